@@ -1,0 +1,75 @@
+package org.brarimex.foundation3.xliff.model;
+
+import org.apache.commons.lang.StringUtils;
+import org.dom4j.Element;
+import org.brarimex.foundation3.xliff.XliffAttribute;
+
+/**
+ * Getters read the element each time, so they always reflect its current attributes.
+ */
+public class XliffTool {
+    private Element _tool;
+
+    protected XliffTool(Element tool) {
+        this._tool = tool;
+    }
+
+    /* Public API */
+
+    public String getToolId() {
+        return getTool().attributeValue(XliffAttribute.TOOL_ID.attribute());
+    }
+
+    public String getToolName() {
+        return getTool().attributeValue(XliffAttribute.TOOL_NAME.attribute());
+    }
+
+    public String getToolVersion() {
+        return getTool().attributeValue(XliffAttribute.TOOL_VERSION.attribute());
+    }
+
+    public void setToolId(String toolId) {
+        // Id and name must be non-blank. A null version instead removes that attribute, through
+        // dom4j's addAttribute.
+        if (StringUtils.isBlank(toolId)) {
+            throw new RuntimeException("toolId cannot be empty or null!");
+        }
+        getTool().addAttribute(XliffAttribute.TOOL_ID.attribute(), toolId);
+    }
+
+    public void setToolName(String toolName) {
+        if (StringUtils.isBlank(toolName)) {
+            throw new RuntimeException("toolName cannot be empty or null!");
+        }
+        getTool().addAttribute(XliffAttribute.TOOL_NAME.attribute(), toolName);
+    }
+
+    public void setToolVersion(String toolVersion) {
+        getTool().addAttribute(XliffAttribute.TOOL_VERSION.attribute(), toolVersion);
+    }
+
+    public String asXML() {
+        return getTool().asXML();
+    }
+
+    /* Internal */
+
+    private Element getTool() {
+        return _tool;
+    }
+
+    /**
+     * This tool's id, name and version must all be set, since equals is called on each of them.
+     * Equality needs all three to match.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof XliffTool)) {
+            return false;
+        }
+
+        XliffTool other = (XliffTool) obj;
+        return getToolId().equals(other.getToolId()) && getToolName().equals(other.getToolName()) && getToolVersion()
+            .equals(other.getToolVersion());
+    }
+}

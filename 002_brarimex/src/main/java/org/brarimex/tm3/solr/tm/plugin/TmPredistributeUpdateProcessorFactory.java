@@ -1,0 +1,21 @@
+package org.brarimex.tm3.solr.tm.plugin;
+
+import org.apache.solr.request.SolrQueryRequest;
+import org.apache.solr.response.SolrQueryResponse;
+import org.apache.solr.update.processor.UpdateRequestProcessor;
+import org.apache.solr.update.processor.UpdateRequestProcessorFactory;
+
+/**
+ * A new processor is created for every request.
+ */
+public class TmPredistributeUpdateProcessorFactory extends
+                                                  UpdateRequestProcessorFactory {
+
+    @Override
+    public UpdateRequestProcessor getInstance(SolrQueryRequest req,
+                                              SolrQueryResponse rsp,
+                                              UpdateRequestProcessor next) {
+        return new TmPredistributeUpdateProcessor(req, rsp, next);
+    }
+
+}

@@ -1,0 +1,6 @@
+package org.brarimex.tm3.leverager;
+
+public enum LeverageInfoType {
+    PRIMARY,
+    TOTAL;
+}

@@ -1,0 +1,20 @@
+package org.brarimex.tm3.gltm.remotetm;
+
+import org.apache.commons.configuration.Configuration;
+import org.apache.commons.logging.Log;
+
+public class RemoteTmConnectorFactory {
+
+    private RemoteTmConnectorFactory() {
+    }
+
+    public static RemoteTmConnector getInstance(String proto,
+                                                Configuration conf, Log p_logger) {
+        RemoteTmConnector rtc = null;
+
+        rtc = new RemoteTmConnectorSocket(conf, p_logger);
+
+        return rtc;
+    }
+
+}

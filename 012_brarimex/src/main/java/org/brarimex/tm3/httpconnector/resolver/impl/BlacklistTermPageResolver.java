@@ -1,0 +1,21 @@
+package org.brarimex.tm3.httpconnector.resolver.impl;
+
+import org.brarimex.tm3.api.blacklist.BlacklistTerm;
+import org.brarimex.tm3.httpconnector.resolver.IResolver;
+import org.brarimex.tm3.httpconnector.resolver.IResolverFactory;
+
+/**
+ * Page of blacklist terms. Each result uses BlacklistTermResolver at this resolver's version.
+ */
+public class BlacklistTermPageResolver extends AbstractPageResolver<BlacklistTerm> {
+
+    public BlacklistTermPageResolver(IResolverFactory factory, int version) {
+        super(factory, version);
+    }
+
+    @Override
+    protected IResolver<BlacklistTerm> getResultsResolver() {
+        return getFactory().getResolver(BlacklistTermResolver.class, getVersion());
+    }
+
+}

@@ -1,0 +1,270 @@
+package org.brarimex.tm3.transcheck.reports.util;
+
+import static org.brarimex.tm3.transcheck.reports.util.ReportHelper.EOL;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Builds the DataTables setup script for report tables and registers its script and style imports
+ * with the ReportHelper. Every constructor registers at once. The shared selector and the written
+ * flag are static, so they hold for all instances in the JVM.
+ */
+@Deprecated
+public class DataTableHelper {
+
+	final static String DATATABLE_MIN_JS = "https://cdn.datatables.net/1.10.5/js/jquery.dataTables.min.js";
+	final static String DATATABLE_MIN_CSS = "https://cdn.datatables.net/1.10.5/css/jquery.dataTables.min.css";
+
+	final static String COLREORDER_MIN_JS = "https://cdn.datatables.net/colreorder/1.1.0/js/dataTables.colReorder.min.js";
+	final static String COLREORDER_MIN_CSS = "https://cdn.datatables.net/colreorder/1.1.0/css/dataTables.colReorder.min.css";
+
+	final static String COLVIS_MIN_JS = "https://www.datatables.net/release-datatables/extensions/ColVis/js/dataTables.colVis.min.js";
+	final static String COLVIS_MIN_CSS = "https://www.datatables.net/release-datatables/extensions/ColVis/css/dataTables.colVis.css";
+
+	/**
+	 * Static. Once a shared-selector constructor has run, every later instance sees this as
+	 * non-null. That turns off per-table ColVis and skips the per-table script in register().
+	 */
+	private static String sharedColVisSelector = null;
+	/**
+	 * Static, and set once. The shared script and its makeDataTables() call are appended at most
+	 * once per JVM, across all reports.
+	 */
+	private static boolean isSharedScritpWritten = false;
+	private static String sharedColVisLocationSelector = "div.info";
+
+	private String htmlId;
+	ReportHelper rptHelper;
+
+	// Datatable settings
+	private String dtElemOrder = "lfrtip";
+
+	/**
+	 * First %s is the table id, second the options from getOptions().
+	 */
+	private String dataTableFunc = "  $(function() { $( '#%s' ).dataTable({ %s }); } );\n";
+	/**
+	 * Placeholders in order: the table selector, the column definitions from buildColDefs(), and
+	 * the selector after which the ColVis button is inserted. Visibility changes on the first
+	 * matched table are copied to all later ones.
+	 */
+	private String dataTableFuncShared = "    var tables = $('%s').DataTable( { " + EOL
+					         + "      %s" + EOL
+					         + "    } );" + EOL
+					         + EOL
+					         + "    // When the column visibility changes on the first table, also change it on the others" + EOL
+					         + "    tables.table(0).on('column-visibility', function ( e, settings, colIdx, visibility ) {" + EOL
+					         + "        tables.tables(':gt(0)').columns( colIdx ).visible( visibility );" + EOL
+					         + "    } );" + EOL
+					         + EOL
+					         + "    // Create ColVis on the first table only" + EOL
+					         + "    var colvis = new $.fn.dataTable.ColVis( tables.table(0) );" + EOL
+					         + "    $( colvis.button() ).insertAfter('%s');" + EOL;
+
+	private String domVarTemp = "dom: '%s', ";
+	private String colReorder = "R";
+	/**
+	 * ColVis DOM letter followed by a clearing div, with the angle brackets written as HTML
+	 * entities.
+	 */
+	private String colVis = "C&lt;\"clear\"&gt;";
+
+	private boolean enableColReorder = false;
+	private boolean enableColVis = false;
+	private String[] hiddenCol = null;
+	private String tableClasses = null;
+
+	/**
+	 * Registers the DataTables scripts and styles for a single table.
+	 * 
+	 * @param htmlId id of the table element.
+	 **/
+	public DataTableHelper(String htmlId, ReportHelper rptHelper, boolean enableColReorder,
+				boolean enableColVis, String[] hiddenCol) {
+
+		this.htmlId = htmlId;
+		this.rptHelper = rptHelper;
+
+		// UI plugin options
+		this.enableColReorder = enableColReorder;
+		// Per-table ColVis is honoured only while no shared selector has been set. After that, the
+		// shared control takes its place.
+		this.enableColVis = enableColVis && (sharedColVisSelector == null);
+		this.hiddenCol = hiddenCol;
+
+		this.register();
+	}
+
+	/**
+	 * Registers the DataTables scripts and styles for a set of tables sharing one column visibility control.
+	 * 
+	 * @param htmlId id of the table element.
+	 **/
+	public DataTableHelper(String htmlId, ReportHelper rptHelper, boolean enableColReorder,
+				String sharedColVisSelector, String sharedColVisLocationSelector, String[] hiddenCol,
+				String tableClasses) {
+
+		this.htmlId = htmlId;
+		this.rptHelper = rptHelper;
+
+		// UI plugin options
+		this.enableColReorder = enableColReorder;
+		// Overwrites the static values for every instance, including ones built later.
+		DataTableHelper.sharedColVisSelector = sharedColVisSelector;
+		DataTableHelper.sharedColVisLocationSelector = sharedColVisLocationSelector;
+		this.hiddenCol = hiddenCol;
+		this.tableClasses = tableClasses;
+
+		this.register();
+	}
+
+	public void setFunction(String foo) {
+
+		this.dataTableFunc = foo;
+	}
+
+	/**
+	 * Returns "" when hiddenCol is null or empty, so the shared options then carry no columnDefs.
+	 * Each entry goes in raw as a targets value, e.g. {"1"} gives "{ visible: false, targets: 1
+	 * }".
+	 */
+	private String buildColDefs() {
+
+		StringBuilder sb = new StringBuilder();
+
+		if ((hiddenCol != null) && (hiddenCol.length > 0)) {
+
+			String colDef = "         { visible: false, targets: %s }" + EOL;
+
+			sb.append("columnDefs: [" + EOL);
+
+			for (int i = 0; i < hiddenCol.length; i++) {
+				sb.append(String.format(colDef, hiddenCol[i]));
+			}
+
+			sb.append("      ],");
+		}
+
+		return sb.toString();
+	}
+
+	/**
+	 * LinkedHashSet keeps the core stylesheet ahead of the plugin ones and collapses duplicates.
+	 */
+	private Set<String> getCssDependencies() {
+
+		Set<String> css = new LinkedHashSet();
+
+		css.add(DATATABLE_MIN_CSS);
+
+		if (this.enableColReorder) {
+			css.add(COLREORDER_MIN_CSS);
+		}
+
+		if (this.enableColVis || (sharedColVisSelector != null)) {
+			css.add(COLVIS_MIN_CSS);
+		}
+
+		return css;
+	}
+
+	/**
+	 * Same ordering for scripts: the core library must load before the ColReorder and ColVis
+	 * extensions that attach to it.
+	 */
+	private Set<String> getJavaScriptDependencies() {
+
+		Set<String> js = new LinkedHashSet();
+
+		js.add(DATATABLE_MIN_JS);
+
+		if (this.enableColReorder) {
+			js.add(COLREORDER_MIN_JS);
+		}
+
+		if (this.enableColVis || (sharedColVisSelector != null)) {
+			js.add(COLVIS_MIN_JS);
+		}
+
+		return js;
+	}
+
+	/**
+	 * Example: with both plugins on, the result is dom: 'RC&lt;"clear"&gt;lfrtip', with a trailing
+	 * comma and space so more options can follow.
+	 */
+	private String getOptions() {
+
+		StringBuilder result = new StringBuilder();
+		StringBuilder sbDomOpt = new StringBuilder();
+
+		// ----
+		// convert current settings into the matching setting string.
+
+		if (this.enableColReorder) {
+			sbDomOpt.append(colReorder);
+		}
+
+		if (this.enableColVis) {
+			sbDomOpt.append(colVis);
+		}
+
+		if (sharedColVisSelector != null) {
+			// TODO: write functionality.
+		}
+
+		sbDomOpt.append(dtElemOrder);
+
+		// ----
+		// put into output
+		if (StringUtils.isNotBlank(sbDomOpt.toString())) {
+			result.append(String.format(domVarTemp, sbDomOpt.toString()));
+		}
+
+		return result.toString();
+	}
+
+	/**
+	 * Without a shared selector, every instance appends its own makeDataTables() call and table
+	 * setup. With one, only the first instance in the JVM writes any script, but every instance
+	 * still adds imports.
+	 */
+	private void register() {
+
+		rptHelper.addJavaScriptImport(getJavaScriptDependencies());
+		rptHelper.addCssImport(getCssDependencies());
+
+		if (sharedColVisSelector == null) {
+
+			rptHelper.appendOnDocReadyFunc("     makeDataTables();");
+
+			if (StringUtils.isNotBlank(this.tableClasses)) {
+				// Adds the classes to every table with class checkTable, not only this one.
+				rptHelper.appendDataTablesFunc("    $('table.checkTable').addClass('" + this.tableClasses + "');"
+							       + EOL
+							       + EOL);
+			}
+
+			rptHelper.appendDataTablesFunc(String.format(dataTableFunc, this.htmlId, getOptions()));
+		}
+		else {
+			// The shared script is written only once for all tables.
+			if (!isSharedScritpWritten) {
+				rptHelper.appendOnDocReadyFunc("     makeDataTables();");
+
+				if (StringUtils.isNotBlank(this.tableClasses)) {
+					rptHelper.appendDataTablesFunc("    $('table.checkTable').addClass('" + this.tableClasses + "');"
+								       + EOL
+								       + EOL);
+				}
+
+				rptHelper.appendDataTablesFunc(String.format(dataTableFuncShared, sharedColVisSelector,
+									     buildColDefs(), sharedColVisLocationSelector));
+				isSharedScritpWritten = true;
+			}
+		}
+	}
+}

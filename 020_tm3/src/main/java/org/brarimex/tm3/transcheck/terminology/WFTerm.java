@@ -1,0 +1,42 @@
+package org.brarimex.tm3.transcheck.terminology;
+
+/**
+ * The allowed translations of one source term. getPhrases and getTargetTerm return the same array.
+ */
+public class WFTerm {
+
+    /** Array of phrases that are the equivalent translation of this term */
+    private Phrase[] _targetTerm;
+    private String _description;
+
+    public WFTerm(Phrase[] targetTerm, String description) {
+        _targetTerm = targetTerm;
+        _description = description;
+    }
+
+    public String getDescription() {
+        return _description;
+    }
+
+    public Phrase[] getPhrases() {
+        return _targetTerm;
+    }
+
+    public Phrase[] getTargetTerm() {
+        return _targetTerm;
+    }
+
+    public void setDescription(String description) {
+        _description = description;
+    }
+
+    public void setTargetTerm(Phrase[] targetTerm) {
+        _targetTerm = targetTerm;
+    }
+
+    @Override
+    public String toString() {
+        // String.valueOf on an array gives its type and hash code, not the phrases.
+        return String.valueOf(_targetTerm);
+    }
+}
