@@ -7,6 +7,10 @@ import java.util.List;
 
 import org.apache.commons.configuration.Configuration;
 import org.brarimex.foundation3.core.utils.UTC;
+import org.brarimex.tm3.api.configuration.attributes.priority.AttributePriority;
+import org.brarimex.tm3.api.configuration.attributes.priority.PriorityLeverageAttribute;
+import org.brarimex.tm3.api.configuration.attributes.priority.PriorityLeverageDateAttribute;
+import org.brarimex.tm3.api.configuration.attributes.priority.PriorityLeverageUserAttribute;
 
 /**
  * Reads and writes leverage prioritization rules in a commons Configuration. Each rule is a group
@@ -58,11 +62,11 @@ public class LeverageConfigurationHelper {
 
     public static final String   CONFIG_MODIFICATIONDATE_PRIORITY        = "tm.prioritization.modificationDate.priority";
 
-    private List<LeverageAttribute>     _leverageAttributes = null;
+    private List<PriorityLeverageAttribute>     _leverageAttributes = null;
 
-    private List<LeverageUserAttribute> _userAttributes     = null;
+    private List<PriorityLeverageUserAttribute> _userAttributes     = null;
 
-    private List<LeverageDateAttribute> _dateAttributes     = null;
+    private List<PriorityLeverageDateAttribute> _dateAttributes     = null;
 
     /**
      * A null configuration leaves all three lists null.
@@ -79,7 +83,7 @@ public class LeverageConfigurationHelper {
 
     @SuppressWarnings("unchecked")
     private void loadLeverageAttributes(Configuration config) {
-        ArrayList<LeverageAttribute> specs = new ArrayList<LeverageAttribute>();
+        ArrayList<PriorityLeverageAttribute> specs = new ArrayList<PriorityLeverageAttribute>();
 
         // getKeys(prefix) also yields the bare prefix and every sibling key. Only name keys start
         // a rule, and each one looks up its priority key by the same suffix.
@@ -106,7 +110,7 @@ public class LeverageConfigurationHelper {
                 throw new IllegalArgumentException("Illegal or missing priority `" + prio + "'.");
             }
 
-            specs.add(new LeverageAttribute(name, priority));
+            specs.add(new PriorityLeverageAttribute(name, priority));
         }
 
         // Only a non-empty result replaces the null default.
@@ -121,7 +125,7 @@ public class LeverageConfigurationHelper {
      * independently, so ".1" may appear in both.
      */
     private void loadUserAttributes(Configuration config) {
-        ArrayList<LeverageUserAttribute> specs = new ArrayList<LeverageUserAttribute>();
+        ArrayList<PriorityLeverageUserAttribute> specs = new ArrayList<PriorityLeverageUserAttribute>();
 
         for (Iterator<String> keys = config.getKeys(CONFIG_CREATIONUSER_PREFIX); keys.hasNext(); ) {
             String key = keys.next();
@@ -139,7 +143,7 @@ public class LeverageConfigurationHelper {
                 throw new IllegalArgumentException("Illegal or missing priority `" + prio + "'.");
             }
 
-            LeverageUserAttribute temp = new LeverageUserAttribute(value, priority);
+            PriorityLeverageUserAttribute temp = new PriorityLeverageUserAttribute(value, priority);
             temp.setCreationUser(true);
 
             specs.add(temp);
@@ -161,7 +165,7 @@ public class LeverageConfigurationHelper {
                 throw new IllegalArgumentException("Illegal or missing priority `" + prio + "'.");
             }
 
-            LeverageUserAttribute temp = new LeverageUserAttribute(value, priority);
+            PriorityLeverageUserAttribute temp = new PriorityLeverageUserAttribute(value, priority);
             temp.setCreationUser(false);
 
             specs.add(temp);
@@ -173,7 +177,7 @@ public class LeverageConfigurationHelper {
     }
 
     private void loadDateAttributes(Configuration config) {
-        ArrayList<LeverageDateAttribute> specs = new ArrayList<LeverageDateAttribute>();
+        ArrayList<PriorityLeverageDateAttribute> specs = new ArrayList<PriorityLeverageDateAttribute>();
 
         // Date rules are keyed on the priority key, since there is no name key. Start and end
         // bounds come from the same suffix. A missing bound passes null to UTC.parseNoSeparators,
@@ -185,7 +189,7 @@ public class LeverageConfigurationHelper {
                 continue;
             }
 
-            LeverageDateAttribute temp;
+            PriorityLeverageDateAttribute temp;
 
             String ext = getNumberExtension(key, CONFIG_CREATIONDATE_PRIORITY);
             String prio = config.getString(key);
@@ -205,7 +209,7 @@ public class LeverageConfigurationHelper {
 
             // The last argument marks a creation-date rule. persist uses it to choose the key
             // group to write.
-            temp = new LeverageDateAttribute(priority, startDate, endDate, startInclusive,
+            temp = new PriorityLeverageDateAttribute(priority, startDate, endDate, startInclusive,
                     endInclusive, true);
             specs.add(temp);
         }
@@ -221,7 +225,7 @@ public class LeverageConfigurationHelper {
                 continue;
             }
 
-            LeverageDateAttribute temp;
+            PriorityLeverageDateAttribute temp;
 
             String ext = getNumberExtension(key, CONFIG_MODIFICATIONDATE_PRIORITY);
             String prio = config.getString(key);
@@ -240,7 +244,7 @@ public class LeverageConfigurationHelper {
                 throw new IllegalArgumentException("Illegal or missing priority `" + prio + "'.");
             }
 
-            temp = new LeverageDateAttribute(priority, startDate, endDate, startInclusive,
+            temp = new PriorityLeverageDateAttribute(priority, startDate, endDate, startInclusive,
                     endInclusive, false);
 
             specs.add(temp);
@@ -262,15 +266,15 @@ public class LeverageConfigurationHelper {
     /**
      * Null when nothing was configured or the configuration was null.
      */
-    public List<LeverageAttribute> getLeverageAttributes() {
+    public List<PriorityLeverageAttribute> getLeverageAttributes() {
         return _leverageAttributes;
     }
 
-    public List<LeverageUserAttribute> getUserAttributes() {
+    public List<PriorityLeverageUserAttribute> getUserAttributes() {
         return _userAttributes;
     }
 
-    public List<LeverageDateAttribute> getDateAttributes() {
+    public List<PriorityLeverageDateAttribute> getDateAttributes() {
         return _dateAttributes;
     }
 
@@ -280,11 +284,11 @@ public class LeverageConfigurationHelper {
      * modificationUser.*.1. Null lists are skipped. Keys this method does not write are left in
      * the configuration.
      */
-    static void persist(Configuration config, List<LeverageAttribute> leverageAttributes,
-            List<LeverageUserAttribute> userAttributes, List<LeverageDateAttribute> dateAttributes) {
+    static void persist(Configuration config, List<PriorityLeverageAttribute> leverageAttributes,
+            List<PriorityLeverageUserAttribute> userAttributes, List<PriorityLeverageDateAttribute> dateAttributes) {
         if (leverageAttributes != null) {
             int count = 1;
-            LeverageAttribute attr;
+            PriorityLeverageAttribute attr;
             int max = leverageAttributes.size();
             for (int i = 0; i < max; i++) {
                 attr = leverageAttributes.get(i);
@@ -297,7 +301,7 @@ public class LeverageConfigurationHelper {
 
         if (userAttributes != null) {
             int count = 1;
-            LeverageUserAttribute attr;
+            PriorityLeverageUserAttribute attr;
             int max = userAttributes.size();
             for (int i = 0; i < max; i++) {
                 attr = userAttributes.get(i);
@@ -311,7 +315,7 @@ public class LeverageConfigurationHelper {
             }
 
             int count1 = 1;
-            LeverageUserAttribute attr1;
+            PriorityLeverageUserAttribute attr1;
             int max1 = userAttributes.size();
             for (int i = 0; i < max1; i++) {
                 attr1 = userAttributes.get(i);
@@ -326,7 +330,7 @@ public class LeverageConfigurationHelper {
 
         if (dateAttributes != null) {
             int count = 1;
-            LeverageDateAttribute attr;
+            PriorityLeverageDateAttribute attr;
             int max = dateAttributes.size();
             for (int i = 0; i < max; i++) {
                 attr = dateAttributes.get(i);
@@ -347,7 +351,7 @@ public class LeverageConfigurationHelper {
 
             // The modification-date pass uses its own counter and also starts at ".1".
             int count1 = 1;
-            LeverageDateAttribute attr1;
+            PriorityLeverageDateAttribute attr1;
             int max1 = dateAttributes.size();
             for (int i = 0; i < max1; i++) {
                 attr1 = dateAttributes.get(i);

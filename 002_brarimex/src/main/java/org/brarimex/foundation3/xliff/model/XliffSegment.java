@@ -38,7 +38,7 @@ import org.brarimex.foundation3.xliff.splitmerge.MergeAcrossParagraphHelper;
 import org.brarimex.foundation3.xliff.splitmerge.PlaceableUtils;
 import org.brarimex.foundation3.xliff.splitmerge.SimplifiedSegments;
 import org.brarimex.foundation3.xliff.splitmerge.SimplifierCallback;
-import org.brarimex.foundation3.xliff.splitmerge.SplitMergeException;
+import org.brarimex.tm3.segmenter.splitmerge.SplitMergeException;
 import org.brarimex.foundation3.xliff.splitmerge.SplitPosition;
 import org.brarimex.foundation3.xliff.splitmerge.Utils;
 

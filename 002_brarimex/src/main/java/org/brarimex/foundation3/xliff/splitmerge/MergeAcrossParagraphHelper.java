@@ -11,6 +11,7 @@ import org.brarimex.foundation3.xliff.model.XliffDocument;
 import org.brarimex.foundation3.xliff.model.XliffParagraph;
 import org.brarimex.foundation3.xliff.model.XliffSegment;
 import org.brarimex.foundation3.xliff.placeables.XliffPlaceableUtils;
+import org.brarimex.tm3.segmenter.splitmerge.SplitMergeException;
 
 /**
  * Prepares the first segment of the next non-empty paragraph for merging into the paragraph given

@@ -1,0 +1,3 @@
+package org.brarimex.foundation3.xliff.filters;
+
+public interface XliffParagraphReaderCallback { }

@@ -1,0 +1,3 @@
+package org.brarimex.foundation3.xliff.model;
+
+public class XliffParagraphIterator { }

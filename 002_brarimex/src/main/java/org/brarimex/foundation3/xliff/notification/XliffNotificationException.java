@@ -1,0 +1,3 @@
+package org.brarimex.foundation3.xliff.notification;
+
+public class XliffNotificationException extends Exception { }

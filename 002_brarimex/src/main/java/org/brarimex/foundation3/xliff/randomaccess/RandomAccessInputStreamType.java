@@ -1,0 +1,3 @@
+package org.brarimex.foundation3.xliff.randomaccess;
+
+public enum RandomAccessInputStreamType { PARSE, PRE_PARSE; }
