@@ -9,7 +9,8 @@ import java.util.regex.Pattern;
 
 /**
  * Author, date and kind of a tracked change. It is written as the inner text of the opening
- * revision placeable, e.g. {@code <revision type="INSERTION" author="jane" date="2024-05-01T10:00:00Z"/>}.
+ * revision placeable, e.g. {@code <revision type="INSERTION" author="jane" date="2024-05-01T10:00:00Z">}; the closing placeable
+ * holds {@code </revision>}.
  */
 public class RevisionInfo
 {
@@ -87,7 +88,7 @@ public class RevisionInfo
         {
             text.append(" date=\"").append(dateFormat().format(_date)).append('"'); //$NON-NLS-1$
         }
-        return text.append("/>").toString(); //$NON-NLS-1$
+        return text.append('>').toString();
     }
 
     /**

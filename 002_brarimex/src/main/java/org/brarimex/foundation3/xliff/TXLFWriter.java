@@ -1,3 +1,36 @@
 package org.brarimex.foundation3.xliff;
 
-public class TXLFWriter { }
+import java.io.Writer;
+
+import org.dom4j.io.OutputFormat;
+import org.dom4j.io.XMLWriter;
+
+/**
+ * Writes model elements as TXLF markup: compact, no XML declaration, and with tab, line feed and
+ * carriage return in attribute values written as character references, so that they survive the
+ * attribute-value normalization of the next parse.
+ */
+public class TXLFWriter extends XMLWriter {
+
+    public TXLFWriter(Writer writer) {
+        super(writer, createFormat());
+    }
+
+    private static OutputFormat createFormat() {
+        OutputFormat format = new OutputFormat();
+        format.setSuppressDeclaration(true);
+        format.setEncoding(XliffConstants.UTF_8_CHARSET);
+        return format;
+    }
+
+    @Override
+    protected String escapeAttributeEntities(String text) {
+        String escaped = super.escapeAttributeEntities(text);
+        if (escaped.indexOf('\n') < 0 && escaped.indexOf('\r') < 0 && escaped.indexOf('\t') < 0) {
+            return escaped;
+        }
+        return escaped.replace("\n", XliffConstants.LINE_FEED_ENTITY)
+                .replace("\r", XliffConstants.CARRIAGE_RETURN_ENTITY)
+                .replace("\t", XliffConstants.TAB_ENTITY);
+    }
+}

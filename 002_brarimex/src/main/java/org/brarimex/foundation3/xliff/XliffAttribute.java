@@ -1,3 +1,120 @@
 package org.brarimex.foundation3.xliff;
 
-public enum XliffAttribute { ALT_TRANS_TYPE, ANNOTATES, APPROVED, CAN_MERGE, COMPANY_NAME, CONTACT_EMAIL, CONTACT_NAME, CONTACT_PHONE, CTYPE, DATATYPE, DATE, DEFAULT_NAMESPACE, DISPLAY_TEXT, EDITOR_OPTIONS, EDIT_STATUS, EMPTY, ENGINE, EQUIVALENT_TEXT, EXTRADATA, EXTYPE, FILTERS_VERSION, FILTER_CONFIGURATION, FROM, GS4TR_DISPLAY_TEXT, GS4TR_HIDDEN, GS4TR_NAMESPACE, GS4TR_PLACEABLE_FAKE, GS4TR_PLACEABLE_REQUIRED, GS4TR_STATE, GS4TR_STATE_QUALIFIER, ID_ATTRIBUTE, JOB_ID, LOCKED, MARKED_FOR_MT, MATCH_QUALITY, MAXLEN, MD5CHECKSUM, MERGED, MIF_NONPARAID, MIF_PARAID, MIF_PARAPLACEABLESTART, MIF_PARASPLIT, MIF_PARASTRINGEND, MIF_PARASTRINGSTART, MODIFIED, OFFLINE_TM, ORIGINALBLOCK, ORIGINAL_FILE, OUT_FOR_REVIEW, PHASE_NAME, PLACEABLE_FAKE, PLACEABLE_REQUIRED, POS, PROCCES_NAME, QA_MODEL, REFERENCE_ID, REPETITION, REPLACEMENT, REPSCORE, RESOURCE_TYPE, REVIEW_GRADE, REVIEW_GRADE_ID, REVIEW_SCORE, SCORE, SECONDARY, SEGMENTED, SEGMENT_NOTE_ID, SEGMENT_NOTE_TYPE, SEGTYPE, SIMPLIFIER, SKELETON_HREF_ATTRIBUTE, SOURCE_LOCALE, SPLIT_FILE, SPLIT_FILE_SEQUENCE, STATE, STATE_QUALIFIER, SUBID, SYSTEM_ATTRIBUTES, TARGETENCODING, TARGETEOL, TARGET_LOCALE, TIMESTAMP, TOOL_ID, TOOL_NAME, TOOL_VERSION, TOTAL_HIDDEN_SEGMENT_COUNT, TOTAL_HIDDEN_SEGMENT_WORDCOUNT, TOTAL_SEGMENT_COUNT, TOTAL_TRANSLATED_HIDDEN_SEGMENT_COUNT, TRANSLATE, TRANSLATED_SEGMENT_COUNT, UNCONFIRMED, USER_ATTRIBUTES, UUID, VERSION, WORDCOUNT, XLIFF_MODULE_VERSION; }
+/**
+ * Attribute names of the TXLF format (XLIFF 1.2 plus the gs4tr extension). The model parses
+ * without namespace awareness, so extension attributes are named with their literal prefix.
+ */
+public enum XliffAttribute {
+    ALT_TRANS_TYPE("alttranstype"),
+    ANNOTATES("annotates"),
+    APPROVED("approved"),
+    CAN_MERGE("gs4tr:can-merge"),
+    COMPANY_NAME("company-name"),
+    CONTACT_EMAIL("contact-email"),
+    CONTACT_NAME("contact-name"),
+    CONTACT_PHONE("contact-phone"),
+    CTYPE("ctype"),
+    DATATYPE("datatype"),
+    DATE("date"),
+    DEFAULT_NAMESPACE("xmlns"),
+    DISPLAY_TEXT("display-text"),
+    EDITOR_OPTIONS("gs4tr:editor-options"),
+    EDIT_STATUS("gs4tr:editStatus"),
+    EMPTY("gs4tr:empty"),
+    ENGINE("gs4tr:engine"),
+    EQUIVALENT_TEXT("equiv-text"),
+    EXTRADATA("extradata"),
+    EXTYPE("extype"),
+    FILTERS_VERSION("gs4tr:filters-version"),
+    FILTER_CONFIGURATION("gs4tr:filter-configuration"),
+    FROM("from"),
+    GS4TR_DISPLAY_TEXT("gs4tr:display-text"),
+    GS4TR_HIDDEN("gs4tr:hidden"),
+    GS4TR_NAMESPACE("xmlns:gs4tr"),
+    GS4TR_PLACEABLE_FAKE("gs4tr:fake"),
+    GS4TR_PLACEABLE_REQUIRED("gs4tr:required"),
+    GS4TR_STATE("gs4tr:state"),
+    GS4TR_STATE_QUALIFIER("gs4tr:state-qualifier"),
+    ID_ATTRIBUTE("id"),
+    JOB_ID("job-id"),
+    LOCKED("gs4tr:locked"),
+    MARKED_FOR_MT("gs4tr:marked-for-mt"),
+    MATCH_QUALITY("match-quality"),
+    MAXLEN("gs4tr:maxlen"),
+    MD5CHECKSUM("gs4tr:md5checksum"),
+    MERGED("gs4tr:merged"),
+    MIF_NONPARAID("gs4tr:mif-nonparaid"),
+    MIF_PARAID("gs4tr:mif-paraid"),
+    MIF_PARAPLACEABLESTART("gs4tr:mif-paraplaceablestart"),
+    MIF_PARASPLIT("gs4tr:mif-parasplit"),
+    MIF_PARASTRINGEND("gs4tr:mif-parastringend"),
+    MIF_PARASTRINGSTART("gs4tr:mif-parastringstart"),
+    MODIFIED("gs4tr:modified"),
+    OFFLINE_TM("gs4tr:offline-tm"),
+    ORIGINALBLOCK("gs4tr:originalblock"),
+    ORIGINAL_FILE("original"),
+    OUT_FOR_REVIEW("gs4tr:out-for-review"),
+    PHASE_NAME("phase-name"),
+    PLACEABLE_FAKE("fake"),
+    PLACEABLE_REQUIRED("required"),
+    POS("pos"),
+    PROCCES_NAME("process-name"),
+    QA_MODEL("gs4tr:qa-model"),
+    REFERENCE_ID("rid"),
+    REPETITION("gs4tr:repetition"),
+    REPLACEMENT("gs4tr:replacement"),
+    REPSCORE("gs4tr:repscore"),
+    RESOURCE_TYPE("restype"),
+    REVIEW_GRADE("grade"),
+    REVIEW_GRADE_ID("id"),
+    REVIEW_SCORE("score"),
+    SCORE("gs4tr:score"),
+    SECONDARY("gs4tr:secondary"),
+    SEGMENTED("gs4tr:segmented"),
+    SEGMENT_NOTE_ID("nid"),
+    SEGMENT_NOTE_TYPE("type"),
+    SEGTYPE("gs4tr:segtype"),
+    SIMPLIFIER("gs4tr:simplifier"),
+    SKELETON_HREF_ATTRIBUTE("href"),
+    SOURCE_LOCALE("source-language"),
+    SPLIT_FILE("gs4tr:split-file"),
+    SPLIT_FILE_SEQUENCE("gs4tr:split-file-sequence"),
+    STATE("state"),
+    STATE_QUALIFIER("state-qualifier"),
+    SUBID("xid"),
+    SYSTEM_ATTRIBUTES("gs4tr:system-attributes"),
+    TARGETENCODING("gs4tr:target-encoding"),
+    TARGETEOL("gs4tr:target-eol"),
+    TARGET_LOCALE("target-language"),
+    TIMESTAMP("timestamp"),
+    TOOL_ID("tool-id"),
+    TOOL_NAME("tool-name"),
+    TOOL_VERSION("tool-version"),
+    TOTAL_HIDDEN_SEGMENT_COUNT("gs4tr:total-hidden-segment-count"),
+    TOTAL_HIDDEN_SEGMENT_WORDCOUNT("gs4tr:total-hidden-segment-wordcount"),
+    TOTAL_SEGMENT_COUNT("gs4tr:total-segment-count"),
+    TOTAL_TRANSLATED_HIDDEN_SEGMENT_COUNT("gs4tr:total-translated-hidden-segment-count"),
+    TRANSLATE("translate"),
+    TRANSLATED_SEGMENT_COUNT("gs4tr:translated-segment-count"),
+    UNCONFIRMED("gs4tr:unconfirmed"),
+    USER_ATTRIBUTES("gs4tr:user-attributes"),
+    UUID("gs4tr:uuid"),
+    VERSION("version"),
+    WORDCOUNT("gs4tr:wordcount"),
+    XLIFF_MODULE_VERSION("gs4tr:xliff-module-version");
+
+    private final String _attribute;
+
+    XliffAttribute(String attribute) {
+        _attribute = attribute;
+    }
+
+    public String attribute() {
+        return _attribute;
+    }
+
+    @Override
+    public String toString() {
+        return _attribute;
+    }
+}

@@ -1,3 +1,46 @@
 package org.brarimex.foundation3.xliff;
 
-public enum XliffTag { ALT_TRANS, BODY, EXTERNAL_FILE, FILE, GLOSSARY, GRADE, GROUP, HEADER, INTERNAL_FILE, MARKER, PHASE, PHASE_GROUP, REVIEW, REVIEW_NOTE, ROOT, SEGMENT, SEGMENT_NOTE, SKELETON, SOURCE, TARGET, TEMP_ATTRIBUTES, TOOL, WHITESPACE; }
+/**
+ * Element names of the TXLF format. Extension elements carry their literal gs4tr prefix, except
+ * whitespace, which XliffUtils places in the extension namespace as its default namespace.
+ */
+public enum XliffTag {
+    ALT_TRANS("alt-trans"),
+    BODY("body"),
+    EXTERNAL_FILE("external-file"),
+    FILE("file"),
+    GLOSSARY("glossary"),
+    GRADE("gs4tr:grade"),
+    GROUP("group"),
+    HEADER("header"),
+    INTERNAL_FILE("internal-file"),
+    MARKER("mrk"),
+    PHASE("phase"),
+    PHASE_GROUP("phase-group"),
+    REVIEW("gs4tr:review"),
+    REVIEW_NOTE("gs4tr:review-note"),
+    ROOT("xliff"),
+    SEGMENT("trans-unit"),
+    SEGMENT_NOTE("gs4tr:segment-note"),
+    SKELETON("skl"),
+    SOURCE("source"),
+    TARGET("target"),
+    TEMP_ATTRIBUTES("temp-attributes"),
+    TOOL("tool"),
+    WHITESPACE("whitespace");
+
+    private final String _tag;
+
+    XliffTag(String tag) {
+        _tag = tag;
+    }
+
+    public String tag() {
+        return _tag;
+    }
+
+    @Override
+    public String toString() {
+        return _tag;
+    }
+}

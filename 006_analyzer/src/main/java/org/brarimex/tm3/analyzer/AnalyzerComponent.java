@@ -18,6 +18,13 @@ public interface AnalyzerComponent {
 
     public String getComponentId();
 
+    /**
+     * Whether the component leverages segments from TMs; only the leverager does.
+     */
+    default boolean getDoLeverage() {
+        return false;
+    }
+
     default List<TmServerInfo> getServerInfos() {
         // Components without server information inherit this null result.
         return null;

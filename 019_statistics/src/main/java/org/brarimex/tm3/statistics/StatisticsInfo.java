@@ -8,6 +8,7 @@ import org.brarimex.tm3.cleaner.CleanupInfoBean;
 import org.brarimex.tm3.computation.model.LeverageWordCountInfo;
 import org.brarimex.tm3.frequents.extractor.FrequentsInfoBean;
 import org.brarimex.tm3.leverager.LeverageInfoBean;
+import org.brarimex.tm3.mtstatistics.MtStatisticsInfoBean;
 import org.brarimex.tm3.segmenter.SegmentationInfoBean;
 import org.brarimex.tm3.wordcounter.WordCountInfoBean;
 
@@ -23,6 +24,7 @@ public class StatisticsInfo {
     private SegmentationInfoBean _segmentationInfo;
     private WordCountInfoBean _wordCountInfo;
     private LeverageWordCountInfo _leverageWordCountInfo;
+    private MtStatisticsInfoBean _mtStatisticsInfo;
 
     /**
      * Leverage totals are built with the fuzzy bands read from this configuration. All other beans
@@ -38,6 +40,7 @@ public class StatisticsInfo {
         _segmentationInfo = new SegmentationInfoBean();
         _frequentsInfo = new FrequentsInfoBean();
         _leverageWordCountInfo = new LeverageWordCountInfo();
+        _mtStatisticsInfo = new MtStatisticsInfoBean();
     }
 
     /**
@@ -78,6 +81,8 @@ public class StatisticsInfo {
             // made.
             this.appendLeverageWordCountInfo(leverageWordCountInfo);
         }
+        // MT statistics have no setter either, so both sides always hold one.
+        getMtStatisticsInfo().append(documentStatistics.getMtStatisticsInfo());
     }
 
     public CleanupInfoBean getCleanupInfo() {
@@ -98,6 +103,10 @@ public class StatisticsInfo {
 
     public LeverageInfoBean getLeveragingInfo() {
         return _leveragingInfo;
+    }
+
+    public MtStatisticsInfoBean getMtStatisticsInfo() {
+        return _mtStatisticsInfo;
     }
 
     public SegmentationInfoBean getSegmentationInfo() {
@@ -175,6 +184,8 @@ public class StatisticsInfo {
             appendFrequentsInfo((FrequentsInfoBean) (Object) analyzerInfo);
         } else if ((Object) analyzerInfo instanceof LeverageWordCountInfo) {
             this.appendLeverageWordCountInfo((LeverageWordCountInfo) (Object) analyzerInfo);
+        } else if ((Object) analyzerInfo instanceof MtStatisticsInfoBean) {
+            getMtStatisticsInfo().append((MtStatisticsInfoBean) (Object) analyzerInfo);
         }
     }
 }

@@ -63,6 +63,17 @@ public class DiffMatchPatch2 {
     private static final Pattern TAG = Pattern.compile("\\{[^{}\\s]*\\}");
     private static final Pattern LINE = Pattern.compile("[^\\n]*\\n|[^\\n]+");
 
+    /** Seconds one diff may take; 0 or less means no limit. */
+    private float _diffTimeout;
+
+    /**
+     * Past this time a diff stops searching and reports each block still open as deleted and
+     * inserted whole: still a valid diff, only not the smallest one.
+     */
+    public void setDiffTimeout(float seconds) {
+        _diffTimeout = seconds;
+    }
+
     public List<Diff> diffMain(String text1, String text2) {
         return diffMain(text1, text2, true);
     }
@@ -72,6 +83,14 @@ public class DiffMatchPatch2 {
      * blocks then character by character: faster, but not always the smallest diff.
      */
     public List<Diff> diffMain(String text1, String text2, boolean checklines) {
+        return diffMain(text1, text2, checklines, deadline());
+    }
+
+    private long deadline() {
+        return _diffTimeout > 0 ? System.currentTimeMillis() + (long) (_diffTimeout * 1000) : Long.MAX_VALUE;
+    }
+
+    private List<Diff> diffMain(String text1, String text2, boolean checklines, long deadline) {
         List<Diff> diffs = new ArrayList<Diff>();
         if (text1.equals(text2)) {
             if (!text1.isEmpty()) {
@@ -83,15 +102,15 @@ public class DiffMatchPatch2 {
         int suffix = commonSuffix(text1.substring(prefix), text2.substring(prefix));
         diffs.add(new Diff(DiffOperation.EQUAL, text1.substring(0, prefix)));
         diffs.addAll(compute(text1.substring(prefix, text1.length() - suffix),
-                text2.substring(prefix, text2.length() - suffix), checklines));
+                text2.substring(prefix, text2.length() - suffix), checklines, deadline));
         diffs.add(new Diff(DiffOperation.EQUAL, text1.substring(text1.length() - suffix)));
-        diffCleanupMerge(diffs);
+        cleanupMerge(diffs);
         return diffs;
     }
 
     /** Diff of whole words, whitespace runs and single punctuation marks. */
     public List<Diff> diffMainAtWordLevel(String text1, String text2) {
-        return diffTokens(tokens(WORD_TOKEN, text1), tokens(WORD_TOKEN, text2), false);
+        return diffTokens(tokens(WORD_TOKEN, text1), tokens(WORD_TOKEN, text2), false, deadline());
     }
 
     /**
@@ -99,7 +118,7 @@ public class DiffMatchPatch2 {
      * content, so renumbered tags are no change; equal runs show the second text's tags.
      */
     public List<Diff> diffMainAtWordLevelIgnoreTags(String text1, String text2) {
-        return diffTokens(tokens(WORD_TOKEN, text1), tokens(WORD_TOKEN, text2), true);
+        return diffTokens(tokens(WORD_TOKEN, text1), tokens(WORD_TOKEN, text2), true, deadline());
     }
 
     /** Number of inserted, deleted or substituted characters the diff stands for. */
@@ -128,7 +147,7 @@ public class DiffMatchPatch2 {
      * Merges neighbouring runs of the same kind, puts DELETE before INSERT in each changed block,
      * moves text common to both sides of a block into the EQUAL runs around it and drops empty runs.
      */
-    public void diffCleanupMerge(List<Diff> diffs) {
+    private void cleanupMerge(List<Diff> diffs) {
         List<Diff> result = new ArrayList<Diff>();
         StringBuilder deleted = new StringBuilder();
         StringBuilder inserted = new StringBuilder();
@@ -189,7 +208,7 @@ public class DiffMatchPatch2 {
             }
         }
         if (changes) {
-            diffCleanupMerge(diffs);
+            cleanupMerge(diffs);
         }
     }
 
@@ -247,7 +266,7 @@ public class DiffMatchPatch2 {
             }
         }
         if (changes) {
-            diffCleanupMerge(diffs);
+            cleanupMerge(diffs);
         }
     }
 
@@ -292,7 +311,7 @@ public class DiffMatchPatch2 {
     }
 
     /** Texts without common prefix and suffix. */
-    private List<Diff> compute(String text1, String text2, boolean checklines) {
+    private List<Diff> compute(String text1, String text2, boolean checklines, long deadline) {
         if (text1.isEmpty()) {
             return diffs(new Diff(DiffOperation.INSERT, text2));
         }
@@ -312,14 +331,14 @@ public class DiffMatchPatch2 {
             return diffs(new Diff(DiffOperation.DELETE, text1), new Diff(DiffOperation.INSERT, text2));
         }
         if (checklines && text1.length() > LINE_MODE_LENGTH && text2.length() > LINE_MODE_LENGTH) {
-            return lineMode(text1, text2);
+            return lineMode(text1, text2, deadline);
         }
-        return bisect(text1, text2);
+        return bisect(text1, text2, deadline);
     }
 
     /** Line diff, then a character diff of every changed block. */
-    private List<Diff> lineMode(String text1, String text2) {
-        List<Diff> lines = diffTokens(tokens(LINE, text1), tokens(LINE, text2), false);
+    private List<Diff> lineMode(String text1, String text2, long deadline) {
+        List<Diff> lines = diffTokens(tokens(LINE, text1), tokens(LINE, text2), false, deadline);
         diffCleanupSemantic(lines);
         List<Diff> result = new ArrayList<Diff>();
         StringBuilder deleted = new StringBuilder();
@@ -331,7 +350,7 @@ public class DiffMatchPatch2 {
             } else if (diff.getOperation() == DiffOperation.INSERT) {
                 inserted.append(diff.getText());
             } else {
-                result.addAll(diffMain(deleted.toString(), inserted.toString(), false));
+                result.addAll(diffMain(deleted.toString(), inserted.toString(), false, deadline));
                 deleted.setLength(0);
                 inserted.setLength(0);
                 result.add(diff);
@@ -341,7 +360,7 @@ public class DiffMatchPatch2 {
     }
 
     /** Finds the middle snake of the shortest edit path and diffs both halves on its two sides. */
-    private List<Diff> bisect(String text1, String text2) {
+    private List<Diff> bisect(String text1, String text2, long deadline) {
         int length1 = text1.length();
         int length2 = text2.length();
         int maxD = (length1 + length2 + 1) / 2;
@@ -360,7 +379,7 @@ public class DiffMatchPatch2 {
         int k1end = 0;
         int k2start = 0;
         int k2end = 0;
-        for (int d = 0; d < maxD; d++) {
+        for (int d = 0; d < maxD && System.currentTimeMillis() <= deadline; d++) {
             for (int k1 = -d + k1start; k1 <= d - k1end; k1 += 2) {
                 int k1Offset = offset + k1;
                 int x1 = (k1 == -d || (k1 != d && forward[k1Offset - 1] < forward[k1Offset + 1]))
@@ -379,7 +398,7 @@ public class DiffMatchPatch2 {
                     int k2Offset = offset + delta - k1;
                     if (k2Offset >= 0 && k2Offset < size && backward[k2Offset] != -1
                             && x1 >= length1 - backward[k2Offset]) {
-                        return split(text1, text2, x1, y1);
+                        return split(text1, text2, x1, y1, deadline);
                     }
                 }
             }
@@ -404,19 +423,19 @@ public class DiffMatchPatch2 {
                         int x1 = forward[k1Offset];
                         int y1 = offset + x1 - k1Offset;
                         if (x1 >= length1 - x2) {
-                            return split(text1, text2, x1, y1);
+                            return split(text1, text2, x1, y1, deadline);
                         }
                     }
                 }
             }
         }
-        // no common character at all
+        // no common character at all, or out of time
         return diffs(new Diff(DiffOperation.DELETE, text1), new Diff(DiffOperation.INSERT, text2));
     }
 
-    private List<Diff> split(String text1, String text2, int x, int y) {
-        List<Diff> result = diffMain(text1.substring(0, x), text2.substring(0, y), false);
-        result.addAll(diffMain(text1.substring(x), text2.substring(y), false));
+    private List<Diff> split(String text1, String text2, int x, int y, long deadline) {
+        List<Diff> result = diffMain(text1.substring(0, x), text2.substring(0, y), false, deadline);
+        result.addAll(diffMain(text1.substring(x), text2.substring(y), false, deadline));
         return result;
     }
 
@@ -424,14 +443,14 @@ public class DiffMatchPatch2 {
      * Diffs two token lists by giving each distinct token one character, then maps the runs back
      * to the tokens: EQUAL and INSERT runs take the second list's tokens, DELETE runs the first's.
      */
-    private List<Diff> diffTokens(List<String> tokens1, List<String> tokens2, boolean tagsAlike) {
+    private List<Diff> diffTokens(List<String> tokens1, List<String> tokens2, boolean tagsAlike, long deadline) {
         Map<String, Character> codes = new HashMap<String, Character>();
         String encoded1 = encode(tokens1, codes, tagsAlike);
         String encoded2 = encode(tokens2, codes, tagsAlike);
         List<Diff> result = new ArrayList<Diff>();
         int index1 = 0;
         int index2 = 0;
-        for (Diff diff : diffMain(encoded1, encoded2, false)) {
+        for (Diff diff : diffMain(encoded1, encoded2, false, deadline)) {
             StringBuilder text = new StringBuilder();
             for (int i = 0; i < diff.getText().length(); i++) {
                 if (diff.getOperation() == DiffOperation.DELETE) {

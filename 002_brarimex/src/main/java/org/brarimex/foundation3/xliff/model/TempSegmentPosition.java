@@ -1,3 +1,29 @@
 package org.brarimex.foundation3.xliff.model;
 
-public class TempSegmentPosition { }
+/**
+ * A segment slot in document order: either a position in the working copy or, once its
+ * paragraph was saved to temporary data, the segment info of that saved version.
+ */
+public class TempSegmentPosition {
+
+    private final SegmentPosition _segmentPosition;
+
+    private final SegmentInfo _segmentInfo;
+
+    public TempSegmentPosition(SegmentPosition segmentPosition, SegmentInfo segmentInfo) {
+        _segmentPosition = segmentPosition;
+        _segmentInfo = segmentInfo;
+    }
+
+    public SegmentPosition getSegmentPosition() {
+        return _segmentPosition;
+    }
+
+    public SegmentInfo getSegmentInfo() {
+        return _segmentInfo;
+    }
+
+    boolean isHidden() {
+        return _segmentPosition != null ? _segmentPosition.isSegmentHidden() : _segmentInfo.isSegmentHidden();
+    }
+}

@@ -1,3 +1,22 @@
 package org.brarimex.foundation3.xliff.model;
 
-public enum XliffSegInfoEnum { PHASENAME, TIMESTAMP, TOOLNAME, TOOLVERSION, USERNAME; }
+/**
+ * Keys of the segment information kept by {@link XliffSegInfoAttributeHelper}.
+ */
+public enum XliffSegInfoEnum {
+    USERNAME("username"),
+    TIMESTAMP("timestamp"),
+    TOOLNAME("toolname"),
+    TOOLVERSION("toolversion"),
+    PHASENAME("phasename");
+
+    private final String _name;
+
+    XliffSegInfoEnum(String name) {
+        _name = name;
+    }
+
+    public String getName() {
+        return _name;
+    }
+}

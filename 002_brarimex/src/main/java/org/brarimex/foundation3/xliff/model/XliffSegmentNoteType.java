@@ -1,3 +1,21 @@
 package org.brarimex.foundation3.xliff.model;
 
-public enum XliffSegmentNoteType { IMPORTANT, QUESTION, REVIEW, TRANSLATION; }
+/**
+ * Values of the type attribute of segment and review notes.
+ */
+public enum XliffSegmentNoteType {
+    REVIEW("review"),
+    QUESTION("question"),
+    IMPORTANT("important"),
+    TRANSLATION("translation");
+
+    private final String _type;
+
+    XliffSegmentNoteType(String type) {
+        _type = type;
+    }
+
+    public String segmentNoteType() {
+        return _type;
+    }
+}

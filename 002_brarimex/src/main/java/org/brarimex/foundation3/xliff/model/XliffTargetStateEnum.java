@@ -1,3 +1,24 @@
 package org.brarimex.foundation3.xliff.model;
 
-public enum XliffTargetStateEnum { EXCLUDED, FINAL, NEEDS_TRANSLATION, SIGNED_OFF, TRANSLATED, TSRREVIEWED; }
+/**
+ * Values of the target state attribute; the x- ones are TXLF extensions. Constant names follow
+ * the same mapping as {@link XliffTargetStateQualifierEnum}.
+ */
+public enum XliffTargetStateEnum {
+    NEEDS_TRANSLATION("needs-translation"),
+    TRANSLATED("translated"),
+    SIGNED_OFF("signed-off"),
+    FINAL("final"),
+    EXCLUDED("x-excluded"),
+    TSRREVIEWED("x-tsrreviewed");
+
+    private final String _state;
+
+    XliffTargetStateEnum(String state) {
+        _state = state;
+    }
+
+    public String getState() {
+        return _state;
+    }
+}

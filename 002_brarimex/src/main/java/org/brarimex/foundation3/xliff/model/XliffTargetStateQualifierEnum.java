@@ -1,3 +1,27 @@
 package org.brarimex.foundation3.xliff.model;
 
-public enum XliffTargetStateQualifierEnum { ALIGNED, CLIENT_PROVIDED, EXACT_MATCH, FUZZY_MATCH, GOLDEN_MATCH, IN_CONTEXT_MATCH, MT_SUGGESTION, NO_MATCH; }
+/**
+ * Values of the target state-qualifier attribute; the x- ones are TXLF extensions. The constant
+ * names are the values without "x-", upper-cased with '_' for '-', which is how XliffTarget maps
+ * an attribute value back to a constant.
+ */
+public enum XliffTargetStateQualifierEnum {
+    ALIGNED("x-aligned"),
+    CLIENT_PROVIDED("x-client-provided"),
+    EXACT_MATCH("exact-match"),
+    FUZZY_MATCH("fuzzy-match"),
+    GOLDEN_MATCH("x-golden-match"),
+    IN_CONTEXT_MATCH("x-in-context-match"),
+    MT_SUGGESTION("mt-suggestion"),
+    NO_MATCH("x-no-match");
+
+    private final String _qualifier;
+
+    XliffTargetStateQualifierEnum(String qualifier) {
+        _qualifier = qualifier;
+    }
+
+    public String getQualifier() {
+        return _qualifier;
+    }
+}

@@ -1,3 +1,42 @@
 package org.brarimex.foundation3.xliff.notification;
 
-public class XliffNotificationInfo { }
+/**
+ * One progress notification: its type and, for the percentage types, the done and total counts.
+ */
+public class XliffNotificationInfo {
+
+    public enum NotificationType {
+        START, PERCENTAGE, END, START_SAVE, PERCENTAGE_SAVE, END_SAVE
+    }
+
+    private final NotificationType _type;
+
+    private final int _current;
+
+    private final int _total;
+
+    public XliffNotificationInfo(NotificationType type, int current, int total) {
+        _type = type;
+        _current = current;
+        _total = total;
+    }
+
+    public NotificationType getType() {
+        return _type;
+    }
+
+    public int getCurrent() {
+        return _current;
+    }
+
+    public int getTotal() {
+        return _total;
+    }
+
+    /**
+     * Percentage of current in total, 0 when the total is not positive.
+     */
+    public int getPercentage() {
+        return _total > 0 ? (int) (100L * _current / _total) : 0;
+    }
+}

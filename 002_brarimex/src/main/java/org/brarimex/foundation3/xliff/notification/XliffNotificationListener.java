@@ -1,3 +1,9 @@
 package org.brarimex.foundation3.xliff.notification;
 
-public interface XliffNotificationListener { }
+/**
+ * Receives progress notifications. Returning false asks the operation to stop.
+ */
+public interface XliffNotificationListener {
+
+    boolean handleNotification(XliffNotificationInfo notificationInfo);
+}

@@ -1,3 +1,10 @@
 package org.brarimex.foundation3.xliff.randomaccess;
 
-public enum RandomAccessInputStreamType { PARSE, PRE_PARSE; }
+/**
+ * PRE_PARSE reads the whole file and records positions; PARSE serves a byte range given to the
+ * stream.
+ */
+public enum RandomAccessInputStreamType {
+    PRE_PARSE,
+    PARSE
+}

@@ -63,13 +63,13 @@ public class SortedMultiDocumentIterator implements DocumentIterator {
 	private Map<String, List<String>> mapFileNameToPath(List<AnalysisFileInfo> analysisFileInfoList) {
 		Map<String, List<String>> namePath = new HashMap<>();
 		for (AnalysisFileInfo analysisFileInfo : analysisFileInfoList) {
-			List<String> pathsToFiles = namePath.get(analysisFileInfo.getFileName());
+			List<String> pathsToFiles = namePath.get(analysisFileInfo.getSortFilename());
 			// A name seen for the first time has no list yet, and isEmpty covers that null.
 			if (CollectionUtils.isEmpty(pathsToFiles)) {
 				pathsToFiles = new ArrayList<>();
 			}
 			pathsToFiles.add(analysisFileInfo.getPathToFile());
-			namePath.put(analysisFileInfo.getFileName(), pathsToFiles);
+			namePath.put(analysisFileInfo.getSortFilename(), pathsToFiles);
 		}
 		return namePath;
 	}

@@ -31,6 +31,8 @@ public class LeverageConfiguration {
 
   private List<String> _copySourceTokens;
 
+  private boolean _countGoldenAsExacts;
+
   private boolean _countRepetitions;
 
   private boolean _countRepetitionsAsExacts;
@@ -499,6 +501,10 @@ public class LeverageConfiguration {
     return _countRepetitions;
   }
 
+  public boolean isCountGoldenAsExacts() {
+    return _countGoldenAsExacts;
+  }
+
   /**
    * @return the countRepetitionsAsExacts
    */
@@ -692,6 +698,10 @@ public class LeverageConfiguration {
    */
   public void setCountRepetitions(boolean countRepetitions) {
     _countRepetitions = countRepetitions;
+  }
+
+  public void setCountGoldenAsExacts(boolean countGoldenAsExacts) {
+    _countGoldenAsExacts = countGoldenAsExacts;
   }
 
   /**

@@ -1,8 +1,8 @@
 package org.brarimex.tm3.api.configuration.segmenter;
 
 /**
- * Word count settings. All three flags default to true, and the strategy stays null until it is
- * set.
+ * Word count settings. The three counting flags default to true, the new CJK count to false, and
+ * the strategy stays null until it is set.
  */
 public class WordCountConfiguration {
 	/**
@@ -15,6 +15,8 @@ public class WordCountConfiguration {
 	private boolean _icuStrategyCountNumerics = true;
 
 	private boolean _koreanCountAsChar = true;
+
+	private boolean _useNewCjk = false;
 
 	public String getDefaultStrategy() {
 		return _defaultStrategy;
@@ -32,6 +34,10 @@ public class WordCountConfiguration {
 		return _koreanCountAsChar;
 	}
 
+	public boolean isUseNewCjk() {
+		return _useNewCjk;
+	}
+
 	public void setDefaultStrategy(String defaultStrategy) {
 		_defaultStrategy = defaultStrategy;
 	}
@@ -46,5 +52,9 @@ public class WordCountConfiguration {
 
 	public void setKoreanCountAsChar(boolean koreanCountAsChar) {
 		_koreanCountAsChar = koreanCountAsChar;
+	}
+
+	public void setUseNewCjk(boolean useNewCjk) {
+		_useNewCjk = useNewCjk;
 	}
 }

@@ -6,7 +6,7 @@ import org.brarimex.foundation3.importer.ImportStatistics;
 import org.brarimex.tm3.commonlayer.util.LocaleAcceptanceHelper;
 import org.brarimex.tm3.solr.importer.handler.InvalidItemHandler;
 import org.brarimex.tm3.solr.importer.handler.impl.DefaultInvalidItemHandler;
-import org.brarimex.tm3.solr.importer.reader.tm.WfFileReader;
+import org.brarimex.tm3.wf.common.WfFileReader;
 import org.brarimex.tm3.solr.importer.reader.tm.errorhandler.ReaderErrorHandlerOld;
 import org.brarimex.tm3.solr.importer.reader.tm.util.WfTuChecker;
 import org.brarimex.tm3.tmimportexport.MismatchingLanguageException;

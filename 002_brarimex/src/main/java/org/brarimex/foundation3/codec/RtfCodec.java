@@ -1,0 +1,27 @@
+package org.brarimex.foundation3.codec;
+
+/**
+ * Escapes text for RTF: backslash and braces get a backslash, characters above 0x7F become
+ * \\uN? (N the signed 16-bit value, "?" the fallback for readers without Unicode). Tabs and line
+ * breaks are kept for the caller to turn into control words.
+ */
+public class RtfCodec {
+
+	public String encode(String text) {
+		if (text == null) {
+			return null;
+		}
+		StringBuilder result = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\\' || c == '{' || c == '}') {
+				result.append('\\').append(c);
+			} else if (c > 0x7F) {
+				result.append("\\u").append((int) (short) c).append('?');
+			} else {
+				result.append(c);
+			}
+		}
+		return result.toString();
+	}
+}

@@ -1,0 +1,33 @@
+package org.brarimex.foundation3.placeables;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Chooses the handler for a placeable type. A handler added later is asked before earlier ones,
+ * so a custom handler overrides a default one; a type no handler takes gets the format's
+ * universal handler.
+ */
+public abstract class PlaceableManager
+{
+    private final List<PlaceableTypeHandler> _handlers = new ArrayList<PlaceableTypeHandler>();
+
+    public void addPlaceableTypeHandler(PlaceableTypeHandler handler)
+    {
+        _handlers.add(0, handler);
+    }
+
+    public PlaceableTypeHandler getPlaceableTypeHandler(String type)
+    {
+        for (PlaceableTypeHandler handler : _handlers)
+        {
+            if (handler.canHandleType(type))
+            {
+                return handler;
+            }
+        }
+        return createUniversalHandler(type);
+    }
+
+    protected abstract PlaceableTypeHandler createUniversalHandler(String type);
+}

@@ -1,0 +1,5 @@
+package org.brarimex.foundation3.txml;
+
+public class ElementNames
+{
+}

@@ -1,0 +1,5 @@
+package org.brarimex.tm3.tmx.importexport.util;
+
+public class ReaderResult
+{
+}

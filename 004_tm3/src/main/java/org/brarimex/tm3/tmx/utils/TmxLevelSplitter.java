@@ -1,0 +1,5 @@
+package org.brarimex.tm3.tmx.utils;
+
+public class TmxLevelSplitter
+{
+}

@@ -1,0 +1,5 @@
+package org.brarimex.tm3.ttx.common;
+
+public class TtxHeader
+{
+}

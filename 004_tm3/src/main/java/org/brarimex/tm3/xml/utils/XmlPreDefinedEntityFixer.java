@@ -1,0 +1,5 @@
+package org.brarimex.tm3.xml.utils;
+
+public class XmlPreDefinedEntityFixer
+{
+}
