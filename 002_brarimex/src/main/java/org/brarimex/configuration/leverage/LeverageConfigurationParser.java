@@ -11,18 +11,19 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.Validate;
 import org.brarimex.configuration.Messages;
 import org.brarimex.configuration.attributes.extractor.LeverageAttributesExtractor;
-import org.brarimex.configuration.filename.OriginalFilenameHelperImpl;
-import org.brarimex.configuration.fuzzybands.FuzzyBandsDescriptorFactory;
-import org.brarimex.configuration.fuzzybands.FuzzyBandsDescriptorImpl;
 import org.brarimex.configuration.penalizer.PenalizerConfigurationHelper;
 import org.brarimex.configuration.util.ConfigurationHelper;
 import org.brarimex.configuration.util.FilenameValueParser;
-import org.brarimex.configuration.util.LocaleAcceptanceLevelUtil;
 import org.brarimex.foundation3.xliff.model.XliffTargetStateQualifierEnum;
+import org.brarimex.tm3.api.FuzzyBandsDescriptorFactory;
+import org.brarimex.tm3.api.FuzzyBandsDescriptorImpl;
+import org.brarimex.tm3.api.LeverageConfigurationHelper;
 import org.brarimex.tm3.api.LocaleAcceptanceLevel;
+import org.brarimex.tm3.api.OriginalFilenameHelper;
 import org.brarimex.tm3.api.TmException;
 import org.brarimex.tm3.api.TmParseException;
 import org.brarimex.tm3.api.configuration.leverage.LeverageConfiguration;
+import org.brarimex.tm3.leveragesupport.LocaleAcceptanceLevelUtil;
 
 /**
  * Reads leverage settings from a Configuration into a LeverageConfiguration and writes them back
@@ -42,7 +43,7 @@ public class LeverageConfigurationParser {
 
 		// Replaced by the factory result below. Until then this default keeps the field non-null.
 		leverageConfiguration.setFuzzyBandsDescriptor(FuzzyBandsDescriptorImpl.DEFAULT_FUZZYBANDS);
-		leverageConfiguration.setOriginalFilenameHelper(new OriginalFilenameHelperImpl(configuration, "analyzer.originalfilenamehelper.regexp", "analyzer.originalfilenamehelper.replacement"));
+		leverageConfiguration.setOriginalFilenameHelper(new OriginalFilenameHelper(configuration, "analyzer.originalfilenamehelper.regexp", "analyzer.originalfilenamehelper.replacement"));
 
 		leverageConfiguration.setBaselineTmLogin(ConfigurationHelper.getStringList(configuration, "tm.baselinetm.loginurl", new ArrayList<String>()));
 
@@ -171,9 +172,9 @@ public class LeverageConfigurationParser {
 		}
 
 		if (Objects.nonNull(leverageConfiguration.getOriginalFilenameHelper())) {
-			// The cast assumes the helper is an OriginalFilenameHelperImpl. Any other
+			// The cast assumes the helper is an OriginalFilenameHelper. Any other
 			// implementation fails here with ClassCastException.
-			OriginalFilenameHelperImpl impl = (OriginalFilenameHelperImpl) leverageConfiguration.getOriginalFilenameHelper();
+			OriginalFilenameHelper impl = (OriginalFilenameHelper) leverageConfiguration.getOriginalFilenameHelper();
 			impl.persist(configuration, impl, "analyzer.originalfilenamehelper.regexp", "analyzer.originalfilenamehelper.replacement");
 		}
 

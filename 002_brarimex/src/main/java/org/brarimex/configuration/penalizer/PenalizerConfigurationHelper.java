@@ -11,6 +11,7 @@ import org.apache.commons.configuration.Configuration;
 import org.apache.commons.lang.StringUtils;
 import org.brarimex.configuration.util.ConfigurationHelper;
 import org.brarimex.foundation3.configuration.SystemConfigurable;
+import org.brarimex.tm3.api.AutoCorrectorConfigurationHelper;
 import org.brarimex.tm3.api.PenalizerGoldenAttributeConfiguration;
 import org.brarimex.tm3.api.configuration.attributes.LeverageAttributes;
 import org.brarimex.tm3.api.configuration.penalizer.PenalizerConfiguration;

@@ -1,6 +1,6 @@
 package org.brarimex.foundation3.httpclient;
 
-import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.brarimex.foundation3.httpclient.model.HttpClientConfiguration;
 
 /**

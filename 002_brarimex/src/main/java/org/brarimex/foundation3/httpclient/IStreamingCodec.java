@@ -3,7 +3,7 @@ package org.brarimex.foundation3.httpclient;
 import java.io.Reader;
 import java.io.Writer;
 
-import org.apache.http.entity.ContentType;
+import org.apache.hc.core5.http.ContentType;
 import org.brarimex.foundation3.httpclient.model.CodecException;
 
 /**

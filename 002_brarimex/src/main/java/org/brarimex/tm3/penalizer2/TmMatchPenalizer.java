@@ -13,7 +13,6 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.brarimex.configuration.filename.OriginalFilenameHelperImpl;
 import org.brarimex.foundation3.core.exception.InvalidArgumentException;
 import org.brarimex.foundation3.xliff.model.XliffSegment;
 import org.brarimex.tm3.api.MatchEvaluation;
@@ -101,7 +100,7 @@ public class TmMatchPenalizer {
 		_penalizerConfig = config;
 		_fuzzyThreshold = fuzzyThreshold;
 
-		_originalFilenameHelper = new OriginalFilenameHelperImpl(_penalizerConfig.getOriginalFilenameHelperConfig(),
+		_originalFilenameHelper = new org.brarimex.tm3.api.OriginalFilenameHelper(_penalizerConfig.getOriginalFilenameHelperConfig(),
 		        "penalizer.originalfilenamehelper.regexp", "penalizer.originalfilenamehelper.replacement");
 
 		_attributePenalizator = AttributePenalizator.getInstance(

@@ -14,9 +14,8 @@ import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.brarimex.configuration.filename.OriginalFilenameHelperImpl;
-import org.brarimex.configuration.fuzzybands.FuzzyBandsDescriptorFactory;
-import org.brarimex.configuration.fuzzybands.FuzzyBandsDescriptorImpl;
+import org.brarimex.tm3.api.FuzzyBandsDescriptorFactory;
+import org.brarimex.tm3.api.FuzzyBandsDescriptorImpl;
 import org.brarimex.configuration.penalizer.PenalizerConfigurationHelper;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.core.progress.UserAbortException;
@@ -279,7 +278,7 @@ public class LeveragerAnalyzerExt {
 			// This is only a default; initializeTm replaces it with the connected TM provider's
 			// descriptor.
 			this.fuzzyBandsDescriptor = new FuzzyBandsDescriptorFactory().getFuzzyBandsDescriptor(config);
-			this.originalFilenameHelper = new OriginalFilenameHelperImpl(config, CONFIG_ANALYZER_KEY_ORIGFILENAME_REGEXP, CONFIG_ANALYZER_KEY_ORIGFILENAME_REPLACEMENT);
+			this.originalFilenameHelper = new org.brarimex.tm3.api.OriginalFilenameHelper(config, CONFIG_ANALYZER_KEY_ORIGFILENAME_REGEXP, CONFIG_ANALYZER_KEY_ORIGFILENAME_REPLACEMENT);
 			this.leverageSupport = new LeverageSupportFactory().getLeverageSupport(sourceLocale, targetLocale, config);
 			this.wordcounter = new WordCounterFactory().getWordCounter(null, sourceLocale, config);
 			

@@ -5,6 +5,7 @@ import java.util.List;
 import org.apache.commons.configuration.Configuration;
 import org.brarimex.foundation3.configuration.ConfigurationHelper;
 import org.brarimex.foundation3.configuration.SystemConfigurable;
+import org.brarimex.tm3.api.configuration.penalizer.AutoCorrectorConfiguration;
 
 /**
  * <p/>

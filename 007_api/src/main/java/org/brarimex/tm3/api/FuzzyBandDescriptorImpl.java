@@ -3,7 +3,8 @@ package org.brarimex.tm3.api;
 /**
  * One fuzzy band with inclusive bounds; immutable, so the shared band sets can hand it out.
  */
-public class FuzzyBandDescriptorImpl implements FuzzyBandDescriptor
+public class FuzzyBandDescriptorImpl
+    implements FuzzyBandDescriptor, org.brarimex.tm3.api.configuration.leverage.fuzzyBands.FuzzyBandDescriptor
 {
   private final String _label;
 

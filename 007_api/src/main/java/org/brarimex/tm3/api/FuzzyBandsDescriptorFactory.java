@@ -6,6 +6,8 @@ import java.util.Iterator;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.lang.StringUtils;
 import org.brarimex.foundation3.configuration.ConfigurationHelper;
+import org.brarimex.tm3.api.configuration.leverage.fuzzyBands.FuzzyBandDescriptor;
+import org.brarimex.tm3.api.configuration.leverage.fuzzyBands.FuzzyBandsDescriptor;
 
 public class FuzzyBandsDescriptorFactory
 {

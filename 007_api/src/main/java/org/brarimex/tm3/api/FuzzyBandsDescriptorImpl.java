@@ -5,6 +5,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.brarimex.tm3.api.configuration.leverage.fuzzyBands.FuzzyBandDescriptor;
+import org.brarimex.tm3.api.configuration.leverage.fuzzyBands.FuzzyBandsDescriptor;
+
 /**
  * Immutable set of bands. The shared constants can therefore be handed to every caller.
  */

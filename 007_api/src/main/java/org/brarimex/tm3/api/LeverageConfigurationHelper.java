@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.apache.commons.configuration.Configuration;
 import org.brarimex.foundation3.core.utils.UTC;
+import org.brarimex.tm3.api.configuration.attributes.LeverageAttributes;
 import org.brarimex.tm3.api.configuration.attributes.priority.AttributePriority;
 import org.brarimex.tm3.api.configuration.attributes.priority.PriorityLeverageAttribute;
 import org.brarimex.tm3.api.configuration.attributes.priority.PriorityLeverageDateAttribute;
@@ -368,6 +369,35 @@ public class LeverageConfigurationHelper {
                     config.setProperty(CONFIG_MODIFICATIONDATE_PRIORITY + ext, attr1.getPriority()
                             .name());
                 }
+            }
+        }
+    }
+
+    /**
+     * As the four-argument persist. With the new attribute format on, each leverage attribute also
+     * gets the value key that LeverageAttributesExtractor reads back, e.g.
+     * tm.prioritization.leverageAttr.value.1: "%value%" for a TXLF query attribute, "%notempty%"
+     * for an empty-query one, else its fixed value; a name in none of them gets no value key.
+     */
+    public static void persist(Configuration config, List<PriorityLeverageAttribute> leverageAttributes,
+            List<PriorityLeverageUserAttribute> userAttributes, List<PriorityLeverageDateAttribute> dateAttributes,
+            LeverageAttributes attributes) {
+        persist(config, leverageAttributes, userAttributes, dateAttributes);
+        if (leverageAttributes == null || attributes == null || !attributes.isNewAttributesEnabled()) {
+            return;
+        }
+        for (int i = 0; i < leverageAttributes.size(); i++) {
+            String name = leverageAttributes.get(i).getKey();
+            String value = null;
+            if (attributes.getTxlfQueryAttributes() != null && attributes.getTxlfQueryAttributes().contains(name)) {
+                value = "%value%";
+            } else if (attributes.getEmptyQueryAttributes() != null && attributes.getEmptyQueryAttributes().contains(name)) {
+                value = "%notempty%";
+            } else if (attributes.getHardCodedQueryAttributes() != null) {
+                value = attributes.getHardCodedQueryAttributes().get(name);
+            }
+            if (value != null) {
+                config.setProperty("tm.prioritization.leverageAttr.value." + (i + 1), value);
             }
         }
     }

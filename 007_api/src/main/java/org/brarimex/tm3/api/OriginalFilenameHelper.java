@@ -10,12 +10,13 @@ import org.apache.commons.configuration.Configuration;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.brarimex.foundation3.configuration.ConfigurationHelper;
 import org.brarimex.foundation3.core.exception.InvalidArgumentException;
 
 /**
  * Rewrites a file name using configured regexp and replacement pairs that share a key suffix.
  */
-public class OriginalFilenameHelper {
+public class OriginalFilenameHelper implements org.brarimex.tm3.api.configuration.OriginalFilenameHelper {
 
     private final static Log        logger   = LogFactory.getLog(OriginalFilenameHelper.class);
 
@@ -107,6 +108,20 @@ public class OriginalFilenameHelper {
         }
 
         return filename;
+    }
+
+    /**
+     * Replaces the pairs under the two prefixes with the helper's pairs, numbered from ".1" in
+     * match order, which the constructor reads back in the same order.
+     */
+    public static void persist(Configuration config, OriginalFilenameHelper helper, String regexpPrefix,
+            String replacementPrefix) {
+        ConfigurationHelper.clearProperties(config, regexpPrefix);
+        ConfigurationHelper.clearProperties(config, replacementPrefix);
+        for (int i = 0; i < helper.patterns.size(); i++) {
+            config.setProperty(regexpPrefix + "." + (i + 1), helper.patterns.get(i).pattern());
+            config.setProperty(replacementPrefix + "." + (i + 1), helper.replacements.get(i));
+        }
     }
 
     private String getNumberExtension(String key, String prefix) {

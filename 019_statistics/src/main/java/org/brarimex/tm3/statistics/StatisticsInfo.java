@@ -1,7 +1,7 @@
 package org.brarimex.tm3.statistics;
 
 import org.apache.commons.configuration.Configuration;
-import org.brarimex.configuration.fuzzybands.FuzzyBandsDescriptorFactory;
+import org.brarimex.tm3.api.FuzzyBandsDescriptorFactory;
 import org.brarimex.tm3.analyzer.AnalyzerComponentInfo;
 import org.brarimex.tm3.api.configuration.leverage.fuzzyBands.FuzzyBandsDescriptor;
 import org.brarimex.tm3.cleaner.CleanupInfoBean;

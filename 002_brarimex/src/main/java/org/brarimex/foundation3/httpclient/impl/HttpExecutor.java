@@ -3,13 +3,14 @@ package org.brarimex.foundation3.httpclient.impl;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.StatusLine;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.util.EntityUtils;
+import org.apache.hc.client5.http.ClientProtocolException;
+import org.apache.hc.client5.http.classic.HttpClient;
+import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.HttpStatus;
+import org.apache.hc.core5.http.ParseException;
+import org.apache.hc.core5.http.io.entity.EntityUtils;
+import org.apache.hc.core5.http.message.StatusLine;
 import org.brarimex.foundation3.httpclient.IHttpExecutor;
 import org.brarimex.foundation3.httpclient.IHttpResponseParser;
 import org.brarimex.foundation3.httpclient.model.BaseHttpRequest;
@@ -68,11 +69,11 @@ public class HttpExecutor
     @Override
     public <T> T execute( BaseHttpRequest request, IHttpResponseParser<T> responseParser )
     {
-        HttpRequestBase method = request.getMethod();
+        HttpUriRequestBase method = request.getMethod();
         try
         {
-            HttpResponse result = _client.execute( method );
-            StatusLine statusLine = result.getStatusLine();
+            ClassicHttpResponse result = _client.executeOpen( null, method, null );
+            StatusLine statusLine = new StatusLine( result );
             int statusCode = statusLine.getStatusCode();
             // Only exactly 200 is a success. Other 2xx codes, such as 204, are also reported as
             // STATUS errors.
@@ -87,7 +88,7 @@ public class HttpExecutor
             // charset.
             return responseParser.parse( EntityUtils.toString( result.getEntity(), DEFAULT_CHARSET ) );
         }
-        catch ( ClientProtocolException e )
+        catch ( ClientProtocolException | ParseException e )
         {
             // ClientProtocolException and UnsupportedEncodingException are subclasses of
             // IOException. Their catch blocks must stay above the IOException one.
@@ -107,7 +108,7 @@ public class HttpExecutor
         finally
         {
             // tell the method to release the connection
-            method.releaseConnection();
+            method.reset();
         }
     }
 

@@ -7,17 +7,17 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpHeaders;
-import org.apache.http.HttpMessage;
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.StatusLine;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.ContentType;
+import org.apache.hc.client5.http.ClientProtocolException;
+import org.apache.hc.client5.http.classic.HttpClient;
+import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.HttpHeaders;
+import org.apache.hc.core5.http.HttpMessage;
+import org.apache.hc.core5.http.HttpStatus;
+import org.apache.hc.core5.http.message.StatusLine;
 import org.brarimex.foundation3.httpclient.IHeaderProvider;
 import org.brarimex.foundation3.httpclient.IStreamingCodec;
 import org.brarimex.foundation3.httpclient.IStreamingExecutor;
@@ -83,8 +83,8 @@ public class StreamingExecutor
                 }
             } );
             method.setEntity( reqEntity );
-            final HttpResponse result = _client.execute( method );
-            StatusLine statusLine = result.getStatusLine();
+            final ClassicHttpResponse result = _client.executeOpen( null, method, null );
+            StatusLine statusLine = new StatusLine( result );
             int statusCode = statusLine.getStatusCode();
             // Any status other than 200 fails before the response body is touched.
             if ( statusCode != HttpStatus.SC_OK )
@@ -99,8 +99,8 @@ public class StreamingExecutor
             {
                 // Whitespace is stripped so that "text/xml; charset=UTF-8" equals
                 // "text/xml;charset=UTF-8". The comparison is otherwise exact and case-sensitive.
-                String reqContentType = StringUtils.deleteWhitespace( reqEntity.getContentType().getValue() );
-                String resContentType = StringUtils.deleteWhitespace( resEntity.getContentType().getValue() );
+                String reqContentType = StringUtils.deleteWhitespace( reqEntity.getContentType() );
+                String resContentType = StringUtils.deleteWhitespace( resEntity.getContentType() );
                 if ( !reqContentType.equals( resContentType ) )
                 {
                     throw new HttpClientExecutionException( Messages.getString( "StreamingExecutor.0" ), //$NON-NLS-1$

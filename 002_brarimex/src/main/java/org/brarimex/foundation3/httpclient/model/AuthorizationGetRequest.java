@@ -2,7 +2,7 @@ package org.brarimex.foundation3.httpclient.model;
 
 import java.net.URI;
 
-import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
 
 /**
  * Adds an Authorization header, given through setAuthorization, to a plain GET request.
@@ -29,10 +29,10 @@ public class AuthorizationGetRequest extends GetRequest {
   }
 
   @Override
-  public HttpRequestBase getMethod() {
+  public HttpUriRequestBase getMethod() {
     // The header is set after the base request is built, so it replaces any Authorization header
     // passed to addHeader.
-    HttpRequestBase result = super.getMethod();
+    HttpUriRequestBase result = super.getMethod();
     if (_authorization != null) {
       result.setHeader("Authorization", _authorization);
     }

@@ -2,7 +2,7 @@ package org.brarimex.foundation3.httpclient.model;
 
 import java.net.URI;
 
-import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
 
 public class AuthorizationPostRequest extends PostRequest {
 
@@ -26,10 +26,10 @@ public class AuthorizationPostRequest extends PostRequest {
   }
 
   @Override
-  public HttpRequestBase getMethod() {
+  public HttpUriRequestBase getMethod() {
     // Set last, so this value replaces an Authorization header given through addHeader. A null
     // value leaves the base request as it is.
-    HttpRequestBase method = super.getMethod();
+    HttpUriRequestBase method = super.getMethod();
     if (_authorization != null) {
       method.setHeader("Authorization", _authorization);
     }

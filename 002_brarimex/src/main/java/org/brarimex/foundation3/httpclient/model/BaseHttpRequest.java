@@ -5,11 +5,11 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
-import org.apache.http.HttpRequest;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.utils.URIBuilder;
-import org.apache.http.message.BasicHeader;
+import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.HttpRequest;
+import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
+import org.apache.hc.core5.net.URIBuilder;
+import org.apache.hc.core5.http.message.BasicHeader;
 
 /**
  * This class is an abstraction for any HTTP Request that applications can make
@@ -75,7 +75,7 @@ public abstract class BaseHttpRequest {
     _builder.addParameter(name, value);
   }
 
-  public abstract HttpRequestBase getMethod();
+  public abstract HttpUriRequestBase getMethod();
 
   public URI getURI() {
     try {

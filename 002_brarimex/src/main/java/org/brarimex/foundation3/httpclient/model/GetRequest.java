@@ -2,8 +2,8 @@ package org.brarimex.foundation3.httpclient.model;
 
 import java.net.URI;
 
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.hc.client5.http.classic.methods.HttpGet;
+import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
 
 /**
  * This class represents a GET request
@@ -28,7 +28,7 @@ public class GetRequest extends BaseHttpRequest {
   }
 
   @Override
-  public HttpRequestBase getMethod() {
+  public HttpUriRequestBase getMethod() {
     HttpGet result = new HttpGet(this.getURI());
     // Added before the custom headers, so an Accept-Charset given to addHeader replaces this
     // default.

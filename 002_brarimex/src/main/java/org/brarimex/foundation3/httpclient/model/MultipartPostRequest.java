@@ -2,10 +2,10 @@ package org.brarimex.foundation3.httpclient.model;
 
 import java.net.URI;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.client5.http.entity.mime.MultipartEntityBuilder;
 
 /**
  * This class represents multipart POST request
@@ -47,7 +47,7 @@ public class MultipartPostRequest extends BaseHttpRequest {
   }
 
   @Override
-  public HttpRequestBase getMethod() {
+  public HttpUriRequestBase getMethod() {
     HttpPost post = new HttpPost(getURI());
     post.addHeader("Accept-Charset", getCharset());
     setHeadersToMethod(post);

@@ -2,11 +2,11 @@ package org.brarimex.foundation3.httpclient.model;
 
 import java.net.URI;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
+import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.io.entity.StringEntity;
 
 /**
  * This class represents a POST request
@@ -33,7 +33,7 @@ public class PostRequest extends BaseHttpRequest {
   }
 
   @Override
-  public HttpRequestBase getMethod() {
+  public HttpUriRequestBase getMethod() {
     HttpPost post = new HttpPost(getURI());
     post.addHeader("Accept-Charset", getCharset());
     setHeadersToMethod(post);

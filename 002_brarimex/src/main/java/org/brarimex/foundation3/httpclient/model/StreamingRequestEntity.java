@@ -5,11 +5,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
-import org.apache.http.entity.ContentType;
-import org.apache.http.message.BasicHeader;
+import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.function.Supplier;
+import org.apache.hc.core5.http.message.BasicHeader;
 import org.brarimex.foundation3.httpclient.IHeaderProvider;
 import org.brarimex.foundation3.httpclient.IStreamingCodec;
 
@@ -60,13 +64,13 @@ public class StreamingRequestEntity implements HttpEntity {
   }
 
   @Override
-  public Header getContentType() {
-    return _contentTypeHeader;
+  public String getContentType() {
+    return _contentTypeHeader.getValue();
   }
 
   @Override
-  public Header getContentEncoding() {
-    return _contentEncodingHeader;
+  public String getContentEncoding() {
+    return _contentEncodingHeader.getValue();
   }
 
   @Override
@@ -90,7 +94,17 @@ public class StreamingRequestEntity implements HttpEntity {
   }
 
   @Override
-  public void consumeContent() throws IOException {
+  public Supplier<List<? extends Header>> getTrailers() {
+    return null;
+  }
+
+  @Override
+  public Set<String> getTrailerNames() {
+    return Collections.emptySet();
+  }
+
+  @Override
+  public void close() throws IOException {
     // Nothing to do.
   }
 

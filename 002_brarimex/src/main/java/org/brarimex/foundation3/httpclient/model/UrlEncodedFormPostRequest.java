@@ -1,15 +1,15 @@
 package org.brarimex.foundation3.httpclient.model;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.utils.URIBuilder;
+import org.apache.hc.core5.http.NameValuePair;
+import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
+import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
+import org.apache.hc.core5.net.URIBuilder;
 
 /**
  * This class represents POST request with URL encoded form
@@ -35,7 +35,7 @@ public class UrlEncodedFormPostRequest extends BaseHttpRequest {
   }
 
   @Override
-  public HttpRequestBase getMethod() {
+  public HttpUriRequestBase getMethod() {
     try {
       // Works on a copy, so the request keeps its parameters and getMethod can be called again.
       URIBuilder copy = new URIBuilder(getBuilder().build());
@@ -50,7 +50,7 @@ public class UrlEncodedFormPostRequest extends BaseHttpRequest {
       setHeadersToMethod(post);
       // With no parameters the POST has no body at all.
       if (pairs != null && !pairs.isEmpty()) {
-        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, charset);
+        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, Charset.forName(charset));
         post.setEntity(entity);
       }
       return post;
@@ -59,7 +59,8 @@ public class UrlEncodedFormPostRequest extends BaseHttpRequest {
       throw new RuntimeException(Messages.getString("UrlEncodedPostRequest.0"),
           e);
     }
-    catch (UnsupportedEncodingException e) {
+    catch (IllegalArgumentException e) {
+      // Charset.forName rejects an unknown or illegal charset name.
       throw new RuntimeException(Messages.getString("UrlEncodedPostRequest.1"),
           e);
     }

@@ -669,7 +669,7 @@ public class EmbeddedSolrClient extends AbstractSolrClient implements IEmbeddedS
 		map.put(CoreDescriptor.CORE_DATADIR, des.getDataDir());
 		map.put(CoreDescriptor.CORE_SCHEMA, des.getSchemaName());
 		map.put(CoreDescriptor.CORE_CONFIG, des.getConfigName());
-		map.put(CoreDescriptor.CORE_INSTDIR, des.getInstanceDir().toString());
+		// Solr 5 has no instance directory property; the directory is create's second argument.
 		_cores.create(name, des.getInstanceDir(), map);
 		try (SolrCore core = _cores.getCore(name)) {
 			CloseHook hook = new CloseHook() {

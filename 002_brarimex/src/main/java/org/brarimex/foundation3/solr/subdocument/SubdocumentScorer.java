@@ -27,6 +27,7 @@ public class SubdocumentScorer extends Scorer {
 		} else {
 			_iterator = new SubDocumentDocSetIdIterator(scorers, scorers.length, -1, norms, 0);
 			_scorers = scorers;
+			_numScorers = scorers.length;
 		}
 	}
 

@@ -1,3 +1,48 @@
 package org.brarimex.foundation3.xliff.differences;
 
-public class DifferencesEvaluation { }
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Where two texts differ: the ranges of the first text that the second lacks, and the ranges of
+ * the second text that the first lacks.
+ */
+public class DifferencesEvaluation {
+
+    private final List<Range> _firstDifferences;
+
+    private final List<Range> _secondDifferences;
+
+    public DifferencesEvaluation(List<Range> firstDifferences, List<Range> secondDifferences) {
+        _firstDifferences = firstDifferences;
+        _secondDifferences = secondDifferences;
+    }
+
+    /**
+     * A deep copy.
+     */
+    public DifferencesEvaluation(DifferencesEvaluation other) {
+        _firstDifferences = copy(other._firstDifferences);
+        _secondDifferences = copy(other._secondDifferences);
+    }
+
+    public List<Range> getFirstDifferences() {
+        return _firstDifferences;
+    }
+
+    public List<Range> getSecondDifferences() {
+        return _secondDifferences;
+    }
+
+    public boolean hasDifferences() {
+        return !_firstDifferences.isEmpty() || !_secondDifferences.isEmpty();
+    }
+
+    private static List<Range> copy(List<Range> ranges) {
+        List<Range> result = new ArrayList<>(ranges.size());
+        for (Range range : ranges) {
+            result.add(new Range(range.getOffset(), range.getLength()));
+        }
+        return result;
+    }
+}

@@ -1,3 +1,22 @@
 package org.brarimex.foundation3.xliff.filters;
 
-public interface XliffParagraphReader { }
+import java.io.File;
+
+import org.apache.commons.configuration.Configuration;
+import org.brarimex.foundation.locale.Locale;
+import org.brarimex.foundation3.xliff.model.XliffDocument;
+
+/**
+ * Reads a document paragraph by paragraph: initialize it on a file, start it with a callback,
+ * close it to release the document.
+ */
+public interface XliffParagraphReader {
+
+    void initializeReader(File file, Configuration configuration, Locale sourceLocale) throws Exception;
+
+    XliffDocument getXliffDocument();
+
+    void startReader(XliffParagraphReaderCallback callback) throws Exception;
+
+    void closeReader();
+}

@@ -1,3 +1,12 @@
 package org.brarimex.foundation3.xliff.filters;
 
-public interface XliffParagraphReaderCallback { }
+import org.brarimex.foundation3.xliff.model.XliffParagraph;
+
+/**
+ * Receives the paragraphs of a document one by one, each with the paragraphs before and after it
+ * (null at the start and at the end).
+ */
+public interface XliffParagraphReaderCallback {
+
+    void handleXliffParagraph(XliffParagraph paragraphBefore, XliffParagraph paragraph, XliffParagraph paragraphAfter);
+}

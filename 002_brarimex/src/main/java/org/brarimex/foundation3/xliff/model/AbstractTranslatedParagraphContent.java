@@ -1,3 +1,63 @@
 package org.brarimex.foundation3.xliff.model;
 
-public abstract class AbstractTranslatedParagraphContent { }
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.brarimex.foundation3.placeables.TextHolder;
+import org.brarimex.foundation3.placeables.TypedPlaceable;
+
+/**
+ * Content made by joining all segments of a paragraph into one run. Segments number their tag
+ * pairs independently, so the rids of opening tags are made unique across the whole paragraph
+ * as the segments are joined.
+ */
+public abstract class AbstractTranslatedParagraphContent extends AbstractXliffContent {
+
+    private final Set<String> _usedRids = new HashSet<>();
+
+    private int _nextRid = 1;
+
+    protected AbstractTranslatedParagraphContent(XliffParagraph paragraph) {
+        super(paragraph);
+    }
+
+    protected ArrayList<TextHolder> makeList(Iterable<TextHolder> textHolders) {
+        ArrayList<TextHolder> result = new ArrayList<>();
+        for (TextHolder textHolder : textHolders) {
+            result.add(textHolder);
+        }
+        return result;
+    }
+
+    /**
+     * Keeps the opening tag's rid when the paragraph has not used it yet. Otherwise gives it a new
+     * rid, and the same to the first closing tag with the old rid that follows it in the
+     * segment's holders, so the pair stays a pair.
+     */
+    protected void makePlaceableRidUnique(TypedPlaceable openingTag, List<TextHolder> segmentTextHolders) {
+        String rid = openingTag.getReferenceId();
+        if (rid == null || _usedRids.add(rid)) {
+            return;
+        }
+        String newRid;
+        do {
+            newRid = String.valueOf(_nextRid++);
+        } while (!_usedRids.add(newRid));
+
+        boolean afterOpening = false;
+        for (TextHolder textHolder : segmentTextHolders) {
+            if (textHolder == openingTag) {
+                afterOpening = true;
+            } else if (afterOpening && textHolder instanceof TypedPlaceable) {
+                TypedPlaceable tag = (TypedPlaceable) textHolder;
+                if (tag.isClosingTag() && rid.equals(tag.getReferenceId())) {
+                    tag.setReferenceId(newRid);
+                    break;
+                }
+            }
+        }
+        openingTag.setReferenceId(newRid);
+    }
+}

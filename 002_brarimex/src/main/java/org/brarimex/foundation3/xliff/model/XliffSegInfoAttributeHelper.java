@@ -1,3 +1,96 @@
 package org.brarimex.foundation3.xliff.model;
 
-public class XliffSegInfoAttributeHelper { }
+import java.util.Map;
+
+import org.apache.commons.lang.math.NumberUtils;
+import org.brarimex.foundation3.xliff.splitmerge.SegmentSplitMergeType;
+import org.dom4j.Element;
+
+/**
+ * Segment information of a source, target or alt-trans element (user, time, tool, phase, editing
+ * time...), kept in its gs4tr:seginfo attribute like user attributes.
+ */
+public class XliffSegInfoAttributeHelper {
+
+    public static final String SEGINFO_ATTRIBUTE = "gs4tr:seginfo";
+
+    static final String SET = "set";
+
+    static final String SET_BREAKS = "setbreaks";
+
+    static final String SPLIT_MERGE = "splitmerge";
+
+    private final Element _element;
+
+    private final Map<String, String> _attributes;
+
+    public XliffSegInfoAttributeHelper(Element element) {
+        _element = element;
+        _attributes = XliffUserAttributeHelper.parse(element.attributeValue(SEGINFO_ATTRIBUTE));
+    }
+
+    /**
+     * A null value removes the key.
+     */
+    public void addSegInfoAttribute(String key, String value) {
+        if (value == null) {
+            _attributes.remove(key);
+        } else {
+            _attributes.put(key, value);
+        }
+        store();
+    }
+
+    public void addSegInfoAttributes(Map<String, String> attributes) {
+        if (attributes != null) {
+            _attributes.putAll(attributes);
+        }
+        store();
+    }
+
+    public String getSegInfoAttribute(String key) {
+        return _attributes.get(key);
+    }
+
+    /**
+     * The live map; changes are written to the element by the next add.
+     */
+    public Map<String, String> getSegInfoAttributes() {
+        return _attributes;
+    }
+
+    /**
+     * Segment editing time, -1 when unknown.
+     */
+    public int getSET() {
+        return NumberUtils.toInt(_attributes.get(SET), -1);
+    }
+
+    public void updateSET(int set) {
+        addSegInfoAttribute(SET, String.valueOf(set));
+    }
+
+    /**
+     * Number of breaks during the editing time, -1 when unknown.
+     */
+    public short getSetBreaks() {
+        return (short) NumberUtils.toInt(_attributes.get(SET_BREAKS), -1);
+    }
+
+    public void updateSETBreaks(short setBreaks) {
+        addSegInfoAttribute(SET_BREAKS, String.valueOf(setBreaks));
+    }
+
+    public SegmentSplitMergeType getSplitMergeType() {
+        return SegmentSplitMergeType.get(_attributes.get(SPLIT_MERGE));
+    }
+
+    public void updateSplitMergeType(SegmentSplitMergeType type) {
+        addSegInfoAttribute(SPLIT_MERGE, type == null ? null : type.value());
+    }
+
+    private void store() {
+        _element.addAttribute(SEGINFO_ATTRIBUTE,
+                _attributes.isEmpty() ? null : XliffUserAttributeHelper.serialize(_attributes));
+    }
+}

@@ -346,9 +346,9 @@ public class XliffTranslatableContentBuilder implements TranslatableContentBuild
 								getPlaceablePosition(), PlaceableClosingType.OPEN));
 					}
 					ppname = (PlaceableTagName) pair[1];
-					if (ppname == null) { throw new XliffTranslatableContentException(Messages
-						.getString(String.format(Messages.getString("XliffTranslatableContentBuilder.10"), //$NON-NLS-1$
-							getPlaceablePosition(), PlaceableClosingType.OPEN))); }
+					if (ppname == null) { throw new XliffTranslatableContentException(
+						String.format(Messages.getString("XliffTranslatableContentBuilder.10"), //$NON-NLS-1$
+							getPlaceablePosition(), PlaceableClosingType.OPEN)); }
 					switch (ppname) {
 						case BX:
 							// A bx must be closed by an empty placeable and a bpt by a non-empty

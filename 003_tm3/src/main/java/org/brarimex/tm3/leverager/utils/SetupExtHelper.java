@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.lang.StringUtils;
-import org.brarimex.configuration.leverage.LeverageConfigurationHelper;
+import org.brarimex.tm3.api.LeverageConfigurationHelper;
 import org.brarimex.configuration.penalizer.PenalizerConfigurationHelper;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.tm3.api.ConnectionInfo;

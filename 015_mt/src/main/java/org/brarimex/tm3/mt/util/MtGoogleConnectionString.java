@@ -44,8 +44,7 @@ public class MtGoogleConnectionString extends AbstractMTConnectionString {
 
         if (StringUtils.isEmpty(uri)) {
             throw new TmURIParseException(
-                    Messages.getString(Messages
-                            .getString("MtGoogleConnectionString.0")));
+                    Messages.getString("MtGoogleConnectionString.0"));
         }
 
         processUrl(uri);
@@ -124,8 +123,7 @@ public class MtGoogleConnectionString extends AbstractMTConnectionString {
         String key = uri.substring(start, middle);
         if (StringUtils.isEmpty(key)) {
             throw new TmURIParseException(
-                    Messages.getString(Messages
-                            .getString("MtGoogleConnectionString.2")));
+                    Messages.getString("MtGoogleConnectionString.2"));
         }
 
         checkKey(key, _requierd, _optional, _adress);
@@ -140,8 +138,7 @@ public class MtGoogleConnectionString extends AbstractMTConnectionString {
             }
         } else {
             // A key with an empty value, as in "apikey=", is rejected.
-            throw new TmURIParseException(String.format(Messages.getString(
-                    Messages.getString("MtGoogleConnectionString.5")), key));
+            throw new TmURIParseException(String.format(Messages.getString("MtGoogleConnectionString.5"), key));
         }
     }
 
@@ -234,8 +231,7 @@ public class MtGoogleConnectionString extends AbstractMTConnectionString {
             _adress = uri.substring(0, ind);
         } else {
             throw new TmURIParseException(
-                    Messages.getString(Messages
-                            .getString("MtGoogleConnectionString.9")));
+                    Messages.getString("MtGoogleConnectionString.9"));
         }
     }
 }

@@ -1,5 +1,68 @@
 package org.brarimex.tm3.tmx.utils.split.io;
 
+import java.io.BufferedWriter;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+
+import org.brarimex.tm3.tmimportexport.Constants;
+import org.brarimex.tm3.tmx.common.TmxHeader;
+import org.brarimex.tm3.tmx.common.Tu;
+
+/**
+ * Writes a UTF-8 TMX 1.4 file: writeHeader opens it and writes everything up to body, each
+ * writeSegment one tu, close the closing tags.
+ */
 public class TmxWriter
 {
+    private final String m_sourceLocale;
+    private final String m_fileName;
+    private PrintWriter m_writer;
+
+    public TmxWriter(String p_sourceLocale, String p_fileName)
+    {
+        m_sourceLocale = p_sourceLocale;
+        m_fileName = p_fileName;
+    }
+
+    public void writeHeader() throws IOException
+    {
+        m_writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(m_fileName),
+                StandardCharsets.UTF_8)));
+        TmxHeader header = new TmxHeader();
+        header.setTmxVersion("1.4");
+        header.setCreationTool("TDC TmxWriter");
+        header.setCreationToolVersion(Constants.AP_CREATIONTOOL_VERSION);
+        header.setSegmentationType("sentence");
+        header.setOriginalFormat("unknown");
+        header.setAdminLang("EN-US");
+        header.setSourceLang(m_sourceLocale);
+        header.setDatatype("unknown");
+        m_writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
+        m_writer.println(header.getTmxDeclaration());
+        m_writer.println(header.getTmxXml());
+        m_writer.println(header.getHeaderXml());
+        m_writer.println("<body>");
+        if (m_writer.checkError())
+            throw new IOException("Cannot write " + m_fileName);
+    }
+
+    public void writeSegment(Tu p_tu)
+    {
+        m_writer.println(p_tu.getXml());
+    }
+
+    /** Writes the closing tags when the header was written, and closes the file. */
+    public void close()
+    {
+        if (m_writer != null)
+        {
+            m_writer.println("</body>");
+            m_writer.println("</tmx>");
+            m_writer.close();
+            m_writer = null;
+        }
+    }
 }

@@ -1,0 +1,46 @@
+package org.brarimex.foundation3.tbx.placeables;
+
+import org.dom4j.Element;
+import org.brarimex.foundation3.placeables.PlaceableType;
+import org.brarimex.foundation3.placeables.PlaceableTypeHandler;
+import org.brarimex.foundation3.placeables.TypedPlaceable;
+
+/**
+ * Handles the TBX inline elements of the given placeable types; they are read as the universal
+ * handler reads them, under the matching type.
+ */
+public class TbxPlaceableTypeHandler implements PlaceableTypeHandler
+{
+    private final PlaceableType[] _types;
+
+    public TbxPlaceableTypeHandler(PlaceableType... types)
+    {
+        _types = types;
+    }
+
+    @Override
+    public boolean canHandleType(String type)
+    {
+        for (PlaceableType placeableType : _types)
+        {
+            if (placeableType.getType().equals(type))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Null when the type is not one of this handler's.
+     */
+    @Override
+    public TypedPlaceable fromElement(Element element, String type, String index)
+    {
+        if (!canHandleType(type))
+        {
+            return null;
+        }
+        return new TbxUniversalPlaceableTypeHandler(type).fromElement(element, type, index);
+    }
+}
