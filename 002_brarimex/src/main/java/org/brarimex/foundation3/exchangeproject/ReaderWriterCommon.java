@@ -2,7 +2,7 @@ package org.brarimex.foundation3.exchangeproject;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
-import com.thoughtworks.xstream.io.xml.Xpp3Driver;
+import com.thoughtworks.xstream.io.xml.MXParserDriver;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 
 import org.apache.commons.logging.Log;
@@ -95,7 +95,7 @@ public abstract class ReaderWriterCommon
 
 	private XStream createAndInitXStreamInternal()
 	{
-		XStream xstream = new ErrorlessXstream(new Xpp3Driver());
+		XStream xstream = new ErrorlessXstream(new MXParserDriver());
 		// only standard value types and the foundation's own types may be instantiated
 		XStream.setupDefaultSecurity(xstream);
 		xstream.allowTypesByWildcard(new String[] { "org.brarimex.**" });

@@ -7,7 +7,6 @@ import org.dom4j.Attribute;
 import org.dom4j.Element;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.placeables.TranslatableContentBuilder;
-import org.brarimex.foundation3.xml.XmlUtils;
 
 /**
  * Wraps one language-level TBX element, whose language comes from the unprefixed "lang" attribute.
@@ -89,7 +88,7 @@ public class TbxLanguage
 		Element tigElement = getXmlElement().addElement(TbxTag.TIG.tag());
 		Element termElement = tigElement.addElement(TbxTag.TERM.tag());
 		if (value != null) {
-			termElement.addText(XmlUtils.encodeXmlEntities(value));
+			termElement.addText(value);
 			return new TbxTerm(termElement);
 		}
 		if (content != null) {

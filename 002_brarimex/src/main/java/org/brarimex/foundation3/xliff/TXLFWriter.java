@@ -1,14 +1,18 @@
 package org.brarimex.foundation3.xliff;
 
+import java.io.IOException;
 import java.io.Writer;
 
+import org.dom4j.Attribute;
+import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
 /**
  * Writes model elements as TXLF markup: compact, no XML declaration, and with tab, line feed and
  * carriage return in attribute values written as character references, so that they survive the
- * attribute-value normalization of the next parse.
+ * attribute-value normalization of the next parse. The model parses without namespace awareness,
+ * so attributes, xmlns declarations included, are written as they are named.
  */
 public class TXLFWriter extends XMLWriter {
 
@@ -32,5 +36,17 @@ public class TXLFWriter extends XMLWriter {
         return escaped.replace("\n", XliffConstants.LINE_FEED_ENTITY)
                 .replace("\r", XliffConstants.CARRIAGE_RETURN_ENTITY)
                 .replace("\t", XliffConstants.TAB_ENTITY);
+    }
+
+    @Override
+    protected void writeAttributes(Element element) throws IOException {
+        for (int i = 0, size = element.attributeCount(); i < size; i++) {
+            Attribute attribute = element.attribute(i);
+            writer.write(' ');
+            writer.write(attribute.getQualifiedName());
+            writer.write("=\"");
+            writeEscapeAttributeEntities(attribute.getValue());
+            writer.write('"');
+        }
     }
 }

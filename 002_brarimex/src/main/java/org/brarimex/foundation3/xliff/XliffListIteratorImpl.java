@@ -5,7 +5,7 @@ import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
 /**
- * Read-only list iterator over a list, optionally starting at an index or after the last item.
+ * Read-only list iterator over a list, from the start, from the end, or positioned on an item.
  */
 public class XliffListIteratorImpl<T> implements ListIterator<T> {
 
@@ -14,22 +14,28 @@ public class XliffListIteratorImpl<T> implements ListIterator<T> {
     private int _cursor;
 
     public XliffListIteratorImpl(List<T> list) {
-        this(list, 0);
+        this(list, false);
     }
 
     /**
      * With fromLast the cursor stands after the last item, so previous() returns it.
      */
     public XliffListIteratorImpl(List<T> list, boolean fromLast) {
-        this(list, fromLast ? list.size() : 0);
+        _list = list;
+        _cursor = fromLast ? list.size() : 0;
     }
 
-    public XliffListIteratorImpl(List<T> list, int startIndex) {
-        if (startIndex < 0 || startIndex > list.size()) {
-            throw new IndexOutOfBoundsException(String.valueOf(startIndex));
+    /**
+     * Positioned on the item at the index as if next() had just returned it: next() gives the
+     * item after it, previous() the item itself. A document's paragraph iterator started at a
+     * paragraph works this way, so its first next() is the following paragraph.
+     */
+    public XliffListIteratorImpl(List<T> list, int index) {
+        if (index < 0 || index >= list.size()) {
+            throw new IndexOutOfBoundsException(String.valueOf(index));
         }
         _list = list;
-        _cursor = startIndex;
+        _cursor = index + 1;
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.configuration.Configuration;
+import org.brarimex.tm3.api.configuration.penalizer.AutoCorrectorConfiguration;
 
 /**
  * Holds the penalizer settings. The field initializers are the defaults:

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.commons.configuration.Configuration;
+import org.brarimex.tm3.api.configuration.penalizer.AutoCorrectorConfiguration;
 import org.apache.commons.lang.StringUtils;
 
 /**

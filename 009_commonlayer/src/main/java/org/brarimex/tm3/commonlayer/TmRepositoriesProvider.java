@@ -163,7 +163,7 @@ public class TmRepositoriesProvider extends
 				}
 
 				Iterator<List<XliffTmSegment>> iterator = results.iterator();
-				for (Iterator<List<XliffTmSegment>> j = result.iterator(); j
+				for (Iterator<? extends List<XliffTmSegment>> j = result.iterator(); j
 						.hasNext();) {
 					List<XliffTmSegment> r = j.next();
 					if (r.size() == 0 && iterator.hasNext()) {

@@ -68,7 +68,6 @@ public class GLGlossaryConnector extends AbstractConnector implements IGlossaryC
   /**
    * {@inheritDoc}
    */
-  @Override
   public void closeSession() {
     // glossaries do not have separate sessions
   }
@@ -125,7 +124,6 @@ public class GLGlossaryConnector extends AbstractConnector implements IGlossaryC
   /**
    * {@inheritDoc}
    */
-  @Override
   public String openSession(String comment) throws TmException {
     // glossaries do not have separate sessions
     return null;

@@ -38,7 +38,6 @@ public class GLTmUpdater implements ITmUpdater {
         _updateTarget = new RemoteTmUpdater(connector.getTarget());
     }
 
-    @Override
     public GLTmConnector getConnector() {
         return _connector;
     }

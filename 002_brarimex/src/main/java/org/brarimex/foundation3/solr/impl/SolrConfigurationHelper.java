@@ -86,11 +86,13 @@ class SolrConfigurationHelper {
 	}
 
 	/**
-	 * Copies the stored header properties into the given header; a null header is left alone.
+	 * Copies the stored header properties and the collection name ("name") into the given header;
+	 * a null header is left alone.
 	 */
 	static void fillHeaderFromCoreDescriptor(CoreDescriptor des, Properties header) {
 		if (header != null) {
 			header.putAll(des.getPersistableUserProperties());
+			header.setProperty(CoreDescriptor.CORE_NAME, des.getName());
 		}
 	}
 

@@ -34,10 +34,6 @@ public class DifferencesEvaluation {
         return _secondDifferences;
     }
 
-    public boolean hasDifferences() {
-        return !_firstDifferences.isEmpty() || !_secondDifferences.isEmpty();
-    }
-
     private static List<Range> copy(List<Range> ranges) {
         List<Range> result = new ArrayList<>(ranges.size());
         for (Range range : ranges) {

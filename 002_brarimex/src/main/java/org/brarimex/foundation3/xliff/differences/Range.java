@@ -39,9 +39,4 @@ public class Range {
     public int hashCode() {
         return 31 * _offset + _length;
     }
-
-    @Override
-    public String toString() {
-        return "[" + _offset + "," + _length + "]";
-    }
 }

@@ -12,7 +12,8 @@ public enum XliffAltTransTypeEnum {
 	REFERENCE("reference"),
 	ACCEPTED("accepted"),
 	PREVIOUS_SOURCE_VERSION("x-previous-source-version"),
-	PREVIOUS_REVIEW_VERSION("x-previous-review-version");
+	PREVIOUS_REVIEW_VERSION("x-previous-review-version"),
+	PREVIOUS_STATE_VERSION("x-previous-state-version");
 	
 	private String _type;
 	

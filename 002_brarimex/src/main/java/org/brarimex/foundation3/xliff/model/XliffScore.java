@@ -5,7 +5,7 @@ package org.brarimex.foundation3.xliff.model;
  */
 public class XliffScore {
 
-    private final int _value;
+    private int _value;
 
     public XliffScore(int value) {
         _value = value;
@@ -15,18 +15,7 @@ public class XliffScore {
         return _value;
     }
 
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof XliffScore && ((XliffScore) obj)._value == _value;
-    }
-
-    @Override
-    public int hashCode() {
-        return _value;
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(_value);
+    public void setValue(int value) {
+        _value = value;
     }
 }

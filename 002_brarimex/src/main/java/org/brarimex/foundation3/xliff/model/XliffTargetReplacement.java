@@ -21,7 +21,9 @@ public enum XliffTargetReplacement {
 
     NUMBER(8, "number"), //$NON-NLS-1$
 
-    PUNCTUATION(16, "punctuation"); //$NON-NLS-1$
+    PUNCTUATION(16, "punctuation"), //$NON-NLS-1$
+
+    TOKEN(32, "token"); //$NON-NLS-1$
 
     private int _code;
 
@@ -40,6 +42,7 @@ public enum XliffTargetReplacement {
         _replacementMap.put(4, URL);
         _replacementMap.put(8, NUMBER);
         _replacementMap.put(16, PUNCTUATION);
+        _replacementMap.put(32, TOKEN);
     }
 
     public String getValue() {
@@ -72,7 +75,7 @@ public enum XliffTargetReplacement {
             }
         }
 
-        // A remainder is left when the value exceeds 31, the sum of all codes. A negative value
+        // A remainder is left when the value exceeds 63, the sum of all codes. A negative value
         // skips every code and ends here too.
         if (replacementValue != 0) {
             throw new IllegalArgumentException(Messages.getString("XliffTarget.6")); //$NON-NLS-1$

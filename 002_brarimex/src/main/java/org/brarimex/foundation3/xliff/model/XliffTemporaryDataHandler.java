@@ -368,7 +368,6 @@ public class XliffTemporaryDataHandler {
             XliffTempParagraphHandler.TempParagraphData paragraphData = getTempParagraphHandler()
                     .readParagraphData(tempData);
             byte[] byteArrayFromTempData = paragraphData.getParagraph();
-            tempData.read(byteArrayFromTempData);
 
             return byteArrayFromTempData;
         } catch (IOException e) {

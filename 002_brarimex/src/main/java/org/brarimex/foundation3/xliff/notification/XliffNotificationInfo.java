@@ -32,11 +32,4 @@ public class XliffNotificationInfo {
     public int getTotal() {
         return _total;
     }
-
-    /**
-     * Percentage of current in total, 0 when the total is not positive.
-     */
-    public int getPercentage() {
-        return _total > 0 ? (int) (100L * _current / _total) : 0;
-    }
 }

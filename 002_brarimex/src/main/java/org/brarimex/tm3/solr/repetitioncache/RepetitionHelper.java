@@ -1,12 +1,15 @@
 package org.brarimex.tm3.solr.repetitioncache;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.logging.Log;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.StringUtils;
+import org.brarimex.foundation3.solr.util.SolrQueryBuilder;
 import org.brarimex.tm3.api.AutoCorrectionRegexp;
 import org.brarimex.tm3.api.TmSegmentMatch;
 import org.brarimex.tm3.api.XliffTmSegment;
@@ -15,6 +18,7 @@ import org.brarimex.tm3.api.configuration.penalizer.PenalizerConfiguration;
 import org.brarimex.tm3.solr.tm.repetitioncache.model.RepetitionCacheProperties;
 import org.brarimex.tm3.solr.tm.repetitioncache.model.TempData;
 import org.brarimex.tm3.solr.tm.repetitioncache.utils.SerilalizationUtils;
+import org.brarimex.tm3.solr.util.SolrFieldNameHelper;
 import org.brarimex.tm3.util.wordfast.WordFastCodec;
 
 /**
@@ -151,6 +155,41 @@ class RepetitionHelper {
 			return segment;
 		}
 		return null;
+	}
+
+	/**
+	 * The segment's values of the context attributes, in the stored attribute form; null when it
+	 * has none.
+	 */
+	String createAttributes(XliffTmSegment segment, RepetitionCacheProperties properties) {
+		Map<String, String> attributes = new HashMap<>();
+		if (segment.getAttributeMap() != null && properties.getContextAttributes() != null) {
+			for (String key : properties.getContextAttributes()) {
+				attributes.put(key, segment.getAttributeMap().get(key));
+			}
+		}
+		return SolrFieldNameHelper.implodeAttributes(attributes);
+	}
+
+	/**
+	 * A filter requiring each context attribute to have the query's value, or to be absent when
+	 * the query has none; null without context attributes.
+	 */
+	String createAttributeFilterQuery(Map<String, String> attributes, RepetitionCacheProperties properties) {
+		if (CollectionUtils.isEmpty(properties.getContextAttributes())) {
+			return null;
+		}
+		SolrQueryBuilder builder = SolrQueryBuilder.newInstance();
+		for (String key : properties.getContextAttributes()) {
+			String value = (attributes == null) ? null : attributes.get(key);
+			if (StringUtils.isEmpty(value)) {
+				builder.mustNot("ATTRIBUTE_STRING_INDEX_MULTI", key, true); //$NON-NLS-1$
+			} else {
+				builder.must("ATTRIBUTE_STRING_INDEX_MULTI", SolrFieldNameHelper.makeAttributeForFilter(key, value), //$NON-NLS-1$
+						true);
+			}
+		}
+		return builder.buildQuery();
 	}
 
 	byte[] createJsonFromFields(XliffTmSegment segment) {

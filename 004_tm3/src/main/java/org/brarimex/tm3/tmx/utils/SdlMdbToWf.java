@@ -567,14 +567,14 @@ public class SdlMdbToWf {
           // from "&lt;" is never mistaken for a tag.
           newSource.append(WordFastCodecTmx.encodeTmxSource(
               sdlDecode(source.substring(pos, matcher.start())),
-              new HashMap<String, String>()));
+              new HashMap<String, Character>()));
           newSource.append("&t"+(char)cnt+";");
           tags.put(tag, cnt);
           cnt++;
           pos = matcher.end();
         }
         newSource.append(WordFastCodecTmx.encodeTmxSource(sdlDecode(
-            source.substring(pos)), new HashMap<String, String>()));
+            source.substring(pos)), new HashMap<String, Character>()));
         matcher = sdlxTagPattern.matcher(target);
         pos = 0;
         while (matcher.find(pos)) {
@@ -584,7 +584,7 @@ public class SdlMdbToWf {
           Integer tagId = tags.get(tag);
           newTarget.append(WordFastCodecTmx.encodeTmxSource(
               sdlDecode(target.substring(pos, matcher.start())),
-              new HashMap<String, String>()));
+              new HashMap<String, Character>()));
           if (tagId != null) {
             newTarget.append("&t"+(char)tagId.intValue()+";");
           } else {
@@ -595,7 +595,7 @@ public class SdlMdbToWf {
         }
         newTarget.append(WordFastCodecTmx.encodeTmxSource(
             sdlDecode(target.substring(pos)),
-            new HashMap<String, String>()));
+            new HashMap<String, Character>()));
         writeEntry(createWfTu(newSource.toString(),
                               newTarget.toString(), 
                               tu.creationDate, tu.creationUser,

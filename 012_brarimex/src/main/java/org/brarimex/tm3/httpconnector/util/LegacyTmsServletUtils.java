@@ -463,7 +463,7 @@ public class LegacyTmsServletUtils {
       String csvAttributes = makeAttributeCsv(serverInfo.getSchema());
       // The ticket issued here is returned as USER_ID, and later requests send it back to be
       // resolved by getKey(String).
-      String ticket = KEY_RESOLVER.set(key, null);
+      String ticket = (String) KEY_RESOLVER.set(key, null);
 
       // Write all the parameters:
       writeForm(writer,

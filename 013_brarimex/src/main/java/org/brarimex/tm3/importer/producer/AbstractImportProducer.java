@@ -4,13 +4,14 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.lang.StringUtils;
+import org.brarimex.tm3.api.ServerInfo;
 import org.brarimex.tm3.importer.executor.CommandHolder;
 import org.brarimex.tm3.importer.executor.CommandHolder.HolderStatus;
-import org.brarimex.tm3.importer.handler.InvalidItemHandler;
-import org.brarimex.tm3.importer.handler.impl.DefaultInvalidItemHandler;
+import org.brarimex.tm3.solr.importer.handler.InvalidItemHandler;
+import org.brarimex.tm3.solr.importer.handler.impl.DefaultInvalidItemHandler;
 import org.brarimex.tm3.importer.model.ImportStatistics;
 import org.brarimex.tm3.importer.model.ItemHolder;
-import org.brarimex.tm3.importer.model.ItemStatus;
+import org.brarimex.tm3.solr.importer.model.ItemStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -104,6 +105,18 @@ public abstract class AbstractImportProducer<T> implements ImportProducer<T> {
 		if (itemHandler != null) {
 			_handler = itemHandler;
 		}
+	}
+
+	/**
+	 * Prepares the reader for the repository the items go to; must run before startReading.
+	 */
+	public abstract void prepareReader(ServerInfo serverInfo);
+
+	/**
+	 * Readers hand their items over through the queue, so none is pulled here.
+	 */
+	public T readItem() {
+		return null;
 	}
 
 	public abstract void startReading();

@@ -9,6 +9,8 @@ import static org.brarimex.tm3.mt.model.MicrosoftRegionConstants.EUROPE_TRANSLAT
 import static org.brarimex.tm3.mt.model.MicrosoftRegionConstants.GLOBAL_LANGUAGE_URL;
 import static org.brarimex.tm3.mt.model.MicrosoftRegionConstants.GLOBAL_TRANSLATION_URL;
 
+import org.brarimex.tm3.mt.util.MtUtils;
+
 /**
  * Each region has its own token URL. Language and translation URLs are shared by geography:
  * Americas, Asia Pacific, Europe, or the global host for regions outside those groups.
@@ -164,9 +166,9 @@ public enum MicrosoftRegion
     {
         this.description = description;
         this.name = name;
-        this.languageUrl = languageUrl;
-        this.tokenUrl = tokenUrl;
-        this.translationUrl = translationUrl;
+        this.languageUrl = MtUtils.host(languageUrl);
+        this.tokenUrl = MtUtils.host(tokenUrl);
+        this.translationUrl = MtUtils.host(translationUrl);
     }
 
     /**

@@ -172,6 +172,11 @@ public class TranslationServiceTmConnector extends AbstractMtTmConnector {
     setTranslationService(null);
   }
 
+  @Override
+  public TranslationServiceTmConnectionInfo getConnectionInfo() {
+    return (TranslationServiceTmConnectionInfo) super.getConnectionInfo();
+  }
+
   SAXParser getParser() {
     return _parser;
   }

@@ -52,12 +52,10 @@ public class MtGoogleConnectionString extends AbstractMTConnectionString {
         return this;
     }
 
-    @Override
     public String getKey() {
         return _params.get(_key);
     }
 
-    @Override
     public String getName() {
 
         StringBuilder sb = new StringBuilder();
@@ -74,12 +72,10 @@ public class MtGoogleConnectionString extends AbstractMTConnectionString {
         return sb.toString();
     }
 
-    @Override
     public Locale getSourceLocale() throws TmURIParseException {
         return getLocale("src");
     }
 
-    @Override
     public Locale getTargetLocale() throws TmURIParseException {
         return getLocale("tgt");
     }

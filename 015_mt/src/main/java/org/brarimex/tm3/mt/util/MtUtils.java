@@ -23,6 +23,15 @@ public class MtUtils {
             .compile("^.*-((\\d|\\.)+).jar$");
 
     /**
+     * Service addresses are fixed constants; with the system property tm3.mt.host set (for
+     * example "http://127.0.0.1:8080") the same path is asked of that host instead.
+     */
+    public static String host(String url) {
+        String host = System.getProperty("tm3.mt.host");
+        return host == null ? url : host + url.replaceFirst("^[a-z]+://[^/?]*", "");
+    }
+
+    /**
      * Returns the version number portion of Jar file name of the specified
      * class.
      * 

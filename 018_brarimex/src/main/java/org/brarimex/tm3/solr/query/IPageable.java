@@ -1,5 +1,7 @@
 package org.brarimex.tm3.solr.query;
 
+import org.apache.lucene.search.Sort;
+
 /**
  * Paging contract for search requests; next and previousOrFirst return another page description
  * rather than moving this one.

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.lucene.store.LockObtainFailedException;
-import org.apache.solr.client.solrj.impl.BaseHttpSolrClient;
+import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.client.solrj.response.UpdateResponse;
 import org.apache.solr.common.SolrException;
 import org.brarimex.foundation3.solr.model.AdminAction;
@@ -76,8 +76,8 @@ public class ExceptionHelper {
 				return new TmUpdateException(text, e);
 			} else if (temp instanceof LockObtainFailedException) {
 				return new TmLockedException(Messages.getString("ExceptionHelper.0"), e);
-			} else if (temp instanceof BaseHttpSolrClient.RemoteSolrException) {
-				BaseHttpSolrClient.RemoteSolrException remote = (BaseHttpSolrClient.RemoteSolrException) temp;
+			} else if (temp instanceof HttpSolrClient.RemoteSolrException) {
+				HttpSolrClient.RemoteSolrException remote = (HttpSolrClient.RemoteSolrException) temp;
 				// Only 401 and 404 get their own types; any other status ends up as
 				// TmRemoteServerException.
 				SolrException.ErrorCode code = SolrException.ErrorCode.getErrorCode(remote.code());

@@ -8,6 +8,7 @@ import java.util.Set;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.solr.client.solrj.util.ClientUtils;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.solr.model.concordance.ConcordanceType;
 import org.brarimex.foundation3.solr.plugin.SubdocumentSearchQueryPlugin;
@@ -421,7 +422,7 @@ public class SolrQueryBuilderHelper {
                                                           int fuzzyThreshold) {
     SolrQueryBuilder builder = SolrQueryBuilder.newInstance("tuqp");
     // The query text is escaped here but not in the V100 variant.
-    builder.setQuery(SolrSpecialCharsUtils.escapeQueryChars(cleanSource), false);
+    builder.setQuery(ClientUtils.escapeQueryChars(cleanSource), false);
     builder.setParam("tuqp.lfn", "SOURCE_TU_LENGTH");
     builder.setParam("tuqp.sfn",
                      SolrFieldNameHelper.makeFullDynamicFieldName("SOURCE", "TU_SINGLE_INDEX", sourceLocale.getCode()));

@@ -150,7 +150,7 @@ public class ZipArchiver
 
             for ( String entryPath : getFileMap().keySet() )
             {
-                final ZipArchiveEntry zipentry = new ZipArchiveEntry( entryPath );
+                final ZipArchiveEntry zipentry = new ZipArchiveEntry( getFileMap().get( entryPath ).getFile(), entryPath );
                 out.putArchiveEntry( zipentry );
 
                 final File file = getFileMap().get( entryPath ).getFile();

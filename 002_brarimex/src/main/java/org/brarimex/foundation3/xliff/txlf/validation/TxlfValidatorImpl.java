@@ -20,9 +20,7 @@ public class TxlfValidatorImpl {
         TxlfsValidationResult result = new TxlfsValidationResult();
         for (TxlfValidationData txlf : txlfs) {
             String error = validate(txlf);
-            if (error == null) {
-                result.getValidTxlfs().add(txlf);
-            } else {
+            if (error != null) {
                 txlf.setValidationError(txlf.getFileName() + ": " + error);
                 result.getInvalidTxlfs().add(txlf);
             }

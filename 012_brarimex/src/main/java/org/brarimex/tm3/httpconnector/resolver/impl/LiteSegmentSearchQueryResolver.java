@@ -155,7 +155,7 @@ public class LiteSegmentSearchQueryResolver extends DelegatingResolver<LiteSegme
 			public Object set(LiteSegmentSearchQuery obj, ResolverContext context) {
 				// fe, loc, maxr and seg come from the converted TextQuery. Only dea is taken
 				// straight from obj.
-				TextQuery query = getFactory().getResolver(SegmentQueryResolver.class, getVersion()).get(obj, context);
+				TextQuery query = (TextQuery) getFactory().getResolver(SegmentQueryResolver.class, getVersion()).get(obj, context);
 
 				Map<Object, Object> top = newMap();
 				put(top, "fe", query.isFuzzy());

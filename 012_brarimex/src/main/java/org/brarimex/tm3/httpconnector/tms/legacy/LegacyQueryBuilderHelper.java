@@ -9,7 +9,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.impl.EnglishReasonPhraseCatalog;
-import org.apache.solr.client.solrj.impl.BaseHttpSolrClient;
+import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.client.solrj.response.UpdateResponse;
 import org.apache.solr.common.SolrException;
 import org.brarimex.foundation.locale.Locale;
@@ -347,9 +347,9 @@ public class LegacyQueryBuilderHelper {
     while (temp != null) {
       if (temp instanceof SolrUpdateProcessorException) {
         return new TmUpdateException(text, e);
-      } else if (temp instanceof BaseHttpSolrClient.RemoteSolrException) {
-        BaseHttpSolrClient.RemoteSolrException remote =
-            (BaseHttpSolrClient.RemoteSolrException) temp;
+      } else if (temp instanceof HttpSolrClient.RemoteSolrException) {
+        HttpSolrClient.RemoteSolrException remote =
+            (HttpSolrClient.RemoteSolrException) temp;
         SolrException.ErrorCode code =
             SolrException.ErrorCode.getErrorCode(remote.code());
 

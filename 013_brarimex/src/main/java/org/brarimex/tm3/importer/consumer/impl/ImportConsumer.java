@@ -15,7 +15,7 @@ import org.brarimex.tm3.importer.model.ImportStatistics;
 import org.brarimex.tm3.importer.model.ImporterConfiguration;
 import org.brarimex.tm3.importer.model.ImporterOptions;
 import org.brarimex.tm3.importer.model.ItemHolder;
-import org.brarimex.tm3.importer.model.ItemStatus;
+import org.brarimex.tm3.solr.importer.model.ItemStatus;
 import org.brarimex.tm3.importer.preprocessor.UpdatePreprocessor;
 import org.brarimex.tm3.importer.util.ListenerHelper;
 import org.slf4j.Logger;

@@ -11,6 +11,7 @@ import org.brarimex.tm3.api.TmUnauthenticatedIoException;
 import org.brarimex.tm3.mt.placeablencoder.AbstractPlaceableEncoder;
 import org.brarimex.tm3.mt.placeablencoder.DefaultPlaceableEncoder;
 import org.brarimex.tm3.mt.translationservices.AbstractTranslationService;
+import org.brarimex.tm3.mt.util.MtUtils;
 
 /**
  * Sends one text per request as a form post and takes the translation out of the returned HTML
@@ -22,7 +23,7 @@ public class BabelFishTranslationService extends AbstractTranslationService {
 
     private static final String ENCODING = "UTF-8";
 
-    private static final String HTTP_ADDRESS = "http://babelfish.yahoo.com/translate_txt";
+    private static final String HTTP_ADDRESS = MtUtils.host("http://babelfish.yahoo.com/translate_txt");
 
     private static final Pattern TEXT_AREA_END = Pattern.compile("</div>",
             Pattern.DOTALL);

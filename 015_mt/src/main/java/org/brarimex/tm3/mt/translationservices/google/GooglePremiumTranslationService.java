@@ -19,6 +19,7 @@ import org.brarimex.tm3.mt.translationservices.AbstractLanguageProvider;
 import org.brarimex.tm3.mt.translationservices.AbstractTranslationService;
 import org.brarimex.tm3.mt.translationservices.Messages;
 import org.brarimex.tm3.mt.translationservices.model.SearchException;
+import org.brarimex.tm3.mt.util.MtUtils;
 
 /**
  * Translation service backed by the translation v2 REST endpoint with an API key. It sends several
@@ -29,9 +30,9 @@ public class GooglePremiumTranslationService
 
     public static final String SERVICENAME = "Google Premium Translations"; //$NON-NLS-1$
 
-    private static final String HTTP_PREMIUM_ADRESS = "https://translation.googleapis.com/language/translate/v2"; //$NON-NLS-1$
+    private static final String HTTP_PREMIUM_ADRESS = MtUtils.host("https://translation.googleapis.com/language/translate/v2"); //$NON-NLS-1$
 
-    private static final String HTTP_PREMIUM_LANGUAGE_ADDRES = "https://translation.googleapis.com/language/translate/v2/languages?"; //$NON-NLS-1$
+    private static final String HTTP_PREMIUM_LANGUAGE_ADDRES = MtUtils.host("https://translation.googleapis.com/language/translate/v2/languages?"); //$NON-NLS-1$
 
     private static final String TARGET_LANGUAGE = "target"; //$NON-NLS-1$
 

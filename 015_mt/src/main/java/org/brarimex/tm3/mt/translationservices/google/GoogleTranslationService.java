@@ -12,6 +12,7 @@ import org.brarimex.tm3.mt.placeablencoder.AbstractPlaceableEncoder;
 import org.brarimex.tm3.mt.placeablencoder.GoogleTranslatePlaceableEncoder;
 import org.brarimex.tm3.mt.translationservices.AbstractLanguageProvider;
 import org.brarimex.tm3.mt.translationservices.AbstractTranslationService;
+import org.brarimex.tm3.mt.util.MtUtils;
 
 /**
  * Sends one text at a time as an uploaded HTML file to a page-translation address, then scrapes
@@ -23,9 +24,9 @@ public class GoogleTranslationService extends AbstractTranslationService {
 
     private static final String ENCODING = "UTF-8"; //$NON-NLS-1$
 
-    private static final String HTTP_ADDRESS = "http://translate.googleusercontent.com/translate_f"; //$NON-NLS-1$
+    private static final String HTTP_ADDRESS = MtUtils.host("http://translate.googleusercontent.com/translate_f"); //$NON-NLS-1$
 
-    private static final String LANGUAGES_HTTP_ADDRESS = "http://translate.google.com/"; //$NON-NLS-1$
+    private static final String LANGUAGES_HTTP_ADDRESS = MtUtils.host("http://translate.google.com/"); //$NON-NLS-1$
 
     private static final String TEXT_PREFIX = "<html><body>"; //$NON-NLS-1$
 

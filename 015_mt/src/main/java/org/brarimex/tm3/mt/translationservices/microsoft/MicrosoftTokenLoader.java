@@ -12,6 +12,7 @@ import org.brarimex.foundation3.httpclient.model.UrlEncodedFormPostRequest;
 import org.brarimex.tm3.mt.translationservices.AuthToken;
 import org.brarimex.tm3.mt.translationservices.ITokenResponseParser;
 import org.brarimex.tm3.mt.translationservices.model.AuthenticationException;
+import org.brarimex.tm3.mt.util.MtUtils;
 
 /**
  * Gets an OAuth2 client-credentials token from a fixed endpoint; the JSON reply holds access_token
@@ -98,7 +99,7 @@ public class MicrosoftTokenLoader extends AbstractMicrosoftTokenLoader {
 
 	private static final Log _logger = LogFactory.getLog(MicrosoftTokenLoader.class);
 	private static final String SCOPE = "http://api.microsofttranslator.com";
-	private static final String URL = "https://datamarket.accesscontrol.windows.net/v2/OAuth2-13";
+	private static final String URL = MtUtils.host("https://datamarket.accesscontrol.windows.net/v2/OAuth2-13");
 
 	/**
 	 * Starts as "" so the constructor's null values count as a change; nothing is cached yet at

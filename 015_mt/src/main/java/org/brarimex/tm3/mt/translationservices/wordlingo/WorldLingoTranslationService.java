@@ -22,6 +22,7 @@ import org.brarimex.tm3.mt.translationservices.TranslationServiceException;
 import org.brarimex.tm3.mt.translationservices.model.AuthenticationException;
 import org.brarimex.tm3.mt.translationservices.model.LocaleException;
 import org.brarimex.tm3.mt.translationservices.model.SearchException;
+import org.brarimex.tm3.mt.util.MtUtils;
 
 /**
  *
@@ -80,7 +81,7 @@ public class WorldLingoTranslationService extends AbstractTranslationService {
     /*
      * Live HTTPS address for WorldLingo:
      */
-    private static final String HTTP_ADDRESS = "https://www.worldlingo.com/"; //$NON-NLS-1$
+    private static final String HTTP_ADDRESS = MtUtils.host("https://www.worldlingo.com/"); //$NON-NLS-1$
 
     private static final String SERVICE_NAME = "WorldLingo"; //$NON-NLS-1$
 

@@ -12,18 +12,34 @@ import org.brarimex.tm3.tmx.common.TmxHeader;
 import org.brarimex.tm3.tmx.common.Tu;
 
 /**
- * Writes a UTF-8 TMX 1.4 file: writeHeader opens it and writes everything up to body, each
+ * Writes a UTF-8 TMX file: writeHeader opens it and writes everything up to body, each
  * writeSegment one tu, close the closing tags.
  */
 public class TmxWriter
 {
-    private final String m_sourceLocale;
+    private final TmxHeader m_header;
     private final String m_fileName;
     private PrintWriter m_writer;
 
+    /** A TMX 1.4 file with a new header of the given source locale. */
     public TmxWriter(String p_sourceLocale, String p_fileName)
     {
-        m_sourceLocale = p_sourceLocale;
+        m_header = new TmxHeader();
+        m_header.setTmxVersion("1.4");
+        m_header.setCreationTool("TDC TmxWriter");
+        m_header.setCreationToolVersion(Constants.AP_CREATIONTOOL_VERSION);
+        m_header.setSegmentationType("sentence");
+        m_header.setOriginalFormat("unknown");
+        m_header.setAdminLang("EN-US");
+        m_header.setSourceLang(p_sourceLocale);
+        m_header.setDatatype("unknown");
+        m_fileName = p_fileName;
+    }
+
+    /** A file with the header (and TMX version) of another file. */
+    public TmxWriter(TmxHeader p_header, String p_fileName)
+    {
+        m_header = p_header;
         m_fileName = p_fileName;
     }
 
@@ -31,19 +47,10 @@ public class TmxWriter
     {
         m_writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(m_fileName),
                 StandardCharsets.UTF_8)));
-        TmxHeader header = new TmxHeader();
-        header.setTmxVersion("1.4");
-        header.setCreationTool("TDC TmxWriter");
-        header.setCreationToolVersion(Constants.AP_CREATIONTOOL_VERSION);
-        header.setSegmentationType("sentence");
-        header.setOriginalFormat("unknown");
-        header.setAdminLang("EN-US");
-        header.setSourceLang(m_sourceLocale);
-        header.setDatatype("unknown");
         m_writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
-        m_writer.println(header.getTmxDeclaration());
-        m_writer.println(header.getTmxXml());
-        m_writer.println(header.getHeaderXml());
+        m_writer.println(m_header.getTmxDeclaration());
+        m_writer.println(m_header.getTmxXml());
+        m_writer.println(m_header.getHeaderXml());
         m_writer.println("<body>");
         if (m_writer.checkError())
             throw new IOException("Cannot write " + m_fileName);
@@ -51,7 +58,7 @@ public class TmxWriter
 
     public void writeSegment(Tu p_tu)
     {
-        m_writer.println(p_tu.getXml());
+        m_writer.println(p_tu.getXml(m_header.usesXmlLang()));
     }
 
     /** Writes the closing tags when the header was written, and closes the file. */

@@ -26,6 +26,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.lucene.document.DateTools;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.core.progress.ProcessStatusListener;
 import org.brarimex.foundation3.importer.ImportStatistics;

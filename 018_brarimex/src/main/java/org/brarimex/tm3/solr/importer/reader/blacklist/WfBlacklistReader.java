@@ -11,7 +11,7 @@ import org.brarimex.tm3.api.ServerInfo;
 import org.brarimex.tm3.api.blacklist.BlacklistTerm;
 import org.brarimex.tm3.importer.model.ImportStatistics;
 import org.brarimex.tm3.importer.model.ItemHolder;
-import org.brarimex.tm3.importer.model.ItemStatus;
+import org.brarimex.tm3.solr.importer.model.ItemStatus;
 import org.brarimex.tm3.importer.producer.AbstractImportProducer;
 import org.brarimex.tm3.solr.importer.reader.blacklist.util.WfBlacklistChecker;
 

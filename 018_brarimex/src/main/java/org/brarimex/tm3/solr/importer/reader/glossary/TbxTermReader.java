@@ -7,7 +7,7 @@ import org.apache.commons.lang.StringUtils;
 import org.brarimex.tm3.api.glossary.Term;
 import org.brarimex.tm3.importer.model.ImportStatistics;
 import org.brarimex.tm3.importer.model.ItemHolder;
-import org.brarimex.tm3.importer.model.ItemStatus;
+import org.brarimex.tm3.solr.importer.model.ItemStatus;
 import org.brarimex.tm3.solr.importer.reader.AbstractImportReader;
 import org.brarimex.tm3.solr.importer.reader.glossary.util.TbxTermChecker;
 

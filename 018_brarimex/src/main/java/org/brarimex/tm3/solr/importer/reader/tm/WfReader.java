@@ -9,7 +9,7 @@ import org.brarimex.tm3.api.SystemAttributeEnum;
 import org.brarimex.tm3.api.XliffTmSegment;
 import org.brarimex.tm3.importer.model.ImportStatistics;
 import org.brarimex.tm3.importer.model.ItemHolder;
-import org.brarimex.tm3.importer.model.ItemStatus;
+import org.brarimex.tm3.solr.importer.model.ItemStatus;
 import org.brarimex.tm3.solr.importer.reader.AbstractImportReader;
 import org.brarimex.tm3.solr.importer.reader.tm.errorhandler.ReaderErrorHandler;
 import org.brarimex.tm3.solr.importer.reader.tm.util.WfTuChecker;

@@ -28,7 +28,7 @@ public class ServletUtils {
    * out, keys are written as they are, and only values are URL-encoded as UTF-8. An empty array
    * writes nothing.
    */
-  public static void writeForm(PrintWriter writer, StringPair[] parameters) throws UnsupportedEncodingException {
+  public static void writeForm(PrintWriter writer, StringPair... parameters) throws UnsupportedEncodingException {
     boolean firstParameterAdded = false;
     for (StringPair parameter : parameters) {
       if (parameter.getValue() != null) {

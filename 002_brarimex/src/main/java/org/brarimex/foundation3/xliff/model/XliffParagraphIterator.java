@@ -1,3 +1,0 @@
-package org.brarimex.foundation3.xliff.model;
-
-public class XliffParagraphIterator { }
