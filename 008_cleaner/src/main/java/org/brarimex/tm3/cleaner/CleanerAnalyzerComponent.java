@@ -147,7 +147,6 @@ public class CleanerAnalyzerComponent implements AnalyzerComponent {
         return _infos;
     }
 
-    @Override
     public UpdateOption getUpdateOption() {
         return _cleanupConfiguration.getUpdateOption();
     }

@@ -19,6 +19,7 @@ import org.brarimex.foundation3.core.progress.ProcessStatusListener;
 import org.brarimex.foundation3.core.progress.UserAbortException;
 import org.brarimex.foundation3.core.utils.BrowserLauncher;
 import org.brarimex.foundation3.io.utils.DirectoryUtils;
+import org.brarimex.tm3.transcheck.segmentchanges.FileChangesStatistic;
 import org.brarimex.tm3.transcheck.segmentchanges.FileData;
 import org.brarimex.tm3.transcheck.segmentchanges.SegmentChangesReporter;
 import org.brarimex.tm3.transcheck.segmentchanges.SegmentChangesReporterConfiguration;
@@ -152,7 +153,6 @@ public class ReportSegmentReviews {
                 getopt.printUsage();
                 return 1;
             }
-            config.setFilePaths(fileNames);
 
             // Prints "1 file" or "N files". Progress goes to stderr so stdout carries only the
             // statistics and the result line.
@@ -163,7 +163,15 @@ public class ReportSegmentReviews {
             for (String fileName : fileNames) {
                 filesData.add(new FileData(fileName));
             }
-            List<SegmentStatistic> stats = reporter.createReport(config, filesData, outputFile);
+            List<SegmentStatistic> stats = new ArrayList<>();
+            // Per-file counts of the current reporter; it counts no source changes per file.
+            for (FileChangesStatistic fileStat : reporter.createReport(config, filesData, outputFile).getFileChangesStatistic()) {
+                SegmentStatistic stat = new SegmentStatistic();
+                stat.setFileName(fileStat.getFileName());
+                stat.setTotalSegments(fileStat.getTotalSegments());
+                stat.setTargetChanges(fileStat.getTargetChanges());
+                stats.add(stat);
+            }
             
             // Flushed but never closed, because closing it would close System.out before the final
             // message is printed.
@@ -267,6 +275,8 @@ public class ReportSegmentReviews {
                             getopt.printUsage();
                             return 1;
                         }
+                        break;
+                    case 'd':
                         break;
                     case 'g':
                         showGrades = false;

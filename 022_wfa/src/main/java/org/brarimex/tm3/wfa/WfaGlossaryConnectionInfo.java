@@ -41,7 +41,7 @@ public class WfaGlossaryConnectionInfo extends GlossaryConnectionInfo implements
 		
 		setUrl(WfaConnectionString.getInstance().getAdress(url, version));
 		
-		_name = getUrl();
+		setName(_name = getUrl());
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class WfaGlossaryConnectionInfo extends GlossaryConnectionInfo implements
 		setTarget(connection.getTargetLocale());
 		// Here the name comes from the parsed string, while the three-argument constructor uses
 		// the url instead.
-		_name = connection.createAndDisplayName();
+		setName(_name = connection.createAndDisplayName());
 		setUrl(connection.getUrl());
 	}
 }

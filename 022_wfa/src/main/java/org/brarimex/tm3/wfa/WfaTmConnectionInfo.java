@@ -44,7 +44,7 @@ public class WfaTmConnectionInfo extends TmConnectionInfo implements IWfaConnect
     this._key = key;
     this._apiVersion = apiVersion;
     setUrl(WfaConnectionString.getInstance().getAdress(baseUrl, apiVersion));
-    this._name = getUrl();
+    setName(this._name = getUrl());
   }
 
   @Override
@@ -142,7 +142,7 @@ public class WfaTmConnectionInfo extends TmConnectionInfo implements IWfaConnect
     setSource(cs.getSourceLocale());
     setTarget(cs.getTargetLocale());
 
-    this._name = cs.createAndDisplayName();
+    setName(this._name = cs.createAndDisplayName());
     setUrl(cs.getUrl());
   }
 }

@@ -97,11 +97,11 @@ public class StreamingExecutor
             HttpEntity resEntity = result.getEntity();
             if ( resEntity != null )
             {
-                // Whitespace is stripped so that "text/xml; charset=UTF-8" equals
-                // "text/xml;charset=UTF-8". The comparison is otherwise exact and case-sensitive.
+                // Whitespace is stripped and case ignored so that "text/xml; charset=UTF-8" equals
+                // "text/xml;charset=utf-8", as servlet containers may rewrite the charset.
                 String reqContentType = StringUtils.deleteWhitespace( reqEntity.getContentType() );
                 String resContentType = StringUtils.deleteWhitespace( resEntity.getContentType() );
-                if ( !reqContentType.equals( resContentType ) )
+                if ( !reqContentType.equalsIgnoreCase( resContentType ) )
                 {
                     throw new HttpClientExecutionException( Messages.getString( "StreamingExecutor.0" ), //$NON-NLS-1$
                                                             HttpClientExecutionExceptionType.ENCODING );

@@ -49,11 +49,6 @@ public class XliffElementHandler extends DefaultHandler {
     }
 
     @Override
-    public void ignorableWhitespace(char[] ch, int start, int length) {
-        characters(ch, start, length);
-    }
-
-    @Override
     public void processingInstruction(String target, String data) {
         if (_current != null) {
             _current.addProcessingInstruction(target, data);

@@ -12,13 +12,13 @@ import org.dom4j.Element;
  */
 public class XliffSegInfoAttributeHelper {
 
-    public static final String SEGINFO_ATTRIBUTE = "gs4tr:seginfo";
+    private static final String SEGINFO_ATTRIBUTE = "gs4tr:seginfo";
 
-    static final String SET = "set";
+    private static final String SET = "set";
 
-    static final String SET_BREAKS = "setbreaks";
+    private static final String SET_BREAKS = "setbreaks";
 
-    static final String SPLIT_MERGE = "splitmerge";
+    private static final String SPLIT_MERGE = "splitmerge";
 
     private final Element _element;
 

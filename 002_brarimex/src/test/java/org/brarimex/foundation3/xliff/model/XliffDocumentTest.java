@@ -8,13 +8,17 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.placeables.TranslatableContentBuilder.TranslatableContentType;
 import org.brarimex.foundation3.xliff.DefaultXliffBuilder;
+import org.brarimex.foundation3.xliff.PhaseHelper;
 import org.brarimex.foundation3.xliff.filters.DefaultXliffParagraphReader;
 import org.brarimex.foundation3.xliff.placeables.XliffTranslatableContentBuilder;
+import org.brarimex.foundation3.xliff.txlf.validation.TxlfValidationData;
+import org.brarimex.foundation3.xliff.txlf.validation.TxlfValidatorImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,7 +28,7 @@ class XliffDocumentTest {
     Path dir;
 
     private File sample() throws Exception {
-        File file = dir.resolve("sample.txlf").toFile();
+        File file = dir.resolve(dir.getFileName() + ".txlf").toFile(); // unique, so is its temporary data
         try (InputStream in = getClass().getResourceAsStream("/org/brarimex/foundation3/xliff/sample.txlf")) {
             Files.copy(in, file.toPath());
         }
@@ -57,8 +61,11 @@ class XliffDocumentTest {
         builder.addText("Zweiter Satz & mehr.");
         second.updateTarget(builder.getTranslatableContent());
         paragraph.update();
+        // undo back to the original paragraph, then redo
+        XliffParagraph original = document.getParagraphById("paragraph-1-1").getPreviousVersion();
+        assertNull(original.getSegmentById("1-1-2").getTarget());
         assertEquals("Zweiter Satz & mehr.",
-                document.getParagraphById("paragraph-1-1").getSegmentById("1-1-2").getTarget().extractTextOnly());
+                original.getNextVersion().getSegmentById("1-1-2").getTarget().extractTextOnly());
 
         File saved = dir.resolve("saved.txlf").toFile();
         document.save(saved);
@@ -110,6 +117,44 @@ class XliffDocumentTest {
             sources.add(paragraph.getFirstSegment().getSource().extractTextOnly());
         }
         assertEquals(List.of("One.", "Two & three."), sources);
+        document.dispose();
+    }
+
+    @Test
+    void validatorRejectsTransUnitWithoutSource() throws Exception {
+        File sample = sample();
+        File broken = dir.resolve("broken.txlf").toFile();
+        Files.writeString(broken.toPath(), Files.readString(sample.toPath()).replace("<source>Hidden one.</source>", ""));
+        List<TxlfValidationData> files = List.of(new TxlfValidationData(sample, "sample.txlf", ""),
+                new TxlfValidationData(broken, "broken.txlf", ""));
+        List<TxlfValidationData> invalid = new TxlfValidatorImpl().validate(files).getInvalidTxlfs();
+        assertEquals(1, invalid.size());
+        assertEquals("broken.txlf: trans-unit 1-2-1 has no source", invalid.get(0).getValidationError());
+    }
+
+    @Test
+    void farEastTargetLosesSpaceBetweenSentences() throws Exception {
+        XliffDocument document = open(sample());
+        XliffParagraph paragraph = document.getParagraphById("paragraph-1-1");
+        String[] targets = { "\u4f60\u597d\u3002", "\u7b2c\u4e8c\u3002" };
+        int i = 0;
+        for (XliffSegment segment : paragraph.getSegmentsIterator()) {
+            XliffTranslatableContentBuilder builder = new XliffTranslatableContentBuilder(TranslatableContentType.SEGMENT);
+            builder.addText(targets[i++]);
+            segment.updateTarget(builder.getTranslatableContent());
+        }
+        assertEquals(targets[0] + targets[1], paragraph.getTranslatedParagraphContent().extractTextOnly());
+        assertEquals("Hello world. Second sentence.", paragraph.getOriginalParagraphContent().extractTextOnly());
+        document.dispose();
+    }
+
+    @Test
+    void phasesAreNumberedPerProcessAndShareTheTool() throws Exception {
+        XliffDocument document = open(sample());
+        assertEquals("pseudotranslation-1", PhaseHelper.registerPhase(document, "pseudotranslation", new Date()));
+        assertEquals("pseudotranslation-2", PhaseHelper.registerPhase(document, "pseudotranslation", new Date()));
+        assertEquals("tm3-1", PhaseHelper.getPhaseByID(document.getHeader(), "pseudotranslation-2").getToolId());
+        assertEquals(1, PhaseHelper.getTools(document.getHeader()).size());
         document.dispose();
     }
 

@@ -38,7 +38,7 @@ class SplitMergeTest {
 
     @Test
     void splitThenMergeBack() throws Exception {
-        File file = dir.resolve("sample.txlf").toFile();
+        File file = dir.resolve(dir.getFileName() + ".txlf").toFile(); // unique, so is its temporary data
         try (InputStream in = getClass().getResourceAsStream("/org/brarimex/foundation3/xliff/sample.txlf")) {
             Files.copy(in, file.toPath());
         }

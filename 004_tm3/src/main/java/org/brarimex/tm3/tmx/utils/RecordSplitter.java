@@ -140,9 +140,9 @@ public class RecordSplitter
                 {
                     m_entryCount++;
 
-                    // The switch happens at a record's start, before onEnd writes it, so the
-                    // record that triggers it goes into the new file.
-                    if ((m_entryCount % maxEntries) == 0)
+                    // The switch happens at a record's start, before onEnd writes it, so record
+                    // NUM+1 (the one that triggers it) goes into the new file.
+                    if (m_entryCount > 1 && ((m_entryCount - 1) % maxEntries) == 0)
                     {
                         try
                         {

@@ -643,7 +643,7 @@ public class WfWriter {
                 break;
             }
         }
-        return result;
+        return StringUtils.defaultString(result);
     }
     
     
@@ -669,7 +669,7 @@ public class WfWriter {
                 }
             }
         }
-        return result;
+        return StringUtils.defaultString(result);
     }
 
 

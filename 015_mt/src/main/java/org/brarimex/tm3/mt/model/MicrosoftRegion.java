@@ -166,9 +166,9 @@ public enum MicrosoftRegion
     {
         this.description = description;
         this.name = name;
-        this.languageUrl = MtUtils.host(languageUrl);
-        this.tokenUrl = MtUtils.host(tokenUrl);
-        this.translationUrl = MtUtils.host(translationUrl);
+        this.languageUrl = languageUrl;
+        this.tokenUrl = tokenUrl;
+        this.translationUrl = translationUrl;
     }
 
     /**
@@ -182,7 +182,7 @@ public enum MicrosoftRegion
 
     public String getLanguageUrl()
     {
-        return languageUrl;
+        return MtUtils.host(languageUrl);
     }
 
     /**
@@ -200,7 +200,7 @@ public enum MicrosoftRegion
      */
     public String getTokenUrl()
     {
-        return tokenUrl;
+        return MtUtils.host(tokenUrl);
     }
 
     /**
@@ -209,6 +209,6 @@ public enum MicrosoftRegion
      */
     public String getTranslationUrl()
     {
-        return translationUrl;
+        return MtUtils.host(translationUrl);
     }
 }

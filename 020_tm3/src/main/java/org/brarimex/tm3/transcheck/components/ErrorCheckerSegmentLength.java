@@ -201,11 +201,11 @@ public class ErrorCheckerSegmentLength extends BaseErrorChecker implements Trans
 
 		// A default of 0 means unlimited, because checkMinLen and checkMaxLen skip any limit of
 		// zero or less.
-		holder = new ConfigurationValueHolder(ConfigurationTypesEnum.INT, "Minimum Segment Characters", (List) null, 0,
+		holder = new ConfigurationValueHolder(ConfigurationTypesEnum.INT, "Minimum Segment Characters", (List<Integer>) null, 0,
 				true, true);
 		result.put(CONFIG_MINLEN, holder);
 
-		holder = new ConfigurationValueHolder(ConfigurationTypesEnum.INT, "Maximum Segment Characters", (List) null, 0,
+		holder = new ConfigurationValueHolder(ConfigurationTypesEnum.INT, "Maximum Segment Characters", (List<Integer>) null, 0,
 				true, true);
 		result.put(CONFIG_MAXLEN, holder);
 
@@ -215,22 +215,22 @@ public class ErrorCheckerSegmentLength extends BaseErrorChecker implements Trans
 		// This is a percent of the source length. At 100 the target must be at least as long as
 		// the source.
 		holder = new ConfigurationValueHolder(ConfigurationTypesEnum.INT, "Minimum Character Expansion (Percentage)",
-				(List) null, 100, true, true);
+				(List<Integer>) null, 100, true, true);
 		result.put(CONFIG_MINEXPANSION_CHAR, holder);
 
 		holder = new ConfigurationValueHolder(ConfigurationTypesEnum.INT, "Maximum Character Expansion (Percentage)",
-				(List) null, 200, true, true);
+				(List<Integer>) null, 200, true, true);
 		result.put(CONFIG_MAXEXPANSION_CHAR, holder);
 
 		holder = new ConfigurationValueHolder(ConfigurationTypesEnum.SUBCHECK, "Word Expansion Check", false);
 		result.put(CONFIG_CHECK_WORDEXPANSION, holder);
 
 		holder = new ConfigurationValueHolder(ConfigurationTypesEnum.INT, "Minimum Word Expansion (Percentage)",
-				(List) null, 100, true, true);
+				(List<Integer>) null, 100, true, true);
 		result.put(CONFIG_MINEXPANSION_WORD, holder);
 
 		holder = new ConfigurationValueHolder(ConfigurationTypesEnum.INT, "Maximum Word Expansion (Percentage)",
-				(List) null, 200, true, true);
+				(List<Integer>) null, 200, true, true);
 		result.put(CONFIG_MAXEXPANSION_WORD, holder);
 
 		// The maxlen attribute rule is the only sub-check switched on by default.

@@ -23,7 +23,7 @@ public class BabelFishTranslationService extends AbstractTranslationService {
 
     private static final String ENCODING = "UTF-8";
 
-    private static final String HTTP_ADDRESS = MtUtils.host("http://babelfish.yahoo.com/translate_txt");
+    private final String HTTP_ADDRESS = MtUtils.host("http://babelfish.yahoo.com/translate_txt");
 
     private static final Pattern TEXT_AREA_END = Pattern.compile("</div>",
             Pattern.DOTALL);

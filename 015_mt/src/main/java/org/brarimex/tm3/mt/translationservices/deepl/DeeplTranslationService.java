@@ -30,7 +30,7 @@ public class DeeplTranslationService extends AbstractTranslationService {
 
     public static final String SERVICE_NAME = "DeepL translation service";
 
-    private static final String API_ADDRESS = MtUtils.host("https://api.deepl.com/v2/translate");
+    private final String API_ADDRESS = MtUtils.host("https://api.deepl.com/v2/translate");
 
     private static final String AUTH_KEY = "auth_key";
 
@@ -40,7 +40,7 @@ public class DeeplTranslationService extends AbstractTranslationService {
 
     private static final String FORMALITY = "formality";
 
-    private static final String LANGUAGE_ADDRESS = MtUtils.host("https://api.deepl.com/v2/languages");
+    private final String LANGUAGE_ADDRESS = MtUtils.host("https://api.deepl.com/v2/languages");
 
     /**
      * Texts are sent in batches of at most this many per request.

@@ -30,9 +30,9 @@ public class GooglePremiumTranslationService
 
     public static final String SERVICENAME = "Google Premium Translations"; //$NON-NLS-1$
 
-    private static final String HTTP_PREMIUM_ADRESS = MtUtils.host("https://translation.googleapis.com/language/translate/v2"); //$NON-NLS-1$
+    private final String HTTP_PREMIUM_ADRESS = MtUtils.host("https://translation.googleapis.com/language/translate/v2"); //$NON-NLS-1$
 
-    private static final String HTTP_PREMIUM_LANGUAGE_ADDRES = MtUtils.host("https://translation.googleapis.com/language/translate/v2/languages?"); //$NON-NLS-1$
+    private final String HTTP_PREMIUM_LANGUAGE_ADDRES = MtUtils.host("https://translation.googleapis.com/language/translate/v2/languages?"); //$NON-NLS-1$
 
     private static final String TARGET_LANGUAGE = "target"; //$NON-NLS-1$
 

@@ -24,9 +24,9 @@ public class GoogleTranslationService extends AbstractTranslationService {
 
     private static final String ENCODING = "UTF-8"; //$NON-NLS-1$
 
-    private static final String HTTP_ADDRESS = MtUtils.host("http://translate.googleusercontent.com/translate_f"); //$NON-NLS-1$
+    private final String HTTP_ADDRESS = MtUtils.host("http://translate.googleusercontent.com/translate_f"); //$NON-NLS-1$
 
-    private static final String LANGUAGES_HTTP_ADDRESS = MtUtils.host("http://translate.google.com/"); //$NON-NLS-1$
+    private final String LANGUAGES_HTTP_ADDRESS = MtUtils.host("http://translate.google.com/"); //$NON-NLS-1$
 
     private static final String TEXT_PREFIX = "<html><body>"; //$NON-NLS-1$
 

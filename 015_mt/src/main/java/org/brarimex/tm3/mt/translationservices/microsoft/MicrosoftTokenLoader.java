@@ -99,7 +99,7 @@ public class MicrosoftTokenLoader extends AbstractMicrosoftTokenLoader {
 
 	private static final Log _logger = LogFactory.getLog(MicrosoftTokenLoader.class);
 	private static final String SCOPE = "http://api.microsofttranslator.com";
-	private static final String URL = MtUtils.host("https://datamarket.accesscontrol.windows.net/v2/OAuth2-13");
+	private final String URL = MtUtils.host("https://datamarket.accesscontrol.windows.net/v2/OAuth2-13");
 
 	/**
 	 * Starts as "" so the constructor's null values count as a change; nothing is cached yet at

@@ -81,7 +81,7 @@ public class WorldLingoTranslationService extends AbstractTranslationService {
     /*
      * Live HTTPS address for WorldLingo:
      */
-    private static final String HTTP_ADDRESS = MtUtils.host("https://www.worldlingo.com/"); //$NON-NLS-1$
+    private final String HTTP_ADDRESS = MtUtils.host("https://www.worldlingo.com/"); //$NON-NLS-1$
 
     private static final String SERVICE_NAME = "WorldLingo"; //$NON-NLS-1$
 
