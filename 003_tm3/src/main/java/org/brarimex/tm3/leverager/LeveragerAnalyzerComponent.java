@@ -49,6 +49,7 @@ import org.brarimex.tm3.api.TmMultiException;
 import org.brarimex.tm3.api.TmQuery;
 import org.brarimex.tm3.api.XliffTmSegment;
 import org.brarimex.tm3.api.analyzer.TmServerInfo;
+import org.brarimex.tm3.api.configuration.attributes.PopulateAttributes;
 import org.brarimex.tm3.api.configuration.leverage.LeverageConfiguration;
 import org.brarimex.tm3.api.configuration.leverage.fuzzyBands.FuzzyBandDescriptor;
 import org.brarimex.tm3.api.configuration.penalizer.PenalizerConfiguration;
@@ -341,6 +342,10 @@ public class LeveragerAnalyzerComponent implements AnalyzerComponent {
 		try {
 			Configuration config = configuration.getConfiguration();
 			_leverageConfiguration = LeverageConfigurationParser.createLeverageConfiguration(config);
+			// The parser sets no populate attributes; beginDocument needs an (empty) set.
+			if (_leverageConfiguration.getPopulateAttributes() == null) {
+				_leverageConfiguration.setPopulateAttributes(new PopulateAttributes());
+			}
 
 			setupHelper = new SetupHelper(configuration.getConnectorHelper(), configuration.getConnectionInfoHelper(),
 					configuration.getConfiguration(), _leverageConfiguration);

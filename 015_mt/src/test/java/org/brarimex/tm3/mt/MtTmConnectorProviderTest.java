@@ -12,6 +12,7 @@ import org.brarimex.tm3.api.ConnectionInfo;
 import org.brarimex.tm3.api.ITmConnector;
 import org.brarimex.tm3.api.LeverageBatchQuery;
 import org.brarimex.tm3.api.TmException;
+import org.brarimex.tm3.api.TmNonMatchingLocalesException;
 import org.brarimex.tm3.api.TmRemoteServerException;
 import org.brarimex.tm3.api.tm.TmSearchQuery;
 import org.brarimex.tm3.mt.model.CustomMtConfig;
@@ -82,7 +83,9 @@ class MtTmConnectorProviderTest {
     }
 
     @Test
-    void aBadKeyIsRefused() throws Exception {
+    void aBadKeyOrDirectionIsRefused() throws Exception {
+        assertThrows(TmNonMatchingLocalesException.class, () -> translate(new TranslationServiceTmConnectionInfo(
+                "mt://translationservice.com/translate?type=deepl&authkey=k1&src=en-US&tgt=ja-JP"), "house"));
         // the services check their key while the connector builds them; the connector wraps that
         for (String params : List.of("deepl&authkey=k2", "google&premiumkey=k2", "microsoft&azurekey=k2",
                 "microsoft&clientid=c1&clientsecret=k2", "worldlingo&user=s1&password=k2",

@@ -12,12 +12,4 @@ public class HighlightRange {
 		_start = start;
 		_end = end;
 	}
-
-	public int getEnd() {
-		return _end;
-	}
-
-	public int getStart() {
-		return _start;
-	}
 }

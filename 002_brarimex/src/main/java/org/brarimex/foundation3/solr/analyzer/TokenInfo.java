@@ -13,22 +13,6 @@ public class TokenInfo {
 	private int _position;
 	private byte[] _payload;
 
-	public byte[] getPayload() {
-		return _payload;
-	}
-
-	public int getPosition() {
-		return _position;
-	}
-
-	public HighlightRange getRange() {
-		return _range;
-	}
-
-	public String getText() {
-		return _text;
-	}
-
 	public void setPayload(byte[] payload) {
 		_payload = payload;
 	}

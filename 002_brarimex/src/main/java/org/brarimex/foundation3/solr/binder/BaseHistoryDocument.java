@@ -28,10 +28,6 @@ public abstract class BaseHistoryDocument extends BaseSolrDocument {
 		return 31 * super.hashCode() + ((_revision == null) ? 0 : _revision.hashCode());
 	}
 
-	public void setRevision(String revision) {
-		_revision = revision;
-	}
-
 	@Override
 	public String toString() {
 		return "[_revision=" + _revision + ", " + super.toString() + "]";

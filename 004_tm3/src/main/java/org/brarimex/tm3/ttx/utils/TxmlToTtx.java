@@ -522,7 +522,7 @@ public class TxmlToTtx
         }
         addSkeletonEnd(ttx, "</txml>", "txml");
         ttx.addText("\n");
-        m_writer.print(ttx.asXML());
+        m_writer.print(XmlUtils.getInnerXml(ttx));
 
         closeOutputFile();
         // The tree is dropped once it is written, so it is not kept until the next file.

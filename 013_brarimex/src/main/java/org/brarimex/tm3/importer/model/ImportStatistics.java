@@ -14,20 +14,8 @@ public class ImportStatistics {
 
 	private String _parseException;
 
-	public int getIgnoredCount() {
-		return _ignoredCount;
-	}
-
-	public int getItemsToImportCount() {
-		return _itemsToImportCount;
-	}
-
 	public String getParseException() {
 		return _parseException;
-	}
-
-	public int getTotalCount() {
-		return _totalCount;
 	}
 
 	public synchronized void incrementIgnoredCount() {

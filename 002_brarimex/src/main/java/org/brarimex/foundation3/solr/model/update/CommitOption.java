@@ -6,11 +6,10 @@ import org.apache.solr.common.params.UpdateParams;
 
 /**
  * How an update request is committed, stored as the standard commit, softCommit and waitSearcher
- * parameters of the request.
+ * parameters of the request: not at all, or by a soft commit that waits for the new searcher.
  */
 public enum CommitOption {
-	NONE(false, false, false), SOFT(true, true, false), SOFT_WAIT(true, true, true), HARD(true, false, false),
-	HARD_WAIT(true, false, true);
+	NONE(false, false, false), SOFT_WAIT(true, true, true);
 
 	private final boolean _commit;
 	private final boolean _soft;
@@ -23,14 +22,14 @@ public enum CommitOption {
 	}
 
 	/**
-	 * Reads the option back from the parameters; anything without commit is NONE.
+	 * Reads the option back from the parameters; anything but a waiting soft commit is NONE.
 	 */
 	public static CommitOption getOption(SolrParams params) {
 		boolean commit = params.getBool(UpdateParams.COMMIT, false);
 		boolean soft = params.getBool(UpdateParams.SOFT_COMMIT, false);
 		boolean wait = params.getBool(UpdateParams.WAIT_SEARCHER, false);
 		for (CommitOption option : values()) {
-			if (option._commit == commit && (!commit || option._soft == soft && option._wait == wait)) {
+			if (option._commit == commit && option._soft == soft && option._wait == wait) {
 				return option;
 			}
 		}
