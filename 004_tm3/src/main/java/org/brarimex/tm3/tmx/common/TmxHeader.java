@@ -93,7 +93,7 @@ public class TmxHeader implements TmxConstants
 
     /**
      * The text of the first prop whose type is p_type, or x-p_type as the TMX rules name
-     * user-defined props (header-user is written as x-header-user); null when there is none.
+     * user-defined props (header-user is written as x-header-user); "" when there is none.
      */
     public String getPropValue(String p_type)
     {
@@ -103,7 +103,7 @@ public class TmxHeader implements TmxConstants
             if (PROP.equals(e.getName()) && (p_type.equals(type) || ("x-" + p_type).equals(type)))
                 return e.getText();
         }
-        return null;
+        return "";
     }
 
     public void addProp(String p_type, String p_value)

@@ -2,6 +2,7 @@ package org.brarimex.tm3.tmx.utils;
 
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.DateTimeType;
 import com.healthmarketscience.jackcess.Row;
 import com.healthmarketscience.jackcess.Table;
 
@@ -353,6 +354,7 @@ public class SdlMdbAnalyzer
         throws IOException
     {
         Database db = DatabaseBuilder.open(new File(dbname));
+        db.setDateTimeType(DateTimeType.DATE);
         // The database is closed even when reading a table fails.
         try
         {

@@ -4,6 +4,7 @@ import com.healthmarketscience.jackcess.Cursor;
 import com.healthmarketscience.jackcess.CursorBuilder;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.DateTimeType;
 import com.healthmarketscience.jackcess.Row;
 import com.healthmarketscience.jackcess.Table;
 
@@ -778,6 +779,7 @@ public class SdlMdbToTmxVer2 {
         }
 
         Database db = DatabaseBuilder.open(new File(dbname));
+        db.setDateTimeType(DateTimeType.DATE);
 
         try {
 

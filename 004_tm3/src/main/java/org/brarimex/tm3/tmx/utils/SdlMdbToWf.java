@@ -2,6 +2,7 @@ package org.brarimex.tm3.tmx.utils;
 
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.DateTimeType;
 import com.healthmarketscience.jackcess.Row;
 import com.healthmarketscience.jackcess.Table;
 
@@ -639,6 +640,7 @@ public class SdlMdbToWf {
       return;
     }
     Database db = DatabaseBuilder.open(new File(dbname));
+    db.setDateTimeType(DateTimeType.DATE);
     try {
       warn("Converting SDLx TM " + dbname);
       convert(db, dbname);

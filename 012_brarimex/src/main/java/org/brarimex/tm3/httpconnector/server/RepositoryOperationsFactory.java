@@ -120,7 +120,8 @@ public class RepositoryOperationsFactory implements ITmsOperationsFactory, ITmgr
             context.setProjectName(project);
             context.setServerName(server.getName());
             context.setConnectionName(server.getName());
-            context.setSourceLocale(server.getSourceLocale());
+            // A blacklist has one locale, its target; it stands for the source too, as in the clients' keys.
+            context.setSourceLocale(server.getSourceLocale() != null ? server.getSourceLocale() : server.getTargetLocale());
             context.setTargetLocale(server.getTargetLocale());
             context.setReadOnly(Boolean.FALSE);
             ops = maker.make(this, key, connector, context);

@@ -72,10 +72,11 @@ public abstract class AbstractImportProducer<T> implements ImportProducer<T> {
 					}
 				}
 
-				// An item with a payload is forwarded even when marked FAIL. Only payload-less
+				// An item with a payload is forwarded even when marked FAIL, and a skipped invalid
+				// item is forwarded so the consumer records its message. Only payload-less
 				// holders signal FINISH or FAIL. Any other status leaves the command status
 				// untouched.
-				if (segment != null) {
+				if (segment != null || itemHolder.getStatus() == ItemStatus.SKIP) {
 					holder.setPayload(itemHolder);
 					holder.setStatus(HolderStatus.OK);
 				} else if (itemHolder.getStatus() == ItemStatus.FINISH) {

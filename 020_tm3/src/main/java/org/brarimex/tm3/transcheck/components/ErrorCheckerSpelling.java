@@ -394,12 +394,16 @@ public class ErrorCheckerSpelling extends BaseErrorChecker implements TransCheck
   /**
    * Looks up glossary terms for the segment's source, highlights their translations in the target,
    * and returns the distinct target substrings of the requested match types. A failed lookup or
-   * highlight is logged and yields no matches, so the spelling check itself still runs.
+   * highlight is logged and yields no matches, as does a missing glossary, so the spelling check itself
+   * still runs.
    */
   private List<String> getTermMatches(XliffSegment segment, TransCheckConfig config, boolean ignoreExactTermMatches,
     boolean ignoreFuzzyTermMatches) {
     List<String> termMatches = new ArrayList<>();
     GlossaryRepositoriesProvider glossary = config.getGlossaryProvider();
+    if (glossary == null) {
+      return termMatches;
+    }
 
     SegmentSearchQuery segmentSearchQuery = new SegmentSearchQuery();
     segmentSearchQuery.setSegment(segment);

@@ -20,7 +20,7 @@ public class DummyTestWriter {
 
 	public static void main(String[] args) {
 
-		DummyTestWriter rpt = new DummyTestWriter("c:/tmp/DummyTestReport.html");
+		DummyTestWriter rpt = new DummyTestWriter(args.length > 0 ? args[0] : "c:/tmp/DummyTestReport.html");
 
 		try {
 			rpt.generateReport();

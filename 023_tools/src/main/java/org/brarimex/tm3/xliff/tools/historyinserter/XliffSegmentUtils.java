@@ -72,7 +72,10 @@ public class XliffSegmentUtils {
 		}
 		altTranslation.setScore(score.getValue());
 
-		altTranslation.updateSET(preModifiedSegment.getTarget().getSET());
+		// -1 means the target has no editing time
+		if (preModifiedSegment.getTarget().getSET() > -1) {
+			altTranslation.updateSET(preModifiedSegment.getTarget().getSET());
+		}
 
 		// A missing state-qualifier is recorded as NO_MATCH rather than left empty.
 		XliffTargetStateQualifierEnum stateQualifier = preModifiedSegment.getTarget().getStateQualifier();

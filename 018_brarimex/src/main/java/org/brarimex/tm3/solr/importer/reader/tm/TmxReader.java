@@ -87,11 +87,6 @@ public class TmxReader extends AbstractImportReader<XliffSegment> {
             // position in the file.
             ++count;
 
-            Tuv sourceTuv = tu.getTuvs().get(0);
-            boolean flip = TmxTuChecker.isTuvFlipped(tu, info.getSourceLocale(), info.getTargetLocale(), getSourceLal());
-            // When the TUVs are flipped, the target is read from index 0 instead of index 1.
-            Tuv targetTuv = tu.getTuvs().get(flip ? 0 : 1);
-
             //check TU
             String error = TmxTuChecker.checkTu(tu, info.getSourceLocale(), info.getTargetLocale(), getSourceLal(), getTargetLal());
             // The checker's message is a format with one placeholder for the TU number, and the
@@ -103,6 +98,11 @@ public class TmxReader extends AbstractImportReader<XliffSegment> {
                 put(holder);
                 return false;
             }
+
+            Tuv sourceTuv = tu.getTuvs().get(0);
+            boolean flip = TmxTuChecker.isTuvFlipped(tu, info.getSourceLocale(), info.getTargetLocale(), getSourceLal());
+            // When the TUVs are flipped, the target is read from index 0 instead of index 1.
+            Tuv targetTuv = tu.getTuvs().get(flip ? 0 : 1);
 
             // SUB segment
             converter.removeHiElements(tu);

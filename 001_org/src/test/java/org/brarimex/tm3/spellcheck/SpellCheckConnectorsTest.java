@@ -1,0 +1,59 @@
+package org.brarimex.tm3.spellcheck;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.brarimex.foundation.locale.Locale;
+import org.brarimex.tm3.api.TmException;
+import org.brarimex.tm3.api.spellcheck.ISpellCheckConnector;
+import org.brarimex.tm3.api.spellcheck.SegmentSuggestionHit;
+import org.brarimex.tm3.spellcheck.hunspell.HunspellSpellCheckConnectionInfo;
+import org.brarimex.tm3.spellcheck.msoffice.MsOfficeSpellCheckConnectionInfo;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SpellCheckConnectorsTest {
+
+    static final Locale EN = Locale.makeLocale("en-US");
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void hunspellFindsMisspellingsWithAffixesAndSuggests() throws Exception {
+        // "files" and "opened" come from the affix rules, "This" from the capitalised form of "this"
+        Files.writeString(dir.resolve("en_US.aff"), "SET UTF-8\nTRY esianrtolcdugmphbyfvkwzqxj\n"
+                + "SFX S Y 1\nSFX S 0 s .\nSFX D Y 2\nSFX D 0 d e\nSFX D 0 ed [^e]\n");
+        Files.writeString(dir.resolve("en_US.dic"), "5\nthis\nfile/S\nopen/D\nare\nhere\n");
+        ISpellCheckConnector connector = (ISpellCheckConnector) new DefaultSpellCheckConnectorProvider()
+                .getConnector(new HunspellSpellCheckConnectionInfo("hunspell://" + dir.resolve("en_US.dic")));
+        connector.connect();
+        try {
+            assertEquals(EN, connector.getServerInfo().getSourceLocale());
+            List<SegmentSuggestionHit> hits = connector.getChecker().getSegmentSuggestions("This files are opend here", EN);
+            assertEquals(1, hits.size());
+            assertEquals(15, hits.get(0).getRange().getOffset());
+            assertEquals(5, hits.get(0).getRange().getLength());
+            assertArrayEquals(new String[] { "open", "opened" }, hits.get(0).getSuggestions());
+            assertFalse(connector.getChecker().getSuggestions("opened", EN).isMisspelled());
+            assertTrue(connector.getChecker().getSuggestions("fiel", EN).isMisspelled());
+        } finally {
+            connector.disconnect();
+        }
+    }
+
+    @Test
+    void msWordIsUnavailableWithoutWord() throws Exception {
+        MsOfficeSpellCheckConnectionInfo info = new MsOfficeSpellCheckConnectionInfo();
+        info.setSource(EN);
+        ISpellCheckConnector connector = (ISpellCheckConnector) new DefaultSpellCheckConnectorProvider().getConnector(info);
+        assertThrows(TmException.class, connector::connect);
+    }
+}

@@ -1,0 +1,51 @@
+package org.brarimex.tm3.tmx.importexport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.brarimex.foundation3.xml.XmlParser;
+import org.brarimex.tm3.tmx.TmxFiles;
+import org.brarimex.tm3.tmx.common.Tu;
+import org.brarimex.tm3.wf.common.TU;
+import org.dom4j.Element;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The ImportUI conversions TMX to Wordfast and back through ImportManager. */
+class ConvertTest
+{
+    @TempDir
+    Path dir;
+
+    @Test
+    @Timeout(value = 60, unit = TimeUnit.SECONDS)
+    void tmxToWfAndBack() throws Exception
+    {
+        String tmx = TmxFiles.write(dir.resolve("in.tmx"), "memoQ", TmxFiles.tu("Hello", "Hallo", "de-DE"),
+                TmxFiles.tu("Bold <bpt i=\"1\">&lt;b></bpt>x<ept i=\"1\">&lt;/b></ept>", "Fett <bpt i=\"1\">&lt;b></bpt>x<ept i=\"1\">&lt;/b></ept>", "de-DE"));
+        String txt = dir.resolve("wf.txt").toString();
+        Convert.TxmToTxt(txt, tmx, "en-US", "de-DE");
+        List<String> wf = Files.readAllLines(dir.resolve("wf.txt"), StandardCharsets.UTF_16LE);
+        assertEquals(3, wf.size());
+        TU hello = new TU(wf.get(1));
+        assertEquals("Hello", hello.getSource());
+        assertEquals("Hallo", hello.getTarget());
+        assertEquals("jd", hello.getCreationUser());
+
+        String back = dir.resolve("back.tmx").toString();
+        Convert.TxtToTmx(txt, back, "EN-US", "DE-DE");
+        List<Element> tus = XmlParser.parseXmlFile(back).getRootElement().element("body").elements("tu");
+        assertEquals(2, tus.size());
+        Tu first = new Tu(tus.get(0));
+        assertEquals("Hallo", first.getTuv("DE-DE").getText());
+        assertEquals("jd", first.getCreationId());
+        assertTrue(new Tu(tus.get(1)).getTuv("DE-DE").getSegment().asXML().contains("Fett"));
+    }
+}

@@ -1,0 +1,81 @@
+package org.brarimex.tm3.httpconnector.server;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.util.EnumSet;
+import java.util.Properties;
+
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+
+import org.brarimex.tm3.commonlayer.util.ConnectionString.ConnectionStringContext;
+import org.brarimex.tm3.httpconnector.servlet.impl.TmgrBlacklistServlet;
+import org.brarimex.tm3.httpconnector.servlet.impl.TmgrGlossaryServlet;
+import org.brarimex.tm3.httpconnector.servlet.impl.TmsServlet;
+import org.brarimex.tm3.httpconnector.servlet.legacy.LegacyTmsServlet;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.server.Server;
+
+/**
+ * The HTTP TM service: Jetty on 127.0.0.1 serving the repositories under a root folder. Settings
+ * (a properties file, the only argument): {@code port}, {@code root} (repository folder),
+ * {@code user}, {@code password} (the credentials every key must carry) and {@code path} (the
+ * service path of the connection strings, default "/tm"). Connection strings then read
+ * {@code tm://127.0.0.1:<port><path>?tm=<project>/<tm>&usr=<user>&pwd=<password>}.
+ */
+public class TmService {
+
+    public static void main(String[] args) throws Exception {
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(args[0])) {
+            settings.load(in);
+        }
+        start(settings).join();
+    }
+
+    /**
+     * Binds the operations factories under the context attributes the servlets read, and maps the
+     * servlets at the paths the clients call: {@code <path>/v2/tm}, {@code /v2/glossary},
+     * {@code /v2/blacklist} and the legacy {@code <path>/service/*}. Port 0 takes a free port.
+     */
+    public static Server start(Properties settings) throws Exception {
+        RepositoryOperationsFactory factory = new RepositoryOperationsFactory(new File(settings.getProperty("root")),
+                settings.getProperty("user"), settings.getProperty("password"));
+        ServletContextHandler context = new ServletContextHandler(settings.getProperty("path", "/tm"));
+        context.setAttribute(ConnectionStringContext.TM.get(false), factory);
+        context.setAttribute(ConnectionStringContext.GLOSSARY.get(false), factory);
+        context.setAttribute(ConnectionStringContext.BLACKLIST.get(false), factory.blacklist());
+        context.addFilter(TmService::drain, "/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addServlet(TmsServlet.class, ConnectionStringContext.TM.get(false));
+        context.addServlet(TmgrGlossaryServlet.class, ConnectionStringContext.GLOSSARY.get(false));
+        context.addServlet(TmgrBlacklistServlet.class, ConnectionStringContext.BLACKLIST.get(false));
+        context.addServlet(LegacyTmsServlet.class, ConnectionStringContext.TM.get(true) + "/*");
+        Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.parseInt(settings.getProperty("port"))));
+        server.setHandler(context);
+        server.start();
+        return server;
+    }
+
+    /**
+     * The servlets stop reading at the end of the JSON value or form. The rest of the body (the
+     * last chunk) is read here, as Jetty closes a connection whose request body was left unread,
+     * and a client reusing it would then fail.
+     */
+    private static void drain(ServletRequest request, ServletResponse response, FilterChain chain)
+            throws IOException, ServletException {
+        chain.doFilter(request, response);
+        try {
+            request.getInputStream().transferTo(OutputStream.nullOutputStream());
+        } catch (IllegalStateException e) {
+            request.getReader().transferTo(Writer.nullWriter());
+        }
+    }
+}

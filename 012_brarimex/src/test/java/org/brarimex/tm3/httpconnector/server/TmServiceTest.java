@@ -1,0 +1,180 @@
+package org.brarimex.tm3.httpconnector.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import org.brarimex.foundation.locale.Locale;
+import org.brarimex.tm3.api.ITmConnector;
+import org.brarimex.tm3.api.Page;
+import org.brarimex.tm3.api.QueryMatchLocation;
+import org.brarimex.tm3.api.SegmentSearchQuery;
+import org.brarimex.tm3.api.SubSegmentHit;
+import org.brarimex.tm3.api.blacklist.BlacklistTerm;
+import org.brarimex.tm3.api.blacklist.IBlacklistConnector;
+import org.brarimex.tm3.api.blacklist.SegmentBlacklistTermHit;
+import org.brarimex.tm3.api.glossary.GlossaryConcordanceQuery;
+import org.brarimex.tm3.api.glossary.IGlossaryConnector;
+import org.brarimex.tm3.api.glossary.SegmentTermHit;
+import org.brarimex.tm3.api.glossary.Term;
+import org.brarimex.tm3.api.TmConcordanceQuery;
+import org.brarimex.tm3.api.TmException;
+import org.brarimex.tm3.api.TmQuery;
+import org.brarimex.tm3.api.TmUnauthenticatedIoException;
+import org.brarimex.tm3.api.UpdateOption;
+import org.brarimex.tm3.api.XliffTmSegment;
+import org.brarimex.tm3.commonlayer.model.SolrServerType;
+import org.brarimex.tm3.httpconnector.HttpConnectorProvider;
+import org.brarimex.tm3.httpconnector.tmgr.TmgrBlacklistHttpConnectionInfo;
+import org.brarimex.tm3.httpconnector.tmgr.TmgrGlossaryHttpConnectionInfo;
+import org.brarimex.tm3.httpconnector.tms.TmsHttpConnectionInfo;
+import org.brarimex.tm3.solr.SolrConnectorProvider;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The service on a free loopback port, over a TM en-US to de-DE at {@code <root>/prj/tm1}, driven
+ * through the HTTP TM client.
+ */
+class TmServiceTest {
+
+    private static final Locale EN = Locale.makeLocale("en-US");
+    private static final Locale DE = Locale.makeLocale("de-DE");
+
+    @TempDir
+    static Path _root;
+    private static Server _server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("tm.temp.path", _root.resolve("temp").toString());
+        new SolrConnectorProvider().createLocalRepositoryManager().createRepository("tm1",
+                "file://" + _root.resolve("prj/tm1"), EN, DE, SolrServerType.LOCAL_TM, false, null);
+        new SolrConnectorProvider().createLocalRepositoryManager().createRepository("gl",
+                "file://" + _root.resolve("prj/glossary"), EN, DE, SolrServerType.LOCAL_GLOSSARY, false, null);
+        new SolrConnectorProvider().createLocalRepositoryManager().createRepository("bl",
+                "file://" + _root.resolve("prj/blacklist"), EN, DE, SolrServerType.LOCAL_BLACKLIST, false, null);
+        Properties settings = new Properties();
+        settings.setProperty("port", "0");
+        settings.setProperty("root", _root.toString());
+        settings.setProperty("user", "u");
+        settings.setProperty("password", "p");
+        _server = TmService.start(settings);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (_server != null) {
+            _server.stop();
+        }
+    }
+
+    static String base(String scheme) {
+        return scheme + "://127.0.0.1:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort() + "/tm?";
+    }
+
+    private static ITmConnector connector(String tm, String password) throws TmException {
+        return (ITmConnector) new HttpConnectorProvider().getConnector(new TmsHttpConnectionInfo(
+                base("tm") + "tm=" + tm + "&usr=u&pwd=" + password));
+    }
+
+    static SegmentSearchQuery segmentQuery(String source, String target) {
+        SegmentSearchQuery query = new SegmentSearchQuery();
+        query.setSegment(new XliffTmSegment(source, EN, target, DE));
+        return query;
+    }
+
+    @Test
+    void glossaryConnectUpdateSearchConcordanceAndDelete() throws Exception {
+        IGlossaryConnector gl = (IGlossaryConnector) new HttpConnectorProvider().getConnector(
+                new TmgrGlossaryHttpConnectionInfo(base("tmgr") + "prj=prj&usr=u&pwd=p&src=en-US&tgt=de-DE"));
+        gl.connect();
+        assertTrue(gl.getUpdater().addTerm(new Term("red house", EN, "rotes Haus", DE), UpdateOption.OVERWRITE));
+        List<SegmentTermHit> hits = gl.getSearcher().searchSegmentTerms(segmentQuery("The red house is big.", ""));
+        assertEquals("rotes Haus", hits.get(0).getSuggestions()[0].getTarget());
+
+        GlossaryConcordanceQuery concordance = new GlossaryConcordanceQuery();
+        concordance.setQuery("house");
+        concordance.setMaxResults(10);
+        Page<Term> page = gl.getSearcher().concordanceSearch(concordance);
+        assertEquals(1, page.getResults().size());
+        assertTrue(gl.getUpdater().removeTerm(page.getResults().get(0)));
+        assertEquals(0, gl.getSearcher().concordanceSearch(concordance).getResults().size());
+        gl.disconnect();
+    }
+
+    @Test
+    void blacklistConnectUpdateSearchAndDelete() throws Exception {
+        IBlacklistConnector bl = (IBlacklistConnector) new HttpConnectorProvider().getConnector(
+                new TmgrBlacklistHttpConnectionInfo(base("tmgr") + "prj=prj&usr=u&pwd=p&src=en-US&tgt=de-DE"));
+        bl.connect();
+        BlacklistTerm term = new BlacklistTerm("Haus", DE);
+        assertTrue(bl.getUpdater().addTerm(term, UpdateOption.OVERWRITE));
+        SegmentSearchQuery query = segmentQuery("The house", "Das Haus");
+        query.setLocation(QueryMatchLocation.TARGET);
+        List<SegmentBlacklistTermHit> hits = bl.getSearcher().searchSegmentTerms(query);
+        assertEquals("Haus", hits.get(0).getSuggestions()[0].getText());
+        assertTrue(bl.getUpdater().removeTerm(hits.get(0).getSuggestions()[0]));
+        assertEquals(0, bl.getSearcher().searchSegmentTerms(query).size());
+        bl.disconnect();
+    }
+
+    @Test
+    void connectUpdateLeverageConcordanceAndDelete() throws Exception {
+        ITmConnector tm = connector("prj/tm1", "p");
+        tm.connect();
+        assertEquals(EN, tm.getServerInfo().getSourceLocale());
+        assertEquals(DE, tm.getServerInfo().getTargetLocale());
+
+        assertTrue(tm.getUpdater().updateSegment(new XliffTmSegment("The red house", EN, "Das rote Haus", DE),
+                UpdateOption.OVERWRITE));
+        List<XliffTmSegment> hits = tm.getSearcher().search(new TmQuery(new XliffTmSegment("The red house", EN, "", DE)));
+        assertEquals("Das rote Haus", hits.get(0).getTarget().getXliffContent());
+        List<SubSegmentHit> parts = tm.getSearcher().subSegmentSearch(segmentQuery("I see the red house", ""));
+        assertEquals("Das rote Haus", parts.get(0).getSuggestions()[0].getTarget().getXliffContent());
+
+        TmConcordanceQuery concordance = new TmConcordanceQuery();
+        concordance.setQuery("red");
+        concordance.setMaxResults(10);
+        Page<XliffTmSegment> page = tm.getSearcher().concordanceSearch(concordance);
+        assertEquals(1, page.getResults().size());
+
+        assertTrue(tm.getUpdater().removeSegment(page.getResults().get(0)));
+        assertEquals(0, tm.getSearcher().concordanceSearch(concordance).getResults().size());
+        tm.disconnect();
+    }
+
+    /** The wire protocol as curl speaks it: headers gs4tr-ver, gs4tr-cmd, gs4tr-key and a JSON body. */
+    @Test
+    void answersRawRequestsWithErrorHeader() throws Exception {
+        assertEquals("ok", post("9", "connect").headers().firstValue("gs4tr-err").orElse(null));
+        assertTrue(post("9", "connect").body().contains("de-DE"));
+        assertEquals("version", post("10", "connect").headers().firstValue("gs4tr-err").orElse(null));
+        assertEquals("execution", post("9", "rename").headers().firstValue("gs4tr-err").orElse(null));
+    }
+
+    private static HttpResponse<String> post(String version, String command) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base("http").replace("?", "/v2/tm")))
+                .header("gs4tr-ver", version).header("gs4tr-cmd", command).header("gs4tr-key", "prj&tm1&u&p&raw")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"com\":\"curl\"}")).build(), BodyHandlers.ofString());
+    }
+
+    @Test
+    void refusesBadKeys() {
+        assertThrows(TmUnauthenticatedIoException.class, () -> connector("prj/tm1", "wrong").connect());
+        assertThrows(TmUnauthenticatedIoException.class, () -> connector("prj/none", "p").connect());
+    }
+}

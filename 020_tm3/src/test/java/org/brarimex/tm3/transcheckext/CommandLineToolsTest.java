@@ -1,0 +1,69 @@
+package org.brarimex.tm3.transcheckext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import org.brarimex.tm3.transcheck.CheckTerms;
+import org.brarimex.tm3.transcheck.reports.util.DummyTestWriter;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The 020 command-line programs on checks.txlf (it has a source revision and a segment note). */
+class CommandLineToolsTest {
+
+    @TempDir
+    Path dir;
+
+    String run(Callable<Integer> tool, int expectedExit) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals(expectedExit, tool.call());
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void reportsAndTermCheck() throws Exception {
+        String txlf = dir.resolve("checks.txlf").toString();
+        Files.copy(getClass().getResourceAsStream("/org/brarimex/tm3/transcheck/checks.txlf"), Path.of(txlf));
+        String glossary = Files.writeString(dir.resolve("glossary.tsv"), "file\tDatei\nwindow\tFenster\n").toString();
+
+        String terms = run(() -> CheckTerms.main2(new String[] { "-g", glossary, "-l", "en-US", "-p", "de-DE", txlf }), 0);
+        assertTrue(terms.contains("mistrans") && terms.contains("Datei") && !terms.contains("clean"), terms);
+        run(() -> CheckTerms.main2(new String[] { "-l", "en-US", "-p", "de-DE", txlf }), -1); // no glossary
+
+        String changes = dir.resolve("changes.html").toString();
+        assertTrue(run(() -> ReportSegmentChanges.newReporter(new String[] { "-n", "-o", changes, txlf }), 0)
+                .contains("written to " + changes));
+        String page = Files.readString(Path.of(changes));
+        assertTrue(page.contains("window.jsonData=") && page.contains("\"sourceRevisionsTable\":[{") && page.contains("Close the door."));
+
+        String reviews = dir.resolve("reviews.html").toString();
+        assertTrue(run(() -> ReportSegmentReviews.newReporter(new String[] { "-o", reviews, txlf }), 0)
+                .contains("checks.txlf: 26 segments"));
+        String oldReviews = dir.resolve("old-reviews.html").toString();
+        assertTrue(run(() -> ReportSegmentReviews.oldReporter(new String[] { "-d", "-n", "-o", oldReviews, txlf }), 0)
+                .contains("Segment Review Report written to"));
+        assertTrue(Files.exists(Path.of(oldReviews)));
+        run(() -> ReportSegmentReviews.newReporter(new String[] { "-o", "report.txt", txlf }), 1);
+
+        String notes = dir.resolve("notes.html").toString();
+        run(() -> ReportSegmentNotes.main2(new String[] { "-o", notes, txlf }), 0);
+        assertTrue(Files.readString(Path.of(notes)).contains("Is this right?"));
+
+        String dummy = dir.resolve("dummy.html").toString();
+        DummyTestWriter.main(new String[] { dummy });
+        assertTrue(Files.readString(Path.of(dummy)).contains("makeCheckTableFilterButtons"));
+    }
+}
