@@ -14,6 +14,10 @@ import org.brarimex.foundation.locale.Locale;
 import org.brarimex.tm3.api.TmException;
 import org.brarimex.tm3.api.spellcheck.ISpellCheckConnector;
 import org.brarimex.tm3.api.spellcheck.SegmentSuggestionHit;
+import org.brarimex.stubs.bing.BingSpellStubServer;
+import org.brarimex.tm3.spellcheck.bing.BingSpellMode;
+import org.brarimex.tm3.spellcheck.bing.BingSpellcheckConnectionInfo;
+import org.brarimex.tm3.spellcheck.bing.exceptions.InvalidKeyException;
 import org.brarimex.tm3.spellcheck.hunspell.HunspellSpellCheckConnectionInfo;
 import org.brarimex.tm3.spellcheck.msoffice.MsOfficeSpellCheckConnectionInfo;
 import org.junit.jupiter.api.Test;
@@ -46,6 +50,38 @@ class SpellCheckConnectorsTest {
             assertTrue(connector.getChecker().getSuggestions("fiel", EN).isMisspelled());
         } finally {
             connector.disconnect();
+        }
+    }
+
+    @Test
+    void bingThroughItsStandIn() throws Exception {
+        Files.writeString(dir.resolve("en_US.aff"), "SET UTF-8\n");
+        Files.writeString(dir.resolve("en_US.dic"), "3\nthe\nfile\nopen\n");
+        BingSpellStubServer server = new BingSpellStubServer(0, dir.resolve("en_US").toString(), "key-1");
+        System.setProperty("tm3.bing.host", "http://127.0.0.1:" + server.getPort());
+        try {
+            for (String key : new String[] { "key-1", "wrong" }) {
+                ISpellCheckConnector connector = (ISpellCheckConnector) new DefaultSpellCheckConnectorProvider()
+                        .getConnector(new BingSpellcheckConnectionInfo(key, "en-US", BingSpellMode.SPELL, 0));
+                connector.connect();
+                if (key.equals("wrong")) {
+                    TmException refused = assertThrows(TmException.class,
+                            () -> connector.getChecker().getSegmentSuggestions("open the file", EN));
+                    Throwable cause = refused;
+                    while (cause != null && !(cause instanceof InvalidKeyException)) {
+                        cause = cause.getCause();
+                    }
+                    assertTrue(cause != null && cause.getMessage().contains("invalid subscription key"), String.valueOf(refused));
+                    continue;
+                }
+                List<SegmentSuggestionHit> hits = connector.getChecker().getSegmentSuggestions("open teh file", EN);
+                assertEquals(1, hits.size());
+                assertEquals(5, hits.get(0).getRange().getOffset());
+                assertArrayEquals(new String[] { "the" }, hits.get(0).getSuggestions());
+            }
+        } finally {
+            System.clearProperty("tm3.bing.host");
+            server.stop();
         }
     }
 

@@ -77,6 +77,16 @@ public class PhantomTagConverter {
 	private int phantomPairId = -1;
 
 	/**
+	 * When set, formatting spans that enclose a segment also get phantom pairs; otherwise only
+	 * isolated tags do.
+	 */
+	private boolean enhancedTagsPairing = true;
+
+	public void setEnhancedTagsPairing(boolean enhancedTagsPairing) {
+		this.enhancedTagsPairing = enhancedTagsPairing;
+	}
+
+	/**
 	 * Gives every segment of the paragraph phantoms for its isolated tags and for formatting spans
 	 * that enclose it. A second run on the same paragraph does nothing, because any fake tag stops
 	 * it.
@@ -264,7 +274,9 @@ public class PhantomTagConverter {
 
 	private void breakIsolated(XliffParagraph paragraph, XliffSegment segment) {
 		List<TagPair> surroundingTags = new ArrayList<TagPair>();
-		collectSurroundingFormattingTags(paragraph, segment, surroundingTags);
+		if (enhancedTagsPairing) {
+			collectSurroundingFormattingTags(paragraph, segment, surroundingTags);
+		}
 
 		XliffSource source = segment.getSource();
 		XliffTarget target = segment.getTarget();

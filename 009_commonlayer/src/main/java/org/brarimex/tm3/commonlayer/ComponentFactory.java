@@ -85,8 +85,12 @@ public class ComponentFactory implements Closeable {
 						String dir = newTempCollectionDirectoryPath(tempDir);
 
 						info.setPath(dir);
-						info.setConfigPath(SolrRepositoryVersionHelper.getTempStandardCurrentConfigPath(type));
-						info.setSchemaPath(SolrRepositoryVersionHelper.getTempStandardCurrentSchemaPath(type));
+						// The temp glossary has no temp config of its own: it uses the glossary one.
+						boolean glossary = SolrServerType.TEMP_GLOSSARY.equals(type);
+						info.setConfigPath(glossary ? SolrRepositoryVersionHelper.getStandardCurrentConfigPath(type)
+								: SolrRepositoryVersionHelper.getTempStandardCurrentConfigPath(type));
+						info.setSchemaPath(glossary ? SolrRepositoryVersionHelper.getStandardCurrentSchemaPath(type)
+								: SolrRepositoryVersionHelper.getTempStandardCurrentSchemaPath(type));
 
 						SolrServerHeader header = new SolrServerHeader();
 						header.setConnectionName(TEMP);

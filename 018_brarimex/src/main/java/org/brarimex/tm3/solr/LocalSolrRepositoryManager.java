@@ -173,16 +173,16 @@ public class LocalSolrRepositoryManager {
         creationInfo.setPath(dir);
         if (inRam) {
             creationInfo
-                .setConfigPath(SolrRepositoryVersionHelper.getTempStandardCurrentConfigPath(SolrServerType.DISK_TEMP_TM));
+                .setConfigPath(SolrRepositoryVersionHelper.getTempStandardCurrentConfigPath(SolrServerType.INRAM_TEMP_TM));
             creationInfo
-                .setSchemaPath(SolrRepositoryVersionHelper.getTempStandardCurrentSchemaPath(SolrServerType.DISK_TEMP_TM));
+                .setSchemaPath(SolrRepositoryVersionHelper.getTempStandardCurrentSchemaPath(SolrServerType.INRAM_TEMP_TM));
         } else {
             creationInfo
                 .setConfigPath(SolrRepositoryVersionHelper
-                    .getStandardCurrentConfigPath(SolrServerType.INRAM_TEMP_TM));
+                    .getTempStandardCurrentConfigPath(SolrServerType.DISK_TEMP_TM));
             creationInfo
                 .setSchemaPath(SolrRepositoryVersionHelper
-                    .getStandardCurrentSchemaPath(SolrServerType.INRAM_TEMP_TM));
+                    .getTempStandardCurrentSchemaPath(SolrServerType.DISK_TEMP_TM));
         }
 
         SolrServerHeader header = new SolrServerHeader();

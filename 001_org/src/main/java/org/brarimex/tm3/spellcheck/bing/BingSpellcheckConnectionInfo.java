@@ -50,8 +50,13 @@ public class BingSpellcheckConnectionInfo extends SpellCheckConnectionInfo {
     return _spellMode;
   }
 
+  /**
+   * With the system property tm3.bing.host set (e.g. "http://127.0.0.1:8080") the same path is
+   * asked of that host instead.
+   */
   public String provideUrlWithParameters() {
-    return ENDPOINT + provideUrlParameters();
+    String host = System.getProperty("tm3.bing.host");
+    return (host == null ? ENDPOINT : host + ENDPOINT.replaceFirst("^[a-z]+://[^/?]*", "")) + provideUrlParameters();
   }
 
   public void setApiKey(String apiKey) {

@@ -2,6 +2,7 @@ package org.brarimex.tm3.frequents.populator;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -87,8 +88,9 @@ public class PopulateFrequents {
 
 		this._sourceLocale = sourceLocale;
 		this._targetLocale = targetLocale;
-		this._unkFiles = List.of(unkFile);
-		this._sourceTxlfFiles = List.of(sourceTxlfFile);
+		// Copied into ArrayLists: both lists are sorted in place later.
+		this._unkFiles = new ArrayList<>(List.of(unkFile));
+		this._sourceTxlfFiles = new ArrayList<>(List.of(sourceTxlfFile));
 		this._outputDirectory = outputDirectory;
 		this._reportInfo = new ReportInfo();
 		this._populationConfigurationOptions = new PopulationConfigurationOptions();

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Properties;
 
 import jakarta.servlet.DispatcherType;
@@ -21,6 +22,14 @@ import org.brarimex.tm3.httpconnector.servlet.impl.TmgrBlacklistServlet;
 import org.brarimex.tm3.httpconnector.servlet.impl.TmgrGlossaryServlet;
 import org.brarimex.tm3.httpconnector.servlet.impl.TmsServlet;
 import org.brarimex.tm3.httpconnector.servlet.legacy.LegacyTmsServlet;
+import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.AddTermServlet;
+import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.BatchSearchSegmentTermsServlet;
+import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.ConcordanceSearchServlet;
+import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.ConnectServlet;
+import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.DisconnectServlet;
+import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.SearchSegmentBlacklistTermsServlet;
+import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.SearchSegmentTermsServlet;
+import org.brarimex.tm3.solr.glossary.bilingual.termmanager.model.ResourceLocator;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
 
@@ -44,7 +53,9 @@ public class TmService {
     /**
      * Binds the operations factories under the context attributes the servlets read, and maps the
      * servlets at the paths the clients call: {@code <path>/v2/tm}, {@code /v2/glossary},
-     * {@code /v2/blacklist} and the legacy {@code <path>/service/*}. Port 0 takes a free port.
+     * {@code /v2/blacklist}, the legacy {@code <path>/service/*}, and the term-manager servlets at
+     * {@code <path>/glossary/connect} and the other paths of their ResourceLocator. Port 0 takes a
+     * free port.
      */
     public static Server start(Properties settings) throws Exception {
         RepositoryOperationsFactory factory = new RepositoryOperationsFactory(new File(settings.getProperty("root")),
@@ -58,6 +69,15 @@ public class TmService {
         context.addServlet(TmgrGlossaryServlet.class, ConnectionStringContext.GLOSSARY.get(false));
         context.addServlet(TmgrBlacklistServlet.class, ConnectionStringContext.BLACKLIST.get(false));
         context.addServlet(LegacyTmsServlet.class, ConnectionStringContext.TM.get(true) + "/*");
+        String glossary = ResourceLocator.GLOSSARY_SERVER.getValue();
+        context.setAttribute(glossary, new RepositoryGlossaryServer(factory));
+        Map.of(ConnectServlet.class, ResourceLocator.CONNECT, DisconnectServlet.class, ResourceLocator.DISCONNECT,
+                AddTermServlet.class, ResourceLocator.ADD_TERM, SearchSegmentTermsServlet.class,
+                ResourceLocator.SEARCH_SEGMENT_TERMS, BatchSearchSegmentTermsServlet.class,
+                ResourceLocator.BATCH_SEGMENT_TERMS_SEARCH, ConcordanceSearchServlet.class,
+                ResourceLocator.CONCORDANCE_SEARCH, SearchSegmentBlacklistTermsServlet.class,
+                ResourceLocator.SEARCH_SEGMENT_BLACKLIST_TERMS)
+                .forEach((servlet, path) -> context.addServlet(servlet, glossary + path.getValue()));
         Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.parseInt(settings.getProperty("port"))));
         server.setHandler(context);
         server.start();

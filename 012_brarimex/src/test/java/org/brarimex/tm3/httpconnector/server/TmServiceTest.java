@@ -5,15 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.lang.StringUtils;
 import org.brarimex.foundation.locale.Locale;
+import org.brarimex.tm3.api.BatchSegmentSearchQuery;
 import org.brarimex.tm3.api.ITmConnector;
 import org.brarimex.tm3.api.Page;
 import org.brarimex.tm3.api.QueryMatchLocation;
@@ -36,8 +42,12 @@ import org.brarimex.tm3.commonlayer.model.SolrServerType;
 import org.brarimex.tm3.httpconnector.HttpConnectorProvider;
 import org.brarimex.tm3.httpconnector.tmgr.TmgrBlacklistHttpConnectionInfo;
 import org.brarimex.tm3.httpconnector.tmgr.TmgrGlossaryHttpConnectionInfo;
+import org.brarimex.tm3.httpconnector.tmgr.legacy.LegacyTmgrServerInfo;
 import org.brarimex.tm3.httpconnector.tms.TmsHttpConnectionInfo;
 import org.brarimex.tm3.solr.SolrConnectorProvider;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHandler;
+import org.eclipse.jetty.ee10.servlet.ServletMapping;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
@@ -157,19 +167,88 @@ class TmServiceTest {
         tm.disconnect();
     }
 
+    /**
+     * With the v2 servlets unmapped, as on an old server, the glossary and blacklist clients fall
+     * back to their legacy connectors, which speak the term-manager form protocol.
+     */
+    @Test
+    void legacyTermManagerThroughClientFallback() throws Exception {
+        String url = base("tmgr") + "prj=prj&usr=u&pwd=p&src=en-US&tgt=de-DE";
+        IBlacklistConnector bl = (IBlacklistConnector) new HttpConnectorProvider().getConnector(
+                new TmgrBlacklistHttpConnectionInfo(url));
+        bl.connect();
+        bl.getUpdater().addTerm(new BlacklistTerm("Bude", DE), UpdateOption.OVERWRITE);
+        bl.disconnect();
+        ServletHandler handler = ((ServletContextHandler) _server.getHandler()).getServletHandler();
+        ServletMapping[] all = handler.getServletMappings();
+        handler.setServletMappings(Arrays.stream(all).filter(m -> !m.getPathSpecs()[0].startsWith("/v2"))
+                .toArray(ServletMapping[]::new));
+        try {
+            IGlossaryConnector gl = (IGlossaryConnector) new HttpConnectorProvider().getConnector(
+                    new TmgrGlossaryHttpConnectionInfo(url));
+            gl.connect();
+            assertTrue(gl.getUpdater().addTerm(new Term("green tree", EN, "grüner Baum", DE), UpdateOption.APPEND));
+            BatchSegmentSearchQuery batch = new BatchSegmentSearchQuery();
+            batch.setSegments(List.of(new XliffTmSegment("A green tree.", EN, "", DE),
+                    new XliffTmSegment("No match", EN, "", DE)));
+            List<SegmentTermHit> hits = gl.getSearcher().batchSegmentTermsSearch(batch);
+            assertEquals(1, hits.size());
+            assertEquals("grüner Baum", hits.get(0).getSuggestions()[0].getTarget());
+            assertEquals(2, hits.get(0).getRange().getOffset());
+            GlossaryConcordanceQuery concordance = new GlossaryConcordanceQuery();
+            concordance.setQuery("tree");
+            concordance.setMaxResults(10);
+            assertEquals("green tree", gl.getSearcher().concordanceSearch(concordance).getResults().get(0).getSource());
+            String userId = ((LegacyTmgrServerInfo) gl.getServerInfo()).getUserId();
+            assertTrue(post("/glossary/batchSegmentTermsSearch", null, null, "SEGMENTS=s1%3DA+green+tree."
+                    + "&SOURCE_LOCALES=en-US&TARGET_LOCALES=de-DE&USER_ID=" + userId).body().startsWith("s1,2,10,1"));
+            gl.disconnect();
+
+            bl = (IBlacklistConnector) new HttpConnectorProvider().getConnector(new TmgrBlacklistHttpConnectionInfo(url));
+            bl.connect();
+            SegmentSearchQuery query = segmentQuery("The hut", "Die Bude");
+            query.setLocation(QueryMatchLocation.TARGET);
+            assertEquals("Bude", bl.getSearcher().searchSegmentTerms(query).get(0).getSuggestions()[0].getText());
+            bl.disconnect();
+        } finally {
+            handler.setServletMappings(all);
+        }
+    }
+
+    /** The legacy TMS servlet: form requests, CSV segments and the ticket of connect. */
+    @Test
+    void legacyTmsFormProtocol() throws Exception {
+        String form = post("/service/connect", null, null, "TM_LOCATION=prj%2Ftm1&USER=u&PASS=p").body();
+        assertTrue(form.contains("SOURCE_LOCALE=en-US"));
+        String ticket = URLDecoder.decode(StringUtils.substringBetween(form, "USER_ID=", "&"), StandardCharsets.UTF_8);
+        String doc = "USER_ID=" + URLEncoder.encode(ticket, StandardCharsets.UTF_8)
+                + "&UPDATE_OPTION=OVERWRITE&DOCUMENT=" + URLEncoder.encode(",,,,,Blue sky,,Blauer Himmel,,,,", StandardCharsets.UTF_8);
+        assertEquals("true", post("/service/updateSegment", null, null, doc).body());
+        String search = "h,h," + ticket + "\nBlue sky,,false,10,,\n";
+        assertTrue(post("/service/search", null, null, search).body().contains("Blauer Himmel"));
+        assertEquals("true", post("/service/removeSegment", null, null, doc).body());
+        assertEquals("", post("/service/search", null, null, search).body());
+    }
+
     /** The wire protocol as curl speaks it: headers gs4tr-ver, gs4tr-cmd, gs4tr-key and a JSON body. */
     @Test
     void answersRawRequestsWithErrorHeader() throws Exception {
-        assertEquals("ok", post("9", "connect").headers().firstValue("gs4tr-err").orElse(null));
-        assertTrue(post("9", "connect").body().contains("de-DE"));
-        assertEquals("version", post("10", "connect").headers().firstValue("gs4tr-err").orElse(null));
-        assertEquals("execution", post("9", "rename").headers().firstValue("gs4tr-err").orElse(null));
+        assertEquals("ok", post("/v2/tm", "9", "connect", "{}").headers().firstValue("gs4tr-err").orElse(null));
+        assertTrue(post("/v2/tm", "9", "connect", "{}").body().contains("de-DE"));
+        assertEquals("version", post("/v2/tm", "10", "connect", "{}").headers().firstValue("gs4tr-err").orElse(null));
+        assertEquals("execution", post("/v2/tm", "9", "rename", "{}").headers().firstValue("gs4tr-err").orElse(null));
     }
 
-    private static HttpResponse<String> post(String version, String command) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base("http").replace("?", "/v2/tm")))
-                .header("gs4tr-ver", version).header("gs4tr-cmd", command).header("gs4tr-key", "prj&tm1&u&p&raw")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"com\":\"curl\"}")).build(), BodyHandlers.ofString());
+    /** A v2 request when a version is given, else a form. */
+    static HttpResponse<String> post(String path, String version, String command, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base("http").replace("?", path)));
+        if (version != null) {
+            request.header("gs4tr-ver", version).header("gs4tr-cmd", command).header("gs4tr-key", "prj&tm1&u&p&raw");
+        } else {
+            request.header("Content-Type", "application/x-www-form-urlencoded");
+        }
+        return HttpClient.newHttpClient().send(request.POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                BodyHandlers.ofString());
     }
 
     @Test

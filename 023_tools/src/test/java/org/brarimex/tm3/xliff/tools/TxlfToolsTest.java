@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
+import java.util.function.Function;
 
 import org.apache.commons.configuration.BaseConfiguration;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
@@ -28,6 +28,7 @@ import org.brarimex.tm3.xliff.tools.unlocker.TxlfUnlocker;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** tools.txlf: 1-1-1 exact match, 1-2-1 context match, 1-3-1 locked fuzzy match, 1-4-1 untranslated. */
 class TxlfToolsTest {
 
     @TempDir
@@ -39,49 +40,80 @@ class TxlfToolsTest {
         return file.toString();
     }
 
-    List<XliffSegment> segments(String file) {
-        XliffDocument document = new XliffDocument(new File(file), dir.toFile());
+    /** Opens the file with temporary data of its own: split parts share the document id. */
+    <T> List<T> each(String file, Function<XliffSegment, T> value) throws Exception {
+        XliffDocument document = new XliffDocument(new File(file), Files.createTempDirectory(dir, "data").toFile());
         document.initialize();
-        List<XliffSegment> result = new ArrayList<>();
+        List<T> result = new ArrayList<>();
         for (XliffParagraph paragraph : document.getParagraphIterator()) {
-            result.add(paragraph.getFirstSegment());
+            result.add(value.apply(paragraph.getFirstSegment()));
         }
+        document.dispose();
         return result;
     }
 
-    static List<Path> list(Path folder) throws Exception {
-        try (Stream<Path> files = Files.walk(folder)) {
-            return files.filter(p -> p.toString().endsWith(".txlf")).sorted().toList();
-        }
+    static List<String> files(String... names) {
+        return new ArrayList<>(List.of(names));
     }
 
     @Test
-    void harness() throws Exception {
-        org.apache.log4j.BasicConfigurator.configure(); org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.ERROR);
-        String file = copy("a.txlf");
-        BaseConfiguration lock = new BaseConfiguration();
-        lock.setProperty("lock.txlf.exact.match", true);
-        System.out.println("lock " + new TxlfLocker(lock).lock(new ArrayList<>(List.of(file))).getLockStatistics());
-        segments(file).forEach(s -> System.out.println(s.getId() + " locked=" + s.isLocked()));
-        String uf = copy("u.txlf"); var u = new TxlfUnlocker().unlock(new ArrayList<>(List.of(uf))); System.out.println("unlock " + u.getUnlockStatistics() + u.getErrors().stream().map(e -> e.getErrorMessage()).toList());
-        segments(uf).forEach(s -> System.out.println(s.getId() + " locked=" + s.isLocked()));
-        BaseConfiguration split = new BaseConfiguration();
-        split.setProperty("split.txlf.max.entries", 2);
-        System.out.println("split " + new TxlfSplitter(split, false).split(new ArrayList<>(List.of(file)), SplitMethod.SPLIT_BY_SEGMENTS).getErrors());
-        System.out.println(list(dir));
-        BaseConfiguration merge = new BaseConfiguration();
-        merge.setProperty("merge.txlf.create.new.merged", true);
-        System.out.println("merge " + new TxlfMerger(merge).merge(new ArrayList<>(List.of(dir.resolve("a-001.txlf").toString(), dir.resolve("a-002.txlf").toString()))).getErrors().stream().map(e -> e.getErrorMessage()).toList());
-        System.out.println(list(dir));
-        String swap = copy("s.txlf");
-        System.out.println("swap " + new TxlfSwapper().swap(new ArrayList<>(List.of(swap))).getErrors().stream().map(e -> e.getErrorMessage()).toList());
-        System.out.println(list(dir));
+    void lockUnlockSplitMergeSwap() throws Exception {
+        String locked = copy("locked.txlf");
+        BaseConfiguration lockRules = new BaseConfiguration();
+        lockRules.setProperty("lock.txlf.exact.match", true);
+        lockRules.setProperty("lock.txlf.context.match", false);
+        assertEquals(1, new TxlfLocker(lockRules).lock(files(locked)).getLockStatistics().size());
+        assertEquals(List.of(true, false, true, false), each(locked, XliffSegment::isLocked));
+
+        String unlocked = copy("unlocked.txlf");
+        assertTrue(new TxlfUnlocker().unlock(files(unlocked)).getErrors().isEmpty());
+        assertEquals(List.of(false, false, false, false), each(unlocked, XliffSegment::isLocked));
+
+        String whole = copy("a.txlf");
+        BaseConfiguration splitRules = new BaseConfiguration();
+        splitRules.setProperty("split.txlf.max.entries", 2);
+        assertTrue(new TxlfSplitter(splitRules, false).split(files(whole), SplitMethod.SPLIT_BY_SEGMENTS).getErrors().isEmpty());
+        String part1 = dir.resolve("a-001.txlf").toString(), part2 = dir.resolve("a-002.txlf").toString();
+        Function<XliffSegment, String> source = s -> s.getSource().extractTextOnly();
+        assertEquals(List.of("Open the file.", "Close the file."), each(part1, source));
+        assertEquals(List.of("Save the files.", "Print the page."), each(part2, source)); // ids start again in each part
+        BaseConfiguration mergeRules = new BaseConfiguration();
+        mergeRules.setProperty("merge.txlf.create.new.merged", true);
+        assertTrue(new TxlfMerger(mergeRules).merge(files(part1, part2)).getErrors().isEmpty());
+        assertEquals(List.of("1-1-1", "1-2-1", "1-3-1", "1-4-1"), each(dir.resolve("a_new_merged.txlf").toString(), XliffSegment::getId));
+
+        assertTrue(new TxlfSwapper().swap(files(copy("s.txlf"))).getErrors().isEmpty());
+        assertEquals("Öffne die Datei.", each(dir.resolve("swapped_s.txlf").toString(), source).get(0));
+    }
+
+    @Test
+    void historyInserterRecordsTheEditedTarget() throws Exception {
         String post = copy("post.txlf");
         Files.writeString(Path.of(post), Files.readString(Path.of(post)).replace("Speichere die Datei.", "Speichere die Dateien."));
-        HistoryInserter hi = new HistoryInserter(); System.out.println("hist " + hi.insertRevisionHistory(List.of(new FilePair(copy("pre.txlf"), post)), "anna") + hi.getStatisticsManager().getReportStatistics().getErrors().stream().map(e -> e.getErrorMessage()).toList());
-        for (String rules : List.of("default", "trados", "memoq")) {
-            List<XliffConversionData> data = new TransformTxlfToXliff().transformTxlfToXliff(List.of(new File(file)), rules, null);
-            System.out.println(rules + " " + data + "\n" + Files.readString(data.get(0).xliffFile().toPath()));
+        String pre = copy("pre.txlf");
+        HistoryInserter inserter = new HistoryInserter();
+        List<String> output = inserter.insertRevisionHistory(List.of(new FilePair(pre, post)), "anna");
+        assertEquals(1, output.size());
+        assertEquals(List.of(0, 0, 1, 0), each(output.get(0), s -> s.getTargetRevisions().size()));
+        assertEquals("Speichere die Datei.", each(output.get(0), s -> s.getTargetRevisions().isEmpty() ? null
+                : s.getTargetRevisions().get(0).getTarget().extractTextOnly()).get(2));
+    }
+
+    @Test
+    void transformToXliffWithEachRuleSet() throws Exception {
+        File txlf = new File(copy("t.txlf"));
+        String[] expected = { "product-name=\"generic\"", "x-score=\"101\"", "source-language=\"eng-US\"" };
+        String[] rules = { "default", "trados", "memoq" };
+        for (int i = 0; i < rules.length; i++) {
+            XliffConversionData data = new TransformTxlfToXliff().transformTxlfToXliff(List.of(txlf), rules[i], null).get(0);
+            assertNull(data.errorMessage());
+            String xliff = Files.readString(data.xliffFile().toPath());
+            assertTrue(xliff.contains(expected[i]) && xliff.contains("<source>Print the page.</source>"), rules[i] + xliff);
         }
+        assertTrue(Files.readString(dir.resolve("t.txlf.xlf")).contains("<context context-type=\"x-group\">id=paragraph-1-2</context>"));
+        XliffConversionData missing = new TransformTxlfToXliff()
+                .transformTxlfToXliff(List.of(new File(dir.toFile(), "none.txlf")), "default", null).get(0);
+        assertNull(missing.xliffFile());
+        assertTrue(missing.errorMessage().contains("does not exist"));
     }
 }

@@ -66,7 +66,7 @@ abstract class AbstractRecognition implements IRecognition {
 
       // Hits of different terms at the same start and end share one key, and their infos are added
       // to the same list.
-      Range termIndexRange = new Range(range.getStart(), range.getEnd());
+      Range termIndexRange = new Range(range.getStart(), range.getEnd() - range.getStart());
       if (result.containsKey(termIndexRange)) {
         result.get(termIndexRange).add(info);
         continue;
@@ -85,7 +85,7 @@ abstract class AbstractRecognition implements IRecognition {
       boolean fuzzy = getFuzzy(entry.getValue().intValue());
 
       // create index range and glossary highlight info object
-      Range termIndexRange = new Range(range.getStart(), range.getEnd());
+      Range termIndexRange = new Range(range.getStart(), range.getEnd() - range.getStart());
       // Same rule as for blacklist hits: the term keeps the flag of its last hit, while the info
       // keeps the flag of this hit.
       term.setFuzzy(fuzzy);

@@ -1,0 +1,95 @@
+package org.brarimex.tm3.segmenter;
+
+import static org.brarimex.tm3.analyzer.AnalyzerRun.analyze;
+import static org.brarimex.tm3.analyzer.AnalyzerRun.segments;
+import static org.brarimex.tm3.analyzer.AnalyzerRun.source;
+import static org.brarimex.tm3.analyzer.AnalyzerRun.target;
+import static org.brarimex.tm3.analyzer.AnalyzerRun.txlf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.brarimex.foundation3.xliff.model.XliffDocument;
+import org.brarimex.foundation3.xliff.model.XliffSegment;
+import org.brarimex.tm3.segmenter.splitmerge.SplitMerger;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The segmenter component with each sentence strategy on an unsegmented paragraph, and split/merge
+ * of a segment.
+ */
+class SegmenterTest {
+
+    private static final String TEXT = "Mr. Smith arrived at 10 a.m. on Monday! Was it late? "
+            + "See page 5. Then leave.";
+
+    @TempDir
+    Path dir;
+
+    private List<String> segment(String name, String settings) throws Exception {
+        File in = txlf(dir, name + ".txlf", "<group id=\"paragraph-1\" restype=\"x-paragraph\"><trans-unit id=\"1-1\">"
+                + "<source>" + TEXT + "</source></trans-unit></group>");
+        int count = analyze(dir, "analyzer.components = segmenter\n" + settings, null, in).getBatchStatistics()
+                .getSegmentationInfo().getSegmentCount();
+        List<String> result = segments(dir.resolve("out/" + name + ".txlf").toFile(), s -> source(s));
+        assertEquals(result.size(), count);
+        return result;
+    }
+
+    @Test
+    void tradosKeepsAbbreviationsInTheSentence() throws Exception {
+        assertEquals(List.of("Mr. Smith arrived at 10 a.m. on Monday!", "Was it late?", "See page 5.", "Then leave."),
+                segment("trados", "segmenter.default.strategy = trados"));
+    }
+
+    @Test
+    void icuAndSrxBreakAtSentenceEnds() throws Exception {
+        assertEquals("Was it late?", segment("icu", "segmenter.default.strategy = icu").get(1));
+        File rules = dir.resolve("rules.srx").toFile();
+        try (InputStream in = getClass().getResourceAsStream("/properties/breakiterator/default.srx")) {
+            Files.copy(in, rules.toPath());
+        }
+        assertEquals(List.of("Mr. Smith arrived at 10 a.m. on Monday!", "Was it late?", "See page 5.", "Then leave."),
+                segment("srx", "segmenter.default.strategy = srx\nbreakiterator.strategy.sentence.srx.rules = "
+                        + rules.getPath().replace('\\', '/')));
+    }
+
+    @Test
+    void unknownStrategyFails() {
+        assertThrows(RuntimeException.class, () -> segment("bad", "segmenter.default.strategy = nonsense"));
+    }
+
+    @Test
+    void splitThenMergeRestoresTheSegment() throws Exception {
+        File file = txlf(dir, "split.txlf", "<group id=\"paragraph-1\" restype=\"x-paragraph\" gs4tr:segmented=\"true\">"
+                + "<trans-unit id=\"1-1\"><source>First part second part.</source>"
+                + "<target>Erster Teil zweiter Teil.</target></trans-unit></group>");
+        File split = dir.resolve("split2.txlf").toFile();
+        edit(file, split, segment -> new SplitMerger().split(segment, 11));
+        assertEquals(List.of("First part", "second part."), segments(split, s -> source(s)));
+        File merged = dir.resolve("merged.txlf").toFile();
+        edit(split, merged, segment -> new SplitMerger().merge(segment));
+        assertEquals(List.of("First part second part."), segments(merged, s -> source(s)));
+        assertEquals("Erster Teil zweiter Teil.", segments(merged, s -> target(s)).get(0).trim());
+    }
+
+    private interface Edit {
+        void apply(XliffSegment segment) throws Exception;
+    }
+
+    private static void edit(File in, File out, Edit edit) throws Exception {
+        XliffDocument document = new XliffDocument(in);
+        document.initialize();
+        XliffSegment segment = document.getSegment(1);
+        edit.apply(segment);
+        segment.getParagraph().update();
+        document.save(out);
+        document.dispose();
+    }
+}

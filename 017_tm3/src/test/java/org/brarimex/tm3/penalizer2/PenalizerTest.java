@@ -1,0 +1,81 @@
+package org.brarimex.tm3.penalizer2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.apache.commons.configuration.BaseConfiguration;
+import org.brarimex.configuration.penalizer.PenalizerConfigurationHelper;
+import org.brarimex.foundation.locale.Locale;
+import org.brarimex.tm3.api.TmQuery;
+import org.brarimex.tm3.api.TmSegmentMatch;
+import org.brarimex.tm3.api.XliffTmSegment;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Fuzzy scores of the evaluator, and the penalizer's case and tag penalties, tag auto-correction
+ * and number auto-correction on TM matches of a document segment.
+ */
+class PenalizerTest {
+
+    private static final Locale EN = Locale.makeLocale("en-US");
+    private static final Locale DE = Locale.makeLocale("de-DE");
+    private static final String B = "<ph id=\"1\">&lt;b&gt;</ph>Save<ph id=\"2\">&lt;/b&gt;</ph>";
+    private static final String I = "<ph id=\"1\">&lt;i&gt;</ph>Save<ph id=\"2\">&lt;/i&gt;</ph>";
+
+    @Test
+    void fuzzyScoresPenalizeNumbersUpToFivePoints() {
+        FuzzyEvaluator evaluator = new FuzzyEvaluator(50);
+        assertEquals(100, evaluator.evaluateMatch("Open the file.", "Open the file.", false));
+        assertEquals(98, evaluator.evaluateMatch("Page 7 of 12.", "Page 5 of 10.", false));
+        assertEquals(95, evaluator.evaluateMatch("1 2 3 4 5 6", "7 8 9 10 11 12", false));
+        int fuzzy = evaluator.evaluateMatch("The red car is slow.", "The red car is fast.", false);
+        assertTrue(fuzzy > 50 && fuzzy < 95, String.valueOf(fuzzy));
+        assertTrue(evaluator.evaluateMatch("Completely different words", "Nothing alike at all here", false) < 50);
+    }
+
+    /** The matches after penalizing, as "score|source|target". */
+    private static List<String> penalize(String document, String... sourceTarget) throws Exception {
+        BaseConfiguration config = new BaseConfiguration();
+        config.addProperty("penalizer.tu.case", "3");
+        config.addProperty("penalizer.tu.tag", "2");
+        config.addProperty("penalizer.autocorrection", "true");
+        config.addProperty("penalizer.autocorrection.tag", "true");
+        List<TmSegmentMatch> matches = new ArrayList<>();
+        for (int i = 0; i < sourceTarget.length; i += 2) {
+            Match match = new Match(new XliffTmSegment(sourceTarget[i], EN, sourceTarget[i + 1], DE));
+            match.setScore(100);
+            matches.add(match);
+        }
+        TmMatchPenalizer.penalizeMatches(matches, new TmQuery(new XliffTmSegment(document, EN, "", DE)),
+                PenalizerConfigurationHelper.createPenalizerConfiguration(config), false, new HashSet<>());
+        List<String> result = new ArrayList<>();
+        for (TmSegmentMatch match : matches) {
+            XliffTmSegment segment = match.toXliffTmSegment();
+            result.add(match.getScore() + "|" + segment.getSource().getXliffContent() + "|"
+                    + segment.getTarget().getXliffContent());
+        }
+        return result;
+    }
+
+    @Test
+    void tagsOfTheDocumentReplaceThoseOfTheMatch() throws Exception {
+        assertEquals(List.of("100|Press " + B + " now.|Dr\u00fccken Sie " + B.replace("Save", "Speichern") + "."),
+                penalize("Press " + B + " now.", "Press " + I + " now.", "Dr\u00fccken Sie " + I.replace("Save", "Speichern") + "."));
+    }
+
+    @Test
+    void caseAndMissingTagsArePenalized() throws Exception {
+        assertEquals(List.of("93|press Save now.|Dr\u00fccken Sie Speichern."),
+                penalize("Press " + B + " now.", "press Save now.", "Dr\u00fccken Sie Speichern."));
+    }
+
+    @Test
+    void numbersOfTheDocumentAreCorrectedIntoAnExactMatch() throws Exception {
+        assertEquals(List.of("100|Page 7 of 12.|Seite 7 von 12.", "99|Page 5 of 10.|Seite 5 von 10."),
+                penalize("Page 7 of 12.", "Page 5 of 10.", "Seite 5 von 10."));
+    }
+}
