@@ -1,6 +1,5 @@
 package org.brarimex.foundation3.crypt;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,11 +32,9 @@ public class Md5Checksum {
 	}
 
 	/**
-	 * Of the content of the file at the path.
+	 * Of the UTF-8 bytes of the document path itself, so each path gets its own name.
 	 */
-	public static String createChecksum(String documentPath) throws IOException {
-		try (InputStream input = new FileInputStream(documentPath)) {
-			return createChecksum(input);
-		}
+	public static String createChecksum(String documentPath) {
+		return DigestUtils.md5Hex(documentPath.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -3,66 +3,105 @@ package org.brarimex.tm3.solr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-import org.brarimex.foundation.locale.Locale;
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.common.SolrDocument;
 import org.brarimex.foundation3.xliff.model.XliffSegment;
-import org.brarimex.tm3.api.BatchProcessResult;
 import org.brarimex.tm3.api.ITmConnector;
+import org.brarimex.tm3.api.Page;
+import org.brarimex.tm3.api.QueryMatchLocation;
+import org.brarimex.tm3.api.SegmentSearchQuery;
+import org.brarimex.tm3.api.SubSegmentHit;
+import org.brarimex.tm3.api.TmConcordanceQuery;
 import org.brarimex.tm3.api.TmQuery;
 import org.brarimex.tm3.api.UpdateOption;
 import org.brarimex.tm3.api.XliffTmSegment;
-import org.brarimex.tm3.commonlayer.ConnectorProvider;
+import org.brarimex.tm3.api.configuration.penalizer.PenalizerConfiguration;
 import org.brarimex.tm3.commonlayer.model.SolrServerType;
+import org.brarimex.tm3.solr.tm.LocalSolrTmConnector;
 import org.brarimex.tm3.solr.tm.model.LocalSolrTmConnectionInfo;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-/**
- * A local TM created and used the way the program does it: repository manager, connector
- * provider, updater and searcher over the embedded Solr configsets on the class path.
- */
-class LocalSolrTmTest {
-
-	private static final Locale EN = Locale.makeLocale("en-US");
-	private static final Locale DE = Locale.makeLocale("de-DE");
-
-	@TempDir
-	Path dir;
+/** A local TM used the way the program does it: leverage, concordance, sub-segments, browse, update, remove. */
+class LocalSolrTmTest extends SolrTestBase {
 
 	@Test
-	void leveragesAddedUnitExactlyAndFuzzily() throws Exception {
-		System.setProperty("tm.temp.path", dir.resolve("temp").toString());
-		SolrConnectorProvider solr = new SolrConnectorProvider();
-		String url = "file://" + dir.resolve("test.tm");
-		solr.createLocalRepositoryManager().createRepository("test", url, EN, DE, SolrServerType.LOCAL_TM, false, null);
-
-		ConnectorProvider provider = new ConnectorProvider(Arrays.asList(solr));
-		ITmConnector tm = (ITmConnector) provider.getConnector(new LocalSolrTmConnectionInfo(url));
+	void searchesBrowsesUpdatesAndRemovesUnits() throws Exception {
+		LocalSolrTmConnectionInfo info = new LocalSolrTmConnectionInfo(create("test.tm", SolrServerType.LOCAL_TM));
+		info.setSessionUser("anna");
+		LocalSolrTmConnector tm = (LocalSolrTmConnector) PROVIDER.getConnector(info);
 		tm.connect();
 		try {
-			BatchProcessResult added = tm.getUpdater().updateSegments(
-					Arrays.<XliffSegment>asList(new XliffTmSegment("The red car is fast.", EN, "Das rote Auto ist schnell.", DE),
-							new XliffTmSegment("Open the file.", EN, "Öffnen Sie die Datei.", DE)),
-					UpdateOption.APPEND);
-			assertEquals(2, added.getCommittedItems());
+			XliffTmSegment car = new XliffTmSegment("The red car is fast.", EN, "Das rote Auto ist schnell.", DE);
+			Map<String, String> attributes = new HashMap<>();
+			attributes.put("client", "ACME");
+			car.setAttributeMap(attributes);
+			assertEquals(2, tm.getUpdater().updateSegments(Arrays.<XliffSegment>asList(car,
+					new XliffTmSegment("Open the file.", EN, "Öffnen Sie die Datei.", DE)), UpdateOption.APPEND).getCommittedItems());
 
-			List<XliffTmSegment> exact = tm.getSearcher().search(query("The red car is fast."));
-			assertEquals("Das rote Auto ist schnell.", exact.get(0).getTarget().getXliffContent());
+			assertEquals(100, score(tm, "The red car is fast.", null));
+			PenalizerConfiguration penalties = new PenalizerConfiguration();
+			penalties.setCaseValue(7);
+			assertEquals(93, score(tm, "the red car is fast.", penalties));
+			int fuzzy = score(tm, "The red car is slow.", null);
+			assertTrue(fuzzy >= 50 && fuzzy < 100, "fuzzy score " + fuzzy);
 
-			List<XliffTmSegment> fuzzy = tm.getSearcher().search(query("The red car is slow."));
-			assertEquals(1, fuzzy.size());
-			assertTrue(fuzzy.get(0).getTarget().getXliffContent().startsWith("Das rote Auto"));
+			TmConcordanceQuery concordance = new TmConcordanceQuery();
+			concordance.setQuery("file");
+			concordance.setLocation(QueryMatchLocation.SOURCE);
+			concordance.setMaxResults(10);
+			Page<XliffTmSegment> page = tm.getSearcher().concordanceSearch(concordance);
+			assertEquals(1, page.getTotalResults());
+			assertEquals("Open the file.", page.getResults().get(0).getSource().getXliffContent());
+
+			SegmentSearchQuery sub = new SegmentSearchQuery();
+			sub.setSegment(new XliffTmSegment("Please open the file now.", EN, "", DE));
+			sub.setMaxResults(10);
+			List<SubSegmentHit> hits = tm.getSearcher().subSegmentSearch(sub);
+			assertEquals(1, hits.size());
+			assertEquals(7, hits.get(0).getRange().getOffset());
+			assertEquals("Öffnen Sie die Datei.", hits.get(0).getSuggestions()[0].getTarget().getXliffContent());
+
+			// the update chain's plugins: user info, history, additional fields
+			assertEquals(2, tm.getBrowser().countSegments());
+			SolrDocument stored = stored(tm, "The red car is fast.");
+			String id = (String) stored.getFieldValue("_id_");
+			assertEquals("anna", stored.getFieldValue("CREATION_USER_STRING"));
+			assertEquals("###", stored.getFieldValue("WORKGROUP_STRING"));
+			assertEquals("en-US", stored.getFieldValue("SL_INTERNAL"));
+			assertEquals(1, stored.getFieldValues("_history_").size());
+			assertEquals(attributes, tm.getBrowser().findAttributesBySegmentId(id));
+			assertEquals("anna", tm.getBrowser().findSegmentById(id).getModificationUser());
+
+			XliffTmSegment changed = new XliffTmSegment("The red car is fast.", EN, "Das rote Auto ist sehr schnell.", DE);
+			assertTrue(tm.getUpdater().updateSegment(changed, UpdateOption.OVERWRITE));
+			SolrDocument updated = stored(tm, "The red car is fast.");
+			assertEquals(id, updated.getFieldValue("_id_"));
+			assertEquals("Das rote Auto ist sehr schnell.", tm.getBrowser().findSegmentById(id).getTarget().getXliffContent());
+			assertEquals(2, updated.getFieldValues("_history_").size());
+			assertEquals(stored.getFieldValue("CREATION_DATE_LONG"), updated.getFieldValue("CREATION_DATE_LONG"));
+
+			assertTrue(tm.getUpdater().removeSegment(changed));
+			assertEquals(1, tm.getBrowser().countSegments());
 		} finally {
 			tm.disconnect();
 		}
 	}
 
-	private static TmQuery query(String source) {
+	private static int score(ITmConnector tm, String source, PenalizerConfiguration penalties) throws Exception {
 		TmQuery query = new TmQuery(new XliffTmSegment(source, EN, "", DE));
 		query.setFuzzyThreshold(50);
-		return query;
+		query.setEvaluation(true);
+		query.setPenalizerConfig(penalties);
+		return tm.getSearcher().search(query).get(0).getTarget().getScore().getValue();
+	}
+
+	private static SolrDocument stored(LocalSolrTmConnector tm, String source) throws Exception {
+		return tm.getClient().client().query(tm.getAdapter().getCollection(), new SolrQuery("*:*").setFields("*")).getResults()
+				.stream().filter(d -> source.equals(d.getFieldValue("SOURCE_en-US_STRING_STORE_SORT"))).findFirst().get();
 	}
 }

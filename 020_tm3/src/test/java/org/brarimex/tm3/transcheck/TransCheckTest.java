@@ -1,12 +1,16 @@
 package org.brarimex.tm3.transcheck;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.commons.configuration.BaseConfiguration;
 import org.brarimex.foundation.locale.Locale;
@@ -21,9 +25,19 @@ import org.brarimex.tm3.commonlayer.ConnectorProvider;
 import org.brarimex.tm3.commonlayer.TransCheckRepositoriesProvider;
 import org.brarimex.tm3.transcheck.quagnito.QuagnitoTransCheckConnectionInfo;
 import org.brarimex.tm3.transcheck.quagnito.QuagnitoTransCheckConnector.QuagnitoTransCheckConnectorProvider;
+import org.brarimex.stubs.gltm.GlStubServer;
+import org.brarimex.tm3.api.UpdateOption;
+import org.brarimex.tm3.api.glossary.IGlossaryConnector;
+import org.brarimex.tm3.api.glossary.Term;
+import org.brarimex.tm3.gltm.GLGlossaryConnectionInfo;
+import org.brarimex.tm3.gltm.GLGlossaryConnector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * checks.txlf holds one segment made to show each check (its id names it) and a clean one; every
+ * check runs alone through the connector the way TransCheckRepositoriesProvider joins it.
+ */
 class TransCheckTest {
 
     static final Locale EN = Locale.makeLocale("en-US"), DE = Locale.makeLocale("de-DE");
@@ -43,77 +57,125 @@ class TransCheckTest {
         return result;
     }
 
-    static TransCheckConfig config() {
+    static TransCheckConfig config(ValidationCheckType... checks) {
         BaseConfiguration settings = new BaseConfiguration();
-        settings.setProperty("transcheck.forbiddenchars.forbiddenchars", List.of("#", "§")); // a list of one would be stored as a plain value
-        settings.setProperty("transcheck.capitalization.check.firstwordcasediff", true);
+        // lists of two: a list of one would be stored as a plain value, which the reader ignores
+        settings.setProperty("transcheck.forbiddenchars.forbiddenchars", List.of("#", "§"));
         settings.setProperty("transcheck.untranslatabletext.words", List.of("Brarimex", "TM3"));
+        settings.setProperty("transcheck.capitalization.check.firstwordcasediff", true);
         TransCheckConfig config = TransCheckConfig.createConfiguration(settings);
         MistranslationConfig mistranslation = new MistranslationConfig();
         mistranslation.setRulesPerLanguage(List.of(new MistranslationRules(EN, DE,
                 List.of(new MistranslationRule("file", "Datei", "\\bfile\\b", List.of("Datei"), List.of("Akte"))))));
         config.setMistranslationCheckConfig(mistranslation);
+        config.getValidationChecks().clear();
+        for (ValidationCheckType check : checks) {
+            config.addValidationCheck(check, ValidationResultType.WARNING);
+        }
         return config;
     }
 
-    /** Segment id -> check types reported on it. */
-    static Map<String, List<ValidationCheckType>> run(TransCheckConfig config, List<XliffSegment> segments) throws Exception {
+    /** Check type -> ids of the segments it reported. */
+    static Map<ValidationCheckType, List<String>> run(TransCheckConfig config, List<XliffSegment> segments) throws Exception {
         List<ConnectionInfo> infos = List.of(new QuagnitoTransCheckConnectionInfo(EN, DE, config));
         TransCheckRepositoriesProvider provider = new TransCheckRepositoriesProvider(
                 new ConnectorProvider(List.of(new QuagnitoTransCheckConnectorProvider())), infos);
         provider.connect();
-        Map<String, List<ValidationCheckType>> result = new LinkedHashMap<>();
+        Map<ValidationCheckType, List<String>> result = new TreeMap<>();
         for (XliffSegment segment : segments) {
-            List<ValidationCheckType> types = new ArrayList<>();
             for (SegmentError error : provider.check(segment)) {
-                types.add(error.getErrorType());
+                List<String> ids = result.computeIfAbsent(error.getErrorType(), k -> new ArrayList<>());
+                if (!ids.contains(segment.getId())) {
+                    ids.add(segment.getId());
+                }
             }
-            result.put(segment.getId(), types);
         }
         provider.disconnect();
         return result;
     }
 
     @Test
-    void slowChecksWithRealProviders() throws Exception {
+    void everyCheckFindsItsSegmentOnly() throws Exception {
+        Map<ValidationCheckType, List<String>> expected = new TreeMap<>();
+        String[][] table = { { "CHECKCAPITALIZATION", "cap" }, { "CHECKDIGITMISMATCH", "num", "copied" },
+                { "CHECKEDITEDCONTEXT", "edctx" }, { "CHECKEDITEDEXACT", "edexact" }, { "CHECKEDITEDSOURCE", "editsrc" },
+                { "CHECKEMPTYTARGET", "empty" }, { "CHECKFORBIDDENCHARS", "forbid" }, { "CHECKMISTRANSLATED", "mistrans" },
+                { "CHECKNOTES", "notes" }, { "CHECKPARAGRAPHLENGTH", "paralen" }, { "CHECKPUNCTUATION", "punct" },
+                { "CHECKREPEATEDWORDS", "repeat" }, { "CHECKSEGMENTLENGTH", "seglen" },
+                { "CHECKSOURCECOPIEDTOTARGET", "copied" }, { "CHECKTAGS", "tags" }, { "CHECKTRACKCHANGES", "tc" },
+                { "CHECKUNCONFIRMED", "unconf" }, { "CHECKUNEDITEDALIGNED", "unaligned" },
+                { "CHECKUNEDITEDCLIENTPROVIDED", "unclient" }, { "CHECKUNEDITEDEXACT", "unexact" },
+                { "CHECKUNEDITEDFUZZY", "unfuzzy" }, { "CHECKUNEDITEDMT", "unmt" }, { "CHECKUNTRANSLATABLE", "untrans" },
+                { "CHECKUNTRANSLATED", "untrd" }, { "CHECKWHITESPACE", "ws" }, { "CHECKSMARTPUNCTUATION", "punct" } };
+        for (String[] row : table) {
+            expected.put(ValidationCheckType.valueOf(row[0]), List.of(row).subList(1, row.length));
+        }
         List<XliffSegment> segments = segments();
-        Path blacklist = Files.writeString(dir.resolve("blacklist.txt"), "Akte\tDatei\n");
-        Path glossary = Files.writeString(dir.resolve("glossary.txt"), "window\tFenster\nfile\tDatei\n");
+        for (ValidationCheckType check : expected.keySet()) {
+            assertEquals(Map.of(check, expected.get(check)), run(config(check), segments), check.toString());
+        }
+    }
+
+    @Test
+    void spellingWithHunspellDictionaryJar() throws Exception {
         File dictionaries = Files.createDirectory(dir.resolve("dictionaries")).toFile();
         SpellTestSupport.dictionaryJar(new File(dictionaries, "org.brarimex.hunspell.de.de-1.0.jar"), "de-DE",
-                "Öffne das Fenster Lösche die Datei Nutze Werkzeuge Speichere");
-        TransCheckConfig config = config();
-        config.getValidationChecks().clear();
-        config.addValidationCheck(ValidationCheckType.CHECKBLACKLIST, ValidationResultType.WARNING);
-        //config.addValidationCheck(ValidationCheckType.CHECKTERMINOLOGY, ValidationResultType.WARNING);
-        config.addValidationCheck(ValidationCheckType.CHECKSPELLING, ValidationResultType.WARNING);
-        config.setBlacklistProvider(RepositoryProviderHelper.createBlacklistProvider(blacklist.toString(), EN, DE));
-        config.setGlossaryProvider(RepositoryProviderHelper.createGlossaryProvider(List.of(glossary.toString()), null, null, EN, DE));
-        config.setSpellcheckProvider(RepositoryProviderHelper.createHunspellSpellcheckProvider(dictionaries, DE,
-                Files.createDirectory(dir.resolve("unpacked")).toFile()));
+                "Öffne das Fenster Lösche die");
+        File unpacked = Files.createDirectory(dir.resolve("unpacked")).toFile();
+        // de-AT has no jar of its own: the replacement table sends it to the de-DE one; fr-FR has none
+        RepositoryProviderHelper.disposeProvider(
+                RepositoryProviderHelper.createHunspellSpellcheckProvider(dictionaries, Locale.makeLocale("de-AT"), unpacked));
+        assertTrue(new File(unpacked, "de-AT/de-AT.dic").isFile());
+        assertNull(RepositoryProviderHelper.createHunspellSpellcheckProvider(dictionaries, Locale.makeLocale("fr-FR"), unpacked));
+        TransCheckConfig config = config(ValidationCheckType.CHECKSPELLING);
+        config.setSpellcheckProvider(RepositoryProviderHelper.createHunspellSpellcheckProvider(dictionaries, DE, unpacked));
+        List<XliffSegment> segments = segments().subList(0, 7); // clean ... mistrans ("Lösche die Akte.")
+        List<XliffSegment> checked = List.of(segments.get(0), segments.get(6));
         try {
-            Map<String, List<ValidationCheckType>> found = null;
-            try { found = run(config, segments); } catch (Exception e) { Throwable t = e; while (t.getCause() != null) t = t.getCause(); t.printStackTrace(System.out); }
-            System.out.println(found);
+            assertEquals(Map.of(ValidationCheckType.CHECKSPELLING, List.of("mistrans")), run(config, checked));
         } finally {
-            RepositoryProviderHelper.disposeBlacklist(blacklist.toString(), config.getBlacklistProvider());
-            RepositoryProviderHelper.disposeGlossaries(List.of(glossary.toString()), config.getGlossaryProvider());
             RepositoryProviderHelper.disposeProvider(config.getSpellcheckProvider());
         }
     }
 
     @Test
-    void harness() throws Exception {
+    void blacklistAndTerminologyWithLocalRepositories() throws Exception {
+        Path blacklist = Files.writeString(dir.resolve("blacklist.txt"), "Akte\tDatei\n");
+        Path glossary = Files.writeString(dir.resolve("glossary.txt"), "window\tFenster\nfile\tDatei\n");
+        TransCheckConfig config = config(ValidationCheckType.CHECKBLACKLIST, ValidationCheckType.CHECKTERMINOLOGY);
+        config.setBlacklistProvider(RepositoryProviderHelper.createBlacklistProvider(blacklist.toString(), EN, DE));
+        config.setGlossaryProvider(
+                RepositoryProviderHelper.createGlossaryProvider(List.of(glossary.toString()), null, null, EN, DE));
         List<XliffSegment> segments = segments();
-        for (ValidationCheckType check : config().getValidationChecks().keySet()) {
-            TransCheckConfig config = config();
-            config.getValidationChecks().clear();
-            config.addValidationCheck(check, ValidationResultType.WARNING);
-            Map<String, List<ValidationCheckType>> found;
-            try { found = run(config, segments); } catch (Exception e) { Throwable t = e; while (t.getCause() != null) t = t.getCause(); t.printStackTrace(System.out); continue; }
-            List<String> ids = new ArrayList<>();
-            found.forEach((id, types) -> { if (!types.isEmpty()) ids.add(id + types.size()); });
-            System.out.println(check + " -> " + ids);
+        try {
+            assertEquals(Map.of(ValidationCheckType.CHECKBLACKLIST, List.of("mistrans"),
+                    ValidationCheckType.CHECKTERMINOLOGY, List.of("mistrans")),
+                    run(config, List.of(segments.get(0), segments.get(6))));
+        } finally {
+            RepositoryProviderHelper.disposeBlacklist(blacklist.toString(), config.getBlacklistProvider());
+            RepositoryProviderHelper.disposeGlossaries(List.of(glossary.toString()), config.getGlossaryProvider());
+        }
+    }
+
+    @Test
+    void terminologyWithGlGlossaryServer() throws Exception {
+        try (GlStubServer server = new GlStubServer(0, "ann", "pw", "adm", "en-US", "de-DE")) {
+            String url = "wf://ann:pw@127.0.0.1:" + server.getPort() + "/wg";
+            IGlossaryConnector glossary = new GLGlossaryConnector.GLGlossaryConnectorProvider()
+                    .getConnector(new GLGlossaryConnectionInfo(url));
+            glossary.connect();
+            glossary.getUpdater().addTerm(new Term("file", EN, "Datei", DE), UpdateOption.APPEND);
+            glossary.disconnect();
+            TransCheckConfig config = config(ValidationCheckType.CHECKTERMINOLOGY);
+            config.setGlossaryProvider(RepositoryProviderHelper.createGlossaryProvider(null, List.of(url), null, EN, DE));
+            List<XliffSegment> segments = segments();
+            try {
+                // "Save the file." / "speichere die Datei." keeps the term, "Delete the file." / "Lösche die Akte." does not
+                assertEquals(Map.of(ValidationCheckType.CHECKTERMINOLOGY, List.of("mistrans")),
+                        run(config, List.of(segments.get(0), segments.get(1), segments.get(6))));
+            } finally {
+                RepositoryProviderHelper.disposeProvider(config.getGlossaryProvider());
+            }
         }
     }
 }

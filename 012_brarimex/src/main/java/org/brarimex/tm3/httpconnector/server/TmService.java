@@ -17,11 +17,15 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
 
+import org.apache.commons.lang.StringUtils;
+import org.brarimex.foundation.locale.Locale;
+import org.brarimex.tm3.commonlayer.model.SolrServerType;
 import org.brarimex.tm3.commonlayer.util.ConnectionString.ConnectionStringContext;
 import org.brarimex.tm3.httpconnector.servlet.impl.TmgrBlacklistServlet;
 import org.brarimex.tm3.httpconnector.servlet.impl.TmgrGlossaryServlet;
 import org.brarimex.tm3.httpconnector.servlet.impl.TmsServlet;
 import org.brarimex.tm3.httpconnector.servlet.legacy.LegacyTmsServlet;
+import org.brarimex.tm3.solr.SolrConnectorProvider;
 import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.AddTermServlet;
 import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.BatchSearchSegmentTermsServlet;
 import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.ConcordanceSearchServlet;
@@ -37,7 +41,9 @@ import org.eclipse.jetty.server.Server;
  * The HTTP TM service: Jetty on 127.0.0.1 serving the repositories under a root folder. Settings
  * (a properties file, the only argument): {@code port}, {@code root} (repository folder),
  * {@code user}, {@code password} (the credentials every key must carry) and {@code path} (the
- * service path of the connection strings, default "/tm"). Connection strings then read
+ * service path of the connection strings, default "/tm"); {@code create} lists repositories to
+ * create when missing, as blank-separated {@code <project>/<name>:<source>:<target>} (a name
+ * "glossary" or "blacklist" makes that kind, any other a TM). Connection strings then read
  * {@code tm://127.0.0.1:<port><path>?tm=<project>/<tm>&usr=<user>&pwd=<password>}.
  */
 public class TmService {
@@ -58,8 +64,21 @@ public class TmService {
      * free port.
      */
     public static Server start(Properties settings) throws Exception {
-        RepositoryOperationsFactory factory = new RepositoryOperationsFactory(new File(settings.getProperty("root")),
-                settings.getProperty("user"), settings.getProperty("password"));
+        File root = new File(settings.getProperty("root"));
+        for (String item : StringUtils.split(settings.getProperty("create", ""))) {
+            String[] parts = item.split(":");
+            File dir = new File(root, parts[0]);
+            if (!dir.exists()) {
+                new SolrConnectorProvider().createLocalRepositoryManager().createRepository(dir.getName(),
+                        "file://" + dir.getAbsolutePath(), Locale.makeLocale(parts[1]), Locale.makeLocale(parts[2]),
+                        dir.getName().equals(RepositoryOperationsFactory.GLOSSARY) ? SolrServerType.LOCAL_GLOSSARY
+                                : dir.getName().equals(RepositoryOperationsFactory.BLACKLIST)
+                                        ? SolrServerType.LOCAL_BLACKLIST : SolrServerType.LOCAL_TM,
+                        false, null);
+            }
+        }
+        RepositoryOperationsFactory factory = new RepositoryOperationsFactory(root, settings.getProperty("user"),
+                settings.getProperty("password"));
         ServletContextHandler context = new ServletContextHandler(settings.getProperty("path", "/tm"));
         context.setAttribute(ConnectionStringContext.TM.get(false), factory);
         context.setAttribute(ConnectionStringContext.GLOSSARY.get(false), factory);

@@ -20,6 +20,8 @@ import java.util.Properties;
 import org.apache.commons.lang.StringUtils;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.tm3.api.BatchSegmentSearchQuery;
+import org.brarimex.tm3.api.ConnectionInfo;
+import org.brarimex.tm3.api.IConnector;
 import org.brarimex.tm3.api.ITmConnector;
 import org.brarimex.tm3.api.Page;
 import org.brarimex.tm3.api.QueryMatchLocation;
@@ -38,13 +40,11 @@ import org.brarimex.tm3.api.TmQuery;
 import org.brarimex.tm3.api.TmUnauthenticatedIoException;
 import org.brarimex.tm3.api.UpdateOption;
 import org.brarimex.tm3.api.XliffTmSegment;
-import org.brarimex.tm3.commonlayer.model.SolrServerType;
 import org.brarimex.tm3.httpconnector.HttpConnectorProvider;
 import org.brarimex.tm3.httpconnector.tmgr.TmgrBlacklistHttpConnectionInfo;
 import org.brarimex.tm3.httpconnector.tmgr.TmgrGlossaryHttpConnectionInfo;
 import org.brarimex.tm3.httpconnector.tmgr.legacy.LegacyTmgrServerInfo;
 import org.brarimex.tm3.httpconnector.tms.TmsHttpConnectionInfo;
-import org.brarimex.tm3.solr.SolrConnectorProvider;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHandler;
 import org.eclipse.jetty.ee10.servlet.ServletMapping;
@@ -63,6 +63,7 @@ class TmServiceTest {
 
     private static final Locale EN = Locale.makeLocale("en-US");
     private static final Locale DE = Locale.makeLocale("de-DE");
+    private static final String PROJECT = "prj=prj&usr=u&pwd=p&src=en-US&tgt=de-DE";
 
     @TempDir
     static Path _root;
@@ -71,17 +72,12 @@ class TmServiceTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("tm.temp.path", _root.resolve("temp").toString());
-        new SolrConnectorProvider().createLocalRepositoryManager().createRepository("tm1",
-                "file://" + _root.resolve("prj/tm1"), EN, DE, SolrServerType.LOCAL_TM, false, null);
-        new SolrConnectorProvider().createLocalRepositoryManager().createRepository("gl",
-                "file://" + _root.resolve("prj/glossary"), EN, DE, SolrServerType.LOCAL_GLOSSARY, false, null);
-        new SolrConnectorProvider().createLocalRepositoryManager().createRepository("bl",
-                "file://" + _root.resolve("prj/blacklist"), EN, DE, SolrServerType.LOCAL_BLACKLIST, false, null);
         Properties settings = new Properties();
         settings.setProperty("port", "0");
         settings.setProperty("root", _root.toString());
         settings.setProperty("user", "u");
         settings.setProperty("password", "p");
+        settings.setProperty("create", "prj/tm1:en-US:de-DE prj/glossary:en-US:de-DE prj/blacklist:en-US:de-DE");
         _server = TmService.start(settings);
     }
 
@@ -96,9 +92,15 @@ class TmServiceTest {
         return scheme + "://127.0.0.1:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort() + "/tm?";
     }
 
-    private static ITmConnector connector(String tm, String password) throws TmException {
-        return (ITmConnector) new HttpConnectorProvider().getConnector(new TmsHttpConnectionInfo(
-                base("tm") + "tm=" + tm + "&usr=u&pwd=" + password));
+    @SuppressWarnings("unchecked")
+    static <T extends IConnector> T connect(ConnectionInfo info) throws TmException {
+        T connector = (T) new HttpConnectorProvider().getConnector(info);
+        connector.connect();
+        return connector;
+    }
+
+    static ITmConnector tm(String tm, String password) throws TmException {
+        return connect(new TmsHttpConnectionInfo(base("tm") + "tm=" + tm + "&usr=u&pwd=" + password));
     }
 
     static SegmentSearchQuery segmentQuery(String source, String target) {
@@ -109,9 +111,7 @@ class TmServiceTest {
 
     @Test
     void glossaryConnectUpdateSearchConcordanceAndDelete() throws Exception {
-        IGlossaryConnector gl = (IGlossaryConnector) new HttpConnectorProvider().getConnector(
-                new TmgrGlossaryHttpConnectionInfo(base("tmgr") + "prj=prj&usr=u&pwd=p&src=en-US&tgt=de-DE"));
-        gl.connect();
+        IGlossaryConnector gl = connect(new TmgrGlossaryHttpConnectionInfo(base("tmgr") + PROJECT));
         assertTrue(gl.getUpdater().addTerm(new Term("red house", EN, "rotes Haus", DE), UpdateOption.OVERWRITE));
         List<SegmentTermHit> hits = gl.getSearcher().searchSegmentTerms(segmentQuery("The red house is big.", ""));
         assertEquals("rotes Haus", hits.get(0).getSuggestions()[0].getTarget());
@@ -128,9 +128,7 @@ class TmServiceTest {
 
     @Test
     void blacklistConnectUpdateSearchAndDelete() throws Exception {
-        IBlacklistConnector bl = (IBlacklistConnector) new HttpConnectorProvider().getConnector(
-                new TmgrBlacklistHttpConnectionInfo(base("tmgr") + "prj=prj&usr=u&pwd=p&src=en-US&tgt=de-DE"));
-        bl.connect();
+        IBlacklistConnector bl = connect(new TmgrBlacklistHttpConnectionInfo(base("tmgr") + PROJECT));
         BlacklistTerm term = new BlacklistTerm("Haus", DE);
         assertTrue(bl.getUpdater().addTerm(term, UpdateOption.OVERWRITE));
         SegmentSearchQuery query = segmentQuery("The house", "Das Haus");
@@ -144,8 +142,7 @@ class TmServiceTest {
 
     @Test
     void connectUpdateLeverageConcordanceAndDelete() throws Exception {
-        ITmConnector tm = connector("prj/tm1", "p");
-        tm.connect();
+        ITmConnector tm = tm("prj/tm1", "p");
         assertEquals(EN, tm.getServerInfo().getSourceLocale());
         assertEquals(DE, tm.getServerInfo().getTargetLocale());
 
@@ -173,10 +170,8 @@ class TmServiceTest {
      */
     @Test
     void legacyTermManagerThroughClientFallback() throws Exception {
-        String url = base("tmgr") + "prj=prj&usr=u&pwd=p&src=en-US&tgt=de-DE";
-        IBlacklistConnector bl = (IBlacklistConnector) new HttpConnectorProvider().getConnector(
-                new TmgrBlacklistHttpConnectionInfo(url));
-        bl.connect();
+        String url = base("tmgr") + PROJECT;
+        IBlacklistConnector bl = connect(new TmgrBlacklistHttpConnectionInfo(url));
         bl.getUpdater().addTerm(new BlacklistTerm("Bude", DE), UpdateOption.OVERWRITE);
         bl.disconnect();
         ServletHandler handler = ((ServletContextHandler) _server.getHandler()).getServletHandler();
@@ -184,9 +179,7 @@ class TmServiceTest {
         handler.setServletMappings(Arrays.stream(all).filter(m -> !m.getPathSpecs()[0].startsWith("/v2"))
                 .toArray(ServletMapping[]::new));
         try {
-            IGlossaryConnector gl = (IGlossaryConnector) new HttpConnectorProvider().getConnector(
-                    new TmgrGlossaryHttpConnectionInfo(url));
-            gl.connect();
+            IGlossaryConnector gl = connect(new TmgrGlossaryHttpConnectionInfo(url));
             assertTrue(gl.getUpdater().addTerm(new Term("green tree", EN, "grüner Baum", DE), UpdateOption.APPEND));
             BatchSegmentSearchQuery batch = new BatchSegmentSearchQuery();
             batch.setSegments(List.of(new XliffTmSegment("A green tree.", EN, "", DE),
@@ -204,8 +197,7 @@ class TmServiceTest {
                     + "&SOURCE_LOCALES=en-US&TARGET_LOCALES=de-DE&USER_ID=" + userId).body().startsWith("s1,2,10,1"));
             gl.disconnect();
 
-            bl = (IBlacklistConnector) new HttpConnectorProvider().getConnector(new TmgrBlacklistHttpConnectionInfo(url));
-            bl.connect();
+            bl = connect(new TmgrBlacklistHttpConnectionInfo(url));
             SegmentSearchQuery query = segmentQuery("The hut", "Die Bude");
             query.setLocation(QueryMatchLocation.TARGET);
             assertEquals("Bude", bl.getSearcher().searchSegmentTerms(query).get(0).getSuggestions()[0].getText());
@@ -253,7 +245,7 @@ class TmServiceTest {
 
     @Test
     void refusesBadKeys() {
-        assertThrows(TmUnauthenticatedIoException.class, () -> connector("prj/tm1", "wrong").connect());
-        assertThrows(TmUnauthenticatedIoException.class, () -> connector("prj/none", "p").connect());
+        assertThrows(TmUnauthenticatedIoException.class, () -> tm("prj/tm1", "wrong"));
+        assertThrows(TmUnauthenticatedIoException.class, () -> tm("prj/none", "p"));
     }
 }
