@@ -39,6 +39,8 @@ class RepositoryManagerTest extends SolrTestBase {
 		tm.disconnect();
 
 		LocalSolrRepositoryManager manager = SOLR.createLocalRepositoryManager();
+		// a repository already at the current version is left as it is
+		manager.updateRepositoryToLatestVersion(url, null);
 		String copy = "file://" + dir.resolve("copy.tm");
 		assertEquals(2, manager.copy(new LocalSolrTmConnectionInfo(url), "copy", copy, true, null).getCommittedItems());
 		ITmConnector inverted = (ITmConnector) PROVIDER.getConnector(new LocalSolrTmConnectionInfo(copy));

@@ -474,6 +474,10 @@ public class EmbeddedSolrClient extends AbstractSolrClient implements IEmbeddedS
 				factoryProps.putAll(sourceDescriptor.getPersistableStandardProperties());
 				factoryProps.putAll(sourceDescriptor.getPersistableUserProperties());
 				final IReindexHandler handler = factory.createHandler(factoryProps);
+				// A collection already at the current version gets no handler and is left as it is.
+				if (handler == null) {
+					return;
+				}
 				boolean success = true;
 				// When the handler needs no reindex, success stays true and only the header is
 				// persisted.
