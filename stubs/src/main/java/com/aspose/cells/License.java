@@ -1,6 +1,5 @@
-// Stand-in for com.aspose.cells.License of Aspose.Cells for Java (not served publicly). It reads the
-// licence the caller hands over and cannot verify the vendor's signature; a missing licence (null
-// stream) is refused, as it is by the caller's check.
+// Stand-in for com.aspose.cells.License of Aspose.Cells for Java (not served publicly). It cannot
+// verify the vendor's signed licence, so it refuses every licence: the caller's check stays in force.
 package com.aspose.cells;
 
 import java.io.IOException;
@@ -9,9 +8,6 @@ import java.io.InputStream;
 public class License {
 
     public void setLicense(InputStream stream) throws IOException {
-        if (stream == null) {
-            throw new IllegalArgumentException("No Aspose.Cells licence given");
-        }
-        stream.readAllBytes();
+        throw new IllegalArgumentException("No valid Aspose.Cells licence");
     }
 }

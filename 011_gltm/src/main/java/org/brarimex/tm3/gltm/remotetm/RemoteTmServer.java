@@ -978,7 +978,8 @@ public class RemoteTmServer {
         }
 
         // Missing or blank attributes become "", because createWfTu needs non-null fields.
-        final Map<String, String> map = tu.getAttributeMap();
+        final Map<String, String> map = tu.getAttributeMap() != null ? tu.getAttributeMap()
+                : new HashMap<String, String>();
         final String custom1 = StringUtils.defaultIfBlank(map
                 .get(SystemAttributeEnum.CUSTOM.attribute()), "");
         final String custom2 = StringUtils.defaultIfBlank(map

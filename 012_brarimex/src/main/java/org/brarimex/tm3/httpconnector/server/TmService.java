@@ -24,7 +24,6 @@ import org.brarimex.tm3.commonlayer.util.ConnectionString.ConnectionStringContex
 import org.brarimex.tm3.httpconnector.servlet.impl.TmgrBlacklistServlet;
 import org.brarimex.tm3.httpconnector.servlet.impl.TmgrGlossaryServlet;
 import org.brarimex.tm3.httpconnector.servlet.impl.TmsServlet;
-import org.brarimex.tm3.httpconnector.servlet.legacy.LegacyTmsServlet;
 import org.brarimex.tm3.solr.SolrConnectorProvider;
 import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.AddTermServlet;
 import org.brarimex.tm3.solr.glossary.bilingual.termmanager.http.servlet.BatchSearchSegmentTermsServlet;
@@ -87,7 +86,7 @@ public class TmService {
         context.addServlet(TmsServlet.class, ConnectionStringContext.TM.get(false));
         context.addServlet(TmgrGlossaryServlet.class, ConnectionStringContext.GLOSSARY.get(false));
         context.addServlet(TmgrBlacklistServlet.class, ConnectionStringContext.BLACKLIST.get(false));
-        context.addServlet(LegacyTmsServlet.class, ConnectionStringContext.TM.get(true) + "/*");
+        context.addServlet(LegacySolrServlet.class, ConnectionStringContext.TM.get(true) + "/*");
         String glossary = ResourceLocator.GLOSSARY_SERVER.getValue();
         context.setAttribute(glossary, new RepositoryGlossaryServer(factory));
         Map.of(ConnectServlet.class, ResourceLocator.CONNECT, DisconnectServlet.class, ResourceLocator.DISCONNECT,

@@ -1,0 +1,114 @@
+package org.brarimex.tm3.tmx.importexport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.brarimex.tm3.tmx.TmxFiles;
+import org.brarimex.tm3.wf.common.TU;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The screen opens as its main opens it, and its Analysis/Import buttons convert a TMX to Wordfast. */
+class ImportUITest
+{
+    @TempDir
+    File dir;
+
+    @AfterEach
+    void close() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+    }
+
+    @Test
+    @Timeout(value = 60, unit = TimeUnit.SECONDS)
+    void opensAndConvertsTmxToWf() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        SwingUtilities.invokeAndWait(() -> ImportUI.main(new String[0]));
+        ImportUI ui = (ImportUI) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof ImportUI && f.isShowing()).findAny().get();
+        assertEquals("TMX <> WF converter", ui.getTitle());
+        JComboBox<?> mode = (JComboBox<?>) find(ui, c -> c instanceof JComboBox);
+        assertEquals("TMX to WF", mode.getSelectedItem());
+        for (String label : new String[] { "Cancel", "Analysis", "Test", "Import" })
+            assertTrue(button(ui, label).isShowing(), label);
+
+        String name = "importui-" + System.nanoTime();
+        File tmx = new File(TmxFiles.write(dir.toPath().resolve(name + ".tmx"), "memoQ",
+                TmxFiles.tu("Hello", "Hallo", "de-DE"), TmxFiles.tu("Bye", "Tschuess", "de-DE")));
+        // the screen writes into ./target when it exists, else beside the input
+        File out = new File("target").exists() ? new File("target", name + ".txt") : new File(dir, name + ".txt");
+        try
+        {
+            SwingUtilities.invokeLater(button(ui, "Analysis")::doClick);
+            JFileChooser[] chooser = new JFileChooser[1];
+            waitFor(() -> {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && (chooser[0] = (JFileChooser) find(w, c -> c instanceof JFileChooser)) != null)
+                        return true;
+                return false;
+            });
+            SwingUtilities.invokeAndWait(() -> { chooser[0].setSelectedFile(tmx); chooser[0].approveSelection(); });
+            waitFor(() -> ui.interactiveCmdPanel.getComponentCount() > 0); // the analysis put up its choices
+            Thread.sleep(500); System.out.println("DBG " + ui.lblInfo.getText());
+            for (Component k : ui.interactiveCmdPanel.getComponents()) { System.out.println("DBG panel " + k.getName()); for (Component q : ((Container) k).getComponents()) System.out.println("DBG   " + q); }
+            // Import asks again until the choices are confirmed, then empties the choices and runs
+            for (int i = 0; i < 3 && ui.interactiveCmdPanel.getComponentCount() > 0; i++)
+                SwingUtilities.invokeAndWait(button(ui, "Import")::doClick);
+            waitFor(() -> ui.lblInfo.getText().contains("Import result"));
+            List<String> wf = Files.readAllLines(out.toPath(), StandardCharsets.UTF_16LE);
+            assertEquals(3, wf.size());
+            assertEquals("Hallo", new TU(wf.get(1)).getTarget());
+        }
+        finally
+        {
+            out.delete();
+        }
+    }
+
+    private static AbstractButton button(Container c, String text)
+    {
+        return (AbstractButton) find(c, b -> b instanceof AbstractButton && text.equals(((AbstractButton) b).getText()));
+    }
+
+    private static Component find(Container c, Predicate<Component> p)
+    {
+        for (Component k : c.getComponents())
+        {
+            if (p.test(k))
+                return k;
+            Component f = k instanceof Container ? find((Container) k, p) : null;
+            if (f != null)
+                return f;
+        }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier p) throws InterruptedException
+    {
+        while (!p.getAsBoolean())
+            Thread.sleep(100);
+    }
+}

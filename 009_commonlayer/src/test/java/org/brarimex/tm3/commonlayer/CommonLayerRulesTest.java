@@ -1,0 +1,188 @@
+package org.brarimex.tm3.commonlayer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.brarimex.foundation.locale.Locale;
+import org.brarimex.foundation3.xliff.model.XliffTargetReplacement;
+import org.brarimex.tm3.api.ConnectionInfo;
+import org.brarimex.tm3.api.IConnector;
+import org.brarimex.tm3.api.IConnectorProvider;
+import org.brarimex.tm3.api.LocaleAcceptanceLevel;
+import org.brarimex.tm3.api.MatchEvaluation;
+import org.brarimex.tm3.api.TmException;
+import org.brarimex.tm3.api.TmNonMatchingLocalesException;
+import org.brarimex.tm3.api.TmQuery;
+import org.brarimex.tm3.api.XliffTmSegment;
+import org.brarimex.tm3.api.configuration.leverage.compare.TuAttributeCompareConfiguration;
+import org.brarimex.tm3.api.configuration.leverage.compare.TuCompareConfiguration;
+import org.brarimex.tm3.api.configuration.leverage.compare.TuDateCompareConfiguration;
+import org.brarimex.tm3.api.configuration.leverage.compare.TuUserCompareConfiguration;
+import org.brarimex.tm3.commonlayer.util.LocaleAcceptanceHelper;
+import org.brarimex.tm3.commonlayer.util.TuScoreConsumer;
+import org.brarimex.tm3.commonlayer.util.XliffTmSegmentComparator;
+import org.brarimex.tm3.commonlayer.util.XliffTmSegmentComparator.Item;
+import org.junit.jupiter.api.Test;
+
+/** The order of TM matches, the locale acceptance levels and the routing of connection infos. */
+class CommonLayerRulesTest {
+
+	private static final Locale EN = Locale.makeLocale("en-US"), DE = Locale.makeLocale("de-DE");
+
+	private static final TmQuery QUERY = new TmQuery();
+
+	@Test
+	void matchesAreOrderedByTheRulesInTurn() {
+		XliffTmSegmentComparator plain = new XliffTmSegmentComparator(new TuCompareConfiguration());
+		XliffTmSegment mt = seg(100);
+		mt.setMt(true);
+		before(plain, seg(70), mt);
+		before(plain, seg(90), seg(80));
+		XliffTmSegment golden = seg(90);
+		golden.getEvaluation().setGoldenTu(true);
+		before(plain, golden, seg(90));
+		XliffTmSegment secondary = seg(95);
+		secondary.setSecondary(true);
+		before(plain, secondary, seg(90));
+		TuCompareConfiguration flags = new TuCompareConfiguration();
+		flags.setCompareByPriorityFirst(true);
+		flags.setPrivateMatchesFirst(true);
+		flags.setNewerMatchesFirst(false);
+		flags.setPreferCrc(false);
+		XliffTmSegmentComparator flagged = new XliffTmSegmentComparator(flags);
+		before(flagged, seg(90), secondary);
+
+		XliffTmSegment priv = seg(90), crc = seg(90), scored = seg(90), corrected = seg(90), replacer = seg(90), old = seg(90),
+				recent = seg(90);
+		priv.setRemote(true);
+		priv.setWorkgroup("team");
+		before(plain, seg(90), priv);
+		before(flagged, priv, seg(90));
+		crc.setCrcMatch(1);
+		before(plain, crc, seg(90));
+		scored.setComparationScore(2);
+		before(flagged, scored, crc);
+		corrected.setAutoCorrectionTypes(List.of(XliffTargetReplacement.TAG));
+		before(plain, seg(90), corrected);
+		replacer.setModificationUser("Replacer");
+		XliffTmSegment editor = seg(90);
+		editor.setModificationUser("ann");
+		before(plain, editor, replacer);
+		old.setCreationDate(new Date(1000));
+		recent.setModificationDate(new Date(2000));
+		before(plain, recent, old);
+		before(flagged, old, recent);
+		before(flagged, old, seg(90));
+
+		// attribute rules with a threshold weigh before the score, for scores that reach it
+		TuAttributeCompareConfiguration rule = new TuAttributeCompareConfiguration();
+		rule.setAttributeName("client");
+		rule.setAttributeValues(List.of("A"));
+		rule.setFuzzyThreshold(75);
+		TuCompareConfiguration attributes = new TuCompareConfiguration();
+		attributes.getAttributesConfiguration().add(rule);
+		XliffTmSegmentComparator byAttribute = new XliffTmSegmentComparator(attributes);
+		before(byAttribute, seg(80, "A"), seg(90, "B"));
+		before(byAttribute, seg(90, "B"), seg(70, "A"));
+	}
+
+	@Test
+	void comparationScoreCountsEveryRuleMet() {
+		TuCompareConfiguration conf = new TuCompareConfiguration();
+		TuAttributeCompareConfiguration attribute = new TuAttributeCompareConfiguration();
+		attribute.setAttributeName("client");
+		attribute.setAttributeValues(List.of("A"));
+		conf.getAttributesConfiguration().add(attribute);
+		TuUserCompareConfiguration user = new TuUserCompareConfiguration();
+		user.setCreationUser(true);
+		user.setUserNames(List.of("ann"));
+		conf.getUsersConfiguration().add(user);
+		TuDateCompareConfiguration date = new TuDateCompareConfiguration();
+		date.setStartDate(1000);
+		date.setIncludeStartDate(true);
+		date.setEndDate(2000);
+		conf.getDatesConfiguration().add(date);
+		TmQuery query = new TmQuery();
+		query.setClientPrioritizationAttributes(Map.of("client", "A"));
+		TuScoreConsumer consumer = new TuScoreConsumer(conf);
+
+		XliffTmSegment hit = seg(90, "A"), miss = seg(90, "B");
+		hit.setCreationUser("ann");
+		hit.setModificationDate(new Date(1000));
+		miss.setCreationUser("bob");
+		miss.setModificationDate(new Date(2000));
+		consumer.accept(hit, query);
+		consumer.accept(miss, query);
+		// the configured value and the query's own preference count once each
+		assertEquals(4, hit.getComparationScore());
+		assertEquals(0, miss.getComparationScore());
+	}
+
+	@Test
+	void localesAreAcceptedAsCloselyAsTheLevelAsks() throws Exception {
+		Locale en = Locale.makeLocale("en"), gb = Locale.makeLocale("en-GB");
+		assertTrue(LocaleAcceptanceHelper.check(EN, DE, LocaleAcceptanceLevel.NONE));
+		assertTrue(LocaleAcceptanceHelper.check(EN, gb, LocaleAcceptanceLevel.LANGUAGE));
+		assertFalse(LocaleAcceptanceHelper.check(EN, DE, LocaleAcceptanceLevel.LANGUAGE));
+		assertFalse(LocaleAcceptanceHelper.check(EN, gb, LocaleAcceptanceLevel.COUNTRY));
+		assertTrue(LocaleAcceptanceHelper.check(en, EN, LocaleAcceptanceLevel.PARTIAL));
+		assertTrue(LocaleAcceptanceHelper.check(EN, en, LocaleAcceptanceLevel.PARTIAL));
+		assertFalse(LocaleAcceptanceHelper.check(EN, gb, LocaleAcceptanceLevel.PARTIAL));
+		assertFalse(LocaleAcceptanceHelper.check(en, EN, LocaleAcceptanceLevel.EXACT));
+		LocaleAcceptanceHelper.assertLevel(EN, EN, LocaleAcceptanceLevel.EXACT);
+		assertThrows(TmNonMatchingLocalesException.class, () -> LocaleAcceptanceHelper.assertLevel(EN, gb, LocaleAcceptanceLevel.EXACT));
+	}
+
+	@Test
+	void connectionInfosGoToTheProviderOfTheirExactClass() throws Exception {
+		List<String> calls = new ArrayList<>();
+		ConnectorProvider provider = new ConnectorProvider(List.of(provider("first", calls), provider("second", calls)));
+		provider.addConnectorProvider(null);
+		provider.getConnector(new Info());
+		assertEquals(List.of("second"), calls);
+		assertThrows(TmException.class, () -> provider.getConnector(new Info() {
+		}));
+		assertThrows(TmException.class, () -> provider.getConnector(null));
+	}
+
+	static class Info extends ConnectionInfo {
+	}
+
+	private static IConnectorProvider provider(String name, List<String> calls) {
+		return new IConnectorProvider() {
+			@Override
+			public Set<Class<? extends ConnectionInfo>> getConnectionInfoClasses() {
+				return Set.of(Info.class);
+			}
+
+			@Override
+			public IConnector getConnector(ConnectionInfo info) {
+				calls.add(name);
+				return null;
+			}
+		};
+	}
+
+	private static XliffTmSegment seg(int score, String... client) {
+		XliffTmSegment segment = new XliffTmSegment("Source", EN, "Ziel", DE);
+		segment.getTarget().updateScore(score);
+		segment.setEvaluation(new MatchEvaluation());
+		if (client.length > 0) {
+			segment.setAttributeMap(Map.of("client", client[0]));
+		}
+		return segment;
+	}
+
+	private static void before(XliffTmSegmentComparator comparator, XliffTmSegment first, XliffTmSegment second) {
+		assertTrue(comparator.compare(new Item(first, QUERY), new Item(second, QUERY)) < 0);
+		assertTrue(comparator.compare(new Item(second, QUERY), new Item(first, QUERY)) > 0);
+	}
+}
