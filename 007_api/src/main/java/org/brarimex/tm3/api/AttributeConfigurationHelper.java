@@ -61,6 +61,7 @@ public class AttributeConfigurationHelper {
             // clear out all previous attribute values in case they've been removed.
             Iterator<String> it = configuration.getKeys(CONFIG_CUSTOM_ATTRIBUTE_ROOT);
             while (it.hasNext()) {
+                it.next();
                 it.remove();
             }
         }

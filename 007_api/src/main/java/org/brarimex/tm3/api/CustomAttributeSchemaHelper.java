@@ -118,8 +118,8 @@ public class CustomAttributeSchemaHelper {
      */
     public static void persistAttributeSchema(final Configuration config,
             final CustomAttributeSchema schema) {
-        // First, scorch the earth.
-        ConfigurationHelper.clearProperties(config, CONFIG_ATTRSCHEMA_PREFIX);
+        // First, scorch the earth. getKeys(prefix) adds the dot itself, so it is cut here.
+        ConfigurationHelper.clearProperties(config, StringUtils.removeEnd(CONFIG_ATTRSCHEMA_PREFIX, "."));
 
         // If schema put into this method is null, assume that caller only
         // wanted to clear existing configuration.

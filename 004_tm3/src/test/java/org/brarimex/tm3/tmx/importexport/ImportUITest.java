@@ -72,9 +72,12 @@ class ImportUITest
             });
             SwingUtilities.invokeAndWait(() -> { chooser[0].setSelectedFile(tmx); chooser[0].approveSelection(); });
             waitFor(() -> ui.interactiveCmdPanel.getComponentCount() > 0); // the analysis put up its choices
-            Thread.sleep(500); System.out.println("DBG " + ui.lblInfo.getText());
-            for (Component k : ui.interactiveCmdPanel.getComponents()) { System.out.println("DBG panel " + k.getName()); for (Component q : ((Container) k).getComponents()) System.out.println("DBG   " + q); }
-            // Import asks again until the choices are confirmed, then empties the choices and runs
+            // the declared "en-US" is not taken for the upper-cased TUV locales, so the user picks the pair
+            SwingUtilities.invokeAndWait(() -> {
+                button(panel(ui, "srcLang"), "EN-US").setSelected(true);
+                button(panel(ui, "trgLang"), "DE-DE").setSelected(true);
+            });
+            // Import asks to confirm first, then empties the choices and runs
             for (int i = 0; i < 3 && ui.interactiveCmdPanel.getComponentCount() > 0; i++)
                 SwingUtilities.invokeAndWait(button(ui, "Import")::doClick);
             waitFor(() -> ui.lblInfo.getText().contains("Import result"));
@@ -91,6 +94,11 @@ class ImportUITest
     private static AbstractButton button(Container c, String text)
     {
         return (AbstractButton) find(c, b -> b instanceof AbstractButton && text.equals(((AbstractButton) b).getText()));
+    }
+
+    private static Container panel(ImportUI ui, String name)
+    {
+        return (Container) find(ui.interactiveCmdPanel, c -> name.equals(c.getName()));
     }
 
     private static Component find(Container c, Predicate<Component> p)

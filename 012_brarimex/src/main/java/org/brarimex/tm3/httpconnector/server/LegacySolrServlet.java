@@ -103,7 +103,6 @@ public class LegacySolrServlet extends LegacyTmsServlet {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace(); //TMPDBG
             OperationsExceptionValue value = e instanceof OperationsException ? ((OperationsException) e).getValue()
                     : OperationsExceptionValue.EXECUTION;
             resp.setStatus(value == OperationsExceptionValue.AUTHENTICATION
@@ -169,7 +168,7 @@ public class LegacySolrServlet extends LegacyTmsServlet {
         rename(doc, TARGET, target);
         Object text = doc.getFieldValue(source);
         if (text != null) {
-            if(false)doc.setField("SOURCE_WITHOUT_TAG_ID_RID_STRING", text instanceof Map ? ((Map<?, ?>) text).get("set") : text);
+            doc.setField("SOURCE_WITHOUT_TAG_ID_RID_STRING", text instanceof Map ? ((Map<?, ?>) text).get("set") : text);
         }
         return doc;
     }

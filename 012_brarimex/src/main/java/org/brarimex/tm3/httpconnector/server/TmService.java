@@ -58,7 +58,8 @@ public class TmService {
     /**
      * Binds the operations factories under the context attributes the servlets read, and maps the
      * servlets at the paths the clients call: {@code <path>/v2/tm}, {@code /v2/glossary},
-     * {@code /v2/blacklist}, the legacy {@code <path>/service/*}, and the term-manager servlets at
+     * {@code /v2/blacklist}, the legacy {@code <path>/service/*} (the form protocol, and the Solr
+     * requests of the legacy TM connectors), and the term-manager servlets at
      * {@code <path>/glossary/connect} and the other paths of their ResourceLocator. Port 0 takes a
      * free port.
      */

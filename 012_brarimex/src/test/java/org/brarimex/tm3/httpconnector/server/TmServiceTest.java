@@ -38,6 +38,7 @@ import org.brarimex.tm3.api.TmConcordanceQuery;
 import org.brarimex.tm3.api.TmException;
 import org.brarimex.tm3.api.TmQuery;
 import org.brarimex.tm3.api.TmUnauthenticatedIoException;
+import org.brarimex.tm3.api.TmUnauthorizedIoException;
 import org.brarimex.tm3.api.UpdateOption;
 import org.brarimex.tm3.api.XliffTmSegment;
 import org.brarimex.tm3.httpconnector.HttpConnectorProvider;
@@ -53,6 +54,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -164,21 +166,27 @@ class TmServiceTest {
         tm.disconnect();
     }
 
-    /**
-     * With the v2 servlets unmapped, as on an old server, the glossary and blacklist clients fall
-     * back to their legacy connectors, which speak the term-manager form protocol.
-     */
-    @Test
-    void legacyTermManagerThroughClientFallback() throws Exception {
-        String url = base("tmgr") + PROJECT;
-        IBlacklistConnector bl = connect(new TmgrBlacklistHttpConnectionInfo(url));
-        bl.getUpdater().addTerm(new BlacklistTerm("Bude", DE), UpdateOption.OVERWRITE);
-        bl.disconnect();
+    /** Runs the calls with the v2 servlets unmapped, as on an old server: the clients fall back to their legacy connectors. */
+    static void withoutV2(Executable calls) throws Throwable {
         ServletHandler handler = ((ServletContextHandler) _server.getHandler()).getServletHandler();
         ServletMapping[] all = handler.getServletMappings();
         handler.setServletMappings(Arrays.stream(all).filter(m -> !m.getPathSpecs()[0].startsWith("/v2"))
                 .toArray(ServletMapping[]::new));
         try {
+            calls.execute();
+        } finally {
+            handler.setServletMappings(all);
+        }
+    }
+
+    /** The legacy glossary and blacklist connectors speak the term-manager form protocol. */
+    @Test
+    void legacyTermManagerThroughClientFallback() throws Throwable {
+        String url = base("tmgr") + PROJECT;
+        IBlacklistConnector bl = connect(new TmgrBlacklistHttpConnectionInfo(url));
+        bl.getUpdater().addTerm(new BlacklistTerm("Bude", DE), UpdateOption.OVERWRITE);
+        bl.disconnect();
+        withoutV2(() -> {
             IGlossaryConnector gl = connect(new TmgrGlossaryHttpConnectionInfo(url));
             assertTrue(gl.getUpdater().addTerm(new Term("green tree", EN, "grüner Baum", DE), UpdateOption.APPEND));
             BatchSegmentSearchQuery batch = new BatchSegmentSearchQuery();
@@ -197,14 +205,33 @@ class TmServiceTest {
                     + "&SOURCE_LOCALES=en-US&TARGET_LOCALES=de-DE&USER_ID=" + userId).body().startsWith("s1,2,10,1"));
             gl.disconnect();
 
-            bl = connect(new TmgrBlacklistHttpConnectionInfo(url));
+            IBlacklistConnector legacy = connect(new TmgrBlacklistHttpConnectionInfo(url));
             SegmentSearchQuery query = segmentQuery("The hut", "Die Bude");
             query.setLocation(QueryMatchLocation.TARGET);
-            assertEquals("Bude", bl.getSearcher().searchSegmentTerms(query).get(0).getSuggestions()[0].getText());
-            bl.disconnect();
-        } finally {
-            handler.setServletMappings(all);
-        }
+            assertEquals("Bude", legacy.getSearcher().searchSegmentTerms(query).get(0).getSuggestions()[0].getText());
+            legacy.disconnect();
+        });
+    }
+
+    /** The legacy TM connector speaks Solr to {@code <path>/service}, answered from the TM's own core. */
+    @Test
+    void legacyTmsThroughClientFallback() throws Throwable {
+        withoutV2(() -> {
+            assertThrows(TmUnauthorizedIoException.class, () -> tm("prj/tm1", "wrong"));
+            ITmConnector tm = tm("prj/tm1", "p");
+            assertEquals(DE, tm.getServerInfo().getTargetLocale());
+            XliffTmSegment segment = new XliffTmSegment("The green tree", EN, "Der grüne Baum", DE);
+            assertTrue(tm.getUpdater().updateSegment(segment, UpdateOption.OVERWRITE));
+            List<XliffTmSegment> hits = tm.getSearcher().search(new TmQuery(new XliffTmSegment("The green trees", EN, "", DE)));
+            assertEquals("Der grüne Baum", hits.get(0).getTarget().getXliffContent());
+            TmConcordanceQuery concordance = new TmConcordanceQuery();
+            concordance.setQuery("green");
+            concordance.setMaxResults(10);
+            assertEquals(1, tm.getSearcher().concordanceSearch(concordance).getResults().size());
+            assertTrue(tm.getUpdater().removeSegment(segment));
+            assertEquals(0, tm.getSearcher().concordanceSearch(concordance).getResults().size());
+            tm.disconnect();
+        });
     }
 
     /** The legacy TMS servlet: form requests, CSV segments and the ticket of connect. */
