@@ -201,7 +201,7 @@ class RepositoriesProviderHelper {
 			compareConfiguration = new TuCompareConfiguration();
 			compareConfiguration.setPreferCrc(false);
 			compareConfiguration.setNewerMatchesFirst(provider.isNewerMatchesFirst());
-			compareConfiguration.setPrivateMatchesFirst(provider.isAlwaysPerformMt());
+			compareConfiguration.setPrivateMatchesFirst(provider.isPrivateMatchesFirst());
 			compareConfiguration.setCompareByPriorityFirst(provider.isCompareByPriorityFirst());
 		}
 

@@ -2,6 +2,7 @@ package org.brarimex.tm3.commonlayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -92,6 +93,30 @@ class CommonLayerRulesTest {
 		XliffTmSegmentComparator byAttribute = new XliffTmSegmentComparator(attributes);
 		before(byAttribute, seg(80, "A"), seg(90, "B"));
 		before(byAttribute, seg(90, "B"), seg(70, "A"));
+	}
+
+	@Test
+	void providerSortsByItsOwnFlagsOrItsCompareSettingsAndKeepsTheBest() throws Exception {
+		TmRepositoriesProvider provider = new TmRepositoriesProvider(new ConnectorProvider(null), new ArrayList<>());
+		XliffTmSegment priv = seg(90), pub = seg(90), ann = seg(90);
+		priv.setRemote(true);
+		priv.setWorkgroup("team");
+		ann.setCreationUser("ann");
+		provider.setAlwaysPerformMt(true);
+		List<XliffTmSegment> best = RepositoriesProviderHelper.postProcessMatches(new ArrayList<>(List.of(seg(80), priv, pub)), 2, provider, QUERY);
+		assertEquals(2, best.size());
+		assertSame(pub, best.get(0));
+		provider.setPrivateMatchesFirst(true);
+		assertSame(priv, RepositoriesProviderHelper.postProcessMatches(new ArrayList<>(List.of(pub, priv)), 2, provider, QUERY).get(0));
+		TuCompareConfiguration conf = new TuCompareConfiguration();
+		TuUserCompareConfiguration user = new TuUserCompareConfiguration();
+		user.setCreationUser(true);
+		user.setUserNames(List.of("ann"));
+		conf.getUsersConfiguration().add(user);
+		provider.setTuCompareConfiguration(conf);
+		best = RepositoriesProviderHelper.postProcessMatches(new ArrayList<>(List.of(priv, pub, ann)), 3, provider, QUERY);
+		assertSame(ann, best.get(0));
+		assertSame(priv, best.get(2));
 	}
 
 	@Test
