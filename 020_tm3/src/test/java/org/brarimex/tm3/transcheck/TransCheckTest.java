@@ -2,14 +2,17 @@ package org.brarimex.tm3.transcheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import org.apache.commons.configuration.BaseConfiguration;
@@ -26,11 +29,22 @@ import org.brarimex.tm3.commonlayer.TransCheckRepositoriesProvider;
 import org.brarimex.tm3.transcheck.quagnito.QuagnitoTransCheckConnectionInfo;
 import org.brarimex.tm3.transcheck.quagnito.QuagnitoTransCheckConnector.QuagnitoTransCheckConnectorProvider;
 import org.brarimex.stubs.gltm.GlStubServer;
+import org.brarimex.tm3.api.TmMultiException;
 import org.brarimex.tm3.api.UpdateOption;
+import org.brarimex.tm3.api.blacklist.BlacklistTerm;
+import org.brarimex.tm3.api.blacklist.IBlacklistConnector;
 import org.brarimex.tm3.api.glossary.IGlossaryConnector;
 import org.brarimex.tm3.api.glossary.Term;
 import org.brarimex.tm3.gltm.GLGlossaryConnectionInfo;
 import org.brarimex.tm3.gltm.GLGlossaryConnector;
+import org.brarimex.tm3.httpconnector.HttpConnectorProvider;
+import org.brarimex.tm3.httpconnector.server.TmService;
+import org.brarimex.tm3.httpconnector.tmgr.TmgrBlacklistHttpConnectionInfo;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHandler;
+import org.eclipse.jetty.ee10.servlet.ServletMapping;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -177,5 +191,48 @@ class TransCheckTest {
                 RepositoryProviderHelper.disposeProvider(config.getGlossaryProvider());
             }
         }
+    }
+
+    @Test
+    void blacklistWithTermManagerService() throws Exception {
+        Properties settings = new Properties();
+        settings.putAll(Map.of("port", "0", "root", dir.resolve("service").toString(), "user", "u", "password", "p",
+                "create", "prj/blacklist:en-US:de-DE"));
+        Server server = TmService.start(settings);
+        try {
+            String url = "tmgr://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
+                    + "/tm?prj=prj&usr=u&pwd=p&src=en-US&tgt=de-DE";
+            IBlacklistConnector connector = (IBlacklistConnector) new HttpConnectorProvider()
+                    .getConnector(new TmgrBlacklistHttpConnectionInfo(url));
+            connector.connect();
+            connector.getUpdater().addTerm(new BlacklistTerm("Akte", DE), UpdateOption.OVERWRITE);
+            connector.disconnect();
+            List<XliffSegment> segments = segments();
+            // first the v2 servlets; then, with them unmapped, the connector falls back to the term-manager form servlets
+            for (int pass = 0; pass < 2; pass++) {
+                TransCheckConfig config = config(ValidationCheckType.CHECKBLACKLIST);
+                config.setBlacklistProvider(RepositoryProviderHelper.createTermManagerBlacklistProvider(url, EN, DE));
+                try {
+                    assertEquals(Map.of(ValidationCheckType.CHECKBLACKLIST, List.of("mistrans")),
+                            run(config, List.of(segments.get(0), segments.get(6))), "pass " + pass);
+                } finally {
+                    RepositoryProviderHelper.disposeProvider(config.getBlacklistProvider());
+                }
+                ServletHandler handler = ((ServletContextHandler) server.getHandler()).getServletHandler();
+                handler.setServletMappings(Arrays.stream(handler.getServletMappings())
+                        .filter(m -> !m.getPathSpecs()[0].startsWith("/v2")).toArray(ServletMapping[]::new));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** No Word here: the Word dictionary fails to open, the connection is dropped and the helper gives up. */
+    @Test
+    void msWordSpellingIsUnavailable() {
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> RepositoryProviderHelper.createMicrosoftSpellcheckProvider(DE));
+        assertEquals("Could not open the Word dictionary.",
+                ((TmMultiException) e.getCause()).getExceptions().values().iterator().next().getMessage());
     }
 }
