@@ -8,6 +8,6 @@ import java.io.InputStream;
 public class License {
 
     public void setLicense(InputStream stream) throws IOException {
-        throw new IllegalArgumentException("No valid Aspose.Cells licence");
+        throw new IllegalArgumentException("No valid licence");
     }
 }

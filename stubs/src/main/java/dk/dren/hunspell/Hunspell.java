@@ -55,15 +55,13 @@ public class Hunspell {
             final String strip;
             final String add;
             final Pattern condition;
-            final Set<String> continuation;
 
-            Affix(boolean prefix, boolean cross, String strip, String add, String condition, Set<String> continuation) {
+            Affix(boolean prefix, boolean cross, String strip, String add, String condition) {
                 this.prefix = prefix;
                 this.cross = cross;
                 this.strip = strip.equals("0") ? "" : strip;
                 this.add = add.equals("0") ? "" : add;
                 this.condition = Pattern.compile(prefix ? "^" + condition + ".*" : ".*" + condition + "$");
-                this.continuation = continuation;
             }
 
             /** The stem the affixed word comes from, or null. */
@@ -126,15 +124,10 @@ public class Hunspell {
                     cross.put(f[1], f[2].equals("Y"));
                     continue;
                 }
-                String add = f[3];
-                Set<String> continuation = Set.of();
-                int slash = add.indexOf('/');
-                if (slash >= 0) {
-                    continuation = flags(add.substring(slash + 1));
-                    add = add.substring(0, slash);
-                }
+                // continuation flags after '/' are not applied
+                String add = f[3].replaceFirst("/.*", "");
                 affixes.computeIfAbsent(f[1], k -> new ArrayList<>()).add(new Affix(f[0].equals("PFX"),
-                        cross.getOrDefault(f[1], false), f[2], add, f.length > 4 ? f[4] : ".", continuation));
+                        cross.getOrDefault(f[1], false), f[2], add, f.length > 4 ? f[4] : "."));
             }
         }
 

@@ -16,14 +16,7 @@ import org.brarimex.tm3.api.configuration.leverage.compare.TuCompareConfiguratio
 import org.brarimex.tm3.api.configuration.leverage.compare.TuDateCompareConfiguration;
 import org.brarimex.tm3.api.configuration.leverage.compare.TuUserCompareConfiguration;
 
-/**
- * Reads and writes the preferences that order equal-scored matches, under "penalizer.common.prefer".
- * A rule is a group of keys sharing a suffix: leverageAttr.name.1 with leverageAttr.value.1 (a
- * list) and leverageAttr.fuzzythreshold.1; creationUser.name.1 (a list of users);
- * creationDate.startValue.1 with .endValue.1, .startInclusive.1 and .endInclusive.1 (dates as
- * 20150102T101010Z; a missing start or end leaves that side open). persist numbers the rules from
- * ".1" again.
- */
+/** Reads and writes the preferences that order equal-scored matches, under "penalizer.common.prefer". */
 public class TuCompareConfigurationHelper {
 
 	public static TuCompareConfiguration createTuCompareConfiguration(Configuration config) {
@@ -117,11 +110,7 @@ public class TuCompareConfigurationHelper {
 		}
 	}
 
-	/**
-	 * A rule exists for each suffix that has a start or an end value. A start that is missing or
-	 * not a date stays open (Long.MIN_VALUE), and so does such an end (Long.MAX_VALUE); both bounds
-	 * are inclusive unless configured otherwise.
-	 */
+	/** A missing start or end leaves that side open; bounds are inclusive unless configured otherwise. */
 	private static void readDates(Configuration config, String startPrefix, String endPrefix, String includeStartPrefix,
 			String includeEndPrefix, boolean creation, TuCompareConfiguration result) {
 		List<String> exts = extensions(config, startPrefix);

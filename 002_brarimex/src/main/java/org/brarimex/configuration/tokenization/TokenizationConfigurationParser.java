@@ -9,12 +9,7 @@ import org.brarimex.tm3.api.configuration.tokenization.RegexpCustomToken;
 import org.brarimex.tm3.api.configuration.tokenization.TokenizationConfiguration;
 import org.brarimex.tm3.api.configuration.tokenization.TokenizationConstants;
 
-/**
- * Reads the token settings: "token.default.NUMBER", ".PERCENTAGE", ".CURRENCY" and ".DATETIME"
- * switch the built-in tokens (on when absent), and each "token.custom.regexp.&lt;NAME&gt;" defines a
- * custom token NAME whose regexp must match a whole segment. Custom tokens are numbered from 1 in
- * key order. getTokens lists the names of every token that can be reported.
- */
+/** Reads the built-in token switches and the "token.custom.regexp.NAME" custom tokens. */
 public class TokenizationConfigurationParser {
 
 	@SuppressWarnings("unchecked")

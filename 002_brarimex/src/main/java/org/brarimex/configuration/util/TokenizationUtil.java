@@ -8,11 +8,7 @@ import org.brarimex.configuration.tokenization.TokenizationConfigurationParser;
 
 public class TokenizationUtil {
 
-	/**
-	 * Maps the configured countable token names onto the names the tokenizer reports under config
-	 * (enabled built-in tokens and the custom regexp tokens), without regard to case: "number"
-	 * becomes "NUMBER". A name the tokenizer cannot report is logged and dropped. Null stays null.
-	 */
+	/** Maps token names, ignoring case, to the names the tokenizer reports; unknown ones are logged and dropped. */
 	public static List<String> populateTokens(Configuration config, List<String> tokens) {
 		if (tokens == null) {
 			return null;

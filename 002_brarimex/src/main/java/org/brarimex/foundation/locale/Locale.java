@@ -12,12 +12,7 @@ import org.apache.commons.lang.StringUtils;
 
 import com.ibm.icu.util.ULocale;
 
-/**
- * A language[-COUNTRY[-variant]] locale. The canonical code has a lower-case language, an upper-case
- * country and '-' separators ("en-US"); parsing accepts '_' as well and any case ("EN_us").
- * A code is valid when its language and country are ISO codes, or when it was enabled with
- * enableLocale.
- */
+/** A language[-COUNTRY[-variant]] locale ("en-US"); parsing also accepts '_' and any case. */
 public final class Locale implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -205,9 +200,7 @@ public final class Locale implements Serializable {
 		return _code.toUpperCase(java.util.Locale.ROOT);
 	}
 
-	/**
-	 * Wordfast form, language and country only: "en-US" gives "EN-US", "en" gives "EN".
-	 */
+	/** Upper-case language and country only: "en-US" gives "EN-US". */
 	public String toWordFastLocaleFormat() {
 		return (_country.isEmpty() ? _language : _language + "-" + _country).toUpperCase(java.util.Locale.ROOT);
 	}

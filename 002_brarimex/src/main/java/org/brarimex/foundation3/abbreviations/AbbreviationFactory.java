@@ -9,11 +9,7 @@ import org.apache.commons.lang.StringUtils;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.configuration.SystemConfigurable;
 
-/**
- * Reads the lists "abbreviations", "followers" and "breakingFollowers" from the segmenter
- * configuration merged over the user one. Each list is looked up as key.&lt;locale code&gt; ("en-US"
- * or "en_US"), then key.&lt;language&gt;, then the bare key; the first non-empty one is used.
- */
+/** Reads the abbreviation and follower lists for a locale from the segmenter configuration. */
 public class AbbreviationFactory extends SystemConfigurable {
 
 	public AbbreviationFactory() {
@@ -48,11 +44,7 @@ public class AbbreviationFactory extends SystemConfigurable {
 		return null;
 	}
 
-	/**
-	 * Quotes the non-blank words and joins them with "|", longest first so that a longer word
-	 * wins over its prefix; null when none is left. With dotted set, a word gets a final "." if it
-	 * lacks one.
-	 */
+	/** The quoted non-blank words joined with "|", longest first; null when none. */
 	static String alternatives(String[] words, boolean dotted) {
 		List<String> list = new ArrayList<String>();
 		if (words != null) {

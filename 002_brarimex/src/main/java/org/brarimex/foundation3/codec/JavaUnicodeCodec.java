@@ -1,10 +1,6 @@
 package org.brarimex.foundation3.codec;
 
-/**
- * Writes characters as Java unicode escapes (backslash u and four hex digits): every character
- * outside printable ASCII, or, once a codeset checker is set, every character that codeset cannot
- * hold.
- */
+/** Escapes as \\uXXXX every character outside printable ASCII or, with a checker, outside its codeset. */
 public class JavaUnicodeCodec {
 
 	private CodesetChecker _checker;

@@ -1,10 +1,6 @@
 package org.brarimex.foundation3.codec;
 
-/**
- * Escapes text for RTF: backslash and braces get a backslash, characters above 0x7F become
- * \\uN? (N the signed 16-bit value, "?" the fallback for readers without Unicode). Tabs and line
- * breaks are kept for the caller to turn into control words.
- */
+/** Escapes text for RTF: \\, { and } get a backslash, non-ASCII characters become \\uN?. */
 public class RtfCodec {
 
 	public String encode(String text) {

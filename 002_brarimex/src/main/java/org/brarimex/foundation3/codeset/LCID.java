@@ -5,9 +5,7 @@ import java.util.Map;
 
 import org.brarimex.foundation.locale.Locale;
 
-/**
- * Windows locale identifiers (LCIDs), as used by RTF (\lang) and by MS Office.
- */
+/** Windows locale identifiers (LCIDs), as RTF (\lang) uses them. */
 public class LCID {
 
 	/**

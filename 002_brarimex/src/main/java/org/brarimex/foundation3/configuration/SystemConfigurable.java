@@ -8,11 +8,7 @@ import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
 
-/**
- * Base of the factories and helpers that hold system defaults: a properties file on the class path
- * (named by the subclass) or a Configuration given by the caller. A user Configuration is merged
- * over the defaults on each call, so user keys win and the defaults are never changed.
- */
+/** System defaults from a class-path properties file or a given Configuration. */
 public class SystemConfigurable {
 
 	private final Configuration _systemConfiguration;
@@ -43,11 +39,7 @@ public class SystemConfigurable {
 		return _systemConfiguration;
 	}
 
-	/**
-	 * Returns a new configuration holding every system key, with each key of userConfig replacing
-	 * the system value of the same key (a user list replaces the whole system list). A null
-	 * userConfig gives a copy of the system configuration.
-	 */
+	/** A new configuration: the system keys with the user keys over them. */
 	public Configuration mergeConfigs(Configuration userConfig) {
 		BaseConfiguration result = new BaseConfiguration();
 		// Values are already split into lists, so they are copied without splitting them again.

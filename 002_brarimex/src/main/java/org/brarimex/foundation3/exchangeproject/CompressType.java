@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.exchangeproject;
 
 /**
- * How an exchanged project is stored: NONE is a plain folder holding content.xml and the files, ZIP
- * one zip file of the same layout.
+ * How an exchanged project is stored: a plain folder or one zip file.
  */
 public enum CompressType
 {

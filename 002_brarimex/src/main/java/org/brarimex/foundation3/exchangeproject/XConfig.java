@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.exchangeproject;
 
 /**
- * The serialization mapping of the exchanged types: element names of classes and fields, and fields
- * left out.
+ * The serialization mapping of the exchanged types.
  */
 public interface XConfig
 {

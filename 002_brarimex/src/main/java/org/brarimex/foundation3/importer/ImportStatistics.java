@@ -36,10 +36,6 @@ public class ImportStatistics {
         return _errorCauses.toArray(new String[_errorCauses.size()]);
     }
 
-    public int getIgnoredCount() {
-        return _ignoredCount;
-    }
-
     public int getItemsToImportCount() {
         return _itemsToImportCount;
     }

@@ -7,12 +7,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.List;
 
-/**
- * Reads records of separated fields from a stream. With quoted fields on, a field that starts with
- * a double quote runs to the closing quote ("" stands for one quote) and keeps separators; with
- * multi-line fields also on, it keeps line breaks as well. A record ends at CR, LF or CR LF. A
- * leading byte order mark is skipped. The stream is closed when its end is reached.
- */
+/** Reads records of separated fields, optionally quoted and spanning lines, from a stream it closes at the end. */
 public class CsvReader {
 
 	public enum ReturnCode {

@@ -6,11 +6,7 @@ import java.util.Collections;
 
 public class NetworkInfo {
 
-	/**
-	 * The hardware address of the first interface (in the order the system lists them) that is up,
-	 * is not a loopback and has one, as upper-case hex bytes joined by dashes, e.g.
-	 * "00-1A-2B-3C-4D-5E". Throws when there is none.
-	 */
+	/** Hardware address of the first up, non-loopback interface as "00-1A-2B-3C-4D-5E"; throws when none. */
 	public static String getMacAddress() throws IOException {
 		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 			if (!ni.isUp() || ni.isLoopback()) {

@@ -10,10 +10,6 @@ public class DefaultPlaceableTypes
     private static final String[] PREDEFINED_TYPES = {
             "image", "pb", "lb", "bold", "italic", "underlined", "link" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 
-    private DefaultPlaceableTypes()
-    {
-    }
-
     public static boolean isValidType(String type)
     {
         return type != null && (type.startsWith("x-") || ArrayUtils.contains(PREDEFINED_TYPES, type)); //$NON-NLS-1$

@@ -28,11 +28,6 @@ public class PlaceableHolder
         _type = type;
     }
 
-    public PlaceableClosingType getClosingType()
-    {
-        return _closingType;
-    }
-
     public void setClosingType(PlaceableClosingType closingType)
     {
         _closingType = closingType;

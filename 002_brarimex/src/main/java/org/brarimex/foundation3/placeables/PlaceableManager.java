@@ -4,9 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Chooses the handler for a placeable type. A handler added later is asked before earlier ones,
- * so a custom handler overrides a default one; a type no handler takes gets the format's
- * universal handler.
+ * Chooses the handler for a type: the latest added first, else the format's universal handler.
  */
 public abstract class PlaceableManager
 {

@@ -8,8 +8,7 @@ public interface PlaceableType
     String getType();
 
     /**
-     * The placeable of this type with the given content (may be null); types with their own
-     * placeable class override this.
+     * Types with their own placeable class override this; content may be null.
      */
     default TypedPlaceable createPlaceable(PlaceableClosingType closingType,
             PlaceableContentBuilder.PlaceableContent content, String index)

@@ -8,9 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Author, date and kind of a tracked change. It is written as the inner text of the opening
- * revision placeable, e.g. {@code <revision type="INSERTION" author="jane" date="2024-05-01T10:00:00Z">}; the closing placeable
- * holds {@code </revision>}.
+ * A tracked change, held as the opening revision placeable's text, e.g. {@code <revision type="DELETION" author="jo">}.
  */
 public class RevisionInfo
 {
@@ -27,19 +25,9 @@ public class RevisionInfo
     private Date _date;
     private int _revisionType = -1;
 
-    public String getAuthor()
-    {
-        return _author;
-    }
-
     public void setAuthor(String author)
     {
         _author = author;
-    }
-
-    public Date getDate()
-    {
-        return _date;
     }
 
     public void setDate(Date date)

@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.placeables;
 
 /**
- * A tracked-change marker (type x-revision). The opening marker carries the revision info as its
- * content; the closing one has none.
+ * A tracked-change marker (type x-revision); only the opening one has revision info.
  */
 public class RevisionPlaceable extends TypedPlaceable
 {

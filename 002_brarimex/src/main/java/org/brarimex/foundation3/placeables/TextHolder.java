@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.placeables;
 
 /**
- * One piece of segment content: a run of plain text. Placeables and sub elements extend it, so a
- * segment is a list of text holders in document order.
+ * A run of plain text; placeables and subs extend it.
  */
 public class TextHolder
 {

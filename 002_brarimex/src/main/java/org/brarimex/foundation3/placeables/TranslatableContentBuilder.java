@@ -3,8 +3,7 @@ package org.brarimex.foundation3.placeables;
 import org.dom4j.Element;
 
 /**
- * Builds the inline markup of one segment (or whitespace) from text and placeables, checking that
- * paired placeables open and close properly.
+ * Builds the inline markup of a segment or whitespace, checking placeable pairs.
  */
 public interface TranslatableContentBuilder
 {
@@ -29,8 +28,7 @@ public interface TranslatableContentBuilder
     }
 
     /**
-     * Copies the text and placeable children of element; manager resolves placeable types (null
-     * for the default types).
+     * Copies the text and placeables of element; a null manager means the default types.
      */
     void addContent(Element element, PlaceableManager manager);
 

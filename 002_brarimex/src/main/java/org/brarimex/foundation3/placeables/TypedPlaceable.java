@@ -10,10 +10,7 @@ import org.brarimex.foundation3.xliff.XliffAttribute;
 import org.brarimex.foundation3.xliff.placeables.XliffSub;
 
 /**
- * A placeable with a type, an index (the id attribute), a closing type and an optional reference id
- * pairing an opening with its closing tag. Its content is the inner text and subs of the element;
- * its text is that content as plain text. A placeable read from a document keeps its element until
- * one of its values is changed.
+ * A typed placeable; one read from a document keeps its element until a value changes.
  */
 public class TypedPlaceable extends Placeable
 {
@@ -264,8 +261,7 @@ public class TypedPlaceable extends Placeable
     }
 
     /**
-     * True for a placeable added by a tool (e.g. to close a pair a split has cut), not by the
-     * original document.
+     * True for a placeable a tool added (e.g. to close a pair a split cut).
      */
     public boolean isFake()
     {
@@ -279,8 +275,7 @@ public class TypedPlaceable extends Placeable
     }
 
     /**
-     * The element name: the one read, or else the one the placeable is written as (it for isolated,
-     * bpt/ept/ph with content, bx/ex/x without).
+     * The element name read, else the one it is written as.
      */
     public String getTagName()
     {
@@ -318,8 +313,7 @@ public class TypedPlaceable extends Placeable
     }
 
     /**
-     * The XLIFF element of the placeable: the one it was read from while unchanged, else a new one
-     * built from its values.
+     * The element it was read from while unchanged, else one built from its values.
      */
     public Element getPlaceableElement()
     {

@@ -5,8 +5,7 @@ import java.util.Iterator;
 import org.dom4j.Element;
 
 /**
- * Iterates over wrappers of the elements that initIterator selects. The selection is made on the
- * first use, not at construction.
+ * Iterates wrappers of the elements initIterator selects on first use.
  */
 public abstract class AbstractTbxElementIterator<T>
 		implements Iterator<T> {

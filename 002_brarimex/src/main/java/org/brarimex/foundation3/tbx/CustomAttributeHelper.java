@@ -8,8 +8,7 @@ import java.util.Set;
 import org.dom4j.Attribute;
 
 /**
- * Separates an element's custom attributes from the predefined ones its kind registers (matched
- * by local name, so "lang" covers xml:lang).
+ * Separates custom attributes from the predefined ones (matched by local name).
  */
 public class CustomAttributeHelper {
 

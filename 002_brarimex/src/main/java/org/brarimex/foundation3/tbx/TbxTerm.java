@@ -8,8 +8,7 @@ import org.dom4j.Node;
 import org.brarimex.foundation3.placeables.TextHolder;
 
 /**
- * A term element. Its descriptions and notes live in its container: the tig around it (tig/term,
- * tig/termNote, tig/descrip) or the ntig above its termGrp (ntig/termGrp/termNote, ntig/descrip).
+ * A term; its descriptions and notes live in the enclosing tig, or the ntig above its termGrp.
  */
 public class TbxTerm
 		extends AbstractTbxElement {

@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.tbx;
 
 /**
- * Told of each edit TbxTermEntry.update applies, after it succeeded, with the command's arguments
- * (e.g. to mirror the edit in a store).
+ * Told of each edit TbxTermEntry.update applied, with the command's arguments.
  */
 public interface TbxTermEntryCallback {
 

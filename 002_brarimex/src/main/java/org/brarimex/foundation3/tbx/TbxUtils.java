@@ -11,13 +11,9 @@ import org.brarimex.foundation3.placeables.TextHolder;
 import org.brarimex.foundation3.placeables.TranslatableContentBuilder;
 
 /**
- * Element-level helpers shared by the TBX wrappers. Element text is held decoded; the XML writer
- * escapes it.
+ * Element-level helpers shared by the TBX wrappers.
  */
 public class TbxUtils {
-
-	private TbxUtils() {
-	}
 
 	/**
 	 * Appends the markup of content (text and placeable elements) to element.
@@ -36,9 +32,7 @@ public class TbxUtils {
 	}
 
 	/**
-	 * Adds a descrip of the given type under parent, holding value, or content when value is null.
-	 * With beforeTerms the descrip goes before the parent's first tig or ntig (language level, as
-	 * TBX orders it); otherwise it is appended.
+	 * Adds a descrip holding value (or content when null); beforeTerms puts it before the first tig or ntig.
 	 */
 	public static TbxDescription addDescription(Element parent, String type, String value,
 			TranslatableContentBuilder.TranslatableContent content, boolean beforeTerms) {

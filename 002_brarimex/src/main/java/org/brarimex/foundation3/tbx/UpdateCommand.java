@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.tbx;
 
 /**
- * One edit of a term entry, addressed by marker ids: what to do, to which kind of element, and the
- * arguments (the parent marker is used by ADD; the sub type is the descrip or note type).
+ * One edit of a term entry, addressed by marker ids.
  */
 public class UpdateCommand {
 

@@ -13,12 +13,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.input.ReaderInputStream;
 import org.apache.commons.io.input.SequenceReader;
 
-/**
- * Passes a text stream through in its own encoding, after rewriting its header: the text up to the
- * end of the first match of endOfHeader (or the whole text when it never matches) has every match
- * of each filter pattern replaced by the filter's literal text, in map order. The rest is passed
- * through unchanged.
- */
+/** Passes a text stream through after replacing the filter patterns in its header (up to endOfHeader). */
 public class FilteredInputStream extends InputStream {
 
 	private final Reader _source;

@@ -6,12 +6,7 @@ import java.util.Map;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-/**
- * Serves a validation's grammars from memory: the DTD for any system id ending in ".dtd", and the
- * catalog's XML schemas, keyed by target namespace (XMLValidator compiles them; an entity whose
- * system id equals a key is served too). Each stream can be read once, so a resolver serves one
- * validation.
- */
+/** Serves the DTD and the schemas of one validation from memory. */
 public class ValidationEntityResolver implements EntityResolver {
 
 	private final Map<String, InputStream> _catalog;

@@ -17,12 +17,7 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/**
- * Validates a document against the XML schemas of a ValidationEntityResolver's catalog. The
- * document's DTD, if it names one, is read from the resolver for entities and defaults but is not
- * validated against. Parse events go to the content handler after validation; validation errors
- * go to the error handler, and a fatal error ends the parse with an exception.
- */
+/** Validates a document against the schemas of a ValidationEntityResolver's catalog. */
 public class XMLValidator {
 
 	private final ContentHandler _contentHandler;

@@ -14,8 +14,7 @@ import org.brarimex.foundation3.xliff.model.XliffTool;
 import org.brarimex.foundation3.xml.XmlUtils;
 
 /**
- * Phases and tools of a document header. Phase and tool ids are made of a base name and a
- * number, e.g. "pseudotranslation-2", so that every run of a process gets its own phase.
+ * Phases and tools of a header; ids are a base name and a number, e.g. "pseudotranslation-2".
  */
 public final class PhaseHelper {
 
@@ -25,9 +24,6 @@ public final class PhaseHelper {
     static final String TOOL_NAME = "tm3";
 
     private static final Pattern NUMBERED_ID = Pattern.compile("(.+)-\\d+");
-
-    private PhaseHelper() {
-    }
 
     public static List<XliffPhase> getPhases(XliffHeader header) {
         List<XliffPhase> phases = new ArrayList<>();
@@ -65,8 +61,7 @@ public final class PhaseHelper {
     }
 
     /**
-     * The id without its trailing "-number", e.g. "tm3" for "tm3-4"; other ids come back as they
-     * are.
+     * The id without its trailing "-number".
      */
     public static String getIdentifierBasename(String id) {
         Matcher matcher = NUMBERED_ID.matcher(id);
@@ -74,8 +69,7 @@ public final class PhaseHelper {
     }
 
     /**
-     * The id of the tool with this name and version, added to the header with the first free id
-     * "basename-n" when there is none.
+     * The id of the tool with this name and version, added with the first free id when missing.
      */
     public static String getOrCreateTool(XliffHeader header, String basename, String toolName, String toolVersion) {
         List<XliffTool> tools = getTools(header);
@@ -90,8 +84,7 @@ public final class PhaseHelper {
     }
 
     /**
-     * Adds a phase for one run of the process, with this library as its tool, and returns its
-     * phase-name ("process-n", the first n not used yet).
+     * Adds a phase "process-n" (first free n) with this library as its tool; returns its name.
      */
     public static String registerPhase(XliffDocument document, String processName, Date date) {
         XliffHeader header = document.getHeader();

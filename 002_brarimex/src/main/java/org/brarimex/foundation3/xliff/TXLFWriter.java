@@ -9,10 +9,7 @@ import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
 /**
- * Writes model elements as TXLF markup: compact, no XML declaration, and with tab, line feed and
- * carriage return in attribute values written as character references, so that they survive the
- * attribute-value normalization of the next parse. The model parses without namespace awareness,
- * so attributes, xmlns declarations included, are written as they are named.
+ * Writes TXLF markup: no declaration, tab/CR/LF in attributes as character references.
  */
 public class TXLFWriter extends XMLWriter {
 

@@ -3,8 +3,7 @@ package org.brarimex.foundation3.xliff;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
 
 /**
- * Failure while reading or writing the temporary (differential) data of an XliffDocument. It is
- * unchecked, and carries the cause type, the file found corrupted and the document in error.
+ * Failure while reading or writing the temporary data of an XliffDocument.
  */
 public class TemporaryDataException extends RuntimeException {
 
@@ -25,20 +24,8 @@ public class TemporaryDataException extends RuntimeException {
         _causeType = causeType;
     }
 
-    public CauseTypeEnum getCauseType() {
-        return _causeType;
-    }
-
-    public String getCorruptedFilePath() {
-        return _corruptedFilePath;
-    }
-
     public void setCorruptedFilePath(String corruptedFilePath) {
         _corruptedFilePath = corruptedFilePath;
-    }
-
-    public XliffDocument getXliffDocumentInError() {
-        return _xliffDocumentInError;
     }
 
     public void setXliffDocumentInError(XliffDocument xliffDocumentInError) {

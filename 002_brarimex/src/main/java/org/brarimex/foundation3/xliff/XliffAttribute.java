@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.xliff;
 
 /**
- * Attribute names of the TXLF format (XLIFF 1.2 plus the gs4tr extension). The model parses
- * without namespace awareness, so extension attributes are named with their literal prefix.
+ * Attribute names of the TXLF format; extension ones carry their literal prefix.
  */
 public enum XliffAttribute {
     ALT_TRANS_TYPE("alttranstype"),

@@ -71,8 +71,7 @@ public enum XliffDatatypeEnum {
     }
 
     /**
-     * Returns the datatype named by the value, in any letter case, or null when it is not an
-     * XLIFF 1.2 datatype.
+     * The datatype for the value in any case, or null.
      */
     public static XliffDatatypeEnum get(String dataType) {
         if (dataType == null) {
@@ -88,8 +87,7 @@ public enum XliffDatatypeEnum {
     }
 
     /**
-     * Known datatypes come back in their XLIFF form; any other value gets an x- prefix unless it
-     * has one, so "abc" becomes "x-abc".
+     * Known datatypes in their XLIFF form; others get an x- prefix unless they have one.
      */
     public static String normalizeDatatype(String dataType) {
         XliffDatatypeEnum value = get(dataType);

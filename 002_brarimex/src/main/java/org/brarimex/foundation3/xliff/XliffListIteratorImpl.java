@@ -26,9 +26,7 @@ public class XliffListIteratorImpl<T> implements ListIterator<T> {
     }
 
     /**
-     * Positioned on the item at the index as if next() had just returned it: next() gives the
-     * item after it, previous() the item itself. A document's paragraph iterator started at a
-     * paragraph works this way, so its first next() is the following paragraph.
+     * Positioned as if next() had just returned the item at index.
      */
     public XliffListIteratorImpl(List<T> list, int index) {
         if (index < 0 || index >= list.size()) {

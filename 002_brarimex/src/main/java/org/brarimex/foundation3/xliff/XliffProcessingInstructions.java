@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.xliff;
 
 /**
- * Targets of the processing instructions TXLF content may carry, e.g. {@code <?sub paragraph-id="p-1-2"?>}
- * right before a sub element.
+ * Targets of processing instructions in TXLF content, e.g. {@code <?sub paragraph-id="p-1-2"?>}.
  */
 public enum XliffProcessingInstructions {
     SUB("sub");

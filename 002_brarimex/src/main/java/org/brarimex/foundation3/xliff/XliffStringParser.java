@@ -12,17 +12,12 @@ import org.dom4j.DocumentHelper;
 import org.xml.sax.InputSource;
 
 /**
- * Parses XLIFF fragments held in strings into dom4j documents, the way the model reads files:
- * without namespace awareness, so gs4tr: prefixes need no declaration, and without DOCTYPEs.
+ * Parses XLIFF fragments as the model reads files: not namespace-aware, no DOCTYPEs.
  */
 public final class XliffStringParser {
 
-    private XliffStringParser() {
-    }
-
     /**
-     * A parser for {@link #parseString(String, SAXParser)}, for callers that parse many strings
-     * from one thread.
+     * A parser for parseString(String, SAXParser), for use from one thread.
      */
     public static SAXParser createSAXParser() {
         try {

@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.xliff;
 
 /**
- * Element names of the TXLF format. Extension elements carry their literal gs4tr prefix, except
- * whitespace, which XliffUtils places in the extension namespace as its default namespace.
+ * Element names of the TXLF format; extension ones carry their literal prefix.
  */
 public enum XliffTag {
     ALT_TRANS("alt-trans"),

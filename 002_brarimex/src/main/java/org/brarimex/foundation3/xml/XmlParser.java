@@ -57,10 +57,7 @@ public class XmlParser {
 		return parseXliffFragment(xml, "");
 	}
 
-	/**
-	 * As parseXmlFragment, with namespace declarations (e.g. xmlns:gs4tr="...") put on the wrapper
-	 * so that prefixed names in the fragment resolve.
-	 */
+	/** As parseXmlFragment, with namespace declarations put on the wrapper. */
 	public static Element parseXliffFragment(String xml, String namespaceDeclarations) {
 		return parseXml("<" + FRAGMENT_ROOT + " " + namespaceDeclarations + ">" + xml + "</" + FRAGMENT_ROOT + ">")
 				.getRootElement();

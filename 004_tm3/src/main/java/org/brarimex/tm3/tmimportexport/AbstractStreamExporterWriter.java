@@ -21,7 +21,6 @@ public abstract class AbstractStreamExporterWriter implements ITmWriter
 
     protected final Writer _writer;
     protected final Locale _tmSrcLocale;
-    protected final Locale _tmTgtLocale;
     private boolean _headerWritten;
 
     /** The TM must be connected: its locales are read here. */
@@ -33,7 +32,6 @@ public abstract class AbstractStreamExporterWriter implements ITmWriter
     public AbstractStreamExporterWriter(Locale srcLocale, Locale tgtLocale, Writer w)
     {
         _tmSrcLocale = srcLocale;
-        _tmTgtLocale = tgtLocale;
         _writer = w;
     }
 

@@ -3,7 +3,6 @@ package org.brarimex.tm3.analyzer;
 import java.util.List;
 
 import org.brarimex.tm3.api.TmException;
-import org.brarimex.tm3.api.UpdateOption;
 import org.brarimex.tm3.api.analyzer.TmServerInfo;
 
 /**
@@ -28,13 +27,6 @@ public interface AnalyzerComponent {
 
     default List<TmServerInfo> getServerInfos() {
         // Components without server information inherit this null result.
-        return null;
-    }
-
-    /**
-     * How the component writes segments back to TMs; null for components that write none.
-     */
-    default UpdateOption getUpdateOption() {
         return null;
     }
 

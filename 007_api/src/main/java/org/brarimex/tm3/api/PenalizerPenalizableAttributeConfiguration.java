@@ -27,8 +27,4 @@ public class PenalizerPenalizableAttributeConfiguration extends PenalizerAttribu
     public int hashCode() {
         return 31 * super.hashCode() + _penalty;
     }
-
-    public void setPenalty(int penalty) {
-        _penalty = penalty;
-    }
 }

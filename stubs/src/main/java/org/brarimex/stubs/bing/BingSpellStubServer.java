@@ -66,7 +66,7 @@ public class BingSpellStubServer {
                 if (dictionary.misspelled(word.group())) {
                     List<Object> suggestions = new ArrayList<>();
                     for (String suggestion : dictionary.suggest(word.group())) {
-                        suggestions.add(Map.of("suggestion", suggestion, "score", 0.8));
+                        suggestions.add(Map.of("suggestion", suggestion));
                     }
                     flagged.add(Map.of("offset", word.start(), "token", word.group(), "type", "UnknownToken",
                             "suggestions", suggestions));

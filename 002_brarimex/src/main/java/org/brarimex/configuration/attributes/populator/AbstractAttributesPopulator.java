@@ -10,10 +10,7 @@ import org.brarimex.foundation3.xliff.model.XliffSegment;
 import org.brarimex.tm3.api.configuration.attributes.AttributesConstants;
 import org.brarimex.tm3.api.configuration.attributes.TxlfAttributes;
 
-/**
- * Shared by the populators: takes attribute values from a segment's paragraph (its user
- * attributes), with "filename" and "datatype" standing for the document's file name and data type.
- */
+/** Shared by the populators: attribute values from a segment's paragraph, plus file name and data type. */
 abstract class AbstractAttributesPopulator {
 
 	/**
@@ -49,12 +46,7 @@ abstract class AbstractAttributesPopulator {
 		}
 	}
 
-	/**
-	 * The legacy (TxlfAttributes) selection: every user attribute with "extract all", else the
-	 * listed names and those starting with a listed prefix; then the fixed values, the file name
-	 * and the data type when asked for, and the neighbouring segments' source texts when
-	 * withNeighbours is set.
-	 */
+	/** The legacy (TxlfAttributes) selection of attributes for a segment. */
 	static Map<String, String> legacyAttributes(TxlfAttributes txlf, XliffSegment segment, String dataType,
 			boolean withNeighbours) {
 		Map<String, String> result = new LinkedHashMap<String, String>();

@@ -6,11 +6,7 @@ import java.util.Map;
 import org.brarimex.foundation3.xliff.model.XliffSegment;
 import org.brarimex.tm3.api.configuration.attributes.CleanupAttributes;
 
-/**
- * Builds the attributes the cleaner writes with each TU. With the new attribute format: the fixed
- * values, and the document value of each "%value%" attribute that has one. The neighbouring
- * segments' texts are added when asked for and the TM does not match context by itself.
- */
+/** Builds the attributes the cleaner writes with each TU. */
 public class CleanupAttributesPopulator extends AbstractAttributesPopulator {
 
 	private final CleanupAttributes _attributes;

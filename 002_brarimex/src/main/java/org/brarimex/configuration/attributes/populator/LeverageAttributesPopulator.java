@@ -8,13 +8,7 @@ import org.apache.commons.lang.StringUtils;
 import org.brarimex.foundation3.xliff.model.XliffSegment;
 import org.brarimex.tm3.api.configuration.attributes.LeverageAttributes;
 
-/**
- * Builds the attribute maps of a leverage query for one segment. With the new attribute format the
- * query attributes are the fixed values, each "%value%" attribute with its document value (empty
- * when the document has none, which asks for TUs without it) and each "%notempty%" attribute whose
- * document value is not empty. Penalization and client prioritization attributes map their names
- * to the document values that exist. The legacy format gives only query attributes.
- */
+/** Builds the query, penalization and client prioritization attributes of a leverage query for one segment. */
 public class LeverageAttributesPopulator extends AbstractAttributesPopulator {
 
 	private final LeverageAttributes _attributes;

@@ -5,13 +5,7 @@ import java.util.List;
 
 import org.apache.commons.lang.ArrayUtils;
 
-/**
- * getopt-style command-line reader. A token "-abc" holds the options a, b and c. An option listed
- * as taking a value gets the rest of its token ("-eUTF-8") or, when that is empty, the next token
- * ("-e UTF-8"); at the end of the line its value is null. Every other token, "-" included, is a
- * file name, wherever it stands. Unknown option letters are returned like known ones, so the
- * caller decides about them. File names are returned as given (no folder or wildcard expansion).
- */
+/** getopt-style command-line reader; tokens that are not options are file names. */
 public class Arguments {
 
     private String[] _usage = new String[0];

@@ -10,12 +10,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Differences between two texts as a list of EQUAL, DELETE and INSERT runs: the EQUAL and DELETE
- * runs rebuild the first text, the EQUAL and INSERT runs the second. In a changed block DELETE comes
- * before INSERT. Character diffs use Myers' O(ND) algorithm (linear space, middle snake) after the
- * common prefix and suffix are cut off; word and line diffs run the same algorithm over tokens.
- */
+/** Differences between two texts as EQUAL, DELETE and INSERT runs (Myers' O(ND) algorithm). */
 public class DiffMatchPatch2 {
 
     public enum DiffOperation {

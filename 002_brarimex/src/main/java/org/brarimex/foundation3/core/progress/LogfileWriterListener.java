@@ -8,11 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/**
- * Writes each message as one UTF-8 line to a log file: "[timestamp ][name: ]message". The file is
- * opened and closed for every line, so nothing is lost when the caller never closes it. Without
- * append, an existing file is replaced by the first line written.
- */
+/** Appends each message as one UTF-8 line "[timestamp ][name: ]message" to a log file. */
 public class LogfileWriterListener implements ProcessStatusListener {
 
     private final String _fileName;

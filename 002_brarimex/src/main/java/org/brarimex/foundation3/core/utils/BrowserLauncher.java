@@ -17,11 +17,7 @@ public final class BrowserLauncher {
     private BrowserLauncher() {
     }
 
-    /**
-     * Surrounding double quotes are dropped. With resolveFiles, a string naming an existing file is
-     * opened as that file's file: URI. Uses the desktop browser when the platform offers one, and
-     * otherwise the system's opener command (xdg-open, open, or the Windows URL handler).
-     */
+    /** With resolveFiles, an existing file path is opened as its file: URI. */
     public static void openURL(String url, boolean resolveFiles) throws IOException {
         String target = StringUtils.strip(url, "\"");
         if (resolveFiles && new File(target).exists()) {

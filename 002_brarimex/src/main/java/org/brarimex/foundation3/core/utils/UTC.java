@@ -8,11 +8,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Date;
 
-/**
- * Dates as UTC strings. The compact form is the TMX one, 20150102T101010Z; the separated form is
- * ISO 8601, 2015-01-02T10:10:10Z. The parse methods return null for null or unparsable input, so
- * callers can try one form after another.
- */
+/** Dates as UTC strings; the parse methods return null for null or unparsable input. */
 public final class UTC {
 
     private static final DateTimeFormatter NO_SEPARATORS = DateTimeFormatter.ofPattern("uuuuMMdd'T'HHmmss'Z'")

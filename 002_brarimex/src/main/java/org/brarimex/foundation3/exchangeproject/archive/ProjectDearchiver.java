@@ -9,8 +9,7 @@ import java.util.Map;
 public interface ProjectDearchiver
 {
 	/**
-	 * Extracts each archive path of the map (a file, or a folder with everything below it) to its
-	 * destination; paths the archive lacks are skipped.
+	 * Extracts each archive path (file or folder) to its destination; missing paths are skipped.
 	 */
 	void dearchive(Map<String, File> destinations) throws ProjectArchiverException;
 

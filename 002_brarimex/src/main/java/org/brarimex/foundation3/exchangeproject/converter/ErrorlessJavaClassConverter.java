@@ -8,8 +8,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Class-value converter that reads a class this build lacks as NonSupportedType.class instead of
- * failing.
+ * Reads a class this build lacks as NonSupportedType.class instead of failing.
  */
 public class ErrorlessJavaClassConverter extends JavaClassConverter
 {

@@ -3,8 +3,7 @@ package org.brarimex.foundation3.exchangeproject.items;
 import java.io.File;
 
 /**
- * A file or folder to store in an archive under archivePath ('/'-separated); a recursive folder is
- * stored with everything below it.
+ * A file or folder stored under a '/'-separated archive path, a recursive folder with its content.
  */
 public class StorableFile
 {

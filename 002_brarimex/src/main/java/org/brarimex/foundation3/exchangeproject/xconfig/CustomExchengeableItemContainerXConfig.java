@@ -3,15 +3,10 @@ package org.brarimex.foundation3.exchangeproject.xconfig;
 import org.brarimex.foundation3.exchangeproject.XConfig;
 
 /**
- * Mapping of the custom item container. That type is not part of this build: its elements are read as
- * NonSupportedType (see ReaderWriterCommon), so there is nothing to map.
+ * Nothing to map: the custom item container type is not in this build and reads as NonSupportedType.
  */
 public final class CustomExchengeableItemContainerXConfig
 {
-	private CustomExchengeableItemContainerXConfig()
-	{
-	}
-
 	public static void configure(XConfig config)
 	{
 	}

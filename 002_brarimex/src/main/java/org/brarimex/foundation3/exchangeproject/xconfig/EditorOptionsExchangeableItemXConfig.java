@@ -8,10 +8,6 @@ import org.brarimex.foundation3.exchangeproject.items.EditorOptionsExchangeableI
  */
 public final class EditorOptionsExchangeableItemXConfig
 {
-	private EditorOptionsExchangeableItemXConfig()
-	{
-	}
-
 	public static void configure(XConfig config)
 	{
 		config.alias("editorOptions", EditorOptionsExchangeableItem.class); //$NON-NLS-1$

@@ -3,15 +3,10 @@ package org.brarimex.foundation3.exchangeproject.xconfig;
 import org.brarimex.foundation3.exchangeproject.XConfig;
 
 /**
- * Mapping of the blacklist project. That type is not part of this build: its elements are read as
- * NonSupportedType (see ReaderWriterCommon), so there is nothing to map.
+ * Nothing to map: the blacklist project type is not in this build and reads as NonSupportedType.
  */
 public final class ExchangedBlProjectXConfig
 {
-	private ExchangedBlProjectXConfig()
-	{
-	}
-
 	public static void configure(XConfig config)
 	{
 	}

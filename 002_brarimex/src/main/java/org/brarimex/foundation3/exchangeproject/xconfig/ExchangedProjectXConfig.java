@@ -8,10 +8,6 @@ import org.brarimex.foundation3.exchangeproject.XConfig;
  */
 public final class ExchangedProjectXConfig
 {
-	private ExchangedProjectXConfig()
-	{
-	}
-
 	public static void configure(XConfig config)
 	{
 		config.alias("exchangedProject", ExchangedProject.class); //$NON-NLS-1$

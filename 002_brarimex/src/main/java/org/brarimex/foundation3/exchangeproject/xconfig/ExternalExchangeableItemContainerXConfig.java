@@ -12,15 +12,10 @@ import org.brarimex.foundation3.exchangeproject.impl.XConfigImpl;
 import org.brarimex.foundation3.exchangeproject.items.ExternalExchangeableItem;
 
 /**
- * Mapping of the external items a project holds: each one's own configure runs before it is written
- * or read, so its aliases and omitted fields apply on both sides.
+ * Runs each external item's own configure before it is written or read.
  */
 public final class ExternalExchangeableItemContainerXConfig
 {
-	private ExternalExchangeableItemContainerXConfig()
-	{
-	}
-
 	public static void configure(final XConfig config)
 	{
 		XStream xstream = ((XConfigImpl) config).getXStream();

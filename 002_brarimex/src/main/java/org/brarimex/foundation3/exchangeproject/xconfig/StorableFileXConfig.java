@@ -8,10 +8,6 @@ import org.brarimex.foundation3.exchangeproject.items.StorableFile;
  */
 public final class StorableFileXConfig
 {
-	private StorableFileXConfig()
-	{
-	}
-
 	public static void configure(XConfig config)
 	{
 		config.alias("storableFile", StorableFile.class); //$NON-NLS-1$

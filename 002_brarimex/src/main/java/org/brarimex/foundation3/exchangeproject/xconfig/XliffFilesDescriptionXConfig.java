@@ -3,15 +3,10 @@ package org.brarimex.foundation3.exchangeproject.xconfig;
 import org.brarimex.foundation3.exchangeproject.XConfig;
 
 /**
- * Mapping of the XLIFF file description. That type is not part of this build: its elements are read as
- * NonSupportedType (see ReaderWriterCommon), so there is nothing to map.
+ * Nothing to map: the XLIFF file description type is not in this build and reads as NonSupportedType.
  */
 public final class XliffFilesDescriptionXConfig
 {
-	private XliffFilesDescriptionXConfig()
-	{
-	}
-
 	public static void configure(XConfig config)
 	{
 	}

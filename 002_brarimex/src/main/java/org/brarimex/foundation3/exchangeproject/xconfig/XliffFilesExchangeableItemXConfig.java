@@ -3,15 +3,10 @@ package org.brarimex.foundation3.exchangeproject.xconfig;
 import org.brarimex.foundation3.exchangeproject.XConfig;
 
 /**
- * Mapping of the XLIFF files item. That type is not part of this build: its elements are read as
- * NonSupportedType (see ReaderWriterCommon), so there is nothing to map.
+ * Nothing to map: the XLIFF files item type is not in this build and reads as NonSupportedType.
  */
 public final class XliffFilesExchangeableItemXConfig
 {
-	private XliffFilesExchangeableItemXConfig()
-	{
-	}
-
 	public static void configure(XConfig config)
 	{
 	}

@@ -1,11 +1,11 @@
 package org.brarimex.foundation3.io.model;
 
 /**
- * Line ends: Windows CR LF, Unix LF, classic Mac CR.
+ * Line ends: CR LF.
  */
 public enum EOL {
 
-	WIN("\r\n"), UNIX("\n"), MAC("\r");
+	WIN("\r\n");
 
 	private final String _eol;
 

@@ -1,10 +1,6 @@
 package org.brarimex.foundation3.io.utils;
 
-/**
- * Builds one comma-separated line. A field holding a comma, a double quote, CR or LF is written in
- * double quotes with its quotes doubled; a null field is written as an empty one. CsvLineParser
- * reads the line back.
- */
+/** Builds one comma-separated line; fields with commas, quotes or line breaks are quoted. */
 public class CsvLineBuilder {
 
 	private final StringBuilder _line = new StringBuilder();

@@ -3,11 +3,7 @@ package org.brarimex.foundation3.io.utils;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Splits one comma-separated line as written by CsvLineBuilder. A field that starts with a double
- * quote runs to the closing quote, "" inside it standing for one quote; commas and line breaks in
- * it are kept. Fields are not trimmed; an empty line gives one empty field.
- */
+/** Splits one comma-separated line as written by CsvLineBuilder. */
 public class CsvLineParser {
 
 	private final String _line;

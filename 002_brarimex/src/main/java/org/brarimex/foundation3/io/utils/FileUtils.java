@@ -22,11 +22,7 @@ public class FileUtils {
 	 */
 	private static final int SAMPLE_SIZE = 64 * 1024;
 
-	/**
-	 * Detects the encoding of a text file: from its BOM when it has one; otherwise UTF-16LE or
-	 * UTF-16BE when most odd or even bytes are zero, UTF-8 when the sample decodes as UTF-8, and
-	 * windows-1252 for anything else (an empty file counts as UTF-8).
-	 */
+	/** Detects the encoding of a text file from its BOM or a sample of its bytes. */
 	public static FileStatus getStatus(File file) throws IOException {
 		byte[] sample = new byte[SAMPLE_SIZE];
 		int length;

@@ -2,17 +2,10 @@ package org.brarimex.foundation3.solr.concordance;
 
 import org.brarimex.foundation3.solr.model.concordance.ConcordanceMatchInfo;
 
-/**
- * Scores one concordance word. The score is the product of the best match multiplier, the word
- * weight (square root of the word length) and 1 - 1/(1 + count) for the count of matches, so
- * repeated matches add less and less. This base version does no scoring and returns 0.
- */
+/** Scores one concordance word; this base version, for searches without scores, returns 0. */
 public class WordNgramCalculator {
 
-	/**
-	 * The scoring variant. A whole-word match counts 1.0, a match inside a word half that, and a
-	 * case difference takes another 20% off; the best match of the document counts.
-	 */
+	/** The scoring variant: whole word 1.0, part of a word 0.5, case difference 0.8 times that. */
 	static class ScoringWordNgramCalculator extends WordNgramCalculator {
 
 		private float _weight;

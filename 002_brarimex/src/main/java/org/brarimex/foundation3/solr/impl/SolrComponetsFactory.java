@@ -15,12 +15,7 @@ import org.apache.solr.core.NodeConfig;
 import org.apache.solr.core.SolrResourceLoader;
 import org.apache.solr.core.SolrXmlConfig;
 
-/**
- * Builds the Solr objects behind EmbeddedSolrClient. Collections live in instance directories
- * anywhere on disk, so the container discovers none by itself; their core.properties files are
- * written on create and persist and kept on unload, which leaves every directory loadable and
- * copyable while it is not in use.
- */
+/** Builds the Solr objects behind EmbeddedSolrClient; the container discovers no cores by itself. */
 class SolrComponetsFactory {
 
 	/**

@@ -19,11 +19,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.solr.core.CoreContainer;
 import org.apache.solr.core.CoreDescriptor;
 
-/**
- * File layout of an embedded collection: core.properties (or the core.properties.unloaded form
- * older versions left behind), the core.lock file and the data directories "data", "data1",
- * "data2"... of which the descriptor's dataDir is the live one.
- */
+/** File layout of an embedded collection: core.properties, core.lock and the data directories. */
 class SolrConfigurationHelper {
 
 	private static final String CORE_PROPERTIES = "core.properties";

@@ -11,8 +11,6 @@ import org.apache.solr.search.ValueSourceParser;
  */
 public class LengthBoostValueSourceParser extends ValueSourceParser {
 
-	public static final String NAME = LeverageConstants.TU_LENGTH_FUNCTION_NAME;
-
 	@Override
 	public ValueSource parse(FunctionQParser fp) throws SyntaxError {
 		ValueSource source = fp.parseValueSource();

@@ -1,10 +1,6 @@
 package org.brarimex.foundation3.solr.model;
 
-/**
- * Settings of the embedded Solr container: the class loader that serves the configuration
- * resources, the class path folder holding the container configuration (solr.xml) and an
- * optional directory for temporary collections.
- */
+/** Settings of the embedded Solr container: class loader, solr.xml folder and temp directory. */
 public class EmbeddedConfiguration {
 
 	private final ClassLoader _classLoader;

@@ -22,16 +22,8 @@ import org.brarimex.foundation3.solr.leverage.LeverageRangeAtribute;
 import org.brarimex.foundation3.solr.util.LeverageAttributeParser;
 import org.brarimex.foundation3.solr.util.StrUtil;
 
-/**
- * The "tuqp" parser: builds a LeverageQuery for the query text from the tuqp.* parameters. The
- * single and full token fields (tuqp.sfn, tuqp.ffn, default the df field) feed the fuzzy part,
- * tuqp.lfn names the length field, tuqp.efn/tuqp.efv the exact checksum, tuqp.cma the context
- * attributes an exact match also needs and tuqp.pa the priority and range attributes. The query
- * text may come escaped for the standard parser; escapes are removed.
- */
+/** The "tuqp" parser: builds a LeverageQuery for the query text from the tuqp.* parameters. */
 public class LeverageQueryPlugin extends QParserPlugin {
-
-	public static final String NAME = LeverageConstants.NAME;
 
 	@Override
 	public QParser createParser(String qstr, SolrParams localParams, SolrParams params, SolrQueryRequest req) {

@@ -11,11 +11,7 @@ import org.apache.solr.search.QParserPlugin;
 import org.brarimex.foundation3.solr.subdocument.SubdocumentQuery;
 import org.brarimex.foundation3.solr.util.StrUtil;
 
-/**
- * Parser of sub-document queries: finds the documents whose whole text occurs in the query text,
- * on each field of df. The query text may come escaped for the standard parser; escapes are
- * removed. With sdq.e=true, query terms also match longer indexed terms they start.
- */
+/** Parser of sub-document queries; with sdq.e=true, query terms also match longer terms they start. */
 public class SubdocumentSearchQueryPlugin extends QParserPlugin {
 
 	public static final String NAME = "sdq";

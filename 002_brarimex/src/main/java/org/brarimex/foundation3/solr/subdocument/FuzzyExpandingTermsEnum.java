@@ -6,11 +6,7 @@ import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.util.BytesRef;
 import org.apache.lucene.util.StringHelper;
 
-/**
- * Expands a term to the indexed terms that extend it by a short ending, so "car" also reaches
- * "cars". The term itself is always accepted; terms of at least three characters may grow by up to
- * a third of their length, and by at least two characters.
- */
+/** Expands a term to the indexed terms that extend it by a short ending ("car" to "cars"). */
 class FuzzyExpandingTermsEnum extends FilteredTermsEnum {
 
 	private static final int MIN_EXPANDING_LENGTH = 3;

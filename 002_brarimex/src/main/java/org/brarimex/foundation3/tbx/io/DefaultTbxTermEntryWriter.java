@@ -11,9 +11,7 @@ import org.brarimex.foundation3.tbx.TbxTag;
 import org.brarimex.foundation3.tbx.TbxTermEntry;
 
 /**
- * Writes a TBX document: the martif root (type TBX, xml:lang of the source locale) and a short
- * header at construction, each entry in the body, and the closing tags at close, which also
- * closes the stream.
+ * Writes a TBX document: root and header at construction, entries, closing tags at close.
  */
 public class DefaultTbxTermEntryWriter implements TbxTermEntryWriter {
 
@@ -28,8 +26,7 @@ public class DefaultTbxTermEntryWriter implements TbxTermEntryWriter {
 		String charset = encoding == null ? UTF8 : encoding;
 		try {
 			_writer = new OutputStreamWriter(output, charset);
-			// The root start tag stays alone on its line: the reader's validation rewrites that
-			// line to add the TBX namespace.
+			// The reader's validation rewrites the root tag line, so it stays alone.
 			write(String.format("<?xml version=\"1.0\" encoding=\"%s\"?>\n<%s type=\"%s\" xml:lang=\"%s\">\n", charset, //$NON-NLS-1$
 					TbxTag.ROOT, TbxConstants.DEFAULT_ROOT_ATTRIBUTE, sourceLocale.toIANALocaleCode()));
 			write(String.format("<%s><%s><%s><%s>%s</%4$s></%3$s></%2$s></%1$s>\n<%s><%s>\n", TbxTag.HEADER, //$NON-NLS-1$

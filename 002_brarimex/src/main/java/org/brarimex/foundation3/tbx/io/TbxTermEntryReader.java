@@ -14,16 +14,14 @@ public interface TbxTermEntryReader {
 	String getEncoding();
 
 	/**
-	 * Hands every entry to the callback with the progress, until the input ends or the callback
-	 * cancels.
+	 * Hands every entry to the callback until the input ends or the callback cancels.
 	 */
 	void readTermEntries(ImportCallback callback);
 
 	void validate(AbstractValidationCallback info);
 
 	/**
-	 * additionalCatalog maps namespaces to further schemas; dtd replaces the bundled DTD when not
-	 * null.
+	 * additionalCatalog maps namespaces to schemas; a non-null dtd replaces the bundled one.
 	 */
 	void validate(AbstractValidationCallback info, Map<String, InputStream> additionalCatalog, InputStream dtd);
 }

@@ -6,8 +6,7 @@ import org.brarimex.foundation3.placeables.PlaceableTypeHandler;
 import org.brarimex.foundation3.placeables.TypedPlaceable;
 
 /**
- * Handles the TBX inline elements of the given placeable types; they are read as the universal
- * handler reads them, under the matching type.
+ * Reads the given types' TBX inline elements as the universal handler does.
  */
 public class TbxPlaceableTypeHandler implements PlaceableTypeHandler
 {

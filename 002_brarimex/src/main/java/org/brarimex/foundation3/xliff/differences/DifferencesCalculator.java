@@ -7,17 +7,12 @@ import org.brarimex.foundation3.core.diff.DiffMatchPatch2;
 import org.brarimex.foundation3.xliff.model.XliffContent;
 
 /**
- * Word-level differences between the texts of two contents, e.g. a TM match source and the
- * source it was found for.
+ * Word-level differences between the texts of two contents.
  */
 public final class DifferencesCalculator {
 
-    private DifferencesCalculator() {
-    }
-
     /**
-     * Compares the plain texts (placeables left out) word by word. Offsets count characters of
-     * each content's plain text.
+     * Compares the plain texts (placeables left out); offsets count characters.
      */
     public static DifferencesEvaluation calculateDifferences2(XliffContent first, XliffContent second) {
         return calculateDifferences(first.extractTextOnly(), second.extractTextOnly());

@@ -4,8 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Where two texts differ: the ranges of the first text that the second lacks, and the ranges of
- * the second text that the first lacks.
+ * The ranges each text has that the other lacks.
  */
 public class DifferencesEvaluation {
 
@@ -24,14 +23,6 @@ public class DifferencesEvaluation {
     public DifferencesEvaluation(DifferencesEvaluation other) {
         _firstDifferences = copy(other._firstDifferences);
         _secondDifferences = copy(other._secondDifferences);
-    }
-
-    public List<Range> getFirstDifferences() {
-        return _firstDifferences;
-    }
-
-    public List<Range> getSecondDifferences() {
-        return _secondDifferences;
     }
 
     private static List<Range> copy(List<Range> ranges) {

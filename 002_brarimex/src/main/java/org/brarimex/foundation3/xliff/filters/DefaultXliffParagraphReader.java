@@ -10,10 +10,7 @@ import org.brarimex.foundation3.xliff.model.XliffDocument;
 import org.brarimex.foundation3.xliff.model.XliffParagraph;
 
 /**
- * Reads a TXLF file with {@link XliffDocument}. Each paragraph reaches the callback once, with
- * the one before and the one after it, so at most three paragraphs are held at a time. The
- * configuration and locale are not needed to read TXLF; a source locale that differs from the
- * document's is only logged.
+ * Reads a TXLF file with XliffDocument, handing each paragraph with its neighbours to the callback.
  */
 public class DefaultXliffParagraphReader implements XliffParagraphReader {
 

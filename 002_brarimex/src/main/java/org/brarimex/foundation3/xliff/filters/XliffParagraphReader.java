@@ -7,8 +7,7 @@ import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
 
 /**
- * Reads a document paragraph by paragraph: initialize it on a file, start it with a callback,
- * close it to release the document.
+ * Reads a document paragraph by paragraph.
  */
 public interface XliffParagraphReader {
 

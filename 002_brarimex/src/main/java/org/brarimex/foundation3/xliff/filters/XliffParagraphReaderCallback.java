@@ -3,8 +3,7 @@ package org.brarimex.foundation3.xliff.filters;
 import org.brarimex.foundation3.xliff.model.XliffParagraph;
 
 /**
- * Receives the paragraphs of a document one by one, each with the paragraphs before and after it
- * (null at the start and at the end).
+ * Receives each paragraph with the ones before and after it (null at the ends).
  */
 public interface XliffParagraphReaderCallback {
 

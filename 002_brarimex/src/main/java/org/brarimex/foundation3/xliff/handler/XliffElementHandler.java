@@ -6,9 +6,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Builds a detached dom4j element from the SAX events of an XML fragment. The parser is not
- * namespace-aware, so prefixed names (gs4tr:...) and xmlns declarations are kept as plain names
- * and attributes, which is how the whole TXLF model reads and writes them.
+ * Builds a detached element from SAX events; prefixed names are kept as plain names.
  */
 public class XliffElementHandler extends DefaultHandler {
 

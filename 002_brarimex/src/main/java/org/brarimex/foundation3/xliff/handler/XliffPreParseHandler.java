@@ -10,9 +10,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Reads what a document needs before its body: the attributes of the file element, in their
- * order, and the header element. The body is only streamed through, so that the positions of
- * its pages, paragraphs and segments can be recorded by the input stream.
+ * Reads the file element's attributes and the header; the body is only streamed through.
  */
 public class XliffPreParseHandler extends DefaultHandler {
 

@@ -9,9 +9,7 @@ import org.brarimex.foundation3.placeables.TextHolder;
 import org.brarimex.foundation3.placeables.TypedPlaceable;
 
 /**
- * Content made by joining all segments of a paragraph into one run. Segments number their tag
- * pairs independently, so the rids of opening tags are made unique across the whole paragraph
- * as the segments are joined.
+ * Content joining all segments of a paragraph, with opening-tag rids made unique.
  */
 public abstract class AbstractTranslatedParagraphContent extends AbstractXliffContent {
 
@@ -32,9 +30,7 @@ public abstract class AbstractTranslatedParagraphContent extends AbstractXliffCo
     }
 
     /**
-     * Keeps the opening tag's rid when the paragraph has not used it yet. Otherwise gives it a new
-     * rid, and the same to the first closing tag with the old rid that follows it in the
-     * segment's holders, so the pair stays a pair.
+     * Gives a reused rid a new value, on the opening tag and its closing tag.
      */
     protected void makePlaceableRidUnique(TypedPlaceable openingTag, List<TextHolder> segmentTextHolders) {
         String rid = openingTag.getReferenceId();

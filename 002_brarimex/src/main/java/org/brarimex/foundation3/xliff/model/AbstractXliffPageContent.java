@@ -16,8 +16,7 @@ import org.dom4j.Element;
 public abstract class AbstractXliffPageContent {
 
     /**
-     * Iterates the paragraphs of the page. A page read from a document yields the current version
-     * of each paragraph; a page being built yields the paragraph groups of its element.
+     * Iterates the current paragraphs of a read page, or the paragraph groups of a built one.
      */
     public class XliffParagraphIterator implements ListIterator<XliffParagraph>, Iterable<XliffParagraph> {
 

@@ -3,8 +3,7 @@ package org.brarimex.foundation3.xliff.model;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * What a translator may do with a document in an editor. Stored in the file's editor-options
- * attribute as {@code name=value} pairs separated by ';'.
+ * Editor options, stored as {@code name=value} pairs separated by ';'.
  */
 public class EditorOptions {
 
@@ -33,8 +32,7 @@ public class EditorOptions {
     private MTProviderEnum _allowedMTProvider = MTProviderEnum.ALL;
 
     /**
-     * Options read from an attribute value; null or blank gives the defaults. Unknown names are
-     * ignored.
+     * Null or blank gives the defaults; unknown names are ignored.
      */
     public static EditorOptions readFromAttribute(String attribute) {
         EditorOptions options = new EditorOptions();

@@ -5,8 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Byte range of one page group (restype x-page) in the working copy and the paragraphs it holds,
- * in document order.
+ * Byte range of a page group in the working copy and its paragraphs in order.
  */
 public class PagePosition {
 

@@ -6,8 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The segments of the document in order, grouped by paragraph id so that a paragraph's segments
- * can be replaced when a new version of it is saved. Ordinal numbers are 1-based.
+ * The segments in document order, grouped by paragraph id; ordinals are 1-based.
  */
 public class SegmentOrderPositionMap {
 
@@ -42,8 +41,7 @@ public class SegmentOrderPositionMap {
     }
 
     /**
-     * Counts the hidden segments that come before the ordinal-th visible segment, which is the
-     * offset that turns a visible ordinal into one that counts every segment.
+     * The number of hidden segments before the ordinal-th visible one.
      */
     public int countHiddenUpTo(int ordinal) {
         int visible = 0;

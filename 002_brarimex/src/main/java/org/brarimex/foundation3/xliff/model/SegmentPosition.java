@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.xliff.model;
 
 /**
- * Byte range of one trans-unit in the working copy, with its id and hidden flag. Equality is by
- * start, length and id, so a position rebuilt from temporary data finds the original one.
+ * Byte range of a trans-unit in the working copy; equal by start, length and id.
  */
 public class SegmentPosition {
 

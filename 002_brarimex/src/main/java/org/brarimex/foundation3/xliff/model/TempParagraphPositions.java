@@ -4,9 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The offsets in the temporary data file of the saved versions of one paragraph, oldest first,
- * and which version is current. Stepping back before the first saved version reaches the
- * original paragraph of the working copy, reported as -1.
+ * Offsets of the saved versions of a paragraph and the current one; -1 is the original.
  */
 public class TempParagraphPositions {
 
@@ -44,8 +42,7 @@ public class TempParagraphPositions {
     }
 
     /**
-     * Moves to the previous version and returns its offset; -1 when that is the original
-     * paragraph, null when the original is already current.
+     * Steps back: -1 for the original paragraph, null when it is already current.
      */
     public Long getPreviousPosition() {
         if (_current < 0) {

@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.xliff.model;
 
 /**
- * A segment slot in document order: either a position in the working copy or, once its
- * paragraph was saved to temporary data, the segment info of that saved version.
+ * A segment slot: a working-copy position or the info of a saved version.
  */
 public class TempSegmentPosition {
 

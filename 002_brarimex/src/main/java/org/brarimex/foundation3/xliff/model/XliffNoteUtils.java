@@ -40,9 +40,6 @@ public final class XliffNoteUtils {
         }
     }
 
-    private XliffNoteUtils() {
-    }
-
     /**
      * Adds a note child with the text; the from attribute is written when from is not null.
      */

@@ -7,8 +7,7 @@ import org.brarimex.foundation3.xliff.splitmerge.SegmentSplitMergeType;
 import org.dom4j.Element;
 
 /**
- * Segment information of a source, target or alt-trans element (user, time, tool, phase, editing
- * time...), kept in its gs4tr:seginfo attribute like user attributes.
+ * Segment information of an element, kept in its gs4tr:seginfo attribute.
  */
 public class XliffSegInfoAttributeHelper {
 

@@ -3,8 +3,7 @@ package org.brarimex.foundation3.xliff.model;
 import java.util.Map;
 
 /**
- * System attributes of a document, kept like user attributes; the owner stores
- * {@link #serialize()}.
+ * System attributes of a document, kept like user attributes.
  */
 public class XliffSystemAttributeHelper {
 

@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.xliff.model;
 
 /**
- * Values of the target state attribute; the x- ones are TXLF extensions. Constant names follow
- * the same mapping as {@link XliffTargetStateQualifierEnum}.
+ * Values of the target state attribute; the x- ones are TXLF extensions.
  */
 public enum XliffTargetStateEnum {
     NEEDS_TRANSLATION("needs-translation"),

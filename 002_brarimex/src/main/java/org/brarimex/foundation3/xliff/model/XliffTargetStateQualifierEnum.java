@@ -1,9 +1,7 @@
 package org.brarimex.foundation3.xliff.model;
 
 /**
- * Values of the target state-qualifier attribute; the x- ones are TXLF extensions. The constant
- * names are the values without "x-", upper-cased with '_' for '-', which is how XliffTarget maps
- * an attribute value back to a constant.
+ * Constant names are the values without "x-", upper-cased with '_' for '-'.
  */
 public enum XliffTargetStateQualifierEnum {
     ALIGNED("x-aligned"),

@@ -4,17 +4,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * Writes and reads one record of the temporary data file. A record is the paragraph id (UTF),
- * its start (long) and length (int) in the working copy, the segment count (int), a flag and, when
- * set, the id, start and length of the related paragraph, then the byte count (int) and the
- * paragraph bytes. A segment record has the same layout with the segment's id and range. Reading
- * leaves the file pointer right after the record.
+ * Record: id, start, length, segment count, related paragraph (flag, id, start, length), byte count, bytes.
  */
 public class XliffTempParagraphHandler {
 
     /**
-     * One record read back; a record made by getNoPreviousVersionInstance stands for the
-     * original paragraph and has no bytes.
+     * One record read back; the no-previous-version marker has no bytes.
      */
     public static class TempParagraphData {
 
@@ -22,17 +17,14 @@ public class XliffTempParagraphHandler {
 
         private final byte[] _paragraph;
 
-        private final int _segmentCount;
-
         private final ParagraphIdentifier _relatedParagraphIdentifier;
 
         private final boolean _previousVersion;
 
-        TempParagraphData(ParagraphIdentifier paragraphIdentifier, byte[] paragraph, int segmentCount,
+        TempParagraphData(ParagraphIdentifier paragraphIdentifier, byte[] paragraph,
                 ParagraphIdentifier relatedParagraphIdentifier, boolean previousVersion) {
             _paragraphIdentifier = paragraphIdentifier;
             _paragraph = paragraph;
-            _segmentCount = segmentCount;
             _relatedParagraphIdentifier = relatedParagraphIdentifier;
             _previousVersion = previousVersion;
         }
@@ -43,10 +35,6 @@ public class XliffTempParagraphHandler {
 
         public byte[] getParagraph() {
             return _paragraph;
-        }
-
-        public int getSegmentCount() {
-            return _segmentCount;
         }
 
         public ParagraphIdentifier getRelatedParagraphIdentifier() {
@@ -61,7 +49,7 @@ public class XliffTempParagraphHandler {
         }
     }
 
-    private static final TempParagraphData NO_PREVIOUS_VERSION = new TempParagraphData(null, null, 0, null, false);
+    private static final TempParagraphData NO_PREVIOUS_VERSION = new TempParagraphData(null, null, null, false);
 
     public TempParagraphData getNoPreviousVersionInstance() {
         return NO_PREVIOUS_VERSION;
@@ -93,11 +81,11 @@ public class XliffTempParagraphHandler {
 
     public TempParagraphData readParagraphData(RandomAccessFile file) throws IOException {
         ParagraphIdentifier identifier = readIdentifier(file);
-        int segmentCount = file.readInt();
+        file.readInt(); // segment count
         ParagraphIdentifier related = file.readBoolean() ? readIdentifier(file) : null;
         byte[] paragraph = new byte[file.readInt()];
         file.readFully(paragraph);
-        return new TempParagraphData(identifier, paragraph, segmentCount, related, true);
+        return new TempParagraphData(identifier, paragraph, related, true);
     }
 
     private void writeIdentifier(RandomAccessFile file, String id, long start, int length) throws IOException {

@@ -11,9 +11,7 @@ import org.brarimex.foundation3.xml.XmlUtils;
 import org.dom4j.Element;
 
 /**
- * User attributes: key/value pairs kept in one attribute as {@code key="value" key2="value2"},
- * values entity-encoded. Built on a string (the document level, where the owner stores
- * {@link #serialize()}) or on an element, whose user-attributes attribute is kept up to date.
+ * User attributes kept in one attribute as {@code key="value" key2="value2"}, values entity-encoded.
  */
 public class XliffUserAttributeHelper {
 

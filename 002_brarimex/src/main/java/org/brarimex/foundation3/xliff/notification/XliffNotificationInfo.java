@@ -20,16 +20,4 @@ public class XliffNotificationInfo {
         _current = current;
         _total = total;
     }
-
-    public NotificationType getType() {
-        return _type;
-    }
-
-    public int getCurrent() {
-        return _current;
-    }
-
-    public int getTotal() {
-        return _total;
-    }
 }

@@ -3,13 +3,9 @@ package org.brarimex.foundation3.xliff.notification;
 import org.brarimex.foundation3.xliff.notification.XliffNotificationInfo.NotificationType;
 
 /**
- * Sends the standard notifications through a support object, which may be null. A listener that
- * asks to stop makes the call throw XliffNotificationException.
+ * Notifies through a support that may be null; a listener asking to stop makes it throw.
  */
 public final class XliffNotificationUtils {
-
-    private XliffNotificationUtils() {
-    }
 
     public static void notifyStart(XliffNotificationSupport support) throws XliffNotificationException {
         notify(support, NotificationType.START, 0, 0);

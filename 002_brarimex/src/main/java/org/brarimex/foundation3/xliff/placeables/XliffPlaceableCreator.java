@@ -13,10 +13,7 @@ import org.brarimex.foundation3.xliff.XliffAttribute;
 import org.brarimex.foundation3.xliff.XliffUtils;
 
 /**
- * Creates the placeable of an XLIFF inline element through the handler its ctype selects. A
- * closing element without ctype takes the type of the opening element with the same rid: one this
- * creator made before, or else the nearest one around the element. With no type found it is
- * x-unknown.
+ * A closing element without ctype takes the type of the opening one with its rid, else x-unknown.
  */
 public class XliffPlaceableCreator implements PlaceableCreator
 {

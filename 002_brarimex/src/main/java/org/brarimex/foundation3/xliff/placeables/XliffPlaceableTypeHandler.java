@@ -14,9 +14,7 @@ import org.brarimex.foundation3.placeables.TypedPlaceable;
 import org.brarimex.foundation3.xliff.XliffAttribute;
 
 /**
- * Reads the XLIFF inline elements (bpt, ept, bx, ex, it, ph, x) of the given placeable types: the
- * closing type from the element name (and the pos of it), the content from its text and sub
- * children, and rid, equiv-text, display text, required and fake from its attributes.
+ * Reads the XLIFF inline elements (bpt, ept, bx, ex, it, ph, x) of the given types.
  */
 public class XliffPlaceableTypeHandler implements PlaceableTypeHandler
 {
@@ -131,8 +129,7 @@ public class XliffPlaceableTypeHandler implements PlaceableTypeHandler
     }
 
     /**
-     * Finds the attribute by its qualified name too: a parsed prefixed attribute is known to dom4j
-     * by its local name only.
+     * Also by qualified name: dom4j knows a parsed prefixed attribute by its local name.
      */
     static String attributeValue(Element element, String name)
     {

@@ -6,13 +6,8 @@ import org.brarimex.foundation3.placeables.TypedPlaceable;
 
 public class XliffPlaceableUtils
 {
-    private XliffPlaceableUtils()
-    {
-    }
-
     /**
-     * A new placeable of the same class with the same values, so changing the copy leaves the
-     * original as it is. The content is shared.
+     * A copy of the same class and values; the content is shared.
      */
     public static TypedPlaceable copyTypedPlaceable(TypedPlaceable placeable)
     {

@@ -20,8 +20,7 @@ public class XliffSub extends Sub
     }
 
     /**
-     * The paragraph id given apart from the sub id (from a sub processing instruction), else the
-     * sub id.
+     * The paragraph id given apart from the sub id, else the sub id.
      */
     public String getParagraphId()
     {

@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.xliff.placeables;
 
 /**
- * Thrown when XLIFF inline content cannot be built: a missing or unpaired placeable, a bad rid or
- * type.
+ * Thrown when XLIFF inline content cannot be built.
  */
 public class XliffTranslatableContentException extends RuntimeException
 {

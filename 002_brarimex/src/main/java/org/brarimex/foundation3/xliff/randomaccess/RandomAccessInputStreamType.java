@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.xliff.randomaccess;
 
 /**
- * PRE_PARSE reads the whole file and records positions; PARSE serves a byte range given to the
- * stream.
+ * PRE_PARSE reads the file and records positions; PARSE serves a given byte range.
  */
 public enum RandomAccessInputStreamType {
     PRE_PARSE,

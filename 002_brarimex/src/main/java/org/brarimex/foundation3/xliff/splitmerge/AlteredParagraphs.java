@@ -4,8 +4,7 @@ import org.brarimex.foundation3.xliff.model.XliffParagraph;
 import org.brarimex.foundation3.xliff.model.XliffSegment;
 
 /**
- * What a split or merge changed: the segment's paragraph, the next paragraph when a merge
- * reached across paragraphs, and the segment a split added.
+ * What a split or merge changed.
  */
 public class AlteredParagraphs {
 
@@ -19,10 +18,6 @@ public class AlteredParagraphs {
         _paragraph = paragraph;
         _nextParagraph = nextParagraph;
         _addedSegment = addedSegment;
-    }
-
-    public XliffParagraph getParagraph() {
-        return _paragraph;
     }
 
     public XliffParagraph getNextParagraph() {

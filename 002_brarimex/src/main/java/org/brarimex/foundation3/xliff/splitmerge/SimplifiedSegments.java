@@ -5,9 +5,7 @@ import java.util.List;
 import org.brarimex.foundation3.placeables.TextHolder;
 
 /**
- * Segment contents handed to a {@link SimplifierCallback}. It goes in as the list of segment
- * contents; the callback replaces it by the simplified form: before-whitespace, then each
- * segment followed by the whitespace after it.
+ * Segment contents; the callback replaces them by whitespace before, then each segment and its trailing whitespace.
  */
 public class SimplifiedSegments {
 

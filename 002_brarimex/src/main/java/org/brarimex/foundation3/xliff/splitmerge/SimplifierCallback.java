@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.xliff.splitmerge;
 
 /**
- * Moves leading and trailing whitespace and tags of the segments out into whitespace parts; see
- * {@link SimplifiedSegments}.
+ * Moves leading and trailing whitespace and tags of segments into whitespace parts.
  */
 public interface SimplifierCallback {
 

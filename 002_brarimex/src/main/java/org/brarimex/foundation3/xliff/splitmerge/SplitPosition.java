@@ -1,8 +1,7 @@
 package org.brarimex.foundation3.xliff.splitmerge;
 
 /**
- * Where to split a segment source: after numberOfTags placeables and then numberOfCharacters
- * characters of the text that follows them.
+ * Split after numberOfTags placeables and then numberOfCharacters characters.
  */
 public class SplitPosition {
 

@@ -12,20 +12,13 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 
 /**
- * Fixes the whitespace between segments on the target side where the source and target scripts
- * differ: no space after a sentence that ends in full-width (Far East) punctuation, one space
- * after a Western sentence whose source ended in full-width punctuation. The segment whitespace
- * serves source and target alike, so where they must differ it is moved into the source and the
- * target gets its own.
+ * Fixes inter-segment target whitespace where source and target punctuation differ (full-width vs Western).
  */
 public final class WhitespaceFixer {
 
     private static final String FE_PUNCTUATION = "\u3001\u3002\uff01\uff0c\uff0e\uff1a\uff1b\uff1f";
 
     private static final String WESTERN_PUNCTUATION = ".,;:!?";
-
-    private WhitespaceFixer() {
-    }
 
     public static void fixWhitespace(XliffParagraph paragraph) {
         List<XliffSegment> segments = new ArrayList<>();

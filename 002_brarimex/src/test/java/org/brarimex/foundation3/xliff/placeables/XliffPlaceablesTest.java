@@ -131,8 +131,8 @@ class XliffPlaceablesTest
 
         RevisionInfo read = ((RevisionPlaceable) parsed.get(0)).getRevisionInfo();
         assertEquals(1, read.getRevisionType());
-        assertEquals("Jo 'J' Smith", read.getAuthor());
-        assertEquals(info.getDate(), read.getDate());
+        assertEquals(info.toText(), read.toText());
+        assertTrue(read.toText().contains("author=\"Jo 'J' Smith\""));
         // the document model compares this type by identity
         assertSame("x-revision", ((TypedPlaceable) parsed.get(2)).getType().getType());
         TypedPlaceable readNote = (TypedPlaceable) parsed.get(3);

@@ -9,8 +9,6 @@ public interface TmxConstants
     /** Version of TMX written when none is given; the versions before it use lang instead of xml:lang. */
     public static final String TMX_14 = "1.4";
 
-    public static final String HEADER = "header";
-    public static final String TU = "tu";
     public static final String TUV = "tuv";
     public static final String SEG = "seg";
     public static final String PROP = "prop";

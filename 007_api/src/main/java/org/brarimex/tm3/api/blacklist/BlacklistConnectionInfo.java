@@ -24,8 +24,4 @@ public abstract class BlacklistConnectionInfo extends ConnectionInfo {
   public boolean isReadOnly() {
     return _readOnly;
   }
-
-  public void setReadOnly(boolean readOnly) {
-    _readOnly = readOnly;
-  }
 }

@@ -38,8 +38,4 @@ public abstract class GlossaryConnectionInfo extends ConnectionInfo {
   public void setConfiguration(Configuration configuration) {
     _configuration = configuration;
   }
-
-  public void setReadOnly(boolean readOnly) {
-    _readOnly = readOnly;
-  }
 }

@@ -117,16 +117,8 @@ public class ImporterConfiguration {
 		_fileErrorOnImport = fileErrorOnImport;
 	}
 
-	public void setImporterOptions(ImporterOptions importerOptions) {
-		_importerOptions = importerOptions;
-	}
-
 	public void setItemsToImport(int itemsToImport) {
 		_itemsToImport = itemsToImport;
-	}
-
-	public void setKeepNewer(boolean keepNewer) {
-		_keepNewer = keepNewer;
 	}
 
 	public void setListener(ImportListener listener) {

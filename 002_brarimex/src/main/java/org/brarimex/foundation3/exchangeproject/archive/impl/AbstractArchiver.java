@@ -4,8 +4,7 @@ import org.brarimex.foundation3.exchangeproject.archive.ProjectArchiverException
 import org.brarimex.foundation3.exchangeproject.items.StorableFile;
 
 /**
- * Writes a project archive: files are added under their archive paths, the content.xml text is
- * set, then archive writes everything.
+ * Writes a project archive: add files and the content.xml text, then archive.
  */
 public abstract class AbstractArchiver
 {

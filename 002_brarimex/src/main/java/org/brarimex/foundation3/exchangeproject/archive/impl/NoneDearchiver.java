@@ -10,8 +10,7 @@ import org.brarimex.foundation3.exchangeproject.archive.ProjectArchiverException
 import org.brarimex.foundation3.exchangeproject.archive.ProjectDearchiver;
 
 /**
- * Reads an uncompressed project: a folder holding content.xml and the files under their archive
- * paths.
+ * Reads an uncompressed project: a folder holding content.xml and the files.
  */
 public class NoneDearchiver implements ProjectDearchiver
 {

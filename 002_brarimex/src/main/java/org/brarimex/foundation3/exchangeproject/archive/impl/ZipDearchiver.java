@@ -15,8 +15,7 @@ import org.brarimex.foundation3.exchangeproject.archive.ProjectArchiverException
 import org.brarimex.foundation3.exchangeproject.archive.ProjectDearchiver;
 
 /**
- * Reads a project zip as ZipArchiver writes it: the stored files under their archive paths and
- * "content.xml".
+ * Reads a project zip as ZipArchiver writes it.
  */
 public class ZipDearchiver implements ProjectDearchiver
 {
@@ -30,8 +29,7 @@ public class ZipDearchiver implements ProjectDearchiver
 	}
 
 	/**
-	 * An entry goes to the destination of its own path, or, below a folder path of the map, to the
-	 * same relative place under that folder's destination.
+	 * Entries below a folder path of the map go to the same relative place under its destination.
 	 */
 	@Override
 	public void dearchive(Map<String, File> destinations) throws ProjectArchiverException

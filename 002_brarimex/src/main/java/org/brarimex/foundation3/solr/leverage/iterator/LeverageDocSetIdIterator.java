@@ -5,11 +5,7 @@ import java.io.IOException;
 import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.search.Scorer;
 
-/**
- * Walks the documents of the fuzzy scorer, which every leverage hit must match, and moves the
- * exact, attribute and range scorers along so that each sits on the current document when it
- * matches it too.
- */
+/** Walks the fuzzy scorer's documents and moves the other scorers along. */
 public class LeverageDocSetIdIterator extends DocIdSetIterator {
 
 	private final Scorer _fuzzy;

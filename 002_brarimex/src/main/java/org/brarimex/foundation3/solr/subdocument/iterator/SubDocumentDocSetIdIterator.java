@@ -10,12 +10,7 @@ import org.apache.lucene.index.NumericDocValues;
 import org.apache.lucene.search.DocIdSetIterator;
 import org.brarimex.foundation3.solr.subdocument.SubScorer;
 
-/**
- * Walks the documents that are sub-documents of the query: every token of the document appears,
- * in the same order and next to each other, somewhere in the query. The norms hold each
- * document's token count; without a usable count, a document matches on any run of its tokens
- * found in the query. The freq is the length of the matched run.
- */
+/** Walks the documents whose tokens occur in the same order, next to each other, in the query. */
 public class SubDocumentDocSetIdIterator extends DocIdSetIterator {
 
 	private final SubScorer[] _scorers;

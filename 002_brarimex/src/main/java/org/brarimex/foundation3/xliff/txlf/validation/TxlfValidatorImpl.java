@@ -11,8 +11,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Checks that files are well-formed TXLF: an xliff root, a file element with source-language,
- * datatype and original, a body, and trans-units that have an id and a source.
+ * Checks root, file attributes, body, and trans-unit ids and sources.
  */
 public class TxlfValidatorImpl {
 

@@ -6,8 +6,7 @@ import org.brarimex.tm3.commonlayer.util.ConnectionString;
 
 /**
  * A glossary in a local embedded Solr repository, addressed by its directory ("file://" URL).
- * With writeToWf the connector keeps a Wordfast text copy of the glossary in the directory; the
- * synchronizer manager, when set, keeps the glossary in step with remote sources.
+ * With writeToWf the connector keeps a Wordfast text copy of the glossary in the directory.
  */
 public class LocalSolrGlossaryConnectionInfo extends AbstractSolrGlossaryConnectionInfo {
 
@@ -52,10 +51,6 @@ public class LocalSolrGlossaryConnectionInfo extends AbstractSolrGlossaryConnect
 
 	public boolean isWriteToWf() {
 		return _writeToWf;
-	}
-
-	public void setSynchronizerManager(GlossarySynchronizerManager synchronizerManager) {
-		_synchronizerManager = synchronizerManager;
 	}
 
 	public void setWriteToWf(boolean writeToWf) {

@@ -29,10 +29,6 @@ public class PriorityLeverageAttribute extends AbstractPriorityLeverageAttribute
         return 31 * super.hashCode() + ((_key == null) ? 0 : _key.hashCode());
     }
 
-    public void setKey(String key) {
-        _key = key;
-    }
-
     @Override
     public String toString() {
         return "LeverageAttribute [_key=" + _key + ", _priority=" + getPriority() + "]";

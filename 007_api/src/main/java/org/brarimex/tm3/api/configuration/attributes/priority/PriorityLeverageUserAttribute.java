@@ -41,10 +41,6 @@ public class PriorityLeverageUserAttribute extends AbstractPriorityLeverageAttri
         _creationUser = creationUser;
     }
 
-    public void setValue(String value) {
-        _value = value;
-    }
-
     @Override
     public String toString() {
         return "LeverageUserAttribute [_value=" + _value + ", _creationUser=" + _creationUser + ", _priority="
