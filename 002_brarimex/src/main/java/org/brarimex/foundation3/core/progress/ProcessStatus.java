@@ -17,14 +17,15 @@ public class ProcessStatus implements ProcessStatusListener {
     private List<String> _messages = new ArrayList<String>();
 
     /**
-     * Stores the percentage as given and queues a non-null message.
+     * Stores the percentage, below 100, and queues a non-null message. Only setPercentage(100) marks
+     * the end: pollers wait for exactly 100, which a worker sets once its output is closed.
      */
     @Override
     public synchronized void listen(int entryCount, int percentage, String message) throws IOException {
         if (_interrupted) {
             throw new IOException("Interrupted by user");
         }
-        _percentage = percentage;
+        _percentage = Math.min(percentage, 99);
         addMessage(message);
     }
 
