@@ -48,6 +48,10 @@ import org.eclipse.jetty.server.Server;
 public class TmService {
 
     public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("Usage: TmService <settings.properties>");
+            System.exit(1);
+        }
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream(args[0])) {
             settings.load(in);
