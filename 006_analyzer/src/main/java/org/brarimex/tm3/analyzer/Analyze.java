@@ -6,10 +6,12 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 import org.apache.commons.configuration.Configuration;
@@ -23,7 +25,6 @@ import org.brarimex.tm3.analyzer.impl.DefaultDocumentAnalyzer;
 import org.brarimex.tm3.analyzer.impl.DefaultDocumentGroupAnalyzer;
 import org.brarimex.tm3.analyzer.impl.RecursiveDocumentGroupIterator;
 import org.brarimex.tm3.api.ConnectionInfo;
-import org.brarimex.tm3.api.IConnectorProvider;
 import org.brarimex.tm3.api.ReportFormatEnum;
 import org.brarimex.tm3.api.ReportTmTypeEnum;
 import org.brarimex.tm3.api.ReportTypeEnum;
@@ -80,16 +81,33 @@ public class Analyze {
         PropertiesConfiguration config = new PropertiesConfiguration();
         config.setEncoding("UTF-8");
         config.load(new File(args[0]));
-        int failures = run(config, new File(args[1]), Arrays.asList(args).subList(2, args.length));
+        int failures;
+        try {
+            failures = run(config, new File(args[1]), Arrays.asList(args).subList(2, args.length));
+        } catch (InitializeException e) {
+            // One line for what failed; System.exit still ends the pool threads the leverager started.
+            String line = e.getMessage();
+            for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
+                line += " " + cause.getMessage();
+            }
+            System.err.println("Analyze: " + line.replace('\n', ' '));
+            failures = 1;
+        }
         System.exit(failures == 0 ? 0 : 1);
     }
 
     /**
      * Analyzes every .txlf file of the inputs and writes the reports; returns the number of
-     * documents that failed, each reported on the error stream.
+     * documents that failed and inputs that do not exist, each reported on the error stream.
      */
     public static int run(Configuration config, File outputFolder, List<String> inputs) throws Exception {
         int[] failures = { 0 };
+        for (String input : inputs) {
+            if (!new File(input).exists()) {
+                failures[0]++;
+                System.err.println(input + ": no such file or folder");
+            }
+        }
         StatisticsImpl statistics = analyze(config, outputFolder, inputs, new AnalyzerNotificationCallback() {
 
             @Override
@@ -181,18 +199,26 @@ public class Analyze {
     }
 
     /**
-     * Every component, in COMPONENTS order; the segmenter and word counter get the strategies named
-     * by segmenter.default.strategy and wordcounter.default.strategy.
+     * The components named by analyzer.components, in COMPONENTS order; the segmenter and word
+     * counter get the strategies named by segmenter.default.strategy and wordcounter.default.strategy.
      */
     static List<AnalyzerComponent> createComponents(AnalyzerConfiguration analyzerConfig) {
         Configuration config = analyzerConfig.getConfiguration();
         Locale source = analyzerConfig.getSourceLocale();
-        return List.of(new SegmenterAnalyzerComponent(new SegmenterFactory().getSegmenter(null, source, config)),
-                new WordCounterFactory().getWordCounterComponent(null, source, config),
-                new LeveragerAnalyzerComponent(), new LeverageWordCountAnalyzerComponent(),
-                new PseudoTranslatorAnalyzerComponent(), new PseudoTranslator2AnalyzerComponent(),
-                new PseudoExpanderAnalyzerComponent(), new FrequentsExtractorAnalyzerComponent(),
-                new MaxlenCheckAnalyzerComponent(), new CleanerAnalyzerComponent(), new MtStatisticsComponent());
+        List<Supplier<AnalyzerComponent>> all = List.of(
+                () -> new SegmenterAnalyzerComponent(new SegmenterFactory().getSegmenter(null, source, config)),
+                () -> new WordCounterFactory().getWordCounterComponent(null, source, config),
+                LeveragerAnalyzerComponent::new, LeverageWordCountAnalyzerComponent::new,
+                PseudoTranslatorAnalyzerComponent::new, PseudoTranslator2AnalyzerComponent::new,
+                PseudoExpanderAnalyzerComponent::new, FrequentsExtractorAnalyzerComponent::new,
+                MaxlenCheckAnalyzerComponent::new, CleanerAnalyzerComponent::new, MtStatisticsComponent::new);
+        List<AnalyzerComponent> result = new ArrayList<>();
+        for (int i = 0; i < COMPONENTS.length; i++) {
+            if (ArrayUtils.contains(analyzerConfig.getComponents(), COMPONENTS[i])) {
+                result.add(all.get(i).get());
+            }
+        }
+        return result;
     }
 
     /**

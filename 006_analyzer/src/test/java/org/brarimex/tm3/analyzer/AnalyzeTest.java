@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.brarimex.tm3.api.ConnectionInfo;
@@ -35,10 +36,10 @@ class AnalyzeTest {
     @TempDir
     Path dir;
 
-    private int run(String settings, File folder) throws Exception {
+    private int run(String settings, File... inputs) throws Exception {
         PropertiesConfiguration config = new PropertiesConfiguration();
         config.load(new StringReader(settings));
-        return Analyze.run(config, dir.resolve("out").toFile(), List.of(folder.getPath()));
+        return Analyze.run(config, dir.resolve("out").toFile(), Stream.of(inputs).map(File::getPath).toList());
     }
 
     @Test
@@ -53,6 +54,9 @@ class AnalyzeTest {
         for (String report : new String[] { "statistics.txt", "statistics.csv", "statistics.html" }) {
             assertTrue(dir.resolve("out").resolve(report).toFile().length() > 0, report);
         }
+        // a missing input is a failure; the strategy of a component not named is not read
+        assertEquals(1, run("analyzer.components = pseudotranslator2\nwordcounter.default.strategy = wordperfect",
+                in.resolve("one.txlf").toFile(), dir.resolve("nosuch.txlf").toFile()));
         assertThrows(IllegalArgumentException.class, () -> run("analyzer.components = segmenter, spelling", dir.toFile()));
     }
 
