@@ -16,7 +16,6 @@ import org.brarimex.tm3.api.QueryMatchLocation;
 import org.brarimex.tm3.api.ServerInfo;
 import org.brarimex.tm3.api.TextQuery;
 import org.brarimex.tm3.api.TmException;
-import org.brarimex.tm3.api.UpdateOption;
 import org.brarimex.tm3.api.XliffTmSegment;
 import org.brarimex.tm3.api.blacklist.IBlacklistConnector;
 import org.brarimex.tm3.api.blacklist.SegmentBlacklistTermHit;
@@ -110,7 +109,8 @@ class RepositoryGlossaryServer implements GlossaryServer {
     }
 
     /**
-     * Descriptions come as "type=value" pairs, each closed by U+241E.
+     * Descriptions come as "type=value" pairs, each closed by U+241E. Without an option the new term
+     * is stored under its own id (APPEND would store a new one), which is answered.
      */
     @Override
     public String addTerm(String project, String sourceLocale, String targetLocale, String source,
@@ -118,7 +118,7 @@ class RepositoryGlossaryServer implements GlossaryServer {
         Term term = new Term(source, Locale.makeLocale(sourceLocale), target, Locale.makeLocale(targetLocale));
         addAttributes(term.getSourceAttributes(), sourceDescription);
         addAttributes(term.getTargetAttributes(), targetDescription);
-        if (!glossary(userId).getUpdater().addTerm(term, UpdateOption.APPEND)) {
+        if (!glossary(userId).getUpdater().addTerm(term, null)) {
             throw new TmException(String.format("Term '%s' was not added.", source));
         }
         return term.getId();

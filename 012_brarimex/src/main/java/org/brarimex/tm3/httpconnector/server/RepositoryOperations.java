@@ -24,7 +24,7 @@ abstract class RepositoryOperations {
 
     /**
      * The texts searched for go into a TextQuery: the targets of the segments when the query looks
-     * at the target side, else their sources.
+     * at the target side, else their sources. An empty text arrives as null and is searched as "".
      */
     static TextQuery toTextQuery(LiteSegmentSearchQuery query) {
         TextQuery result = new TextQuery();
@@ -36,8 +36,9 @@ abstract class RepositoryOperations {
         result.setIgnoreAcronymMismatch(query.isIgnoreAcronymMismatch());
         if (query.getSegments() != null) {
             for (LiteSegment segment : query.getSegments()) {
-                result.addValue(QueryMatchLocation.TARGET.equals(query.getLocation()) ? segment.getTarget()
-                        : segment.getSource());
+                String text = QueryMatchLocation.TARGET.equals(query.getLocation()) ? segment.getTarget()
+                        : segment.getSource();
+                result.addValue(text == null ? "" : text);
             }
         }
         return result;

@@ -98,12 +98,12 @@ public class RepositoryOperationsFactory implements ITmsOperationsFactory, ITmgr
 
     private RepositoryOperations get(Object key, String user, String password, String project, String name,
             InfoMaker infoMaker, OperationsMaker maker) throws OperationsException {
+        if (!_user.equals(user) || !_password.equals(password)) {
+            throw new OperationsException("Unknown user or wrong password.", OperationsExceptionValue.AUTHENTICATION);
+        }
         RepositoryOperations ops = _operations.get(key);
         if (ops != null) {
             return ops;
-        }
-        if (!_user.equals(user) || !_password.equals(password)) {
-            throw new OperationsException("Unknown user or wrong password.", OperationsExceptionValue.AUTHENTICATION);
         }
         File dir = new File(new File(_root, StringUtils.defaultString(project)), StringUtils.defaultString(name));
         if (StringUtils.isEmpty(project) || StringUtils.isEmpty(name) || !dir.isDirectory()) {

@@ -40,7 +40,8 @@ class TmsOperations extends RepositoryOperations implements ITmsOperations {
     }
 
     private XliffTmSegment segment(LiteSegment lite) {
-        XliffTmSegment segment = new XliffTmSegment(lite.getSource(), getResolverContext().getSourceLocale(),
+        XliffTmSegment segment = new XliffTmSegment(lite.getSource() == null ? "" : lite.getSource(),
+                getResolverContext().getSourceLocale(),
                 lite.getTarget() == null ? "" : lite.getTarget(), getResolverContext().getTargetLocale());
         if (lite.getPreviousChecksum() != null) {
             segment.setPreviousMd5Checksum(lite.getPreviousChecksum());

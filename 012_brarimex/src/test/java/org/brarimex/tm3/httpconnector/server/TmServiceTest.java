@@ -117,6 +117,7 @@ class TmServiceTest {
         assertTrue(gl.getUpdater().addTerm(new Term("red house", EN, "rotes Haus", DE), UpdateOption.OVERWRITE));
         List<SegmentTermHit> hits = gl.getSearcher().searchSegmentTerms(segmentQuery("The red house is big.", ""));
         assertEquals("rotes Haus", hits.get(0).getSuggestions()[0].getTarget());
+        assertEquals(0, gl.getSearcher().searchSegmentTerms(segmentQuery("", "")).size());
 
         GlossaryConcordanceQuery concordance = new GlossaryConcordanceQuery();
         concordance.setQuery("house");
@@ -154,6 +155,8 @@ class TmServiceTest {
         assertEquals("Das rote Haus", hits.get(0).getTarget().getXliffContent());
         List<SubSegmentHit> parts = tm.getSearcher().subSegmentSearch(segmentQuery("I see the red house", ""));
         assertEquals("Das rote Haus", parts.get(0).getSuggestions()[0].getTarget().getXliffContent());
+        assertEquals(0, tm.getSearcher().search(new TmQuery(new XliffTmSegment("", EN, "", DE))).size());
+        assertEquals(0, tm.getSearcher().subSegmentSearch(segmentQuery("", "")).size());
 
         TmConcordanceQuery concordance = new TmConcordanceQuery();
         concordance.setQuery("red");
@@ -203,6 +206,10 @@ class TmServiceTest {
             String userId = ((LegacyTmgrServerInfo) gl.getServerInfo()).getUserId();
             assertTrue(post("/glossary/batchSegmentTermsSearch", null, null, "SEGMENTS=s1%3DA+green+tree."
                     + "&SOURCE_LOCALES=en-US&TARGET_LOCALES=de-DE&USER_ID=" + userId).body().startsWith("s1,2,10,1"));
+            String id = post("/glossary/addTerm", null, null, "PROJECT_SHORT_CODE=prj&SOURCE_LOCALE=en-US"
+                    + "&TARGET_LOCALE=de-DE&SOURCE_TERM=oak&TARGET_TERM=Eiche&USER_ID=" + userId).body();
+            concordance.setQuery("oak");
+            assertEquals(id, gl.getSearcher().concordanceSearch(concordance).getResults().get(0).getId());
             gl.disconnect();
 
             IBlacklistConnector legacy = connect(new TmgrBlacklistHttpConnectionInfo(url));
@@ -260,9 +267,14 @@ class TmServiceTest {
 
     /** A v2 request when a version is given, else a form. */
     static HttpResponse<String> post(String path, String version, String command, String body) throws Exception {
+        return post(path, version, command, body, "prj&tm1&u&p&raw");
+    }
+
+    static HttpResponse<String> post(String path, String version, String command, String body, String key)
+            throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base("http").replace("?", path)));
         if (version != null) {
-            request.header("gs4tr-ver", version).header("gs4tr-cmd", command).header("gs4tr-key", "prj&tm1&u&p&raw");
+            request.header("gs4tr-ver", version).header("gs4tr-cmd", command).header("gs4tr-key", key);
         } else {
             request.header("Content-Type", "application/x-www-form-urlencoded");
         }
@@ -270,9 +282,16 @@ class TmServiceTest {
                 BodyHandlers.ofString());
     }
 
+    /** A wrong password is refused also on a glossary or blacklist session that is open. */
     @Test
-    void refusesBadKeys() {
+    void refusesBadKeys() throws Exception {
         assertThrows(TmUnauthenticatedIoException.class, () -> tm("prj/tm1", "wrong"));
         assertThrows(TmUnauthenticatedIoException.class, () -> tm("prj/none", "p"));
+        for (String path : List.of("/v2/glossary", "/v2/blacklist")) {
+            assertEquals("ok", post(path, "9", "connect", "{}", "prj&u&p&de-DE&de-DE&open").headers()
+                    .firstValue("gs4tr-err").orElse(null));
+            assertEquals("authentication", post(path, "9", "connect", "{}", "prj&u&wrong&de-DE&de-DE&open").headers()
+                    .firstValue("gs4tr-err").orElse(null));
+        }
     }
 }
