@@ -49,14 +49,33 @@ public class TmService {
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
-            System.err.println("Usage: TmService <settings.properties>");
-            System.exit(1);
+            usage(null);
         }
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream(args[0])) {
             settings.load(in);
+        } catch (IOException e) {
+            usage("Cannot read the settings file: " + e.getMessage());
+        }
+        for (String name : new String[] { "port", "root", "user", "password" }) {
+            if (settings.getProperty(name) == null) {
+                usage("Setting " + name + " is missing.");
+            }
+        }
+        try {
+            Integer.parseInt(settings.getProperty("port"));
+        } catch (NumberFormatException e) {
+            usage("Setting port must be a number, not " + settings.getProperty("port") + ".");
         }
         start(settings).join();
+    }
+
+    private static void usage(String error) {
+        if (error != null) {
+            System.err.println(error);
+        }
+        System.err.println("Usage: TmService <settings.properties> (port, root, user, password; optional path, create)");
+        System.exit(1);
     }
 
     /**
