@@ -3,8 +3,9 @@
 // rest/logout, rest/userProjects and rest/projectByShortcode (XML projects with ticket, shortCode
 // and projectInfo/enabled) and rest/detailedExport (the entries changed after afterDate, as CSV
 // lines or as a JSON header line and JSON lines, closed by a "0" line). It holds one user and
-// in-memory projects whose entries are created, updated and deleted through its methods; each
-// entry keeps its last operation (C, U, D) and date, so an export sends what changed since then.
+// in-memory projects whose entries are created, updated and deleted through its methods (the
+// command line creates the first ones); each entry keeps its last operation (C, U, D) and date, so
+// an export sends what changed since then.
 package org.brarimex.stubs.termmanager;
 
 import java.io.Closeable;
@@ -52,12 +53,22 @@ public final class TermManagerStubServer implements Closeable {
         _server.start();
     }
 
-    /** Usage: TermManagerStubServer port user password shortCode:source:target... (empty projects) */
+    /** Each project argument may end with its entries, which get the ids 1, 2, ... */
     public static void main(String[] args) throws IOException {
+        if (args.length < 3) {
+            System.err.println("Usage: TermManagerStubServer <port> <user> <password> "
+                    + "<shortCode>:<source>:<target>[:<term>=<translation>,...]...");
+            System.exit(1);
+        }
         TermManagerStubServer server = new TermManagerStubServer(Integer.parseInt(args[0]), args[1], args[2]);
+        int id = 0;
         for (int i = 3; i < args.length; i++) {
-            String[] p = args[i].split(":");
+            String[] p = args[i].split(":", 4);
             server.addProject(p[0], p[1], p[2]);
+            for (String term : p.length > 3 ? p[3].split(",") : new String[0]) {
+                server.putTerm(p[0], Integer.toString(++id), term.substring(0, term.indexOf('=')),
+                        term.substring(term.indexOf('=') + 1), null);
+            }
         }
         System.out.println("Term-manager stand-in on http://127.0.0.1:" + server.getPort());
     }
