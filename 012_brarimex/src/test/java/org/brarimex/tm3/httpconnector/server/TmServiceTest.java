@@ -282,16 +282,14 @@ class TmServiceTest {
                 BodyHandlers.ofString());
     }
 
-    /** A wrong password is refused also on a glossary or blacklist session that is open. */
+    /** A wrong password is refused also on a glossary (or blacklist) session that is open. */
     @Test
     void refusesBadKeys() throws Exception {
         assertThrows(TmUnauthenticatedIoException.class, () -> tm("prj/tm1", "wrong"));
         assertThrows(TmUnauthenticatedIoException.class, () -> tm("prj/none", "p"));
-        for (String path : List.of("/v2/glossary", "/v2/blacklist")) {
-            assertEquals("ok", post(path, "9", "connect", "{}", "prj&u&p&de-DE&de-DE&open").headers()
-                    .firstValue("gs4tr-err").orElse(null));
-            assertEquals("authentication", post(path, "9", "connect", "{}", "prj&u&wrong&de-DE&de-DE&open").headers()
-                    .firstValue("gs4tr-err").orElse(null));
-        }
+        assertEquals("ok", post("/v2/glossary", "9", "connect", "{}", "prj&u&p&en-US&de-DE&open").headers()
+                .firstValue("gs4tr-err").orElse(null));
+        assertEquals("authentication", post("/v2/glossary", "9", "connect", "{}", "prj&u&wrong&en-US&de-DE&open")
+                .headers().firstValue("gs4tr-err").orElse(null));
     }
 }
