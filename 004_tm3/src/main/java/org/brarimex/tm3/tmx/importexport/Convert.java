@@ -39,9 +39,15 @@ public class Convert {
 		importOptions = manager.getImportOptions();
 		
 		List <ImportOptions.LanguagePair> languages = new ArrayList<ImportOptions.LanguagePair>();
-		ImportOptions.LanguagePair languagePair = new ImportOptions.LanguagePair(srcLang, trgLang, 1);
+		ImportOptions.LanguagePair languagePair = new ImportOptions.LanguagePair(srcLang, trgLang, 0);
+		// As on the screen, the pair's count is the analysis count of the target language.
+		for (ImportOptions.Language language : importOptions.getTuvLanguages()) {
+			if (language.getName().equalsIgnoreCase(trgLang)) {
+				languagePair.setCount(language.getCount());
+			}
+		}
 		languages.add(languagePair);
-		// One pair with a count of 1 replaces the pairs the analysis found.
+		// This one pair replaces the pairs the analysis found.
 		importOptions.setFinalLanguagePairs(languages);
 		
 		// Only the first 4 attributes of the list are selected to be part of the final import

@@ -28,23 +28,27 @@ class ConvertTest
     @Timeout(value = 60, unit = TimeUnit.SECONDS)
     void tmxToWfAndBack() throws Exception
     {
-        String tmx = TmxFiles.write(dir.resolve("in.tmx"), "memoQ", TmxFiles.tu("Hello", "Hallo", "de-DE"),
+        String tmx = TmxFiles.write(dir.resolve("in.tmx"), "memoQ", TmxFiles.tu("Hello", "Hallo &amp; Welt", "de-DE"),
                 TmxFiles.tu("Bold <bpt i=\"1\">&lt;b></bpt>x<ept i=\"1\">&lt;/b></ept>", "Fett <bpt i=\"1\">&lt;b></bpt>x<ept i=\"1\">&lt;/b></ept>", "de-DE"));
         String txt = dir.resolve("wf.txt").toString();
         Convert.TxmToTxt(txt, tmx, "en-US", "de-DE");
         List<String> wf = Files.readAllLines(dir.resolve("wf.txt"), StandardCharsets.UTF_16LE);
         assertEquals(3, wf.size());
+        assertTrue(wf.get(0).contains("%TU=00000002"), wf.get(0));
         TU hello = new TU(wf.get(1));
         assertEquals("Hello", hello.getSource());
-        assertEquals("Hallo", hello.getTarget());
+        assertEquals("Hallo &'26; Welt", hello.getTarget());
+        assertEquals("Fett &tA;x&tB;", new TU(wf.get(2)).getTarget());
         assertEquals("jd", hello.getCreationUser());
 
         String back = dir.resolve("back.tmx").toString();
         Convert.TxtToTmx(txt, back, "EN-US", "DE-DE");
-        List<Element> tus = XmlParser.parseXmlFile(back).getRootElement().element("body").elements("tu");
+        Element root = XmlParser.parseXmlFile(back).getRootElement();
+        assertEquals("1.4", root.attributeValue("version"));
+        List<Element> tus = root.element("body").elements("tu");
         assertEquals(2, tus.size());
         Tu first = new Tu(tus.get(0));
-        assertEquals("Hallo", first.getTuv("DE-DE").getText());
+        assertEquals("Hallo & Welt", first.getTuv("DE-DE").getText());
         assertEquals("jd", first.getCreationId());
         assertTrue(new Tu(tus.get(1)).getTuv("DE-DE").getSegment().asXML().contains("Fett"));
     }

@@ -10,12 +10,13 @@ import org.brarimex.foundation3.xml.XmlUtils;
 public class WordFastCodecTmx {
 
 	/**
-	 * The first alternative matches a paired bpt/ept/it/ph/ut tag: x value in group 2, content in
-	 * group 3. (?<!/) keeps a self-closing opener out of it. The second alternative matches a
-	 * self-closing ut, with x in group 5.
+	 * The first alternative matches a paired bpt/ept/it/ph/ut tag: x value (an ept has none) in
+	 * group 2, content in group 3. (?<!/) keeps a self-closing opener out of it. The second
+	 * alternative matches a self-closing ut, with x in group 5. A tag without x is known by its
+	 * whole text.
 	 */
 	private static Pattern s_tags = Pattern.compile(
-			"<(bpt|ept|it|ph|ut)[^>]*?x=[\"']([^\"']*?)[\"'][^>]*?(?<!/)>(.*?)</(\\1)>|<ut[^>]*?x=[\"']([^\"']*?)[\"'][^/>]*?/>",
+			"<(bpt|ept|it|ph|ut)(?:[^>]*?x=[\"']([^\"']*?)[\"'])?[^>]*?(?<!/)>(.*?)</(\\1)>|<ut[^>]*?x=[\"']([^\"']*?)[\"'][^/>]*?/>",
 			Pattern.DOTALL);
 
 	/**
@@ -38,7 +39,7 @@ public class WordFastCodecTmx {
 
 			if (StringUtils.isEmpty(tagId)) { // ut tag group is a different
 												// group, merge them
-				tagId = matcher.group(5);
+				tagId = StringUtils.defaultString(matcher.group(5), matcher.group());
 			}
 
 			// encode the special characters as Wordfast codes
@@ -80,7 +81,7 @@ public class WordFastCodecTmx {
 
 			if (StringUtils.isEmpty(tagId)) { // ut tags are in a different
 												// group, mege them
-				tagId = matcher.group(5);
+				tagId = StringUtils.defaultString(matcher.group(5), matcher.group());
 			}
 
 			// encode the special characters as Wordfast codes

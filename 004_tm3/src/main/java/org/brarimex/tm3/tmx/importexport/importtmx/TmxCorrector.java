@@ -27,8 +27,8 @@ public class TmxCorrector
 	private ReaderResultQueue _correctorQueue;
 	private SegmentChecker _segmentCheck;
 	/**
-	 * Finds the inline codes already produced by encodeTmx and encodeUnicodeChars;
-	 * restoreTagInformation walks its matches.
+	 * Finds the inline codes already produced by WordFastCodecTmx; restoreTagInformation walks its
+	 * matches.
 	 */
 	private static Pattern s_ampersands = WordFastCodec.s_ampersands;
 	/**
@@ -352,7 +352,6 @@ public class TmxCorrector
 										// the target.
 										HashMap<String, Character> tags = new HashMap<String, Character>();
 										String wfSource = WordFastCodecTmx.encodeTmxSource(source, tags);
-										wfSource = encodeTmx(wfSource, tags);
 										_segmentCheck = new SegmentChecker(wfSource, true);
 										if (_segmentCheck.isNotCorrect())
 										{
@@ -377,7 +376,6 @@ public class TmxCorrector
 											Element trgSeg = tuv.element("seg");
 										    String target = XmlUtils.getInnerXml(trgSeg);
 											String wfTarget = WordFastCodecTmx.encodeTmxTarget(target, tags);
-											wfTarget = encodeTmx(wfTarget, tags);
 											_segmentCheck = new SegmentChecker(wfTarget, false);
 											if (_segmentCheck.isNotCorrect())
 											{
