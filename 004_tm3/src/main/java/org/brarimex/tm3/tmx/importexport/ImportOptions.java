@@ -865,7 +865,7 @@ public class ImportOptions {
         if (h_srcLang == null) {
             h_srcLang = "";
         } else {
-            h_srcLang = h_srcLang.toLowerCase(Locale.ROOT);
+            h_srcLang = h_srcLang.toUpperCase(Locale.ROOT);
         }
 
         ArrayList<String> srcLangs = new ArrayList<String>();
@@ -944,12 +944,9 @@ public class ImportOptions {
             if (declaredSource == null) {
                 declaredSource = "";
             } else {
-                declaredSource = declaredSource.toLowerCase(Locale.ROOT);
+                declaredSource = declaredSource.toUpperCase(Locale.ROOT);
             }
             if (declaredSource != null && !declaredSource.trim().equals("")) {
-                // The candidate keeps its case while the declared value was lowercased, so they
-                // match only when the candidate is already lowercase; for example "en-US" against
-                // a declared "EN-US" gives "en-us" and asks the user.
                 if (!possibleSrcLangs.get(0).trim().equals(declaredSource.trim())) {
                     userChoice = true;
                     _finalSrcLang = "";

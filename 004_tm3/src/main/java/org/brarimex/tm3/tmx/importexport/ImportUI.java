@@ -699,7 +699,8 @@ public class ImportUI extends JFrame
 		for (String line : importOptions.getResultMessages())
 			{
 			// "warning" is tested before "fatalerror", so a line containing both counts as a
-			// warning. Every other line counts as an error, whatever it says.
+			// warning. Every other line starting with "***" counts as an error; the others are
+			// the updater's summary.
 			if (line.indexOf("warning") > -1)
 				{
 				cptWarn++;
@@ -708,7 +709,8 @@ public class ImportUI extends JFrame
 				{
 				cptFatal++;
 			}
-			else {
+			else if (line.startsWith("***"))
+				{
 				cptError++;
 			}
 			// Lines starting with "***" are still counted above but are left out of the report

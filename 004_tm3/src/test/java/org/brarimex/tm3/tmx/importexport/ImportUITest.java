@@ -1,6 +1,8 @@
 package org.brarimex.tm3.tmx.importexport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -24,13 +26,14 @@ import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.brarimex.tm3.tmx.TmxFiles;
+import org.brarimex.tm3.tmx.utils.TmxTuCounter;
 import org.brarimex.tm3.wf.common.TU;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The screen opens as its main opens it, and its Analysis/Import buttons convert a TMX to Wordfast. */
+/** The screen opens as its main opens it, and its Analysis/Import buttons convert a TMX to Wordfast and back. */
 class ImportUITest
 {
     @TempDir
@@ -60,45 +63,56 @@ class ImportUITest
                 TmxFiles.tu("Hello", "Hallo", "de-DE"), TmxFiles.tu("Bye", "Tschuess", "de-DE")));
         // the screen writes into ./target when it exists, else beside the input
         File out = new File("target").exists() ? new File("target", name + ".txt") : new File(dir, name + ".txt");
+        File back = new File(out.getParent(), name + ".tmx");
         try
         {
-            SwingUtilities.invokeLater(button(ui, "Analysis")::doClick);
-            JFileChooser[] chooser = new JFileChooser[1];
-            waitFor(() -> {
-                for (Window w : Window.getWindows())
-                    if (w.isShowing() && (chooser[0] = (JFileChooser) find(w, c -> c instanceof JFileChooser)) != null)
-                        return true;
-                return false;
-            });
-            SwingUtilities.invokeAndWait(() -> { chooser[0].setSelectedFile(tmx); chooser[0].approveSelection(); });
+            analyse(ui, tmx);
             waitFor(() -> ui.interactiveCmdPanel.getComponentCount() > 0); // the analysis put up its choices
-            // the declared "en-US" is not taken for the upper-cased TUV locales, so the user picks the pair
-            SwingUtilities.invokeAndWait(() -> {
-                button(panel(ui, "srcLang"), "EN-US").setSelected(true);
-                button(panel(ui, "trgLang"), "DE-DE").setSelected(true);
-            });
+            // the header's source and the two locales leave no language to ask
+            assertNull(find(ui.interactiveCmdPanel, c -> "srcLang".equals(c.getName()) || "trgLang".equals(c.getName())));
             // Import asks to confirm first, then empties the choices and runs
             for (int i = 0; i < 3 && ui.interactiveCmdPanel.getComponentCount() > 0; i++)
                 SwingUtilities.invokeAndWait(button(ui, "Import")::doClick);
             waitFor(() -> ui.lblInfo.getText().contains("Import result"));
+            assertFalse(ui.lblInfo.getText().contains("skipped"), ui.lblInfo.getText());
             List<String> wf = Files.readAllLines(out.toPath(), StandardCharsets.UTF_16LE);
             assertEquals(3, wf.size());
+            assertEquals("EN-US", new TU(wf.get(1)).getSourceLocale());
             assertEquals("Hallo", new TU(wf.get(1)).getTarget());
+
+            // and back: Import asks for the segmentation type ("Undefined" chosen), Import runs
+            SwingUtilities.invokeAndWait(() -> mode.setSelectedItem("WF to TMX"));
+            analyse(ui, out);
+            waitFor(() -> ui.lblInfo.getText().contains("Total TUs"));
+            SwingUtilities.invokeAndWait(button(ui, "Import")::doClick);
+            SwingUtilities.invokeAndWait(button(ui, "Import")::doClick);
+            waitFor(() -> ui.lblInfo.getText().contains("Import result"));
+            assertEquals(2, new TmxTuCounter().countTmx(back.getPath()));
         }
         finally
         {
             out.delete();
+            back.delete();
         }
+    }
+
+    /** Clicks Analysis and picks the file in its chooser. */
+    private static void analyse(ImportUI ui, File file) throws Exception
+    {
+        SwingUtilities.invokeLater(button(ui, "Analysis")::doClick);
+        JFileChooser[] chooser = new JFileChooser[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && (chooser[0] = (JFileChooser) find(w, c -> c instanceof JFileChooser)) != null)
+                    return true;
+            return false;
+        });
+        SwingUtilities.invokeAndWait(() -> { chooser[0].setSelectedFile(file); chooser[0].approveSelection(); });
     }
 
     private static AbstractButton button(Container c, String text)
     {
         return (AbstractButton) find(c, b -> b instanceof AbstractButton && text.equals(((AbstractButton) b).getText()));
-    }
-
-    private static Container panel(ImportUI ui, String name)
-    {
-        return (Container) find(ui.interactiveCmdPanel, c -> name.equals(c.getName()));
     }
 
     private static Component find(Container c, Predicate<Component> p)

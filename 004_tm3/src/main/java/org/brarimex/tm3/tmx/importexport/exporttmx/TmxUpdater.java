@@ -51,13 +51,16 @@ public class TmxUpdater {
 				// The declared encoding must match the UTF-8 charset given to the writer above.
 				fileWriter.writeln("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 				fileWriter.writeln("<!DOCTYPE tmx SYSTEM \"tmx14.dtd\">");
-				fileWriter.writeln("<tmx version=\"version 1.4\">");
+				fileWriter.writeln("<tmx version=\"1.4\">");
 				TmxHeader header = new TmxHeader();
 				header.setCreationDate(new Date());
 				header.setCreationId(System.getProperty("user.name"));
 				header.setCreationTool("Wordfast");
 				header.setCreationToolVersion(_importOptions.getVersion());
-				header.setSegmentationType(_importOptions.getFinalSegmentationType());
+				// TMX has no "Undefined" segtype: it is taken as sentence, as TmxSyntaxFixer takes a
+				// missing one.
+				String segtype = _importOptions.getFinalSegmentationType();
+				header.setSegmentationType(segtype.equals("Undefined") ? "sentence" : segtype);
 				header.setOriginalFormat("Wordfast TM");
 				// Both the admin language and the source language come from the declared source
 				// language.
