@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.brarimex.foundation3.xml.XmlParser;
 import org.brarimex.tm3.xliff.utils.XliffMultiFileSplitter;
@@ -76,24 +76,18 @@ class TtxTxmlXmxTest
         assertThrows(Exception.class, () -> new XmxTuCounter().countXmx(dir.resolve("c.xmx").toString()));
         assertEquals(1, new XmxTuCounter().countXmx(b));
 
-        // outputs go to the working directory, named after each file's original
-        String name = "h004-" + System.nanoTime();
-        String xlf = "<xliff version=\"1.2\"><file original=\"" + name + "a.txt\" source-language=\"en-US\" datatype=\"plaintext\"><body>"
-                + "<trans-unit id=\"1\"><source>A</source></trans-unit></body></file><file original=\"" + name + "b.txt\" source-language=\"en-US\""
+        // outputs go to the working directory, named after each file's original: a JVM of its own
+        // runs the tool in dir
+        String xlf = "<xliff version=\"1.2\"><file original=\"a.txt\" source-language=\"en-US\" datatype=\"plaintext\"><body>"
+                + "<trans-unit id=\"1\"><source>A</source></trans-unit></body></file><file original=\"b.txt\" source-language=\"en-US\""
                 + " datatype=\"plaintext\"><body><trans-unit id=\"1\"><source>B</source></trans-unit></body></file></xliff>";
         Files.write(dir.resolve("c.xlf"), xlf.getBytes(StandardCharsets.UTF_8));
-        File a = new File(name + "a.txt.xlf"), c = new File(name + "b.txt.xlf");
-        try
-        {
-            assertEquals(0, XliffMultiFileSplitter.main2(new String[] { dir.resolve("c.xlf").toString() }));
-            Element file = XmlParser.parseXmlFile(c.getAbsolutePath()).getRootElement().element("file");
-            assertEquals("B", file.element("body").element("trans-unit").elementText("source"));
-            assertTrue(a.exists());
-        }
-        finally
-        {
-            a.delete();
-            c.delete();
-        }
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), XliffMultiFileSplitter.class.getName(), "c.xlf")
+                .directory(dir.toFile()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        Element file = XmlParser.parseXmlFile(dir.resolve("b.txt.xlf").toString()).getRootElement().element("file");
+        assertEquals("B", file.element("body").element("trans-unit").elementText("source"));
+        assertTrue(Files.exists(dir.resolve("a.txt.xlf")));
     }
 }
