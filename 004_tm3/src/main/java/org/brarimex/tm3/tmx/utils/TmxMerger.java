@@ -372,15 +372,15 @@ public class TmxMerger {
 
 
     /**
-     * The property file is read from args[1], so two arguments are required. errCode becomes -1
-     * only on a usage error or a thrown Throwable.
+     * The property file is read from args[0]. errCode becomes -1 only on a usage error or a thrown
+     * Throwable.
      */
     public static int main2(String[] args) {
 
         TmxMerger merger = new TmxMerger();
         int errCode = 0;
 
-        if (args.length < 2) {
+        if (args.length != 1) {
             System.out.println(
                     "Usage: TmxMerger <PROP FILE> \n\n" + "\tMerge mode requires a SplitInfo.properties file as input.\n" +
                             "\tWhile assembling the TMX files, the specified repair tools are applied.\n\n" +
@@ -389,8 +389,9 @@ public class TmxMerger {
                             "\tSubsequent merge operations require that configuration file as input.");
             errCode = -1;
         } else {
-            SplitInfo splitInfo = new SplitInfo(new File(args[1]));
+            SplitInfo splitInfo = new SplitInfo();
             try {
+                splitInfo.myLoad(args[0]);
                 merger.process(splitInfo);
                 if (splitInfo.cmdPromptYesNo("\nShow log?", false)) {
                     splitInfo.sendConsoleMsg(splitInfo.getMergeReportAsText());
