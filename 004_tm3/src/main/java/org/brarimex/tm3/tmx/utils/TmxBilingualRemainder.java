@@ -289,9 +289,9 @@ public class TmxBilingualRemainder
                     newTu.addTuv(trgTuvs.get(i));                   
                     m_writerAmbiguous.println(newTu.getXml(m_tmxHeader.usesXmlLang()));
                     m_writtenCountAmbiguous++;
-                    // Counts each split tu whose own srclang differs from the header's, so one
-                    // source tu can add several counts.
-                    if (origTu.getSrclang().equalsIgnoreCase(m_tmxHeader.getSourceLang()) == false)
+                    // Counts each split tu whose source (its own srclang, else the header's) differs
+                    // from the header's, so one source tu can add several counts.
+                    if (p_sourceLocale.equalsIgnoreCase(m_tmxHeader.getSourceLang()) == false)
                     {
                         m_srcLangMisMatchCount++;
                     }

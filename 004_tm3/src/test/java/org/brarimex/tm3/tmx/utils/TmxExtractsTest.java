@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.commons.lang.StringUtils;
 import org.brarimex.tm3.tmx.TmxFiles;
+import org.brarimex.tm3.tmx.utils.split.LanguagePair;
+import org.brarimex.tm3.tmx.utils.split.TmxMultilingualReader;
 import org.brarimex.tm3.tmx2.TmxAttributeSplitter;
 import org.brarimex.tm3.tmx2.TmxDuplicateChecker;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,6 +55,10 @@ class TmxExtractsTest
         assertEquals(3, tus("tm-de-de.tmx"));
         assertEquals(0, TmxBilingualRemainder.main2(new String[] { "-t", "de-DE", tmx }));
         assertEquals(1, tus("tm-emptyTus-de-de.tmx"));
+        // a tu with two de-DE targets and no srclang of its own: the header's applies
+        String amb = TmxFiles.write(dir.resolve("amb.tmx"), "memoQ", TmxFiles.tu("Hello", "Hallo</seg></tuv><tuv xml:lang=\"de-DE\"><seg>Servus", "de-DE"));
+        assertEquals(0, TmxBilingualRemainder.main2(new String[] { "-t", "de-DE", amb }));
+        assertEquals(2, tus("amb-ambiguousTus-de-de.tmx"));
         assertEquals(0, TmxMonolingual.main2(new String[] { "-t", "fr-FR", tmx }));
         assertTrue(read("tm-fr-fr.tmx").contains("<tuv xml:lang=\"fr-FR\">"));
         assertEquals(0, TmxToTxt.main2(new String[] { "-t", "de-DE", tmx }));
@@ -78,6 +85,10 @@ class TmxExtractsTest
         assertEquals(0, TmxMultiLocalesSplitter.main2(new String[] { "-o", out, tmx }));
         assertEquals(3, tus("out/tm_en-US_de-DE.tmx"));
         assertEquals(1, tus("out/tm_en-US_fr-FR.tmx"));
+        // a bare file name (no parent folder) as on the command line "-o out tm.tmx"
+        TmxMultilingualReader reader = new TmxMultilingualReader();
+        reader.setOutputFolder(out);
+        assertEquals(new File(out, "tm_en-US_de-DE.tmx").getPath(), reader.getTargetFileName("tm.tmx", new LanguagePair("en-US", "de-DE")));
 
         String[][] actions = { { "-a", "replace", "-O", "x-project", "-N", "proj" }, { "-a", "remove", "-A", "*", "-L", "tu" },
                 { "-a", "move", "-X", "de-DE" } };

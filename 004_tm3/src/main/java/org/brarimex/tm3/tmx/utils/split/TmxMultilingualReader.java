@@ -237,7 +237,7 @@ public class TmxMultilingualReader implements TmxConstants {
     	String sourceLocale = pair.getSourceLanguage();
     	String targetLocale = pair.getTargetLanguage();
         File file = new File(p_fileName);
-        File parFile = file.getParentFile();
+        File parFile = file.getAbsoluteFile().getParentFile();
 
         String targetFileName = "";
 
