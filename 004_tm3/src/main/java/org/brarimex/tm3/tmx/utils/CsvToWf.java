@@ -207,6 +207,10 @@ public class CsvToWf {
         // Fields are tab-separated, and the fields list is refilled for each record.
         reader = new CsvReader(new FileInputStream(dbname), getEncoding(), true, true, '\t');
         fields = new ArrayList<String>();
+        // The first record is the header line.
+        if (reader.readNextRecord(fields) == CsvReader.ReturnCode.FILE_END) {
+            return;
+        }
         while (reader.readNextRecord(fields) != CsvReader.ReturnCode.FILE_END) {
             // Rows with other than exactly two fields are skipped. Rows whose source or target is
             // blank after cleanup are skipped too.

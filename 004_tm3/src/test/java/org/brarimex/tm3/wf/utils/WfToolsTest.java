@@ -38,10 +38,11 @@ class WfToolsTest
         WordFastHeader header = new WordFastHeader(out.get(0));
         assertEquals("EN-US", header.getSourceLocale());
         assertEquals("User ID,JD,JD JD", header.getWordFastUsers());
-        TU tu = new TU(out.get(2));
+        // the first line is the header: one TU
+        TU tu = new TU(out.get(1));
         assertEquals("Katze", tu.getTarget());
         assertEquals("JD", tu.getCreationUser());
-        assertEquals(3, out.size());
+        assertEquals(2, out.size());
         assertEquals(0, WfAnalyzer.main2(new String[] { wf }));
         assertEquals(0, WfTuCounter.main2(new String[] { wf }));
         assertEquals(1, CsvToWf.main2(new String[] { "-s", "EN-US", dir.resolve("a.csv").toString() }));
