@@ -3,7 +3,9 @@ package org.brarimex.tm3.tmxtortf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,9 +47,9 @@ class SdlMdbAndRtfTest
             t.addRow(row);
     }
 
-    private String makeMdb() throws Exception
+    private String makeMdb(String p_name, Object[][] p_attributeValues) throws Exception
     {
-        File file = dir.resolve("tm.mdb").toFile();
+        File file = dir.resolve(p_name).toFile();
         try (Database db = DatabaseBuilder.create(Database.FileFormat.V2000, file))
         {
             table(db, "TMSystem", new Object[][] { { 3, 0 } }, "Version:LONG", "SubVersion:LONG");
@@ -55,7 +57,7 @@ class SdlMdbAndRtfTest
                     "Indexed:BOOLEAN");
             table(db, "TMAttributes", new Object[][] { { 2, 1, "jd" }, { 7, 1, "a&b.doc" } }, "FieldID:LONG", "ValueID:LONG",
                     "AttributeValue:TEXT");
-            table(db, "TMAttributeValues", new Object[][] { { 1, 2, 1 }, { 1, 7, 1 }, { 2, 2, 1 } }, "TranslationID:LONG", "FieldID:LONG",
+            table(db, "TMAttributeValues", p_attributeValues, "TranslationID:LONG", "FieldID:LONG",
                     "ValueID:LONG");
             table(db, "TMDateValues", new Object[][] { { 1, 1, new Date(1577880000000L) }, { 2, 1, new Date(1577880000000L) } }, "TranslationID:LONG",
                     "FieldID:LONG", "DateValue:SHORT_DATE_TIME");
@@ -69,8 +71,21 @@ class SdlMdbAndRtfTest
     @Test
     void sdlMdb() throws Exception
     {
-        String mdb = makeMdb();
-        assertEquals(0, SdlMdbAnalyzer.main2(new String[] { mdb }));
+        String mdb = makeMdb("tm.mdb", new Object[][] { { 1, 2, 1 }, { 1, 7, 1 }, { 2, 2, 1 } });
+        // a second file's figures are its own
+        String other = makeMdb("other.mdb", new Object[][] { { 2, 2, 1 } });
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try
+        {
+            assertEquals(0, SdlMdbAnalyzer.main2(new String[] { mdb, other }));
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertTrue(buffer.toString().contains("Attribute values: 1 (for 1 TUs)"), buffer.toString());
         assertEquals(0, SdlMdbToTmxVer2.main2(new String[] { mdb }));
         List<Element> tus = XmlParser.parseXmlFile(mdb + ".tmx").getRootElement().element("body").elements("tu");
         assertEquals(2, tus.size());

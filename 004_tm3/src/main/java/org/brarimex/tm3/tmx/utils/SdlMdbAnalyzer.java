@@ -206,6 +206,7 @@ public class SdlMdbAnalyzer
         throws IOException
     {
         int count = 0;
+        m_attributeValues.clear();
 
         Table table = db.getTable("TMAttributeValues");
 
