@@ -1,6 +1,10 @@
 package org.brarimex.foundation3.codec;
 
-/** Escapes text for RTF: \\, { and } get a backslash, non-ASCII characters become \\uN?. */
+/**
+ * Escapes text for RTF: \\, { and } get a backslash, non-ASCII characters become {\\uN} (for
+ * documents in \\uc0: no fallback character follows; the group ends the control word, so no space
+ * is added to the text).
+ */
 public class RtfCodec {
 
 	public String encode(String text) {
@@ -13,7 +17,7 @@ public class RtfCodec {
 			if (c == '\\' || c == '{' || c == '}') {
 				result.append('\\').append(c);
 			} else if (c > 0x7F) {
-				result.append("\\u").append((int) (short) c).append('?');
+				result.append("{\\u").append((int) (short) c).append('}');
 			} else {
 				result.append(c);
 			}

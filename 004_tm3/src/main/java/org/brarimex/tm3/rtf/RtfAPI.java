@@ -17,13 +17,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.brarimex.foundation3.xml.XmlUtils;
 import org.brarimex.tm3.rtf.RtfDocument.Control;
 import org.brarimex.tm3.rtf.RtfDocument.Group;
 
 /**
  * Reads RTF files and takes the text out of them. The cleaned text of a bilingual RTF (segments
  * marked {0&gt;source&lt;}NN{&gt;target&lt;0} in hidden marker text, the source hidden too) keeps
- * the visible text and the targets and drops the hidden text, the markers and the sources.
+ * the visible text and the targets and drops the hidden text, the markers and the sources. The
+ * visible text outside the segments is taken as XML; the targets are plain text, and their runs in
+ * the tw4winInternal style are inline tags.
  */
 public final class RtfAPI
 {
@@ -36,6 +39,9 @@ public final class RtfAPI
             "generator", "xmlnstbl", "themedata", "colorschememapping", "datastore", "latentstyles"));
 
     private static final Pattern MARKER = Pattern.compile("\\{0>|<\\}\\d*\\{>|<0\\}");
+
+    /** A TMX inline tag with its content (group 2). */
+    private static final Pattern INLINE = Pattern.compile("<(bpt|ept|it|ph|ut)\\b[^>]*>(.*?)</\\1>", Pattern.DOTALL);
 
     private RtfAPI()
     {
@@ -145,7 +151,9 @@ public final class RtfAPI
     /**
      * The text of the document without hidden text and without the source sides of marked
      * segments; \par and \line give line ends, \tab a tab, \\uN and \'hh their characters.
-     * p_debug prints each dropped hidden run to stderr.
+     * Target text is XML-escaped, and each target tag run becomes the first unused inline tag of
+     * the same content in the tu's text so far (the source tuv), else a ph holding it. p_debug
+     * prints each dropped hidden run to stderr.
      */
     public static String getCleanedFile(RtfDocument p_document, boolean p_debug)
     {
@@ -158,12 +166,14 @@ public final class RtfAPI
     private static final class State
     {
         boolean hidden;
+        boolean tag;
         int uc = 1;
 
         State copy()
         {
             State s = new State();
             s.hidden = hidden;
+            s.tag = tag;
             s.uc = uc;
             return s;
         }
@@ -191,7 +201,11 @@ public final class RtfAPI
             {
                 Control c = (Control) item;
                 if (first && ("*".equals(c.name) || DESTINATIONS.contains(c.name)))
+                {
+                    if ("stylesheet".equals(c.name))
+                        readTagStyle(p_group, p_out);
                     return;
+                }
                 if (skip > 0 && "'".equals(c.name))
                 {
                     skip--;
@@ -206,6 +220,10 @@ public final class RtfAPI
                     break;
                 case "plain":
                     s.hidden = false;
+                    break;
+                case "cs":
+                    s.tag = c.param != null && c.param == p_out.tagStyle;
+                    p_out.setTag(s.tag);
                     break;
                 case "uc":
                     s.uc = c.param == null ? 1 : c.param;
@@ -245,6 +263,25 @@ public final class RtfAPI
             }
             first = false;
         }
+        p_out.setTag(p_parent.tag);
+    }
+
+    /** Notes the number of the tw4winInternal character style, which marks inline tags. */
+    private static void readTagStyle(Group p_stylesheet, Output p_out)
+    {
+        for (Object style : p_stylesheet.items)
+        {
+            if (!(style instanceof Group))
+                continue;
+            Integer cs = null;
+            for (Object item : ((Group) style).items)
+            {
+                if (item instanceof Control && "cs".equals(((Control) item).name))
+                    cs = ((Control) item).param;
+                else if (cs != null && item instanceof String && ((String) item).trim().startsWith("tw4winInternal"))
+                    p_out.tagStyle = cs;
+            }
+        }
     }
 
     /** Collects visible text; hidden runs are read for the segment markers and dropped. */
@@ -252,9 +289,14 @@ public final class RtfAPI
     {
         final StringBuilder result = new StringBuilder();
         final StringBuilder hiddenRun = new StringBuilder();
+        final StringBuilder tagText = new StringBuilder();
+        final Set<Integer> usedTags = new HashSet<Integer>();
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         boolean bytesHidden;
         boolean inSource;
+        boolean inTarget;
+        boolean tag;
+        int tagStyle = -1;
         String codepage = "windows-1252";
         final boolean debug;
 
@@ -298,10 +340,35 @@ public final class RtfAPI
                 return;
             }
             flush(true);
-            if (!inSource)
-                result.append(p_text);
+            if (inTarget && tag)
+                tagText.append(p_text);
+            else if (!inSource)
+                result.append(inTarget ? XmlUtils.encodeXmlEntities(p_text) : p_text);
             else if (debug)
                 System.err.println("RTF: dropped source text: " + p_text);
+        }
+
+        /** Enters or leaves a tag run; leaving a target tag run writes the tag. */
+        void setTag(boolean p_tag)
+        {
+            if (p_tag == tag)
+                return;
+            flushBytes();
+            tag = p_tag;
+            if (tag || tagText.length() == 0)
+                return;
+            String text = tagText.toString();
+            tagText.setLength(0);
+            Matcher m = INLINE.matcher(result).region(result.lastIndexOf("</tu>") + 1, result.length());
+            while (m.find())
+            {
+                if (XmlUtils.decodeXmlEntities(m.group(2)).equals(text) && usedTags.add(m.start()))
+                {
+                    result.append(m.group());
+                    return;
+                }
+            }
+            result.append("<ph>").append(XmlUtils.encodeXmlEntities(text)).append("</ph>");
         }
 
         void flush(boolean p_hiddenOnly)
@@ -310,7 +377,10 @@ public final class RtfAPI
                 flushBytes();
             Matcher m = MARKER.matcher(hiddenRun);
             while (m.find())
+            {
                 inSource = m.group().equals("{0>");
+                inTarget = m.group().startsWith("<}");
+            }
             if (debug && hiddenRun.length() > 0)
                 System.err.println("RTF: dropped hidden text: " + hiddenRun);
             hiddenRun.setLength(0);

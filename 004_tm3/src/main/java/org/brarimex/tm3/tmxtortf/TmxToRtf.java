@@ -493,7 +493,7 @@ public class TmxToRtf
         result.append("{");
 
         // Start the rtf - everything gets appended to result
-        result.append("\\rtf1\\ansi\\ansicpg1252\\uc1\\deff0\\stshfdbch0\\stshfloch0\\stshfhich0\\stshfbi0");
+        result.append("\\rtf1\\ansi\\ansicpg1252\\uc0\\deff0\\stshfdbch0\\stshfloch0\\stshfhich0\\stshfbi0");
         // The document's default language is the target LCID.
         result.append("\\lang" + targetLcid + "\\langfe" + targetLcid).append(EOL);
 

@@ -105,7 +105,7 @@ class SdlMdbAndRtfTest
     @Test
     void tmxToRtfAndBack() throws Exception
     {
-        String tmx = TmxFiles.write(dir.resolve("t.tmx"), "memoQ", TmxFiles.tu("Hello {world} &amp; <ph x=\"1\">&lt;br/></ph>you", "Hallo \u00e9", "de-DE"),
+        String tmx = TmxFiles.write(dir.resolve("t.tmx"), "memoQ", TmxFiles.tu("Hello {world} &amp; <ph x=\"1\">&lt;br/></ph>you", "Hallo \u00e9 &amp; <ph x=\"1\">&lt;br/></ph>du", "de-DE"),
                 TmxFiles.tu("Cat", "Katze", "de-DE"));
         assertEquals(0, TmxToRtf.main2(new String[] { tmx }));
         String rtf = new String(Files.readAllBytes(dir.resolve("t.tmx.rtf")), StandardCharsets.US_ASCII);
@@ -119,7 +119,8 @@ class SdlMdbAndRtfTest
         List<Element> tus = body.elements("tu");
         assertEquals(2, tus.size());
         Tu first = new Tu(tus.get(0)), second = new Tu(tus.get(1));
-        assertEquals("Hallo \u00e9", first.getTuv("de-DE").getText());
+        assertEquals("Hallo \u00e9 & du", first.getTuv("de-DE").getText());
+        assertEquals("<ph x=\"1\">&lt;br/&gt;</ph>", first.getTuv("de-DE").getSegment().element("ph").asXML());
         assertEquals("Hello {world} & you", first.getTuv("en-US").getText());
         assertEquals("Kater", second.getTuv("de-DE").getText());
         assertEquals(1, RtfToTmx.main2(new String[0]));
