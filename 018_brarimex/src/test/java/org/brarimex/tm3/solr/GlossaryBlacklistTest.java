@@ -77,17 +77,18 @@ class GlossaryBlacklistTest extends SolrTestBase {
 		IBlacklistConnector b = (IBlacklistConnector) PROVIDER.getConnector(new LocalSolrBlacklistConnectionInfo(create("b", SolrServerType.LOCAL_BLACKLIST)));
 		b.connect();
 		try {
-			assertEquals(2, importFile(b, new WfBlacklistReader(write("b.txt", "\uFEFFKarre\tAuto\tWagen\nSchrott\n"), "UTF-8")).getCommittedItems());
+			assertEquals(3, importFile(b, new WfBlacklistReader(write("b.txt", "\uFEFFKarre\tAuto\tWagen\nSchrott\nKiste\tWagen\tAuto\n"), "UTF-8")).getCommittedItems());
 			SegmentSearchQuery query = new SegmentSearchQuery();
-			query.setSegment(new XliffTmSegment("The old car.", EN, "Die alte Karre ist Schrott.", DE));
+			query.setSegment(new XliffTmSegment("The old car.", EN, "Die alte Karre ist Schrott, die Kiste auch.", DE));
 			query.setLocation(QueryMatchLocation.TARGET);
 			query.setMaxResults(10);
 			List<SegmentBlacklistTermHit> hits = b.getSearcher().searchSegmentTerms(query);
 			hits.sort((x, y) -> x.getRange().getOffset() - y.getRange().getOffset());
-			assertEquals(2, hits.size());
+			assertEquals(3, hits.size());
 			assertEquals(9, hits.get(0).getRange().getOffset());
 			assertArrayEquals(new String[] {"Auto", "Wagen"}, hits.get(0).getSuggestions()[0].getSuggestions());
 			assertEquals(19, hits.get(1).getRange().getOffset());
+			assertArrayEquals(new String[] {"Wagen", "Auto"}, hits.get(2).getSuggestions()[0].getSuggestions());
 		} finally {
 			b.disconnect();
 		}

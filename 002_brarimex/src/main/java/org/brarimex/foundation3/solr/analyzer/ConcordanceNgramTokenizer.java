@@ -62,6 +62,14 @@ class ConcordanceNgramTokenizer extends Tokenizer
 	}
 
 	@Override
+	public final void end() throws IOException
+	{
+		super.end();
+		int finalOffset = correctOffset(_consumer.getIterator().length());
+		_offsetAtt.setOffset(finalOffset, finalOffset);
+	}
+
+	@Override
 	public final void reset() throws IOException
 	{
 		super.reset();
