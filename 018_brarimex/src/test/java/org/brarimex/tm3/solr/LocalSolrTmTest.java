@@ -1,6 +1,7 @@
 package org.brarimex.tm3.solr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -75,6 +76,7 @@ class LocalSolrTmTest extends SolrTestBase {
 			assertEquals("en-US", stored.getFieldValue("SL_INTERNAL"));
 			assertEquals(1, stored.getFieldValues("_history_").size());
 			assertEquals(attributes, tm.getBrowser().findAttributesBySegmentId(id));
+			assertNull(tm.getBrowser().findAttributesBySegmentId((String) stored(tm, "Open the file.").getFieldValue("_id_")));
 			assertEquals("anna", tm.getBrowser().findSegmentById(id).getModificationUser());
 
 			XliffTmSegment changed = new XliffTmSegment("The red car is fast.", EN, "Das rote Auto ist sehr schnell.", DE);

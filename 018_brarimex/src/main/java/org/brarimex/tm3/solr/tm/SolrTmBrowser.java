@@ -128,8 +128,8 @@ public class SolrTmBrowser implements ITmBrowser {
 	}
 
 	/**
-	 * Returns null for a null id or when nothing matches. Only the stored attribute string is
-	 * fetched, and at most one row.
+	 * Returns null for a null id, when nothing matches or when the unit has no attributes. Only the
+	 * stored attribute string is fetched, and at most one row.
 	 */
 	public Map<String, String> findAttributesBySegmentId(String id) throws TmException {
 		try {
@@ -145,8 +145,8 @@ public class SolrTmBrowser implements ITmBrowser {
 			if (result.size() <= 0) {
 				return null;
 			}
-			return SolrFieldNameHelper.explodeAttributes(((SolrDocument) result.get(0))
-					.getFieldValue("ATTRIBUTE_STRING_STORE").toString()); //$NON-NLS-1$
+			return SolrFieldNameHelper.explodeAttributes((String) ((SolrDocument) result.get(0))
+					.getFieldValue("ATTRIBUTE_STRING_STORE")); //$NON-NLS-1$
 		} catch (Exception e) {
 			throw ExceptionHelper.processException(e, Messages.getString("SolrTmBrowser.6")); //$NON-NLS-1$
 		}
