@@ -36,6 +36,7 @@ class TmImportExportTest extends SolrTestBase {
 					+ tu("Thank you.", "Danke.") + "</body></tmx>")));
 			assertEquals(2, tmx.getCommittedItems());
 			assertEquals(1, tmx.getErrorMessages().size());
+			assertTrue(tmx.getErrorMessages().get(0).contains("Translation unit 2 must have exactly two variants."));
 			assertTrue(tmx.getErrorMessages().get(0).contains("Only one side."));
 			assertFalse(tmx.isFatalError());
 
