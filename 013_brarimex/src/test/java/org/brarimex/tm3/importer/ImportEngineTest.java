@@ -55,6 +55,9 @@ class ImportEngineTest {
 		assertEquals("[[a, b], [c, d]]", batches.toString());
 		assertEquals("boom", result.getError().getMessage());
 		assertInstanceOf(IllegalStateException.class, result.getError().getCause());
+		result = new Importer<String>(config("e", false, "a", "b", "c", "d", "e")).importItems();
+		assertEquals(4, result.getCommittedItems());
+		assertEquals("disk full", result.getError().getMessage());
 
 		batches.clear();
 		conf = config("c", false, "a", "b", "c", "d", "e");
@@ -67,8 +70,10 @@ class ImportEngineTest {
 
 	@Test
 	void aFailingReaderOrAnInvalidItemUnderFileErrorsStopsTheImport() {
-		new Importer<String>(config(null, false, "FAIL", "a")).importItems();
-		ImporterConfiguration conf = config(null, false, "!bad", "a");
+		ImporterConfiguration conf = config(null, false, "FAIL", "a");
+		((Reader) conf.getReader())._stats.setParseException("not a TMX file");
+		assertEquals("not a TMX file", new Importer<String>(conf).importItems().getError().getMessage());
+		conf = config(null, false, "!bad", "a");
 		conf.setFileErrorOnImport(true);
 		assertEquals(0, new Importer<String>(conf).importItems().getCommittedItems());
 		assertEquals("[]", batches.toString());
@@ -116,10 +121,11 @@ class ImportEngineTest {
 	/** Puts its holders on the queue, as the file readers do from their own thread. */
 	static class Reader extends AbstractImportProducer<String> {
 		final List<ItemHolder<String>> _holders = new ArrayList<>();
+		final ImportStatistics _stats = new ImportStatistics();
 
 		@Override
 		public ImportStatistics getStats() {
-			return new ImportStatistics();
+			return _stats;
 		}
 
 		@Override

@@ -39,6 +39,7 @@ class TmImportExportTest extends SolrTestBase {
 			assertTrue(tmx.getErrorMessages().get(0).contains("Translation unit 2 must have exactly two variants."));
 			assertTrue(tmx.getErrorMessages().get(0).contains("Only one side."));
 			assertFalse(tmx.isFatalError());
+			assertTrue(importFile(tm, new TmxReader(dir.resolve("none.tmx").toString())).getError().getMessage().contains("none.tmx"));
 
 			ImportResult xmx = importFile(tm, new XmxReader(write("b.xmx", "<!DOCTYPE xmx SYSTEM \"xmx10.dtd\"><xmx"
 					+ HEADER.replace("1.4", "1.0") + tu("Good night.", "Gute Nacht.") + "</body></xmx>")));

@@ -1,5 +1,6 @@
 package org.brarimex.tm3.importer.impl;
 
+import org.brarimex.tm3.api.TmParseException;
 import org.brarimex.tm3.importer.IImporter;
 import org.brarimex.tm3.importer.consumer.impl.ImportConsumer;
 import org.brarimex.tm3.importer.executor.ParallelExecutor;
@@ -33,7 +34,12 @@ public class Importer<T> implements IImporter {
 		ImportConsumer<T> consumer = new ImportConsumer<T>(_configuration);
 		reader.setFileErrorsOnInput(_configuration.isFileErrorOnImport());
 		reader.startReading();
-		new ParallelExecutor<ItemHolder<T>>(reader, consumer).execute();
+		ParallelExecutor<ItemHolder<T>> executor = new ParallelExecutor<ItemHolder<T>>(reader, consumer);
+		executor.execute();
+		// A failed reader leaves no error in the consumer's result; its statistics say why it failed.
+		if (executor.failed() && consumer.getError() == null) {
+			consumer.getResult().setError(new TmParseException(getImportStatistics().getParseException()));
+		}
 		return consumer.getResult();
 	}
 

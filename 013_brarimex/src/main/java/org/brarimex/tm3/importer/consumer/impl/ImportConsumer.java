@@ -252,8 +252,8 @@ public class ImportConsumer<T> implements IImportConsumer<T>
             // size.
             _processedItems += tempBatch.getProcessedItems();
             _commitedItems += tempBatch.getCommittedItems();
-            // Without an error handler, any connector error returns false at once. That leaves
-            // _currentBatch without the error and _segments uncleared.
+            // Without an error handler, any connector error is kept with the counts so far and
+            // returns false at once, leaving _segments uncleared.
             if ((error = tempBatch.getError()) != null)
             {
                 // checks if the user specified non-fatal error handling
@@ -278,7 +278,10 @@ public class ImportConsumer<T> implements IImportConsumer<T>
                 }
                 else
                 {
-                	return false;
+                    _currentBatch.setError(error);
+                    _currentBatch.setCommittedItems(_commitedItems);
+                    _currentBatch.setProcessedItems(_processedItems);
+                    return false;
                 }
             }
             // Reached with no error or with a non-fatal one. Only the latest non-fatal error is

@@ -31,6 +31,8 @@ public class ReaderErrorHandler {
 					return;
 			}
 			stats.setParseException(((Exception) ex).getMessage());
+		} else {
+			stats.setParseException(ex.getMessage());
 		}
 		// The error line is written only when debug logging is off.
 		if (!logger.isDebugEnabled()) {
