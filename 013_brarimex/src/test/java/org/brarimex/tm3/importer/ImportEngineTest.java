@@ -75,7 +75,9 @@ class ImportEngineTest {
 		assertEquals("not a TMX file", new Importer<String>(conf).importItems().getError().getMessage());
 		conf = config(null, false, "!bad", "a");
 		conf.setFileErrorOnImport(true);
-		assertEquals(0, new Importer<String>(conf).importItems().getCommittedItems());
+		ImportResult result = new Importer<String>(conf).importItems();
+		assertEquals(0, result.getCommittedItems());
+		assertEquals("!bad", result.getError().getMessage());
 		assertEquals("[]", batches.toString());
 	}
 

@@ -58,9 +58,11 @@ public abstract class AbstractImportProducer<T> implements ImportProducer<T> {
 					segment = itemHolder.getItem();
 					if (itemHolder.getErrorMessage() != null) {
 						// With the file-errors flag set, any item carrying an error message is
-						// logged and forced to FAIL, bypassing the handler.
+						// logged, kept as the parse exception and forced to FAIL, bypassing the
+						// handler.
 						if ((_fileErrorsOnImport) || (itemHolder.getStatus() == ItemStatus.FAIL)) {
 							LOG.error(itemHolder.getErrorMessage());
+							getStats().setParseException(itemHolder.getErrorMessage());
 							itemHolder.setStatus(ItemStatus.FAIL);
 						} else if (itemHolder.getStatus() == ItemStatus.FAIL) {
 							holder.setStatus(HolderStatus.FAIL);
