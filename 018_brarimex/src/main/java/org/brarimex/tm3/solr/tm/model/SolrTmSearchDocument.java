@@ -17,6 +17,8 @@ import java.util.List;
 
 import org.apache.solr.client.solrj.beans.Field;
 import org.brarimex.foundation3.solr.binder.BaseHistoryDocument;
+import org.brarimex.foundation3.solr.util.FieldUtils;
+import org.brarimex.foundation3.solr.util.TextFormatter.FormatAction;
 
 public class SolrTmSearchDocument extends BaseHistoryDocument {
 
@@ -169,14 +171,15 @@ public class SolrTmSearchDocument extends BaseHistoryDocument {
 
 	/**
 	 * Returns "" rather than null when the list is null or empty. The first element is cast to
-	 * String, so a non-String value there throws ClassCastException.
+	 * String, so a non-String value there throws ClassCastException. The update chain stores the
+	 * text formatted (TextFormatterHelper); FORMAT gives it back as it was added.
 	 */
 	public String getSource() {
-		return _source != null && _source.size() > 0 ? (String) _source.get(0) : "";
+		return _source != null && _source.size() > 0 ? FieldUtils.newTextFormatter().add((String) _source.get(0), FormatAction.FORMAT).toText() : "";
 	}
 
 	public String getTarget() {
-		return _target != null && _target.size() > 0 ? (String) _target.get(0) : "";
+		return _target != null && _target.size() > 0 ? FieldUtils.newTextFormatter().add((String) _target.get(0), FormatAction.FORMAT).toText() : "";
 	}
 
 	public String getWorkgroup() {
