@@ -31,10 +31,10 @@ class LeveragerTest {
 
     @Test
     void leveragesPenalizesCorrectsAndLogs() throws Exception {
-        String tm = localTm(dir, "lev.tm", false, "Close the file.", "Schlie\u00dfen Sie die Datei.",
+        String tm = localTm(dir, "lev.tm", false, "Close <ph id=\"1\"/>the file.", "Schlie\u00dfen Sie <ph id=\"1\"/>die Datei.",
                 "open the file.", "\u00d6ffnen Sie die Datei.", "Page 5 of 10.", "Seite 5 von 10.",
                 "The red car is fast.", "Das rote Auto ist schnell.");
-        File in = txlf(dir, "lev.txlf", paragraph("paragraph-1", "Close the file.", null, "Open the file.", null,
+        File in = txlf(dir, "lev.txlf", paragraph("paragraph-1", "Close <ph id=\"1\"/>the file.", null, "Open the file.", null,
                 "Page 7 of 12.", null, "The red car is slow.", null, "Nothing matches this one.", null));
         String out = dir.resolve("out").toString().replace('\\', '/');
         StatisticsInfo stats = analyze(dir, "analyzer.components = leverager, leverage_word_count\ntm.loginurl = " + tm

@@ -63,7 +63,7 @@ class ImportExportFacadesTest
     @Test
     void importAndExport() throws Exception
     {
-        String tmx = TmxFiles.write(dir.resolve("a.tmx"), "memoQ", TmxFiles.tu("Hello", "Hallo", "de-DE"),
+        String tmx = TmxFiles.write(dir.resolve("a.tmx"), "memoQ", TmxFiles.tu("Hello", "Hallo (du) | ^", "de-DE"),
                 TmxFiles.tu("Cat", "Katze", "fr-FR"));
         new TmxImporter().importTmx(tm(), Arrays.asList(tmx), UpdateOption.APPEND);
 
@@ -76,11 +76,11 @@ class ImportExportFacadesTest
 
         String out = dir.resolve("out.tmx").toString();
         new TmxExporter().exportTmx(tm(), out);
-        assertEquals(Arrays.asList("Hallo", "Hund"), exportedTargets(out, "tmx"));
+        assertEquals(Arrays.asList("Hallo (du) | ^", "Hund"), exportedTargets(out, "tmx"));
 
         String xmx = dir.resolve("out.xmx").toString();
         new XmxExporter().exportXmx(tm(), xmx);
-        assertEquals(Arrays.asList("Hallo", "Hund"), exportedTargets(xmx, "xmx"));
+        assertEquals(Arrays.asList("Hallo (du) | ^", "Hund"), exportedTargets(xmx, "xmx"));
 
         // the exported XMX, with one target changed, goes back in through the validating XMX reader
         Files.write(dir.resolve("c.xmx"), new String(Files.readAllBytes(dir.resolve("out.xmx")), StandardCharsets.UTF_8)

@@ -36,12 +36,14 @@ class LocalSolrTmTest extends SolrTestBase {
 		LocalSolrTmConnector tm = (LocalSolrTmConnector) PROVIDER.getConnector(info);
 		tm.connect();
 		try {
+			// ( ) | ^ and tags come back as added, not in the stored formatted form
+			String open = "\u00d6ffnen Sie die Datei (<ph id=\"1\"/>) | ^.";
 			XliffTmSegment car = new XliffTmSegment("The red car is fast.", EN, "Das rote Auto ist schnell.", DE);
 			Map<String, String> attributes = new HashMap<>();
 			attributes.put("client", "ACME");
 			car.setAttributeMap(attributes);
 			assertEquals(2, tm.getUpdater().updateSegments(Arrays.<XliffSegment>asList(car,
-					new XliffTmSegment("Open the file.", EN, "Öffnen Sie die Datei.", DE)), UpdateOption.APPEND).getCommittedItems());
+					new XliffTmSegment("Open the file.", EN, open, DE)), UpdateOption.APPEND).getCommittedItems());
 
 			assertEquals(100, score(tm, "The red car is fast.", null));
 			PenalizerConfiguration penalties = new PenalizerConfiguration();
@@ -56,7 +58,7 @@ class LocalSolrTmTest extends SolrTestBase {
 			concordance.setMaxResults(10);
 			Page<XliffTmSegment> page = tm.getSearcher().concordanceSearch(concordance);
 			assertEquals(1, page.getTotalResults());
-			assertEquals("Open the file.", page.getResults().get(0).getSource().getXliffContent());
+			assertEquals(open, page.getResults().get(0).getTarget().getXliffContent());
 
 			SegmentSearchQuery sub = new SegmentSearchQuery();
 			sub.setSegment(new XliffTmSegment("Please open the file now.", EN, "", DE));
@@ -64,7 +66,7 @@ class LocalSolrTmTest extends SolrTestBase {
 			List<SubSegmentHit> hits = tm.getSearcher().subSegmentSearch(sub);
 			assertEquals(1, hits.size());
 			assertEquals(7, hits.get(0).getRange().getOffset());
-			assertEquals("Öffnen Sie die Datei.", hits.get(0).getSuggestions()[0].getTarget().getXliffContent());
+			assertEquals(open, hits.get(0).getSuggestions()[0].getTarget().getXliffContent());
 
 			// the update chain's plugins: user info, history, additional fields
 			assertEquals(2, tm.getBrowser().countSegments());
@@ -77,11 +79,11 @@ class LocalSolrTmTest extends SolrTestBase {
 			assertEquals(attributes, tm.getBrowser().findAttributesBySegmentId(id));
 			assertEquals("anna", tm.getBrowser().findSegmentById(id).getModificationUser());
 
-			XliffTmSegment changed = new XliffTmSegment("The red car is fast.", EN, "Das rote Auto ist sehr schnell.", DE);
+			XliffTmSegment changed = new XliffTmSegment("The red car is fast.", EN, "Das rote Auto ist (sehr) schnell.", DE);
 			assertTrue(tm.getUpdater().updateSegment(changed, UpdateOption.OVERWRITE));
 			SolrDocument updated = stored(tm, "The red car is fast.");
 			assertEquals(id, updated.getFieldValue("_id_"));
-			assertEquals("Das rote Auto ist sehr schnell.", tm.getBrowser().findSegmentById(id).getTarget().getXliffContent());
+			assertEquals("Das rote Auto ist (sehr) schnell.", tm.getBrowser().findSegmentById(id).getTarget().getXliffContent());
 			assertEquals(2, updated.getFieldValues("_history_").size());
 			assertEquals(stored.getFieldValue("CREATION_DATE_LONG"), updated.getFieldValue("CREATION_DATE_LONG"));
 
