@@ -27,6 +27,8 @@ import org.apache.solr.common.util.JavaBinCodec;
 import org.apache.solr.common.util.NamedList;
 import org.apache.solr.common.util.SimpleOrderedMap;
 import org.brarimex.foundation3.solr.model.client.BinaryUpdateRequest;
+import org.brarimex.foundation3.solr.util.FieldUtils;
+import org.brarimex.foundation3.solr.util.TextFormatter.FormatAction;
 import org.brarimex.tm3.api.ServerInfo;
 import org.brarimex.tm3.commonlayer.util.ConnectionString.ConnectionStringContext;
 import org.brarimex.tm3.httpconnector.resolver.impl.ResolverFactory;
@@ -119,7 +121,7 @@ public class LegacySolrServlet extends LegacyTmsServlet {
 
     /**
      * Updates go through tmUpdateChain with the TM's locales, the legacy session user as the chain's; searches
-     * return the stored texts under their legacy names.
+     * return the texts as added (the stored form turned back) under their legacy names.
      */
     private static NamedList<Object> core(TmsOperations ops, String handler, ModifiableSolrParams params,
             HttpServletRequest req) throws Exception {
@@ -183,7 +185,7 @@ public class LegacySolrServlet extends LegacyTmsServlet {
     private static void rename(SolrDocument doc, String from, String to) {
         Object value = doc.remove(from);
         if (value != null) {
-            doc.setField(to, value);
+            doc.setField(to, FieldUtils.newTextFormatter().add(value.toString(), FormatAction.FORMAT).toText());
         }
     }
 }

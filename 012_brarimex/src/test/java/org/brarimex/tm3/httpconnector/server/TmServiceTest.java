@@ -220,10 +220,10 @@ class TmServiceTest {
             assertThrows(TmUnauthorizedIoException.class, () -> tm("prj/tm1", "wrong"));
             ITmConnector tm = tm("prj/tm1", "p");
             assertEquals(DE, tm.getServerInfo().getTargetLocale());
-            XliffTmSegment segment = new XliffTmSegment("The green tree", EN, "Der grüne Baum", DE);
+            XliffTmSegment segment = new XliffTmSegment("The green tree", EN, "Der grüne (Baum)", DE);
             assertTrue(tm.getUpdater().updateSegment(segment, UpdateOption.OVERWRITE));
             List<XliffTmSegment> hits = tm.getSearcher().search(new TmQuery(new XliffTmSegment("The green trees", EN, "", DE)));
-            assertEquals("Der grüne Baum", hits.get(0).getTarget().getXliffContent());
+            assertEquals("Der grüne (Baum)", hits.get(0).getTarget().getXliffContent());
             TmConcordanceQuery concordance = new TmConcordanceQuery();
             concordance.setQuery("green");
             concordance.setMaxResults(10);
