@@ -164,12 +164,13 @@ public class ReportSegmentReviews {
                 filesData.add(new FileData(fileName));
             }
             List<SegmentStatistic> stats = new ArrayList<>();
-            // Per-file counts of the current reporter; it counts no source changes per file.
             for (FileChangesStatistic fileStat : reporter.createReport(config, filesData, outputFile).getFileChangesStatistic()) {
                 SegmentStatistic stat = new SegmentStatistic();
                 stat.setFileName(fileStat.getFileName());
                 stat.setTotalSegments(fileStat.getTotalSegments());
                 stat.setTargetChanges(fileStat.getTargetChanges());
+                stat.setSourceChanges(fileStat.getSourceChanges());
+                stat.setException(fileStat.getException());
                 stats.add(stat);
             }
             

@@ -43,15 +43,20 @@ class CommandLineToolsTest {
         assertTrue(terms.contains("mistrans") && terms.contains("Datei") && !terms.contains("clean"), terms);
         run(() -> CheckTerms.main2(new String[] { "-l", "en-US", "-p", "de-DE", txlf }), -1); // no glossary
 
+        // A file whose revision names a phase its header lacks fails alone; the others are reported.
+        String bad = Files.writeString(dir.resolve("bad.txlf"), Files.readString(Path.of(txlf)).replace("</target></trans-unit>",
+                "</target><alt-trans alttranstype=\"previous-version\" phase-name=\"translation-2\"><target>x</target></alt-trans></trans-unit>")).toString();
         String changes = dir.resolve("changes.html").toString();
-        assertTrue(run(() -> ReportSegmentChanges.newReporter(new String[] { "-n", "-o", changes, txlf }), 0)
+        assertTrue(run(() -> ReportSegmentChanges.newReporter(new String[] { "-n", "-o", changes, txlf, bad }), 0)
                 .contains("written to " + changes));
         String page = Files.readString(Path.of(changes));
         assertTrue(page.contains("window.jsonData=") && page.contains("\"sourceRevisionsTable\":[{") && page.contains("Close the door."));
+        assertTrue(page.contains("\"fileName\":\"bad.txlf\"") && page.contains("Phase translation-2 is not in the file header."));
 
         String reviews = dir.resolve("reviews.html").toString();
-        assertTrue(run(() -> ReportSegmentReviews.newReporter(new String[] { "-o", reviews, txlf }), 0)
-                .contains("checks.txlf: 26 segments"));
+        String reviewed = run(() -> ReportSegmentReviews.newReporter(new String[] { "-o", reviews, txlf, bad }), 0);
+        assertTrue(reviewed.contains("checks.txlf: 26 segments, 1 segments with source changes")
+                && reviewed.contains("bad.txlf: Phase translation-2 is not in the file header."), reviewed);
         String oldReviews = dir.resolve("old-reviews.html").toString();
         assertTrue(run(() -> ReportSegmentReviews.oldReporter(new String[] { "-d", "-n", "-o", oldReviews, txlf }), 0)
                 .contains("Segment Review Report written to"));

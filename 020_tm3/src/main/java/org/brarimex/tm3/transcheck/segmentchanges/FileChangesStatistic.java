@@ -23,6 +23,26 @@ public class FileChangesStatistic {
   
   private int _totalSegments;
   
+  private int _sourceChanges;
+  
+  private Throwable _exception;
+  
+  public int getSourceChanges() {
+    return _sourceChanges;
+  }
+  
+  public Throwable getException() {
+    return _exception;
+  }
+  
+  public void setSourceChanges(int sourceChanges) {
+    _sourceChanges = sourceChanges;
+  }
+  
+  public void setException(Throwable exception) {
+    _exception = exception;
+  }
+  
   public long getEditingTime() {
     return _editingTime;
   }

@@ -189,6 +189,12 @@ public class SegmentChangesReporter {
       fileChangesStatistic.setTargetChanges((int) fileChangesData.getTargetSegmentsChanged());
       fileChangesStatistic.setTotalSegments((int) fileChangesData.getTotalSegments());
       fileChangesStatistic.setTotalWords((int) fileChangesData.getTotalWords());
+      fileChangesStatistic.setException(fileChangesData.getException());
+      // A file that failed has no segment revisions.
+      if (fileChangesData.getSegmentRevisions() != null) {
+        fileChangesStatistic.setSourceChanges((int) fileChangesData.getSegmentRevisions().stream()
+            .filter(segmentData -> !segmentData.getSourceRevisions().isEmpty()).count());
+      }
 
       completeStatistics.addFilesChangesData(fileChangesStatistic);
     }
@@ -199,9 +205,11 @@ public class SegmentChangesReporter {
   private List<PhaseStatistics> prepareAllPhaseStatistics(List<PhaseData> phasesData) {
     List<PhaseStatistics> allPhaseStatistics = new ArrayList<>();
 
-    phasesData.forEach(phaseData -> {
-      allPhaseStatistics.add(preparePhaseStatistics(phaseData));
-    });
+    if (phasesData != null) {
+      phasesData.forEach(phaseData -> {
+        allPhaseStatistics.add(preparePhaseStatistics(phaseData));
+      });
+    }
 
     return allPhaseStatistics;
   }
