@@ -115,7 +115,8 @@ public abstract class AbstractReportHtmlPage {
   protected UnescapedText uniqueFilesTable(List<UniqueFileInfo> files, String title, String width) {
     return join(h3(title),
         table(thead(tr(th(FREQUENTS_FILE_NAME), th(SEGMENTS))),
-            tbody(each(files, file -> tr(td(file.getFileName()), td(String.valueOf(file.getSegmentsNumber())))),
+            tbody(each(files, file -> tr(td(displayFileName(file.getFileName(), getReportInfo().getConfigurationOptions())),
+                td(String.valueOf(file.getSegmentsNumber())))),
                 tr(td(TOTALS + getTotalFiles(files.size())),
                     td(String.valueOf(files.stream().mapToInt(UniqueFileInfo::getSegmentsNumber).sum())))
                         .withClass(FILENAME_CLASS))).attr("width", width),

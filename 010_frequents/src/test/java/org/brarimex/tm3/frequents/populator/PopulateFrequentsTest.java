@@ -48,6 +48,7 @@ class PopulateFrequentsTest {
         // a frequent replaces an existing target too; a segment without a frequent stays empty
         assertEquals(java.util.Arrays.asList("Öffne die Datei.", null, "Schließe das Fenster."), targets);
         String page = Files.readString(Path.of(report));
-        assertTrue(page.contains("Frequents Population Report") && page.contains("frequents.txlf") && page.contains("job.txlf"));
+        // stripDirectories: the frequents file table names the file without its folders
+        assertTrue(page.contains("Frequents Population Report") && page.contains("<td>frequents.txlf</td>") && page.contains("job.txlf"));
     }
 }
