@@ -47,5 +47,8 @@ class TbxTermEntryTest {
 		UpdateCommand duplicate = command(CommandEnum.ADD, TypeEnum.TERM, "l1", "n1", null, "x");
 		assertThrows(RuntimeException.class, () -> entry.update(List.of(duplicate), null));
 		assertEquals(1, term.getXmlElement().getParent().getParent().elements("tig").size());
+		UpdateCommand unknown = command(CommandEnum.UPDATE, TypeEnum.TERM, null, "nope", null, "x");
+		assertEquals("No term or more than one term has the marker nope.",
+				assertThrows(RuntimeException.class, () -> entry.update(List.of(unknown), null)).getMessage());
 	}
 }
