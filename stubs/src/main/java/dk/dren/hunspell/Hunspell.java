@@ -3,7 +3,7 @@
 // words with their flags, the PFX/SFX affix rules (FLAG default, long or num; SET for the charset),
 // the TRY letters for suggestions; a word is right when it, or its lower-case form when it is
 // capitalized or all upper case, is a dictionary word or one with a prefix and/or a suffix its flags
-// allow. Suggestions are the right words one edit away.
+// allow, or a number. Suggestions are the right words one edit away.
 package dk.dren.hunspell;
 
 import java.io.File;
@@ -48,6 +48,9 @@ public class Hunspell {
     }
 
     public static class Dictionary {
+
+        /** Numbers, with single '.', ',' or '-' between digits, which the hunspell library accepts. */
+        private static final Pattern NUMBER = Pattern.compile("[0-9]+([.,-][0-9]+)*");
 
         private static final class Affix {
             final boolean prefix;
@@ -151,7 +154,7 @@ public class Hunspell {
             if (destroyed) {
                 throw new IllegalStateException("Dictionary destroyed");
             }
-            if (word.isEmpty() || known(word)) {
+            if (word.isEmpty() || NUMBER.matcher(word).matches() || known(word)) {
                 return false;
             }
             String lower = word.toLowerCase();

@@ -134,7 +134,7 @@ class TransCheckTest {
     void spellingWithHunspellDictionaryJar() throws Exception {
         File dictionaries = Files.createDirectory(dir.resolve("dictionaries")).toFile();
         SpellTestSupport.dictionaryJar(new File(dictionaries, "org.brarimex.hunspell.de.de-1.0.jar"), "de-DE",
-                "Öffne das Fenster Lösche die");
+                "Öffne das Fenster Lösche die Kopiere Dateien");
         File unpacked = Files.createDirectory(dir.resolve("unpacked")).toFile();
         // de-AT has no jar of its own: the replacement table sends it to the de-DE one; fr-FR has none
         RepositoryProviderHelper.disposeProvider(
@@ -144,7 +144,7 @@ class TransCheckTest {
         TransCheckConfig config = config(ValidationCheckType.CHECKSPELLING);
         config.setSpellcheckProvider(RepositoryProviderHelper.createHunspellSpellcheckProvider(dictionaries, DE, unpacked));
         List<XliffSegment> segments = segments().subList(0, 7); // clean ... mistrans ("Lösche die Akte.")
-        List<XliffSegment> checked = List.of(segments.get(0), segments.get(6));
+        List<XliffSegment> checked = List.of(segments.get(0), segments.get(2), segments.get(6)); // num: "Kopiere 6 Dateien."
         try {
             assertEquals(Map.of(ValidationCheckType.CHECKSPELLING, List.of("mistrans")), run(config, checked));
         } finally {
