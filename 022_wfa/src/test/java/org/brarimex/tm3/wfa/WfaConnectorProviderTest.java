@@ -14,6 +14,7 @@ import org.brarimex.tm3.api.QueryMatchLocation;
 import org.brarimex.tm3.api.TextQuery;
 import org.brarimex.tm3.api.TmConcordanceQuery;
 import org.brarimex.tm3.api.TmException;
+import org.brarimex.tm3.api.TmIoException;
 import org.brarimex.tm3.api.TmQuery;
 import org.brarimex.tm3.api.TmUnauthorizedIoException;
 import org.brarimex.tm3.api.UpdateOption;
@@ -62,12 +63,15 @@ class WfaConnectorProviderTest {
                 assertEquals(0, glossary.getSearcher().searchTerms(text).get(0).size(), version);
                 glossary.disconnect();
             }
-            // two connections share a key: once one disconnects it, the other is refused
-            ITmConnector first = (ITmConnector) connect(new WfaTmConnectionInfo(String.format(url, "V2", "k1")));
-            ITmConnector second = (ITmConnector) connect(new WfaTmConnectionInfo(String.format(url, "V2", "k1")));
-            first.disconnect();
-            assertThrows(TmUnauthorizedIoException.class,
-                    () -> second.getSearcher().search(new TmQuery(new XliffTmSegment("The red house", EN, null, FR))));
+            // two connections share a key: once one disconnects it, the other is refused (V1: by an error status)
+            for (String version : List.of("V1", "V2")) {
+                ITmConnector first = (ITmConnector) connect(new WfaTmConnectionInfo(String.format(url, version, "k1")));
+                ITmConnector second = (ITmConnector) connect(new WfaTmConnectionInfo(String.format(url, version, "k1")));
+                first.disconnect();
+                Class<? extends TmIoException> refused = version.equals("V1") ? TmIoException.class : TmUnauthorizedIoException.class;
+                assertThrows(refused,
+                        () -> second.getSearcher().search(new TmQuery(new XliffTmSegment("The red house", EN, null, FR))));
+            }
         }
     }
 

@@ -2,8 +2,8 @@
 // cmd, key and arg, tab-separated text replies) and V2/V3 (JSON POST to /wfa/api) over one
 // in-memory TM and glossary. It answers connect (22), disconnect (25), search (5, TM and term
 // hits), concordance (15, 66), add and delete TU (10, 9) and term search, add and delete (51-53).
-// A key must be connected first; a key that is not (or no longer) connected is refused with the
-// API's DISCONNECTED error.
+// A key must be connected first; a key that is not (or no longer) connected is refused: V2/V3 with
+// the API's DISCONNECTED error, V1 with an HTTP error status (its parsers read no refusal text).
 package org.brarimex.stubs.wfa;
 
 import java.io.Closeable;
@@ -70,6 +70,7 @@ public final class WfaStubServer implements Closeable {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String reply;
+        int status = 200;
         if (ex.getRequestURI().getPath().equals("/wfa/wfo")) {
             Map<String, String> p = new HashMap<>();
             for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
@@ -77,13 +78,14 @@ public final class WfaStubServer implements Closeable {
                 p.put(kv[0], kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
             }
             reply = v1(p.get("key"), Integer.parseInt(p.get("cmd")), p.getOrDefault("arg", ""), p);
+            status = reply.equals("DISCONNECTED") ? 401 : 200;
         } else {
             JsonNode r = JSON.readTree(ex.getRequestBody());
             reply = v2(r.path("key").asText(), r.path("cmd").asInt(), r).toString();
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        ex.sendResponseHeaders(200, bytes.length);
+        ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
         ex.close();
     }
