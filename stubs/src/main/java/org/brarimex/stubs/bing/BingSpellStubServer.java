@@ -84,6 +84,10 @@ public class BingSpellStubServer {
     }
 
     public static void main(String[] args) throws IOException {
+        if (args.length != 3) {
+            System.err.println("Usage: BingSpellStubServer <port> <dictionary path without .dic> <key>");
+            System.exit(1);
+        }
         BingSpellStubServer server = new BingSpellStubServer(Integer.parseInt(args[0]), args[1], args[2]);
         System.out.println("Bing spell check stand-in on http://127.0.0.1:" + server.getPort());
     }

@@ -67,6 +67,10 @@ public final class GlStubServer implements Closeable {
 
     /** Usage: GlStubServer port user password adminPassword sourceLocale targetLocale */
     public static void main(String[] args) throws Exception {
+        if (args.length != 6) {
+            System.err.println("Usage: GlStubServer <port> <user> <password> <adminPassword> <source> <target>");
+            System.exit(1);
+        }
         GlStubServer server = new GlStubServer(Integer.parseInt(args[0]), args[1], args[2], args[3], args[4], args[5]);
         System.out.println("GL stand-in on wf://" + args[1] + ":" + args[2] + "@127.0.0.1:" + server.getPort() + "/wg");
         Thread.currentThread().join();

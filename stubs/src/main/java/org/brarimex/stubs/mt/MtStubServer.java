@@ -53,6 +53,10 @@ public final class MtStubServer implements Closeable {
 
     /** Usage: MtStubServer port key word=translation... (then -Dtm3.mt.host=http://127.0.0.1:port) */
     public static void main(String[] args) throws IOException {
+        if (args.length < 2) {
+            System.err.println("Usage: MtStubServer <port> <key> <word=translation>...");
+            System.exit(1);
+        }
         Map<String, String> words = new HashMap<>();
         for (int i = 2; i < args.length; i++) {
             words.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));

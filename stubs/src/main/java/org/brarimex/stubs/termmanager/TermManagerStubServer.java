@@ -54,6 +54,10 @@ public final class TermManagerStubServer implements Closeable {
 
     /** Usage: TermManagerStubServer port user password shortCode:source:target... (empty projects) */
     public static void main(String[] args) throws IOException {
+        if (args.length < 3) {
+            System.err.println("Usage: TermManagerStubServer <port> <user> <password> <shortCode>:<source>:<target>...");
+            System.exit(1);
+        }
         TermManagerStubServer server = new TermManagerStubServer(Integer.parseInt(args[0]), args[1], args[2]);
         for (int i = 3; i < args.length; i++) {
             String[] p = args[i].split(":");

@@ -55,6 +55,10 @@ public final class WfaStubServer implements Closeable {
 
     /** Usage: WfaStubServer port sourceLocale targetLocale key... */
     public static void main(String[] args) throws IOException {
+        if (args.length < 4) {
+            System.err.println("Usage: WfaStubServer <port> <source> <target> <key>...");
+            System.exit(1);
+        }
         WfaStubServer server = new WfaStubServer(Integer.parseInt(args[0]), args[1], args[2], java.util.Arrays.copyOfRange(args, 3, args.length));
         System.out.println("WFA stand-in on wfa://127.0.0.1:" + server.getPort() + "/anywhere?version=V2&wfakey=" + args[3]);
     }
