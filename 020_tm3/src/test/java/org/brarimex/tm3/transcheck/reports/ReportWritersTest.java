@@ -40,8 +40,8 @@ class ReportWritersTest {
         error.setTarget("Kopiere 6 Dateien.");
         List<SegmentError> errors = new ArrayList<>(List.of(error));
         TransCheckReportData data = new TransCheckReportData(config);
-        data.add("/work/a.txlf", errors);
-        data.add("/work/broken.txlf", new IllegalStateException("Broken file"));
+        data.add("a.txlf", errors);
+        data.add("broken.txlf", new IllegalStateException("Broken file"));
         return data;
     }
 
@@ -76,7 +76,8 @@ class ReportWritersTest {
 
     @Test
     void xlsWriterNeedsTheAsposeLicence() {
-        // no aspose.license on the class path: the writer refuses to start
+        // its class initializer hands the aspose.license resource to the Aspose licence check, which refuses
+        // every licence (with or without that file, as no vendor signature can be verified): the writer never starts
         assertThrows(ExceptionInInitializerError.class, () -> new TransCheckXLSReportWriter(dir.resolve("r.xls").toString()));
     }
 
