@@ -175,11 +175,16 @@ public class SolrTmSearchDocument extends BaseHistoryDocument {
 	 * text formatted (TextFormatterHelper); FORMAT gives it back as it was added.
 	 */
 	public String getSource() {
-		return _source != null && _source.size() > 0 ? FieldUtils.newTextFormatter().add((String) _source.get(0), FormatAction.FORMAT).toText() : "";
+		return asAdded(_source);
 	}
 
 	public String getTarget() {
-		return _target != null && _target.size() > 0 ? FieldUtils.newTextFormatter().add((String) _target.get(0), FormatAction.FORMAT).toText() : "";
+		return asAdded(_target);
+	}
+
+	private static String asAdded(List<?> stored) {
+		return stored != null && stored.size() > 0
+				? FieldUtils.newTextFormatter().add((String) stored.get(0), FormatAction.FORMAT).toText() : "";
 	}
 
 	public String getWorkgroup() {
