@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -245,7 +246,7 @@ public class BingSpellCheckCommunicator {
         // keep the client defaults.
         RequestConfig requestConfig = prepareTimeoutConfig(postRequest);
         postRequest.setConfig(requestConfig);
-        postRequest.setEntity(new UrlEncodedFormEntity(params));
+        postRequest.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
 
         if (LOG.isTraceEnabled()) {
             // At trace level the full text under check is written to the log.
@@ -264,11 +265,14 @@ public class BingSpellCheckCommunicator {
     private String provideErrorMessage(String responseAsString) {
         String errorMessage = null;
         Map<?, ?> jsonMap = getGson().fromJson(responseAsString, Map.class);
+        if (jsonMap == null) {
+            return null;
+        }
         // The top-level message is preferred. Otherwise, when the errors list has several entries,
         // the moreDetails of the last one is kept.
         errorMessage = (String) jsonMap.get(BingJsonConstants.MESSAGE);
 
-        if (StringUtils.isEmpty(errorMessage)) {
+        if (StringUtils.isEmpty(errorMessage) && jsonMap.get(BingJsonConstants.ERRORS) != null) {
             List<?> errorList = (List<?>) jsonMap.get(BingJsonConstants.ERRORS);
             for (Object error : errorList) {
                 Map<?, ?> errorMap = (Map<?, ?>) error;
