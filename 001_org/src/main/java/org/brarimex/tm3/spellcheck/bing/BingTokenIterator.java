@@ -63,6 +63,11 @@ public class BingTokenIterator {
         break;
       }
     }
+    // A token that alone exceeds maxTextLength is sent as a piece on its own.
+    if (position == getPositionInText()) {
+      endOfText = tokens[position].getEnd();
+      position++;
+    }
 
     // The piece starts right after preContext, so it includes any separators before its first
     // token.
