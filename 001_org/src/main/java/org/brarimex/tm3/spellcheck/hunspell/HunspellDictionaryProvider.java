@@ -19,8 +19,8 @@ final class HunspellDictionaryProvider {
 
 	/**
 	 * Each file maps to a pair whose key is the reference count (MutableInt) and whose value is
-	 * the loaded Dictionary. Keys compare by pathname, so two spellings of one path get separate
-	 * entries.
+	 * the loaded Dictionary. Keys are absolute files, so relative and absolute spellings of one path
+	 * share one entry.
 	 */
 	private static final Map<File, KeyValue> _dictionaries = new HashMap<>();
 
@@ -77,6 +77,7 @@ final class HunspellDictionaryProvider {
 	 * nothing is stored.
 	 */
 	static synchronized Dictionary getDictionary(File dictionary) throws TmException {
+		dictionary = dictionary.getAbsoluteFile();
 		Map<File, KeyValue> dictionaries = getDictionaries();
 		if (dictionaries.containsKey(dictionary)) {
 			KeyValue keyValue = dictionaries.get(dictionary);
@@ -108,6 +109,7 @@ final class HunspellDictionaryProvider {
 	 * in the map is ignored.
 	 */
 	static synchronized void release(File dictionary) throws TmException {
+		dictionary = dictionary.getAbsoluteFile();
 		Map<File, KeyValue> dictionaries = getDictionaries();
 		if (dictionaries.containsKey(dictionary)) {
 			KeyValue keyValue = dictionaries.get(dictionary);
@@ -128,13 +130,14 @@ final class HunspellDictionaryProvider {
 										rawMessage, absolutePath, Long.valueOf(System.currentTimeMillis() - time)));
 					}
 				} catch (Throwable e) {
-					// When destroy fails, the exception leaves here before the entry is removed
+					// When destroy fails, the exception leaves here after the entry is removed
 					// from the map.
 					throw new TmException(Messages.getString("HunspellDictionaryProvider.3"), e); //$NON-NLS-1$
+				} finally {
+					// Remove dictionary from map
+					dictionaries.remove(dictionary);
+					Hunspell.getInstance().destroyDictionary(absolutePath);
 				}
-				Hunspell.getInstance().destroyDictionary(absolutePath);
-				// Remove dictionary from map
-				dictionaries.remove(dictionary);
 			}
 		}
 	}
