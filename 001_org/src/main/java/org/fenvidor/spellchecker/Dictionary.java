@@ -37,6 +37,7 @@ public class Dictionary {
      * ends, so the constructor can tell success from failure after it wakes.
      */
     private MutableBoolean initializationComplete = new MutableBoolean(false);
+    private boolean initializationFinished = false;
 
     private LinkedBlockingQueue<Request> requestQueue = new LinkedBlockingQueue<>();
 
@@ -76,6 +77,7 @@ public class Dictionary {
         Throwable throwable;
         int lcid;
         boolean supportLCID = true;
+        boolean done;
 
         public Request(RequestType requestType, String text) {
             this.requestType = requestType;
@@ -111,6 +113,7 @@ public class Dictionary {
                 init();
                 synchronized (initializationComplete) {
                     initializationComplete.setValue(true);
+                    initializationFinished = true;
                     initializationComplete.notify();
                 }
 
@@ -122,6 +125,7 @@ public class Dictionary {
                     // they are attached to this request.
                     handleRequest(request);
                     synchronized (request) {
+                        request.done = true;
                         request.notify();
                         // Cleared once answered, so a later failure doesn't signal a request that
                         // already has its result.
@@ -137,7 +141,16 @@ public class Dictionary {
                 if (request != null) {
                     request.throwable = t;
                     synchronized (request) {
+                        request.done = true;
                         request.notify();
+                    }
+                }
+                Request queued;
+                while ((queued = requestQueue.poll()) != null) {
+                    queued.throwable = t;
+                    synchronized (queued) {
+                        queued.done = true;
+                        queued.notify();
                     }
                 }
             } finally {
@@ -149,6 +162,7 @@ public class Dictionary {
 
             synchronized (initializationComplete) {
                 initializationComplete.setValue(false);
+                initializationFinished = true;
                 initializationComplete.notify();
             }
         }
@@ -284,6 +298,7 @@ public class Dictionary {
                 int max = count.getInt();
 
                 for (int i = 1; i <= max; ++i) {
+                    safeRelease(oItem);
                     oItem = Dispatch.call(spellingErrors, "Item", i).toDispatch();
                     final String errWord = Dispatch.get(oItem, "Text").toString();
                     // Start is measured within the document content, which holds only
@@ -454,7 +469,9 @@ public class Dictionary {
 
         synchronized (initializationComplete) {
             try {
-                initializationComplete.wait();
+                while (!initializationFinished) {
+                    initializationComplete.wait();
+                }
             } catch (InterruptedException ex) {
                 throw new RuntimeException(ex);
             }
@@ -496,7 +513,9 @@ public class Dictionary {
 
         try {
             synchronized (request) {
-                request.wait();
+                while (!request.done) {
+                    request.wait();
+                }
             }
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
@@ -523,7 +542,9 @@ public class Dictionary {
 
         try {
             synchronized (request) {
-                request.wait();
+                while (!request.done) {
+                    request.wait();
+                }
             }
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
@@ -550,7 +571,9 @@ public class Dictionary {
 
         try {
             synchronized (request) {
-                request.wait();
+                while (!request.done) {
+                    request.wait();
+                }
             }
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
@@ -576,7 +599,9 @@ public class Dictionary {
 
         try {
             synchronized (request) {
-                request.wait();
+                while (!request.done) {
+                    request.wait();
+                }
             }
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
