@@ -122,7 +122,7 @@ public class AttributesExtractor {
 
                         // With extract-all on, names already collected are neither re-added nor
                         // given a fixed value.
-                        if (txlfAttributes.isExtractAll() && txlfAttributes.getAttributesNames().contains(name)) {
+                        if (txlfAttributes.isExtractAll() && txlfAttributes.getAttributesNames().contains(cleanName)) {
                             continue;
                         }
 
@@ -142,7 +142,7 @@ public class AttributesExtractor {
                         }
 
                     } else {
-                        ConfigurationHelper.logWrongProperty(name);
+                        ConfigurationHelper.logWrongProperty(ConfigurationHelper.isValidValue(name) ? value : name);
                     }
 
                 }
