@@ -98,7 +98,7 @@ public class CleanupConfigurationParser {
 	 * default and an unknown text throws.
 	 */
 	private static UpdateOption getUpdateOption(String mode, UpdateOption defaultValue) {
-		if (mode == null) {
+		if (StringUtils.isBlank(mode)) {
 			return defaultValue;
 		}
 		String[][] modes = { { ADDMODE_ALWAYSADD_TEXT, "APPEND" }, { ADDMODE_DONTADD_TEXT, "SKIP" },
