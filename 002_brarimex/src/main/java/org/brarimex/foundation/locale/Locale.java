@@ -94,7 +94,7 @@ public final class Locale implements Serializable {
 	/**
 	 * Makes a well-formed code valid even when its language or country is no ISO code (e.g. "es-XL").
 	 */
-	public static void enableLocale(String code) {
+	public static synchronized void enableLocale(String code) {
 		if (ENABLED.add(parse(code).getCode())) {
 			_available = null;
 		}
@@ -108,7 +108,7 @@ public final class Locale implements Serializable {
 	 * Every language and language-country locale the JDK has data for, plus the enabled codes,
 	 * sorted by lower-cased code.
 	 */
-	public static Locale[] getAvailableLocales() {
+	public static synchronized Locale[] getAvailableLocales() {
 		Locale[] available = _available;
 		if (available == null) {
 			_available = available = collectAvailableLocales();
