@@ -443,6 +443,16 @@ public class DiffMatchPatch2 {
         String encoded1 = encode(tokens1, codes, tagsAlike);
         String encoded2 = encode(tokens2, codes, tagsAlike);
         List<Diff> result = new ArrayList<Diff>();
+        if (codes.size() > Character.MAX_VALUE) {
+            // more distinct tokens than characters: report both lists deleted and inserted whole
+            if (!tokens1.isEmpty()) {
+                result.add(new Diff(DiffOperation.DELETE, join(tokens1)));
+            }
+            if (!tokens2.isEmpty()) {
+                result.add(new Diff(DiffOperation.INSERT, join(tokens2)));
+            }
+            return result;
+        }
         int index1 = 0;
         int index2 = 0;
         for (Diff diff : diffMain(encoded1, encoded2, false, deadline)) {
@@ -470,6 +480,14 @@ public class DiffMatchPatch2 {
                 codes.put(key, code);
             }
             sb.append(code.charValue());
+        }
+        return sb.toString();
+    }
+
+    private static String join(List<String> tokens) {
+        StringBuilder sb = new StringBuilder();
+        for (String token : tokens) {
+            sb.append(token);
         }
         return sb.toString();
     }
