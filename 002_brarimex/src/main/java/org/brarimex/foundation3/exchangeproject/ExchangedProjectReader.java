@@ -70,13 +70,6 @@ public class ExchangedProjectReader extends ReaderWriterCommon
 			{
 				LOG.debug(Messages.getString("ExchangedProjectReader.1"));
 			}
-			// The XStream instance is shared by all readers and writers, so this loader stays set
-			// for later reads too. A null loader leaves the previous one in place.
-			if (getCustomClassLoader() != null)
-			{
-				xstream.setClassLoader(getCustomClassLoader());
-			}
-
 			ProjectDearchiver dearchiver = provideDearchiver();
 			if (LOG.isDebugEnabled())
 			{
@@ -95,7 +88,25 @@ public class ExchangedProjectReader extends ReaderWriterCommon
 			{
 				LOG.debug(Messages.getString("ExchangedProjectReader.3"));
 			}
-			Object object = xstream.fromXML(contentXml);
+			Object object;
+			// The XStream instance is shared by all readers and writers, so the custom loader is
+			// set only for this deserialization and the previous one is restored afterwards.
+			synchronized (xstream)
+			{
+				ClassLoader previousClassLoader = xstream.getClassLoader();
+				if (getCustomClassLoader() != null)
+				{
+					xstream.setClassLoader(getCustomClassLoader());
+				}
+				try
+				{
+					object = xstream.fromXML(contentXml);
+				}
+				finally
+				{
+					xstream.setClassLoader(previousClassLoader);
+				}
+			}
 			// A null root or any other root type is rejected, including the NonSupportedType
 			// fallback.
 			if (!(object instanceof ExchangedProject))
