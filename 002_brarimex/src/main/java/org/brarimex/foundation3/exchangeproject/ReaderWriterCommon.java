@@ -82,7 +82,7 @@ public abstract class ReaderWriterCommon
 	}
 
 	private static final Log LOG = LogFactory.getLog(ReaderWriterCommon.class);
-	private static XStream xstream;
+	private static volatile XStream xstream;
 	private static final Object xstreamLock = new Object();
 	private CompressType _compressType;
 	private EncryptionType _encryptionType;
