@@ -158,8 +158,14 @@ public class ZipArchiver
                 if ( !file.isDirectory() )
                 {
                     InputStream is = new FileInputStream( file );
-                    IOUtils.copy( is, out );
-                    is.close();
+                    try
+                    {
+                        IOUtils.copy( is, out );
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
                 }
                 out.closeArchiveEntry();
                 closedArhiveEntry = true;
