@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.Map;
 
@@ -95,7 +96,9 @@ public class ZipDearchiver implements ProjectDearchiver
 			}
 			if (name.startsWith(path + "/")) //$NON-NLS-1$
 			{
-				return new File(destination.getValue(), name.substring(path.length() + 1));
+				File child = new File(destination.getValue(), name.substring(path.length() + 1));
+				Path base = destination.getValue().toPath().toAbsolutePath().normalize();
+				return child.toPath().toAbsolutePath().normalize().startsWith(base) ? child : null;
 			}
 		}
 		return null;
