@@ -80,8 +80,8 @@ public class DirectoryUtils
                 }
                 else
                 {
-                    // No "." is added here, so extension "txt" also accepts "notes.mytxt", while
-                    // the directory search needs ".txt".
+                    // A "." is added here as in the directory search, so extension "txt" needs
+                    // ".txt"; an extension given as ".txt" is taken as it is.
                     if (fileNameMatches(name, extensions))
                     {
                         result.add(name);
@@ -95,8 +95,8 @@ public class DirectoryUtils
 
     private static boolean fileNameMatches (String fileName, String extensions[])
     {
-        // no extensions means every file matches
-        if (extensions == null)
+        // no extensions or only an empty extension means every file matches
+        if ((extensions == null) || ((extensions.length == 1) && extensions[0].length() == 0))
         {
             return true;
         }
@@ -105,7 +105,8 @@ public class DirectoryUtils
         {
             // Locale.US keeps lowercasing independent of the default locale, such as the Turkish
             // dotted and dotless i.
-            if (fileName.toLowerCase(Locale.US).endsWith(extensions[i].toLowerCase(Locale.US)))
+            String suffix = extensions[i].startsWith(".") ? extensions[i] : "." + extensions[i];
+            if (fileName.toLowerCase(Locale.US).endsWith(suffix.toLowerCase(Locale.US)))
             {
                 return true;
             }
