@@ -15,17 +15,17 @@ public class PlaceableTypeHolder
         _placeableType = placeableType;
     }
 
-    // compares against a plain type string, not another holder
+    // compares against another holder by its type string
     @Override
     public boolean equals(Object obj)
     {
-        // A holder never equals another holder, even one with the same type.
-        if (!(obj instanceof String))
+        // A holder equals another holder with the same type.
+        if (!(obj instanceof PlaceableTypeHolder))
         {
             return false;
         }
 
-        String incomingType = (String) obj;
+        String incomingType = ((PlaceableTypeHolder) obj)._placeableType;
 
         return _placeableType.equals(incomingType);
     }
@@ -38,7 +38,7 @@ public class PlaceableTypeHolder
     @Override
     public int hashCode()
     {
-        // Same hash as the type string, in line with equals against that string.
+        // Same hash as the type string, in line with equals on that type.
         return _placeableType.hashCode();
     }
 
