@@ -97,7 +97,7 @@ public class TypedPlaceable extends Placeable
     private boolean _required;
     private boolean _fake;
     private boolean _isolated;
-    /** Name of the element the placeable was read from; null when built in code. */
+    /** Name of the element the placeable was read from; null when built in code or after its content turns empty or non-empty or its isolation changes. */
     private String _tagName;
     private Element _element;
 
@@ -147,8 +147,13 @@ public class TypedPlaceable extends Placeable
 
     public void setContent(PlaceableContentBuilder.PlaceableContent content)
     {
+        boolean empty = isEmpty();
         _content = content;
         _element = null;
+        if (isEmpty() != empty)
+        {
+            _tagName = null;
+        }
     }
 
     public PlaceableTypeHolder getType()
@@ -186,6 +191,10 @@ public class TypedPlaceable extends Placeable
 
     public void setIsolated(boolean isolated)
     {
+        if (isolated != _isolated)
+        {
+            _tagName = null;
+        }
         _isolated = isolated;
         _element = null;
     }
