@@ -1,6 +1,7 @@
 package org.brarimex.foundation3.qamodel;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Holds a name and two string lists; equals compares all three, with a null field equal only to
@@ -103,5 +104,11 @@ public class QAModel
 		}
 
 		return true;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(name, grades, scores);
 	}
 }
