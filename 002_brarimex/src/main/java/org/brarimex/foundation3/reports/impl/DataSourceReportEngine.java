@@ -71,6 +71,7 @@ public class DataSourceReportEngine {
         } catch (IOException e) {
             throw new RuntimeException("Cannot write report " + outputFile.getAbsolutePath(), e);
         } finally {
+            IOUtils.closeQuietly(template);
             if (swap != null) {
                 swap.cleanup();
             }
