@@ -95,7 +95,7 @@ class AttributeIndexTokenizer extends Tokenizer
 				}
 				// The caret and the character after it both go into the term, so that character is
 				// never read as '&' or '='.
-				if (c == CARET)
+				if (c == CARET && i + 1 < length)
 				{
 					_termAtt.append(c);
 					i++;
