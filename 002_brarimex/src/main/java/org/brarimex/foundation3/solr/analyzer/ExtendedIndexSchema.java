@@ -59,9 +59,9 @@ class ExtendedIndexSchema extends IndexSchema
 
 	ExtendedIndexSchema(File file)
 	{
-		// The resource loader is rooted at the schema file's directory. A file with no parent
-		// makes getParent() null, and this line runs outside the try.
-		super(null, new SolrResourceLoader(Paths.get(file.getParent())));
+		// The resource loader is rooted at the schema file's directory. The absolute path is
+		// used so a bare file name still has a parent; this line runs outside the try.
+		super(null, new SolrResourceLoader(Paths.get(file.getAbsoluteFile().getParent())));
 		FileInputStream fs = null;
 		try
 		{
