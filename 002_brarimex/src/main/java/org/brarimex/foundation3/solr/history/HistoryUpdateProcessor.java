@@ -118,6 +118,7 @@ public class HistoryUpdateProcessor extends UpdateRequestProcessor {
 			try {
 				rev = Integer.parseInt(revision);
 			} catch (NumberFormatException e) {
+				return;
 			}
 			session = null;
 		}
