@@ -38,8 +38,7 @@ class SolrIterator implements ISolrResultIterator {
 
 	@Override
 	public long getTotalResult() {
-		// The total comes from the first fetched page. After exhaustion progress() clears it, so
-		// this returns 0 even if earlier pages had hits.
+		// The total comes from the fetched pages and is kept after exhaustion.
 		if (_total == null) {
 			if (_done) {
 				return 0;
@@ -120,7 +119,7 @@ class SolrIterator implements ISolrResultIterator {
 
 		if (_cursor.equals(nextCursorMark)) {
 			_done = true;
-			_total = null;
+			_total = rsp.getResults().getNumFound();
 			_buffered = null;
 			return;
 		} else {
