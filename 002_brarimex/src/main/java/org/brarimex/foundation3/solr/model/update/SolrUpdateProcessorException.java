@@ -89,7 +89,11 @@ public class SolrUpdateProcessorException extends IOException {
         builder.append(getClass().getName()).append(":");
 
         Date date = new Date(getTimestamp());
-        builder.append("date=").append(DATE_FORAMT.format(date)).append(", ");
+        String formattedDate;
+        synchronized (DATE_FORAMT) {
+            formattedDate = DATE_FORAMT.format(date);
+        }
+        builder.append("date=").append(formattedDate).append(", ");
         builder.append("count=").append(getCount()).append(", ");
         builder.append("name=").append(getCollectionName()).append(", ");
         builder.append("reason=").append(getCause().getClass().getName()).append(":").append(getCause().getMessage());
