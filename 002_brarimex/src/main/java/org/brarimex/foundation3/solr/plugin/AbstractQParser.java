@@ -51,6 +51,10 @@ abstract class AbstractQParser extends QParser {
             df = getReq().getSchema().getDefaultSearchFieldName();
         }
 
+        if (null == df) {
+            throw new SyntaxError("No df parameter given and the schema defines no default search field");
+        }
+
         String[] fields = df.split(REGEX);
         // A df made only of separators, such as ", ", splits to an empty array and yields no
         // query.
@@ -72,8 +76,7 @@ abstract class AbstractQParser extends QParser {
                 try {
                     Query q = parse(str, fields[i], params);
                     if (null == q) {
-                        result = null;
-                        break;
+                        return null;
                     }
                     disjuncts.add(q);
                 } catch (IOException ex) {
