@@ -91,7 +91,7 @@ public class ContextInitializerUpdateProcessor extends UpdateRequestProcessor {
       err = e;
     }
 
-    if (err != null) {
+    if (err == null) {
       err = _rsp.getException();
     }
 
