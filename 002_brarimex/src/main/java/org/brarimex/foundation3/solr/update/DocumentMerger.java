@@ -377,12 +377,20 @@ public abstract class DocumentMerger {
           if (sifVal instanceof Map<?, ?>) {
             // Only the first map entry is read: its key names the command and its value is the
             // argument.
-            final Map.Entry<?, ?> entry = ((Map<?, ?>) sifVal).entrySet()
-                .iterator().next();
-            final String key = entry.getKey().toString();
+            final Map<?, ?> cmdMap = (Map<?, ?>) sifVal;
+            final Map.Entry<?, ?> entry = cmdMap.isEmpty() ? null : cmdMap
+                .entrySet().iterator().next();
+            final CommandHandler handler = (entry == null) ? null
+                : COMMAND_HANDLER_MAP.get(String.valueOf(entry.getKey()));
+
+            if (handler == null) {
+              throw new SolrException(SolrException.ErrorCode.BAD_REQUEST,
+                  "Unknown or missing command for field " + sif.getName());
+            }
+
             final Object val = entry.getValue();
 
-            COMMAND_HANDLER_MAP.get(key).handleCommand(c, sif, ite, val);
+            handler.handleCommand(c, sif, ite, val);
           } else {
             SET_COMMAND_HANDLER.handleCommand(c, sif, ite, sifVal);
           }
