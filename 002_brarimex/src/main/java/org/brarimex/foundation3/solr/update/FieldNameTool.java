@@ -165,7 +165,7 @@ abstract class FieldNameTool {
 					} else {
 						invalid = true;
 					}
-				} else if (!isValidChar(pattern, i)) {
+				} else if (!isValidChar(pattern.subSequence(start, i + 1), i - start)) {
 					invalid = true;
 				}
 			}
