@@ -203,7 +203,9 @@ class SearchHelper {
             UpdateLog ulog = updateHandler.getUpdateLog();
             // Holding the version lock stops concurrent updates from being versioned while the
             // update log is rolled over for the commit.
-            ulog.getVersionInfo().lockForUpdate();
+            if (ulog != null) {
+                ulog.getVersionInfo().lockForUpdate();
+            }
             try {
                 Future[] waitSearcher = new Future[1];
                 ((DirectUpdateHandler2) updateHandler).getSoftCommitTracker().cancelPendingCommit();
@@ -225,10 +227,17 @@ class SearchHelper {
                 ((DirectUpdateHandler2) updateHandler).getSoftCommitTracker().didCommit();
                 if (waitSearcher != null && waitSearcher[0] != null) {
                     // Waits until the new searcher is registered before returning it.
-                    waitSearcher[0].get();
+                    try {
+                        waitSearcher[0].get();
+                    } catch (Exception e) {
+                        searcher.decref();
+                        throw e;
+                    }
                 }
             } finally {
-                ulog.getVersionInfo().unlockForUpdate();
+                if (ulog != null) {
+                    ulog.getVersionInfo().unlockForUpdate();
+                }
             }
         } else {
             searcher = cmd.getReq().getCore().getSearcher();
