@@ -34,7 +34,7 @@ public class ICUHelper {
 	private static final String AZ_LANGUAGE = "az";
 	private static final String TH_LANGUAGE = "th";
 	private static final String JA_LANGUAGE = "ja";
-	private static Normalizer2 FOLD_NORMALIZER = null;
+	private static volatile Normalizer2 FOLD_NORMALIZER = null;
 
 	/**
 	 * Writes c as UTF-16: one char inside the BMP, otherwise a surrogate pair. A negative value or
