@@ -21,7 +21,7 @@ public class ObjectEncoder {
 			is = new ByteArrayInputStream((byte[]) obj);
 		} else if (obj instanceof ByteBuffer) {
 			ByteBuffer buf = (ByteBuffer) obj;
-			is = new ByteArrayInputStream(buf.array(), buf.position(), buf.limit() - buf.position());
+			is = new ByteArrayInputStream(buf.array(), buf.arrayOffset() + buf.position(), buf.limit() - buf.position());
 		} else if (obj instanceof BytesRef) {
 			BytesRef buf = (BytesRef) obj;
 			is = new ByteArrayInputStream(buf.bytes, buf.offset, buf.length);
