@@ -40,7 +40,7 @@ public class ObjectSizeCalculator {
 		}
 
 		int vmVersion = Integer.parseInt(version);
-		if (vmName != null && (vmName.startsWith("Java HotSpot(TM)") || vmName.startsWith("OpenJDK")) || "64".equals(dataModel) || vmVersion < 17) {
+		if (vmName != null && (vmName.startsWith("Java HotSpot(TM)") || vmName.startsWith("OpenJDK")) && "64".equals(dataModel) && vmVersion < 17) {
 			return new ObjectSizeCalculator();
 		} else {
 			throw new UnsupportedOperationException();
