@@ -472,9 +472,12 @@ public class SolrDocumentBuilder {
 	}
 
 	public List<ByteBuffer> getHistory() {
-		SolrInputField sif = _doc.get("_context_");
-		if (sif != null) {
-			return (List<ByteBuffer>) sif.getValue();
+		NamedList<Object> c = getContext();
+		if (c != null) {
+			Object listObj = c.get("_value_");
+			if (listObj instanceof List) {
+				return (List<ByteBuffer>) listObj;
+			}
 		}
 		return null;
 	}
