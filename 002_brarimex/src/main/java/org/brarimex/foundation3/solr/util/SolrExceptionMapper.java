@@ -26,13 +26,11 @@ public class SolrExceptionMapper {
 	 */
 	public static void addExceptionToSolrQueryResponse(SolrQueryResponse res, SolrUpdateProcessorException exception) {
 		List<Object> excList = (List<Object>) res.getValues().get(UPDATE_EXCEPTIONS);
-		if (CollectionUtils.isEmpty(excList)) {
+		if (excList == null) {
 			excList = new ArrayList<>();
 			res.add(UPDATE_EXCEPTIONS, excList);
 		}
 		addException(excList, exception);
-		// add it back regardless
-		res.add(UPDATE_EXCEPTIONS, excList);
 	}
 
 	public static boolean hasUpdateException(NamedList<Object> response) {
@@ -69,7 +67,7 @@ public class SolrExceptionMapper {
 		result.add(COUNT, e.getCount());
 		
 		// The class name and message are joined by a colon, and the reader splits on that colon.
-		String str = e.getCause().getClass().getName().concat(COLON).concat(e.getCause().getMessage());
+		String str = e.getCause().getClass().getName().concat(COLON).concat(String.valueOf(e.getCause().getMessage()));
 		result.add(EXCEPTION, str);
 		
 		list.add(result);
