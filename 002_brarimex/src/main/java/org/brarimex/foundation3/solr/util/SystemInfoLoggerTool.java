@@ -83,6 +83,9 @@ public class SystemInfoLoggerTool implements Closeable {
     long dif;
 
     for (ThreadInfo threadInfo : threadInfos) {
+      if (threadInfo == null) {
+        continue;
+      }
       id = threadInfo.getThreadId();
       dif = find(oldInfo.cpuTimes, newInfo.cpuTimes, id);
       if (dif > 0) {
@@ -100,7 +103,9 @@ public class SystemInfoLoggerTool implements Closeable {
         builder.append(threadInfo.getThreadName());
         builder.append('"');
         builder.append('\u0020');
-        builder.append(FORMATER.format(dif / FACTOR));
+        synchronized (FORMATER) {
+          builder.append(FORMATER.format(dif / FACTOR));
+        }
         builder.append("s\n");
       }
     }
@@ -110,11 +115,13 @@ public class SystemInfoLoggerTool implements Closeable {
       Info newInfo) {
     builder.append("request: ").append(oldInfo.text);
     builder.append(", context: ").append(name);
-    builder.append(", time: ").append(
-        FORMATER.format((newInfo.time - oldInfo.time) / FACTOR)).append("s");
-    builder.append(", run: ").append(
-        FORMATER.format((newInfo.process - oldInfo.process) / FACTOR)).append(
-        's');
+    synchronized (FORMATER) {
+      builder.append(", time: ").append(
+          FORMATER.format((newInfo.time - oldInfo.time) / FACTOR)).append("s");
+      builder.append(", run: ").append(
+          FORMATER.format((newInfo.process - oldInfo.process) / FACTOR)).append(
+          's');
+    }
     builder.append('\n');
   }
 
@@ -181,7 +188,7 @@ public class SystemInfoLoggerTool implements Closeable {
     Node child;
 
     int i = stackTrace.length - 1;
-    if (parent.element.getClassName() != null) {
+    if (parent.element != null) {
       while (i >= 0
           && (!stackTrace[i].getClassName().equals(
               parent.element.getClassName()) || !stackTrace[i].getMethodName()
@@ -289,7 +296,7 @@ public class SystemInfoLoggerTool implements Closeable {
         // A second start on the same thread keeps the existing tree and logs an error. Its
         // snapshot still replaces the earlier one below.
         if (_map.putIfAbsent(Thread.currentThread().getId(), new Node(
-            new StackTraceElement(_className, _methodName, null, -1), 0)) != null) {
+            _className == null ? null : new StackTraceElement(_className, _methodName, null, -1), 0)) != null) {
           LOG.error(String.format("Ignoring start %s, with context %s.", text,
               _name));
         }
@@ -434,8 +441,10 @@ public class SystemInfoLoggerTool implements Closeable {
 
             if (ids != null && threadInfos != null) {
               for (ThreadInfo ti : threadInfos) {
-                node = _map.get(ti.getThreadId());
-                updateNodes(ti, node);
+                node = ti == null ? null : _map.get(ti.getThreadId());
+                if (node != null) {
+                  updateNodes(ti, node);
+                }
               }
             }
 
