@@ -1,5 +1,7 @@
 package org.brarimex.foundation3.tbx;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +40,12 @@ public class TbxDescriptionTypes {
 		PropertiesConfiguration configuration = null;
 		try {
 			configuration = new PropertiesConfiguration();
-			configuration.load( TbxDescriptionTypes.class.getResourceAsStream(FILE_PATH));
+			try (InputStream in = TbxDescriptionTypes.class.getResourceAsStream(FILE_PATH)) {
+				configuration.load(in);
+			}
 		} catch (ConfigurationException e) {
+			throw new RuntimeException(Messages.getString("TbxDescriptionTypes.5"), e);
+		} catch (IOException e) {
 			throw new RuntimeException(Messages.getString("TbxDescriptionTypes.5"), e);
 		}
 		List<String> predefinedAttributeTypes = configuration.getList(ATTRIBUTES);
