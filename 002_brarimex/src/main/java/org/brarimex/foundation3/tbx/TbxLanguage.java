@@ -81,10 +81,13 @@ public class TbxLanguage
 		return new TbxTermIterator();
 	}
 	/**
-	 * Always appends a new tig/term pair. value takes precedence over content, and if both are
-	 * null a RuntimeException is thrown.
+	 * Appends a new tig/term pair. value takes precedence over content, and if both are
+	 * null a RuntimeException is thrown without changing the XML.
 	 */
 	private TbxTerm addTerm(String value, TranslatableContentBuilder.TranslatableContent content) {
+		if (value == null && content == null) {
+			throw new RuntimeException(Messages.getString("TbxLanguage.0"));
+		}
 		Element tigElement = getXmlElement().addElement(TbxTag.TIG.tag());
 		Element termElement = tigElement.addElement(TbxTag.TERM.tag());
 		if (value != null) {
