@@ -47,16 +47,24 @@ public class TbxPlaceableHelper {
 	 */
 	public List<TextHolder> convertElementContentToTextHolderList(List<Node> content) {
 		List<TextHolder> textHolderList = new ArrayList<TextHolder>();
-		for (Node node : content) {
-			if (node.getNodeType() == Node.ELEMENT_NODE) {
-				if (!validPlaceable(node.getName()))
-					throw new RuntimeException(Messages.getString("TbxPlaceableHelper.0"));
-				textHolderList.add(createPlaceableInstance((Element) node));
-			} else if (node.getNodeType() == Node.TEXT_NODE) {
-				textHolderList.add(createTextInstance(node.getText()));
-			} else {
-				throw new RuntimeException(Messages.getString("TbxPlaceableHelper.1"));
+		List<Attribute> savedOpenedTypes = new ArrayList<Attribute>(getOpenedTypeStack());
+		try {
+			for (Node node : content) {
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
+					if (!validPlaceable(node.getName()))
+						throw new RuntimeException(Messages.getString("TbxPlaceableHelper.0"));
+					textHolderList.add(createPlaceableInstance((Element) node));
+				} else if (node.getNodeType() == Node.TEXT_NODE) {
+					textHolderList.add(createTextInstance(node.getText()));
+				} else {
+					throw new RuntimeException(Messages.getString("TbxPlaceableHelper.1"));
+				}
 			}
+		} catch (RuntimeException e) {
+			// A failed call leaves the pending openings as they were before it.
+			getOpenedTypeStack().clear();
+			getOpenedTypeStack().addAll(savedOpenedTypes);
+			throw e;
 		}
 		return textHolderList;
 	}
