@@ -37,8 +37,13 @@ public class TbxTerm
 		note.addText(value);
 		List<Node> siblings = parent.content();
 		int index = siblings.indexOf(getXmlElement()) + 1;
-		while (index < siblings.size() && TbxTag.TERM_NOTE.tag().equals(siblings.get(index).getName())) {
-			index++;
+		for (int i = index; i < siblings.size(); i++) {
+			Node sibling = siblings.get(i);
+			if (TbxTag.TERM_NOTE.tag().equals(sibling.getName())) {
+				index = i + 1;
+			} else if (sibling.getNodeType() != Node.TEXT_NODE || !sibling.getText().trim().isEmpty()) {
+				break;
+			}
 		}
 		siblings.add(index, note);
 		return new TbxTermNote(note);
