@@ -47,14 +47,16 @@ public class TbxUniversalPlaceableTypeHandler implements PlaceableTypeHandler {
 
 		// Processing empty placeable
 		if (emptyElement) {
-			// For empty elements only BPT, PH, IT, EPT and EX are recognised. Others, e.g. BX or
-			// X, fall through and end in null.
-			if (elementName.equals(PlaceableTagName.BPT.tagName())) {
+			// For empty elements only BPT, BX, PH, X, IT, EPT and EX are recognised. Others fall
+			// through and end in null.
+			if (elementName.equals(PlaceableTagName.BPT.tagName())
+					|| elementName.equals(PlaceableTagName.BX.tagName())) {
 				return placeableType.createPlaceable(PlaceableClosingType.OPEN,
 						index);
 			}
 
-			if (elementName.equals(PlaceableTagName.PH.tagName())) {
+			if (elementName.equals(PlaceableTagName.PH.tagName())
+					|| elementName.equals(PlaceableTagName.X.tagName())) {
 				return placeableType.createPlaceable(
 						PlaceableClosingType.STANDALONE, index);
 			}
@@ -118,7 +120,8 @@ public class TbxUniversalPlaceableTypeHandler implements PlaceableTypeHandler {
 						placeableContent, placeableType);
 			}
 
-			if (elementName.equals(PlaceableTagName.EPT.tagName())) {
+			if (elementName.equals(PlaceableTagName.EPT.tagName())
+					|| elementName.equals(PlaceableTagName.EX.tagName())) {
 				return placeableType.createPlaceable(
 						PlaceableClosingType.CLOSE, placeableContent, index);
 			}
@@ -140,13 +143,14 @@ public class TbxUniversalPlaceableTypeHandler implements PlaceableTypeHandler {
 						null, placeableType);
 			}
 
-			if (elementName.equals(PlaceableTagName.EPT.tagName())) {
+			if (elementName.equals(PlaceableTagName.EPT.tagName())
+					|| elementName.equals(PlaceableTagName.EX.tagName())) {
 				return placeableType.createPlaceable(
 						PlaceableClosingType.CLOSE, elementText, index);
 			}
 		}
 
-		// Reached for element names not listed above, including EX with content.
+		// Reached for element names not listed above.
 		return null;
 	}
 
