@@ -140,8 +140,9 @@ public class DefaultXliffBuilder implements XliffBuilder {
      */
     private void setXliffModuleVersion() {
         final Properties properties = new Properties();
-        try {
-            properties.load(getClass().getClassLoader().getResourceAsStream(XLIFF_API_PROPERTIES_FILE));
+        try (InputStream propertiesStream = getClass().getClassLoader()
+                .getResourceAsStream(XLIFF_API_PROPERTIES_FILE)) {
+            properties.load(propertiesStream);
             getAttributes().put(XliffAttribute.XLIFF_MODULE_VERSION.attribute(),
                     properties.getProperty(XLIFF_MODULE_VERSION_PROPERTY_KEY));
         } catch (final IOException e) {
@@ -486,6 +487,7 @@ public class DefaultXliffBuilder implements XliffBuilder {
                         saveHeaderContent(outputStream);
                     } catch (final Throwable e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
 
@@ -879,7 +881,7 @@ public class DefaultXliffBuilder implements XliffBuilder {
                 }
                 _temporaryData = new RandomAccessFile(_tempFile, "rw");
             } catch (final IOException e) {
-                removeTempData();
+                FileUtils.deleteQuietly(_tempFile);
                 throw new RuntimeException(Messages.getString("DefaultXliffBuilder.0"), e);
             }
             setCreatedTempData(true);
