@@ -589,7 +589,7 @@ public class PhantomTagConverter {
 							);
 							phantomTag.setFake(true);
 							phantomTag.setReferenceId(tag.getReferenceId());
-							newOpening.getSecondMember().add(phantomTag);
+							newOpening.getSecondMember().add(0, phantomTag);
 						}
 					}
 				}
@@ -652,7 +652,7 @@ public class PhantomTagConverter {
 						);
 						phantomTag.setFake(true);
 						phantomTag.setReferenceId(tag.getReferenceId());
-						phantomsBefore.add(phantomTag);
+						phantomsBefore.add(0, phantomTag);
 					}
 				}
 				between.add(tag);
