@@ -277,7 +277,7 @@ public abstract class AbstractXliffContent implements XliffContent
                         TypedPlaceable placeable = (TypedPlaceable) textHolder;
                         String placeableType = placeable.getType().getType();
                         String placeableRefId = placeable.getReferenceId();
-                        if (placeableType != "x-revision"
+                        if (!placeableType.equals("x-revision")
                                 && (placeable.isOpeningTag() || (placeable
                                         .isIsolated() && elementNode
                                         .attributeValue(
