@@ -1,5 +1,6 @@
 package org.brarimex.foundation3.xliff.model;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -29,7 +30,7 @@ public class ParagraphPosition {
      *            - The number of bytes in the &lt;trans-unit&gt; block of the skeleton file.
      */
     public ParagraphPosition(long paragraphStart, int paragraphLength) {
-        // The segment map stays null here, so addSegmentPosition throws NullPointerException and
+        // The segment map stays null here until addSegmentPosition creates it, and
         // areAllSegmentsHidden stays false.
         this._paragraphStart = paragraphStart;
         this._paragraphLength = paragraphLength;
@@ -65,6 +66,9 @@ public class ParagraphPosition {
     public void addSegmentPosition(String segmentId, SegmentPosition segmentPosition) {
         // Writes go into the map passed to the constructor, which is stored without copying, so
         // the caller sees the change.
+        if (_segmentPositions == null) {
+            _segmentPositions = new HashMap<>();
+        }
         getSegmentPositions().put(segmentId, segmentPosition);
     }
 
