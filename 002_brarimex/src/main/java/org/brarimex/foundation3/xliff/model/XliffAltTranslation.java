@@ -250,7 +250,7 @@ public class XliffAltTranslation {
 	}
 
 	public List<XliffTargetReplacement> getReplacementTypes() {
-		// Re-parsed on every call from the value read at construction.
+		// Re-parsed on every call from the cached replacement value.
 		if (isReplacement()) {
 			_replacementTypes = XliffTargetReplacement.parseReplacementValue(_replacementValue);
 		}
@@ -401,6 +401,8 @@ public class XliffAltTranslation {
 		if (replacementValue < 0) {
 			throw new IllegalArgumentException(Messages.getString("XliffTarget.6"));
 		}
+		_replacementValue = replacementValue;
+		_replacementTypes = new ArrayList<>();
 		Element altTranslationElement = getAltTransElement();
 		altTranslationElement.addAttribute(XliffAttribute.REPLACEMENT.attribute(),
 				replacementValue > 0 ? String.valueOf(replacementValue) : null);
