@@ -279,7 +279,7 @@ public class XliffHeader {
 
     /**
      * The index counts all content nodes, including text, not only elements. The phase-group goes
-     * at index 1 when a skeleton exists, otherwise at index 0.
+     * directly after the skeleton when one exists, otherwise at index 0.
      */
     private Element createPhaseGroup(Element headerElement) {
 
@@ -289,7 +289,7 @@ public class XliffHeader {
         Element phaseGroup = DocumentHelper.createElement(new QName(XliffTag.PHASE_GROUP.tag(), headerElement.getNamespace()));
 
         if (skeleton != null) {
-            headerElement.content().add(1, phaseGroup);
+            headerElement.content().add(headerElement.content().indexOf(skeleton) + 1, phaseGroup);
         } else {
             headerElement.content().add(0, phaseGroup);
         }
