@@ -428,6 +428,7 @@ public class XliffParagraph {
 		
 		XliffDocument document = getDocument();
 		
+		try {
 		if (document == null) {
 			if (_logger.isDebugEnabled()) _logger.debug(
 			Messages.getString(
@@ -462,8 +463,10 @@ public class XliffParagraph {
 			
 			updateTotalHiddenSegmentWordCount(nextParagraph);
 		}
+		} finally {
 		if (document != null) {
 			document.popUseHiddenSegments();
+		}
 		}
 		
 		return nextParagraph;
