@@ -47,6 +47,12 @@ public class XliffPhase {
         return getPhaseName().equals(other.getPhaseName());
     }
 
+    @Override
+    public int hashCode() {
+        String phaseName = getPhaseName();
+        return phaseName == null ? 0 : phaseName.hashCode();
+    }
+
     public String getCompanyName() {
         return getPhase().attributeValue(XliffAttribute.COMPANY_NAME.attribute());
     }
