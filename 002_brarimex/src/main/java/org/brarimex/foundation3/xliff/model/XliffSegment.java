@@ -456,7 +456,7 @@ public class XliffSegment {
             // Paragraph counters are lowered to mirror the removal; a hidden segment also lowers
             // the hidden translated count.
             XliffParagraph paragraph = getParagraph();
-            if (paragraph != null) {
+            if (paragraph != null && (_target == null || !_target.isEmpty())) {
                 paragraph.decrementTranslatedSegment();
                 if (isHidden()) {
                     paragraph.decrementHiddenTranslatedSegmentCount();
@@ -1849,6 +1849,7 @@ public class XliffSegment {
     private void initMergeAcrossParagraphHelper() throws SplitMergeException {
         XliffParagraph paragraph = getParagraph();
         XliffSegment segmentAfter = paragraph.getSegmentAfter(getId());
+        setMergeAcrossParagraphHelper(null);
 
         if (segmentAfter == null) {
             setMergeAcrossParagraphHelper(new MergeAcrossParagraphHelper(paragraph));
