@@ -54,7 +54,7 @@ public class XliffSkeleton
 			if (internalSkeletonStarts != 0 || internalSkeletonEnds != 0) {
 				RandomAccessFile randomAccessFile;
 				try {
-					randomAccessFile = new RandomAccessFile(document.getXliffWorkingCopyFile(), "rw");
+					randomAccessFile = new RandomAccessFile(document.getXliffWorkingCopyFile(), "r");
 					input = new ChunkInputStream(randomAccessFile, internalSkeletonStarts, internalSkeletonEnds);
 				}
 				catch (FileNotFoundException e) {
