@@ -247,6 +247,8 @@ public class XliffTarget extends AbstractXliffContent {
 
         // A null value makes dom4j remove the attribute.
         targetElement.addAttribute(XliffAttribute.STATE.attribute(), null);
+        // Without the attribute the state reads as NEEDS_TRANSLATION, as in the constructor.
+        _state = XliffTargetStateEnum.NEEDS_TRANSLATION;
     }
 
     public void removeStateQualifier() {
