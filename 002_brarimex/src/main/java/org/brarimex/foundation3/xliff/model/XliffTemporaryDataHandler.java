@@ -537,6 +537,7 @@ public class XliffTemporaryDataHandler {
         RandomAccessInputStream oldXliffFileInputStream = null;
         try {
             temporaryXliffFile = new RandomAccessFile(tempXliff, "rw");
+            temporaryXliffFile.setLength(0);
             oldXliffFileInputStream = new RandomAccessInputStream(xliffWorkingCopy, RandomAccessInputStreamType.PARSE);
             // Parts go in this order: XML declaration, opening xliff/file tags, header, body tag,
             // content, closing tags.
@@ -1328,7 +1329,9 @@ public class XliffTemporaryDataHandler {
                 } catch (IOException e) {
                     throw e;
                 } finally {
-                    input.close();
+                    if (input != null) {
+                        input.close();
+                    }
                 }
                 byte[] closeInternalGlossary = "</internal-file></glossary>".getBytes(StandardCharsets.UTF_8);
                 if (isDebugEnabled) {
