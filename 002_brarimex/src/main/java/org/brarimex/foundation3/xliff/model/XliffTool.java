@@ -1,5 +1,6 @@
 package org.brarimex.foundation3.xliff.model;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 import org.brarimex.foundation3.xliff.XliffAttribute;
@@ -71,5 +72,12 @@ public class XliffTool {
         XliffTool other = (XliffTool) obj;
         return getToolId().equals(other.getToolId()) && getToolName().equals(other.getToolName()) && getToolVersion()
             .equals(other.getToolVersion());
+    }
+
+    @Override
+    public int hashCode() {
+        int result = ObjectUtils.hashCode(getToolId());
+        result = 31 * result + ObjectUtils.hashCode(getToolName());
+        return 31 * result + ObjectUtils.hashCode(getToolVersion());
     }
 }
