@@ -20,4 +20,16 @@ public class XliffNotificationInfo {
         _current = current;
         _total = total;
     }
+
+    public NotificationType getType() {
+        return _type;
+    }
+
+    public int getCurrent() {
+        return _current;
+    }
+
+    public int getTotal() {
+        return _total;
+    }
 }
