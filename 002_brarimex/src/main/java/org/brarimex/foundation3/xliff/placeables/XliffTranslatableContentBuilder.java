@@ -149,6 +149,7 @@ public class XliffTranslatableContentBuilder implements TranslatableContentBuild
 		for (Node node : nodes) {
 			if (node.getNodeType() == Node.TEXT_NODE) {
 				getBufferInternal().append(escapeElementEntities(node.getText()));
+				setOnlyPlaceables(false);
 			} else if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element ptypeElement = (Element) node;
 				TypedPlaceable placeable = creator.createPlaceable(ptypeElement);
@@ -334,6 +335,9 @@ public class XliffTranslatableContentBuilder implements TranslatableContentBuild
 					// The closing tag takes its type and tag name from the opener recorded under
 					// the same rid; a type that differs from the opener's is logged and rejected.
 					pair = map.get(rid);
+					if (pair == null) { throw new XliffTranslatableContentException(
+						String.format(Messages.getString("XliffTranslatableContentBuilder.10"), //$NON-NLS-1$
+							getPlaceablePosition(), PlaceableClosingType.OPEN)); }
 					type = (String) pair[0];
 					if (!type.equals(placeable.getType().getType())) {
 						if (_logger.isInfoEnabled()) {
@@ -396,10 +400,10 @@ public class XliffTranslatableContentBuilder implements TranslatableContentBuild
 			writeAttribute(sb, XliffAttribute.CTYPE.attribute(), type);
 		}
 		
-		writeAttribute(sb, XliffAttribute.ID_ATTRIBUTE.attribute(), index);
+		writeAttribute(sb, XliffAttribute.ID_ATTRIBUTE.attribute(), escapeAttributeEntities(index));
 		
 		if (rid != null) {
-			writeAttribute(sb, XliffAttribute.REFERENCE_ID.attribute(), rid);
+			writeAttribute(sb, XliffAttribute.REFERENCE_ID.attribute(), escapeAttributeEntities(rid));
 		}
 		
 		if (text != null) {
@@ -694,13 +698,13 @@ public class XliffTranslatableContentBuilder implements TranslatableContentBuild
 	 */
 	private String findMaxKeyForValue(Map<String, PlaceableHolder> map, PlaceableHolder pc) {
 		// Returns the key of the first entry of the same type in HashMap iteration order, which is
-		// unspecified, not the largest position. If no entry matches, the last key visited is
-		// returned; on an empty map nothing is found and the later remove takes nothing out.
+		// unspecified, not the largest position. If no entry matches, an empty key is returned
+		// and the later remove takes nothing out.
 		String key = "";
 		
 		for (Map.Entry<String, PlaceableHolder> entry : map.entrySet()) {
-			key = entry.getKey();
 			if (entry.getValue().getType().equals(pc.getType())) {
+				key = entry.getKey();
 				break;
 			}
 		}
