@@ -173,8 +173,7 @@ public class PlaceableUtils {
 		TypedPlaceable buddy = null;
 		String tagRid = tag.getReferenceId();
 
-		// The break leaves only the inner loop, so the match from the last segment holding one is
-		// returned.
+		// The first match, in segment order, is returned.
 		for (List<TextHolder> segment : segments) {
 			for (TextHolder textHolder : segment) {
 				if (textHolder instanceof TypedPlaceable) {
@@ -184,7 +183,7 @@ public class PlaceableUtils {
 
 						buddy = placeable;
 
-						break;
+						return buddy;
 					}
 				}
 			}
