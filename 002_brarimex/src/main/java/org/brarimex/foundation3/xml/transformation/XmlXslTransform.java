@@ -44,7 +44,7 @@ public class XmlXslTransform {
    * 
    * @return this class instance
    */
-  public static XmlXslTransform getInstance() {
+  public static synchronized XmlXslTransform getInstance() {
     if (_instance == null) {
       _instance = new XmlXslTransform();
     }
@@ -179,14 +179,21 @@ public class XmlXslTransform {
       // If no idle instance is available, the factory compiles a new one from the sheet file.
       // Otherwise an idle one is reused with whatever parameters it still holds.
       XslTransform transform = (XslTransform) objectPool.borrowObject();
-      if (parameters != null) {
-        setParameters(transform, parameters);
+      String result;
+      try {
+        if (parameters != null) {
+          setParameters(transform, parameters);
+        }
+        result = transform.transform(source);
+        // Clearing before return keeps this call's values from reaching the next borrower. When no
+        // map was given nothing was set here, so nothing is cleared.
+        if (parameters != null) {
+          transform.clearParameters();
+        }
       }
-      String result = transform.transform(source);
-      // Clearing before return keeps this call's values from reaching the next borrower. When no
-      // map was given nothing was set here, so nothing is cleared.
-      if (parameters != null) {
-        transform.clearParameters();
+      catch (Exception e) {
+        objectPool.invalidateObject(transform);
+        throw e;
       }
       objectPool.returnObject(transform);
       return result;
@@ -240,12 +247,19 @@ public class XmlXslTransform {
             Messages.getString("XmlXslTransform.3"), transName)); //$NON-NLS-1$
       }
       XslTransform transform = (XslTransform) objectPool.borrowObject();
-      if (parameters != null) {
-        setParameters(transform, parameters);
+      String result;
+      try {
+        if (parameters != null) {
+          setParameters(transform, parameters);
+        }
+        result = transform.transform(reader);
+        if (parameters != null) {
+          transform.clearParameters();
+        }
       }
-      String result = transform.transform(reader);
-      if (parameters != null) {
-        transform.clearParameters();
+      catch (Exception e) {
+        objectPool.invalidateObject(transform);
+        throw e;
       }
       objectPool.returnObject(transform);
       return result;
