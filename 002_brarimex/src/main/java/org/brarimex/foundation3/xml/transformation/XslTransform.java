@@ -118,6 +118,12 @@ public class XslTransform {
       }
       catch (TransformerException e) {
         e.printStackTrace();
+        try {
+          xsl.close();
+        }
+        catch (IOException ignored) {
+          // the compile error below is the one reported
+        }
         throw new RuntimeException(String.format(
             Messages.getString("XslTransform.0"), e.getMessage())); //$NON-NLS-1$
       }
