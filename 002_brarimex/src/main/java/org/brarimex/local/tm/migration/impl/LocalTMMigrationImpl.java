@@ -53,20 +53,30 @@ public class LocalTMMigrationImpl extends AbstractLocalTMMigration {
 
 		// Creates an empty file first, because the TMX writer is given only a path, not a stream.
 		File file = new File(pathToFile);
+		boolean created = false;
 		if (!file.exists()) {
 			FileUtils.touch(file);
+			created = true;
 		}
 
 		TmxExporterWriter writer = null;
+		boolean completed = false;
 		try {
 			// The writer receives the connector as well as the path. If construction throws,
 			// writer stays null and close is skipped.
 			writer = new TmxExporterWriter(getConnector(), pathToFile);
 
 			exporter.exportSegments(writer, (current, total, description) -> listener.listen(current, total, description));
+			completed = true;
 		} finally {
-			if (Objects.nonNull(writer)) {
-				writer.close();
+			try {
+				if (Objects.nonNull(writer)) {
+					writer.close();
+				}
+			} finally {
+				if (!completed && created) {
+					FileUtils.deleteQuietly(file);
+				}
 			}
 		}
 	}
