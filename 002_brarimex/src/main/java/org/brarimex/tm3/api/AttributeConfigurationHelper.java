@@ -50,6 +50,7 @@ public class AttributeConfigurationHelper {
 			// Remove all custom attributes from the existing configuration.
 			Iterator<String> it = (Iterator<String>) config.getKeys(CONFIG_CUSTOM_ATTRIBUTE_ROOT);
 			while (it.hasNext()) {
+				it.next();
 				it.remove();
 			}
 		}
