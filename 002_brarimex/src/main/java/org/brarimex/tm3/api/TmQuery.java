@@ -15,11 +15,11 @@ public class TmQuery extends AbstractTmQuery {
 	}
 
 	/**
-	 * Copies the segment reference but not _documentDatatype. The copy starts with a null
-	 * datatype, so it compares unequal to a source query that had one set.
+	 * Copies the segment reference and the document datatype.
 	 */
 	public TmQuery(final TmQuery tmQuery) {
 		super(tmQuery);
+		_documentDatatype = tmQuery.getDocumentDatatype();
 		_segment = tmQuery.getSegment();
 	}
 
