@@ -108,7 +108,7 @@ public class ComponentFactory implements Closeable {
         }
     };
 
-    private static ComponentFactory _componentFactory;
+    private static volatile ComponentFactory _componentFactory;
 
     /**
      * Any configure overload throws IllegalStateException once an instance exists, including one
