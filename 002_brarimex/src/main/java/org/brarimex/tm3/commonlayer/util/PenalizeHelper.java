@@ -97,7 +97,7 @@ public class PenalizeHelper {
 
     int limit = tmQuery.getMaxResults();
     if (results.size() > limit) {
-      results = results.subList(0, limit);
+      results.subList(limit, results.size()).clear();
     }
 
     if (_logger.isDebugEnabled()) {
