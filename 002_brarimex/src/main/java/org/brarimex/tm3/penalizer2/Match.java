@@ -151,6 +151,8 @@ public class Match implements TmSegmentMatch
 		tmId = match.getTmId();
 		tmName = match.getTmName();
 		workgroup = match.getWorkgroup();
+		previousMd5Checksum = match.getPreviousMd5Checksum();
+		nextMd5Checksum = match.getNextMd5Checksum();
 		sourceBeforeCorrection = match.getSourceBeforeCorrection();
 		targetBeforeCorrection = match.getTargetBeforeCorrection();
 		executionTime = match.getExecutionTime();
