@@ -206,6 +206,9 @@ public class AttributePenalizator {
     }
 
     List<PenalizerAttributeSpec> specs = config.getSpecs();
+    if (specs == null) {
+      return 0;
+    }
     int max = specs.size();
 
     for (int i = 0; i < max; i++) {
