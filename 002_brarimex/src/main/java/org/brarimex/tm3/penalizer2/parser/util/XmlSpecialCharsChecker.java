@@ -81,7 +81,7 @@ public class XmlSpecialCharsChecker {
       return true;
     }
 
-    if ((position - 4) < 0) {
+    if ((position - 3) < 0) {
       return false;
     }
 
@@ -111,7 +111,7 @@ public class XmlSpecialCharsChecker {
   }
 
   private boolean processGreaterBackward(char[] chars, int position) {
-    if ((position - 3) < 0) {
+    if ((position - 2) < 0) {
       return false;
     }
 
@@ -140,7 +140,7 @@ public class XmlSpecialCharsChecker {
   }
 
   private boolean processLessBackward(char[] chars, int position) {
-    if ((position - 3) < 0) {
+    if ((position - 2) < 0) {
       return false;
     }
 
@@ -168,7 +168,7 @@ public class XmlSpecialCharsChecker {
   }
 
   private boolean processNonBreakingSpaceBackward(char[] chars, int position) {
-    if ((position - 5) < 0) {
+    if ((position - 4) < 0) {
       return false;
     }
 
@@ -208,7 +208,7 @@ public class XmlSpecialCharsChecker {
       return true;
     }
 
-    if ((position - 5) < 0) {
+    if ((position - 4) < 0) {
       return false;
     }
 
