@@ -85,7 +85,7 @@ public class TagCopier {
 			proposalSb.append(getQueryElements().get(j).getContent());
 		}
 
-		return i;
+		return j;
 	}
 
 	private void addTagsAtEnd(StringBuilder proposalSb, int tagEndIndex) {
@@ -173,7 +173,7 @@ public class TagCopier {
 			int tagEndIndex = this.getTagEndIndex();
 			int begin = this.addBeginTags(proposalSb);
 			this.addTagsInTheMiddle(proposalSb, begin, tagEndIndex, tagResult);
-			this.addTagsAtEnd(proposalSb, tagEndIndex);
+			this.addTagsAtEnd(proposalSb, Math.max(begin, tagEndIndex));
 		}
 
 		result = proposalSb.toString();
