@@ -40,9 +40,9 @@ public class AddStandaloneTagAtBeginApplier extends AbstractCorrectionRuleApplie
         setCorrectedSource(_matchSource);
         setCorrectedTarget(_matchTarget);
 
-        // Empties the caller's list of match source tags.
+        // Empties the caller's lists of match source and match target tags.
         matchSourceTags.clear();
-        matchSourceTags.clear();
+        matchTargetTags.clear();
     }
 
     @Override
