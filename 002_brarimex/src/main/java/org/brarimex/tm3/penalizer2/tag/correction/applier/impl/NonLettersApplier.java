@@ -1,6 +1,7 @@
 package org.brarimex.tm3.penalizer2.tag.correction.applier.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -105,7 +106,7 @@ public class NonLettersApplier extends AbstractCorrectionRuleApplier {
     char[] matchChars = cleanMatch.toCharArray();
     int charCount = 0;
     for (int i = 0; i < matchChars.length; i++) {
-      if (tagPositions.contains(charCount) && tagIndex < queryTags.size()) {
+      for (int n = Collections.frequency(tagPositions, charCount); n > 0 && tagIndex < queryTags.size(); n--) {
         builder.append(queryTags.get(tagIndex).getContent());
         tagIndex++;
       }
@@ -235,7 +236,7 @@ public class NonLettersApplier extends AbstractCorrectionRuleApplier {
       Tag t = queryTags.get(((beginIndex > 0) ? beginIndex - 1 : beginIndex));
       tagPosition = getQuerySource().indexOf(t.getContent());
       if (tagPosition > -1) {
-        int length = tagPosition + t.getContent().length();
+        int length = (beginIndex > 0) ? tagPosition + t.getContent().length() : 0;
         for (int i = beginIndex; i < endIndex; i++) {
           t = queryTags.get(i);
           tagPosition = getQuerySource().indexOf(t.getContent());
