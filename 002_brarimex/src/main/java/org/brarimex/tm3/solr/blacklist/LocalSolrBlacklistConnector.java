@@ -51,8 +51,10 @@ public class LocalSolrBlacklistConnector extends AbstractSolrBlacklistConnector<
 
     @Override
     public void reconnect() throws TmException {
-        // Requires a connected state, because the path is read from the current adapter.
-        getClient().unload(getAdapter().getPath());
+        // The path is read from the current adapter, so unloading is skipped when there is none.
+        if (getAdapter() != null) {
+            getClient().unload(getAdapter().getPath());
+        }
         // Adapter and server info are cleared before connect() so the connection is rebuilt from
         // scratch.
         setAdapter(null);
