@@ -55,10 +55,11 @@ public class SolrBlacklistBrowser implements IBlacklistBrowser {
             throw ExceptionHelper.processException(e, Messages.getString("SolrBlacklistBrowser.1")); //$NON-NLS-1$
         }
         List<SolrBlacklistSearchDocument> docs = response.getBeans(SolrBlacklistSearchDocument.class);
-        // An empty page reports a total of 0 even when there are hits elsewhere. With 10 hits and
-        // offset 20, the result is (0, 0, 0) rather than a total of 10.
+        // An empty page still reports the real total and the requested offset. With 10 hits and
+        // offset 20, the result is (10, 20, 0).
         if (CollectionUtils.isEmpty(docs)) {
-            return new Page<BlacklistTerm>(0, 0, 0, new ArrayList<BlacklistTerm>(0));
+            return new Page<BlacklistTerm>((int) response.getResults().getNumFound(), filter.getOffset(), 0,
+                    new ArrayList<BlacklistTerm>(0));
         }
         List<BlacklistTerm> result = new ArrayList<BlacklistTerm>();
         for (SolrBlacklistSearchDocument doc : docs) {
