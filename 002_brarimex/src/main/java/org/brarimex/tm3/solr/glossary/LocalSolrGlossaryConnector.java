@@ -73,7 +73,7 @@ public class LocalSolrGlossaryConnector extends AbstractSolrGlossaryConnector<IE
 	public void reconnect() throws TmException {
 		// Unloads before clearing the adapter, because the path comes from it. Requires a
 		// connected adapter.
-		getClient().unload(getAdapter().getPath());
+		closeAndUnload(getAdapter().getPath());
 		setAdapter(null);
 		setServerInfo(null);
 		connect();
