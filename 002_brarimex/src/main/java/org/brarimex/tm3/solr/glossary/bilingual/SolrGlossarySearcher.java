@@ -88,7 +88,7 @@ public class SolrGlossarySearcher implements ISynchronizableGlossarySearcher {
 		query.setCollection(adapter.getCollection());
 		adapter.createBilingualConcordanceQuery(query, glossaryQuery);
 		if (glossaryQuery != null) {
-			adapter.createBilingualFilterQuery(null, glossaryQuery.getFilter());
+			adapter.createBilingualFilterQuery(query, glossaryQuery.getFilter());
 		}
 		adapter.createQueryParams(query, glossaryQuery.getOffset(), glossaryQuery.getMaxResults());
 		QueryResponse response = null;
