@@ -237,7 +237,7 @@ class DefaultTbxTermEntryReader extends AbstractBackgroundReader<TbxTermEntry> i
     /**
      * Matches a martif start tag that has no xmlns= after the element name.
      */
-    private static final String ROOT_WITH_NO_NAMESPACE_REGEXP = "<martif.* ((?!xmlns=.*).)*>";
+    private static final String ROOT_WITH_NO_NAMESPACE_REGEXP = "<martif\\s((?!xmlns=)[^>])*>";
 
     private static final String UTF8 = "UTF-8";
 
@@ -328,9 +328,11 @@ class DefaultTbxTermEntryReader extends AbstractBackgroundReader<TbxTermEntry> i
             while (termEntry != null) {
                 callback.handleTermEntry(termEntry);
                 // Float division avoids integer truncation to 0: entry 3 of 8 gives 37. With
-                // totalTerms 0 the quotient is infinite and the cast yields Integer.MAX_VALUE.
-                percentage = (int) (((float) currentTermCount / totalTerms) * 100);
-                callback.handlePercentage(percentage);
+                // totalTerms 0 no percentage is reported until the final 100.
+                if (totalTerms > 0) {
+                    percentage = (int) (((float) currentTermCount / totalTerms) * 100);
+                    callback.handlePercentage(percentage);
+                }
                 termEntry = readItem();
                 currentTermCount++;
             }
