@@ -107,12 +107,6 @@ public class TmxReader extends AbstractImportReader<XliffSegment> {
 	    stats.incrementTotalCount();
 	    count++;
 	    XliffTmSegment xliffTu;
-	    Tuv sourceTuv = tu.getTuvs().get(0);
-
-	    // a flipped tu carries the target language in its first tuv
-	    boolean flip = TmxTuChecker.isTuvFlipped(tu, info.getSourceLocale(), info.getTargetLocale(),
-		    getSourceLal());
-	    Tuv targetTuv = tu.getTuvs().get(flip ? 0 : 1);
 
 	    String error = TmxTuChecker.checkTu(tu, info.getSourceLocale(), info.getTargetLocale(), getSourceLal(),
 		    getTargetLal());
@@ -126,6 +120,12 @@ public class TmxReader extends AbstractImportReader<XliffSegment> {
 		return false;
 	    }
 
+	    // a flipped tu carries the target language in its first tuv
+	    boolean flip = TmxTuChecker.isTuvFlipped(tu, info.getSourceLocale(), info.getTargetLocale(),
+		    getSourceLal());
+	    Tuv sourceTuv = tu.getTuvs().get(flip ? 1 : 0);
+	    Tuv targetTuv = tu.getTuvs().get(flip ? 0 : 1);
+
 	    {
 		// Hi elements are removed and subs extracted before tmxToXliff converts the parent. Each
 		// sub is queued as its own item ahead of the parent and is not counted in itemsToImport.
@@ -136,7 +136,7 @@ public class TmxReader extends AbstractImportReader<XliffSegment> {
 		    xliffTu = new XliffTmSegment(
 			    XmlUtils.getInnerXml(sub.getTuvs().get(flip ? 1 : 0).getSegment()), null,
 			    XmlUtils.getInnerXml(sub.getTuvs().get(flip ? 0 : 1).getSegment()), null);
-		    setCreationUsers(xliffTu, tu, sub.getTuvs().get(1));
+		    setCreationUsers(xliffTu, tu, sub.getTuvs().get(flip ? 0 : 1));
 		    ItemHolder<XliffSegment> holder = new ItemHolder<XliffSegment>();
 		    holder.setItem(xliffTu);
 		    put(holder);
@@ -167,7 +167,14 @@ public class TmxReader extends AbstractImportReader<XliffSegment> {
 
 	    setCreationUsers(xliffTu, tu, targetTuv);
 	    addAttributes(xliffTu, tu);
-	    setUsageCount(xliffTu, tu, targetTuv);
+	    try {
+		setUsageCount(xliffTu, tu, targetTuv);
+	    } catch (NumberFormatException e) {
+		ItemHolder<XliffSegment> errorHolder = new ItemHolder<XliffSegment>();
+		errorHolder.setErrorMessage(e.getMessage());
+		put(errorHolder);
+		return true;
+	    }
 	    ItemHolder<XliffSegment> holder = new ItemHolder<XliffSegment>();
 	    holder.setItem(xliffTu);
 	    put(holder);
