@@ -32,8 +32,8 @@ public class ReaderErrorHandler {
                 stats.setParseException(((Exception) ex).getMessage());
             }
         }
-        // Errors are logged only when debug is off.
-        if (!logger.isDebugEnabled()) {
+        // Errors are logged at error level.
+        if (logger.isErrorEnabled()) {
             logger.error(Messages.getString("ReaderErrorHandler.2") + ex.toString());
         }
     }
