@@ -25,7 +25,8 @@ public class LocalSolrTmConnector extends
     public void reconnect() throws TmException {
         // The current core is unloaded before the adapter and server info are cleared, so that
         // connect() loads the path again from scratch.
-        getClient().unload(getAdapter().getPath());
+        if (null != getAdapter())
+            getClient().unload(getAdapter().getPath());
         setAdapter(null);
         setServerInfo(null);
         connect();
