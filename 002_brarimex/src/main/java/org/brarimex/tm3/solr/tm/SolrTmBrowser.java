@@ -116,8 +116,8 @@ public class SolrTmBrowser implements ITmBrowser {
         if (getAdapter().isReadOnly())
             return false;
 
-        addDocInternal(SolrBinder.makeClearHistory(id));
-        return true;
+        return !SolrExceptionMapper.hasUpdateException(
+                addDocInternal(SolrBinder.makeClearHistory(id)).getResponse());
     }
 
     @Override
@@ -282,8 +282,8 @@ public class SolrTmBrowser implements ITmBrowser {
         if (getAdapter().isReadOnly())
             return false;
 
-        addDocInternal(SolrBinder.makeRevertHistory(id, historyId));
-        return true;
+        return !SolrExceptionMapper.hasUpdateException(addDocInternal(
+                SolrBinder.makeRevertHistory(id, historyId)).getResponse());
     }
 
     @Override
@@ -365,8 +365,8 @@ public class SolrTmBrowser implements ITmBrowser {
         SolrInputDocument doc = getAdapter().buildDocumentFromSegment(segment);
         // Single and batch updates both tag the document with "_revision_" = "add" before sending.
         doc.setField("_revision_", "add");
-        addDocInternal(doc);
-        return true;
+        return !SolrExceptionMapper.hasUpdateException(
+                addDocInternal(doc).getResponse());
     }
 
     @Override
