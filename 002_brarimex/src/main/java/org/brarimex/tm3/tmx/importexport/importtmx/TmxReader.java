@@ -165,6 +165,7 @@ public class TmxReader implements ErrorHandler {
 		// Detected before preProcess rewrites the file, and also used as the charset for that
 		// rewrite.
 		String encoding = XmlEncodingDetector.getEncoding(is);
+		is.close();
 		if (encoding != null) {
 			_importOptions.setEncoding(encoding);
 		}
@@ -181,6 +182,7 @@ public class TmxReader implements ErrorHandler {
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		// User our own DTD resolver.
 		reader.setEntityResolver(new TmxDtdResolver());
+		reader.setErrorHandler(this);
 		// Validation is off here despite the constructor flag, so the DTD is loaded through the
 		// resolver but not enforced.
 		reader.setValidation(false);
