@@ -44,7 +44,11 @@ public class TmxRegXTextToTag {
         }
         configuration = new PropertiesConfiguration();
         InputStream stream = new FileInputStream(config);
-        configuration.load(stream);
+        try {
+            configuration.load(stream);
+        } finally {
+            stream.close();
+        }
         // Throws if an active converter name has no expression, so a bad file fails here rather
         // than during processing.
         expressions = getCompiledExpressions();
