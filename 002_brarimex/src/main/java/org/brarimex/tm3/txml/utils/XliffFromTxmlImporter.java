@@ -36,6 +36,8 @@ public class XliffFromTxmlImporter {
         String outputName = FilenameUtils.removeExtension(fileName);
         Writer writer = null;
         try {
+            if (fileName.equals(outputName))
+                throw new IOException("File name has no extension: " + fileName);
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputName), "UTF8"));
             importTxml(fileName, writer);
 
