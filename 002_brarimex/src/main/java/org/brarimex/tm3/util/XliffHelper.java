@@ -288,12 +288,13 @@ public class XliffHelper
 			throw new RuntimeException( "Unhandled tag name "+name );
 		}
 
-		if ( null == type )
+		if ( null == type && ( name.equals(PlaceableTagName.EPT.tagName())  ||  name.equals(PlaceableTagName.EX.tagName()) ) )
 		{
 			// Missing ctype on a closing tag is taken from its opening counterpart
 
 			Element buddy = getBuddyTag( segment, name, rid );
-			type = buddy.attributeValue( XliffAttribute.CTYPE.attribute() );
+			if ( null != buddy )
+				type = buddy.attributeValue( XliffAttribute.CTYPE.attribute() );
 		}
 		
 		TypedPlaceable result = new TypedPlaceable(
