@@ -123,8 +123,7 @@ public class OfficeSimplifierHelper {
     /**
      * Index of the last tag in the leading run, before the first non-blank text, that may be
      * stripped: it has no reference id, or its partner is trailing or absent. Returns -1 if there
-     * is none. A tag that fails the check does not stop the scan, so a later one can still set the
-     * index.
+     * is none. A tag that fails the check stops the scan, so no later one can set the index.
      */
     private static int getLeadingTagIndex(List<TextHolder> segment) {
         int index = -1;
@@ -137,6 +136,8 @@ public class OfficeSimplifierHelper {
                 } else {
                     if (findPairedTagFromEnd(segment, tag.getReferenceId(), tag.getIndex()) != null) {
                         index = i;
+                    } else {
+                        return index;
                     }
                 }
             } else {
@@ -150,8 +151,8 @@ public class OfficeSimplifierHelper {
     }
 
     /**
-     * Mirror of getLeadingTagIndex for the trailing run, except that it stops at the first tag
-     * whose partner lies only inside the body.
+     * Mirror of getLeadingTagIndex for the trailing run; it too stops at the first tag whose
+     * partner lies only inside the body.
      */
     private static int getTrailingTagIndex(List<TextHolder> segment) {
         int index = -1;
