@@ -15,8 +15,7 @@ import org.brarimex.tm3.api.configuration.leverage.fuzzyBands.FuzzyBandsDescript
  * the primary and secondary TMs together.
  *
  * Bucket order: 0 - total 1 - gold 2 - 100% 3 - leveraged 4 - repetitions 5 -
- * no-match 6 - ignored 7 - MT (shared with the first fuzzy band) 7 + i - fuzzy
- * band i
+ * no-match 6 - ignored 7 + i - fuzzy band i 7 + band count - MT
  */
 public class LeverageInfoBean implements AnalyzerComponentInfo {
 	/** write type */
@@ -41,7 +40,7 @@ public class LeverageInfoBean implements AnalyzerComponentInfo {
 	private ArrayList<MatchBandBucket>[] fuzzyRepMatchBandBuckets;
 	private boolean hasFuzzyRepetitions;
 	/**
-	 * Indexed by type, then by the bucket order in the class comment; holds 7 plus the band count
+	 * Indexed by type, then by the bucket order in the class comment; holds 8 plus the band count
 	 * entries.
 	 */
 	private ArrayList<MatchBandBucket>[] matchBandBuckets;
@@ -149,8 +148,8 @@ public class LeverageInfoBean implements AnalyzerComponentInfo {
 		// them out.
 		if (isMtMatch) {
 			if (!isSecondary)
-				addBucketCounts(PRIMARY, 7, tags, chars, farEastChars, words, wordsNumeric, wordsAlphaNumeric, nonWords);
-			addBucketCounts(PRIMARY_AND_SECONDARY, 7, tags, chars, farEastChars, words, wordsNumeric, wordsAlphaNumeric, nonWords);
+				addBucketCounts(PRIMARY, mtBucket(), tags, chars, farEastChars, words, wordsNumeric, wordsAlphaNumeric, nonWords);
+			addBucketCounts(PRIMARY_AND_SECONDARY, mtBucket(), tags, chars, farEastChars, words, wordsNumeric, wordsAlphaNumeric, nonWords);
 		}
 	}
 
@@ -228,8 +227,8 @@ public class LeverageInfoBean implements AnalyzerComponentInfo {
 
 		if (isMtMatch) {
 			if (!isSecondary)
-				addBucketCounts(PRIMARY, 7, tags, chars, farEastChars, words, wordsNumeric, wordsAlphaNumeric, nonWords);
-			addBucketCounts(PRIMARY_AND_SECONDARY, 7, tags, chars, farEastChars, words, wordsNumeric, wordsAlphaNumeric, nonWords);
+				addBucketCounts(PRIMARY, mtBucket(), tags, chars, farEastChars, words, wordsNumeric, wordsAlphaNumeric, nonWords);
+			addBucketCounts(PRIMARY_AND_SECONDARY, mtBucket(), tags, chars, farEastChars, words, wordsNumeric, wordsAlphaNumeric, nonWords);
 		}
 	}
 
@@ -443,23 +442,22 @@ public class LeverageInfoBean implements AnalyzerComponentInfo {
 	}
 
 	/**
-	 * Bucket 7 also receives segments whose fuzzy score falls in the first band, so this count
-	 * includes those matches as well as MT matches.
+	 * The MT bucket follows the last fuzzy band bucket, so this count holds MT matches only.
 	 */
 	public int getMtCharCount(int type) {
-		return matchBandBuckets[type].get(7).getCharCount();
+		return matchBandBuckets[type].get(mtBucket()).getCharCount();
 	}
 
 	public int getMtSegmentCount(int type) {
-		return matchBandBuckets[type].get(7).getSegmentCount();
+		return matchBandBuckets[type].get(mtBucket()).getSegmentCount();
 	}
 
 	public int getMtTagCount(int type) {
-		return matchBandBuckets[type].get(7).getTagCount();
+		return matchBandBuckets[type].get(mtBucket()).getTagCount();
 	}
 
 	public int getMtWordCount(int type) {
-		return matchBandBuckets[type].get(7).getWordCount();
+		return matchBandBuckets[type].get(mtBucket()).getWordCount();
 	}
 
 	public int getNoMatchCharCount(int type) {
@@ -634,8 +632,7 @@ public class LeverageInfoBean implements AnalyzerComponentInfo {
 		for (int i = 0; i < max; i++) {
 			FuzzyBandDescriptor descriptor = bandDescriptors.get(i);
 
-			// Band i lives at match bucket i + 7, so the first band's line shows the bucket shared
-			// with MT.
+			// Band i lives at match bucket i + 7.
 			MatchBandBucket bucket = matchBandBuckets[type].get(i + 7);
 			sb.append(descriptor.getLabel()).append(": ").append(bucket.getSegmentCount()).append(EOL);
 		}
@@ -765,10 +762,9 @@ public class LeverageInfoBean implements AnalyzerComponentInfo {
 
 	@SuppressWarnings("unchecked")
 	private void createMatchBandBuckets() {
-		// Example: three fuzzy bands give 10 match buckets (0 to 9) and 3 fuzzy repetition buckets
-		// (0 to 2). With no bands there is no bucket 7, so recording an MT match would throw
-		// IndexOutOfBoundsException.
-		int len = 7 + fuzzyBandsDescriptor.getFuzzyBands().size();
+		// Example: three fuzzy bands give 11 match buckets (0 to 10, MT at 10) and 3 fuzzy
+		// repetition buckets (0 to 2).
+		int len = 8 + fuzzyBandsDescriptor.getFuzzyBands().size();
 
 		// Java cannot create a generic array directly, hence the raw array and the unchecked
 		// suppression. Index 0 is PRIMARY and index 1 is PRIMARY_AND_SECONDARY.
@@ -792,6 +788,10 @@ public class LeverageInfoBean implements AnalyzerComponentInfo {
 			fuzzyRepMatchBandBuckets[PRIMARY].add(new MatchBandBucket());
 			fuzzyRepMatchBandBuckets[PRIMARY_AND_SECONDARY].add(new MatchBandBucket());
 		}
+	}
+
+	private int mtBucket() {
+		return 7 + fuzzyBandsDescriptor.getFuzzyBands().size();
 	}
 
 	private void incChars(int type, int bucket, int count) {
