@@ -1213,7 +1213,7 @@ public class LeveragerAnalyzerComponent implements AnalyzerComponent {
 			// Both an exact score of 100 and the in-context qualifier are required.
 			return (existingTarget != null) && (existingTarget.getScore() != null)
 					&& (existingTarget.getScore().getValue() == 100)
-					&& existingTarget.getStateQualifier().equals(XliffTargetStateQualifierEnum.IN_CONTEXT_MATCH);
+					&& XliffTargetStateQualifierEnum.IN_CONTEXT_MATCH.equals(existingTarget.getStateQualifier());
 		}
 
 		return false;
@@ -1795,8 +1795,8 @@ public class LeveragerAnalyzerComponent implements AnalyzerComponent {
 						target = secondary.getTarget();
 						priSecScore = target.getScore().getValue();
 						if (priSecScore < _leverageConfiguration.getLeverageTokenMinScore()) {
-							priScore = 0;
-							target = null;
+							priSecScore = priScore;
+							target = (bestMatch != null) ? bestMatch.getTarget() : null;
 						} else if (isValidMatch(segment, secondary)) {
 							engine = getEngineId(secondary);
 							isPriSecGolden = (secondary.getEvaluation() != null) && secondary.getEvaluation().isGoldenTu();
@@ -1850,10 +1850,10 @@ public class LeveragerAnalyzerComponent implements AnalyzerComponent {
 					// is configured.
 					markForMT = _leverageConfiguration.getLeverageMtMinScore() > 0;
 
-					if (info == null) {
+					if (info == null && canSegmentBeRepetition(segment)) {
 						// The segment is registered without a match, so later identical segments
 						// in the session can be found as repetitions of it.
-						_repetitionService.add(segment, null, false, filename, segid);
+						_repetitionService.add(createTmSegment(segment), null, false, filename, segid);
 					}
 
 					// The first applicable rule wins. Deleted sources are copied and inserted
