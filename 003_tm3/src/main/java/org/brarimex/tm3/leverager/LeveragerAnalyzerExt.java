@@ -506,7 +506,7 @@ public class LeveragerAnalyzerExt {
 					// found.
 					if(! contextMode) { 
 						TempTm.RepetitionInfo repToIgnore = this.tempTm.getRepetitionInfo(segment); 
-						if(repToIgnore != null && (repToIgnore.getBestMatch()).getScore().getValue() == 100) { 
+						if(repToIgnore != null && repToIgnore.getTu().getTarget().getScore().getValue() == 100) { 
 							// Exact repetition is taken from TempTm, the TM is not queried
 							continue; 
 						} 
@@ -771,11 +771,9 @@ public class LeveragerAnalyzerExt {
 						}
 						
 						// When a secondary match exists, its target and engine are used for the
-						// update, even if it is below leverageMinScore.
+						// update only if it reaches leverageMinScore.
 						if(secondary != null) {
-							target = secondary.getTarget();
-							engine = this.getEngineId(secondary);
-							priSecScore = target.getScore().getValue();
+							priSecScore = secondary.getTarget().getScore().getValue();
 							isPriSecGolden = (secondary.getEvaluation() == null) ? false : secondary.getEvaluation().isGoldenTu();
 							isSecondary = true;
 							// A leveragable secondary replaces the primary as best match. With
@@ -783,6 +781,8 @@ public class LeveragerAnalyzerExt {
 							// secondary and both flags are true.
 							if(priSecScore >= this.leverageMinScore) {
 								bestMatch = secondary;
+								target = secondary.getTarget();
+								engine = this.getEngineId(secondary);
 								isPriSecLeveragable = true;
 							}
 						}
@@ -849,7 +849,7 @@ public class LeveragerAnalyzerExt {
 							}
 
 							if(this.doLeverage) {
-								if (isPriSecLeveragable) {
+								if (isPriSecLeveragable && bestMatch == secondary) {
 									// Repetition score 0 marks the target as leveraged from the
 									// TM, not from TempTm.
 									this.updateTargetSegment(segment.getParagraph(), segment, target, priSecScore, 0, isPriSecGolden, isMtMatch, isSecondary, isContextMatch, bestMatch.getCreationUser(), bestMatch.getCreationDate(), engine);
