@@ -22,9 +22,11 @@ public class RepetitionInfo {
     public RepetitionInfo(XliffTmSegment tu) {
         _segment = tu;
         // A missing value or anything other than "true" (in any case) parses as false.
-        _contextMatch = Boolean.parseBoolean(tu.getAttributeMap().get(ATTR_ISCONTEXTMATCH));
-        _filename = tu.getAttributeMap().get(ATTR_FILENAME);
-        _segid = tu.getAttributeMap().get(ATTR_SEGID);
+        if (tu.getAttributeMap() != null) {
+            _contextMatch = Boolean.parseBoolean(tu.getAttributeMap().get(ATTR_ISCONTEXTMATCH));
+            _filename = tu.getAttributeMap().get(ATTR_FILENAME);
+            _segid = tu.getAttributeMap().get(ATTR_SEGID);
+        }
     }
 
     public RepetitionInfo(XliffTmSegment tu, boolean isContextMatch,
