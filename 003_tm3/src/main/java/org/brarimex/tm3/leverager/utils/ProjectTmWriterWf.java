@@ -108,10 +108,10 @@ public class ProjectTmWriterWf implements ProjectTmWriter {
 
             // Only these four attributes are written; anything left in sortedAttrs is dropped, and
             // a missing one becomes an empty field.
-            result.append('\t').append(StringUtils.defaultString(custom));
-            result.append('\t').append(StringUtils.defaultString(filename));
-            result.append('\t').append(StringUtils.defaultString(project));
-            result.append('\t').append(StringUtils.defaultString(status));
+            result.append('\t').append(StringUtils.defaultString(custom).replace('\t', ' '));
+            result.append('\t').append(StringUtils.defaultString(filename).replace('\t', ' '));
+            result.append('\t').append(StringUtils.defaultString(project).replace('\t', ' '));
+            result.append('\t').append(StringUtils.defaultString(status).replace('\t', ' '));
         }
         return result.toString();
     }
