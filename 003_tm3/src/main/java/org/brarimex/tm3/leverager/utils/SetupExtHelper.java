@@ -147,7 +147,7 @@ public class SetupExtHelper {
 
           if (result instanceof TmConnectionInfo) {
             TmConnectionInfo info = (TmConnectionInfo) result;
-            info.setCleanerPassword(config.getString("tm.password", null));
+            info.setCleanerPassword(subset.getString("tm.password", null));
             LeverageConfigurationHelper helper = new LeverageConfigurationHelper(subset);
             info.setLeverageAttributes(helper.getLeverageAttributes());
             info.setUserAttributes(helper.getUserAttributes());
