@@ -315,10 +315,11 @@ public class TempTm {
   }
 
   /**
-   * Returns the first hit at or above the fuzzy repetition threshold, or null when there is none.
+   * Returns the first hit at or above the fuzzy repetition threshold, or null when there is none or
+   * the threshold is 100, which disables fuzzy repetitions.
    */
   public XliffTmSegment getBestFuzzyMatch(XliffSegment docSegment) throws TmException {
-    if (this.getFuzzyRepetitionThreshold() > 100) {
+    if (this.getFuzzyRepetitionThreshold() >= 100) {
       return null;
     }
 
