@@ -160,6 +160,10 @@ public class PseudoExpander
         {
           // all but last text holder
           String text = contentholder.getText();
+          if(len + text.length() > maxlen.intValue())
+          {
+            text = text.substring(0, maxlen.intValue()-len);
+          }
           contentbuilder.addText(text);
           len += text.length();
         }
