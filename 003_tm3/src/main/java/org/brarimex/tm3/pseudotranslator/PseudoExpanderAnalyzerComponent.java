@@ -277,10 +277,14 @@ public class PseudoExpanderAnalyzerComponent implements AnalyzerComponent
             else if(i < lastTextIndex)     // all but last text holder
             {
                 String text = contentholder.getText();
+                if(len + text.length() > maxlen.intValue())
+                {
+                    text = text.substring(0, maxlen.intValue() - len);
+                }
 
                 contentbuilder.addText(text);
-                // Holders before the last are added whole even past the budget, so len can exceed
-                // maxlen; later text is then dropped and the final clamp absorbs the excess.
+                // Holders before the last are cut to the remaining budget, so len never exceeds
+                // maxlen; later text is then dropped.
                 len += text.length();
             }
             else if(i == lastTextIndex)
@@ -303,8 +307,7 @@ public class PseudoExpanderAnalyzerComponent implements AnalyzerComponent
             }
         }
 
-        // Leaves the unused budget for the next segment; clamped at 0 when whole earlier holders
-        // ran past it.
+        // Leaves the unused budget for the next segment; clamped at 0.
         maxlen.setValue(Math.max(0, maxlen.intValue() - len));
         return contentbuilder.getTranslatableContent();
     }
