@@ -102,6 +102,14 @@ public class PseudoTranslator extends SystemConfigurable {
                 // exception handling.
                 throw new RuntimeException(ex);
             }
+            finally {
+                try {
+                    stream.close();
+                }
+                catch(IOException ex) {
+                    // Ignored: the rules are already loaded or loading has failed.
+                }
+            }
         }
         return result;
     }
