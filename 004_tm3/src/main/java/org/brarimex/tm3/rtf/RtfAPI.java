@@ -35,7 +35,7 @@ public final class RtfAPI
     /** Groups whose content is no document text. */
     private static final Set<String> DESTINATIONS = new HashSet<String>(Arrays.asList("fonttbl", "colortbl",
             "stylesheet", "info", "pict", "header", "headerl", "headerr", "headerf", "footer", "footerl", "footerr",
-            "footerf", "footnote", "field", "fldinst", "object", "listtable", "listoverridetable", "revtbl", "rsidtbl",
+            "footerf", "footnote", "fldinst", "object", "listtable", "listoverridetable", "revtbl", "rsidtbl",
             "generator", "xmlnstbl", "themedata", "colorschememapping", "datastore", "latentstyles"));
 
     private static final Pattern MARKER = Pattern.compile("\\{0>|<\\}\\d*\\{>|<0\\}");
