@@ -29,6 +29,12 @@ public class MonitoringFileInputStream extends FileInputStream
     }
 
     @Override
+    public int read(byte[] p_buffer) throws IOException
+    {
+        return read(p_buffer, 0, p_buffer.length);
+    }
+
+    @Override
     public int read(byte[] p_buffer, int p_offset, int p_length) throws IOException
     {
         int n = super.read(p_buffer, p_offset, p_length);
