@@ -81,7 +81,13 @@ public class TmxImporter {
                 // create a temp file to hold our clean TMX file; we don't want to overwrite the user's input file
                 File tempFile = File.createTempFile("temptmx", ".tmp");
                 XmlPreDefinedEntityFixer fixer = new XmlPreDefinedEntityFixer(new File(fileName), tempFile);
-                fixer.clean();
+                try {
+                    fixer.clean();
+                } catch (RuntimeException ex) {
+                    tempFile.delete();
+                    speak(0, 0, "Unexpected error in file " + fileName + ": " + ex.getMessage());
+                    continue; // cannot clean this TMX file; move on to the next one
+                }
                 // The reader works on the cleaned temp copy, while messages keep naming the
                 // original file.
                 ITmReader reader = new TmxImporterReader(tempFile.getAbsolutePath());
