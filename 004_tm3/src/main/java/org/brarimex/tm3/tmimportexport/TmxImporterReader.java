@@ -302,6 +302,9 @@ public class TmxImporterReader extends AbstractTmReader
      */
     private void startReaderThread()
     {
+        // the queue holds at most 100 results
+        final ReaderResultQueue queue = new ReaderResultQueue(100);
+
         // define a thread that reads TMX and writes XLIFF TUVs to the queue
         Runnable runnable = new Runnable() {
             @Override
@@ -417,7 +420,7 @@ public class TmxImporterReader extends AbstractTmReader
                                                                XmlUtils.getInnerXml(sub.getTuvs().get(1).getSegment()),
                                                                null);
                             }
-                            setCreationUsers(xliffTu, tu, sub.getTuvs().get(1));
+                            setCreationUsers(xliffTu, tu, sub.getTuvs().get(isTuvFlipped ? 0 : 1));
 
                             ReaderResult rr = queue.hireResult();
                             rr.setResultObject(xliffTu);
@@ -520,8 +523,8 @@ public class TmxImporterReader extends AbstractTmReader
         // at once.
         stats = new ImportStatistics();
 
-        // the queue holds at most 100 results
-        queue = new ReaderResultQueue(100);
+        // the reader thread keeps its own reference to the queue
+        this.queue = queue;
 
         Thread t = new Thread(runnable);
         // A daemon thread does not keep the JVM alive if the consumer never drains the queue.
@@ -613,11 +616,17 @@ public class TmxImporterReader extends AbstractTmReader
 
     protected void setUsageCount(XliffTmSegment xliffTu, Tu tu, Tuv targetTuv)
     {
-        // The TUV count takes priority over the TU count. A value that is not an integer makes
-        // Integer.valueOf throw NumberFormatException.
+        // The TUV count takes priority over the TU count. A value that is not an integer leaves
+        // the counter unset.
         String cleanupCounter = StringUtils.defaultIfBlank(targetTuv.getUsageCount(), tu.getUsageCount());
         if (cleanupCounter != null) {
-            xliffTu.setCleanupCounter(Integer.valueOf(cleanupCounter));
+            try {
+                xliffTu.setCleanupCounter(Integer.valueOf(cleanupCounter));
+            } catch (NumberFormatException e) {
+                if (logger.isDebugEnabled()) {
+                    logger.debug("Usage count is not an integer: " + cleanupCounter);
+                }
+            }
         }
     }
 
