@@ -140,9 +140,12 @@ public class WfImporter {
                     for (int i = 0, max = errors.length; i < max && errors[i] != null; ++i) {
                         speak(0, 0, fileName + ": error: " + errors[i]);
                     }
-                } catch (Throwable ex) {
-                    speak(0, 0, "Unexpected error in file " + fileName + ": " + ex.getMessage());
+                } catch (UserAbortException ex) {
                     reader.close();
+                    throw ex;
+                } catch (Throwable ex) {
+                    reader.close();
+                    speak(0, 0, "Unexpected error in file " + fileName + ": " + ex.getMessage());
                     continue;
                 }
 
@@ -156,6 +159,8 @@ public class WfImporter {
                     if (importResult.getError() != null) {
                         throw importResult.getError();
                     }
+                } catch (UserAbortException ex) {
+                    throw ex;
                 } catch (Throwable ex) {
                     speak(0, 0, "Unexpected error in file " + fileName + ": " + ex.getMessage() + EOL + ExceptionUtils.getFullStackTrace(ex));
                 } finally {
