@@ -231,6 +231,8 @@ public class WfImporterReader extends AbstractTmReader {
      * Producer side. stats and queue are assigned before t.start(), so the new thread sees both.
      */
     private void startReaderThread() {
+        final ImportStatistics stats = new ImportStatistics();
+        final ReaderResultQueue queue = new ReaderResultQueue(100);
         Runnable runnable = new Runnable() {
             public void run() {
             	// Keeps the exception this callback threw itself. The catch below then judges by
@@ -372,8 +374,8 @@ public class WfImporterReader extends AbstractTmReader {
 
         // Fresh statistics on every thread start. getStatistics returns null before the first
         // readSegment.
-        stats = new ImportStatistics();
-        queue = new ReaderResultQueue(100);
+        this.stats = stats;
+        this.queue = queue;
         Thread t = new Thread(runnable);
         // Daemon, so a producer left blocked after the consumer walks away does not keep the JVM
         // alive.
