@@ -74,7 +74,12 @@ public class XmxImporter {
                 File tempFile = File.createTempFile("tempxmx", ".tmp");
                 // Fixes predefined XML entities in input file.
                 XmlPreDefinedEntityFixer fixer = new XmlPreDefinedEntityFixer(new File(fileName), tempFile);
-                fixer.clean();
+                try {
+                    fixer.clean();
+                } catch (RuntimeException ex) {
+                    tempFile.delete();
+                    throw ex;
+                }
                 // Parse the file.
                 ITmReader reader = new XmxImporterReader(tempFile.getAbsolutePath());
                 reader.setModificationAsCreationUserDate(isModificationAsCreation());
