@@ -243,6 +243,7 @@ public class XmxImporterReader extends AbstractTmReader {
     }
 
     private void startReaderThread() {
+        final ReaderResultQueue readerQueue = new ReaderResultQueue(100);
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -274,11 +275,11 @@ public class XmxImporterReader extends AbstractTmReader {
                         tuCount++;
                         final ReaderResult rr;
                         if (tu.getTuvs().size() != 2) {
-                            rr = queue.hireResult();
+                            rr = readerQueue.hireResult();
                             rr.setError("TU " + tuCount + " does not have 2 TUVs, ignoring");
                             // put returning true means the consumer has quit. Throwing stops the
                             // parser instead of producing results nobody reads.
-                            if (queue.put(rr)) {
+                            if (readerQueue.put(rr)) {
                                 exception.setValue(new UserAbortException());
                                 throw (RuntimeException) exception.getValue();
                             }
@@ -288,10 +289,10 @@ public class XmxImporterReader extends AbstractTmReader {
                                 tmSourceLocaleString, getSourceLal());
 
                         if (!accept) {
-                            rr = queue.hireResult();
+                            rr = readerQueue.hireResult();
                             rr.setError("TU " + tuCount + ": incompatible source locale (" +
                                     ((XmxTuv) tu.getTuvs().get(0)).getLanguage() + " vs " + tmSourceLocale + "), ignoring");
-                            if (queue.put(rr)) {
+                            if (readerQueue.put(rr)) {
                                 exception.setValue(new UserAbortException());
                                 throw (RuntimeException) exception.getValue();
                             }
@@ -300,10 +301,10 @@ public class XmxImporterReader extends AbstractTmReader {
                         accept = isLocaleAccept(((XmxTuv) tu.getTuvs().get(1)).getLanguage(), tmTargetLocaleString,
                                 getTargetLal());
                         if (!accept) {
-                            rr = queue.hireResult();
+                            rr = readerQueue.hireResult();
                             rr.setError("TU " + tuCount + ": incompatible target locale (" +
                                     ((XmxTuv) tu.getTuvs().get(1)).getLanguage() + " vs " + tmTargetLocale + "), ignoring");
-                            if (queue.put(rr)) {
+                            if (readerQueue.put(rr)) {
                                 exception.setValue(new UserAbortException());
                                 throw (RuntimeException) exception.getValue();
                             }
@@ -325,9 +326,9 @@ public class XmxImporterReader extends AbstractTmReader {
 
                         addAttributes(xliffTu, tu);
 
-                        rr = queue.hireResult();
+                        rr = readerQueue.hireResult();
                         rr.setResultObject(xliffTu);
-                        if (queue.put(rr)) {
+                        if (readerQueue.put(rr)) {
                             exception.setValue(new UserAbortException());
                             throw (RuntimeException) exception.getValue();
                         }
@@ -376,13 +377,14 @@ public class XmxImporterReader extends AbstractTmReader {
                 } finally {
                     // Runs on every exit, including abort and mismatch, so the loop in readSegment
                     // can end with null.
-                    queue.producerDone();
+                    readerQueue.producerDone();
                 }
             }
         };
-        // Both must be assigned before start, because run reads the queue and stats fields.
+        // Both must be assigned before start, because readSegment reads the queue field and run
+        // reads the stats field.
         stats = new ImportStatistics();
-        queue = new ReaderResultQueue(100);
+        queue = readerQueue;
 
         final Thread t = new Thread(runnable);
         // A daemon thread, so an abandoned import does not keep the JVM running.
