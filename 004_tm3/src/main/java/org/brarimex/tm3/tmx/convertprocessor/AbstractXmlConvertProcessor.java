@@ -162,8 +162,14 @@ public abstract class AbstractXmlConvertProcessor implements TmxConvertProcessor
             tempFile.deleteOnExit();
 
             OutputStream os = new FileOutputStream(tempFile);
-            IOUtils.copy(p_stream, os);
-            os.close();
+            try
+            {
+                IOUtils.copy(p_stream, os);
+            }
+            finally
+            {
+                os.close();
+            }
 
         }
         catch (Throwable ex)
@@ -187,8 +193,14 @@ public abstract class AbstractXmlConvertProcessor implements TmxConvertProcessor
     public void writeDocument(Document p_doc, String p_fileName) throws IOException
     {
         Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(p_fileName), "UTF-8"));
-        p_doc.write(writer);
-        writer.close();
+        try
+        {
+            p_doc.write(writer);
+        }
+        finally
+        {
+            writer.close();
+        }
     }
 
     /**
