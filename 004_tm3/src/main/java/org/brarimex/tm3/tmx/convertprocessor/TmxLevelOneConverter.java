@@ -70,18 +70,23 @@ public class TmxLevelOneConverter extends AbstractXmlConvertProcessor {
 		} else {
 			Element root = doc.getRootElement();
 	        Element header = root.element("header");
+	        if (header == null) {
+	            return false;
+	        }
 	        m_header = new TmxHeader(header);
-	        // A TMX without a header element fails here with a NullPointerException instead of
-	        // returning false.
+	        // A TMX without a header or body element makes this method return false.
 	        m_sourceLocale = header.attributeValue("srclang");
 	        m_targetLocale = trgLocale;
 	        Element body = root.element("body");
+	        if (body == null) {
+	            return false;
+	        }
 	        // Only direct "tu" children of body are visited. Each one is counted before
 	        // preProcessTu runs, so m_entryCount also includes units that come out unchanged.
 	        Iterator<Element> i = body.elementIterator("tu");
 	        while (i.hasNext()) {
-	            // Neither counter is reset in this method. Because main2 reuses one instance for
-	            // every file, the summary line totals all files processed so far.
+	            // Neither counter is reset in this method. main2 resets both before each file, so
+	            // its summary line covers only the current file.
 	            m_entryCount++;
 	            Element tu = i.next();
 	            preProcessTu(tu);
@@ -160,6 +165,8 @@ public class TmxLevelOneConverter extends AbstractXmlConvertProcessor {
 				// "a.tmx.xml" and the input is left as it is.
 				File outputFile = new File(inputFile
 						.getParent(), inputFile.getName() + ".xml");
+				tmxLevelOneCvt.m_entryCount = 0;
+				tmxLevelOneCvt.m_errorCount = 0;
 				tmxLevelOneCvt.validateDocument(inputFile.getPath());
 				Document doc = tmxLevelOneCvt.getDocument(inputFile.getPath());
 				tmxLevelOneCvt.process(doc, targetLocale);
