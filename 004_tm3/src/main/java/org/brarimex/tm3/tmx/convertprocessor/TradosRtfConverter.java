@@ -152,7 +152,7 @@ public class TradosRtfConverter extends AbstractXmlConvertProcessor {
         // both tagless go through the full pipeline below.
         if (srcTags.size() == 0 && trgTags.size() > 0) {
             // the source has no tmx tags so strip them from the target
-            removePh(src);
+            removePh(trg);
             // Revision tags are handled before stripping so that text inside \deleted groups is
             // removed, rather than kept as plain text once the tags are gone.
             removeRevisionBptEpt(trg);
@@ -575,7 +575,9 @@ public class TradosRtfConverter extends AbstractXmlConvertProcessor {
                 // ditch tag
                 Element ept = (Element) seg.selectSingleNode("./ept[@i='" + bpt.attributeValue("i") + "']");
                 bpt.detach();
-                ept.detach();
+                if (ept != null) {
+                    ept.detach();
+                }
             } else {
                 if (debugme) {
                     System.err.println(bpt.getText() + " ----> " + newText);
@@ -856,7 +858,9 @@ public class TradosRtfConverter extends AbstractXmlConvertProcessor {
                 } else if (targetTag.getName().equals("bpt")) {
                     Element ept = (Element) trg.selectSingleNode("./ept[@i='" + targetTag.attributeValue("i") + "']");
                     targetTag.detach();
-                    ept.detach();
+                    if (ept != null) {
+                        ept.detach();
+                    }
                 }
             }
         }
