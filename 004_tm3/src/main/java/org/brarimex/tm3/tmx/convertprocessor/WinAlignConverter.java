@@ -116,6 +116,8 @@ public class WinAlignConverter extends AbstractXmlConvertProcessor
 		{
 	        // set the target locale
 	        this.m_targetLocale = trgLocale;
+	        this.m_entryCount = 0;
+	        this.m_errorCount = 0;
 
 	        // get some document properties
 	        Element root = doc.getRootElement();
@@ -443,7 +445,7 @@ public class WinAlignConverter extends AbstractXmlConvertProcessor
 	public static int main2( String[] argv )
 	{
 		String targetLocale = null;
-		boolean debug=true;
+		boolean debug=false;
 
 		try
 		{
