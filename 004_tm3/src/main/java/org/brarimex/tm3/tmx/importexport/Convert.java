@@ -82,7 +82,7 @@ public class Convert {
 			// result ends the wait.
 			if (processStatus.getResults() != null) {
 				System.err.println("Final outcome: " + processStatus.getResults());
-				return;
+				throw new Exception("Final outcome: " + processStatus.getResults());
 			}
 		}
 		
@@ -131,7 +131,7 @@ public class Convert {
 			Thread.sleep(250);
 			if (processStatus.getResults() != null) {
 				System.err.println("Final outcome: " + processStatus.getResults());
-				return;
+				throw new Exception("Final outcome: " + processStatus.getResults());
 			}
 		}
 		
