@@ -899,8 +899,8 @@ public class ImportOptions {
             for (Language lang : getTuvLanguages()) {
                 tuvLang = lang.getName();
                 if (h_srcLang != null) {
-                    if (h_srcLang.equals(tuvLang)) {
-                        srcLangs.add(h_srcLang);
+                    if (h_srcLang.equalsIgnoreCase(tuvLang)) {
+                        srcLangs.add(tuvLang);
                     }
                 }
             }
@@ -947,7 +947,7 @@ public class ImportOptions {
                 declaredSource = declaredSource.toUpperCase(Locale.ROOT);
             }
             if (declaredSource != null && !declaredSource.trim().equals("")) {
-                if (!possibleSrcLangs.get(0).trim().equals(declaredSource.trim())) {
+                if (!possibleSrcLangs.get(0).trim().equalsIgnoreCase(declaredSource.trim())) {
                     userChoice = true;
                     _finalSrcLang = "";
                     _text = "Declared source not corresponding";
