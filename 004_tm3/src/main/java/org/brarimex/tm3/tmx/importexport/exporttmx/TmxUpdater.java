@@ -45,6 +45,9 @@ public class TmxUpdater {
 			String message;
 			File outputFile;
 			
+			boolean throwError;
+			fileWriter = null;
+			try {
 			if (!test) {
 				outputFile = _importConfiguration.getOutputFile();
 				fileWriter = new FileWriter(outputFile.getAbsolutePath(), "UTF-8");
@@ -89,7 +92,7 @@ public class TmxUpdater {
 			// A null from the queue ends the drain. A rejected element stops it early, and by then
 			// processElement has already recorded the error result.
 			ReaderResult data = _correctorQueue.get();
-			boolean throwError = false;
+			throwError = false;
 			while(data != null){
 				if (!processElement(data, test)){
 					throwError = true;
@@ -98,13 +101,15 @@ public class TmxUpdater {
 				data = _correctorQueue.get();
 			}
 
-			// Closing tags and close happen only when a writer was opened. Without close, buffered
-			// output may never reach the file.
+			// Closing tags are written only when a writer was opened. It is closed below even when
+			// a step fails, or buffered output may never reach the file.
 			if (!test) {
 				fileWriter.writeln("</body>");
 				fileWriter.writeln("</tmx>");
-
-				fileWriter.close();
+			}
+			} finally {
+				if (fileWriter != null)
+					fileWriter.close();
 			}
 
 			message = "TU imported: " + _importedTuCount;
