@@ -89,7 +89,7 @@ public class WfUpdater {
 					for(ImportOptions.User user:users){
 						// Users named "custom textbox" are skipped. Past 33 users, further users
 						// are counted but not appended.
-						if(!user.getName().equals(defaultUser) && !user.getName().equals("custom textbox")){
+						if(!user.getName().equals(defaultUser) && !(cleanName(user.getName()) + " " + cleanName(user.getName())).equals(defaultUser) && !user.getName().equals("custom textbox")){
 							if (userCount < 33)
 								sb.append("," + cleanName(user.getName()) + " " + cleanName(user.getName()));
 							userCount++;
@@ -108,15 +108,15 @@ public class WfUpdater {
 				if (att1String.equals("") && f_attributes.size() > 0 && !f_attributes.get(0).trim().equals(""))
 					att1String = buildAttribute(attributes, f_attributes.get(0));
 
-				String att2String = _importOptions.getHeaderAttribute2();
+				String att2String = _importOptions.getHeaderAttribute2().trim();
 				if (att2String.equals("") && f_attributes.size() > 1 && !f_attributes.get(1).trim().equals(""))
 					att2String = buildAttribute(attributes, f_attributes.get(1));
 				
-				String att3String = _importOptions.getHeaderAttribute3();
+				String att3String = _importOptions.getHeaderAttribute3().trim();
 				if (att3String.equals("") && f_attributes.size() > 2 && !f_attributes.get(2).trim().equals(""))
 					att3String = buildAttribute(attributes, f_attributes.get(2));
 				
-				String att4String = _importOptions.getHeaderAttribute4();
+				String att4String = _importOptions.getHeaderAttribute4().trim();
 				if (att4String.equals("") && f_attributes.size() > 3 && !f_attributes.get(3).trim().equals(""))
 					att4String = buildAttribute(attributes, f_attributes.get(3));
 								
