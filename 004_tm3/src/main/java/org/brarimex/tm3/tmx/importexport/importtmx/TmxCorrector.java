@@ -457,7 +457,7 @@ public class TmxCorrector
 	public static String toWordFastDate(String tmxDate)
 	{
 		Calendar now = Calendar.getInstance();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd~hhmmss");		
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd~HHmmss");		
 		String wfDate = formatter.format(now.getTime());		
 		
 		String[] daytime = tmxDate.split("T");
@@ -509,6 +509,7 @@ public class TmxCorrector
 				}
 				else
 					_message = "empty target";
+				return;
 			}
 
 			// Returns before the tab and line-break cleaning, so an rtf error carries only its own
