@@ -105,9 +105,9 @@ public class TmxReader implements ErrorHandler {
           if (str.indexOf(";", ampPosition + 1) == -1) {
             str = str.substring(0, ampPosition) + "&amp;" + str.substring(ampPosition + 1);
           }
-          // Adding 5 steps past the five characters of an inserted "&amp;" so that its own '&' is
-          // not visited again.
-          ampPosition = str.indexOf("&", ampPosition + 5);
+          // Steps past the five characters of an "&amp;" so that its own '&' is not visited again;
+          // after a kept '&' the search goes on from the next character.
+          ampPosition = str.indexOf("&", ampPosition + (str.startsWith("&amp;", ampPosition) ? 5 : 1));
         }
         str = EditUtil.fixInvalidXmlChars(str);
         bw.write(str);
@@ -131,6 +131,7 @@ public class TmxReader implements ErrorHandler {
 
     // When nothing is detected, the encoding already held by the import options is kept.
     String encoding = XmlEncodingDetector.getEncoding(is);
+    is.close();
 
     if (encoding != null) {
       _importOptions.setEncoding(encoding);
@@ -142,6 +143,7 @@ public class TmxReader implements ErrorHandler {
     SAXReader reader = new SAXReader("org.apache.xerces.parsers.SAXParser", true);
     reader.setXMLReaderClassName("org.apache.xerces.parsers.SAXParser");
     reader.setEntityResolver(new TmxDtdResolver());
+    reader.setErrorHandler(this);
     reader.setValidation(false);
     // External general entities are not resolved; the DTD goes through TmxDtdResolver and
     // validation is off.
