@@ -295,7 +295,7 @@ public class TmxValidator {
           // les origin tmf
           String oTmF = tuv.attributeValue("o-tmf");
           if (oTmF != null && !oTmF.trim().equals("")) {
-            _body.addOTmFs(oTmF.toLowerCase());
+            _body.addOTmFs(oTmF.toLowerCase(Locale.ROOT));
           }
 
           // validation du segment
@@ -332,7 +332,7 @@ public class TmxValidator {
           Element prop = props.get(i);
           String type = prop.attributeValue("type");
           // Tag props and props with a blank type are left out of the attribute list.
-          if (type.equals("x-source-tags") || type.equals("x-target-tags") || type.trim().equals("")) {
+          if (type == null || type.equals("x-source-tags") || type.equals("x-target-tags") || type.trim().equals("")) {
           } else {
             if (_body.getProps().get(type) == null) {
               // The value of the first occurrence is kept. Later occurrences only raise the count.
