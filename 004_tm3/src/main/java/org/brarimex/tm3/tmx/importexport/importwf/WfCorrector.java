@@ -3,6 +3,7 @@ package org.brarimex.tm3.tmx.importexport.importwf;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,17 +88,16 @@ public class WfCorrector
         // Correct the data
         boolean skip = false;
         boolean warning = false;
-        // Each failed check overwrites this, so only the last message assigned is sent, even when
-        // several checks fail.
+        // Each failed check overwrites this, and a warning only when no check has skipped the Tu,
+        // so only the last message assigned is sent, even when several checks fail.
         String message = "";
         Tu tu = new Tu();
         try
         {
             String line = (String)data.getResultObject();
-            // String.split drops trailing empty strings. For example, "d\tu\t0\tEN\tsrc\tFR\t"
-            // gives 6 fields, not 7, so a line with an empty last target and no attributes is
-            // rejected here.
-            String[] fields = line.split("\t");
+            // A negative limit keeps trailing empty strings. For example, "d\tu\t0\tEN\tsrc\tFR\t"
+            // gives 7 fields, so a line with an empty last target and no attributes is kept.
+            String[] fields = line.split("\t", -1);
 
             // If Tu is not good, ignore it
             if (fields.length < 7)
@@ -139,7 +139,8 @@ public class WfCorrector
                 if (trgLang.equals(""))
                 {
                     warning = true;
-                    message = " Tu with empty target language [" + line + "]";
+                    if (!skip)
+                        message = " Tu with empty target language [" + line + "]";
                 }
                 // if target language length is over 5, ignore the Tu
                 if ((trgLang.trim().length() > 5))
@@ -151,7 +152,8 @@ public class WfCorrector
                 if (target.equals(""))
                 {
                     warning = true;
-                    message = " Tu with empty target [" + line + "]";
+                    if (!skip)
+                        message = " Tu with empty target [" + line + "]";
                 }
 
                 // A missing or short date is replaced by the current time; see toTmxDate.
@@ -162,7 +164,8 @@ public class WfCorrector
                     String pcUser = System.getProperty("user.name");
                     tu.setCreationId(pcUser);
                     warning = true;
-                    message = " Empty user ID set to " + pcUser + " for [" + line +"]";
+                    if (!skip)
+                        message = " Empty user ID set to " + pcUser + " for [" + line +"]";
                 }
                 else
                     tu.setCreationId(creationid);
@@ -212,7 +215,7 @@ public class WfCorrector
                             if (attributeID.startsWith("!") && attributeID.length() > 11)
                                attributeID = attributeID.substring(11);
 
-                            tu.addProp("<prop type=\"x-attribute" + (index + 1) + "\">" + attributeID + "</prop>");
+                            tu.addProp("<prop type=\"x-attribute" + (index + 1) + "\">" + escapeXml(attributeID) + "</prop>");
                         }
                         index++;
                     }
@@ -286,12 +289,18 @@ public class WfCorrector
         }
         else
         {
-            // Formats the current local time; "hh" is the 12-hour hour field.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'T'hhmmss'Z'");
+            // Formats the current UTC time; "HH" is the 24-hour hour field.
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             tmxDate = formatter.format(new Date());
         }
 
         return tmxDate;
+    }
+
+    private static String escapeXml(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
