@@ -46,7 +46,7 @@ public abstract class AbstractTmxRecognizeProcessor implements
 	String m_tmxVersion;
 
 	/**
-	 * Set only by getTmxHeaderInfo and never cleared, so it keeps the last header this instance
+	 * Set only by getTmxHeaderInfo, which clears it first, so it holds the header of the last file
 	 * read.
 	 */
 	TmxHeader m_tmxHeader;
@@ -145,10 +145,13 @@ public abstract class AbstractTmxRecognizeProcessor implements
 
 			// lets dump the content of the inputstream to temp
 			OutputStream _output = new FileOutputStream(temp);
-			IOUtils.copy(stream, _output);
-			// Closed before parsing so every copied byte is on disk when the reader opens the
-			// file.
-			_output.close();
+			try {
+				IOUtils.copy(stream, _output);
+			} finally {
+				// Closed before parsing so every copied byte is on disk when the reader opens the
+				// file.
+				_output.close();
+			}
 
 			SAXReader reader = new SAXReader();
 			reader.setXMLReaderClassName("org.apache.xerces.parsers.SAXParser");
@@ -285,9 +288,11 @@ public abstract class AbstractTmxRecognizeProcessor implements
 	
 	/**
 	 * Reads only up to the end of the header, stopping the parse by throwing from a handler. Every
-	 * error is swallowed, so this returns null only if this instance never read a header.
+	 * error is swallowed, so this returns null if no header could be read from the file.
 	 */
 	public TmxHeader getTmxHeaderInfo(File f) {
+		m_tmxHeader = null;
+		m_tmxVersion = null;
 		SAXReader reader = new SAXReader();
 
 	try {
