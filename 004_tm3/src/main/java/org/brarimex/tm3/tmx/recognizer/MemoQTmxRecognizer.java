@@ -44,9 +44,12 @@ public class MemoQTmxRecognizer extends AbstractTmxRecognizeProcessor {
 			return false;
 		}
 		Element root = doc.getRootElement();
-		// Requires the root element to have a header child. A missing creationtool attribute gives
-		// false.
+		// A root element without a header child, or a header without a creationtool attribute,
+		// gives false.
 		Element header = root.element("header");
+		if (header == null) {
+			return false;
+		}
 		String creationtool = header.attributeValue("creationtool");
 		
 		if (!process(creationtool)) {
