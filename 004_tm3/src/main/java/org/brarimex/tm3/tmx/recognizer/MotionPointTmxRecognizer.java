@@ -47,7 +47,7 @@ public class MotionPointTmxRecognizer extends AbstractTmxRecognizeProcessor
         // Unlike process(File), this reads creationtool straight from the parsed header element.
         Element root = doc.getRootElement();
         Element header = root.element("header");
-        String creationtool = header.attributeValue("creationtool");
+        String creationtool = header == null ? null : header.attributeValue("creationtool");
         if(!process(creationtool))
         {
             return false;
