@@ -47,6 +47,10 @@ public class SdlxTmxRecognizer extends AbstractTmxRecognizeProcessor
         // Reads creationtool from the parsed header element rather than through getTmxHeaderInfo.
         Element root = doc.getRootElement();
         Element header = root.element("header");
+        if (header == null)
+        {
+            return false;
+        }
         String creationtool = header.attributeValue("creationtool");
         if(!process(creationtool))
         {
