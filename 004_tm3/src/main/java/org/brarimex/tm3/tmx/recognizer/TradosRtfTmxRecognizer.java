@@ -66,8 +66,9 @@ public class TradosRtfTmxRecognizer extends AbstractTmxRecognizeProcessor
         }
         Element body = root.element("body");
         Iterator<Element> i = body.elementIterator("tu");
-        // Counters are fields and are never reset, so a second call on the same instance adds to
-        // the earlier totals.
+        // Counters are fields and are reset here, so each call counts only its own document.
+        m_tuCount = 0;
+        m_rtfTuCount = 0;
         while (i.hasNext())
         {
             m_tuCount++;
