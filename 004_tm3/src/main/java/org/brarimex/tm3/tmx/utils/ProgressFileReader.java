@@ -55,7 +55,7 @@ public class ProgressFileReader extends FileReader
 	@Override
 	public int read(char[] cbuf) throws IOException 
 	{
-		int num = super.read(cbuf);
+		int num = super.read(cbuf, 0, cbuf.length);
 		// End of stream returns -1, and adding it would shrink the count.
 		if (num > 0)
 			m_numOfCharsRead += num;
