@@ -149,13 +149,17 @@ public class SdlMdbAnalyzer
             version = row.getInt("Version") + "." + row.getInt("SubVersion");
         }
 
-        info("TM " + dbname + ".mdb has version " + version);
+        info("TM " + dbname + " has version " + version);
     }
 
     private void readLanguages(Database db, String dbname)
         throws IOException
     {
         m_languages.clear();
+        srcLcid = null;
+        trgLcid = null;
+        sourceLocale = null;
+        targetLocale = null;
 
         Table table = db.getTable("TMLanguages");
 
