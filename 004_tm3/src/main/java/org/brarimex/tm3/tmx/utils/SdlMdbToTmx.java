@@ -736,7 +736,7 @@ public class SdlMdbToTmx {
 
       // The suffix is stripped because the connection and the output file add ".mdb" and ".tmx"
       // back. The existence check above uses the name as given.
-      if (dbname.endsWith(".mdb")) {
+      if (dbname.toLowerCase(Locale.ROOT).endsWith(".mdb")) {
         dbname = dbname.substring(0, dbname.length() - 4);
       }
 
