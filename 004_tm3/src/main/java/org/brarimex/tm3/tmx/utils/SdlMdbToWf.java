@@ -439,17 +439,22 @@ public class SdlMdbToWf {
     String filename = dbname + ".txt";
     debug("Writing to file " + filename);
     m_writer = new FileWriter(filename, "UTF-8");
-    // Write header.
-    WordFastHeader wfHeader = new WordFastHeader();
-    // Locale.ROOT keeps the upper-casing independent of the JVM's default locale.
-    wfHeader.setSourceLocale(sourceLocale.toUpperCase(Locale.ROOT));
-    wfHeader.setTargetLocale(targetLocale.toUpperCase(Locale.ROOT));
-    wfHeader.setWordFastDate(WordFastDate.valueOf(now));
-    wfHeader.setUnitCount(m_tus.size());
-    wfHeader.setWordFastUsers(new WordFastUsers(getUserMap(), true)
-        .getWordFastUsers());
-    // The byte-order mark goes only in front of the header line.
-    m_writer.writeln("\uFEFF" + wfHeader.getHeader());
+    try {
+      // Write header.
+      WordFastHeader wfHeader = new WordFastHeader();
+      // Locale.ROOT keeps the upper-casing independent of the JVM's default locale.
+      wfHeader.setSourceLocale(sourceLocale.toUpperCase(Locale.ROOT));
+      wfHeader.setTargetLocale(targetLocale.toUpperCase(Locale.ROOT));
+      wfHeader.setWordFastDate(WordFastDate.valueOf(now));
+      wfHeader.setUnitCount(m_tus.size());
+      wfHeader.setWordFastUsers(new WordFastUsers(getUserMap(), true)
+          .getWordFastUsers());
+      // The byte-order mark goes only in front of the header line.
+      m_writer.writeln("\uFEFF" + wfHeader.getHeader());
+    } catch (IOException | RuntimeException ex) {
+      m_writer.close();
+      throw ex;
+    }
   }
 
   public void closeOutputFile() throws IOException {
@@ -496,7 +501,7 @@ public class SdlMdbToWf {
     result.append(WordFastDate.valueOf(creationDate)).append('\t');
     // Metadata fields collapse runs of CR, LF and tab to a single space so they cannot break the
     // tab-separated line. Segments use encodeWhitespace instead, which keeps their content.
-    result.append(re_normalizeWhite.matcher(creationId)
+    result.append(re_normalizeWhite.matcher(StringUtils.defaultString(creationId))
         .replaceAll(" "))
         .append('\t');
     result.append(0).append('\t');
