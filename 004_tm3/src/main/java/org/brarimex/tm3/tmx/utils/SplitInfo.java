@@ -120,15 +120,15 @@ public class SplitInfo extends PropertiesConfiguration
      */
     public SplitInfo(File p_tmxInput)
     {
-        // The output directory is created first and becomes the base path, so SplitAll.properties
-        // lives inside it.
+        // The output directory becomes the base path, so SplitAll.properties lives inside it. It
+        // is created once the input has been accepted.
         File base = new File(makeOutputDirName(p_tmxInput.getAbsoluteFile()));
-        base.mkdirs();
         
         super.setBasePath(base.getAbsolutePath());
         super.setFileName(CONFIG_FNAME);
         
         setTMXInputFile(p_tmxInput);
+        base.mkdirs();
         
         // Let's set the default values from the configuration
         PropertiesConfiguration config = new PropertiesConfiguration();
@@ -138,6 +138,8 @@ public class SplitInfo extends PropertiesConfiguration
 			config.load(stream);
 		} catch (ConfigurationException ex) {
 			 throw new RuntimeException( ex );		
+		} finally {
+			IOUtils.closeQuietly(stream);
 		}
         
     }
@@ -157,6 +159,8 @@ public class SplitInfo extends PropertiesConfiguration
 			config.load(stream);
 		} catch (ConfigurationException ex) {
 			 throw new RuntimeException( ex );		
+		} finally {
+			IOUtils.closeQuietly(stream);
 		}
     }
 
@@ -610,7 +614,7 @@ public class SplitInfo extends PropertiesConfiguration
     	switch(p_level)
     	{
 	    	// Only level 1 gets a prefix; every other level passes through unchanged.
-	    	case 1: p_msg = new StringBuffer("\\t").append(p_msg).toString(); 
+	    	case 1: p_msg = new StringBuffer("\t").append(p_msg).toString(); 
     	}
     	
     	try {
