@@ -65,6 +65,7 @@ public class TmxAutoFix {
 				if (autoFixer.process(autoFixer.m_splitInfo)) {
 					autoFixer.m_splitInfo
 							.sendConsoleMsgSeeLogs("\nAutoFix failed!");
+					errCode = -1;
 				}
 			} catch (Throwable ex) {
 				autoFixer.m_splitInfo.sendConsoleMsgSeeLogs("\nAutoFix failed!");
@@ -302,7 +303,11 @@ public class TmxAutoFix {
 			fixer.writeDocument(doc, outputFile.getPath());
 			fixer.speak("Output: " + outputFile.getAbsolutePath());
 		} catch (Throwable ex) {
-			fixer.speak(ExceptionUtils.getStackTrace(ex));
+			if (fixer != null) {
+				fixer.speak(ExceptionUtils.getStackTrace(ex));
+			} else {
+				logger.error("Fix failed!", ex);
+			}
 			result = true;
 		}
 
