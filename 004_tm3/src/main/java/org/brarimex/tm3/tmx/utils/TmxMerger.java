@@ -342,12 +342,13 @@ public class TmxMerger {
                         }
                     }
                 }
-                // Runs even after a failure, so partial output still gets its closing tags before
-                // it is copied.
+                // Runs even after a failure, so partial output still gets its closing tags.
                 closeOutput();
 
-                // From here, result holds only the copy outcome.
-                result = copyTheMergedTmxToRoot(makeTmxOutputName(localeId));
+                // The copy runs only when the merge succeeded; result then holds the copy outcome.
+                if (!result) {
+                    result = copyTheMergedTmxToRoot(makeTmxOutputName(localeId));
+                }
                 // returns true if it failed
                 if (result) {
                     // result is always true here, so the prefix always reads "Partially created:".
@@ -372,8 +373,8 @@ public class TmxMerger {
 
 
     /**
-     * The property file is read from args[0]. errCode becomes -1 only on a usage error or a thrown
-     * Throwable.
+     * The property file is read from args[0]. errCode becomes -1 on a usage error, a failed merge
+     * or a thrown Throwable.
      */
     public static int main2(String[] args) {
 
@@ -392,7 +393,9 @@ public class TmxMerger {
             SplitInfo splitInfo = new SplitInfo();
             try {
                 splitInfo.myLoad(args[0]);
-                merger.process(splitInfo);
+                if (merger.process(splitInfo)) {
+                    errCode = -1;
+                }
                 if (splitInfo.cmdPromptYesNo("\nShow log?", false)) {
                     splitInfo.sendConsoleMsg(splitInfo.getMergeReportAsText());
                 }
