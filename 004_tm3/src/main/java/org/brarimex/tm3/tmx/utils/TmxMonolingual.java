@@ -282,7 +282,14 @@ public class TmxMonolingual {
             }
         });
 
-        reader.read(new File(p_url));
+        try {
+            reader.read(new File(p_url));
+        } catch (Exception ex) {
+            if (m_writer != null) {
+                closeFile();
+            }
+            throw ex;
+        }
 
         closeFile();
 
