@@ -33,10 +33,10 @@ public class TmxRegXTextToTag
 
   private static boolean debug = false;
   /**
-   * Static, so the patterns compiled by the latest setConfig call on any instance are used by all
-   * instances, while configuration stays per instance.
+   * Per instance, like configuration, so each instance uses the patterns compiled by its own
+   * setConfig call.
    */
-  private static List<Pattern> expressions = null;
+  private List<Pattern> expressions = null;
   private PropertiesConfiguration configuration = null;
 
   public static final String s_TOOLNAME = "TextToTag converter";
