@@ -314,7 +314,7 @@ public class TmxSplitAll {
                 log.delete();
             }
 
-            new OutputStreamWriter(new FileOutputStream(log), "UTF8");
+            new OutputStreamWriter(new FileOutputStream(log), "UTF8").close();
 
             // Only IOException is caught below. If this resource is absent, getResourceAsStream
             // returns null and Properties.load throws NullPointerException, which ends up in
@@ -323,7 +323,12 @@ public class TmxSplitAll {
                     "properties/tmx/tmxprocessor.properties");
 
             Properties props = new Properties();
-            props.load(stream);
+            try {
+                props.load(stream);
+            }
+            finally {
+                IOUtils.closeQuietly(stream);
+            }
 
             if (p_debugMode) {
                 logger.debug(
@@ -906,6 +911,9 @@ public class TmxSplitAll {
                 // append analysis
                 m_splitInfo.save();
                 appendAnalysisBatchFile();
+            }
+            else {
+                m_splitInfo.setProcessExitCode(-1);
             }
         }
         catch (Exception ex) {
