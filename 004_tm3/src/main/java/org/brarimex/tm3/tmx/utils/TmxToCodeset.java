@@ -156,6 +156,9 @@ public class TmxToCodeset {
 		// Closing flushes the buffered stream; output written after the last flush would otherwise
 		// be lost.
 		m_writer.close();
+		if (m_writer.checkError()) {
+			throw new IOException("Error writing output file");
+		}
 	}
 
 	public void writeEntry(String p_message) {
@@ -245,7 +248,14 @@ public class TmxToCodeset {
 
 		// read runs every handler synchronously, so the file is complete when it returns and can
 		// be closed.
-		reader.read(new File(url));
+		try {
+			reader.read(new File(url));
+		} catch (Exception ex) {
+			if (m_writer != null) {
+				m_writer.close();
+			}
+			throw ex;
+		}
 
 		// close the underlying target file
 		closeFile();
