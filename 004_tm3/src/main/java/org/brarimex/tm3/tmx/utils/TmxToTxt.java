@@ -288,7 +288,15 @@ public class TmxToTxt {
 			}
 		});
 
-		reader.read(new File(p_url));
+		try {
+			reader.read(new File(p_url));
+		} catch (Exception ex) {
+			// close the output file so the text extracted so far is kept
+			if (m_writer != null) {
+				closeFile();
+			}
+			throw ex;
+		}
 
 		// close the output file
 		closeFile();
