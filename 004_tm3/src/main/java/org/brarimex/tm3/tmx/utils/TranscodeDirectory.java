@@ -160,6 +160,10 @@ public class TranscodeDirectory {
     public void process(File file) throws Exception {
         if (file.isDirectory()) {
             File[] children = file.listFiles();
+            if (children == null) {
+                System.err.println(file.getAbsolutePath() + ": cannot list directory");
+                return;
+            }
             for (File child : children)
                 process(child);
         } else {
