@@ -65,7 +65,7 @@ public class WfDuplicateCheckerWrapper extends WfDuplicateChecker {
                     .append(StringUtils.isEmpty(p_inputFname) ? "empty" : p_inputFname);
             this.log(sb.toString());
             logger.warn(sb.toString());
-            // Every path returns false, so the result does not signal success or failure.
+            // Invalid parameters leave the file untouched and return false.
             return false;
         }
 
@@ -85,6 +85,8 @@ public class WfDuplicateCheckerWrapper extends WfDuplicateChecker {
                     this.log("Could not rename output");
                     logger.error("Could not rename output");
                 }
+                // true means failure, as in the other process methods.
+                return !res;
             }
         } catch (Exception ex) {
             String msg = "WARNING: Unable to remove duplicates:\n" + ExceptionUtils.getStackTrace(ex);
