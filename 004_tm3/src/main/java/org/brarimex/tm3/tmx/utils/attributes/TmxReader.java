@@ -95,6 +95,7 @@ public class TmxReader implements TmxConstants {
 							try {
 								m_writer.writeHeader();
 							} catch (IOException localIOException) {
+								throw new IllegalStateException("Could not write TMX header", localIOException);
 							}
 						}
 						if (m_writer != null) {
@@ -112,15 +113,18 @@ public class TmxReader implements TmxConstants {
 			}
 
 		});
-		reader.read(source);
-
-		closeTmxWriter();
+		try {
+			reader.read(source);
+		} finally {
+			closeTmxWriter();
+		}
 
 	}
 
 	private void closeTmxWriter() {
 		if (m_writer != null) {
 			m_writer.close();
+			m_writer = null;
 		}
 	}
 
