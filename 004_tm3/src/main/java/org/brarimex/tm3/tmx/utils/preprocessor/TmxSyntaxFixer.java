@@ -257,6 +257,13 @@ public class TmxSyntaxFixer {
             renameFile(p_url);
 
         } catch (Throwable ex) {
+            if (m_writer != null) {
+                m_writer.close();
+            }
+            // The partial temp file is removed only while the original is still in place.
+            if (new File(p_url).exists()) {
+                new File(p_url + ".tmp").delete();
+            }
             logger.error("Failed to fix TMX syntax.", ex);
             if (splitInfo != null) {
                 splitInfo.logAnalysisMsg("Failed to fix TMX syntax.");
