@@ -126,10 +126,12 @@ public class TmxMultilingualReader implements TmxConstants {
 	        }
 	    });
 
-	    reader.read(p_input);
-	    
-	    // All pair writers are closed once the whole document has been read.
-	    closeTmxWriter();
+	    try {
+	        reader.read(p_input);
+	    } finally {
+	        // All pair writers are closed once reading ends, whether or not it succeeded.
+	        closeTmxWriter();
+	    }
 
     } //parseFile
 
@@ -211,7 +213,7 @@ public class TmxMultilingualReader implements TmxConstants {
     	for(LanguagePair pair : languagePairs ) {
     		String sourceLocale = pair.getSourceLanguage();
     		String targetLocale = pair.getTargetLanguage();
-    		int tuCount = tuCountMap.get(pair);
+    		int tuCount = tuCountMap.getOrDefault(pair, 0);
     		sb.append(sourceLocale).append(" <> ").append(targetLocale).append(": Tus: ").append(tuCount).append("\n");
     	}
         System.err.println(sb.toString());
@@ -244,7 +246,9 @@ public class TmxMultilingualReader implements TmxConstants {
         String folderPath = parFile.getAbsolutePath();
         String baseFileName = file.getName();
         // The base name is cut at the first '.', so "tm.v2.tmx" becomes "tm".
-        baseFileName = baseFileName.substring(0,baseFileName.indexOf('.'));
+        int dotIndex = baseFileName.indexOf('.');
+        if (dotIndex >= 0)
+            baseFileName = baseFileName.substring(0,dotIndex);
 
         if (StringUtils.isNotEmpty(m_outputFolder))
         {
