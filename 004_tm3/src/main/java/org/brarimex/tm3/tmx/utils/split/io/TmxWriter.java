@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import org.brarimex.tm3.tmimportexport.Constants;
@@ -69,7 +70,10 @@ public class TmxWriter
             m_writer.println("</body>");
             m_writer.println("</tmx>");
             m_writer.close();
+            boolean failed = m_writer.checkError();
             m_writer = null;
+            if (failed)
+                throw new UncheckedIOException(new IOException("Cannot write " + m_fileName));
         }
     }
 }
