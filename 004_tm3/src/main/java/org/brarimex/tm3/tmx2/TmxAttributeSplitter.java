@@ -222,6 +222,7 @@ public class TmxAttributeSplitter {
         // Only the total is reset, so the two per-kind counters keep growing if one instance
         // processes several files.
         m_entryCount = 0;
+        Throwable failure = null;
 
         try {
             SAXReader reader = new SAXReader();
@@ -285,8 +286,10 @@ public class TmxAttributeSplitter {
 
             reader.read(new File(p_url));
         } catch (Throwable ex) {
-            // Errors are printed, not rethrown, so main2 still returns 0 after a failed parse.
+            // Errors are printed here and rethrown after the summary, so main2 returns -1 after a
+            // failed parse.
             ex.printStackTrace();
+            failure = ex;
         } finally {
             closeFiles();
         }
@@ -294,6 +297,9 @@ public class TmxAttributeSplitter {
         // Printed even after a failure, showing how far processing got.
         log("Processed " + m_entryCount + " TUs, " + m_withChecksumCount + " TUs with checksum, "
                 + m_withoutChecksumCount + " without.");
+        if (failure != null) {
+            throw new RuntimeException(failure);
+        }
     }
 
 }
