@@ -239,11 +239,19 @@ public class TmxDuplicateChecker {
 			analyzer.setWriteSortedTUs(writeSortedTUs);
 			analyzer.setCompareAttrs(compareAttrs);
 
+			// A file that fails to parse is reported and gives exit code 1; the other files are
+			// still checked.
+			int errCode = 0;
 			for (String filename : fileNames) {
-				analyzer.analyze(filename);
+				try {
+					analyzer.analyze(filename);
+				} catch (IOException ex) {
+					ex.printStackTrace();
+					errCode = 1;
+				}
 			}
 
-			return 0;
+			return errCode;
 		}
 		catch (Throwable ex) {
 			ex.printStackTrace();
@@ -357,7 +365,7 @@ public class TmxDuplicateChecker {
 	        reader.read(new File(m_inputFilename));
 
 	    } catch (Throwable ex) {
-			ex.printStackTrace();
+			throw new IOException(ex);
 		}
 
 	    // Sorting by target must come before counting and writing, since those compare only
