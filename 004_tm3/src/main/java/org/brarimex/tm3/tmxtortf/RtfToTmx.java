@@ -168,10 +168,13 @@ public class RtfToTmx {
                     // UTF-8 matches the encoding named in the declaration written next.
                     Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
                             newFile), "UTF-8"));
-                    writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-                    writer.write(EOL);
-                    writer.write(tmx);
-                    writer.close();
+                    try {
+                        writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+                        writer.write(EOL);
+                        writer.write(tmx);
+                    } finally {
+                        writer.close();
+                    }
                 } catch (IOException ex) {
                     errors++;
                     String message = "Could not write " + newFile + ": " + ex.getMessage();
