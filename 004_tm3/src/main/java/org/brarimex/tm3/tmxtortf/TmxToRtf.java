@@ -444,8 +444,14 @@ public class TmxToRtf
                 // output.
                 Writer writer = new BufferedWriter(new OutputStreamWriter
                     (new FileOutputStream(newFile), "US-ASCII"));
-                writer.write(rtf);
-                writer.close();
+                try
+                {
+                    writer.write(rtf);
+                }
+                finally
+                {
+                    writer.close();
+                }
             }
             catch (IOException ex)
             {
@@ -678,6 +684,21 @@ public class TmxToRtf
                 "./tuv[@xml:lang='" + originalSourceLocale + "']/seg");
         }
 
+        // Otherwise the tuv whose normalized lang matches the source locale is used.
+        if (sourceSegment == null)
+        {
+            List<Element> tuvs = tu.elements("tuv");
+
+            for (Element tuv : tuvs)
+            {
+                if (sourceLocale.equals(normalizeTmxLocale(tuv.attributeValue("lang"))))
+                {
+                    sourceSegment = tuv.element("seg");
+                    break;
+                }
+            }
+        }
+
         List<Element> elements = tu.elements();
         int max = elements.size();
 
@@ -775,10 +796,16 @@ public class TmxToRtf
     {
         // If the source is blank or numeric, then just convert to skeleton.
 
+        if (sourceSegment == null)
+        {
+            writeSkeleton(segment.content(), result);
+            return;
+        }
+
         sourceSegment.normalize();
         // normalize merges adjacent text nodes in both segments; the trailing-whitespace split in
-        // writeSegment relies on this. sourceSegment must not be null, so a tu without a source
-        // seg fails here.
+        // writeSegment relies on this. A tu without a source seg leaves the target as plain
+        // skeleton.
         segment.normalize();
 
         String segmentText = sourceSegment.getTextTrim();
