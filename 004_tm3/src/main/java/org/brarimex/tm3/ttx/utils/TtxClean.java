@@ -211,10 +211,20 @@ public class TtxClean
 		else
 		{
 			m_filename = getBaseName(p_url);
-			m_writer = new PrintWriter(
-					new OutputStreamWriter(new BufferedOutputStream(
-							new FileOutputStream(m_filename)), CodesetMapper
-							.getJavaEncoding(p_encoding)));
+			FileOutputStream fileStream = new FileOutputStream(m_filename);
+			try
+			{
+				m_writer = new PrintWriter(
+						new OutputStreamWriter(new BufferedOutputStream(
+								fileStream), CodesetMapper
+								.getJavaEncoding(p_encoding)));
+			}
+			catch (IOException | RuntimeException ex)
+			{
+				// An unsupported encoding maps to null, which the writer rejects at once.
+				fileStream.close();
+				throw ex;
+			}
 		}
 	}
 
@@ -225,6 +235,10 @@ public class TtxClean
 	{
 		// Also closes the underlying stream, including one passed in by the caller.
 		m_writer.close();
+		if (m_writer.checkError())
+		{
+			throw new IOException("Error writing output file");
+		}
 	}
 
 	private void writeEntry(String p_message)
