@@ -269,6 +269,10 @@ public class TxmlToTtx
         m_writer.println("</Body>");
         m_writer.println("</TRADOStag>");
         m_writer.close();
+        if (m_writer.checkError())
+        {
+            throw new IOException("Error writing file " + m_filename);
+        }
     }
 
     //------------------------------------------------------------------------
@@ -552,6 +556,7 @@ public class TxmlToTtx
     private void setEffectiveSourceLocale(TxmlHeader header)
     {
         // The source locale comes only from the TXML header; no command-line option sets it.
+        this.effectiveSourceLocale = null;
         if (StringUtils.isNotEmpty(header.getLocale()))
         {
             this.effectiveSourceLocale =
