@@ -56,7 +56,7 @@ class SpellCheckConnectorsTest {
     @Test
     void bingThroughItsStandIn() throws Exception {
         Files.writeString(dir.resolve("en_US.aff"), "SET UTF-8\n");
-        Files.writeString(dir.resolve("en_US.dic"), "3\nthe\nfile\nopen\n");
+        Files.writeString(dir.resolve("en_US.dic"), "5\nthe\nfile\nopen\nпривет\nмир\n");
         BingSpellStubServer server = new BingSpellStubServer(0, dir.resolve("en_US").toString(), "key-1");
         System.setProperty("tm3.bing.host", "http://127.0.0.1:" + server.getPort());
         try {
@@ -78,6 +78,14 @@ class SpellCheckConnectorsTest {
                 assertEquals(1, hits.size());
                 assertEquals(5, hits.get(0).getRange().getOffset());
                 assertArrayEquals(new String[] { "the" }, hits.get(0).getSuggestions());
+                // the form is sent as UTF-8, so the Cyrillic words arrive as written
+                hits = connector.getChecker().getSegmentSuggestions("привет мирр", EN);
+                assertEquals(1, hits.size());
+                assertEquals(7, hits.get(0).getRange().getOffset());
+                // a word longer than the 130 characters of a piece goes out as a piece of its own
+                hits = connector.getChecker().getSegmentSuggestions("open " + "a".repeat(140), EN);
+                assertEquals(1, hits.size());
+                assertEquals(140, hits.get(0).getRange().getLength());
             }
         } finally {
             System.clearProperty("tm3.bing.host");
