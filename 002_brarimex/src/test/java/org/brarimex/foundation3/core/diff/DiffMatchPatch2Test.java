@@ -78,4 +78,15 @@ class DiffMatchPatch2Test {
 		assertEquals("[-{1}, +{7}, =Hello]", dmp.diffMainAtWordLevel("{1}Hello", "{7}Hello").toString());
 		assertEquals(5, dmp.diffLevenshtein(dmp.diffMainAtWordLevel("the black cat", "the white cat")));
 	}
+
+	@Test
+	void wordDiffWithMoreDistinctWordsThanCharacters() {
+		StringBuilder words = new StringBuilder();
+		for (int i = 0; i < 70000; i++) {
+			words.append('w').append(i).append(' ');
+		}
+		String text1 = words.toString();
+		// no word of text1 is "new", so nothing may be reported as equal
+		assertTrue(dmp.diffMainAtWordLevel(text1, "new").stream().noneMatch(d -> d.getOperation() == DiffOperation.EQUAL));
+	}
 }
