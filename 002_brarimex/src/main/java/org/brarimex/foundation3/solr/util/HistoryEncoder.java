@@ -216,6 +216,10 @@ public class HistoryEncoder {
     ByteBuffer b = null;
     if (o instanceof ByteBuffer) {
       b = (ByteBuffer) o;
+      // The readers index array() from position(), so a sliced buffer is rewrapped at its offset.
+      if (b.arrayOffset() != 0) {
+        b = ByteBuffer.wrap(b.array(), b.arrayOffset() + b.position(), b.remaining());
+      }
     } else if (o instanceof byte[]) {
       byte[] bs = (byte[]) o;
       b = ByteBuffer.wrap((byte[]) o, 0, bs.length);
