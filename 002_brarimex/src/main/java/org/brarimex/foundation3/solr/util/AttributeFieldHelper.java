@@ -87,9 +87,8 @@ public class AttributeFieldHelper {
 					}
 				} else {
 					// A caret takes the next character literally, so "a^=b=c^&d" reads as key
-					// "a=b", value "c&d". A caret as the very last character makes charAt throw
-					// StringIndexOutOfBoundsException.
-					if (c == CARET) {
+					// "a=b", value "c&d". A caret as the very last character is kept as itself.
+					if (c == CARET && i + 1 < str.length()) {
 						c = str.charAt(++i);
 					}
 
