@@ -31,14 +31,12 @@ public class SolrExceptionMapper {
     public static void addExceptionToSolrQueryResponse(SolrQueryResponse res, SolrUpdateProcessorException exception) {
         List<Object> excList = (List<Object>) res.getValues().get(UPDATE_EXCEPTIONS);
 
-        if (CollectionUtils.isEmpty(excList)) {
+        if (excList == null) {
             excList = new ArrayList<>();
             res.add(UPDATE_EXCEPTIONS, excList);
         }
 
         addException(excList, exception);
-
-        res.add(UPDATE_EXCEPTIONS, excList);
     }
 
     public static boolean hasUpdateException(NamedList<Object> response) {
@@ -77,7 +75,7 @@ public class SolrExceptionMapper {
         result.add(COUNT, e.getCount());
 
         String exceptionText = e.getCause().getClass().getName().concat(COLON)
-                .concat(e.getCause().getMessage());
+                .concat(String.valueOf(e.getCause().getMessage()));
         result.add(EXCEPTION, exceptionText);
 
         list.add(result);
