@@ -82,7 +82,11 @@ public class SolrUpdateProcessorException extends IOException {
         StringBuilder builder = new StringBuilder();
         builder.append(getClass().getName()).append(":");
         Date date = new Date(getTimestamp());
-        builder.append("date=").append(DATE_FORAMT.format(date)).append(", ");
+        String formattedDate;
+        synchronized (DATE_FORAMT) {
+            formattedDate = DATE_FORAMT.format(date);
+        }
+        builder.append("date=").append(formattedDate).append(", ");
         builder.append("count=").append(getCount()).append(", ");
         builder.append("name=").append(getCollectionName()).append(", ");
         builder.append("reason=").append(getCause().getClass().getName())
