@@ -42,7 +42,7 @@ public class TbxPlaceableHelper {
 	}
 
 	/**
-	 * Accepts only text nodes and the five placeable tags. Any other node kind, such as comments
+	 * Accepts only text nodes and the six placeable tags. Any other node kind, such as comments
 	 * or CDATA, throws. An empty list gives an empty result.
 	 */
 	public List<TextHolder> convertElementContentToTextHolderList(List<Node> content) {
@@ -142,6 +142,7 @@ public class TbxPlaceableHelper {
 				|| placeableName.equals(PlaceableTagName.EPT.tagName())
 				|| placeableName.equals(PlaceableTagName.PH.tagName())
 				|| placeableName.equals(PlaceableTagName.BX.tagName())
-				|| placeableName.equals(PlaceableTagName.EX.tagName());
+				|| placeableName.equals(PlaceableTagName.EX.tagName())
+				|| placeableName.equals(PlaceableTagName.X.tagName());
 	}
 }
