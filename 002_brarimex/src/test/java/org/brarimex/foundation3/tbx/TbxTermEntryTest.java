@@ -9,8 +9,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.brarimex.foundation3.placeables.BreakPlaceableType;
+import org.brarimex.foundation3.placeables.PlaceableClosingType;
+import org.brarimex.foundation3.placeables.StylePlaceableType;
+import org.brarimex.foundation3.placeables.TextHolder;
+import org.brarimex.foundation3.placeables.TranslatableContentBuilder.TranslatableContentType;
+import org.brarimex.foundation3.placeables.TypedPlaceable;
 import org.brarimex.foundation3.tbx.UpdateCommand.CommandEnum;
 import org.brarimex.foundation3.tbx.UpdateCommand.TypeEnum;
+import org.brarimex.foundation3.tbx.placeables.TbxTranslatableContentBuilder;
 import org.junit.jupiter.api.Test;
 
 class TbxTermEntryTest {
@@ -50,5 +57,24 @@ class TbxTermEntryTest {
 		UpdateCommand unknown = command(CommandEnum.UPDATE, TypeEnum.TERM, null, "nope", null, "x");
 		assertEquals("No term or more than one term has the marker nope.",
 				assertThrows(RuntimeException.class, () -> entry.update(List.of(unknown), null)).getMessage());
+	}
+
+	@Test
+	void termWithEmptyPlaceablesReadsBack() {
+		TbxTermEntry entry = TbxTermEntry.createTbxTermEntry(
+				List.of(command(CommandEnum.ADD, TypeEnum.LANG, null, "l1", null, "en-US")), "e1");
+		TbxTranslatableContentBuilder builder = new TbxTranslatableContentBuilder(TranslatableContentType.SEGMENT);
+		// empty placeables are written as bx, ex and x
+		builder.addPlaceable(StylePlaceableType.BOLD.createPlaceable(PlaceableClosingType.OPEN, "1"));
+		builder.addText("disk");
+		builder.addPlaceable(StylePlaceableType.BOLD.createPlaceable(PlaceableClosingType.CLOSE, "2"));
+		builder.addPlaceable(BreakPlaceableType.LINE_BREAK.createPlaceable(PlaceableClosingType.STANDALONE, "3"));
+		TbxTerm term = entry.getLanguageIterator().next().addTerm(builder.getTranslatableContent());
+
+		List<TextHolder> content = term.getContent();
+		assertEquals(4, content.size());
+		assertEquals("disk", content.get(1).getText());
+		assertEquals(PlaceableClosingType.CLOSE, ((TypedPlaceable) content.get(2)).getClosingType());
+		assertEquals("lb", ((TypedPlaceable) content.get(3)).getType().getType());
 	}
 }
