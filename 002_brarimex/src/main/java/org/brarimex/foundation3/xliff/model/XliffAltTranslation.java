@@ -275,9 +275,10 @@ public class XliffAltTranslation {
 	}
 
 	public void removeState() {
-		// In dom4j, adding an attribute with a null value removes it. The cached state is left as
-		// is.
+		// In dom4j, adding an attribute with a null value removes it. Without the attribute the
+		// state reads as NEEDS_TRANSLATION, as in the constructor.
 		getAltTransElement().addAttribute(XliffAttribute.GS4TR_STATE.attribute(), null);
+		_state = XliffTargetStateEnum.NEEDS_TRANSLATION;
 	}
 
 	public void removeStateQualifier() {
