@@ -130,8 +130,7 @@ class PlaceableUtils {
 	}
 
 	/**
-	 * The break only ends the scan of one segment, so a match in a later segment replaces an
-	 * earlier one.
+	 * The first match, in segment order, is returned.
 	 */
 	public static TypedPlaceable getBuddyFromSegments(List<List<TextHolder>> segments, TypedPlaceable tag,
 	        PlaceableClosingType closingType) {
@@ -143,7 +142,7 @@ class PlaceableUtils {
 					TypedPlaceable placeable = (TypedPlaceable) textHolder;
 					if (tagRid.equals(placeable.getReferenceId()) && !placeable.getClosingType().equals(closingType)) {
 						buddy = placeable;
-						break;
+						return buddy;
 					}
 				}
 			}
