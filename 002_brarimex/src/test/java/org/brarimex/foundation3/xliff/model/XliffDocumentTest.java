@@ -15,6 +15,7 @@ import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.placeables.TranslatableContentBuilder.TranslatableContentType;
 import org.brarimex.foundation3.xliff.DefaultXliffBuilder;
 import org.brarimex.foundation3.xliff.PhaseHelper;
+import org.brarimex.foundation3.xliff.XliffUtils;
 import org.brarimex.foundation3.xliff.filters.DefaultXliffParagraphReader;
 import org.brarimex.foundation3.xliff.placeables.XliffTranslatableContentBuilder;
 import org.brarimex.foundation3.xliff.txlf.validation.TxlfValidationData;
@@ -81,6 +82,23 @@ class XliffDocumentTest {
         assertEquals(2, reopened.getTranslatedSegmentCount());
         assertEquals("Last & final.",
                 reopened.getParagraphById("paragraph-1-3").getFirstSegment().getSource().extractTextOnly());
+        reopened.dispose();
+    }
+
+    @Test
+    void saveOverwritesLeftoverSavingFile() throws Exception {
+        File file = sample();
+        // left behind by an earlier save that failed, and longer than the document
+        File leftover = new File(dir.toFile(), "saving-" + XliffUtils.tempFileName(file));
+        Files.writeString(leftover.toPath(), "x".repeat(2 * (int) file.length()));
+        XliffDocument document = open(file);
+        File saved = dir.resolve("saved.txlf").toFile();
+        document.save(saved);
+        document.dispose();
+
+        assertEquals(true, Files.readString(saved.toPath()).endsWith("</xliff>"));
+        XliffDocument reopened = open(saved);
+        assertEquals(3, reopened.getParagraphCount());
         reopened.dispose();
     }
 
