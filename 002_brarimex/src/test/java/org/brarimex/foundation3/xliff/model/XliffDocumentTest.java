@@ -103,6 +103,18 @@ class XliffDocumentTest {
     }
 
     @Test
+    void clearingAnEmptyTargetKeepsTheTranslatedCount() throws Exception {
+        XliffDocument document = open(sample());
+        XliffParagraph paragraph = document.getParagraphById("paragraph-1-1");
+        assertEquals(1, paragraph.getTranslatedParagraphSegmentCount());
+        XliffSegment second = paragraph.getSegmentById("1-1-2");
+        second.updateTarget(new XliffTranslatableContentBuilder(TranslatableContentType.SEGMENT).getTranslatableContent());
+        second.clearTarget();
+        assertEquals(1, paragraph.getTranslatedParagraphSegmentCount());
+        document.dispose();
+    }
+
+    @Test
     void readerHandsEachParagraphWithItsNeighbours() throws Exception {
         List<String> calls = new ArrayList<>();
         DefaultXliffParagraphReader reader = new DefaultXliffParagraphReader(dir.toFile());
