@@ -1,5 +1,7 @@
 package org.brarimex.foundation3.tbx;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +37,12 @@ public class TbxNoteTypes {
 		PropertiesConfiguration configuration = null;
 		try {
 			configuration = new PropertiesConfiguration();
-			configuration.load(TbxNoteTypes.class.getResourceAsStream(FILE_PATH));
+			try (InputStream in = TbxNoteTypes.class.getResourceAsStream(FILE_PATH)) {
+				configuration.load(in);
+			}
 		} catch (ConfigurationException e) {
+			throw new RuntimeException(Messages.getString("TbxNoteTypes.0"), e);
+		} catch (IOException e) {
 			throw new RuntimeException(Messages.getString("TbxNoteTypes.0"), e);
 		}
 		List<String> predefinedNoteTypes = configuration.getList(NOTES);
