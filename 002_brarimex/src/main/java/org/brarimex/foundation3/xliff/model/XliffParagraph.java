@@ -532,6 +532,7 @@ public class XliffParagraph {
 		
 		XliffDocument document = getDocument();
 		
+		try {
 		if (document == null) {
 			if (_logger.isDebugEnabled()) _logger.debug(
 			Messages.getString(
@@ -563,9 +564,10 @@ public class XliffParagraph {
 			
 			updateTotalHiddenSegmentWordCount(previousParagraph);
 		}
-		
+		} finally {
 		if (document != null) {
 			document.popUseHiddenSegments();
+		}
 		}
 		
 		return previousParagraph;
