@@ -93,6 +93,13 @@ public class AbstractTmQuery extends BaseQuery {
         } else if (!_penalizerConfig.equals(other._penalizerConfig)) {
             return false;
         }
+        if (_penalizationAttributeMap == null) {
+            if (other._penalizationAttributeMap != null) {
+                return false;
+            }
+        } else if (!_penalizationAttributeMap.equals(other._penalizationAttributeMap)) {
+            return false;
+        }
         return true;
     }
 
@@ -127,6 +134,7 @@ public class AbstractTmQuery extends BaseQuery {
         result = prime * result + (_evaluation ? 1231 : 1237);
         result = prime * result + _fuzzyThreshold;
         result = prime * result + (_penalizerConfig == null ? 0 : _penalizerConfig.hashCode());
+        result = prime * result + (_penalizationAttributeMap == null ? 0 : _penalizationAttributeMap.hashCode());
         return result;
     }
 
