@@ -324,7 +324,7 @@ public abstract class AbstractRepositoriesProvider<T extends IConnectorHolder<T,
 
         @Override
         public void collect(Long value) {
-            setResult(getResult() + value.intValue());
+            setResult(getResult() + value.longValue());
         }
     }
 
