@@ -108,7 +108,7 @@ public class ComponentFactory implements Closeable {
 				}
 			};
 
-	private static ComponentFactory _componentFactory;
+	private static volatile ComponentFactory _componentFactory;
 
 	/**
 	 * Must run before the first getInstance() call. getInstance() installs defaults, and after
