@@ -77,7 +77,7 @@ public class XmlSpecialCharsChecker {
         if (processNonBreakingSpaceBackward(chars, position)) {
             return true;
         }
-        if (position - 4 < 0) {
+        if (position - 3 < 0) {
             return false;
         }
         if ((chars[position - 1] == 'm') && (chars[position - 2] == 'a') && (chars[position - 3] == '&')) {
@@ -159,7 +159,7 @@ public class XmlSpecialCharsChecker {
 
     private boolean processNonBreakingSpaceBackward(char[] chars, int position) {
         // position sits on the 'p' of "&nbsp", so the four chars before it must exist.
-        if (position - 5 < 0) {
+        if (position - 4 < 0) {
             return false;
         }
 
