@@ -79,10 +79,10 @@ public class TagCopier {
 
     /**
      * Appends the query's leading tags and returns the index of its first non-tag element, e.g.
-     * [TAG, TAG, TEXT] gives 2. If every element is a tag, it returns 0.
+     * [TAG, TAG, TEXT] gives 2. If every element is a tag, it returns size().
      */
     private int addBeginTags(StringBuilder builder) {
-        int index = 0;
+        int index = getQueryElements().size();
         for (int i = 0; i < getQueryElements().size(); i++) {
             if (!getQueryElements().get(i).getType().equals(TYPE.TAG)) {
                 index = i;
@@ -185,7 +185,7 @@ public class TagCopier {
             int endIndex = getTagEndIndex();
             int beginIndex = addBeginTags(builder);
             addTagsInTheMiddle(builder, beginIndex, endIndex, tagResult);
-            addTagsAtEnd(builder, endIndex);
+            addTagsAtEnd(builder, Math.max(beginIndex, endIndex));
         }
 
         return builder.toString();
