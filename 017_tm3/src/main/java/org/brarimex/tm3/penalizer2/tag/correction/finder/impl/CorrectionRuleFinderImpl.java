@@ -247,9 +247,9 @@ public class CorrectionRuleFinderImpl implements ICorrectionRuleFinder {
                     return CorrectionRule.DN_ADD_AT_BEGIN_REPLACE_AT_END;
                 } else if (endSourceTag.getPosition() != 0 && endTargetTag.getPosition() != 0
                     && !beginSourceTag.isPaired() && !beginTargetTag.isPaired() &&
-                    endSourceTag.getPosition() == 1 && endTargetTag.getPosition() == 1) {
+                    beginSourceTag.getPosition() == 0 && beginTargetTag.getPosition() == 0) {
                     return CorrectionRule.DN_ADD_AT_END_REPLACE_AT_BEGIN;
-                } else if (beginSourceTag.getPosition() == 0 && beginTargetTag.getPosition() == 1 &&
+                } else if (beginSourceTag.getPosition() == 0 && beginTargetTag.getPosition() == 0 &&
                     endSourceTag.getPosition() == 1 && endTargetTag.getPosition() == 1) {
 
                     if (!beginSourceTag.isPaired() && !beginTargetTag.isPaired()) {
