@@ -41,9 +41,9 @@ public class AddStandaloneTagAtBeginApplier extends AbstractCorrectionRuleApplie
         setCorrectedSource(_matchSource);
         setCorrectedTarget(_matchTarget);
 
-        // Empties the caller's matchSourceTags list in place.
+        // Empties the caller's matchSourceTags and matchTargetTags lists in place.
         matchSourceTags.clear();
-        matchSourceTags.clear();
+        matchTargetTags.clear();
     }
 
     @Override
