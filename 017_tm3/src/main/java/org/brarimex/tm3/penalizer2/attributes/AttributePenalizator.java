@@ -248,6 +248,9 @@ public class AttributePenalizator {
             return 0;
         }
         List<PenalizerAttributeSpec> specs = config.getSpecs();
+        if (specs == null) {
+            return 0;
+        }
         int max = specs.size();
         for (int i = 0; i < max; i++) {
             PenalizerAttributeSpec spec = specs.get(i);
