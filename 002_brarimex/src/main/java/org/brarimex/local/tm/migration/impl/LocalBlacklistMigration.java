@@ -1,10 +1,12 @@
 package org.brarimex.local.tm.migration.impl;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Objects;
 
+import org.apache.commons.io.FileUtils;
 import org.brarimex.foundation3.io.model.Encoding;
 import org.brarimex.local.tm.migration.AbstractLocalTMMigration;
 import org.brarimex.local.tm.migration.ProcessStatusBridgeListener;
@@ -57,6 +59,7 @@ public class LocalBlacklistMigration extends AbstractLocalTMMigration {
 		IBlacklistExporter exporter = _connector.getExporter();
 
 		IBlacklistWriter writer = null;
+		boolean completed = false;
 		// writer stays null if opening the file or building the writer throws, and the guard below
 		// skips close.
 		try {
@@ -64,9 +67,13 @@ public class LocalBlacklistMigration extends AbstractLocalTMMigration {
 			writer = new WfExportWriter(os, Encoding.UTF_8.getEncoding());
 
 			exporter.exportTerms(writer, (current, total, description) -> listener.listen(current, total, description));
+			completed = true;
 		} finally {
 			if (Objects.nonNull(writer)) {
 				writer.close();
+			}
+			if (!completed) {
+				FileUtils.deleteQuietly(new File(pathToFile));
 			}
 		}
 	}
