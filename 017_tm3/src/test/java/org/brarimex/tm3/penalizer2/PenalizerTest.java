@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.apache.commons.configuration.BaseConfiguration;
 import org.brarimex.configuration.penalizer.PenalizerConfigurationHelper;
@@ -13,6 +14,8 @@ import org.brarimex.foundation.locale.Locale;
 import org.brarimex.tm3.api.TmQuery;
 import org.brarimex.tm3.api.TmSegmentMatch;
 import org.brarimex.tm3.api.XliffTmSegment;
+import org.brarimex.tm3.api.configuration.penalizer.AutoCorrectorConfiguration;
+import org.brarimex.tm3.api.configuration.penalizer.PenalizerConfiguration;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -25,6 +28,9 @@ class PenalizerTest {
     private static final Locale DE = Locale.makeLocale("de-DE");
     private static final String B = "<ph id=\"1\">&lt;b&gt;</ph>Save<ph id=\"2\">&lt;/b&gt;</ph>";
     private static final String I = "<ph id=\"1\">&lt;i&gt;</ph>Save<ph id=\"2\">&lt;/i&gt;</ph>";
+    private static final String BR = "<ph id=\"3\">&lt;br/&gt;</ph>";
+    private static final String BPT = "<bpt id=\"1\" rid=\"1\">&lt;b&gt;</bpt>";
+    private static final String EPT = "<ept id=\"2\" rid=\"1\">&lt;/b&gt;</ept>";
 
     @Test
     void fuzzyScoresPenalizeNumbersUpToFivePoints() {
@@ -39,6 +45,11 @@ class PenalizerTest {
 
     /** The matches after penalizing, as "score|source|target". */
     private static List<String> penalize(String document, String... sourceTarget) throws Exception {
+        return penalize(tags -> { }, document, sourceTarget);
+    }
+
+    private static List<String> penalize(Consumer<AutoCorrectorConfiguration> tags, String document,
+            String... sourceTarget) throws Exception {
         BaseConfiguration config = new BaseConfiguration();
         config.addProperty("penalizer.tu.case", "3");
         config.addProperty("penalizer.tu.tag", "2");
@@ -50,8 +61,10 @@ class PenalizerTest {
             match.setScore(100);
             matches.add(match);
         }
+        PenalizerConfiguration penalizerConfig = PenalizerConfigurationHelper.createPenalizerConfiguration(config);
+        tags.accept(penalizerConfig.getAutoCorrectorConfig());
         TmMatchPenalizer.penalizeMatches(matches, new TmQuery(new XliffTmSegment(document, EN, "", DE)),
-                PenalizerConfigurationHelper.createPenalizerConfiguration(config), false, new HashSet<>());
+                penalizerConfig, false, new HashSet<>());
         List<String> result = new ArrayList<>();
         for (TmSegmentMatch match : matches) {
             XliffTmSegment segment = match.toXliffTmSegment();
@@ -65,6 +78,26 @@ class PenalizerTest {
     void tagsOfTheDocumentReplaceThoseOfTheMatch() throws Exception {
         assertEquals(List.of("100|Press " + B + " now.|Dr\u00fccken Sie " + B.replace("Save", "Speichern") + "."),
                 penalize("Press " + B + " now.", "Press " + I + " now.", "Dr\u00fccken Sie " + I.replace("Save", "Speichern") + "."));
+    }
+
+    @Test
+    void tagsOfATagOnlyDocumentAreCopiedOnce() throws Exception {
+        assertEquals(List.of("100|" + BR + "Save|" + BR + "Speichern"),
+                penalize(tags -> tags.setInsertSourceTagsToTarget(true), BR, "Save", "Speichern"));
+    }
+
+    @Test
+    void correctedTagsKeepTheirPlaceInTheText() throws Exception {
+        Consumer<AutoCorrectorConfiguration> correct = tags -> {
+            tags.setCorrectTags(true);
+            tags.setCorrectWhenDifferentNumberOfTags(true);
+        };
+        // only non-letters: the document's adjacent tags go back after its leading text
+        assertEquals(List.of("99|12 " + BPT + EPT + "- 34|12 " + BPT + EPT + "- 34"),
+                penalize(correct, "12 " + BPT + EPT + "34", "12 - 34", "12 - 34"));
+        // the match's first tag stands in the text, so it is not replaced as a surrounding one
+        assertEquals(List.of("100|" + BPT + "Save" + BR + "it" + EPT + "|" + BPT + "Speichern" + BR + "es" + EPT),
+                penalize(correct, BPT + "Save" + BR + "it" + EPT, "Save" + BR + "it" + EPT, "Speichern" + BR + "es" + EPT));
     }
 
     @Test
