@@ -53,10 +53,12 @@ public class LocalSolrBlacklistConnector extends AbstractSolrBlacklistConnector<
 
     @Override
     public void reconnect() throws TmException {
-        // Requires an active connection, since the path to unload comes from the current adapter.
-        // Clearing the adapter and server info before connect() makes connectInternal start from
-        // scratch.
-        getClient().unload(getAdapter().getPath());
+        // The path to unload comes from the current adapter, so unloading is skipped when there is
+        // none. Clearing the adapter and server info before connect() makes connectInternal start
+        // from scratch.
+        if (getAdapter() != null) {
+            getClient().unload(getAdapter().getPath());
+        }
         setAdapter(null);
         setServerInfo(null);
         connect();
