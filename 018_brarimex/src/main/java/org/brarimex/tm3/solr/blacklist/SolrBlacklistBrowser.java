@@ -57,9 +57,10 @@ public class SolrBlacklistBrowser implements IBlacklistBrowser {
         List<SolrBlacklistSearchDocument> docs = response.getBeans(SolrBlacklistSearchDocument.class);
 
         if (CollectionUtils.isEmpty(docs)) {
-            // An empty hit list yields total 0 and offset 0, even when the offset ran past the end
-            // of a non-empty match set.
-            return new Page<BlacklistTerm>(0, 0, 0, new ArrayList<BlacklistTerm>(0));
+            // An empty hit list still reports the real total and the requested offset, also when
+            // the offset ran past the end of a non-empty match set.
+            return new Page<BlacklistTerm>((int) response.getResults().getNumFound(), filter.getOffset(), 0,
+                    new ArrayList<BlacklistTerm>(0));
         }
 
         List<BlacklistTerm> result = new ArrayList<BlacklistTerm>();
