@@ -64,11 +64,13 @@ public class LocalSolrGlossaryConnector extends AbstractSolrGlossaryConnector<IE
 	}
 	
 	/**
-	 * Requires a connected adapter. The collection is unloaded before the state is cleared, so
-	 * connect() loads it again from the path.
+	 * The writer is closed and the collection unloaded before the state is cleared, so connect()
+	 * loads it again from the path; without an adapter there is nothing to close.
 	 */
 	public void reconnect() throws TmException {
-		getClient().unload(getAdapter().getPath());
+		if (getAdapter() != null) {
+			closeAndUnload(getAdapter().getPath());
+		}
 		setAdapter(null);
 		setServerInfo(null);
 		connect();
