@@ -71,9 +71,11 @@ public class LocalSolrGlossaryConnector extends AbstractSolrGlossaryConnector<IE
 
 	@Override
 	public void reconnect() throws TmException {
-		// Unloads before clearing the adapter, because the path comes from it. Requires a
-		// connected adapter.
-		closeAndUnload(getAdapter().getPath());
+		// Unloads before clearing the adapter, because the path comes from it. Without an
+		// adapter there is nothing to unload.
+		if (getAdapter() != null) {
+			closeAndUnload(getAdapter().getPath());
+		}
 		setAdapter(null);
 		setServerInfo(null);
 		connect();
