@@ -84,7 +84,7 @@ public class SolrGlossarySearcher implements ISynchronizableGlossarySearcher {
     query.setCollection(adapter.getCollection());
     adapter.createBilingualConcordanceQuery(query, glossaryQuery);
     if (glossaryQuery != null) {
-      adapter.createBilingualFilterQuery(null, (GlossarySearchFilter) glossaryQuery.getFilter());
+      adapter.createBilingualFilterQuery(query, (GlossarySearchFilter) glossaryQuery.getFilter());
     }
     adapter.createQueryParams(query, glossaryQuery.getOffset(), glossaryQuery.getMaxResults());
     QueryResponse response = null;
