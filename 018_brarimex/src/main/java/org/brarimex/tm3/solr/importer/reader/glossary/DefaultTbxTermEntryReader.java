@@ -311,7 +311,7 @@ class DefaultTbxTermEntryReader extends AbstractBackgroundReader<TbxTermEntry> i
      */
     private static final String NONVALIDATING_FEATURE = "http://apache.org/xml/features/nonvalidating/load-external-dtd";
 
-    private static final String ROOT_WITH_NO_NAMESPACE_REGEXP = "<martif.* ((?!xmlns=.*).)*>";
+    private static final String ROOT_WITH_NO_NAMESPACE_REGEXP = "<martif\\s((?!xmlns=)[^>])*>";
 
     private static final String UTF8 = "UTF-8";
 
@@ -386,8 +386,12 @@ class DefaultTbxTermEntryReader extends AbstractBackgroundReader<TbxTermEntry> i
             {
                 callback.handleTermEntry(termEntry);
 
-                percentage = (int) ((float) inserted / totalTerms * 100f);
-                callback.handlePercentage(percentage);
+                // With totalTerms 0 no percentage is reported until the final 100.
+                if (totalTerms > 0)
+                {
+                    percentage = (int) ((float) inserted / totalTerms * 100f);
+                    callback.handlePercentage(percentage);
+                }
 
                 termEntry = readItem();
                 inserted++;
