@@ -234,7 +234,7 @@ public class DefaultTbxTermEntryReader extends AbstractBackgroundReader<TbxTermE
 
 	private static final String NONVALIDATING_FEATURE = "http://apache.org/xml/features/nonvalidating/load-external-dtd"; //$NON-NLS-1$
 
-	private static final String ROOT_WITH_NO_NAMESPACE_REGEXP = "<martif.* ((?!xmlns=.*).)*>"; //$NON-NLS-1$
+	private static final String ROOT_WITH_NO_NAMESPACE_REGEXP = "<martif\\s((?!xmlns=)[^>])*>"; //$NON-NLS-1$
 
 	private static final String UTF8 = "UTF-8"; //$NON-NLS-1$
 
@@ -306,9 +306,12 @@ public class DefaultTbxTermEntryReader extends AbstractBackgroundReader<TbxTermE
 
 				// The count starts at 1 because the percentage is computed after each entry is
 				// handled. For example, entry 25 of 200 gives (int)(0.125 * 100) = 12.
-				percentage = (int) ((currentTermCount / (float) totalTerms) * 100);
+				// With totalTerms 0 no percentage is reported until the final 100.
+				if (totalTerms > 0) {
+					percentage = (int) ((currentTermCount / (float) totalTerms) * 100);
 
-				callback.handlePercentage(percentage);
+					callback.handlePercentage(percentage);
+				}
 
 				termEntry = readItem();
 				currentTermCount++;
