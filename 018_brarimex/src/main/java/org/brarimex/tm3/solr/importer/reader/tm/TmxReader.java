@@ -99,9 +99,9 @@ public class TmxReader extends AbstractImportReader<XliffSegment> {
                 return false;
             }
 
-            Tuv sourceTuv = tu.getTuvs().get(0);
             boolean flip = TmxTuChecker.isTuvFlipped(tu, info.getSourceLocale(), info.getTargetLocale(), getSourceLal());
-            // When the TUVs are flipped, the target is read from index 0 instead of index 1.
+            // When the TUVs are flipped, the source is read from index 1 and the target from index 0.
+            Tuv sourceTuv = tu.getTuvs().get(flip ? 1 : 0);
             Tuv targetTuv = tu.getTuvs().get(flip ? 0 : 1);
 
             // SUB segment
@@ -116,7 +116,7 @@ public class TmxReader extends AbstractImportReader<XliffSegment> {
                         XmlUtils.getInnerXml(sub.getTuvs().get(flip ? 0 : 1).getSegment()), null);
 
                 // the main TU supplies the fallback creation data
-                setCreationUsers(xliffTu, tu, sub.getTuvs().get(1));
+                setCreationUsers(xliffTu, tu, sub.getTuvs().get(flip ? 0 : 1));
 
                 ItemHolder<XliffSegment> holder = new ItemHolder<>();
                 holder.setItem(xliffTu);
@@ -154,7 +154,14 @@ public class TmxReader extends AbstractImportReader<XliffSegment> {
 
             setCreationUsers(xliffTu, tu, targetTuv);
             addAttributes(xliffTu, tu);
-            setUsageCount(xliffTu, tu, targetTuv);
+            try {
+                setUsageCount(xliffTu, tu, targetTuv);
+            } catch (NumberFormatException e) {
+                ItemHolder<XliffSegment> holder = new ItemHolder<>();
+                holder.setErrorMessage(e.getMessage());
+                put(holder);
+                return true;
+            }
             ItemHolder<XliffSegment> holder = new ItemHolder<>();
             holder.setItem(xliffTu);
             put(holder);
@@ -305,7 +312,7 @@ public class TmxReader extends AbstractImportReader<XliffSegment> {
 
     private void setUsageCount(XliffTmSegment xliffTu, Tu tu, Tuv targetTuv) {
         // The target TUV's usage count is preferred. A non-numeric value makes Integer.valueOf
-        // throw NumberFormatException out of handle.
+        // throw NumberFormatException, which handle reports as an error for this TU only.
         String cleanupCounter = StringUtils.defaultIfBlank(targetTuv.getUsageCount(), tu.getUsageCount());
         if (cleanupCounter != null) {
             xliffTu.setCleanupCounter(Integer.valueOf(cleanupCounter));
