@@ -61,6 +61,29 @@ class TmImportExportTest extends SolrTestBase {
 		}
 	}
 
+	@Test
+	void importsFlippedUnitsAndSkipsOnlyAUnitWithABadUsageCount() throws Exception {
+		ITmConnector tm = (ITmConnector) PROVIDER.getConnector(new LocalSolrTmConnectionInfo(create("flip.tm", SolrServerType.LOCAL_TM)));
+		tm.connect();
+		try {
+			ImportResult tmx = importFile(tm, new TmxReader(write("flip.tmx", "<tmx" + HEADER
+					+ "<tu><tuv xml:lang=\"de-DE\"><seg>Hund</seg></tuv><tuv xml:lang=\"en-US\"><seg>Dog</seg></tuv></tu>"
+					+ tu("Cat", "Katze").replace("<tu>", "<tu usagecount=\"many\">") + tu("Bird", "Vogel") + "</body></tmx>")));
+			assertFalse(tmx.isFatalError());
+			assertEquals(2, tmx.getCommittedItems());
+			assertEquals(1, tmx.getErrorMessages().size());
+
+			String out = dir.resolve("flip-out.tmx").toString();
+			new TmxExporter().exportTmx(tm, out);
+			String exported = new String(Files.readAllBytes(Paths.get(out)), StandardCharsets.UTF_8);
+			for (String text : new String[] {"Dog", "Hund", "Bird", "Vogel"}) {
+				assertTrue(exported.contains("<seg>" + text + "</seg>"), text);
+			}
+		} finally {
+			tm.disconnect();
+		}
+	}
+
 	private static String tu(String source, String target) {
 		return "<tu><tuv xml:lang=\"en-US\"><seg>" + source + "</seg></tuv><tuv xml:lang=\"de-DE\"><seg>" + target + "</seg></tuv></tu>";
 	}
