@@ -34,8 +34,8 @@ public class ReaderErrorHandler {
 		} else {
 			stats.setParseException(ex.getMessage());
 		}
-		// The error line is written only when debug logging is off.
-		if (!logger.isDebugEnabled()) {
+		// Errors are logged at error level.
+		if (logger.isErrorEnabled()) {
 			logger.error(Messages.getString("ReaderErrorHandler.2") + ex.toString()); //$NON-NLS-1$
 		}
 	}
