@@ -30,7 +30,7 @@ public class ReaderErrorHandlerOld {
 			}
 			stats.setParseException(((Exception) ex).getMessage());
 		}
-		if (!logger.isDebugEnabled()) {
+		if (logger.isErrorEnabled()) {
 			logger.error(Messages.getString("ReaderErrorHandlerOld.2") + ex.toString()); //$NON-NLS-1$
 		}
 	}
