@@ -20,12 +20,13 @@ public class LocalSolrTmConnector extends AbstractSolrTmConnector<IEmbeddedSolrC
 	}
 
 	/**
-	 * Needs a live adapter, because its path is read before unloading. This differs from
-	 * disconnectInternal, which checks for null first. Server info is cleared too, so connect()
-	 * rebuilds everything.
+	 * The path to unload is read from the adapter, so like disconnectInternal this checks for null
+	 * first. Server info is cleared too, so connect() rebuilds everything.
 	 */
 	public void reconnect() throws TmException {
-		getClient().unload(getAdapter().getPath());
+		if (getAdapter() != null) {
+			getClient().unload(getAdapter().getPath());
+		}
 		setAdapter(null);
 		setServerInfo(null);
 		connect();
