@@ -15,6 +15,7 @@ import org.brarimex.foundation3.solr.model.client.DeleteRequest;
 import org.brarimex.foundation3.solr.model.client.DeleteResponse;
 import org.brarimex.foundation3.solr.model.client.SearchRequest;
 import org.brarimex.foundation3.solr.model.client.SearchResponse;
+import org.brarimex.foundation3.solr.util.SolrExceptionMapper;
 import org.brarimex.tm3.api.BatchProcessResult;
 import org.brarimex.tm3.api.ITmBrowser;
 import org.brarimex.tm3.api.Page;
@@ -86,10 +87,10 @@ public class SolrTmBrowser implements ITmBrowser {
 					});
 			List<XliffTmSegment> segments = new ArrayList<>();
 			List<SolrTmSearchDocument> docs = response.getBeans(SolrTmSearchDocument.class);
-			// Any empty page reports a total of 0. This includes a page whose offset is past the
-			// last hit.
+			// An empty page still reports the real total and the requested offset, also when the
+			// offset is past the last hit.
 			if (CollectionUtils.isEmpty(docs)) {
-				return new Page<>(0, 0, 0, new ArrayList<XliffTmSegment>(0));
+				return new Page<>((int) response.getResults().getNumFound(), offset, 0, new ArrayList<XliffTmSegment>(0));
 			}
 			for (SolrTmSearchDocument doc : docs) {
 				segments.add(adapter.buildSegmentFromSearchDocument(doc));
@@ -221,8 +222,8 @@ public class SolrTmBrowser implements ITmBrowser {
 	}
 
 	/**
-	 * Read-only mode returns false. Errors from building or adding the document are not wrapped in
-	 * TmException here.
+	 * Read-only mode and an update error in the response return false. Errors from building or
+	 * adding the document are not wrapped in TmException here.
 	 */
 	public boolean updateSegmentById(XliffTmSegment segment) throws TmException {
 		if (getAdapter().isReadOnly()) {
@@ -231,8 +232,7 @@ public class SolrTmBrowser implements ITmBrowser {
 		SolrInputDocument doc = getAdapter().buildDocumentFromSegment(segment);
 		// Every updated document carries this marker, in both the single path and the batch path.
 		doc.setField("_revision_", "add");
-		addDocInternal(doc);
-		return true;
+		return !SolrExceptionMapper.hasUpdateException(addDocInternal(doc).getResponse());
 	}
 
 	/**
