@@ -90,9 +90,10 @@ public class SolrTmBrowser implements ITmBrowser {
             List<XliffTmSegment> segments = new ArrayList<XliffTmSegment>();
             List<SolrTmSearchDocument> docs = response
                     .getBeans(SolrTmSearchDocument.class);
-            // An empty result returns a page with total 0 and offset 0, whatever numFound says.
+            // An empty result still reports numFound and the requested offset.
             if (CollectionUtils.isEmpty(docs))
-                return new Page<XliffTmSegment>(0, 0, 0,
+                return new Page<XliffTmSegment>(
+                        (int) response.getResults().getNumFound(), offset, 0,
                         new ArrayList<XliffTmSegment>(0));
 
             for (SolrTmSearchDocument doc : docs) {
