@@ -42,6 +42,8 @@ public class XliffFromTxmlImporter {
         Writer writer = null;
 
         try {
+            if (fileName.equals(result))
+                throw new IOException("File name has no extension: " + fileName);
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(result), "UTF8"));
             importTxml(fileName, writer);
         } catch (Throwable ex) {
