@@ -314,11 +314,13 @@ public class XliffHelper {
             throw new RuntimeException("Unhandled tag name " + name);
         }
 
-        // Without ctype, the type is copied from the partner bpt or bx with the same reference id.
-        // That lookup handles only ept and ex, so a bpt, bx, ph or it without ctype throws.
-        if (type == null) {
+        // Without ctype, an ept or ex copies the type from the partner bpt or bx with the same
+        // reference id; other tags, or a closing tag without a partner, keep no type.
+        if (type == null && (name.equals(PlaceableTagName.EPT.tagName()) || name.equals(PlaceableTagName.EX.tagName()))) {
             final Element buddy = getBuddyTag(segment, name, rid);
-            type = buddy.attributeValue(XliffAttribute.CTYPE.attribute());
+            if (buddy != null) {
+                type = buddy.attributeValue(XliffAttribute.CTYPE.attribute());
+            }
         }
 
         final TypedPlaceable result = new TypedPlaceable(pos, builder.getPlaceableContent(),
