@@ -125,8 +125,8 @@ public class OfficeSimplifierHelper {
 
     /**
      * Index of the last placeable before the first non-blank text that has no reference ID, or
-     * whose partner sits in the trailing run or nowhere. Blank text does not stop the scan; -1
-     * means none.
+     * whose partner sits in the trailing run or nowhere. Blank text does not stop the scan, but a
+     * placeable whose partner lies inside the text does; -1 means none.
      */
     private static int getLeadingTagIndex(List<TextHolder> segment) {
         int index = -1;
@@ -138,6 +138,8 @@ public class OfficeSimplifierHelper {
                     index = i;
                 } else if (findPairedTagFromEnd(segment, tag.getReferenceId(), tag.getIndex()) != null) {
                     index = i;
+                } else {
+                    break;
                 }
             } else if (!Text.isBlank(holder.getText())) {
                 break;
@@ -147,8 +149,7 @@ public class OfficeSimplifierHelper {
     }
 
     /**
-     * Mirror of getLeadingTagIndex, except the scan also stops at the first placeable whose
-     * partner lies inside the text.
+     * Mirror of getLeadingTagIndex, scanning from the end.
      */
     private static int getTrailingTagIndex(List<TextHolder> segment) {
         int index = -1;
