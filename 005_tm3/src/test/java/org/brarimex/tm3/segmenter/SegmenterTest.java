@@ -66,6 +66,19 @@ class SegmenterTest {
     }
 
     @Test
+    void officeSimplifierKeepsALeadingTagWhosePartnerIsInTheSentence() throws Exception {
+        File in = txlf(dir, "office.txlf", "<group id=\"paragraph-1\" restype=\"x-paragraph\"><trans-unit id=\"1-1\">"
+                + "<source><bpt id=\"1\" rid=\"1\">&lt;b&gt;</bpt><ph id=\"2\">&lt;br/&gt;</ph>Bold<ept id=\"3\" rid=\"1\">"
+                + "&lt;/b&gt;</ept> text.</source></trans-unit></group>");
+        analyze(dir, "analyzer.components = segmenter\nsegmenter.default.strategy = trados\n"
+                + "segmenter.default.simplifier = office", null, in);
+        // the bpt's partner is in the sentence, so neither it nor the ph after it leaves the segment
+        assertEquals(List.of("<bpt ctype=\"x-unknown\" id=\"1\" rid=\"1\">&lt;b&gt;</bpt><ph ctype=\"x-unknown\" id=\"2\">"
+                + "&lt;br/&gt;</ph>Bold<ept id=\"3\" rid=\"1\">&lt;/b&gt;</ept> text."),
+                segments(dir.resolve("out/office.txlf").toFile(), s -> s.getSource().getXliffContent()));
+    }
+
+    @Test
     void splitThenMergeRestoresTheSegment() throws Exception {
         File file = txlf(dir, "split.txlf", "<group id=\"paragraph-1\" restype=\"x-paragraph\" gs4tr:segmented=\"true\">"
                 + "<trans-unit id=\"1-1\"><source>First part second part.</source>"
