@@ -485,8 +485,9 @@ public class XliffHelper {
     /**
      * Scans the leading run up to the first non-blank text. It returns the index of the last tag
      * in that run whose partner findPairedTagFromEnd finds; with checkFontFormatting the tag must
-     * also be non-renderable. Tags that fail the test do not end the scan. The result is -1 if
-     * none qualifies; otherwise everything up to it is the leading block.
+     * also be non-renderable. A tag whose partner lies inside the text ends the scan; renderable
+     * tags are passed over. The result is -1 if none qualifies; otherwise everything up to it is
+     * the leading block.
      */
     public static int getFirstTagIndexNoText(final List<TextHolder> segment,
             final boolean checkFontFormatting) {
@@ -503,6 +504,9 @@ public class XliffHelper {
                 } else if (!checkFontFormatting && OfficeSimplifierHelper.findPairedTagFromEnd(segment,
                         tag.getReferenceId(), tag.getIndex()) != null) {
                     result = i;
+                } else if (OfficeSimplifierHelper.findPairedTagFromEnd(segment,
+                        tag.getReferenceId(), tag.getIndex()) == null) {
+                    break;
                 }
             } else if (!Text.isBlank(node.getText())) {
                 break;
@@ -585,6 +589,9 @@ public class XliffHelper {
                 } else if (!checkFontFormatting && OfficeSimplifierHelper.findPairedTagFromBegin(segment,
                         tag.getReferenceId(), tag.getIndex()) != null) {
                     result = i;
+                } else if (OfficeSimplifierHelper.findPairedTagFromBegin(segment,
+                        tag.getReferenceId(), tag.getIndex()) == null) {
+                    break;
                 }
             } else if (!Text.isBlank(node.getText())) {
                 break;
