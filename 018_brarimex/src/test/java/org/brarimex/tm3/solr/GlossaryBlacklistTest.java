@@ -12,13 +12,18 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.brarimex.tm3.api.Page;
 import org.brarimex.tm3.api.QueryMatchLocation;
 import org.brarimex.tm3.api.SegmentSearchQuery;
 import org.brarimex.tm3.api.UpdateOption;
 import org.brarimex.tm3.api.XliffTmSegment;
+import org.brarimex.tm3.api.blacklist.BlacklistConcordanceQuery;
+import org.brarimex.tm3.api.blacklist.BlacklistField;
+import org.brarimex.tm3.api.blacklist.BlacklistTerm;
 import org.brarimex.tm3.api.blacklist.IBlacklistConnector;
 import org.brarimex.tm3.api.blacklist.SegmentBlacklistTermHit;
 import org.brarimex.tm3.api.glossary.GlossaryConcordanceQuery;
+import org.brarimex.tm3.api.glossary.GlossarySearchFilter;
 import org.brarimex.tm3.api.glossary.IGlossaryConnector;
 import org.brarimex.tm3.api.glossary.IGlossaryWriter;
 import org.brarimex.tm3.api.glossary.Term;
@@ -61,6 +66,11 @@ class GlossaryBlacklistTest extends SolrTestBase {
 			concordance.setQuery("disk");
 			concordance.setMaxResults(10);
 			assertEquals(2, g.getSearcher().concordanceSearch(concordance).getResults().size());
+			// a filter that no term passes leaves no hit
+			GlossarySearchFilter filter = new GlossarySearchFilter();
+			filter.setCreationUser("nobody");
+			concordance.setFilter(filter);
+			assertEquals(0, g.getSearcher().concordanceSearch(concordance).getResults().size());
 
 			ByteArrayOutputStream tbxOut = new ByteArrayOutputStream(), wfOut = new ByteArrayOutputStream();
 			export(g, new TbxWriter(tbxOut, "UTF-8", EN));
@@ -89,6 +99,28 @@ class GlossaryBlacklistTest extends SolrTestBase {
 			assertArrayEquals(new String[] {"Auto", "Wagen"}, hits.get(0).getSuggestions()[0].getSuggestions());
 			assertEquals(19, hits.get(1).getRange().getOffset());
 			assertArrayEquals(new String[] {"Wagen", "Auto"}, hits.get(2).getSuggestions()[0].getSuggestions());
+		} finally {
+			b.disconnect();
+		}
+	}
+
+	@Test
+	void blacklistPagesPastTheEndAndReconnectsAfterDisconnect() throws Exception {
+		IBlacklistConnector b = (IBlacklistConnector) PROVIDER.getConnector(new LocalSolrBlacklistConnectionInfo(create("b2", SolrServerType.LOCAL_BLACKLIST)));
+		b.connect();
+		try {
+			assertEquals(2, importFile(b, new WfBlacklistReader(write("b2.txt", "\uFEFFKarre\tAuto\nSchrott\n"), "UTF-8")).getCommittedItems());
+			BlacklistConcordanceQuery query = new BlacklistConcordanceQuery();
+			query.setOffset(10);
+			query.setMaxResults(10);
+			Page<BlacklistTerm> page = b.getBrowser().browseTerms(BlacklistField.TEXT, true, query);
+			assertEquals(0, page.getResults().size());
+			assertEquals(2, page.getTotalResults());
+			assertEquals(10, page.getOffset());
+
+			b.disconnect();
+			b.reconnect();
+			assertEquals(2, b.getBrowser().countTerms());
 		} finally {
 			b.disconnect();
 		}
