@@ -115,6 +115,10 @@ public class TmxImporter {
                         }
                         speak(0, 0, fileName + ": error: " + errors[i]);
                     }
+                } catch (UserAbortException ex) {
+                    reader.close();
+                    tempFile.delete();
+                    throw ex;
                 } catch (Throwable ex) {
                     // Any failure during analysis skips this file. The release is done here
                     // because no finally covers this block.
@@ -136,6 +140,8 @@ public class TmxImporter {
                     if (importResult.getError() != null) {
                         throw importResult.getError();
                     }
+                } catch (UserAbortException ex) {
+                    throw ex;
                 } catch (Throwable ex) {
                     speak(0, 0, "Unexpected error in file " + fileName + ": " + ex.getMessage() + EOL + ExceptionUtils.getFullStackTrace(ex));
                 } finally {
