@@ -106,6 +106,10 @@ public class XmxImporter {
                         if (errors[i] == null) break;
                         speak(0, 0, fileName + ": error: " + errors[i]);
                     }
+                } catch (UserAbortException ex) {
+                    reader.close();
+                    tempFile.delete();
+                    throw ex;
                 } catch (Throwable ex) {
                     reader.close();
                     tempFile.delete();
@@ -122,6 +126,8 @@ public class XmxImporter {
                     if (importResult.getError() != null) {
                         throw importResult.getError();
                     }
+                } catch (UserAbortException ex) {
+                    throw ex;
                 } catch (Throwable ex) {
                     speak(0, 0, "Unexpected error in file " + fileName + ": " + ex.getMessage() + EOL
                                     + ExceptionUtils.getFullStackTrace(ex));
@@ -156,8 +162,7 @@ public class XmxImporter {
 
     /**
      * Without a listener nothing happens. Any failure inside the listener becomes a
-     * UserAbortException. Outside the per-file try blocks it leaves importXmx; inside them it is
-     * caught like any other error.
+     * UserAbortException, which leaves importXmx.
      */
     private void speak(int entryCount, int percentage, String message) {
         if (listener == null) return;
