@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.brarimex.tm3.api.FuzzyBandsDescriptorImpl;
+import org.brarimex.tm3.api.configuration.leverage.fuzzyBands.FuzzyBandDescriptor;
 import org.brarimex.tm3.computation.model.LeverageSegmentsInfo;
 import org.brarimex.tm3.statistics.StatisticsInfo;
 import org.junit.jupiter.api.Test;
@@ -60,6 +62,36 @@ class LeveragerTest {
         for (String projectTm : new String[] { "project.txt", "project.tmx", "project.xmx" }) {
             assertTrue(read(projectTm).contains("Das rote Auto ist schnell."), projectTm);
         }
+    }
+
+    @Test
+    void ignoringTranslatedContextMatchesLeveragesTargetsWithoutQualifier() throws Exception {
+        String tm = localTm(dir, "ctx.tm", false, "Open the file.", "\u00d6ffnen Sie die Datei.");
+        File in = txlf(dir, "ctx.txlf", "<group id=\"paragraph-1\" restype=\"x-paragraph\" gs4tr:segmented=\"true\">"
+                + "<trans-unit id=\"1-1\"><source>Open the file.</source><target gs4tr:score=\"100\">Alt</target>"
+                + "</trans-unit></group>");
+        analyze(dir, "analyzer.components = leverager\ntm.loginurl = " + tm
+                + "\nanalyzer.tm.leverage.ignoretranslatedcontextmatches = true", null, in);
+        assertEquals(List.of("\u00d6ffnen Sie die Datei."), segments(dir.resolve("out/ctx.txlf").toFile(), s -> target(s)));
+    }
+
+    @Test
+    void mtMatchesAndFirstFuzzyBandAreCountedApart() {
+        LeverageInfoBean bean = new LeverageInfoBean(FuzzyBandsDescriptorImpl.DEFAULT_FUZZYBANDS);
+        SegmentInfoBean fuzzy = new SegmentInfoBean();
+        fuzzy.setPriScore(97);
+        fuzzy.setPriSecScore(97);
+        bean.addUniqueSegment(fuzzy);
+        SegmentInfoBean mt = new SegmentInfoBean();
+        mt.setMtMatch(true);
+        bean.addUniqueSegment(mt);
+        assertEquals(1, bean.getMtSegmentCount(LeverageInfoBean.PRIMARY));
+        assertEquals(1, bean.getSegmentCount(LeverageInfoBean.PRIMARY, 7));
+
+        // with no fuzzy bands an MT match is still counted
+        LeverageInfoBean noBands = new LeverageInfoBean(new FuzzyBandsDescriptorImpl(new FuzzyBandDescriptor[0]));
+        noBands.addUniqueSegment(mt);
+        assertEquals(1, noBands.getMtSegmentCount(LeverageInfoBean.PRIMARY));
     }
 
     private String read(String name) throws Exception {
