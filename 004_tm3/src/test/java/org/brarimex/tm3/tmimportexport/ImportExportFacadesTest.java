@@ -89,4 +89,17 @@ class ImportExportFacadesTest
         new TmxExporter().exportTmx(tm(), out);
         assertTrue(exportedTargets(out, "tmx").contains("H\u00fcndchen"));
     }
+
+    @Test
+    void tmxImportGoesOnPastMissingFileAndBadUsageCount() throws Exception
+    {
+        String tmx = TmxFiles.write(dir.resolve("a.tmx"), "memoQ",
+                TmxFiles.tu("Hello", "Hallo", "de-DE").replace("<tu ", "<tu usagecount=\"many\" "),
+                TmxFiles.tu("Dog", "Hund", "de-DE"));
+        new TmxImporter().importTmx(tm(), Arrays.asList(dir.resolve("missing.tmx").toString(), tmx), UpdateOption.APPEND);
+
+        String out = dir.resolve("out.tmx").toString();
+        new TmxExporter().exportTmx(tm(), out);
+        assertEquals(Arrays.asList("Hallo", "Hund"), exportedTargets(out, "tmx"));
+    }
 }
