@@ -125,4 +125,20 @@ class SdlMdbAndRtfTest
         assertEquals("Kater", second.getTuv("de-DE").getText());
         assertEquals(1, RtfToTmx.main2(new String[0]));
     }
+
+    @Test
+    void rtfFieldResultTextIsKept() throws Exception
+    {
+        String tmx = TmxFiles.write(dir.resolve("f.tmx"), "memoQ", TmxFiles.tu("Cat", "Katze", "de-DE"));
+        assertEquals(0, TmxToRtf.main2(new String[] { tmx }));
+        String rtf = new String(Files.readAllBytes(dir.resolve("f.tmx.rtf")), StandardCharsets.US_ASCII);
+        // the translator puts a hyperlink on the target
+        Files.write(dir.resolve("f.tmx.rtf"), rtf.replace("Katze", "{\\field{\\*\\fldinst HYPERLINK \"http://example.com\"}{\\fldrslt Kater}}")
+                .getBytes(StandardCharsets.US_ASCII));
+        Files.delete(dir.resolve("f.tmx"));
+
+        assertEquals(0, RtfToTmx.main2(new String[] { tmx + ".rtf" }));
+        Tu tu = new Tu(XmlParser.parseXmlFile(tmx).getRootElement().element("body").element("tu"));
+        assertEquals("Kater", tu.getTuv("de-DE").getText());
+    }
 }
