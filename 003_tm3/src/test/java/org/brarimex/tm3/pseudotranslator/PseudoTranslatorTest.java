@@ -58,4 +58,12 @@ class PseudoTranslatorTest {
         List<String> targets = run("pe", "analyzer.components = pseudoexpander\npseudoexpander.expansion = 50");
         assertEquals("Open it.Open", targets.get(1));
     }
+
+    @Test
+    void pseudoexpanderCutsTextBeforeATagToMaxlen() throws Exception {
+        File in = txlf(dir, "pm.txlf", "<group id=\"paragraph-1\" restype=\"x-paragraph\" gs4tr:segmented=\"true\" gs4tr:maxlen=\"4\">"
+                + "<trans-unit id=\"1-1\"><source>Save the <ph id=\"1\"/>file</source></trans-unit></group>");
+        analyze(dir, "analyzer.components = pseudoexpander\npseudoexpander.expansion = 50", null, in);
+        assertEquals("Save", segments(dir.resolve("out/pm.txlf").toFile(), s -> target(s)).get(0));
+    }
 }
