@@ -131,9 +131,9 @@ public class TmxReader implements ErrorHandler {
 							str = str.substring(0, ampPosition) + "&amp;"
 									+ str.substring(ampPosition + 1);
 						}
-						// Resumes five characters on, past the length of an inserted "&amp;", so
-						// that '&' is not rescanned.
-						ampPosition = str.indexOf("&", ampPosition + 5);
+						// Resumes five characters on, past the length of an "&amp;", so that '&' is
+						// not rescanned; after a kept '&' it resumes at the next character.
+						ampPosition = str.indexOf("&", ampPosition + (str.startsWith("&amp;", ampPosition) ? 5 : 1));
 
 					}
 					// fix characters not allowed in XML
