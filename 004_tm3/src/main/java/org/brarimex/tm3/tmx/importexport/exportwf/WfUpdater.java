@@ -50,6 +50,9 @@ public class WfUpdater {
 			String message;
 			File outputFile;
 
+			boolean throwError;
+			fileWriter = null;
+			try {
 			if (!test) {
 				outputFile = _importConfiguration.getOutputFile();
 				// UTF-16LE writes no byte-order mark.
@@ -135,7 +138,7 @@ public class WfUpdater {
 			_importOptions.getResultMessages().add(message);
 
 			ReaderResult data = _correctorQueue.get();
-			boolean throwError = false;
+			throwError = false;
 			while(data != null){
 				if (!processElement(data, test)){
 					throwError = true;
@@ -143,9 +146,9 @@ public class WfUpdater {
 				}
 				data = _correctorQueue.get();
 			}
-
-			if (!test) {
-				fileWriter.close();
+			} finally {
+				if (fileWriter != null)
+					fileWriter.close();
 			}
 			message = "TU imported: " + _importedTuCount;
 			_importOptions.getResultMessages().add(message);
