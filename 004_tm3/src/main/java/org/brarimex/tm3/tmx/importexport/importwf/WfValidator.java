@@ -164,7 +164,7 @@ public class WfValidator
 
             // Validate the data
             String line = (String)data.getResultObject();
-            String[] fields = line.split("\t");
+            String[] fields = line.split("\t", -1);
             // Wordfast date : yyyyMMdd~HHmmss
             // Wordfast user
             // Wordfast usagecount
@@ -180,7 +180,7 @@ public class WfValidator
             if (fields.length < 7)
             {
                 // The number reported is the field count, not the tab count. Trailing empty fields
-                // are not counted, because split drops them.
+                // are counted too, because the negative limit keeps them.
                 String message = "***warning*** TU " + _body.getTuCount() + " is invalid (" + fields.length  + " tab(s))";
                 _body.getMessages().add(message);
             }
