@@ -293,6 +293,8 @@ public class TmxCorrector
 											Element propElement = (Element) prop;
 											String type = propElement.attributeValue("type");								
 											String value = propElement.getText();								
+											if (type == null)
+												continue;
 											if (type.equals("x-source-tags") || type.equals("x-target-tags"))
 											{
 												if (type.equals("x-source-tags"))
