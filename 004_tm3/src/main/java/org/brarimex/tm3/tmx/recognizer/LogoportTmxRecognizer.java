@@ -44,10 +44,10 @@ public class LogoportTmxRecognizer extends AbstractTmxRecognizeProcessor {
 			return false;
 		}
 		Element root = doc.getRootElement();
-		// Requires the root element to have a header child. A missing creationtool attribute gives
-		// false.
+		// A root element without a header child, or a header without a creationtool attribute,
+		// gives false.
 		Element header = root.element("header");
-		String creationtool = header.attributeValue("creationtool");
+		String creationtool = header == null ? null : header.attributeValue("creationtool");
 		
 		if (!process(creationtool)) {
     	return false;
