@@ -46,7 +46,7 @@ public class StarTransitTmxRecognizer extends AbstractTmxRecognizeProcessor
         // This path parses the whole document, while process(File) goes through getTmxHeaderInfo.
         Element root = doc.getRootElement();
         Element header = root.element("header");
-        String creationtool = header.attributeValue("creationtool");
+        String creationtool = header == null ? null : header.attributeValue("creationtool");
         if(!process(creationtool))
         {
             return false;
