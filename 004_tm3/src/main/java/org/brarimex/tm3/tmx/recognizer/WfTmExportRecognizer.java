@@ -45,7 +45,7 @@ public class WfTmExportRecognizer extends AbstractTmxRecognizeProcessor
         // Reads creationtool from the parsed header element instead of using getTmxHeaderInfo.
         Element root = doc.getRootElement();
         Element header = root.element("header");
-        String creationtool = header.attributeValue("creationtool");
+        String creationtool = header == null ? null : header.attributeValue("creationtool");
         if(!process(creationtool))
         {
             return false;
