@@ -46,7 +46,7 @@ public class WfToTmxRecognizer extends AbstractTmxRecognizeProcessor
         // Parses the whole document and reads creationtool from the header element.
         Element root = doc.getRootElement();
         Element header = root.element("header");
-        String creationtool = header.attributeValue("creationtool");
+        String creationtool = header == null ? null : header.attributeValue("creationtool");
         if(!process(creationtool))
         {
             return false;
