@@ -44,7 +44,7 @@ public class WorldServerTmxRecognizer extends AbstractTmxRecognizeProcessor {
 
         Element tmxRoot = doc.getRootElement();
         Element header = tmxRoot.element("header");
-        String creationtool = header.attributeValue("creationtool");
+        String creationtool = header == null ? null : header.attributeValue("creationtool");
 
         if (!process(creationtool)) {
             return false;
