@@ -56,6 +56,10 @@ public class TradosRtfTmxRecognizer extends AbstractTmxRecognizeProcessor
         }
         Element root = doc.getRootElement();
         Element header = root.element("header");
+        if (header == null)
+        {
+            return false;
+        }
         String creationtool = header.attributeValue("creationtool");
         // Captured before the creation-tool check, so it is set even when the check fails. Each TU
         // is passed to isRtf with it.
