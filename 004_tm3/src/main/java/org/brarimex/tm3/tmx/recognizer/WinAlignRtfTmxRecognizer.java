@@ -51,6 +51,9 @@ public class WinAlignRtfTmxRecognizer extends AbstractTmxRecognizeProcessor {
 
         Element tmxRoot = doc.getRootElement();
         Element header = tmxRoot.element("header");
+        if (null == header) {
+            return false;
+        }
         String creationtool = header.attributeValue("creationtool");
         // The header datatype is kept and passed to isRtf as the default for every TU.
         defaultDataType = header.attributeValue("datatype");
@@ -60,7 +63,10 @@ public class WinAlignRtfTmxRecognizer extends AbstractTmxRecognizeProcessor {
         }
 
         Element body = tmxRoot.element("body");
-        // Only tu elements that are direct children of body are counted.
+        // Only tu elements that are direct children of body are counted, and only those of this
+        // document.
+        m_tuCount = 0;
+        m_rtfTuCount = 0;
         for (Iterator i = body.elementIterator("tu"); i.hasNext();) {
             m_tuCount++;
             Element tu = (Element)i.next();
