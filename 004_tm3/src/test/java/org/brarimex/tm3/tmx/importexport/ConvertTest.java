@@ -1,11 +1,13 @@
 package org.brarimex.tm3.tmx.importexport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -51,5 +53,43 @@ class ConvertTest
         assertEquals("Hallo & Welt", first.getTuv("DE-DE").getText());
         assertEquals("jd", first.getCreationId());
         assertTrue(new Tu(tus.get(1)).getTuv("DE-DE").getSegment().asXML().contains("Fett"));
+    }
+
+    @Test
+    @Timeout(value = 60, unit = TimeUnit.SECONDS)
+    void tmxWithUntypedPropAndStrayAmpersandConverts() throws Exception
+    {
+        String tmx = TmxFiles.write(dir.resolve("in.tmx"), "memoQ",
+                TmxFiles.tu("Hello", "Hallo", "de-DE").replace("<tuv", "<prop>note</prop><tuv"),
+                TmxFiles.tu("a", "b &lt;& c", "de-DE"));
+        Convert.TxmToTxt(dir.resolve("wf.txt").toString(), tmx, "en-US", "de-DE");
+        List<String> wf = Files.readAllLines(dir.resolve("wf.txt"), StandardCharsets.UTF_16LE);
+        assertEquals(3, wf.size());
+        assertEquals("Hallo", new TU(wf.get(1)).getTarget());
+        assertEquals("b <&'26; c", new TU(wf.get(2)).getTarget());
+    }
+
+    @Test
+    @Timeout(value = 60, unit = TimeUnit.SECONDS)
+    void wfLineWithEmptyTargetIsImported() throws Exception
+    {
+        String tmx = TmxFiles.write(dir.resolve("in.tmx"), "memoQ", TmxFiles.tu("Hello", "Hallo", "de-DE"));
+        Path txt = dir.resolve("wf.txt");
+        Convert.TxmToTxt(txt.toString(), tmx, "en-US", "de-DE");
+        Files.write(txt, "20200102~030405\tjd\t0\tEN-US\tEmpty\tDE-DE\t\r\n".getBytes(StandardCharsets.UTF_16LE),
+                StandardOpenOption.APPEND);
+        String back = dir.resolve("back.tmx").toString();
+        Convert.TxtToTmx(txt.toString(), back, "EN-US", "DE-DE");
+        assertEquals(2, XmlParser.parseXmlFile(back).getRootElement().element("body").elements("tu").size());
+    }
+
+    @Test
+    @Timeout(value = 60, unit = TimeUnit.SECONDS)
+    void failedConversionThrows() throws Exception
+    {
+        Path tmx = dir.resolve("cut.tmx");
+        Files.write(tmx, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tmx version=\"1.4\">\n<header srclang=\"en-US\"/>\n<body>\n"
+                .getBytes(StandardCharsets.UTF_8));
+        assertThrows(Exception.class, () -> Convert.TxmToTxt(dir.resolve("wf.txt").toString(), tmx.toString(), "en-US", "de-DE"));
     }
 }
