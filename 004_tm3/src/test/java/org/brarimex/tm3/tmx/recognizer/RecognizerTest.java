@@ -11,6 +11,9 @@ import java.nio.file.Path;
 
 import org.brarimex.tm3.tmx.TmxFiles;
 import org.brarimex.tm3.tmx.convertprocessor.TmxConvertProcessorFactory;
+import org.brarimex.tm3.tmx.convertprocessor.TmxLevelOneConverter;
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,6 +38,16 @@ class RecognizerTest
         assertNull(r.getDocument(dir.resolve("missing.tmx").toString()));
         assertEquals(0, MemoQTmxRecognizer.main2(new String[] { memoq.getPath() }));
         assertEquals(1, MemoQTmxRecognizer.main2(new String[0]));
+    }
+
+    @Test
+    void documentWithoutHeaderIsNotRecognized() throws Exception
+    {
+        Document doc = DocumentHelper.parseText("<tmx version=\"1.4\"><body/></tmx>");
+        assertFalse(new MemoQTmxRecognizer().process(doc));
+        assertFalse(new MotionPointTmxRecognizer().process(doc));
+        assertFalse(new SdlxTmxRecognizer().process(doc));
+        assertFalse(new TmxLevelOneConverter().process(doc, "de-DE"));
     }
 
     @Test
