@@ -24,9 +24,10 @@ public class TmxRegXTextToTag {
 
     private static boolean debug = false;
     /**
-     * Shared by all instances, so each setConfig call replaces the patterns every instance uses.
+     * Per instance, like configuration, so each instance uses the patterns compiled by its own
+     * setConfig call.
      */
-    private static List<Pattern> expressions = null;
+    private List<Pattern> expressions = null;
 
     private PropertiesConfiguration configuration = null;
     public static final String s_TOOLNAME = "TextToTag converter";
