@@ -99,6 +99,9 @@ class SdlMdbAndRtfTest
         List<String> wf = Files.readAllLines(new File(mdb + ".txt").toPath(), StandardCharsets.UTF_8);
         assertEquals(3, wf.size());
         assertTrue(wf.get(1).contains("\tHello world\t") && wf.get(1).contains("\tHallo Welt\t"), wf.get(1));
+        // in other.mdb the first TU has no creation user: it is written with an empty user field
+        assertEquals(0, SdlMdbToWf.main2(new String[] { other }));
+        assertEquals(3, Files.readAllLines(new File(other + ".txt").toPath(), StandardCharsets.UTF_8).size());
         assertEquals(-1, SdlMdbToTmxVer2.main2(new String[] { dir.resolve("none").toString() }));
     }
 
@@ -124,6 +127,13 @@ class SdlMdbAndRtfTest
         assertEquals("Hello {world} & you", first.getTuv("en-US").getText());
         assertEquals("Kater", second.getTuv("de-DE").getText());
         assertEquals(1, RtfToTmx.main2(new String[0]));
+
+        // a header srclang written in another form than the tuv's lang still finds the source
+        String other = TmxFiles.write(dir.resolve("u.tmx"), "memoQ", TmxFiles.tu("Cat", "Katze", "de-DE"));
+        Files.write(dir.resolve("u.tmx"), new String(Files.readAllBytes(dir.resolve("u.tmx")), StandardCharsets.UTF_8)
+                .replace("srclang=\"en-US\"", "srclang=\"EN_US\"").getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, TmxToRtf.main2(new String[] { other }));
+        assertTrue(new String(Files.readAllBytes(dir.resolve("u.tmx.rtf")), StandardCharsets.US_ASCII).contains("Katze"));
     }
 
     @Test
