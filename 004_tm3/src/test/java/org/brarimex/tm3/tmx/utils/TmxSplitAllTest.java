@@ -73,6 +73,17 @@ class TmxSplitAllTest
     }
 
     @Test
+    void failedMergeIsReported() throws Exception
+    {
+        assertEquals(0, TmxSplitAll.main2(new String[] { "-s", "-o", "-m", "split", tmx }));
+        // a part file of the split is gone: the merge of de-DE fails and no fixed TMX is made
+        Files.delete(dir.resolve("tm-SPLITALL/de-DE/byLevelAndType/tm-de-de-text-only-part1.tmx"));
+        String props = dir.resolve("tm-SPLITALL/SplitAll.properties").toString();
+        assertEquals(-1, TmxSplitAll.main2(new String[] { "-s", "-o", "-w", "-m", "merge", props }));
+        assertFalse(Files.exists(dir.resolve("tm_de-DE-fixed.tmx")));
+    }
+
+    @Test
     void doallCleansUp() throws Exception
     {
         assertEquals(0, TmxSplitAll.main2(new String[] { "-s", "-o", "-w", "-m", "doall", tmx }));
