@@ -75,6 +75,11 @@ class TmxExtractsTest
         assertEquals(0, TmxDuplicateChecker.main2(new String[] { "-u", "-v", tmx }));
         assertEquals(2, tus("tm.tmx-dups"));
         assertTrue(TmxBilingual.main2(new String[] { tmx }) != 0, "no target locale");
+        // a file cut off in the middle of the body fails instead of giving results of its first part
+        String cut = read("tm.tmx");
+        Files.write(dir.resolve("cut.tmx"), cut.substring(0, cut.indexOf("Servus")).getBytes(StandardCharsets.UTF_8));
+        assertEquals(-1, TmxAttributeSplitter.main2(new String[] { dir.resolve("cut.tmx").toString() }));
+        assertEquals(1, TmxDuplicateChecker.main2(new String[] { "-u", dir.resolve("cut.tmx").toString() }));
     }
 
     @Test
