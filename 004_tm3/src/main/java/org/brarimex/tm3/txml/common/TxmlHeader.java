@@ -182,11 +182,18 @@ public class TxmlHeader {
             String name = it.next();
 
             result.append(name).append("=\"")
-                    .append(m_customAttributes.get(name)).append("\" ");
+                    .append(escapeAttribute(m_customAttributes.get(name))).append("\" ");
         }
         result.append(">");
 
         return result.toString();
+    }
+
+    private static String escapeAttribute(String p_value) {
+        if (p_value == null) {
+            return null;
+        }
+        return p_value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     private void init(Element p_element) {
