@@ -147,7 +147,9 @@ public class XliffFromTxmlImporter {
             }
         });
 
-        reader.read(new File(fileName));
+        if (!"txml".equals(reader.read(new File(fileName)).getRootElement().getName())) {
+            throw new RuntimeException("Not a TXML file: " + fileName);
+        }
     }
 
     public void setListener(ProcessStatusListener p_listener) {
