@@ -323,6 +323,7 @@ public class XliffToTxmlExporter {
         Element root = txlfDoc.getRootElement();
         Element file = root.element("file");
 
+        try {
         // create XLIFF header and set locales
         xliffHeader = new XliffHeader(file);
 
@@ -334,8 +335,6 @@ public class XliffToTxmlExporter {
         if (!(haveEffectiveSourceLocale() && haveEffectiveTargetLocale())) {
             throw new RuntimeException("No source/target locales found in XLIFF/TXLF or cmdline (use -t locale)!");
         }
-
-        try {
 
             Document txmlDoc = DocumentFactory.getInstance().createDocument("UTF-8");
             Element txml = txmlDoc.addElement("txml");
@@ -370,6 +369,9 @@ public class XliffToTxmlExporter {
 
             // write converted XML
             txmlDoc.write(m_writer);
+            if (m_writer.checkError()) {
+                throw new IOException("Error writing TXML output");
+            }
 
         } finally {
             // and finally close up shop
@@ -451,9 +453,11 @@ public class XliffToTxmlExporter {
     private void setEffectiveSourceLocale(XliffHeader header) {
         if (StringUtils.isNotEmpty(header.getSourceLocale())) {
             // The locale is normalized through Locale.makeLocale. If the header has none, the
-            // field keeps whatever value it already had.
+            // field is cleared.
             effectiveSourceLocale = Locale.makeLocale(header.getSourceLocale())
                     .toWordFastLocaleFormat();
+        } else {
+            effectiveSourceLocale = null;
         }
     }
 
