@@ -657,12 +657,12 @@ public class WfDuplicateChecker
             writeDupTM();
         // Order matters here. The latest-ambiguous writer re-sorts every list by date, so any step
         // that relies on equal targets being adjacent must run before it.
-        if (writeLatestAmbTUs)
-            writeLatestAmbiguousTM();
         if (writeSortedTUs)
             writeSortedTM();
         if (writeUniqueTUs)
             writeUniqueTM();
+        if (writeLatestAmbTUs)
+            writeLatestAmbiguousTM();
 
         return m_outputFilename;
     }
@@ -1085,11 +1085,12 @@ public class WfDuplicateChecker
                     }
                 }
             }
+            writer.close();
         }
         finally
         {
-            // closeQuietly hides exceptions raised while closing, including those from flushing
-            // the last buffered TUs.
+            // closeQuietly hides exceptions raised while closing after an earlier failure; on the
+            // normal path the writer is already closed above, so flush errors propagate.
             IOUtils.closeQuietly(writer);
         }
 
@@ -1124,8 +1125,8 @@ public class WfDuplicateChecker
                 {
                     // Sorts the list in place by creation date, newest first, so exactly one TU
                     // per list is written and it is the latest one. The lists stay in this order
-                    // afterwards. writeSortedTM and writeUniqueTM, which analyze calls later,
-                    // therefore see date order rather than target order.
+                    // afterwards, so analyze calls this writer after every step that needs
+                    // target order.
                     Collections.sort(tus, tuByDateComparator);
                     writer.write(tus.get(0).toString());
                     writer.write(EOL);
@@ -1151,6 +1152,7 @@ public class WfDuplicateChecker
                 }
             }
 
+            writer.close();
         }
         finally
         {
@@ -1216,6 +1218,7 @@ public class WfDuplicateChecker
                     }
                 }
             }
+            writer.close();
         }
         finally
         {
@@ -1319,6 +1322,7 @@ public class WfDuplicateChecker
                     }
                 }
             }
+            writer.close();
         }
         finally
         {
