@@ -166,10 +166,18 @@ public class WfSplitter {
 					writePublicTu(tu);
 				}
 			}
+
+			// Buffered TUs reach disk only when the writers are closed.
+			if (m_privateWriter != null) {
+				m_privateWriter.close();
+			}
+			if (m_publicWriter != null) {
+				m_publicWriter.close();
+			}
 		} finally {
 			// closeQuietly ignores writers that were never opened
 			IOUtils.closeQuietly(reader);
-			// Buffered TUs reach disk only when the writers are closed here.
+			// Writers left open by an earlier error are closed here.
 			IOUtils.closeQuietly(m_privateWriter);
 			IOUtils.closeQuietly(m_publicWriter);
 		}
