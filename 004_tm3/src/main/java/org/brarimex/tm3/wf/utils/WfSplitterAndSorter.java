@@ -325,12 +325,13 @@ public class WfSplitterAndSorter
     {
         String newname = getPublicName( m_filename );
         log( "Writing public TUs to "+ newname );
-        // The writer is not closed if a write fails.
+        // The writer is closed even if a write fails.
         Writer writer = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(newname), m_encoding));
 
         int writtenTUs = 0;
 
+        try
         {
             writer.write(m_header);
             writer.write(EOL);
@@ -348,14 +349,17 @@ public class WfSplitterAndSorter
                 }
             }
         }
-
-        writer.close();
+        finally
+        {
+            writer.close();
+        }
 
         newname = getPrivateName( m_filename );
         log( "Writing private TUs to "+ newname );
         writer = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(newname), m_encoding));
 
+        try
         {
             writer.write(m_header);
             writer.write(EOL);
@@ -379,8 +383,10 @@ public class WfSplitterAndSorter
                 }
             }
         }
-
-        writer.close();
+        finally
+        {
+            writer.close();
+        }
     }
 
     private String getPublicName(String filename)
