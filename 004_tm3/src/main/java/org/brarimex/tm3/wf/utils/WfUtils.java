@@ -164,6 +164,7 @@ public class WfUtils {
 
 	private static String readHeader(String sMemoryPath, String sEncoding) throws IOException {
 		FileInputStream fis = new FileInputStream(sMemoryPath);
+		try {
 		InputStreamReader isr = new InputStreamReader(fis, Charset.forName(sEncoding));
 		BufferedReader br = new BufferedReader(isr);
 		String result = br.readLine();
@@ -177,8 +178,10 @@ public class WfUtils {
 
 		br.close();
 		isr.close();
-		fis.close();
 		return result;
+		} finally {
+			fis.close();
+		}
 	}
 
 }
