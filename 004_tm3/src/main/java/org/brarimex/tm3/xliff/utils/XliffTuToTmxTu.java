@@ -125,8 +125,12 @@ public class XliffTuToTmxTu {
 					tag.addAttribute("x", idAttr.getValue());
 
 					Attribute ridAttr = tag.attribute("rid");
-					tag.remove(ridAttr);
-					tag.addAttribute("i", ridAttr.getValue());
+					if (ridAttr != null) {
+						tag.remove(ridAttr);
+						tag.addAttribute("i", ridAttr.getValue());
+					} else {
+						tag.addAttribute("i", idAttr.getValue());
+					}
 
 					Attribute ctypeAttr = tag.attribute("ctype");
 					if (ctypeAttr != null) {
@@ -136,12 +140,17 @@ public class XliffTuToTmxTu {
 				} else if (tag.getName().equals("ept") || tag.getName().equals("ex")) {
 					tag.setName("ept");
 					// In dom4j, adding an attribute with a null value removes it. The ept keeps
-					// only i, taken from rid.
+					// only i, taken from rid, or from id when rid is absent.
+					String idValue = tag.attributeValue("id");
 					tag.addAttribute("id", null);
 
 					Attribute ridAttr = tag.attribute("rid");
-					tag.remove(ridAttr);
-					tag.addAttribute("i", ridAttr.getValue());
+					if (ridAttr != null) {
+						tag.remove(ridAttr);
+						tag.addAttribute("i", ridAttr.getValue());
+					} else {
+						tag.addAttribute("i", idValue);
+					}
 
 					tag.addAttribute("ctype", null);
 				} else if (tag.getName().equals("ph")) {
