@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PushbackReader;
 import java.io.Reader;
 
 import org.brarimex.tm3.tmx.utils.XmlEncodingDetector;
@@ -48,7 +49,13 @@ public class XmlReader extends Reader
     public int read(char[] p_buffer, int p_offset, int p_length) throws IOException
     {
         if (m_reader == null)
-            m_reader = new InputStreamReader(m_stream, m_encoding);
+        {
+            PushbackReader reader = new PushbackReader(new InputStreamReader(m_stream, m_encoding));
+            int first = reader.read();
+            if (first != -1 && first != '\uFEFF')
+                reader.unread(first);
+            m_reader = reader;
+        }
         return m_reader.read(p_buffer, p_offset, p_length);
     }
 
