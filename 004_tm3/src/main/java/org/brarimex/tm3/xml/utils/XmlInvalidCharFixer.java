@@ -1,5 +1,6 @@
 package org.brarimex.tm3.xml.utils;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,8 +35,17 @@ public class XmlInvalidCharFixer {
 
 		boolean hasMadeReplacements = false;
 
+		private boolean pairedHigh = false;
+
 		public XMLCleaningReader(Reader reader) {
-			super(reader);
+			super(reader.markSupported() ? reader : new BufferedReader(reader));
+		}
+
+		private int peek() throws IOException {
+			in.mark(1);
+			int next = in.read();
+			in.reset();
+			return next;
 		}
 
 		@Override
@@ -45,8 +55,20 @@ public class XmlInvalidCharFixer {
 				int limit = intRet + off;
 				for (int i = off; i < limit; i++) {
 					char c = cbuf[i];
+					if (Character.isLowSurrogate(c) && pairedHigh) {
+						pairedHigh = false;
+						continue;
+					}
+					pairedHigh = false;
+					if (Character.isHighSurrogate(c)) {
+						int next = i + 1 < limit ? cbuf[i + 1] : peek();
+						if (next > -1 && Character.isLowSurrogate((char) next)) {
+							pairedHigh = true;
+							continue;
+						}
+					}
 					// Replaced: control characters below space other than tab, LF and CR, plus
-					// every UTF-16 surrogate unit from U+D800 to U+DFFF.
+					// every UTF-16 surrogate unit from U+D800 to U+DFFF that is not half of a valid pair.
 					if (c > -1 && c != '\t' && c != '\n' && c != '\r' && (c < ' ' || (c > '\uD7FF' && c < '\uE000'))) {
 						hasMadeReplacements = true;
 						cbuf[i] = '\uFFFD';
@@ -149,13 +171,16 @@ public class XmlInvalidCharFixer {
 	 * on input, so all other characters are written back unchanged.
 	 */
 	public boolean clean() throws ParserConfigurationException, SAXException, IOException {
-		XmlReader xmlReader = getXmlReader(getInputStream());
-
-		XMLCleaningReader xcr = new XMLCleaningReader(new InputStreamReader(xmlReader.getInputStream(),
-				xmlReader.getEncoding()));
-
-		Writer writer = new OutputStreamWriter(new FileOutputStream(getOutputName()), xmlReader.getEncoding());
+		InputStream is = getInputStream();
+		XMLCleaningReader xcr = null;
+		Writer writer = null;
 		try {
+			XmlReader xmlReader = getXmlReader(is);
+
+			xcr = new XMLCleaningReader(new InputStreamReader(xmlReader.getInputStream(),
+					xmlReader.getEncoding()));
+
+			writer = new OutputStreamWriter(new FileOutputStream(getOutputName()), xmlReader.getEncoding());
 
 			char[] buffer = new char[READ_BUFFER_SIZE];
 			int charsRead = 0;
@@ -168,6 +193,7 @@ public class XmlInvalidCharFixer {
 
 			IOUtils.closeQuietly(xcr);
 			IOUtils.closeQuietly(writer);
+			IOUtils.closeQuietly(is);
 		}
 
 		// The flag is read after closing, and closing does not reset it.
