@@ -115,7 +115,14 @@ implements XmxConstants
         final MonitoringFileInputStream stream = new MonitoringFileInputStream(p_fileName);
         InputSource src = new InputSource(stream);
         
-        parseFile(reader, src, stream);
+        try
+        {
+            parseFile(reader, src, stream);
+        }
+        finally
+        {
+            stream.close();
+        }
     }
 
     private void parseFile(SAXReader p_reader, InputSource p_input, final MonitoringFileInputStream p_stream)
