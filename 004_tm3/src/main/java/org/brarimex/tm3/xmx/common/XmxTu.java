@@ -401,6 +401,18 @@ implements XmxConstants
             result.append(m_creationid);
             result.append("\"");
         }
+        if (StringUtils.isNotBlank(m_changedate))
+        {
+            result.append(" changedate=\"");
+            result.append(m_changedate);
+            result.append("\"");
+        }
+        if (StringUtils.isNotBlank(m_changeid))
+        { 
+            result.append(" changeid=\"");
+            result.append(m_changeid);
+            result.append("\"");
+        }
         if (StringUtils.isNotBlank(m_usagecount))
         { 
             result.append(" usagecount=\"");
