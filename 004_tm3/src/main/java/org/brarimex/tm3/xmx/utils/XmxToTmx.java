@@ -483,8 +483,10 @@ public class XmxToTmx implements XmxFileReader.XmxReaderCallback
     {
         List<Node> nodes = elem.content();
 
-        for (Node node : nodes)
+        for (int i = nodes.size() - 1; i >= 0; i--)
         {
+            Node node = nodes.get(i);
+
             if (node.getNodeType() == Node.NAMESPACE_NODE)
             {
                 node.detach();
