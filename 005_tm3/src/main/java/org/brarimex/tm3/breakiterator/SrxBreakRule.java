@@ -1,6 +1,7 @@
 package org.brarimex.tm3.breakiterator;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
@@ -101,15 +102,15 @@ public class SrxBreakRule implements Serializable {
         // Equality uses the break flag and the source pattern strings, not the compiled flags, so
         // two rules built from the same text are equal.
         return (this.breakRule == other.breakRule)
-               && (getBeforebreakPattern().equals(other.getBeforebreakPattern()))
-               && (getAfterbreakPattern().equals(other.getAfterbreakPattern()));
+               && (StringUtils.equals(getBeforebreakPattern(), other.getBeforebreakPattern()))
+               && (StringUtils.equals(getAfterbreakPattern(), other.getAfterbreakPattern()));
     }
 
     @Override
     public int hashCode() {
         // Built from the same three values as equals, so equal rules hash alike.
-        return (isBreakRule() ? 1 : -1) + getBeforebreakPattern().hashCode()
-               - getAfterbreakPattern().hashCode();
+        return (isBreakRule() ? 1 : -1) + Objects.hashCode(getBeforebreakPattern())
+               - Objects.hashCode(getAfterbreakPattern());
     }
 
     @Override
