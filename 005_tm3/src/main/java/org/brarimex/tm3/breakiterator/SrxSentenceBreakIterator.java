@@ -124,6 +124,8 @@ public class SrxSentenceBreakIterator implements MyBreakIterator {
             // DONE is reported.
             if (currentpos == -1)
                 ret = 0;
+            else if (currentpos >= positions.size())
+                ret = DONE;
             else {
                 SrxBreakPosition position = positions.get(currentpos);
                 ret = position.position;
@@ -269,6 +271,12 @@ public class SrxSentenceBreakIterator implements MyBreakIterator {
                     endPos += countWhitespace(text, endPos);
                     result.add(new SrxBreakPosition(endPos, rule));
                 }
+            }
+            // An empty beforebreak match with no following whitespace must not be found again.
+            if (endPos == beforeMatcher.start()) {
+                if (endPos >= text.length())
+                    break;
+                endPos++;
             }
         }
         return result;
