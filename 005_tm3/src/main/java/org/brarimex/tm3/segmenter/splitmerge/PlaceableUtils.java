@@ -46,6 +46,7 @@ class PlaceableUtils {
 			List<TextHolder> segment = segments.get(i);
 			List<TextHolder> newSegment = new ArrayList<>();
 			newSegment.addAll(segment);
+			int fakeClosings = 0;
 
 			final int size = segment.size();
 			for (int j = 0; j < size; j++) {
@@ -55,8 +56,8 @@ class PlaceableUtils {
 					if (!tag.isIsolated() && !tag.getClosingType().equals(PlaceableClosingType.STANDALONE)) {
 						if (tag.getClosingType().equals(PlaceableClosingType.OPEN)) {
 							// An opening tag without a partner in its own segment is searched for
-							// in later segments. If one is found, a fake closing copy is appended
-							// here; if none is found, this throws.
+							// in later segments. If one is found, a fake closing copy is added at the
+							// end, inside earlier fake closings; if none is found, this throws.
 							TypedPlaceable buddy = getBuddyFromSegment(segment, tag, PlaceableClosingType.OPEN);
 							if (buddy == null) {
 								int nextSegment = i + 1;
@@ -72,7 +73,7 @@ class PlaceableUtils {
 									buddy = createPlaceable(tag.getType(), tag.getReferenceId(), PlaceableClosingType.CLOSE,
 									        buddy.getContent());
 									buddy.setFake(true);
-									newSegment.add(buddy);
+									newSegment.add(newSegment.size() - fakeClosings++, buddy);
 								}
 							}
 
