@@ -163,7 +163,7 @@ public class MapRule
         result = new StringBuffer(128);
         // The four-space indent nests inside maprules. Each LanguageMap appends its own line at
         // six spaces.
-        result.append("    <").append(MAPRULE).append(" ").append(NAME).append("=\"").append(name).append("\">\n");
+        result.append("    <").append(MAPRULE).append(" ").append(MAPRULENAME).append("=\"").append(name).append("\">\n");
         for (int i = 0, max = languageMaps.size(); i < max; i++)
         {
             map = languageMaps.get(i);
