@@ -1,5 +1,6 @@
 package org.brarimex.tm3.segmenter.srx.v1;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 
@@ -177,12 +178,12 @@ public class Rule
         // if these are empty, don't output the placeholder element
         if (!StringUtils.isEmpty(beforeBreak))
         {
-            result.append("        <").append(BEFOREBREAK).append(">").append(beforeBreak).append("</").append(BEFOREBREAK).append(">\n");
+            result.append("        <").append(BEFOREBREAK).append(">").append(StringEscapeUtils.escapeXml(beforeBreak)).append("</").append(BEFOREBREAK).append(">\n");
         }
         
         if (!StringUtils.isEmpty(afterBreak))
         {
-            result.append("        <").append(AFTERBREAK).append(">").append(afterBreak).append("</").append(AFTERBREAK).append(">\n");
+            result.append("        <").append(AFTERBREAK).append(">").append(StringEscapeUtils.escapeXml(afterBreak)).append("</").append(AFTERBREAK).append(">\n");
         }
         
         result.append("      </").append(RULE).append(">\n");
