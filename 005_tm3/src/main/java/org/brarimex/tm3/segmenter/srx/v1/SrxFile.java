@@ -1,8 +1,10 @@
 package org.brarimex.tm3.segmenter.srx.v1;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -290,9 +292,15 @@ public class SrxFile
         {
             // This overwrites the file loaded last. FileNotFoundException is rethrown as an
             // unchecked exception, while other IOExceptions propagate as declared.
-            FileWriter out = new FileWriter(fileName);
-            out.write(this.getXml());
-            out.close();
+            Writer out = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8");
+            try
+            {
+                out.write(this.getXml());
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (FileNotFoundException ex)
         {
