@@ -23,8 +23,8 @@ public class SrxHeader
     private static String SRX_DECLARATION = "<!DOCTYPE srx PUBLIC \"-//SRX//DTD SRX//EN\" \"srx.dtd\">";
 
     /**
-     * These defaults apply only to the empty constructor. init overwrites the two attributes, with
-     * null if the element lacks them.
+     * These defaults apply to the empty constructor. init overwrites the two attributes, keeping
+     * the default if the element lacks one.
      */
     private String srxVersion = SRX_10;
 
@@ -264,8 +264,8 @@ public class SrxHeader
     {
         // These literals equal SEGMENTSUBFLOW and INCLUDEFORMATTING, the names getHeaderXml
         // writes.
-        this.segmentsubflows = p_element.attributeValue("segmentsubflow");
-        this.includeformatting = p_element.attributeValue("includeformatting");
+        this.segmentsubflows = p_element.attributeValue("segmentsubflow", this.segmentsubflows);
+        this.includeformatting = p_element.attributeValue("includeformatting", this.includeformatting);
 
         Element node;
         // Handles are appended in document order without clearing. This is fine because init runs
