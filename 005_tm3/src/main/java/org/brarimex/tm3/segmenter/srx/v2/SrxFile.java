@@ -2,8 +2,10 @@ package org.brarimex.tm3.segmenter.srx.v2;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.dom4j.DocumentException;
@@ -54,10 +56,13 @@ public class SrxFile
         // matched by the path handlers in init.
         reader.setValidation( false );
 
-        InputSource src = new InputSource( new FileInputStream( fileName ) );
+        try ( FileInputStream in = new FileInputStream( fileName ) )
+        {
+            InputSource src = new InputSource( in );
 
-        // do SAX parsing with the lightly configured parser
-        init( reader, src );
+            // do SAX parsing with the lightly configured parser
+            init( reader, src );
+        }
     }
 
     public void addLanguageRule( LanguageRule languageRule )
@@ -171,9 +176,11 @@ public class SrxFile
         {
             // Overwrites the file given to loadFromFile, so save() needs a prior loadFromFile
             // call.
-            FileWriter out = new FileWriter( this.fileName );
-            out.write( getXml() );
-            out.close();
+            try ( OutputStreamWriter out = new OutputStreamWriter( new FileOutputStream( this.fileName ),
+                StandardCharsets.UTF_8 ) )
+            {
+                out.write( getXml() );
+            }
         }
         catch ( FileNotFoundException ex )
         {
