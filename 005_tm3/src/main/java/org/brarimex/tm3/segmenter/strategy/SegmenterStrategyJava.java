@@ -53,7 +53,7 @@ public class SegmenterStrategyJava implements SegmenterStrategy, Configurable {
      */
     private Pattern re_startingPunct3 = Pattern.compile("^(,|;|!|\\.|\\?)", Pattern.DOTALL);
 
-    private Pattern re_endingDigits = Pattern.compile("(^|\\s)\\s+\\.\\s*$", Pattern.DOTALL);
+    private Pattern re_endingDigits = Pattern.compile("(^|\\s)\\d+\\.\\s*$", Pattern.DOTALL);
 
     /**
      * These stay null until the matching setter runs; next() then skips the checks that use them.
