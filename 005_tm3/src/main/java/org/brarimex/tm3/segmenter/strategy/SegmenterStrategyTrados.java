@@ -314,7 +314,7 @@ public class SegmenterStrategyTrados implements SegmenterStrategy, Configurable 
 
                 Matcher matcher2 = re_leadingLowerCase.matcher(nextSegment);
                 if (hasTrailingWhite(segment) && matcher2.find()) {
-                    char ch = matcher2.group().charAt(0);
+                    char ch = nextSegment.charAt(matcher2.end() - 1);
 
                     // Far East and bidi letters of the matching locale don't
                     // count as lowercase.
@@ -323,7 +323,7 @@ public class SegmenterStrategyTrados implements SegmenterStrategy, Configurable 
                             || (locale.isKorean() && (Text.isKoreanChar(ch) || Text.isFarEastChar(ch)))
                             // Arabic and Hebrew are right-to-left languages
                             || ((locale.isArabic() || locale.isHebrew()) && (Text.isBidiChar(ch)))
-                            || (nextSegment.length() > 2 && nextSegment.charAt(0) == '\u293b')) {
+                            || (nextSegment.length() > 2 && nextSegment.charAt(0) == '\u203b')) {
                         // expected, not going to be logged.
                     } else {
                         if (logger.isDebugEnabled()) {
