@@ -78,6 +78,13 @@ public class MsWordWordCounter implements WordCounterStrategy {
 
         nonWordCount += countNonWord(word);
 
+        if (inAlphaNumeric) {
+          wordAlphaNumericCount++;
+        }
+        if (inNumeric) {
+          wordNumericCount++;
+        }
+
         inWord = inAsianWord = inAlphaNumeric = inNumeric = false;
       }
 
