@@ -32,11 +32,18 @@ import org.brarimex.tm3.wordcounter.WordCounterStrategy;
 public class WordFastWordCounter implements WordCounterStrategy {
 
     /**
-     * With no flags, \s matches only ASCII whitespace (space, tab, line breaks), not NBSP.
+     * \p{javaSpaceChar} matches what Character.isSpaceChar accepts (spaces including NBSP), not tabs or line breaks.
      */
-    private static Pattern s_leadingWhite = Pattern.compile("^\\s+", Pattern.DOTALL);
+    private static Pattern s_leadingWhite = Pattern.compile("^\\p{javaSpaceChar}+", Pattern.DOTALL);
 
-    private static Pattern s_trailingWhite = Pattern.compile("\\s+$", Pattern.DOTALL);
+    private static Pattern s_trailingWhite = Pattern.compile("\\p{javaSpaceChar}+$", Pattern.DOTALL);
+
+    /**
+     * Any whitespace, tabs and line breaks included: a join with none of it gets an inserted space.
+     */
+    private static Pattern s_leadingAnyWhite = Pattern.compile("^[\\s\\p{javaSpaceChar}]", Pattern.DOTALL);
+
+    private static Pattern s_trailingAnyWhite = Pattern.compile("[\\s\\p{javaSpaceChar}]$", Pattern.DOTALL);
 
     private Locale locale;
 
@@ -187,8 +194,8 @@ public class WordFastWordCounter implements WordCounterStrategy {
                 // taken off here, giving 10.
                 charCount--;
             } else if (lastTextNode != null
-                    && !s_trailingWhite.matcher(lastTextNode.getText()).find()
-                    && !s_leadingWhite.matcher(tholder.getText()).find()) {
+                    && !s_trailingAnyWhite.matcher(lastTextNode.getText()).find()
+                    && !s_leadingAnyWhite.matcher(tholder.getText()).find()) {
                 // Whitespace on neither side: "Hello" + "world" gives "Helloworld" (10 chars), and
                 // one is added for the missing space, giving 11. Only charCount is adjusted; such
                 // a join still counts as one word.
