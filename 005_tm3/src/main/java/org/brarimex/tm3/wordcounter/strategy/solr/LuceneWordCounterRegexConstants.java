@@ -106,7 +106,7 @@ public class LuceneWordCounterRegexConstants {
      * NBSP [$1 or $2], $group3[$2 or $3]) are discovered then the NBSP will be
      * replaced by the literal space character.
      */
-    public static final Pattern NONDIGIT_NBSP_NONDIGIT = Pattern.compile("([^\\d])([" + NBSP + "]+)([^\\d])");
+    public static final Pattern NONDIGIT_NBSP_NONDIGIT = Pattern.compile("([^\\d])([" + NBSP + "]+)()(?=[^\\d])");
 
     /**
      * period at beginning of text (e.g. .Website) comma at beginning of text
