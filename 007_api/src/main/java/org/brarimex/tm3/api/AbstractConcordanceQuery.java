@@ -39,6 +39,7 @@ public abstract class AbstractConcordanceQuery<T> extends BaseQuery {
         this._exactMatch = query._exactMatch;
         this._fixEquivRanges = query._fixEquivRanges;
         this._filter = query.getFilter();
+        this._distinguishEntryAttributes = query._distinguishEntryAttributes;
     }
 
     @Override
