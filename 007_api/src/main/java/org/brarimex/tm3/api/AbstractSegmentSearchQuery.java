@@ -24,6 +24,7 @@ public class AbstractSegmentSearchQuery extends BaseQuery {
     public AbstractSegmentSearchQuery(AbstractSegmentSearchQuery q) {
         super(q);
 
+        this._caseMatch = q.isCaseMatch();
         this._fixEquivRanges = q.isFixEquivRanges();
         this._fuzzySearchEnabled = q.isFuzzySearchEnabled();
         this._markCaseDiffFuzzy = q.isMarkCaseDiffFuzzy();
