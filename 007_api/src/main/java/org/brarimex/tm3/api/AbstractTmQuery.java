@@ -56,6 +56,7 @@ public class AbstractTmQuery extends BaseQuery {
         this._fuzzyThreshold = q.getFuzzyThreshold();
         this._penalizerConfig = q.getPenalizerConfig();
         this._penalizationAttributeMap = q.getPenalizationAttributeMap();
+        this._clientPrioritizationAttributes = q.getClientPrioritizationAttributes();
     }
 
     @Override
