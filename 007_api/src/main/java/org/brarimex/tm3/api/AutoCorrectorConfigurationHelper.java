@@ -60,7 +60,8 @@ public class AutoCorrectorConfigurationHelper extends SystemConfigurable
 
   /**
    * Regexps are written at indexes counting from 0, e.g. "penalizer.autocorrection.regexp.0". Each
-   * is paired with ".enabled" = "true", so every stored regexp reads back as enabled.
+   * is paired with ".enabled" = "true", so every stored regexp reads back as enabled. Indexed
+   * entries left from an earlier, longer list are removed.
    */
   public static void persistConfiguration( Configuration result, AutoCorrectorConfiguration config )
   {
@@ -75,6 +76,11 @@ public class AutoCorrectorConfigurationHelper extends SystemConfigurable
       result.setProperty( CONFIG_AUTOCORRECT_REGEXP_PREFIX + "." + i + CONFIG_AUTOCORRECT_REGEXP_ENABLED_SUFFIX,
           "true" );
     }      
+    for ( int i = regexps.size(); result.containsKey( CONFIG_AUTOCORRECT_REGEXP_PREFIX + "." + i ); ++i )
+    {
+      result.clearProperty( CONFIG_AUTOCORRECT_REGEXP_PREFIX + "." + i );
+      result.clearProperty( CONFIG_AUTOCORRECT_REGEXP_PREFIX + "." + i + CONFIG_AUTOCORRECT_REGEXP_ENABLED_SUFFIX );
+    }
   }
 
   /**
