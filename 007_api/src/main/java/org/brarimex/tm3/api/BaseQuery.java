@@ -34,6 +34,7 @@ public abstract class BaseQuery {
     _targetAcceptLocale = q.getTargetAcceptLocale();
     _location = q.getLocation();
     _ignoreAcronymMismatch = q.isIgnoreAcronymMismatch();
+    _provideMetrics = q.isProvideMetrics();
   }
 
   public BaseQuery(QueryMatchLocation l) {
