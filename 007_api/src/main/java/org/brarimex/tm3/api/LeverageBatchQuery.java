@@ -25,12 +25,13 @@ public class LeverageBatchQuery< T > extends BaseQuery implements Serializable
     }
 
     /**
-     * Field initializers run after super(q). So _maxResults is 50 here even if the base
-     * constructor sets it through the overridden setter.
+     * Field initializers run after super(q). So _maxResults is reset to 50 and is copied
+     * again from q here.
      */
     public LeverageBatchQuery( BaseQuery q )
     {
         super( q );
+        _maxResults = q.getMaxResults();
     }
 
     public String getDocumentDatatype()
