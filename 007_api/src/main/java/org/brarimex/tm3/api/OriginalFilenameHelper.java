@@ -88,7 +88,9 @@ public class OriginalFilenameHelper implements org.brarimex.tm3.api.configuratio
                 String replacement = replacements.get(i);
                 // The replacement may use group references. The pattern "(.*)\.tmp" with "$1"
                 // turns "a.doc.tmp" into "a.doc".
-                String result = matcher.replaceAll(replacement);
+                StringBuffer buffer = new StringBuffer();
+                matcher.appendReplacement(buffer, replacement);
+                String result = buffer.toString();
 
                 if (logger.isDebugEnabled()){
                     logger.debug("Original filename matched `" + pattern.pattern() + "', replacing with " + replacement + ".");
