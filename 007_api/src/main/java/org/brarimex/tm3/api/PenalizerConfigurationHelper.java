@@ -218,6 +218,8 @@ public class PenalizerConfigurationHelper {
 		config.setProperty(CONFIG_PENALIZER_PUBLIC_TU, String.valueOf(conf.getPublicTuValue()));
 		config.setProperty(CONFIG_PENALIZER_REMOTE_TM, String.valueOf(conf.getRemoteTmValue()));
 		config.setProperty(CONFIG_PENALIZER_SECONDARY_TM, String.valueOf(conf.getSecondaryTmValue()));
+		config.setProperty(CONFIG_PENALIZER_SINGLEWORD, String.valueOf(conf.getSingleWordValue()));
+		config.setProperty(CONFIG_PENALIZER_SINGLEWORD_LIST, conf.getSingleWordList());
 		config.setProperty(CONFIG_PENALIZER_TAG, String.valueOf(conf.getTagValue()));
 		config.setProperty(CONFIG_PENALIZER_TAG_MAX, String.valueOf(conf.getTagMaxValue()));
 		config.setProperty(CONFIG_PENALIZER_TAG_MIN, String.valueOf(conf.getTagMinValue()));
