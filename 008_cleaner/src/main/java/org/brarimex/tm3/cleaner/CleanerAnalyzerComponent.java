@@ -379,7 +379,7 @@ public class CleanerAnalyzerComponent implements AnalyzerComponent {
                     // The batch is flushed when it is exactly full and is cleared after each
                     // flush, so it never grows past the configured size.
                     if (_batchOfSegments.size() == _cleanupConfiguration.getCleanerBatchSize()) {
-                        outcome = updateInternal(outcome);
+                        outcome = updateInternal(outcome, result);
                     }
                 }
             }
@@ -391,7 +391,7 @@ public class CleanerAnalyzerComponent implements AnalyzerComponent {
         // a total of 10, 8 visible segments counted and 2 hidden, 8 + 2 >= 10 and the remainder is
         // sent. Until then a partial batch carries over into the next paragraph.
         if (_batchOfSegments.size() == _cleanupConfiguration.getCleanerBatchSize() || _totalSegmentsCount <= currentSegmentCount + getHiddenSegmentsFilter().getCountOfHiddenSegments()) {
-            outcome = updateInternal(outcome);
+            outcome = updateInternal(outcome, result);
         }
 
         if (outcome == null) {
@@ -720,11 +720,16 @@ public class CleanerAnalyzerComponent implements AnalyzerComponent {
 
     /**
      * The batch is cleared whether or not the update failed, so segments from a failed batch are
-     * never sent again by a later flush.
+     * never sent again by a later flush. A batch the TM answers with no result counts as update
+     * errors.
      */
-    private BatchProcessResult updateInternal(BatchProcessResult result) {
+    private BatchProcessResult updateInternal(BatchProcessResult result, CleanupInfoBean info) {
         BatchProcessResult internal = updateTm(_batchOfSegments);
-        result = mergeBatchResults(result, internal);
+        if (internal == null) {
+            info.addUpdateErrors(_batchOfSegments.size());
+        } else {
+            result = mergeBatchResults(result, internal);
+        }
         logger.info(String.format("Sending %s batch of segments. Cleaner batch size %s",
                                   _batchOfSegments.size(),
                                   _cleanupConfiguration.getCleanerBatchSize()));
