@@ -156,7 +156,7 @@ public class MaxlenCheckAnalyzerComponent implements AnalyzerComponent {
             // give 2, and the paragraph fails.
             if (tooLongBy > 0) {
                 throw new RuntimeException(currentDocument + ": paragraph " + paragraph.getId() + " is " + tooLongBy
-                        + " bytes too long in encoding " + targetEncodingIana + " (maxlen=" + maxlen + ")." + EOL
+                        + " bytes too long in encoding " + encoding + " (maxlen=" + maxlen + ")." + EOL
                         + "Target=`" + StringUtils.abbreviate(targetParagraph, 100) + "'");
             }
         }
