@@ -146,7 +146,7 @@ public class TmRepositoriesProvider extends
 				leverageBatch(result, query, false, true);
 			} else {
 				leverageBatch(result, query, false, false);
-				// Collects the queries whose lists are still empty, paired by position with those
+				// Collects the queries whose lists are still empty, paired by position with fresh
 				// lists. With four queries and hits only for 0 and 2, only 1 and 3 are sent to MT.
 				List<TmQuery> queries = new ArrayList<TmQuery>();
 				List<List<XliffTmSegment>> results = new ArrayList<List<XliffTmSegment>>();
@@ -155,7 +155,7 @@ public class TmRepositoriesProvider extends
 					List<XliffTmSegment> r = result.get(i++);
 					if (r.size() == 0) {
 						queries.add(q);
-						results.add(r);
+						results.add(new ArrayList<XliffTmSegment>());
 					}
 				}
 				if (queries.size() > 0) {
@@ -229,9 +229,9 @@ public class TmRepositoriesProvider extends
 					List<XliffTmSegment> r = result.get(i++);
 					if (r.size() == 0) {
 						nonMatchQueries.add(q);
-						// nonMatchResults holds the same list objects as result, so the MT pass
-						// writes its hits straight into the matching entries of result.
-						nonMatchResults.add(r);
+						// nonMatchResults holds fresh lists; the MT hits are copied into the
+						// empty entries of result below.
+						nonMatchResults.add(new ArrayList<XliffTmSegment>());
 					}
 				}
 				if (nonMatchQueries.size() > 0) {
@@ -428,11 +428,16 @@ public class TmRepositoriesProvider extends
 			public void collectValue(TmConnectorHolder holder,
 					List<List<XliffTmSegment>> value) {
 				if (value != null) {
+					List<TmQuery> v = RepositoriesProviderHelper.filterQueries(queries, holder);
 					int i = 0;
-					for (List<XliffTmSegment> r : value) {
-						if (r != null) {
-							result.get(i++).addAll(r);
+					for (int k = 0; k < value.size(); k++) {
+						while (queries.get(i) != v.get(k)) {
+							i++;
 						}
+						if (value.get(k) != null) {
+							result.get(i).addAll(value.get(k));
+						}
+						i++;
 					}
 				}
 			}
