@@ -27,7 +27,7 @@ public abstract class AbstractWrapperStream extends InputStream {
   @Override
   public int read() throws IOException {
     // A new batch is fetched only after the header or the previous batch is fully consumed.
-    if (_buffer == null || _pos >= _buffer.length) {
+    while (_buffer == null || _pos >= _buffer.length) {
       String nextData = getNextData();
       if (nextData == null) {
         return -1;
