@@ -197,6 +197,8 @@ public class ConnectionString {
 
     private String _legacyUrl;
 
+    private ConnectionStringContext _legacyUrlContext;
+
     private String _text;
 
     private String _hiddenText;
@@ -496,8 +498,9 @@ public class ConnectionString {
     }
 
     /**
-     * Each result is cached by the legacy flag alone. A later call with another context returns
-     * the first result until a setter or fromText calls reset().
+     * The legacy result is cached by the flag alone. A later legacy call with another context
+     * returns the first result until a setter or fromText calls reset(). The other result is
+     * cached together with its context.
      */
     public String toBaseUrl(boolean legacy, ConnectionStringContext context) throws TmURIParseException {
         if (legacy) {
@@ -506,8 +509,9 @@ public class ConnectionString {
             }
             return _url;
         }
-        if (_legacyUrl == null){
+        if (_legacyUrl == null || _legacyUrlContext != context){
             _legacyUrl = toBaseUrlInternal(context.get(false));
+            _legacyUrlContext = context;
         }
         return _legacyUrl;
     }
