@@ -836,8 +836,8 @@ public class SolrAnalyzerHelper {
 
   /**
    * This is a sliding window over the cleanText tokens. tokens and fuzzyToken are indexed in
-   * parallel, so both analyzers must yield the same token count. Each term must produce at least
-   * one token.
+   * parallel, so both analyzers must yield the same token count. A term that yields no token is
+   * skipped.
    */
   private static void setTargetMatchInfoSubstring(List<MatchInfo> text,
       List<org.brarimex.foundation3.solr.model.analyzer.TokenInfo> tokens,
@@ -852,6 +852,9 @@ public class SolrAnalyzerHelper {
           terminologyHighlight).tokensFromAnalysis(match.getText()) : null;
 
       int token_size = text_tokens.size();
+      if (token_size == 0) {
+        continue;
+      }
       org.brarimex.foundation3.solr.model.analyzer.TokenInfo term_token_info;
       int pos;
       boolean fuzzy;
