@@ -132,7 +132,7 @@ public class SynchronizableGlossaryHelper {
 		if (CollectionUtils.isNotEmpty(synchronizerInfos)) {
 			// Each synchronizer gets 100 progress units. Example: 3 infos give a total of 300, and
 			// the second one reports between 100 and 200.
-			int symbolicTotal = 100 * synchronizerInfos.size();
+			final int symbolicTotal = 100 * synchronizerInfos.size();
 			String listenerMessage = Messages.getString("SynchronizableGlossaryHelper.0"); //$NON-NLS-1$
 			try {
 				ProgressListenerUtils.notifyListener(listener, 0, symbolicTotal, listenerMessage);
@@ -159,8 +159,8 @@ public class SynchronizableGlossaryHelper {
 									percentage = 100;
 								}
 								try {
-									listener.listen(tempAccumulation + percentage, tempAccumulation + percentage,
-											message);
+									listener.listen(tempAccumulation + percentage,
+											(tempAccumulation + percentage) * 100 / symbolicTotal, message);
 								} catch (IOException e) {
 									// The flag keeps the cancellation visible even if the
 									// synchronizer swallows the rethrown exception; it is checked
