@@ -175,6 +175,9 @@ public class TermHighlighter {
 		final List<MatchInfo> matchInfo = new ArrayList<>();
 
 		for (SegmentTermHit segmentTermHit : terminologyHits) {
+			if (segmentTermHit.getSuggestions() == null) {
+				continue;
+			}
 			for (Term term : segmentTermHit.getSuggestions()) {
 				if (!processedTargets.contains(term.getTarget())) {
 					matchInfo.add(new MatchInfo(term.getTarget()));
