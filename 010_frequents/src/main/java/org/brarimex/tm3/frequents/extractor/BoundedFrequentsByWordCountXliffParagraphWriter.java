@@ -66,8 +66,9 @@ public class BoundedFrequentsByWordCountXliffParagraphWriter extends AbstractXli
 
     @Override
     public void initialize(AnalysisDocument document, AnalyzerConfiguration config) {
-        // The caller's initialize takes effect only until the first rollover, while
-        // _currentParagraph is still 0. After that, write() initializes each new file itself.
+        // The caller's initialize takes effect only until the first paragraph is written, so a
+        // later document does not drop the open file's paragraphs. After a rollover, write()
+        // initializes each new file itself.
         if (getCurrentParagraph() == 0) {
             super.initialize(document, config);
             getXliffBuilder().setCanMerge(false);
@@ -108,6 +109,7 @@ public class BoundedFrequentsByWordCountXliffParagraphWriter extends AbstractXli
 
             XliffParagraph paragraph = createParagraphFromSegment(segment);
             paragraph.setId(String.valueOf(getCurrentParagraph()));
+            _currentParagraph++;
 
             XliffParagraphHolder temp = new XliffParagraphHolder(paragraph);
 
