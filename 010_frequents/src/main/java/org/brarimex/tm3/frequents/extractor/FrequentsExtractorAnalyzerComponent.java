@@ -259,14 +259,15 @@ public class FrequentsExtractorAnalyzerComponent implements AnalyzerComponent {
 					XliffTmSegment match = this.leverageSegment(segment);
 					if (match != null) {
 						int score = match.getTarget().getScore().getValue();
-						// A score below 100 neither stores the segment in the temp TM nor touches
-						// the repeated or ignored counts. Its repeats are therefore searched in
-						// the leverage TM again.
+						// A score below 100 stores the segment in the temp TM but touches neither
+						// the repeated nor the ignored count, so its repeats are counted there.
 						if (score == 100) {
 							// 100% match found in leverage TM => Not Unique
 							// => Ignored
 							this.tempTm.add(segment, match, "", "");
 							result.addIgnored();
+						} else {
+							this.tempTm.add(segment, null, "", "");
 						}
 						// Either Fuzzy or Context or Golden match. What we
 						// care is, it can be leveraged -> Unique
