@@ -414,6 +414,7 @@ public class PopulateFrequents {
 
 		if (CollectionUtils.isEmpty(this._getUnkFiles()) || (CollectionUtils.isEmpty(txlfFiles))) {
 			// Nothing to populate.
+			this._disconnectTempTm();
 			return;
 		}
 
