@@ -120,6 +120,7 @@ public class TxlfPopulator {
 
         try {
 
+            this._segmentReportInfos = new ArrayList<>();
             initialize(i, document, txlfFile);
 
             String currentPhaseName = phaseName;
@@ -297,11 +298,7 @@ public class TxlfPopulator {
         getCountersHolder().initializeCountersPerFile(i);
         getCountersHolder().resetCounters();
 
-        try {
-            FrequentsPopulatorValidator.checkValidSourceTxlfLanguages(document, getSourceLocale(), getTargetLocale());
-        } finally {
-            document.dispose();
-        }
+        FrequentsPopulatorValidator.checkValidSourceTxlfLanguages(document, getSourceLocale(), getTargetLocale());
 
         // Called once per file, before any paragraph is filtered.
         getHiddenSegmentsFilter().initializeFilter();
@@ -400,7 +397,8 @@ public class TxlfPopulator {
             } else {
                 try {
                     handlePopulatedTarget(segment, searchResult, segmentID, originalTUID, phaseName);
-                } catch (Throwable ex) {
+                } catch (Exception ex) {
+                    LOG.warn("Target population failed for segment " + segmentID + " in " + txlfFile, ex);
                     handleMissingTarget(segmentID, originalTUID, segment, ex);
                 }
 
