@@ -133,7 +133,12 @@ public class UnkHolder {
         // The temp TM and file-info list must exist before any file is read.
         initializeTempTm(configuration, ignoreWs);
         _fileInfos = new ArrayList<>();
-        readUNKFiles(unkFiles);
+        try {
+            readUNKFiles(unkFiles);
+        } catch (RuntimeException | Error e) {
+            _tempTm.disconnect();
+            throw e;
+        }
     }
 
     /**
