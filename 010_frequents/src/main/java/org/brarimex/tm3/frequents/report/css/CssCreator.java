@@ -25,8 +25,8 @@ public class CssCreator {
 				td { border: 2px solid silver; vertical-align: middle; }
 				.externaltag { font-weight: bold; color: blue; }
 				.filename { font-weight: bold; }
-				.cbExtracted { background-color: #D2E7D9; width: '20%'}
-				.cbNotExtracted { background-color: #FDE79E; width: '20%'}
+				.cbExtracted { background-color: #D2E7D9; width: 20%}
+				.cbNotExtracted { background-color: #FDE79E; width: 20%}
 				.extracted { background-color: #D2E7D9 !important }
 				.notExtracted { background-color: #FDE79E !important }
 				.header-logo { position: relative; width: 10vw!important; border: none; vertical-align: middle;}
