@@ -195,7 +195,7 @@ public class TempTm {
     }
 
     public XliffTmSegment getBestFuzzyMatch(XliffSegment docSegment) throws TmException {
-        if (getFuzzyRepetitionThreshold() > 100) {
+        if (getFuzzyRepetitionThreshold() >= 100) {
             return null;
         }
 
