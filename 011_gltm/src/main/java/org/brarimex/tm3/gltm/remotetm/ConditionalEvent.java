@@ -19,7 +19,9 @@ public class ConditionalEvent {
   }
 
   public boolean isSignalled() {
-    return m_state;
+    synchronized (this) {
+      return m_state;
+    }
   }
 
   public void signal() {
