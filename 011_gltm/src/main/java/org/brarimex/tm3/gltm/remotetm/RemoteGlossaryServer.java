@@ -214,7 +214,7 @@ public class RemoteGlossaryServer {
       }
       while (iterator.hasNext()) {
     	  cleanSegment = iterator.next();
-      	  terms = parseMatches(server.getTermMatches(cleanSegment), false);
+      	  terms = parseMatches(server.getTermMatches(cleanSegment), true);
       	  result.addAll(SolrAnalyzerHelper.highlightTextGlossary(terms, cleanSegment, 
       			  location, query.isFuzzy(), query
                   .isMarkCaseDiffFuzzy(), query.isCaseMatch(), query
