@@ -117,7 +117,7 @@ public class RemoteTmConnectorSocket implements RemoteTmConnector {
 			}
 			IPStr = new byte[16];
 			IPStr[15] = '\0';
-			int max = address.length();
+			int max = Math.min(15, address.length());
 			for (int i = 0; i < max; i++) {
 				IPStr[i] = (byte) address.charAt(i);
 			}
@@ -512,6 +512,9 @@ public class RemoteTmConnectorSocket implements RemoteTmConnector {
 				m_readerThread = new ReaderThread();
 				m_readerThread.start();
 			}
+		} catch (RuntimeException ex) {
+			disconnect();
+			throw ex;
 		} catch (IOException ex) {
 			if (m_crypter != null) {
 				m_crypter.close();
@@ -1225,8 +1228,8 @@ public class RemoteTmConnectorSocket implements RemoteTmConnector {
 			m_statusInt = 0;
 			m_statusInt += (buf[0] << 0) & 0x000000FF;
 			m_statusInt += (buf[1] << 8) & 0x0000FF00;
-			m_statusInt += (buf[2] << 16) & 0x0000FF00;
-			m_statusInt += (buf[3] << 24) & 0x00FF0000;
+			m_statusInt += (buf[2] << 16) & 0x00FF0000;
+			m_statusInt += (buf[3] << 24) & 0xFF000000;
 
 			if (m_logger.isDebugEnabled()) {
 				m_logger.debug("read 4 bytes, " + m_crypter.getInputAvailable() + " available, statusInt=" + m_statusInt);
@@ -1354,6 +1357,9 @@ public class RemoteTmConnectorSocket implements RemoteTmConnector {
 						setIsClosing(true);
 					}
 				}
+			}
+			if (m_readerThread != this) {
+				return;
 			}
 			m_readerThread = null;
 			if (m_socket != null) {
