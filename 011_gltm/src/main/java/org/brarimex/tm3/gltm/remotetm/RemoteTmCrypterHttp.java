@@ -98,14 +98,29 @@ public class RemoteTmCrypterHttp extends RemoteTmCrypterSocket {
 			return;
 		}
 
-		OutputStream out = httpConnection.getOutputStream();
-		out.write(b);
-		out.flush();
+		OutputStream out = null;
+		InputStream in = null;
+		try {
+			out = httpConnection.getOutputStream();
+			out.write(b);
+			out.flush();
 
-		httpConnection.getInputStream();
-		saveSession(httpConnection);
-
-		httpConnection.disconnect();
+			in = httpConnection.getInputStream();
+			saveSession(httpConnection);
+		}
+		finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (out != null) {
+					out.close();
+				}
+			}
+			finally {
+				httpConnection.disconnect();
+			}
+		}
 
 	}
 
