@@ -170,7 +170,7 @@ public class RemoteTmCrypterSocket implements RemoteTmCrypter {
 	 */
 	@Override
 	public int getInputAvailable() throws IOException {
-		return m_in.available();
+		return m_in == null ? 0 : m_in.available();
 	}
 
 }
