@@ -230,6 +230,7 @@ public class RemoteTmServer {
     public void reconnect() throws TmException {
         isTmReadWrite = null;
         isGlossaryReadWrite = null;
+        isAdmin = false;
         m_connector.reconnect();
         setTmReadWrite(getTmPassword());
         setGlossaryReadWrite(getGlossaryPassword());
@@ -565,7 +566,7 @@ public class RemoteTmServer {
         m_connector.sendCommand(50, "FuzzyThreshold");
         String response = m_connector.waitResult(50, m_connector.getShortTimeout());
         int value = 75; // as default value
-        if (response.startsWith("FuzzyThreshold=")) {
+        if (response != null && response.startsWith("FuzzyThreshold=")) {
             try {
                 value = Integer.parseInt(response.substring(response.indexOf("=") + 1));
                 value += 10;
@@ -1600,7 +1601,7 @@ public class RemoteTmServer {
      * @throws TmException
      *             on technical problem
      */
-    public List<TmSearchResult> leverageSegment(TmSearchQuery query, int _fuzzyTreshold) throws TmException {
+    public synchronized List<TmSearchResult> leverageSegment(TmSearchQuery query, int _fuzzyTreshold) throws TmException {
         final String wfSegment = query.getCleanSource();
 
         // is the fuzzy threshold requested is the same as one set?
