@@ -599,7 +599,7 @@ public class RemoteTmUpdaterPenalizer
                     word = word.substring(1);
                 }
 
-                if (word.indexOf(spchar) == word.length() - 1)
+                if (word.length() > 0 && word.indexOf(spchar) == word.length() - 1)
                 {
                     word = word.substring(0, word.length() - 1);
                 }
