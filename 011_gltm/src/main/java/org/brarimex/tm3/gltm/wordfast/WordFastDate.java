@@ -38,7 +38,7 @@ public class WordFastDate {
     public static Date parse(String date) {
         SimpleDateFormat formatter = new SimpleDateFormat(FORMAT);
 
-        if (isPrivateTuDateInternal(date)) {
+        if (date.length() > 8 && isPrivateTuDateInternal(date)) {
             date = privateToPublicDate(date);
         }
         ParsePosition pos = new ParsePosition(0);
