@@ -45,7 +45,7 @@ public class BatchSegmentSearchQueryResolver extends DelegatingResolver<BatchSeg
                 List<String> targetSegments = new ArrayList<>();
                 // "seg" holds plain texts for one side only. SOURCE puts them on the source side,
                 // and any other location puts them on the target side.
-                if (query.getLocation().equals(QueryMatchLocation.SOURCE)) {
+                if (QueryMatchLocation.SOURCE.equals(query.getLocation())) {
                     sourceSegments.addAll(getList(object, "seg", ResolverFactory.STRING_RESOLVER, context));
                 } else {
                     targetSegments.addAll(getList(object, "seg", ResolverFactory.STRING_RESOLVER, context));
@@ -124,7 +124,7 @@ public class BatchSegmentSearchQueryResolver extends DelegatingResolver<BatchSeg
                 List<XliffSegment> segments = new ArrayList<XliffSegment>();
                 List<String> sourceSegments = new ArrayList<>();
                 List<String> targetSegments = new ArrayList<>();
-                if (query.getLocation().equals(QueryMatchLocation.SOURCE)) {
+                if (QueryMatchLocation.SOURCE.equals(query.getLocation())) {
                     sourceSegments.addAll(getList(object, "seg", ResolverFactory.STRING_RESOLVER, context));
                 } else {
                     targetSegments.addAll(getList(object, "seg", ResolverFactory.STRING_RESOLVER, context));
