@@ -142,6 +142,9 @@ public class LegacySolrServlet extends LegacyTmsServlet {
             if (sent.getDeleteQuery() != null) {
                 sent.getDeleteQuery().forEach(update::deleteByQuery);
             }
+            if (sent.getDeleteById() != null) {
+                sent.getDeleteById().forEach(update::deleteById);
+            }
             update.setParams(params);
             request = update;
         } else {
