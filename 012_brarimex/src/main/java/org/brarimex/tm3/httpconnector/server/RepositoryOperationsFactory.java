@@ -96,7 +96,7 @@ public class RepositoryOperationsFactory implements ITmsOperationsFactory, ITmgr
         return kind + '\n' + key.getProject() + '\n' + key.getUser() + '\n' + key.getSession();
     }
 
-    private RepositoryOperations get(Object key, String user, String password, String project, String name,
+    private synchronized RepositoryOperations get(Object key, String user, String password, String project, String name,
             InfoMaker infoMaker, OperationsMaker maker) throws OperationsException {
         if (!_user.equals(user) || !_password.equals(password)) {
             throw new OperationsException("Unknown user or wrong password.", OperationsExceptionValue.AUTHENTICATION);
@@ -106,7 +106,8 @@ public class RepositoryOperationsFactory implements ITmsOperationsFactory, ITmgr
             return ops;
         }
         File dir = new File(new File(_root, StringUtils.defaultString(project)), StringUtils.defaultString(name));
-        if (StringUtils.isEmpty(project) || StringUtils.isEmpty(name) || !dir.isDirectory()) {
+        if (StringUtils.isEmpty(project) || StringUtils.isEmpty(name) || !isPlainName(project) || !isPlainName(name)
+                || !dir.isDirectory()) {
             throw new OperationsException(String.format("No repository %s/%s.", project, name),
                     OperationsExceptionValue.AUTHORIZATION);
         }
@@ -130,6 +131,10 @@ public class RepositoryOperationsFactory implements ITmsOperationsFactory, ITmgr
         }
         _operations.put(key, ops);
         return ops;
+    }
+
+    private static boolean isPlainName(String s) {
+        return !".".equals(s) && !"..".equals(s) && new File(s).getName().equals(s);
     }
 
     private interface InfoMaker {
