@@ -173,6 +173,7 @@ public class TmgrBlacklistHttpConnector extends AbstractConnector implements IBl
 	protected void disconnectInternal() {
 		if (_delegate != null) {
 			_delegate.disconnect();
+			_delegate = null;
 			return;
 		}
 
