@@ -108,6 +108,8 @@ public class TmgrBlacklistHttpSearcher implements IBlacklistSearcher {
 		segmentQuery.setFixEquivRanges(query.isFixEquivRanges());
 		segmentQuery.setMarkCaseDiffFuzzy(query.isMarkCaseDiffFuzzy());
 		segmentQuery.setIgnoreAcronymMismatch(query.isIgnoreAcronymMismatch());
+		segmentQuery.setCaseMatch(query.isCaseMatch());
+		segmentQuery.setProvideMetrics(query.isProvideMetrics());
 
 		List<XliffSegment> segments = new ArrayList<>();
 		segments.add(query.getSegment());
@@ -173,6 +175,8 @@ public class TmgrBlacklistHttpSearcher implements IBlacklistSearcher {
 		segmentQuery.setFuzzySearchEnabled(query.isFuzzySearchEnabled());
 		segmentQuery.setLocation(query.getLocation());
 		segmentQuery.setMaxResults(query.getMaxResults());
+		segmentQuery.setCaseMatch(query.isCaseMatch());
+		segmentQuery.setIgnoreAcronymMismatch(query.isIgnoreAcronymMismatch());
 		// Copied so that each per-segment call records its own timing. Each call also resets
 		// _start, measuring from that segment's request only.
 		segmentQuery.setProvideMetrics(query.isProvideMetrics());
