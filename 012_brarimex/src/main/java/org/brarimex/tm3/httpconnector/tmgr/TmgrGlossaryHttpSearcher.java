@@ -226,6 +226,9 @@ public class TmgrGlossaryHttpSearcher implements IGlossarySearcher {
         segmentQuery.setMarkCaseDiffFuzzy(query.isMarkCaseDiffFuzzy());
         segmentQuery.setLocation(query.getLocation());
         segmentQuery.setMaxResults(query.getMaxResults());
+        segmentQuery.setCaseMatch(query.isCaseMatch());
+        segmentQuery.setIgnoreAcronymMismatch(query.isIgnoreAcronymMismatch());
+        segmentQuery.setProvideMetrics(query.isProvideMetrics());
 
         List<XliffSegment> segments = query.getSegments();
 
