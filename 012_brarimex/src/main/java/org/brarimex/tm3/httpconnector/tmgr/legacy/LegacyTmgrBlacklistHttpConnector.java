@@ -14,7 +14,6 @@ import org.brarimex.tm3.api.ServerInfo;
 import org.brarimex.tm3.api.TmException;
 import org.brarimex.tm3.api.TmIoException;
 import org.brarimex.tm3.api.TmNonMatchingLocalesException;
-import org.brarimex.tm3.api.blacklist.BlacklistConnectionInfo;
 import org.brarimex.tm3.api.blacklist.IBlacklistBrowser;
 import org.brarimex.tm3.api.blacklist.IBlacklistConnector;
 import org.brarimex.tm3.api.blacklist.IBlacklistExporter;
@@ -81,10 +80,8 @@ public class LegacyTmgrBlacklistHttpConnector extends AbstractConnector implemen
 
 	@Override
 	public boolean isUpdateable() {
-		// Updateable only while server info and connection info both exist and neither is
-		// read-only. The cast assumes the connection info is a BlacklistConnectionInfo.
-		return (getServerInfo() != null) && (getConnectionInfo() != null) && !getServerInfo().isReadOnly()
-				&& !((BlacklistConnectionInfo) getConnectionInfo()).isReadOnly();
+		// Never updateable, since this connector provides no updater.
+		return false;
 	}
 
 	/**
