@@ -38,7 +38,7 @@ public class LegacyTmgrConversionUtils {
 			if (attr.length < 3) {
 				return;
 			}
-			for (int i = 0; i < attr.length; i = i + 3) {
+			for (int i = 0; i + 2 < attr.length; i = i + 3) {
 				String locale = attr[i];
 				// A triple whose locale fails checkLocale, or whose name or value is empty, is
 				// skipped and the loop goes on.
@@ -249,7 +249,7 @@ public class LegacyTmgrConversionUtils {
 			if (attrr.length < 3) {
 				return;
 			}
-			for (int i = 0; i < attrr.length; i = i + 3) {
+			for (int i = 0; i + 2 < attrr.length; i = i + 3) {
 				String attrLocale = attrr[i];
 				if (!Locale.checkLocale(attrLocale)) {
 					continue;
@@ -278,6 +278,8 @@ public class LegacyTmgrConversionUtils {
 			for (int i = 0; i < attrs.length; i++) {
 				suggestions.add(attrs[i]);
 			}
+		} else if (StringUtils.isNotEmpty(metadataValue)) {
+			suggestions.add(metadataValue);
 		}
 	}
 
