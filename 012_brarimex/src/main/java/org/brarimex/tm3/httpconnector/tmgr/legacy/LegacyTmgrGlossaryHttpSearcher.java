@@ -2,6 +2,7 @@ package org.brarimex.tm3.httpconnector.tmgr.legacy;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -117,10 +118,10 @@ public class LegacyTmgrGlossaryHttpSearcher implements IGlossarySearcher {
 
 			SegmentSearchQuery segmentSearchQuery = new SegmentSearchQuery();
 
-			// These setters change the caller's query object.
-			query.setFixEquivRanges(true);
-			query.setMaxResults(SEARCH_DEPTH);
-			query.setLocation(QueryMatchLocation.SOURCE);
+			// These setters configure the internal segment query.
+			segmentSearchQuery.setFixEquivRanges(true);
+			segmentSearchQuery.setMaxResults(SEARCH_DEPTH);
+			segmentSearchQuery.setLocation(QueryMatchLocation.SOURCE);
 
 			List<SegmentTermHit> hits = searchTermsInternal(segmentSearchQuery, query.getQuery());
 
@@ -380,8 +381,8 @@ public class LegacyTmgrGlossaryHttpSearcher implements IGlossarySearcher {
 
 						new StringPair(LegacyTmgrTransferElement.USER_ID.name(), serverInfo.getUserId()) });
 
-		// Hits are built against the single segment of the query.
-		List<SegmentTermHit> result = LegacyTmgrHttpUtils.buildSegmentTermHits(List.of(tmQuery.getSegment()),
+		// Hits are built against the single segment of the query, which a concordance search leaves null.
+		List<SegmentTermHit> result = LegacyTmgrHttpUtils.buildSegmentTermHits(Collections.singletonList(tmQuery.getSegment()),
 				connection, targetSearch, false);
 
 		if (LOGGER.isDebugEnabled()) {
