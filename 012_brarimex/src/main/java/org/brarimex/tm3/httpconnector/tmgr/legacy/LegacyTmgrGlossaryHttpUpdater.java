@@ -82,7 +82,7 @@ public class LegacyTmgrGlossaryHttpUpdater implements IGlossaryUpdater {
 		} catch (Exception e) {
 			if (_logger.isWarnEnabled()) {
 				_logger.warn(Messages.getString("LegacyTmgrGlossaryHttpUpdater.1") //$NON-NLS-1$
-						.concat(e.getMessage()));
+						.concat(String.valueOf(e.getMessage())));
 			}
 		}
 
