@@ -100,7 +100,7 @@ public class LegacyTmgrHttpUtils {
                 String username = null;
                 String userId = null;
                 String version = null;
-                List<Locale> locales = null;
+                List<Locale> locales = new ArrayList<Locale>();
                 LegacyTmgrFormReader fr = new LegacyTmgrFormReader(reader, encoding);
                 // Unknown parameter names are skipped, and a repeated parameter keeps its last
                 // value.
@@ -365,7 +365,7 @@ public class LegacyTmgrHttpUtils {
             // the parts are trimmed, the prefix is matched case-insensitively, and substring(8)
             // drops the eight characters of "charset=" to leave "ISO-8859-1". Without a charset
             // parameter the body is decoded as UTF-8.
-            String[] cthParts = connection.getContentType().split(";");
+            String[] cthParts = StringUtils.defaultString(connection.getContentType()).split(";");
             for (String value : cthParts) {
                 value = value.trim();
                 if (value.toLowerCase().startsWith("charset=")) {
