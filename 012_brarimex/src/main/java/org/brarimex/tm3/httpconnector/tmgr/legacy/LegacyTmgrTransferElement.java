@@ -11,7 +11,7 @@ public enum LegacyTmgrTransferElement {
 	PASSWORD("password"), PROJECT("project"), PROJECT_SHORT_CODE("projectShortcode"), SEGMENT("segment"),
 	SEGMENTS("segments"), SHORT_CODE("shortCode"), SOURCE_DESCRIPTION("sourceDescription"),
 	SOURCE_LOCALE("sourceLocale"), SOURCE_LOCALES("sourceLocales"), SOURCE_TERM("sourceTerm"),
-	TARGET_DESCRIPTION("targetDescription"), TARGET_LOCALE("targetLocale"), TARGET_LOCALES("targetLocale"),
+	TARGET_DESCRIPTION("targetDescription"), TARGET_LOCALE("targetLocale"), TARGET_LOCALES("targetLocales"),
 	TARGET_TERM("targetTerm"), TEXT("text"), USER_ID("userId"), USERNAME("username"), VERSION("version");
 
 	private String _value;
