@@ -642,7 +642,7 @@ public class LegacyTmsServletUtils {
       }
       field = offset < csvFields.length ? csvFields[offset] : null;
       if (StringUtils.isNotEmpty(field)) {
-         result.setEndDateInclusive(Boolean.parseBoolean(field));
+         result.setStartDateInclusive(Boolean.parseBoolean(field));
       }
       offset++;
       if (offset >= csvFields.length) {
