@@ -1,5 +1,7 @@
 package org.brarimex.tm3.leveragesupport;
 
+import java.util.Locale;
+
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.lang.StringUtils;
 import org.brarimex.tm3.api.LocaleAcceptanceLevel;
@@ -22,7 +24,7 @@ public class LocaleAcceptanceLevelUtil {
         }
 
         // Names match case-insensitively, so "exact" and "Exact" both select EXACT.
-        switch (level.toUpperCase()) {
+        switch (level.toUpperCase(Locale.ROOT)) {
             case EXACT:
                 return LocaleAcceptanceLevel.EXACT;
             case PARTIAL:
