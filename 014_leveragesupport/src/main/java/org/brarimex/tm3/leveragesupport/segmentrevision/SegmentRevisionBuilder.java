@@ -71,7 +71,8 @@ public class SegmentRevisionBuilder extends AbstractRevisionBuilder {
 
 			// The revision gets no source; the old content becomes its target.
 			XliffAltTranslation revision = getXliffSegment().addSegmentRevision(getCreationUser(), getCurrentTime(),
-					null, getTranslatableContent(getOldContent()), getPhaseName());
+					null, getTranslatableContent(getOldContent() != null ? getOldContent() : List.<TextHolder>of()),
+					getPhaseName());
 			// A revision for an empty target carries only the segment info. Tool name and version
 			// are recorded only when there was content.
 			if (CollectionUtils.isEmpty(getOldContent())) {
