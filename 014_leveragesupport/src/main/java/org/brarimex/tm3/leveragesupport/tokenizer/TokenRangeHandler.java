@@ -131,8 +131,8 @@ public class TokenRangeHandler {
 
     /**
      * At each position the longest positive match wins, and on equal length the stream added first
-     * keeps it. Both index updates run after a match, so the character right after a token is
-     * never tried as a token start.
+     * keeps it. After a match the index moves to the character right after the token, which is
+     * then tried as the next token start.
      */
     private List<TokenRange> findRangesFromText(final String text, final int currentIndex, final String sentence) {
         final List<TokenRange> result = new ArrayList<>();
@@ -161,9 +161,9 @@ public class TokenRangeHandler {
                 index += indexRange;
                 LOGGER.info(String.format("Token found %s, start %s, end %s, type  %s, in %s", range.getText(),
                         range.getStart(), range.getEnd(), range.tokenType, sentence));
+            } else {
+                index++;
             }
-
-            index++;
         }
 
         return result;
@@ -178,7 +178,7 @@ public class TokenRangeHandler {
 
         final char[] array = sentence.toCharArray();
         for (int i = start; i < array.length; i++) {
-            if (array[i] == ESCAPE && (array[i - 1] == BEGIN_TAG || array[i + 1] == END_TAG)) {
+            if (array[i] == ESCAPE && (array[i - 1] == BEGIN_TAG || (i + 1 < array.length && array[i + 1] == END_TAG))) {
                 for (int j = i; j < array.length; j++) {
                     if (array[j] == END_TAG) {
                         return j + 1;
