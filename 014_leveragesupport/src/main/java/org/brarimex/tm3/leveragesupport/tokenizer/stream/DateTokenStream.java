@@ -172,9 +172,9 @@ public class DateTokenStream implements TokenStream {
         int digitCount = 0;
         int dateSepCount = 0;
         boolean timeSepFounded = false;
-        // charCount starts at -1, so the result is one less than the characters read: "12/05/2020
-        // 10:30 x" gives 16, covering "12/05/2020 10:30".
-        int charCount = -1;
+        // charCount counts every character read, and findEndRange drops a trailing space:
+        // "12/05/2020 10:30 x" gives 17, trimmed to 16, covering "12/05/2020 10:30".
+        int charCount = 0;
         for (int i = 0; i < chars.length; i++) {
             final char c = chars[i];
             if (isSpace(c)) {
