@@ -14,8 +14,8 @@ public class OneRegexTokenStream implements TokenStream {
     private Pattern pattern;
 
     /**
-     * A pattern without a leading '^' gets one, so find() only matches at the start of the text
-     * and end() is the match length.
+     * A pattern without a leading '^' gets one; findEndRange() uses lookingAt(), so a match must
+     * begin at the start of the text and end() is the match length.
      */
     public OneRegexTokenStream(final RegexpCustomToken customToken) {
         _customToken = customToken;
@@ -31,7 +31,7 @@ public class OneRegexTokenStream implements TokenStream {
         // A pattern that can match empty returns 0 here, which TokenRangeHandler treats as no
         // match.
         final Matcher matcher = pattern.matcher(text);
-        if (matcher.find()) {
+        if (matcher.lookingAt()) {
             return matcher.end();
         }
         return -1;
