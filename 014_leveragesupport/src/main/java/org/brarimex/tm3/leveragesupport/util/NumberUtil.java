@@ -36,7 +36,7 @@ public class NumberUtil {
 
             if (digitFounded) {
                 // checking up closed braces
-                if ((end < chars.length - 1) && (chars[(end + 1)] == CLOSED_BRACES.charAt(0))) {
+                if ((end < chars.length) && (chars[end] == CLOSED_BRACES.charAt(0))) {
                     end++;
                 }
 
@@ -106,11 +106,11 @@ public class NumberUtil {
             start++;
         }
 
-        if ((chars[start] == '+') || (chars[start] == '-')) {
+        if ((start < chars.length) && ((chars[start] == '+') || (chars[start] == '-'))) {
             start++;
         }
 
-        if (chars[start] == OPEN_BRACES.charAt(0)) {
+        if ((start < chars.length) && (chars[start] == OPEN_BRACES.charAt(0))) {
             start++;
         }
 
