@@ -157,7 +157,7 @@ public class GoogleTranslateTmSearcher extends AbstractMtTmSearcher {
 		ExecutionTime time = null;
 		// The first query's metrics flag decides for the whole batch, and the single time is
 		// shared by every match.
-		if (tmQueries.get(0).isProvideMetrics()) {
+		if (size > 0 && tmQueries.get(0).isProvideMetrics()) {
 			time = new ExecutionTime(System.currentTimeMillis() - startTime, -1L);
 		}
 
