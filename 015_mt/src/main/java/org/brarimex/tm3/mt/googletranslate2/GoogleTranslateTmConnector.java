@@ -118,6 +118,9 @@ public class GoogleTranslateTmConnector extends AbstractMtTmConnector {
         if (source != null && target != null) {
             // Created before the language list is fetched, so it stays set even if the fetch below
             // throws.
+            if (_translator != null) {
+                _translator.close();
+            }
             _translator = createTranslatorInstance(apiKey);
             Language[] languages;
             try {
