@@ -45,6 +45,9 @@ public class GoogleTranslateTmSearcher extends AbstractMtTmSearcher {
 		// lists in query order.
 		result.initialize(query.getQueries().size());
 		List<List<TmSegmentMatch>> matches = searchInternal(query.getQueries());
+		if (matches == null) {
+			throw new TmException("No translations were returned for the batch.", (Throwable) null);
+		}
 		for (int index = 0; index < query.getQueries().size(); index++) {
 			result.get(index).addAll(matches.get(index));
 		}
