@@ -50,7 +50,7 @@ public class TranslationServiceTmSearcher extends AbstractMtTmSearcher {
 
         // Results are copied by position, so list i belongs to query i. The cast requires the
         // slots created by initialize to be ArrayList instances.
-        for (int i = 0; i < query.getQueries().size(); i++) {
+        for (int i = 0; matches != null && i < query.getQueries().size(); i++) {
             ((ArrayList<TmSegmentMatch>) result.get(i)).addAll(matches.get(i));
         }
         if (query.isProvideMetrics()) {
