@@ -95,13 +95,13 @@ class GoogleLanguageProvider extends AbstractLanguageProvider {
       }
 
       // A bare "zh" becomes "zh-CN". Longer zh-CN or zh-TW codes are cut to their first five
-      // characters. All other codes fall back to getLanguage().
+      // characters. All other codes except Hebrew's "iw" fall back to getLanguage().
       if ("zh".equals(code)) { //$NON-NLS-1$
          code = "zh-CN"; //$NON-NLS-1$
       } else if (code.startsWith("zh-CN") //$NON-NLS-1$ 
             || code.startsWith("zh-TW")) { //$NON-NLS-1$ 
          code = code.substring(0, 5);
-      } else {
+      } else if (!locale.isHebrew()) {
          code = locale.getLanguage();
       }
 
