@@ -152,8 +152,8 @@ public class GoogleTranslationService extends AbstractTranslationService {
             builder.append(matcher.group(5).trim());
         }
 
-        if (index > 0 && (index + 1) < result.length()) {
-            builder.append(result.substring(index + 1, result.length()));
+        if (index > 0 && index < result.length()) {
+            builder.append(result.substring(index, result.length()));
         } else {
             // With no match, index is 0 and the whole trimmed text is returned unchanged.
             builder.append(result.substring(index, result.length()));
