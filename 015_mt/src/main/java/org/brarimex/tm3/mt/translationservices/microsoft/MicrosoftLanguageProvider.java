@@ -201,11 +201,11 @@ class MicrosoftLanguageProvider extends AbstractLanguageProvider {
 		if (_languages == null) {
 			if (StringUtils.isBlank(getAzureKey())
 					&& (StringUtils.isBlank(_clientId) || StringUtils.isBlank(_clientSecret))) {
-				_languages = new String[] {};
+				return;
 			}
 
 			// May trigger a token request if the cached token has expired.
-			String headerValue = BEARER + getAuthToken();
+			String headerValue = BEARER + " " + getAuthToken();
 
 			AuthorizationGetRequest method = new AuthorizationGetRequest(getHttpAddress());
 			method.setAuthorization(headerValue);
