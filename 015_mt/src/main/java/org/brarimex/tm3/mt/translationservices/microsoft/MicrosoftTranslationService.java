@@ -178,8 +178,10 @@ public class MicrosoftTranslationService extends AbstractTranslationService {
                 // The response body is discarded; only success or failure matters.
                 getEngine().execute(request, response -> StringUtils.EMPTY);
             } catch (Exception e) {
-                throw new TmCategoryException(String.format(
-                        "Wrong category key %s", _category));
+                TmCategoryException categoryException = new TmCategoryException(String.format(
+                        "Wrong category key %s or category check failed: %s", _category, e));
+                categoryException.initCause(e);
+                throw categoryException;
             }
         }
     }
