@@ -85,7 +85,7 @@ public abstract class AbstractMTConnectionString {
                 foundKeys++;
             } else {
                 throw new TmURIParseException(
-                        String.format(Messages.getString("TranslationServiceConnectionString.7"), mtType)); //$NON-NLS-1$
+                        String.format(Messages.getString("TranslationServiceConnectionString.6"), mtType)); //$NON-NLS-1$
             }
         }
 
