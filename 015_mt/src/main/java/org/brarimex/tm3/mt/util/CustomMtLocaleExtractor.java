@@ -40,7 +40,7 @@ public class CustomMtLocaleExtractor {
      * original case. A value of two characters or fewer that is not a code gives an empty list
      * without scanning.
      */
-    public static List<String> extractLocales(String value) {
+    public static synchronized List<String> extractLocales(String value) {
         if (StringUtils.isEmpty(value)) {
             return List.of();
         }
