@@ -39,9 +39,9 @@ public class CustomMtUrlValidator {
         }
 
         _params = params;
-        // Starts as true, so a single locale found outside an sl or tl placeholder is stored as
-        // tgt.
-        _localeFounded = true;
+        // Starts as false, so the first locale found outside an sl or tl placeholder is stored as
+        // src and later ones as tgt.
+        _localeFounded = false;
         _recreatedParams = new LinkedHashMap<String, String>();
         _userParamsIndex = 0;
     }
