@@ -140,13 +140,12 @@ public class FuzzyEvaluator {
 				// examine if the first 1/3, the middle 1/3 and the final 1/3 of the docseg are found in memory
 				i = (1 + (int) ((float) sDocSeg.length() * 0.33 + 0.5));
 				j = 0;
-				// On short segments i+i can pass the end and throw; j then keeps the misses
-				// counted so far.
+				// On short segments the middle slice is cut off at the end of the string.
 				try {
 					if (sMemSeg.indexOf(sDocSeg.substring(0, i)) == -1) {
 						j++;
 					}
-					if (sMemSeg.indexOf(sDocSeg.substring(i, i + i)) == -1) {
+					if (sMemSeg.indexOf(sDocSeg.substring(i, Math.min(i + i, sDocSeg.length()))) == -1) {
 						j++;
 					}
 					if (sMemSeg.indexOf(sDocSeg.substring(sDocSeg.length() - i)) == -1) {
