@@ -171,6 +171,7 @@ public class TmMatchAutoCorrector {
 
         // iterate over chunks
         int max = docWords.size();
+        int shift = 0;
         for (int i = 0; i < max; i++) {
             // chunks
             String docToken = docWords.get(i).getText();
@@ -179,17 +180,20 @@ public class TmMatchAutoCorrector {
 
             // if source words and target words are equal
             if (tuSrcToken.equals(tuTrgToken)) {
-                // build new strings, replacing the first literal occurrence of the tu token
+                // build new strings, replacing the tu token at the position of chunk i
                 tuSrcBuf.setLength(0);
                 tuTrgBuf.setLength(0);
 
-                // Quoting makes the token a literal search and the document token a literal
-                // replacement, so regex characters in either are not interpreted. For example,
+                // The chunk is replaced by its position and the document token is inserted
+                // literally, so regex characters in either are not interpreted. For example,
                 // with pattern \d+, doc "Page 5", src "Page 3", trg "Seite 3": tokens "3" are
                 // equal, giving "Page 5" / "Seite 5".
-                tuSrcBuf.append(tuSrc.replaceFirst(Pattern.quote(tuSrcToken), Matcher.quoteReplacement(docToken)));
+                tuSrcBuf.append(tuSrc.substring(0, tuSrcWords.get(i).getStart() + shift)).append(docToken)
+                        .append(tuSrc.substring(tuSrcWords.get(i).getEnd() + shift));
 
-                tuTrgBuf.append(tuTrg.replaceFirst(Pattern.quote(tuSrcToken), Matcher.quoteReplacement(docToken)));
+                tuTrgBuf.append(tuTrg.substring(0, tuTrgWords.get(i).getStart() + shift)).append(docToken)
+                        .append(tuTrg.substring(tuTrgWords.get(i).getEnd() + shift));
+                shift += docToken.length() - tuSrcToken.length();
 
                 evaluation.addCorrection("corrected " + pattern.toString(), tuSrcToken, docToken);
 
