@@ -35,7 +35,7 @@ public class AttributeHandler implements TextTagHandler {
                 _value.append(ch);
             }
         } else if (Character.isWhitespace(ch)) {
-            if (_value != null) {
+            if ((_value != null) && ((_quote != 0) || (_value.length() > 0))) {
                 _value.append(ch);
             }
         } else if (ch == '=') {
