@@ -28,6 +28,13 @@ public class PIHandler implements TextTagHandler {
     public TextTagHandler handle(char ch) {
         // A '?' is held until the next character shows whether it ends the PI.
         if (ch == '?') {
+            if (_questionRead) {
+                if (_pi == null) {
+                    _name.append('?');
+                } else {
+                    _data.append('?');
+                }
+            }
             _questionRead = true;
             return this;
         } else if (_questionRead) {
