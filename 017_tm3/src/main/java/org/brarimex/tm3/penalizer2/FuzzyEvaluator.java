@@ -221,7 +221,7 @@ public class FuzzyEvaluator {
                 // x + y never exceeds the length, so this substring cannot throw.
                 int x = y / 2;
                 
-                if (sMemSeg.indexOf(sDocSeg.substring(x, x + y)) == -1) {
+                if (sMemSeg.indexOf(sDocSeg.substring(x, x + y)) != -1) {
                     j--;
                 }
             }
