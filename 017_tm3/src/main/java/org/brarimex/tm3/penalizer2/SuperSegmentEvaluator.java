@@ -53,7 +53,7 @@ public class SuperSegmentEvaluator {
 		while (matchIt.hasNext()) {
 			TmSegmentMatch match = matchIt.next();
 			TextTagList matchList = new TextTagList(match.getXliffSourceContent());
-			int offset = find(docList, matchList);
+			int offset = docList.size() == 0 ? 0 : find(docList, matchList);
 			if (offset == -1 ) {
 				matchIt.remove();
 				continue;
