@@ -212,7 +212,7 @@ public class TmMatchAutoCorrector {
 			String trgToken = trgWords.get(i).match;
 			// Only tokens left identical in source and target are replaced. For example, doc "Part
 			// AB-12", src "Part AB-10", trg "Teil AB-10" make both src and trg use "AB-12".
-			if (srcToken.equals(trgToken)) {
+			if (srcToken.equals(trgToken) && !srcToken.equals(docToken)) {
 				// this is the correction routine
 				Text srcText = srcTexts.get(srcWords.get(i).index);
 				Text trgText = trgTexts.get(trgWords.get(i).index);
