@@ -71,7 +71,7 @@ public class TagParser {
 					afterTag.append(tokens[currentPosition]);
 					currentPosition--;
 				} else {
-					if (tokens[currentPosition] == '>') {
+					if (tokens[currentPosition] == '>' && tagIndex <= tags.size()) {
 						currentPosition = currentPosition - tags.get(tags.size() - tagIndex).getContent().length();
 						if (tags.get(tags.size() - tagIndex).getPosition() == -1) {
 							// A trailing tag gets position 1 and the non-letter text that follows
@@ -163,7 +163,7 @@ public class TagParser {
 					tags.add(tag);
 				}
 
-				if (isParseText()) {
+				if (isParseText() && tag != null) {
 					result.getTextElements().add(new TextElement(tag.getContent(), TextElement.TYPE.TAG));
 				}
 
