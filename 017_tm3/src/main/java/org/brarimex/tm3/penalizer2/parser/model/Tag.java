@@ -11,8 +11,7 @@ import org.brarimex.tm3.penalizer2.parser.util.TagUtils;
 
 /**
  * A placeable tag parsed from segment markup. equals compares compare value, name, equivalent
- * text, attributes and the three ids, while hashCode also takes in content, the fake flag and
- * type.
+ * text, attributes and the three ids, and hashCode uses the same fields.
  */
 public class Tag {
 
@@ -158,7 +157,7 @@ public class Tag {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(_attributes, _compareValue, _name, _content, _id, _rid, _xid, _equivText, _isFake, _type);
+		return Objects.hash(_attributes, _compareValue, _name, _id, _rid, _xid, _equivText);
 	}
 
 	/**
