@@ -1,5 +1,7 @@
 package org.brarimex.tm3.penalizer2.parser.tagger;
 
+import java.util.Locale;
+
 import org.brarimex.foundation3.placeables.PlaceableTagName;
 import org.brarimex.tm3.penalizer2.parser.model.TaggerConstants;
 
@@ -296,7 +298,7 @@ class TagTaggerHelper {
 			.toLowerCase().toCharArray();
 
 	private static final char[] IT_CLOSE_TAG = (PlaceableTagName.IT.name() + "" + TaggerConstants.TAG_CLOSE)
-			.toLowerCase().toCharArray();
+			.toLowerCase(Locale.ROOT).toCharArray();
 
 	private static final char[] PH_CLOSE_TAG = (PlaceableTagName.PH.name() + "" + TaggerConstants.TAG_CLOSE)
 			.toLowerCase().toCharArray();
@@ -333,7 +335,7 @@ class TagTaggerHelper {
 		if (name.equals("sub")) {
 			setCurrent(new SubTagTagger());
 		} else {
-			switch (PlaceableTagName.valueOf(name.toUpperCase())) {
+			switch (PlaceableTagName.valueOf(name.toUpperCase(Locale.ROOT))) {
 
 			case IT:
 				setCurrent(new ItTagTagger());
