@@ -132,7 +132,7 @@ abstract class AbstractCorrectionRuleApplier implements
 	String getNonLettersAtEnd(String content) {
 		StringBuilder builder = new StringBuilder();
 		char[] chars = content.toCharArray();
-		for (int i = chars.length - 1; i > 0; i--) {
+		for (int i = chars.length - 1; i >= 0; i--) {
 			if (getChecker().isSemicolon(chars[i]) && getChecker().processBackward(chars, i - 1)) {
 				break;
 			} else if (UCharacter.isLetter(chars[i])) {
