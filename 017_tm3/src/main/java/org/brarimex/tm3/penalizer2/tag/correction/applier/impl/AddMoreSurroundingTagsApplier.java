@@ -229,10 +229,10 @@ public class AddMoreSurroundingTagsApplier extends AbstractCorrectionRuleApplier
 
         /**
          * With a length of 10, a begin size of 2 and an end size of 3, the end index is 7. Since 7
-         * > 2 and 10 > 9, the text becomes substring(2, 7).
+         * > 2 and 10 > 5, the text becomes substring(2, 7).
          */
         private boolean canStrip(int begin, int end, int textLength) {
-            return end > begin && textLength > (begin + end);
+            return end > begin && textLength > (begin + (textLength - end));
         }
 
         private void correctSource(List<Tag> queryTags, List<Tag> sourceTags) {
