@@ -34,6 +34,7 @@ public class ReplaceStandAloneTagOtherRemoveApplier extends AbstractCorrectionRu
                 }
             }
 
+            standAloneTag = matchTargetTags.get(0);
             for (Tag t : matchTargetTags) {
                 if (!t.isPaired() && t.getPosition() == -1) {
                     standAloneTag = t;
