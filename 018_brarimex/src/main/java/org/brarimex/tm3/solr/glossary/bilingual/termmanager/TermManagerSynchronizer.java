@@ -22,6 +22,7 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -298,7 +299,16 @@ public class TermManagerSynchronizer implements IGlossarySynchronizer {
 							}
 						}
 
-						performImport(reader, project[0], synchronizationStatistics, blacklistTermsCount);
+						try {
+							performImport(reader, project[0], synchronizationStatistics, blacklistTermsCount);
+						} catch (TmException | RuntimeException e) {
+							try {
+								reader.close();
+							} catch (Exception e1) {
+								_logger.error(null, e1);
+							}
+							throw e;
+						}
 
 						ImportStatistics urlProjectStatistics = reader.getImportStatistics();
 						if (urlProjectStatistics != null) {
@@ -345,7 +355,7 @@ public class TermManagerSynchronizer implements IGlossarySynchronizer {
 				try {
 					listener.listen(90, 90, String.format(Messages.getString("TermManagerSynchronizer.17"), url)); //$NON-NLS-1$
 				} catch (IOException e) {
-					return statistics;
+					_logger.error(null, e);
 				}
 			}
 
@@ -438,7 +448,7 @@ public class TermManagerSynchronizer implements IGlossarySynchronizer {
 				try {
 					listener.listen(70, 70, String.format(Messages.getString("TermManagerSynchronizer.17"), url)); //$NON-NLS-1$
 				} catch (IOException e) {
-					return errors;
+					_logger.error(null, e);
 				}
 			}
 
@@ -663,15 +673,19 @@ public class TermManagerSynchronizer implements IGlossarySynchronizer {
 	 * surface as RuntimeException.
 	 */
 	private File downloadTerms(InputStream responseStream, String encoding, boolean checkFooter) {
+		File temp = null;
+		BufferedReader reader = null;
+		FileOutputStream out = null;
+		BufferedWriter writer = null;
 		try {
-			File temp = File.createTempFile(TERMS, null);
+			temp = File.createTempFile(TERMS, null);
 			Charset charset = Charset.forName(encoding);
 			InputStreamReader isr = new InputStreamReader(responseStream, charset);
-			BufferedReader reader = new BufferedReader(isr);
+			reader = new BufferedReader(isr);
 
-			FileOutputStream out = new FileOutputStream(temp);
+			out = new FileOutputStream(temp);
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(out, charset);
-			BufferedWriter writer = new BufferedWriter(outputStreamWriter);
+			writer = new BufferedWriter(outputStreamWriter);
 
 			boolean footerFound = false;
 			boolean emptyFile = true;
@@ -708,6 +722,10 @@ public class TermManagerSynchronizer implements IGlossarySynchronizer {
 
 			return temp;
 		} catch (IOException e) {
+			IOUtils.closeQuietly(writer);
+			IOUtils.closeQuietly(out);
+			IOUtils.closeQuietly(reader);
+			FileUtils.deleteQuietly(temp);
 			throw new RuntimeException(Messages.getString("TermManagerSynchronizer.22")); //$NON-NLS-1$
 		}
 	}
