@@ -66,7 +66,7 @@ public class HttpUtils {
                 String username = null;
                 String userId = null;
                 String version = null;
-                List<Locale> locales = null;
+                List<Locale> locales = new ArrayList<Locale>();
 
                 FormReader fr = new FormReader(reader, encoding);
 
@@ -347,7 +347,8 @@ public class HttpUtils {
 
             // For example "application/x-www-form-urlencoded; charset=ISO-8859-1" splits into the
             // type and the charset. Any type other than form is handled as plain text.
-            String[] cthParts = connection.getContentType().split(";");
+            String contentTypeHeader = connection.getContentType();
+            String[] cthParts = (contentTypeHeader == null ? "" : contentTypeHeader).split(";");
 
             if (ContentType.APPLICATION_WWW_FORM.getValue().equals(cthParts[0].trim())) {
                 contentType = ContentType.APPLICATION_WWW_FORM;
