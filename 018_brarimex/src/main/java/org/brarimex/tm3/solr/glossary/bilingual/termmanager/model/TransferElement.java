@@ -34,7 +34,7 @@ public enum TransferElement {
 	SOURCE_TERM("sourceTerm"),
 	TARGET_DESCRIPTION("targetDescription"),
 	TARGET_LOCALE("targetLocale"),
-	TARGET_LOCALES("targetLocale"),
+	TARGET_LOCALES("targetLocales"),
 	TARGET_TERM("targetTerm"),
 	TEXT("text"),
 	TICKET("ticket"),
