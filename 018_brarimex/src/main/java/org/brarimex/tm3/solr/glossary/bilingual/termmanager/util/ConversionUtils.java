@@ -31,7 +31,7 @@ public class ConversionUtils {
     public static final String QUOTE = "\"";
     public static final String TAB = "\t";
     public static final String WHITESPACE = " ";
-    private static final Pattern RE_WHITESPACE = Pattern.compile("[ \t\n\u000B\f\r\u00A0\u2020]+");
+    private static final Pattern RE_WHITESPACE = Pattern.compile("[ \t\n\u000B\f\r\u00A0]+");
 
     public static void addTermAttribute(String attribute, Locale sourceLocale, Locale targetLocale,
             List<TermAttribute> sourceAttributes, List<TermAttribute> targetAttributes) {
