@@ -81,6 +81,7 @@ public class WfBlacklistReader
                     return;
                 }
 
+                try {
                 while ( _reader.hasNext() ) {
                     ItemHolder<BlacklistTerm> holder = new ItemHolder<>();
 
@@ -136,6 +137,9 @@ public class WfBlacklistReader
                     put( holder );
 
                     _statistics.incrementItemsToImportCount();
+                }
+                } finally {
+                    LineIterator.closeQuietly( _reader );
                 }
 
                 // A FINISH item with no payload is always queued after the last line so consumers
