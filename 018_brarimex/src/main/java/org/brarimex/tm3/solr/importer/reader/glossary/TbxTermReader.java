@@ -67,6 +67,7 @@ public class TbxTermReader extends AbstractImportReader<Term> {
         catch (Throwable e) {
           ItemHolder<Term> holder = new ItemHolder<Term>();
           holder.setStatus(ItemStatus.FAIL);
+          holder.setErrorMessage(e.toString());
 
           put(holder);
 
