@@ -70,6 +70,7 @@ public class TxtTermReader extends AbstractImportReader<Term> {
           // Any Throwable, including runtime errors from line parsing, queues a FAIL holder.
           ItemHolder<Term> holder = new ItemHolder<Term>();
           holder.setStatus(ItemStatus.FAIL);
+          holder.setErrorMessage(e.toString());
           put(holder);
 
           _reader.stop();
