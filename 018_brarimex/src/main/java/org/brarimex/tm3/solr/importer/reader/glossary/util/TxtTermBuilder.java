@@ -38,7 +38,7 @@ public class TxtTermBuilder {
 
     private static final String QUOTE = "\"";
 
-    private static final Pattern RE_WHITESPACE = Pattern.compile("[ \t\n\u000B\f\r\u00A0\u2020]+");
+    private static final Pattern RE_WHITESPACE = Pattern.compile("[ \t\n\u000B\f\r\u00A0]+");
 
     private static final char RS = '\u241E';
 
@@ -515,6 +515,8 @@ public class TxtTermBuilder {
             for (int i = 0; i < split.length; i++) {
                 suggestions.add(split[i]);
             }
+        } else if (StringUtils.isNotEmpty(metadataValue)) {
+            suggestions.add(metadataValue);
         }
     }
 
