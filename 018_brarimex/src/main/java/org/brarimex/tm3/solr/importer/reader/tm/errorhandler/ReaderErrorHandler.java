@@ -16,9 +16,8 @@ public class ReaderErrorHandler {
 	private final static Log logger = LogFactory.getLog(ReaderErrorHandler.class);
 
 	public static void handle(Throwable ex, ImportStatistics stats) {
-		// A user abort returns quietly only when debug logging is on. Otherwise it falls through
-		// to the error log.
-		if (ex instanceof UserAbortException && logger.isDebugEnabled()) {
+		// A user abort returns quietly and is not recorded as an error.
+		if (ex instanceof UserAbortException) {
 			logger.debug(Messages.getString("ReaderErrorHandler.0")); //$NON-NLS-1$
 			return;
 		} else if (ex instanceof MismatchingLanguageException) {
