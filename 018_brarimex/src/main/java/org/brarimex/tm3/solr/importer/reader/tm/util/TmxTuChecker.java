@@ -22,11 +22,12 @@ public class TmxTuChecker {
 		boolean flip = false;
 
 		// Source text must be non-blank. Target text may be null; only its length is checked.
-		if (StringUtils.isBlank(sourceTuv.getText())) {
+		Tuv sourceTextTuv = isTuvFlipped(tu, tmSourceLocale, tmTargetLocale, sourceLal) ? targetTuv : sourceTuv;
+		if (StringUtils.isBlank(sourceTextTuv.getText())) {
 			return Messages.getString("TmxTuChecker.1"); //$NON-NLS-1$
 		}
 
-		if (sourceTuv.getText().length() > 10000) {
+		if (sourceTextTuv.getText().length() > 10000) {
 			return Messages.getString("TmxTuChecker.2"); //$NON-NLS-1$
 		}
 
@@ -44,8 +45,8 @@ public class TmxTuChecker {
 			}
 		}
 
-		// After a flip, tuv 0 becomes the target. The source text checks above still applied to
-		// tuv 0.
+		// After a flip, tuv 0 becomes the target. The source text checks above applied to the
+		// real source variant.
 		targetTuv = flip ? tu.getTuvs().get(0) : targetTuv;
 
 		if (targetTuv.getText() != null && targetTuv.getText().length() > 10000) {
