@@ -82,6 +82,11 @@ public class TbxGlossaryValidator extends AbstractValidator {
         }
         // A fatal reader error is copied into the statistics even when the loop ended normally.
         _statistics.setParseException(_tbxReader.getFatalError());
+        try {
+            is.close();
+        } catch (IOException e) {
+            log.debug(e.getMessage(), e);
+        }
         return _statistics;
     }
 
