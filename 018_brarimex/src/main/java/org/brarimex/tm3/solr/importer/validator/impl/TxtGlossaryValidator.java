@@ -43,6 +43,7 @@ public class TxtGlossaryValidator extends AbstractValidator {
             // When the file cannot be opened, this returns null rather than statistics.
             return null;
         }
+        try {
         TxtReader _tbxReader = new TxtReader(is, _encoding);
         _tbxReader.setSourceLocale(_sourceLocale);
         // No acceptance levels are given to this reader. They are applied only through
@@ -80,6 +81,13 @@ public class TxtGlossaryValidator extends AbstractValidator {
             }
         }
         return _statistics;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // nothing more can be done if closing the file fails
+            }
+        }
     }
 
 }
