@@ -84,10 +84,12 @@ public class WfBlacklistValidator extends AbstractValidator {
                 log.info(Messages.getString(
                         "WfBlacklistValidator.2"));
                 // An IOException from the listener returns immediately with the counts so far.
+                LineIterator.closeQuietly(_reader);
                 return _statistics;
             }
         }
 
+        LineIterator.closeQuietly(_reader);
         return _statistics;
     }
 
