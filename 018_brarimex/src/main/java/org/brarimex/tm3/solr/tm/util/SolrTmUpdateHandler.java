@@ -248,8 +248,8 @@ public class SolrTmUpdateHandler {
 
 	/**
 	 * Within one batch, the query string maps to the id already chosen, so repeated segments
-	 * target the same document before anything is committed. Keep-newer bypasses this map, because
-	 * it must always read the stored date from Solr. With no match, a new random id is cached and
+	 * target the same document before anything is committed. Keep-newer reads the stored date from
+	 * Solr first and uses this map only when Solr has no match. With no match, a new random id is cached and
 	 * the document is returned even for don't-overwrite. With a match, don't-overwrite returns
 	 * null.
 	 */
@@ -282,6 +282,9 @@ public class SolrTmUpdateHandler {
 				if (currentBatchIds != null) {
 					currentBatchIds.put(query.getQuery(), id);
 				}
+			}
+			if ((id == null) && (currentBatchIds != null) && currentBatchIds.containsKey(query.getQuery())) {
+				id = currentBatchIds.get(query.getQuery());
 			}
 		}
 		if (id == null) {
