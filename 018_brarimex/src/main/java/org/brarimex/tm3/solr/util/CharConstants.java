@@ -4,7 +4,7 @@ import java.util.regex.Pattern;
 
 public class CharConstants {
 
-	public static final Pattern RE_WHITESPACE = Pattern.compile("[ \t\n\u000b\f\r\u00a0\u2020]+");
+	public static final Pattern RE_WHITESPACE = Pattern.compile("[ \t\n\u000b\f\r\u00a0]+");
 
 	public static final String WHITESPACE = " ";
 
