@@ -71,6 +71,12 @@ public class AnalysisStatisticsWriter
      */
     private boolean writeServerInfosToCsvReport = false;
 
+    /**
+     * Set by the WFP CSV writers to the fuzzy-repetition flag their header was built from, so each
+     * row writes the same fuzzy-repetition cells as the header.
+     */
+    private boolean csvHeaderHasFuzzyReps = false;
+
     public AnalysisStatisticsWriter()
     {
     }
@@ -138,7 +144,9 @@ public class AnalysisStatisticsWriter
             toWFPCsv(stat, writer, type, filePrefix);
             break;
         case WFP_HTML:
+            writeWFPHtmlHeader(writer);
             toWFPHtml(stat, writer, type, filePrefix, 1);
+            writeWFPHtmlFooter(writer);
             break;
         default:
             toWFP(stat, writer, type, filePrefix);
@@ -1457,7 +1465,7 @@ public class AnalysisStatisticsWriter
         else
         {
             writer.write(" Chars/Word");
-            if (info.getWordCount(0) == 0)
+            if (info.getWordCount(tmType) == 0)
             {
                 writer.write(getPaddedNumber(0, 15));
             }
@@ -1760,6 +1768,7 @@ public class AnalysisStatisticsWriter
 
         List<FuzzyBandDescriptor> bands = info.getFuzzyBandsDescriptor().getFuzzyBands();
         boolean hasFuzzyReps = info.hasFuzzyRepetitions();
+        csvHeaderHasFuzzyReps = hasFuzzyReps;
         ReportLocaleEnum reportLocaleType = info.getReportLocaleType();
         boolean fe = ReportLocaleEnum.FAREAST_ONLY.equals(reportLocaleType);
 
@@ -1796,6 +1805,7 @@ public class AnalysisStatisticsWriter
         LeverageInfoBean info = stat.getLeveragingInfo();
         List<FuzzyBandDescriptor> bands = info.getFuzzyBandsDescriptor().getFuzzyBands();
         boolean hasFuzzyReps = info.hasFuzzyRepetitions();
+        csvHeaderHasFuzzyReps = hasFuzzyReps;
         ReportLocaleEnum reportLocaleType = info.getReportLocaleType();
         boolean fe = ReportLocaleEnum.FAREAST_ONLY.equals(reportLocaleType);
 
@@ -2033,10 +2043,10 @@ public class AnalysisStatisticsWriter
         writer.write(String.valueOf(getPercentage(info, tmType, 4)));
         writer.write(separator);
 
-        // The fuzzy total group is written whenever this document has fuzzy repetitions; its
-        // per-band groups appear only when they are not merged. This mirrors the conditions the
-        // header uses.
-        if (info.hasFuzzyRepetitions())
+        // The fuzzy total group is written whenever this document or the header has fuzzy
+        // repetitions; its per-band groups appear only when they are not merged. This mirrors the
+        // conditions the header uses.
+        if (info.hasFuzzyRepetitions() || csvHeaderHasFuzzyReps)
         {
             writer.write(String.valueOf(info.getFuzzyRepetitionSegmentCountTotal(tmType)));
             writer.write(separator);
@@ -2590,7 +2600,7 @@ public class AnalysisStatisticsWriter
             writer.write("<tr>\n");
             writer.write("<td>Chars/Word</td>\n");
 
-            if (info.getWordCount(0) == 0)
+            if (info.getWordCount(tmType) == 0)
             {
                 writer.write("<td align='right'>0</td>\n");
             }
@@ -3517,7 +3527,7 @@ public class AnalysisStatisticsWriter
         writer.write(".reportHeader { border-top: 3px solid DodgerBlue; border-bottom: 1px solid black; }\n");
         writer.write(".reportHeader TH { font-weight: normal; }\n");
         writer.write(".filename { word-wrap: break-word; word-break: break-all; }\n");
-        writer.write(".error { font-color: red; }\n");
+        writer.write(".error { color: red; }\n");
         writer.write("</style>\n");
 
         writer.write("<script>\n");
