@@ -277,6 +277,9 @@ public class CleanupStatisticsWriter {
             && fname.indexOf(separator) == 0) {
             fname = fname.substring(separator.length());
         }
+        if (StringUtils.indexOfAny(fname, ",\"\r\n") >= 0) {
+            fname = "\"" + StringUtils.replace(fname, "\"", "\"\"") + "\"";
+        }
         writer.write(fname);
         writer.write(",");
         CleanupInfoBean info = stat.getCleanupInfo();
