@@ -214,6 +214,10 @@ public class LeverageWordCountWriter {
         writer.write(CSV_SEPARATOR);
 
         LeverageWordCountInfo info = documentStatistics.getLeverageWordCountInfo();
+        if (info == null) {
+          writer.write(EOL);
+          continue;
+        }
 
         // Each triple is source segments, source words, target words. The target side supplies
         // only word counts.
