@@ -149,7 +149,7 @@ public class MtStatisticsWriter {
         writer.write(getPaddedNumber(info.getSegmentCount(), 14));
         writer.write(getPaddedNumber(info.getTotalMtSegmentCount(), 20));
         writer.write(getPaddedNumber(info.getMtSegmentNotModifiedCount(), 18));
-        writer.write(getPaddedNumber(info.getMtHypothesisNotFoundCount(), 22));
+        writer.write(getPaddedNumber(info.getMtHypothesisNotFoundCount(), 23));
         writer.write(EOL);
 
         writer.write(EOL);
