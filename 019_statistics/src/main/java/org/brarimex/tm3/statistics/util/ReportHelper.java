@@ -17,6 +17,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.Transformer;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.brarimex.foundation3.reports.impl.DataSourceReportEngine;
 import org.brarimex.foundation3.reports.model.Report;
 import org.brarimex.tm3.statistics.DocumentStatistics;
@@ -77,8 +78,6 @@ public class ReportHelper {
 
         DataSourceReportEngine reportEngine = getReportEngine();
 
-        // Each bean in the list becomes one row of the report data source.
-        reportEngine.setDataSource(new JRBeanCollectionDataSource(statisticBeans));
         String reportName = statisticsReport.getReportName();
 
         Report report = new Report();
@@ -90,7 +89,15 @@ public class ReportHelper {
         // resolves to "reports/Analyzer Report.jrxml".
         InputStream reportStream = ReportHelper.class.getClassLoader()
                                                      .getResourceAsStream(REPORTS_REPO + reportName + ".jrxml");
-        reportEngine.execute(report, reportStream, outputStream);
+        try {
+            synchronized (reportEngine) {
+                // Each bean in the list becomes one row of the report data source.
+                reportEngine.setDataSource(new JRBeanCollectionDataSource(statisticBeans));
+                reportEngine.execute(report, reportStream, outputStream);
+            }
+        } finally {
+            IOUtils.closeQuietly(reportStream);
+        }
     }
 
     public static void createReport(File statisticsReport, Map<String, ?> reportParameters, List<?> statisticBeans,
@@ -105,7 +112,6 @@ public class ReportHelper {
         File statisticsReportPath = statisticsReport.getAbsoluteFile();
         try {
             DataSourceReportEngine reportEngine = getReportEngine();
-            reportEngine.setDataSource(new JRBeanCollectionDataSource(statisticBeans));
 
             // The report name is the template file name without directory or extension, e.g.
             // "/tpl/Summary.jrxml" gives "Summary".
@@ -117,7 +123,14 @@ public class ReportHelper {
             report.setOutputFormat(outputFormat);
 
             InputStream reportStream = new FileInputStream(statisticsReportPath);
-            reportEngine.execute(report, reportStream, outputFile, reportSwapDir);
+            try {
+                synchronized (reportEngine) {
+                    reportEngine.setDataSource(new JRBeanCollectionDataSource(statisticBeans));
+                    reportEngine.execute(report, reportStream, outputFile, reportSwapDir);
+                }
+            } finally {
+                IOUtils.closeQuietly(reportStream);
+            }
         } catch (FileNotFoundException e) {
             throw new RuntimeException(String.format(Messages.getString("ReportHelper.4"),
                                                      statisticsReportPath.getAbsolutePath()), e);
@@ -157,7 +170,12 @@ public class ReportHelper {
         }
 
         // The stream is opened and closed in this method, and the callee only writes to it.
-        createReport(statisticsReport, reportParameters, statisticBeans, outputFomat, stream);
+        try {
+            createReport(statisticsReport, reportParameters, statisticBeans, outputFomat, stream);
+        } catch (RuntimeException e) {
+            IOUtils.closeQuietly(stream);
+            throw e;
+        }
 
         try {
             stream.close();
