@@ -114,7 +114,9 @@ public class TransCheckConfig {
 				config.isRepeatedwordsCheckExludeContextMatches());
 		// The pattern string goes under an "include" key. The reader uses getString, with the
 		// current pattern as its default.
+		result.setDelimiterParsingDisabled(true);
 		result.setProperty("transcheck.repeatedwords.include.subwords", config.getRepeatedwordsCheckIncludeSubWords());
+		result.setDelimiterParsingDisabled(false);
 		result.setProperty("transcheck.repeatedwords.include.phrases", config.isRepeatedwordsCheckReportPhrase());
 		result.setProperty("transcheck.repeatedwords.include.words", config.isRepeatedwordsCheckReportWord());
 
@@ -296,12 +298,16 @@ public class TransCheckConfig {
 		result.setForbiddencharsCheckExludeContextMatches(
 		        config.getBoolean("transcheck.forbiddenchars.skip.uneditedcontextmatches",
 		                result.isForbiddencharsCheckExludeContextMatches()));
-		// Only a List value is taken. Anything else, including absence, keeps the field as it is,
-		// which for forbidden characters is null. The raw cast does not check that the elements
-		// are Strings.
+		// A List value is taken, and a single String value becomes a one-element list. Anything
+		// else, including absence, keeps the field as it is, which for forbidden characters is
+		// null. The raw cast does not check that the elements are Strings.
 		Object forbiddenChars = config.getProperty("transcheck.forbiddenchars.forbiddenchars");
 		if (forbiddenChars != null && forbiddenChars instanceof List) {
 			result.setForbiddencharsCheckForbiddenChars((List) forbiddenChars);
+		} else if (forbiddenChars instanceof String) {
+			List<String> singleChar = new ArrayList<>();
+			singleChar.add((String) forbiddenChars);
+			result.setForbiddencharsCheckForbiddenChars(singleChar);
 		}
 
 		result.setMistranslatedCheckExludeExactMatches(config.getBoolean(
@@ -462,13 +468,13 @@ public class TransCheckConfig {
 				result.isUneditedFuzzyCheckEnableThresholdOption()));
 
 		result.setUneditedMTCheckIncludeNeedsTranslationState(config.getBoolean("transcheck.uneditedmt.include.needstranslation",
-				result.isUneditedFuzzyCheckIncludeNeedsTranslationState()));
+				result.isUneditedMTCheckIncludeNeedsTranslationState()));
 		result.setUneditedMTCheckIncludeTranslatedState(config.getBoolean("transcheck.uneditedmt.include.translated",
-				result.isUneditedFuzzyCheckIncludeTranslatedState()));
+				result.isUneditedMTCheckIncludeTranslatedState()));
 		result.setUneditedMTCheckIncludeReviewedState(config.getBoolean("transcheck.uneditedmt.include.reviewed",
-				result.isUneditedFuzzyCheckIncludeReviewedState()));
+				result.isUneditedMTCheckIncludeReviewedState()));
 		result.setUneditedMTCheckIncludeSignedOffState(config.getBoolean("transcheck.uneditedmt.include.signedoff",
-				result.isUneditedFuzzyCheckIncludeSignedOffState()));
+				result.isUneditedMTCheckIncludeSignedOffState()));
 
 		result.setUntranslatableCheckExludeExactMatches(config.getBoolean(
 		        "transcheck.untranslatabletext.skip.uneditedexactmatches",
