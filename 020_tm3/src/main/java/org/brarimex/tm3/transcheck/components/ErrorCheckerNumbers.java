@@ -271,8 +271,8 @@ public class ErrorCheckerNumbers extends BaseErrorChecker implements TransCheckC
 			final Map<NumberDifferenceType, List<String>> errorsMap,
 			final TransCheckConfig config, final Locale locale, final NumberDifferenceType type,
 			final String segmentText, final String separators) {
-		List<NumberToTextRule> numberToTextRules =
-				getNumberToTextRules(config.getNumberCheckNumberToTextMap(), locale);
+		List<NumberToTextRule> numberToTextRules = config.getNumberCheckNumberToTextMap() == null
+				? new ArrayList<>() : getNumberToTextRules(config.getNumberCheckNumberToTextMap(), locale);
 		// Source-missing numbers are cleared when the target text contains one of a matching
 		// rule's texts as a whole word, ignoring case. Target-extra numbers are checked the same
 		// way against the source text.
@@ -280,7 +280,7 @@ public class ErrorCheckerNumbers extends BaseErrorChecker implements TransCheckC
 			List<String> errorNumbers = errorsMap.get(type);
 			List<String> temp = new ArrayList<>();
 			temp.addAll(errorNumbers);
-			for (String number : errorNumbers) {
+			for (String number : errorNumbers.stream().distinct().toList()) {
 				// Rule numbers and reported numbers are compared after dropping one- or two-zero
 				// decimals and all separators.
 				NumberToTextRule rule = numberToTextRules.stream()
@@ -389,7 +389,7 @@ public class ErrorCheckerNumbers extends BaseErrorChecker implements TransCheckC
 			if (!tgtDigits.contains(srcNumber) &&
 					!tgtDigits.contains(mappedSrcNumber) &&
 					!mappedTgtDigits.contains(mappedSrcNumber)) {
-				sourceNumNotFound.add(srcDigitsFull.get(srcDigits.indexOf(srcNumber)));
+				sourceNumNotFound.add(srcDigitsFull.get(i));
 			}
 
 			// Consumes the matched target entry so each target number pairs with at most one
