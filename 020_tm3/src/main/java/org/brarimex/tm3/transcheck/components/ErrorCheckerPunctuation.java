@@ -239,9 +239,8 @@ public class ErrorCheckerPunctuation extends BaseErrorChecker implements TransCh
     diff.removeIf(bracket -> trgBrackets.contains(punctuationMap.get(bracket)));
 
     if (CollectionUtils.isNotEmpty(diff)) {
-      // Once any bracket is unmatched, every source bracket is returned, not only the unmatched
-      // ones.
-      return srcBrackets;
+      // Only the unmatched brackets are returned, as a new list.
+      return new ArrayList<>(diff);
     }
 
     return null;
@@ -299,10 +298,10 @@ public class ErrorCheckerPunctuation extends BaseErrorChecker implements TransCh
       final String validationKey = mapEntry.getKey();
       final String validationValue = mapEntry.getValue();
 
-      // This is the reverse of the end check above: the key is matched against the target's last
-      // character and the value against the source's. Example: source "Done" and target "Fertig!"
+      // This is the reverse of the end check above: the value is matched against the target's last
+      // character and the key against the source's. Example: source "Done" and target "Fertig!"
       // return "!".
-      if ((validationKey.charAt(0) == targetLastChar) && (validationValue.charAt(0) != sourceLastChar)) {
+      if ((validationValue.charAt(0) == targetLastChar) && (validationKey.charAt(0) != sourceLastChar)) {
         return validationValue;
       }
     }
