@@ -92,7 +92,12 @@ public class ErrorCheckerRepeatedWords extends BaseErrorChecker implements Trans
 
 		if (CollectionUtils.isNotEmpty(wholeWordRepetitions) || CollectionUtils.isNotEmpty(subWordRepetitions)
 				|| CollectionUtils.isNotEmpty(phrasesRepetitions)) {
-			Pattern subWordsTargetPattern = (StringUtils.isEmpty(subWordsRegex)) ? null : Pattern.compile(subWordsRegex);
+			Pattern subWordsTargetPattern = null;
+			try {
+				subWordsTargetPattern = (StringUtils.isEmpty(subWordsRegex)) ? null : Pattern.compile(subWordsRegex);
+			} catch (PatternSyntaxException ex) {
+				LOG.error(ex.getMessage(), ex);
+			}
 			SegmentError.Highlights highlights = new SegmentError.Highlights(null, subWordsTargetPattern);
 
 			List<String> allRepetitions = new ArrayList<>();
