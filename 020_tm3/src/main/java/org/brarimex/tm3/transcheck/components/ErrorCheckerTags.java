@@ -225,13 +225,21 @@ public class ErrorCheckerTags extends BaseErrorChecker implements TransCheckComp
         for (int i = 0; i < tgtTags.size(); i++)
         {
             MiniTag trgTag = tgtTags.get(i);
-            // Only non-paired tags are checked for order. Their ids must parse as decimal
-            // integers, or parseInt throws NumberFormatException.
+            // Only non-paired tags are checked for order. Tags whose ids are not decimal
+            // integers are skipped.
             if (trgTag.isPairedOpen || trgTag.isPairedClose)
             {
                 continue;
             }
-            int id = Integer.parseInt(trgTag.id);
+            int id;
+            try
+            {
+                id = Integer.parseInt(trgTag.id);
+            }
+            catch (NumberFormatException e)
+            {
+                continue;
+            }
 
             // A tag is out of order when its id is below the largest id seen so far. maxId is not
             // raised by a flagged tag: ids 1,3,2,4 flag only 2, and 1,3,2,2 flag both 2s.
