@@ -134,8 +134,8 @@ public class ErrorCheckerUntranslatableText extends BaseErrorChecker implements 
 			return result;
 		}
 
-		// Each source match searches the whole target from the start. So one match anywhere in the
-		// target suppresses every source finding, even when the texts differ.
+		// Each source match searches the whole target from the start. A source finding is
+		// suppressed only when the target holds a match with the same text.
 		Matcher matcher = pattern.matcher(source);
 		while (matcher.find()) {
 			// With group 0, as checkSegment passes it, this always holds and the whole match is
@@ -143,7 +143,11 @@ public class ErrorCheckerUntranslatableText extends BaseErrorChecker implements 
 			if (matcher.groupCount() >= group) {
 				// if it is found in target then silently skip this finding
 				Matcher targetMatcher = pattern.matcher(target);
-				if (!targetMatcher.find()) {
+				boolean foundInTarget = false;
+				while (!foundInTarget && targetMatcher.find()) {
+					foundInTarget = StringUtils.equals(matcher.group(group), targetMatcher.group(group));
+				}
+				if (!foundInTarget) {
 					result.add(matcher.group(group));
 				}
 			}
