@@ -176,52 +176,56 @@ public class TransCheckHtmlReportWriterOld implements TransCheckReportWriter {
         _doReportNotes = _config.isDoReportNotes();
         _haveSummary = false;
 
-        // startReport opens the output file and must run before any other write.
-        startReport();
+        try {
+            // startReport opens the output file and must run before any other write.
+            startReport();
 
-        // The summary comes first and must number files the same way as the loop below: same
-        // order, only files with an exception or at least one error, counted from 1. Its #fileN
-        // links depend on startFileReport producing the same numbers.
-        generateSummary(data);
+            // The summary comes first and must number files the same way as the loop below: same
+            // order, only files with an exception or at least one error, counted from 1. Its #fileN
+            // links depend on startFileReport producing the same numbers.
+            generateSummary(data);
 
-        Map<String, TransCheckReportData.TransCheckReportBean> errors = data.getErrors();
-        Set<String> fileNames = errors.keySet();
-        for (String fileName : fileNames) {
-            TransCheckReportData.TransCheckReportBean bean = errors.get(fileName);
-            // Files with no errors and no exception get no section and no number.
-            if (getErrorOrExceptionCount(bean) > 0) {
-                startFileReport(fileName);
-                // An exception replaces the error tables for that file.
-                if (bean.getException() != null) {
-                    reportException(bean.getException());
-                } else {
-                    processErrors(bean.getErrors(),
-                            _config.getValidationChecks(),
-                            _config.getValidationCheckLabels(),
-                            _config.isHideMachineTranslationScore(),
-                            getDiffHighlightOptionsEdited());
+            Map<String, TransCheckReportData.TransCheckReportBean> errors = data.getErrors();
+            Set<String> fileNames = errors.keySet();
+            for (String fileName : fileNames) {
+                TransCheckReportData.TransCheckReportBean bean = errors.get(fileName);
+                // Files with no errors and no exception get no section and no number.
+                if (getErrorOrExceptionCount(bean) > 0) {
+                    startFileReport(fileName);
+                    // An exception replaces the error tables for that file.
+                    if (bean.getException() != null) {
+                        reportException(bean.getException());
+                    } else {
+                        processErrors(bean.getErrors(),
+                                _config.getValidationChecks(),
+                                _config.getValidationCheckLabels(),
+                                _config.isHideMachineTranslationScore(),
+                                getDiffHighlightOptionsEdited());
+                    }
+                    endFileReport();
                 }
-                endFileReport();
             }
-        }
-        // Generate consistency reports even if the file count is zero.
-        if (_config.getValidationChecks().containsKey(ValidationCheckType.CHECKTARGETCONSISTENCY) &&
-                MapUtils.isNotEmpty(data.getTargetConsistencyErrors())) {
-            reportTargetConsistency(data.getTargetConsistencyErrors(),
-                    _config.getValidationCheckLabels(),
-                    _config.isHideMachineTranslationScore(),
-                    _config.getTargetConsistencyCheckDiffHighlight());
-        }
-        if (_config.getValidationChecks().containsKey(ValidationCheckType.CHECKSOURCECONSISTENCY) &&
-                MapUtils.isNotEmpty(data.getSourceConsistencyErrors())) {
-            reportSourceConsistency(data.getSourceConsistencyErrors(),
-                    _config.getValidationCheckLabels(),
-                    _config.isHideMachineTranslationScore(),
-                    _config.getSourceConsistencyCheckDiffHighlight());
-        }
+            // Generate consistency reports even if the file count is zero.
+            if (_config.getValidationChecks().containsKey(ValidationCheckType.CHECKTARGETCONSISTENCY) &&
+                    MapUtils.isNotEmpty(data.getTargetConsistencyErrors())) {
+                reportTargetConsistency(data.getTargetConsistencyErrors(),
+                        _config.getValidationCheckLabels(),
+                        _config.isHideMachineTranslationScore(),
+                        _config.getTargetConsistencyCheckDiffHighlight());
+            }
+            if (_config.getValidationChecks().containsKey(ValidationCheckType.CHECKSOURCECONSISTENCY) &&
+                    MapUtils.isNotEmpty(data.getSourceConsistencyErrors())) {
+                reportSourceConsistency(data.getSourceConsistencyErrors(),
+                        _config.getValidationCheckLabels(),
+                        _config.isHideMachineTranslationScore(),
+                        _config.getSourceConsistencyCheckDiffHighlight());
+            }
 
-        // finishReport closes the writer in a finally block, even when writing the footer fails.
-        finishReport();
+            // finishReport closes the writer in a finally block, even when writing the footer fails.
+            finishReport();
+        } finally {
+            IOUtils.closeQuietly(_writer);
+        }
     }
 
     /**
@@ -651,10 +655,9 @@ public class TransCheckHtmlReportWriterOld implements TransCheckReportWriter {
     }
 
     /**
-     * Returns data first, followed by hits taken from the start of datas in list order. A hit is
-     * taken only if it begins inside data's span [offset, offset + length) and is not data itself;
-     * the first hit that fails either test ends the scan. Example: data at 4 with length 6 covers
-     * 4 to 9, so a hit at 10 or at 3 stops the walk.
+     * Returns data first, followed by hits from datas in list order. A hit is taken only if it
+     * begins inside data's span [offset, offset + length) and is not data itself; any other hit is
+     * skipped. Example: data at 4 with length 6 covers 4 to 9, so a hit at 10 or at 3 is skipped.
      */
     private List<TermHighlightData> getFoundTerms(
             List<TermHighlightData> datas, TermHighlightData data) {
@@ -670,7 +673,7 @@ public class TransCheckHtmlReportWriterOld implements TransCheckReportWriter {
             TermHighlightData otherData = datas.get(i);
             pos = otherData.getPosition();
             if (pos.getOffset() < startOffset || pos.getOffset() >= endOffset || data.equals(otherData)) {
-                break;
+                continue;
             }
             result.add(otherData);
         }
@@ -2479,7 +2482,7 @@ public class TransCheckHtmlReportWriterOld implements TransCheckReportWriter {
         _writer.write(".segstateMtSuggestion { background-color: #FFE8D1; }\n");
         _writer.write(".fileName {\n" +
                 " width: 100%; display: block; font-size: 1.17em;\tfont-weight: bold; }\n\n");
-        _writer.write(" .summary, {\n" +
+        _writer.write(" .summary {\n" +
                 "   border: 1px solid silver;\n" +
                 "   border-collapse: collapse;\n" +
                 "   table-layout: fixed;\n" +
