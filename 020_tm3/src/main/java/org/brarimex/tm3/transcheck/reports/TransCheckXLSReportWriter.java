@@ -113,6 +113,7 @@ public class TransCheckXLSReportWriter implements TransCheckReportWriter {
 
             // A file that failed gets one red row only. None of its segment errors are written.
             if (bean.getException() != null) {
+                startFileReport(fileName);
                 reportException(bean.getException());
                 continue;
             }
@@ -297,7 +298,7 @@ public class TransCheckXLSReportWriter implements TransCheckReportWriter {
                 break;
             case CHECKEDITEDCONTEXT:
                 label = StringUtils.defaultIfBlank(label, "Edited Context Check");
-                processErrorType(errors, ValidationCheckType.CHECKEDITEDEXACT, label, false);
+                processErrorType(errors, ValidationCheckType.CHECKEDITEDCONTEXT, label, false);
                 break;
             case CHECKPUNCTUATION:
                 label = StringUtils.defaultIfBlank(label, "Punctuation Check");
