@@ -2,15 +2,17 @@ package org.brarimex.tm3.transcheck.reports.util;
 
 import static org.brarimex.tm3.transcheck.reports.util.ReportHelper.EOL;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.apache.commons.lang.StringUtils;
 
 /**
  * Builds the DataTables setup script for report tables and registers its script and style imports
- * with the ReportHelper. Every constructor registers at once. The shared selector and the written
- * flag are static, so they hold for all instances in the JVM.
+ * with the ReportHelper. Every constructor registers at once. The shared selector is static, so it
+ * holds for all instances in the JVM; the shared script is written once per ReportHelper.
  */
 @Deprecated
 public class DataTableHelper {
@@ -30,10 +32,10 @@ public class DataTableHelper {
 	 */
 	private static String sharedColVisSelector = null;
 	/**
-	 * Static, and set once. The shared script and its makeDataTables() call are appended at most
-	 * once per JVM, across all reports.
+	 * Reports that already hold the shared script and its makeDataTables() call.
 	 */
-	private static boolean isSharedScritpWritten = false;
+	private static final Set<ReportHelper> sharedScriptReports = Collections
+				.newSetFromMap(new WeakHashMap<ReportHelper, Boolean>());
 	private static String sharedColVisLocationSelector = "div.info";
 
 	private String htmlId;
@@ -67,10 +69,9 @@ public class DataTableHelper {
 	private String domVarTemp = "dom: '%s', ";
 	private String colReorder = "R";
 	/**
-	 * ColVis DOM letter followed by a clearing div, with the angle brackets written as HTML
-	 * entities.
+	 * ColVis DOM letter followed by a clearing div.
 	 */
-	private String colVis = "C&lt;\"clear\"&gt;";
+	private String colVis = "C<\"clear\">";
 
 	private boolean enableColReorder = false;
 	private boolean enableColVis = false;
@@ -112,13 +113,16 @@ public class DataTableHelper {
 
 		// UI plugin options
 		this.enableColReorder = enableColReorder;
-		// Overwrites the static values for every instance, including ones built later.
-		DataTableHelper.sharedColVisSelector = sharedColVisSelector;
-		DataTableHelper.sharedColVisLocationSelector = sharedColVisLocationSelector;
 		this.hiddenCol = hiddenCol;
 		this.tableClasses = tableClasses;
 
-		this.register();
+		synchronized (DataTableHelper.class) {
+			// Overwrites the static values for every instance, including ones built later.
+			DataTableHelper.sharedColVisSelector = sharedColVisSelector;
+			DataTableHelper.sharedColVisLocationSelector = sharedColVisLocationSelector;
+
+			this.register();
+		}
 	}
 
 	public void setFunction(String foo) {
@@ -142,6 +146,9 @@ public class DataTableHelper {
 			sb.append("columnDefs: [" + EOL);
 
 			for (int i = 0; i < hiddenCol.length; i++) {
+				if (i > 0) {
+					sb.append(",");
+				}
 				sb.append(String.format(colDef, hiddenCol[i]));
 			}
 
@@ -193,7 +200,7 @@ public class DataTableHelper {
 	}
 
 	/**
-	 * Example: with both plugins on, the result is dom: 'RC&lt;"clear"&gt;lfrtip', with a trailing
+	 * Example: with both plugins on, the result is dom: 'RC<"clear">lfrtip', with a trailing
 	 * comma and space so more options can follow.
 	 */
 	private String getOptions() {
@@ -229,7 +236,7 @@ public class DataTableHelper {
 
 	/**
 	 * Without a shared selector, every instance appends its own makeDataTables() call and table
-	 * setup. With one, only the first instance in the JVM writes any script, but every instance
+	 * setup. With one, only the first instance for each ReportHelper writes any script, but every instance
 	 * still adds imports.
 	 */
 	private void register() {
@@ -251,8 +258,12 @@ public class DataTableHelper {
 			rptHelper.appendDataTablesFunc(String.format(dataTableFunc, this.htmlId, getOptions()));
 		}
 		else {
-			// The shared script is written only once for all tables.
-			if (!isSharedScritpWritten) {
+			// The shared script is written only once for all tables of a report.
+			boolean firstForReport;
+			synchronized (DataTableHelper.class) {
+				firstForReport = sharedScriptReports.add(rptHelper);
+			}
+			if (firstForReport) {
 				rptHelper.appendOnDocReadyFunc("     makeDataTables();");
 
 				if (StringUtils.isNotBlank(this.tableClasses)) {
@@ -263,7 +274,6 @@ public class DataTableHelper {
 
 				rptHelper.appendDataTablesFunc(String.format(dataTableFuncShared, sharedColVisSelector,
 									     buildColDefs(), sharedColVisLocationSelector));
-				isSharedScritpWritten = true;
 			}
 		}
 	}
