@@ -148,7 +148,8 @@ public class XliffFromTxmlImporter {
             }
         });
 
-        reader.read(new File(fileName));
+        if (!"txml".equals(reader.read(new File(fileName)).getRootElement().getName()))
+            throw new RuntimeException("Not a TXML file: " + fileName);
     }
 
     public void setListener(ProcessStatusListener listener) {
