@@ -329,8 +329,7 @@ public class XmxToTmx implements XmxFileReader.XmxReaderCallback
             {
                 Element tag = (Element) node;
 
-                // XLIFF id becomes TMX x and rid becomes i. Both attributes are expected to be
-                // present.
+                // XLIFF id becomes TMX x and rid becomes i; without rid, i is taken from id.
                 if (tag.getName().equals("bpt") || tag.getName().equals("bx"))
                 {
                     tag.setQName(new QName("bpt", Namespace.NO_NAMESPACE));
@@ -340,8 +339,15 @@ public class XmxToTmx implements XmxFileReader.XmxReaderCallback
                     tag.addAttribute("x", idAttr.getValue());
 
                     Attribute ridAttr = tag.attribute("rid");
-                    tag.remove(ridAttr);
-                    tag.addAttribute("i", ridAttr.getValue());
+                    if (ridAttr != null)
+                    {
+                        tag.remove(ridAttr);
+                        tag.addAttribute("i", ridAttr.getValue());
+                    }
+                    else
+                    {
+                        tag.addAttribute("i", idAttr.getValue());
+                    }
 
                     Attribute ctypeAttr = tag.attribute("ctype");
 
@@ -355,11 +361,19 @@ public class XmxToTmx implements XmxFileReader.XmxReaderCallback
                 {
                     tag.setQName(new QName("ept", Namespace.NO_NAMESPACE));
                     // In dom4j a null value removes the attribute, so ept keeps only i.
+                    String idValue = tag.attributeValue("id");
                     tag.addAttribute("id", null);
 
                     Attribute ridAttr = tag.attribute("rid");
-                    tag.remove(ridAttr);
-                    tag.addAttribute("i", ridAttr.getValue());
+                    if (ridAttr != null)
+                    {
+                        tag.remove(ridAttr);
+                        tag.addAttribute("i", ridAttr.getValue());
+                    }
+                    else
+                    {
+                        tag.addAttribute("i", idValue);
+                    }
 
                     tag.addAttribute("ctype", null);
                 }
