@@ -78,4 +78,16 @@ class WfToolsTest
         assertEquals(3, lines("wf.txt-dups").size());
         assertEquals(5, lines("wf.txt-unique").size());
     }
+
+    @Test
+    void uniqueStaysUniqueWithLatestAmbiguous() throws Exception
+    {
+        String body = "20200101~120000\tJD\t0\tEN-US\tHello\tDE-DE\tHallo\t\t\t\t\n"
+                + "20200101~120001\tJD\t0\tEN-US\tHello\tDE-DE\tServus\t\t\t\t\n"
+                + "20200101~120002\tJD\t0\tEN-US\tHello\tDE-DE\tHallo\t\t\t\t\n";
+        Files.write(dir.resolve("wf.txt"), (HEADER + body).getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, WfDuplicateChecker.main2(new String[] { "-U", "-u", dir.resolve("wf.txt").toString() }));
+        assertEquals(3, lines("wf.txt-unique").size(), "header, Hallo, Servus");
+        assertEquals(2, lines("wf.txt-ambs").size());
+    }
 }
