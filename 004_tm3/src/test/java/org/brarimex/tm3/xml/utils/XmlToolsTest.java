@@ -51,6 +51,15 @@ class XmlToolsTest
     }
 
     @Test
+    void invalidCharFixerKeepsSurrogatePairs() throws Exception
+    {
+        String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><a>x\uD83D\uDE00y</a>";
+        XmlInvalidCharFixer fixer = new XmlInvalidCharFixer(new File(write("pair.xml", text, "UTF-8")));
+        assertFalse(fixer.clean());
+        assertEquals(text, new String(Files.readAllBytes(new File(fixer.getOutputName()).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void predefinedEntityFixerMakesDtdLessXmlParse() throws Exception
     {
         String in = write("e.xml", "<a t=\"x&nbsp;y\">R&D &amp; &eacute;&#65;&bogus; &lt;</a>\n", "UTF-8");
