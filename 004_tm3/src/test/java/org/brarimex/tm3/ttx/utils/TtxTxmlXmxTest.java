@@ -76,6 +76,13 @@ class TtxTxmlXmxTest
         assertThrows(Exception.class, () -> new XmxTuCounter().countXmx(dir.resolve("c.xmx").toString()));
         assertEquals(1, new XmxTuCounter().countXmx(b));
 
+        // a seg as the XMX exporter writes it (namespace declared on seg), with paired tags that have no rid
+        Files.write(dir.resolve("d.xmx"), xmx.replace("<seg>Hallo <ph id=\"1\" ctype=\"x-br\"/>Welt</seg>",
+                "<seg xmlns:gs4tr=\"http://www.brarimex.org/schema/xliff-ext\" xmlns:y=\"urn:y\">Hallo <bpt id=\"1\">&lt;b&gt;</bpt>Welt<ept id=\"1\">&lt;/b&gt;</ept></seg>")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, XmxToTmx.main2(new String[] { dir.resolve("d.xmx").toString() }));
+        assertTrue(read("d.xmx.tmx").contains("<seg>Hallo <bpt x=\"1\" i=\"1\">&lt;b&gt;</bpt>Welt<ept i=\"1\">&lt;/b&gt;</ept></seg>"));
+
         // outputs go to the working directory, named after each file's original: a JVM of its own
         // runs the tool in dir
         String xlf = "<xliff version=\"1.2\"><file original=\"a.txt\" source-language=\"en-US\" datatype=\"plaintext\"><body>"
