@@ -16,12 +16,14 @@ import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.xml.XmlParser;
 import org.brarimex.tm3.api.ITmConnector;
 import org.brarimex.tm3.api.UpdateOption;
+import org.brarimex.tm3.api.XliffTmSegment;
 import org.brarimex.tm3.commonlayer.ConnectorProvider;
 import org.brarimex.tm3.commonlayer.model.SolrServerType;
 import org.brarimex.tm3.solr.SolrConnectorProvider;
 import org.brarimex.tm3.solr.tm.model.LocalSolrTmConnectionInfo;
 import org.brarimex.tm3.tmx.TmxFiles;
 import org.brarimex.tm3.tmx.common.Tu;
+import org.brarimex.tm3.xliff.utils.XliffTuToTmxTu;
 import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,6 +90,15 @@ class ImportExportFacadesTest
         new XmxImporter().importXmx(tm(), Arrays.asList(dir.resolve("c.xmx").toString()), UpdateOption.OVERWRITE);
         new TmxExporter().exportTmx(tm(), out);
         assertTrue(exportedTargets(out, "tmx").contains("H\u00fcndchen"));
+    }
+
+    @Test
+    void tmxTuFromPairedTagsWithoutRid() throws Exception
+    {
+        Tu tu = new XliffTuToTmxTu().xliffToTmx(new XliffTmSegment("A <bpt id=\"1\">&lt;b&gt;</bpt>B<ept id=\"1\">&lt;/b&gt;</ept>",
+                Locale.makeLocale("en-US"), null, null));
+        assertEquals("<seg>A <bpt x=\"1\" i=\"1\">&lt;b&gt;</bpt>B<ept i=\"1\">&lt;/b&gt;</ept></seg>",
+                tu.getTuvs().get(0).getSegment().asXML());
     }
 
     @Test
