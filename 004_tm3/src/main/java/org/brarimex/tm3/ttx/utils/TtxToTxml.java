@@ -248,6 +248,10 @@ public class TtxToTxml
         // Closes the root element that the TXML header is expected to open.
         m_writer.println("</txml>");
         m_writer.close();
+        if (m_writer.checkError())
+        {
+            throw new IOException("Error writing file " + m_filename);
+        }
     }
 
     private void writeElement(Element p_element)
