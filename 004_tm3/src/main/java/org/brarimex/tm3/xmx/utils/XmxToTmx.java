@@ -175,12 +175,17 @@ public class XmxToTmx implements XmxFileReader.XmxReaderCallback
      * Requires the writer opened by startFile. It also closes the writer, so the closeQuietly in
      * convert has nothing left to flush.
      */
-    private void closeFile()
+    private void closeFile() throws IOException
     {
         writer.println("</body>");
         writer.println("</tmx>");
 
         writer.close();
+
+        if (writer.checkError())
+        {
+            throw new IOException("Error writing file " + filename + ".tmx");
+        }
     }
 
     /*
