@@ -175,14 +175,17 @@ public class WfBadDateFixer {
 		String newname = getGoodName(m_filename);
 		log("Writing fixed TUs to " + newname);
 		Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newname), m_encoding));
-		writer.write(m_header);
-		writer.write(EOL);
-		for (String line : goodTus) {
-			writer.write(line);
+		try {
+			writer.write(m_header);
 			writer.write(EOL);
-			writtenTUs++;
+			for (String line : goodTus) {
+				writer.write(line);
+				writer.write(EOL);
+				writtenTUs++;
+			}
+		} finally {
+			writer.close();
 		}
-		writer.close();
 	}
 
 	private String getGoodName(String filename) {
