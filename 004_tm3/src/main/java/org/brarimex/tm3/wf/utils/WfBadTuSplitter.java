@@ -214,27 +214,33 @@ public class WfBadTuSplitter {
 		String newname = getGoodName(m_filename);
 		log("Writing good TUs to " + newname);
 		Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newname), m_encoding));
-		writer.write(m_header);
-		writer.write(EOL);
-		for (String line : goodTus) {
-			writer.write(line);
+		try {
+			writer.write(m_header);
 			writer.write(EOL);
-			writtenTUs++;
+			for (String line : goodTus) {
+				writer.write(line);
+				writer.write(EOL);
+				writtenTUs++;
+			}
+		} finally {
+			writer.close();
 		}
-		writer.close();
 
 		// For example, "tm.txt" gives "tm.txt-good" and "tm.txt-bad".
 		newname = getBadName(m_filename);
 		log("Writing bad TUs to " + newname);
 		writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newname), m_encoding));
-		writer.write(m_header);
-		writer.write(EOL);
-		for (String line : badTus) {
-			writer.write(line);
+		try {
+			writer.write(m_header);
 			writer.write(EOL);
-			writtenTUs++;
+			for (String line : badTus) {
+				writer.write(line);
+				writer.write(EOL);
+				writtenTUs++;
+			}
+		} finally {
+			writer.close();
 		}
-		writer.close();
 	}
 
 	private String getGoodName(String filename) {
