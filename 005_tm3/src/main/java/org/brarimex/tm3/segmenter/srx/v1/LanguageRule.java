@@ -162,7 +162,7 @@ public class LanguageRule
         result = new StringBuffer(128);
         // The four-space indent nests inside languagerules. Each Rule appends its own lines at six
         // spaces, so getXml output is used as-is.
-        result.append("    <").append(LANGUAGERULE).append(" ").append(NAME).append("=\"").append(name).append("\">\n");
+        result.append("    <").append(LANGUAGERULE).append(" ").append(LANGUAGERULENAME).append("=\"").append(name).append("\">\n");
         
         for (int i = 0, max = rules.size(); i < max; i++)
         {
