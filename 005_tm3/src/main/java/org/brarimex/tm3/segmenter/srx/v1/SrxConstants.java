@@ -29,9 +29,6 @@ public interface SrxConstants {
 
     static final String HEADER = "header";
 
-    /**
-     * This is the attribute name written for languagerule and maprule names on output.
-     */
     static final String NAME = "name";
 
     static final String BREAK = "break";
