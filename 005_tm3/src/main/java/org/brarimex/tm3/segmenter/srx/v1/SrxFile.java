@@ -87,10 +87,18 @@ public class SrxFile
         reader.setValidation(false);
 
         // Get the SAX parser to open the file
-        InputSource src = new InputSource(new FileInputStream(fileName));
-        
-        // and read the file
-        this.init(reader, src);
+        FileInputStream in = new FileInputStream(fileName);
+        try
+        {
+            InputSource src = new InputSource(in);
+
+            // and read the file
+            this.init(reader, src);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     //********************************************************************************
