@@ -63,10 +63,10 @@ public class PlaceableUtils {
 
 	/**
 	 * Closes pairs that a split has cut across segments. An OPEN whose CLOSE lies in a later
-	 * segment gets a fake CLOSE appended to its own segment. A CLOSE whose OPEN lies in an earlier
-	 * segment gets a fake OPEN put at the front. Isolated and standalone tags are left as they
-	 * are. Throws when the counterpart is in no segment. The caller's list is refilled in place,
-	 * so existing references to it see the result.
+	 * segment gets a fake CLOSE at the end of its own segment, inside earlier fakes. A CLOSE
+	 * whose OPEN lies in an earlier segment gets a fake OPEN put at the front. Isolated and
+	 * standalone tags are left as they are. Throws when the counterpart is in no segment. The
+	 * caller's list is refilled in place, so existing references to it see the result.
 	 */
 	public static void fixPlaceableClosings(List<List<TextHolder>> segments) {
 		int segmentsSize = segments.size();
@@ -78,6 +78,7 @@ public class PlaceableUtils {
 			// would throw ConcurrentModificationException.
 			List<TextHolder> newSegment = new ArrayList<TextHolder>();
 			newSegment.addAll(segment);
+			int fakeClosings = 0;
 
 			for (TextHolder textHolder : segment) {
 				if (textHolder instanceof TypedPlaceable) {
@@ -106,7 +107,7 @@ public class PlaceableUtils {
 								buddy = createPlaceable(tag.getType(), tag.getReferenceId(), PlaceableClosingType.CLOSE,
 										buddy.getContent());
 								buddy.setFake(true);
-								newSegment.add(buddy);
+								newSegment.add(newSegment.size() - fakeClosings++, buddy);
 							}
 						} else {
 							TypedPlaceable buddy = getBuddyFromSegment(segment, tag, PlaceableClosingType.CLOSE);
