@@ -6,17 +6,25 @@ import static org.brarimex.tm3.analyzer.AnalyzerRun.source;
 import static org.brarimex.tm3.analyzer.AnalyzerRun.target;
 import static org.brarimex.tm3.analyzer.AnalyzerRun.txlf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
+import org.apache.commons.configuration.PropertiesConfiguration;
+import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
 import org.brarimex.foundation3.xliff.model.XliffSegment;
+import org.brarimex.tm3.breakiterator.MyBreakIterator;
+import org.brarimex.tm3.breakiterator.SrxSentenceBreakIterator;
 import org.brarimex.tm3.segmenter.splitmerge.SplitMerger;
+import org.brarimex.tm3.segmenter.srx.v1.SrxFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,8 +41,12 @@ class SegmenterTest {
     Path dir;
 
     private List<String> segment(String name, String settings) throws Exception {
+        return segment(name, TEXT, settings);
+    }
+
+    private List<String> segment(String name, String text, String settings) throws Exception {
         File in = txlf(dir, name + ".txlf", "<group id=\"paragraph-1\" restype=\"x-paragraph\"><trans-unit id=\"1-1\">"
-                + "<source>" + TEXT + "</source></trans-unit></group>");
+                + "<source>" + text + "</source></trans-unit></group>");
         int count = analyze(dir, "analyzer.components = segmenter\n" + settings, null, in).getBatchStatistics()
                 .getSegmentationInfo().getSegmentCount();
         List<String> result = segments(dir.resolve("out/" + name + ".txlf").toFile(), s -> source(s));
@@ -58,6 +70,46 @@ class SegmenterTest {
         assertEquals(List.of("Mr. Smith arrived at 10 a.m. on Monday!", "Was it late?", "See page 5.", "Then leave."),
                 segment("srx", "segmenter.default.strategy = srx\nbreakiterator.strategy.sentence.srx.rules = "
                         + rules.getPath().replace('\\', '/')));
+    }
+
+    @Test
+    void icuKeepsANumberWithAFollowerInTheSentence() throws Exception {
+        assertEquals(List.of("Am 3. Januar kam er."), segment("follower", "Am 3. Januar kam er.",
+                "segmenter.default.strategy = icu\nanalyzer.source.locale = de-DE"));
+    }
+
+    /** An SRX file whose only rule breaks after . ? or ! (an empty, lookbehind-only match) before whitespace. */
+    private File srx() throws Exception {
+        File file = dir.resolve("lookbehind.srx").toFile();
+        Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<srx version=\"1.0\">"
+                + "<header segmentsubflow=\"yes\"/><body><languagerules><languagerule languagerulename=\"Default\">"
+                + "<rule break=\"yes\"><beforebreak>(?&lt;=[.?!])</beforebreak><afterbreak>\\s</afterbreak></rule>"
+                + "</languagerule></languagerules><maprules><maprule maprulename=\"Main\">"
+                + "<languagemap languagepattern=\".*\" languagerulename=\"Default\"/></maprule></maprules></body></srx>");
+        return file;
+    }
+
+    @Test
+    void srxIteratorEndsOnAnEmptyBeforebreakMatch() throws Exception {
+        PropertiesConfiguration config = new PropertiesConfiguration();
+        config.setProperty(SrxSentenceBreakIterator.KEY_SRX_ITERATOR_RULES, srx().getPath());
+        SrxSentenceBreakIterator iterator = new SrxSentenceBreakIterator(Locale.makeLocale("en-US"));
+        iterator.setConfiguration(config);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> iterator.setText("Wait.Then go. Done"));
+        assertEquals(List.of(14, 18, MyBreakIterator.DONE), List.of(iterator.next(), iterator.next(), iterator.next()));
+        assertEquals(MyBreakIterator.DONE, iterator.current());
+    }
+
+    @Test
+    void srxFileSavedAndLoadedAgainKeepsNamesAndRules() throws Exception {
+        File file = srx();
+        SrxFile srx = new SrxFile();
+        srx.loadFromFile(file.getPath());
+        srx.save();
+        srx.loadFromFile(file.getPath());
+        assertEquals("Main", srx.getMapRules().get(0).getName());
+        assertEquals("(?<=[.?!])", srx.getRules("en_US").get(0).getBeforeBreak());
+        assertFalse(Files.readString(file.toPath()).contains("\"null\""));
     }
 
     @Test
