@@ -40,6 +40,11 @@ class WordCounterTest {
     }
 
     @Test
+    void bwireSplitsWordsJoinedByNonBreakingSpaces() throws Exception {
+        assertEquals(4, count("bwire", "en-US", "Page\u00a0A\u00a0shows it"));
+    }
+
+    @Test
     void chineseAndJapaneseCountCharacters() throws Exception {
         assertEquals(7, count("trados", "zh-CN", "\u6211\u4eec\u4eca\u5929\u53bb\u5317\u4eac\u3002"));
         assertEquals(7, count("trados", "ja-JP", "\u4eca\u65e5\u306f\u6674\u308c\u3067\u3059\u3002"));
