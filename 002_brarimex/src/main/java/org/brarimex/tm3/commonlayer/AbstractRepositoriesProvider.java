@@ -888,6 +888,9 @@ public abstract class AbstractRepositoriesProvider<T extends IConnectorHolder<T,
                 }
             }
         } catch (Exception e) {
+            if (_lock.isHeldByCurrentThread()) {
+                _lock.unlock();
+            }
             throw new RuntimeException(
                     Messages.getString("AbstractRepositoriesProvider.18"), e); //$NON-NLS-1$
         }
