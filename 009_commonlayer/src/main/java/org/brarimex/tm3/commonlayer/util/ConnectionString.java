@@ -195,6 +195,8 @@ public class ConnectionString {
 
     private String _url;
 
+    private ConnectionStringContext _urlContext;
+
     private String _legacyUrl;
 
     private ConnectionStringContext _legacyUrlContext;
@@ -498,14 +500,13 @@ public class ConnectionString {
     }
 
     /**
-     * The legacy result is cached by the flag alone. A later legacy call with another context
-     * returns the first result until a setter or fromText calls reset(). The other result is
-     * cached together with its context.
+     * Each result is cached together with its context until a setter or fromText calls reset().
      */
     public String toBaseUrl(boolean legacy, ConnectionStringContext context) throws TmURIParseException {
         if (legacy) {
-            if (_url == null){
+            if (_url == null || _urlContext != context){
                 _url = toBaseUrlInternal(context.get(true));
+                _urlContext = context;
             }
             return _url;
         }
