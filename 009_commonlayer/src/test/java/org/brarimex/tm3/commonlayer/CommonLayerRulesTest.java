@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,8 +19,12 @@ import org.brarimex.foundation3.xliff.model.XliffTargetReplacement;
 import org.brarimex.tm3.api.ConnectionInfo;
 import org.brarimex.tm3.api.IConnector;
 import org.brarimex.tm3.api.IConnectorProvider;
+import org.brarimex.tm3.api.ITmConnector;
+import org.brarimex.tm3.api.ITmSearcher;
 import org.brarimex.tm3.api.LocaleAcceptanceLevel;
 import org.brarimex.tm3.api.MatchEvaluation;
+import org.brarimex.tm3.api.ServerInfo;
+import org.brarimex.tm3.api.TmConnectionInfo;
 import org.brarimex.tm3.api.TmException;
 import org.brarimex.tm3.api.TmNonMatchingLocalesException;
 import org.brarimex.tm3.api.TmQuery;
@@ -117,6 +123,56 @@ class CommonLayerRulesTest {
 		best = RepositoriesProviderHelper.postProcessMatches(new ArrayList<>(List.of(priv, pub, ann)), 3, provider, QUERY);
 		assertSame(ann, best.get(0));
 		assertSame(priv, best.get(2));
+	}
+
+	@Test
+	void batchSearchGivesEachQueryItsOwnTmAndMtHits() throws Exception {
+		TmQuery q0 = new TmQuery(), q1 = new TmQuery(), q2 = new TmQuery(), q3 = new TmQuery();
+		q2.setFuzzyThreshold(80);
+		q3.setFuzzyThreshold(85);
+		q1.setTargetAcceptLocale(Locale.makeLocale("fr-FR"));
+		XliffTmSegment tm0 = seg(90), tm2 = seg(90), mt1 = seg(90);
+		// the TM serves only German, so q1 is not sent to it; MT hits q1 but not q3
+		Iterator<ITmConnector> connectors = List.of(connector(false, DE, Map.of(q0, tm0, q2, tm2)),
+				connector(true, null, Map.of(q1, mt1))).iterator();
+		IConnectorProvider tms = new IConnectorProvider() {
+			@Override
+			public Set<Class<? extends ConnectionInfo>> getConnectionInfoClasses() {
+				return Set.of(Tm.class);
+			}
+
+			@Override
+			public IConnector getConnector(ConnectionInfo info) {
+				return connectors.next();
+			}
+		};
+		TmRepositoriesProvider provider = new TmRepositoriesProvider(new ConnectorProvider(List.of(tms)), List.of(new Tm(), new Tm()));
+		provider.setMtEnabled(true);
+		provider.connect();
+		List<List<XliffTmSegment>> result = provider.search(List.of(q0, q1, q2, q3));
+		assertEquals(List.of(1, 1, 1, 0), result.stream().map(List::size).toList());
+		assertSame(tm0, result.get(0).get(0));
+		assertSame(mt1, result.get(1).get(0));
+		assertSame(tm2, result.get(2).get(0));
+	}
+
+	static class Tm extends TmConnectionInfo {
+	}
+
+	private static ITmConnector connector(boolean mt, Locale target, Map<TmQuery, XliffTmSegment> hits) {
+		ITmSearcher searcher = (ITmSearcher) Proxy.newProxyInstance(ITmSearcher.class.getClassLoader(), new Class<?>[] { ITmSearcher.class },
+				(proxy, method, args) -> ((List<?>) args[0]).stream()
+						.map(q -> hits.containsKey(q) ? new ArrayList<>(List.of(hits.get(q))) : new ArrayList<XliffTmSegment>()).toList());
+		Tm info = new Tm();
+		ServerInfo server = new ServerInfo("tm", null, target, "1");
+		return (ITmConnector) Proxy.newProxyInstance(ITmConnector.class.getClassLoader(), new Class<?>[] { ITmConnector.class },
+				(proxy, method, args) -> switch (method.getName()) {
+				case "isMt" -> mt;
+				case "getSearcher" -> searcher;
+				case "getServerInfo" -> server;
+				case "getConnectionInfo" -> info;
+				default -> method.getReturnType() == boolean.class ? false : null;
+				});
 	}
 
 	@Test
