@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.configuration.BaseConfiguration;
+import org.brarimex.tm3.api.configuration.penalizer.AutoCorrectorConfiguration;
 import org.brarimex.tm3.api.configuration.attributes.LeverageAttributes;
 import org.brarimex.tm3.api.configuration.attributes.priority.AttributePriority;
 import org.brarimex.tm3.api.configuration.attributes.priority.PriorityLeverageDateAttribute;
@@ -106,6 +107,11 @@ class ConfigurationHelpersTest {
 		BaseConfiguration written = new BaseConfiguration();
 		OriginalFilenameHelper.persist(written, helper, "f.regexp", "f.replacement");
 		assertEquals("a.doc", new OriginalFilenameHelper(written, "f.regexp", "f.replacement").getOriginalFilename("a.doc.tmp"));
+		// a pattern that also matches the empty end of the name replaces once
+		BaseConfiguration whole = new BaseConfiguration();
+		whole.setProperty("g.regexp.1", "(.*)");
+		whole.setProperty("g.replacement.1", "orig_$1");
+		assertEquals("orig_a.doc", new OriginalFilenameHelper(whole, "g.regexp", "g.replacement").getOriginalFilename("a.doc"));
 		config.setProperty("f.regexp.1", "(");
 		assertThrows(IllegalArgumentException.class, () -> new OriginalFilenameHelper(config, "f.regexp", "f.replacement"));
 
@@ -121,6 +127,27 @@ class ConfigurationHelpersTest {
 		assertArrayEquals(new CustomAttribute[] { schema[1] }, CustomAttributeSchemaHelper.createAttributeSchema(config).getAttributes());
 		config.clearProperty(CustomAttributeSchemaHelper.CONFIG_ATTRSCHEMA_ATTRIBUTE_TYPE + ".0");
 		assertThrows(IllegalArgumentException.class, () -> CustomAttributeSchemaHelper.createAttributeSchema(config));
+	}
+
+	@Test
+	void penalizerSettingsSurviveARoundTrip() {
+		BaseConfiguration config = new BaseConfiguration();
+		config.setProperty(PenalizerConfigurationHelper.CONFIG_PENALIZER_SINGLEWORD, "7");
+		config.setProperty(PenalizerConfigurationHelper.CONFIG_PENALIZER_SINGLEWORD_LIST, List.of("OK", "Yes"));
+		BaseConfiguration written = new BaseConfiguration();
+		PenalizerConfigurationHelper.persistPenalizerConfiguration(written, PenalizerConfigurationHelper.createPenalizerConfiguration(config));
+		PenalizerConfiguration again = PenalizerConfigurationHelper.createPenalizerConfiguration(written);
+		assertEquals(7, again.getSingleWordValue());
+		assertEquals(List.of("OK", "Yes"), again.getSingleWordList());
+
+		// a shorter list of auto-correction patterns replaces a longer one
+		AutoCorrectorConfiguration auto = new AutoCorrectorConfiguration();
+		auto.addRegexp("\\d+");
+		auto.addRegexp("[A-Z]+");
+		AutoCorrectorConfigurationHelper.persistConfiguration(written, auto);
+		auto.getRegexps().remove(1);
+		AutoCorrectorConfigurationHelper.persistConfiguration(written, auto);
+		assertEquals(1, AutoCorrectorConfigurationHelper.createAutoCorrectorConfiguration(written).getRegexps().size());
 	}
 
 	@Test
