@@ -32,6 +32,10 @@ class ConnectionStringTest {
 		assertEquals("P Q", glossary.getProject());
 		assertEquals("a&b", glossary.getPassword());
 		assertEquals("http://h/g/glossary", glossary.toBaseUrl(true, ConnectionStringContext.GLOSSARY));
+		// each context gets its own path from the same instance
+		assertEquals("http://h/g/service", glossary.toBaseUrl(true, ConnectionStringContext.TM));
+		assertEquals("http://h/g/v2/glossary", glossary.toBaseUrl(false, ConnectionStringContext.GLOSSARY));
+		assertEquals("http://h/g/v2/blacklist", glossary.toBaseUrl(false, ConnectionStringContext.BLACKLIST));
 		ConnectionString tm = ConnectionString.newTmsInstance().fromText("tm://h/t?tm=a%20b&user=ann&pass=p");
 		assertEquals("a%20b", tm.getTm());
 		assertEquals("ann", tm.getUser());
