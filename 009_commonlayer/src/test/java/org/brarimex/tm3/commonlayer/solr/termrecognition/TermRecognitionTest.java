@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -15,6 +16,7 @@ import org.brarimex.tm3.api.SegmentSearchQuery;
 import org.brarimex.tm3.api.UpdateOption;
 import org.brarimex.tm3.api.XliffTmSegment;
 import org.brarimex.tm3.api.blacklist.BlacklistTerm;
+import org.brarimex.tm3.api.glossary.SegmentTermHit;
 import org.brarimex.tm3.api.glossary.Term;
 import org.brarimex.tm3.api.termrecognition.BlacklistRecognitionConfiguration;
 import org.brarimex.tm3.api.termrecognition.GlossaryRecognitionConfiguration;
@@ -80,6 +82,15 @@ class TermRecognitionTest extends SolrTestBase {
 			glossary.disconnect();
 			blacklist.disconnect();
 		}
+	}
+
+	@Test
+	void substringHighlightingSkipsHitsWithoutSuggestionsAndTargetsWithoutWords() throws Exception {
+		SegmentTermHit mouse = new SegmentTermHit(new Range(12, 5), new Term[] { new Term("mouse", EN, "--", DE), new Term("mouse", EN, "Maus", DE) });
+		HighlightingResult highlighted = new TermHighlighter().highlight("Connect the mouse.", "Verbinden Sie die Maus.",
+				List.of(mouse, new SegmentTermHit(new Range(0, 7), null)), true, true, false, true, false, true);
+		HighlightPair pair = highlighted.getHighlightPairs().stream().filter(p -> p.getSource().getOffset() == 12).findFirst().get();
+		assertEquals(18, pair.getTarget().getOffset());
 	}
 
 	private static String ranges(Map<Range, ?> result) {
