@@ -42,6 +42,15 @@ class FrequentsExtractorTest {
     }
 
     @Test
+    void keepsEveryInputsRepetitionsInOneWordBoundedFile() throws Exception {
+        analyze(dir, "analyzer.components = frequentsextractor\nfrequents.extractor.threshold = 2\n"
+                + "frequents.extractor.maxwords = 100", null, documents());
+        // a's repetition stays in the open file when b is analyzed
+        assertEquals(List.of("Click the button.", "Save the file."),
+                segments(dir.resolve("out/frequents-1.txlf").toFile(), s -> source(s)));
+    }
+
+    @Test
     void writesOneFrequentsFilePerInput() throws Exception {
         File[] inputs = documents();
         analyze(dir, "analyzer.components = frequentsextractor\nfrequents.extractor.threshold = 2\n"
