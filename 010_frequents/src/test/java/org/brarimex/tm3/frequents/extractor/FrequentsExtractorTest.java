@@ -1,6 +1,7 @@
 package org.brarimex.tm3.frequents.extractor;
 
 import static org.brarimex.tm3.analyzer.AnalyzerRun.analyze;
+import static org.brarimex.tm3.analyzer.AnalyzerRun.localTm;
 import static org.brarimex.tm3.analyzer.AnalyzerRun.paragraph;
 import static org.brarimex.tm3.analyzer.AnalyzerRun.segments;
 import static org.brarimex.tm3.analyzer.AnalyzerRun.source;
@@ -48,6 +49,16 @@ class FrequentsExtractorTest {
         // a's repetition stays in the open file when b is analyzed
         assertEquals(List.of("Click the button.", "Save the file."),
                 segments(dir.resolve("out/frequents-1.txlf").toFile(), s -> source(s)));
+    }
+
+    @Test
+    void countsRepeatsOfASegmentWithAFuzzyTmMatch() throws Exception {
+        String tm = localTm(dir, "tm", false, "Open the red file.", "Öffne die rote Datei.");
+        File input = txlf(dir, "c.txlf", paragraph("paragraph-1", "Open the blue file.", null, "Open the blue file.", null));
+        FrequentsInfoBean counts = analyze(dir, "analyzer.components = frequentsextractor\nfrequents.extractor.threshold = 2\n"
+                + "tm.fuzzythreshold = 50\ntm.loginurl = " + tm, null, input).getBatchStatistics().getFrequentsInfo();
+        assertEquals(1, counts.getRepetitionCount());
+        assertEquals(List.of("Open the blue file."), segments(dir.resolve("out/frequents-1.txlf").toFile(), s -> source(s)));
     }
 
     @Test
