@@ -66,6 +66,8 @@ class GLTmConnectorTest {
             query.setQuery("*"); // a walk through every TU, for the admin only
             assertEquals(0, tm.getSearcher().concordanceSearch(query).getResults().size());
             target.switchToAdmin("adm");
+            target.reconnect(); // the new session starts without admin rights
+            target.switchToAdmin("adm");
             assertEquals(2, tm.getSearcher().concordanceSearch(query).getResults().size());
 
             assertTrue(target.deleteTu(matches.get(0)));
