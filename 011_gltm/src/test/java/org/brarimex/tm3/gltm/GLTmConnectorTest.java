@@ -82,6 +82,10 @@ class GLTmConnectorTest {
             text.addValue("A tall tree");
             text.setLocation(QueryMatchLocation.SOURCE);
             assertEquals("arbre", glossary.getSearcher().searchTerms(text).get(0).get(0).getTarget());
+            TextQuery french = new TextQuery();
+            french.addValue("un grand arbre");
+            french.setLocation(QueryMatchLocation.TARGET);
+            assertEquals("arbre", glossary.getSearcher().searchSegmentTerms(french).get(0).getSuggestions()[0].getTarget());
             assertTrue(glossary.getUpdater().removeTerm(new Term("tree", EN, "arbre", FR)));
             assertEquals(0, glossary.getSearcher().searchTerms(text).get(0).size());
             glossary.disconnect();
