@@ -214,11 +214,13 @@ public class RemoteTmServer {
     }
 
     /**
-     * Clears both cached read/write states so they are asked again for the new session.
+     * Clears both cached read/write states so they are asked again for the new session, and the
+     * admin flag, since a new session starts without admin rights.
      */
     private void connect(String protocol, String host, int port, String user, String password) throws TmException {
         isTmReadWrite = null;
         isGlossaryReadWrite = null;
+        isAdmin = false;
         m_connector.connect(protocol, host, port, user, password);
     }
 
