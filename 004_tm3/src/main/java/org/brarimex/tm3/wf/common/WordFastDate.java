@@ -45,7 +45,7 @@ public class WordFastDate {
 		SimpleDateFormat formatter = new SimpleDateFormat(FORMAT);
 
 		// Private Trans-Unit, replace exclamation mark (!) with tilde (~).
-		if (isPrivateTuDateInternal(date)) {
+		if (date.length() > 8 && isPrivateTuDateInternal(date)) {
 			date = privateToPublicDate(date);
 		}
 
