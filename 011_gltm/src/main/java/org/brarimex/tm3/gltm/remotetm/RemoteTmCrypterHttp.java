@@ -137,9 +137,16 @@ public class RemoteTmCrypterHttp extends RemoteTmCrypterSocket {
 			if (httpConnection == null) {
 				return;
 			}
-			InputStream in = httpConnection.getInputStream();
-			in.close(); // don't bother to read
-			httpConnection.disconnect();
+			InputStream in = null;
+			try {
+				in = httpConnection.getInputStream();
+			}
+			finally {
+				if (in != null) {
+					in.close(); // don't bother to read
+				}
+				httpConnection.disconnect();
+			}
 
 			m_session_cookie = null;
 		} catch (IOException ioe) {
