@@ -188,6 +188,7 @@ public class TmgrGlossaryHttpConnector extends AbstractConnector implements IGlo
 	protected void disconnectInternal() {
 		if (_delegate != null) {
 			_delegate.disconnect();
+			_delegate = null;
 			return;
 		}
 
