@@ -186,6 +186,7 @@ public class TmsHttpConnector extends AbstractConnector implements ITmConnector 
 		// the catch block below.
 		if (_delegate != null) {
 			_delegate.disconnect();
+			_delegate = null;
 		} else {
 			try {
 				JSONCommand cmd = _adapter.createCommand(Command.DISCONNECT);
