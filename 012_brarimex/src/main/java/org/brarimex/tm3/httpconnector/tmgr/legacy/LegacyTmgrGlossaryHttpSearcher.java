@@ -85,6 +85,7 @@ public class LegacyTmgrGlossaryHttpSearcher implements IGlossarySearcher {
 		segmentQuery.setLocation(query.getLocation());
 		segmentQuery.setMarkCaseDiffFuzzy(query.isMarkCaseDiffFuzzy());
 		segmentQuery.setFixEquivRanges(query.isFixEquivRanges());
+		segmentQuery.setProvideMetrics(query.isProvideMetrics());
 
 		for (XliffSegment xliffSegment : segments) {
 			segmentQuery.setSegment(xliffSegment);
