@@ -74,6 +74,7 @@ public class LegacyTmgrBlacklistHttpSearcher implements IBlacklistSearcher {
 		segmentQuery.setMarkCaseDiffFuzzy(query.isMarkCaseDiffFuzzy());
 		segmentQuery.setFixEquivRanges(query.isFixEquivRanges());
 		segmentQuery.setCaseMatch(query.isCaseMatch());
+		segmentQuery.setProvideMetrics(query.isProvideMetrics());
 
 		for (XliffSegment xliffSegment : segments) {
 			segmentQuery.setSegment(xliffSegment);
