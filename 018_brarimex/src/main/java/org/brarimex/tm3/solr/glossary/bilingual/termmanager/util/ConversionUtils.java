@@ -42,7 +42,7 @@ public class ConversionUtils {
             if (split.length < 3) {
                 return;
             }
-            for (int i = 0; i < split.length; i += 3) {
+            for (int i = 0; i + 2 < split.length; i += 3) {
                 String localeCode = split[i];
                 if (Locale.checkLocale(localeCode)) {
                     String type = split[i + 1];
@@ -544,7 +544,7 @@ public class ConversionUtils {
             if (split.length < 3) {
                 return;
             }
-            for (int i = 0; i < split.length; i += 3) {
+            for (int i = 0; i + 2 < split.length; i += 3) {
                 String localeCode = split[i];
                 if (Locale.checkLocale(localeCode)) {
                     String type = split[i + 1];
@@ -566,6 +566,8 @@ public class ConversionUtils {
             for (int i = 0; i < split.length; i++) {
                 suggestions.add(split[i]);
             }
+        } else if (StringUtils.isNotEmpty(metadataValue)) {
+            suggestions.add(metadataValue);
         }
     }
 
