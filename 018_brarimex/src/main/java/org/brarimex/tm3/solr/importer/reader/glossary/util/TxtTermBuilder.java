@@ -56,7 +56,7 @@ public class TxtTermBuilder {
             if (split.length < 3) {
                 return;
             }
-            for (int i = 0; i < split.length; i += 3) {
+            for (int i = 0; i + 2 < split.length; i += 3) {
                 String localeCode = split[i];
                 if (Locale.checkLocale(localeCode)) {
                     String type = split[i + 1];
@@ -493,7 +493,7 @@ public class TxtTermBuilder {
             if (split.length < 3) {
                 return;
             }
-            for (int i = 0; i < split.length; i += 3) {
+            for (int i = 0; i + 2 < split.length; i += 3) {
                 String localeCode = split[i];
                 if (Locale.checkLocale(localeCode)) {
                     String type = split[i + 1];
