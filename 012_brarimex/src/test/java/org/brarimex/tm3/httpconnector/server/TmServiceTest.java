@@ -44,8 +44,10 @@ import org.brarimex.tm3.api.XliffTmSegment;
 import org.brarimex.tm3.httpconnector.HttpConnectorProvider;
 import org.brarimex.tm3.httpconnector.tmgr.TmgrBlacklistHttpConnectionInfo;
 import org.brarimex.tm3.httpconnector.tmgr.TmgrGlossaryHttpConnectionInfo;
+import org.brarimex.tm3.httpconnector.tmgr.legacy.LegacyTmgrConversionUtils;
 import org.brarimex.tm3.httpconnector.tmgr.legacy.LegacyTmgrServerInfo;
 import org.brarimex.tm3.httpconnector.tms.TmsHttpConnectionInfo;
+import org.brarimex.tm3.solr.glossary.bilingual.termmanager.util.ConversionUtils;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHandler;
 import org.eclipse.jetty.ee10.servlet.ServletMapping;
@@ -218,6 +220,28 @@ class TmServiceTest {
             assertEquals("Bude", legacy.getSearcher().searchSegmentTerms(query).get(0).getSuggestions()[0].getText());
             legacy.disconnect();
         });
+    }
+
+    /** A connector that fell back to the legacy one works through the v2 servlets once connected again. */
+    @Test
+    void connectsAgainAfterLegacyFallback() throws Throwable {
+        IBlacklistConnector[] bl = new IBlacklistConnector[1];
+        withoutV2(() -> bl[0] = connect(new TmgrBlacklistHttpConnectionInfo(base("tmgr") + PROJECT)));
+        bl[0].disconnect();
+        bl[0].connect();
+        BlacklistTerm term = new BlacklistTerm("Schuppen", DE);
+        assertTrue(bl[0].getUpdater().addTerm(term, UpdateOption.OVERWRITE));
+        assertTrue(bl[0].getUpdater().removeTerm(term));
+        bl[0].disconnect();
+    }
+
+    /** A term-manager blacklist line with one suggestion and a description whose last value is empty. */
+    @Test
+    void readsLegacyBlacklistLines() throws Exception {
+        String line = "1,u,,u,,Bude,de-DE,false,|,DESCRIPTION,de-DE\u241ENote\u241Ex\u241Ede-DE\u241ENote\u241E,"
+                + "BLACKLIST_SUGGESTIONS,Hütte";
+        assertEquals("Hütte", LegacyTmgrConversionUtils.buildBlacklistTerm(line, false).getSuggestions()[0]);
+        assertEquals("Hütte", ConversionUtils.buildBlacklistTerm(line.replace("\u241E,", ","), false).getSuggestions()[0]);
     }
 
     /** The legacy TM connector speaks Solr to {@code <path>/service}, answered from the TM's own core. */
