@@ -191,14 +191,13 @@ public class FuzzyEvaluator {
             
             j = 0;
             
-            // On short segments i + i can run past the end. The exception then stops the checks
-            // early, and j keeps the misses counted so far.
+            // On short segments the middle third is cut off at the end of the string.
             try {
                 if (sMemSeg.indexOf(sDocSeg.substring(0, i)) == -1) {
                     j++;
                 }
                 
-                if (sMemSeg.indexOf(sDocSeg.substring(i, i + i)) == -1) {
+                if (sMemSeg.indexOf(sDocSeg.substring(i, Math.min(i + i, sDocSeg.length()))) == -1) {
                     j++;
                 }
                 
