@@ -157,8 +157,8 @@ public class FuzzyEvaluator {
 					// check the middle 1/2 of the document segment
 					iWordSpread = sDocSeg.length() / 2;
 					i = (iWordSpread / 2);
-					// if it is not found decrease j
-					if (sMemSeg.indexOf(sDocSeg.substring(i, i + iWordSpread)) == -1) {
+					// if it is found, the text has only been moved, so decrease j
+					if (sMemSeg.indexOf(sDocSeg.substring(i, i + iWordSpread)) != -1) {
 						j--;
 					}
 				}
