@@ -206,6 +206,8 @@ public class TmMatchAutoCorrector {
 			return false;
 		}
 		// docWords, srcWords and trgWords have the same size.
+		int[] srcShift = new int[srcTexts.size()];
+		int[] trgShift = new int[trgTexts.size()];
 		for (int i = 0, max = docWords.size(); i < max; i++) {
 			String docToken = docWords.get(i).match;
 			String srcToken = srcWords.get(i).match;
@@ -214,15 +216,21 @@ public class TmMatchAutoCorrector {
 			// AB-12", src "Part AB-10", trg "Teil AB-10" make both src and trg use "AB-12".
 			if (srcToken.equals(trgToken) && !srcToken.equals(docToken)) {
 				// this is the correction routine
-				Text srcText = srcTexts.get(srcWords.get(i).index);
-				Text trgText = trgTexts.get(trgWords.get(i).index);
-				// Replaces the first literal occurrence of the token in that text item. \Q…\E
-				// keeps the token from being read as a regex, and quoteReplacement keeps '$' and
-				// '\' in the doc token literal.
-				srcText.setText(
-						srcText.getText().replaceFirst("\\Q" + srcToken + "\\E", Matcher.quoteReplacement(docToken)));
-				trgText.setText(
-						trgText.getText().replaceFirst("\\Q" + srcToken + "\\E", Matcher.quoteReplacement(docToken)));
+				Occurence srcWord = srcWords.get(i);
+				Occurence trgWord = trgWords.get(i);
+				Text srcText = srcTexts.get(srcWord.index);
+				Text trgText = trgTexts.get(trgWord.index);
+				// Replaces the token at the position of occurrence i in that text item, moved by
+				// the length changes of earlier replacements in the same item. The doc token is
+				// inserted literally.
+				String text = srcText.getText();
+				srcText.setText(text.substring(0, srcWord.start + srcShift[srcWord.index]) + docToken
+						+ text.substring(srcWord.end + srcShift[srcWord.index]));
+				srcShift[srcWord.index] += docToken.length() - srcToken.length();
+				text = trgText.getText();
+				trgText.setText(text.substring(0, trgWord.start + trgShift[trgWord.index]) + docToken
+						+ text.substring(trgWord.end + trgShift[trgWord.index]));
+				trgShift[trgWord.index] += docToken.length() - srcToken.length();
 				evaluation.addCorrection("corrected " + pattern.toString(), srcToken, docToken);
 				correctionApplied = true;
 				if (debug) {
