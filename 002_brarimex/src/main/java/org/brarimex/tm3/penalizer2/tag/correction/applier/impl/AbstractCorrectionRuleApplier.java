@@ -124,14 +124,14 @@ abstract class AbstractCorrectionRuleApplier implements
   }
 
   /**
-   * Scans from the last character down to index 1, so the first character is never included, and
-   * empty text gives "". E.g. "Hello!)" gives "!)".
+   * Scans from the last character down to index 0, and empty text gives "". E.g. "Hello!)" gives
+   * "!)".
    */
   String getNonLettersAtEnd(String content) {
     StringBuilder builder = new StringBuilder();
     char[] chars = content.toCharArray();
     int position = chars.length - 1;
-    for (; position > 0; position--) {
+    for (; position >= 0; position--) {
       if (getXmlChecker().isSemicolon(chars[position])) {
         if (getXmlChecker().processBackward(chars, position - 1))
           break;
