@@ -34,8 +34,8 @@ public class ReplaceStandAloneTagOtherRemoveApplier extends AbstractCorrectionRu
                 }
             }
 
-            // standAloneTag is reused. If the target has no stand-alone tag, the source one stays
-            // and its id drives the target loop.
+            // If the target has no stand-alone tag, its first tag is replaced.
+            standAloneTag = matchTargetTags.get(0);
             for (final Tag t : matchTargetTags) {
                 if (!t.isPaired() && t.getPosition() == -1) {
                     standAloneTag = t;
