@@ -178,8 +178,8 @@ public class TmMatchAutoCorrector {
             String tuSrcToken = tuSrcWords.get(i).getText();
             String tuTrgToken = tuTrgWords.get(i).getText();
 
-            // if source words and target words are equal
-            if (tuSrcToken.equals(tuTrgToken)) {
+            // if source words and target words are equal and differ from the document word
+            if (tuSrcToken.equals(tuTrgToken) && !tuSrcToken.equals(docToken)) {
                 // build new strings, replacing the tu token at the position of chunk i
                 tuSrcBuf.setLength(0);
                 tuTrgBuf.setLength(0);
