@@ -41,6 +41,8 @@ class PenalizerTest {
         int fuzzy = evaluator.evaluateMatch("The red car is slow.", "The red car is fast.", false);
         assertTrue(fuzzy > 50 && fuzzy < 95, String.valueOf(fuzzy));
         assertTrue(evaluator.evaluateMatch("Completely different words", "Nothing alike at all here", false) < 50);
+        // a five-letter segment: its last third is checked too
+        assertEquals(74, evaluator.evaluateMatch("Files", "Filed", false));
     }
 
     /** The matches after penalizing, as "score|source|target". */
