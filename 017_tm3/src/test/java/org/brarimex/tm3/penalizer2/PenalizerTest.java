@@ -112,5 +112,9 @@ class PenalizerTest {
     void numbersOfTheDocumentAreCorrectedIntoAnExactMatch() throws Exception {
         assertEquals(List.of("100|Page 7 of 12.|Seite 7 von 12.", "99|Page 5 of 10.|Seite 5 von 10."),
                 penalize("Page 7 of 12.", "Page 5 of 10.", "Seite 5 von 10."));
+        // each number is replaced in its own place, though the first new one equals the old second;
+        // the two 100 matches differ in target, so both lose a point for multiple translations
+        assertEquals(List.of("99|Page 5 of 12.|Seite 5 von 12.", "99|Page 3 of 5.|Seite 3 von 5."),
+                penalize("Page 5 of 12.", "Page 3 of 5.", "Seite 3 von 5."));
     }
 }
