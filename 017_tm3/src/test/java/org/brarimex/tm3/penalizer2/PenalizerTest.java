@@ -16,6 +16,8 @@ import org.brarimex.tm3.api.TmSegmentMatch;
 import org.brarimex.tm3.api.XliffTmSegment;
 import org.brarimex.tm3.api.configuration.penalizer.AutoCorrectorConfiguration;
 import org.brarimex.tm3.api.configuration.penalizer.PenalizerConfiguration;
+import org.brarimex.tm3.penalizer.util.TextTagList;
+import org.brarimex.tm3.penalizer2.parser.TagParser;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -43,6 +45,16 @@ class PenalizerTest {
         assertTrue(evaluator.evaluateMatch("Completely different words", "Nothing alike at all here", false) < 50);
         // a five-letter segment: its last third is checked too
         assertEquals(74, evaluator.evaluateMatch("Files", "Filed", false));
+    }
+
+    @Test
+    void markupWithSpacedAttributesQuestionMarksAndLiteralBracketsIsRead() {
+        TextTagList list = new TextTagList("<ph id= \"1\">x</ph>Save<?a b??>");
+        assertEquals("Save", list.getTextString());
+        assertEquals("1", ((TextTagList.Tag) list.get(0)).getId());
+        assertEquals("b?", ((TextTagList.PI) list.get(2)).getData());
+        assertEquals(1, TagParser.getInstance().tag("Save > <ph id=\"1\">x</ph>").getTags().size());
+        assertTrue(TagParser.getInstance(true).tag("a < b").getTags().isEmpty());
     }
 
     /** The matches after penalizing, as "score|source|target". */
