@@ -39,6 +39,7 @@ public class LocalSolrGlossaryConnector extends AbstractSolrGlossaryConnector<IE
 	private ProcessStatusListener _backgroundListener;
 	private GlossarySynchronizerManager _synchronizerManager;
 	private Timer _timer;
+	private boolean _resumeSynchronize;
 	
 	public LocalSolrGlossaryConnector(LocalSolrGlossaryConnectionInfo connectionInfo, IEmbeddedSolrClient client) {
 		super(connectionInfo, client);
@@ -177,6 +178,10 @@ public class LocalSolrGlossaryConnector extends AbstractSolrGlossaryConnector<IE
 			// The adapter is published only after every step succeeds. A failed connect leaves
 			// getAdapter() null and isUpdateable() false.
 			setAdapter(adapter);
+			// A schedule stopped by disconnect starts again on connect.
+			if (_resumeSynchronize) {
+				scheduleSynchronize();
+			}
 			return (result);
 		} catch(Exception ex) {
 			if (writer != null) {
@@ -190,7 +195,10 @@ public class LocalSolrGlossaryConnector extends AbstractSolrGlossaryConnector<IE
 	}
 	
 	protected void disconnectInternal() {
-		// Safe when never connected. The properties are cleared either way.
+		// Safe when never connected. The properties are cleared either way. A scheduled
+		// synchronization stops here and starts again on the next connect.
+		_resumeSynchronize = (_timer != null);
+		discardTimer();
 		if (getAdapter() != null) {
 			closeAndUnload(getAdapter().getPath());
 		}
