@@ -46,6 +46,8 @@ public class LocalSolrGlossaryConnector extends AbstractSolrGlossaryConnector<IE
 
 	private Timer _timer;
 
+	private boolean _resumeSynchronize;
+
 	public LocalSolrGlossaryConnector(LocalSolrGlossaryConnectionInfo connectionInfo, IEmbeddedSolrClient client) {
 		super(connectionInfo, client);
 
@@ -188,6 +190,11 @@ public class LocalSolrGlossaryConnector extends AbstractSolrGlossaryConnector<IE
 			// none set.
 			setAdapter(adapter);
 
+			// A schedule stopped by disconnect starts again on connect.
+			if (_resumeSynchronize) {
+				scheduleSynchronize();
+			}
+
 			return serverInfo;
 		} catch (Exception e) {
 			// On failure, the writer is closed and the collection unloaded, so nothing stays
@@ -203,6 +210,9 @@ public class LocalSolrGlossaryConnector extends AbstractSolrGlossaryConnector<IE
 
 	@Override
 	protected void disconnectInternal() {
+		// A scheduled synchronization stops here and starts again on the next connect.
+		_resumeSynchronize = (_timer != null);
+		discardTimer();
 		if (getAdapter() != null) {
 			closeAndUnload(getAdapter().getPath());
 		}
