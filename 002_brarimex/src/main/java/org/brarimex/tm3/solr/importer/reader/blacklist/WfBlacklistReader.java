@@ -80,6 +80,7 @@ public class WfBlacklistReader extends AbstractImportProducer<BlacklistTerm> {
                     return;
                 }
 
+                try {
                 while (_reader.hasNext()) {
                     ItemHolder<BlacklistTerm> holder = new ItemHolder<>();
                     String blacklistLine = _reader.nextLine();
@@ -120,6 +121,9 @@ public class WfBlacklistReader extends AbstractImportProducer<BlacklistTerm> {
                             : null, _info.getTargetLocale()));
                     put(holder);
                     _statistics.incrementItemsToImportCount();
+                }
+                } finally {
+                    LineIterator.closeQuietly(_reader);
                 }
                 // End marker, sent after the last line even when every line was skipped or failed.
                 ItemHolder<BlacklistTerm> holder = new ItemHolder<>();
