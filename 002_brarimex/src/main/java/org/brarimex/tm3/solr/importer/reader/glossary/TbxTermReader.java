@@ -63,6 +63,7 @@ public class TbxTermReader extends AbstractImportReader<Term> {
 				} catch (Throwable e) {
 					ItemHolder<Term> holder = new ItemHolder<>();
 					holder.setStatus(ItemStatus.FAIL);
+					holder.setErrorMessage(e.toString());
 					put(holder);
 					_tbxReader.stop();
 				}
