@@ -66,6 +66,7 @@ public class TxtTermReader extends AbstractImportReader<Term> {
 				} catch (Throwable e) {
 					ItemHolder<Term> holder = new ItemHolder<>();
 					holder.setStatus(ItemStatus.FAIL);
+					holder.setErrorMessage(e.toString());
 					put(holder);
 					_reader.stop();
 				}
