@@ -103,7 +103,7 @@ public abstract class BaseComponent {
 
   public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(DATE_PATTERN);
 
-  private static final Pattern RE_WHITESPACE = Pattern.compile("[ \t\n\u000B\f\r\u00A0\u2020]+"); //$NON-NLS-1$
+  private static final Pattern RE_WHITESPACE = Pattern.compile("[ \t\n\u000B\f\r\u00A0]+"); //$NON-NLS-1$
 
   private static final char SPACE_CHAR = ' ';
 
