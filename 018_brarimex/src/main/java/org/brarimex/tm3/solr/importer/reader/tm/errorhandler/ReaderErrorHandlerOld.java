@@ -16,8 +16,8 @@ public class ReaderErrorHandlerOld {
 	private final static Log logger = LogFactory.getLog(ReaderErrorHandlerOld.class);
 
 	public static void handle(Throwable ex, ImportStatistics stats) {
-		// A user abort is silent only with debug logging on; otherwise it is logged as an error.
-		if (ex instanceof UserAbortException && logger.isDebugEnabled()) {
+		// A user abort returns quietly and is not logged as an error.
+		if (ex instanceof UserAbortException) {
 			logger.debug(Messages.getString("ReaderErrorHandlerOld.0")); //$NON-NLS-1$
 			return;
 		} else if (ex instanceof MismatchingLanguageException) {
