@@ -14,9 +14,8 @@ public class ReaderErrorHandlerOld {
     private static final Log logger = LogFactory.getLog(ReaderErrorHandlerOld.class);
 
     public static void handle(final Throwable ex, final ImportStatistics stats) {
-        // A user abort returns quietly only at debug level; otherwise it falls through and is
-        // logged as an error.
-        if (ex instanceof UserAbortException && logger.isDebugEnabled()) {
+        // A user abort returns quietly and is not logged as an error.
+        if (ex instanceof UserAbortException) {
             logger.debug(Messages.getString("ReaderErrorHandlerOld.0"));
             return;
         }
