@@ -46,6 +46,7 @@ public class TxtGlossaryValidator extends AbstractValidator {
 			return null;
 		}
 
+		try {
 		TxtReader _tbxReader = new TxtReader(is, _encoding);
 		_tbxReader.setSourceLocale(_sourceLocale);
 		_tbxReader.setTargetLocale(_targetLocale);
@@ -83,5 +84,12 @@ public class TxtGlossaryValidator extends AbstractValidator {
 		}
 
 		return _statistics;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// nothing more can be done if closing the file fails
+			}
+		}
 	}
 }
