@@ -19,6 +19,7 @@ import org.brarimex.tm3.api.SegmentSearchQuery;
 import org.brarimex.tm3.api.SubSegmentHit;
 import org.brarimex.tm3.api.TmConcordanceQuery;
 import org.brarimex.tm3.api.TmQuery;
+import org.brarimex.tm3.api.TmUpdateRequest;
 import org.brarimex.tm3.api.UpdateOption;
 import org.brarimex.tm3.api.XliffTmSegment;
 import org.brarimex.tm3.api.configuration.penalizer.PenalizerConfiguration;
@@ -90,6 +91,19 @@ class LocalSolrTmTest extends SolrTestBase {
 			assertEquals(stored.getFieldValue("CREATION_DATE_LONG"), updated.getFieldValue("CREATION_DATE_LONG"));
 
 			assertTrue(tm.getUpdater().removeSegment(changed));
+			assertEquals(1, tm.getBrowser().countSegments());
+		} finally {
+			tm.disconnect();
+		}
+	}
+
+	@Test
+	void keepNewerStoresAUnitRepeatedInOneBatchOnce() throws Exception {
+		LocalSolrTmConnector tm = (LocalSolrTmConnector) PROVIDER.getConnector(new LocalSolrTmConnectionInfo(create("keep.tm", SolrServerType.LOCAL_TM)));
+		tm.connect();
+		try {
+			XliffTmSegment unit = new XliffTmSegment("Close the door.", EN, "Schlie\u00dfen Sie die T\u00fcr.", DE);
+			tm.getUpdater().updateSegments(new TmUpdateRequest(Arrays.<XliffSegment>asList(unit, unit), UpdateOption.OVERWRITE, EN, DE, true));
 			assertEquals(1, tm.getBrowser().countSegments());
 		} finally {
 			tm.disconnect();
