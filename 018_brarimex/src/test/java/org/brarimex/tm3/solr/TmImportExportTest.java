@@ -72,6 +72,11 @@ class TmImportExportTest extends SolrTestBase {
 			assertFalse(tmx.isFatalError());
 			assertEquals(2, tmx.getCommittedItems());
 			assertEquals(1, tmx.getErrorMessages().size());
+			// a reversed unit whose real source, the second variant, is blank is reported, not stored
+			ImportResult blank = importFile(tm, new TmxReader(write("flip-blank.tmx", "<tmx" + HEADER
+					+ "<tu><tuv xml:lang=\"de-DE\"><seg>Maus</seg></tuv><tuv xml:lang=\"en-US\"><seg> </seg></tuv></tu></body></tmx>")));
+			assertEquals(0, blank.getCommittedItems());
+			assertEquals(1, blank.getErrorMessages().size());
 
 			String out = dir.resolve("flip-out.tmx").toString();
 			new TmxExporter().exportTmx(tm, out);
