@@ -30,6 +30,7 @@ import org.brarimex.tm3.api.glossary.Term;
 import org.brarimex.tm3.commonlayer.model.SolrServerType;
 import org.brarimex.tm3.solr.blacklist.model.LocalSolrBlacklistConnectionInfo;
 import org.brarimex.tm3.solr.glossary.bilingual.tbx.TbxWriter;
+import org.brarimex.tm3.solr.glossary.bilingual.termmanager.util.ConversionUtils;
 import org.brarimex.tm3.solr.glossary.bilingual.wf.WfExportWriter;
 import org.brarimex.tm3.solr.glossary.bilingual.wf.WfImportReader;
 import org.brarimex.tm3.solr.glossary.info.LocalSolrGlossaryConnectionInfo;
@@ -124,6 +125,13 @@ class GlossaryBlacklistTest extends SolrTestBase {
 		} finally {
 			b.disconnect();
 		}
+	}
+
+	@Test
+	void wordfastLinesKeepTheDaggerSign() {
+		Term note = new Term("see note\u2020", EN, "siehe Anmerkung\u2020", DE);
+		assertTrue(ConversionUtils.buildWfLine(note).startsWith("see note\u2020\tsiehe Anmerkung\u2020\t"));
+		assertEquals("Karre\u2020", org.brarimex.tm3.solr.blacklist.wf.WfExportWriter.normalize("Karre\u2020"));
 	}
 
 	private static void export(IGlossaryConnector g, IGlossaryWriter writer) throws Exception {
