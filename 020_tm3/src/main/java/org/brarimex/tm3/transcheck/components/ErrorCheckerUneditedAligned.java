@@ -34,11 +34,12 @@ public class ErrorCheckerUneditedAligned extends BaseErrorChecker implements Tra
             // The target is non-null here, because checkUneditedAligned returns false when there
             // is no target.
             XliffTarget target = segment.getTarget();
-            int score = target.getScore().getValue();
             addError(result, s_check, severity, ERROR_COMMENT, ERROR_EXPLANATION);
             // This relies on addError appending to the end of the list, so the last entry is the
             // error just added.
-            result.get(result.size() - 1).setScore(score);
+            if (target.getScore() != null) {
+                result.get(result.size() - 1).setScore(target.getScore().getValue());
+            }
         }
 
         return result;
