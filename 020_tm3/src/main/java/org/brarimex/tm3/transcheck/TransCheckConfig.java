@@ -482,11 +482,15 @@ public class TransCheckConfig {
 		result.setUntranslatableCheckExludeContextMatches(config.getBoolean(
 				"transcheck.untranslatabletext.skip.uneditedcontextmatches",
 				result.isUntranslatableCheckExludeContextMatches()));
-		// Only a List value replaces the default, which is an empty ArrayList. Elements are not
-		// checked to be Strings.
+		// A List value, or a single String value as a one-element list, replaces the default,
+		// which is an empty ArrayList. Elements are not checked to be Strings.
 		Object untranslatableWords = config.getProperty("transcheck.untranslatabletext.words");
 		if (untranslatableWords != null && untranslatableWords instanceof List) {
 			result.setUntranslatableCheckUntranslatableWords((List) untranslatableWords);
+		} else if (untranslatableWords instanceof String) {
+			List<String> singleWord = new ArrayList<>();
+			singleWord.add((String) untranslatableWords);
+			result.setUntranslatableCheckUntranslatableWords(singleWord);
 		}
 		// With no key and no earlier value, the default passed is null and so is the result.
 		result.setUntranslatableCheckUntranslatableRegexp(config.getString("transcheck.untranslatabletext.regexp", result.getUntranslatableCheckUntranslatableRegexp()));
