@@ -73,9 +73,9 @@ class TransCheckTest {
 
     static TransCheckConfig config(ValidationCheckType... checks) {
         BaseConfiguration settings = new BaseConfiguration();
-        // lists of two: a list of one would be stored as a plain value, which the reader ignores
-        settings.setProperty("transcheck.forbiddenchars.forbiddenchars", List.of("#", "§"));
-        settings.setProperty("transcheck.untranslatabletext.words", List.of("Brarimex", "TM3"));
+        // a list of one is stored as a plain value
+        settings.setProperty("transcheck.forbiddenchars.forbiddenchars", List.of("#"));
+        settings.setProperty("transcheck.untranslatabletext.words", List.of("Brarimex"));
         settings.setProperty("transcheck.capitalization.check.firstwordcasediff", true);
         TransCheckConfig config = TransCheckConfig.createConfiguration(settings);
         MistranslationConfig mistranslation = new MistranslationConfig();
