@@ -55,6 +55,9 @@ public class GoogleTranslateTmSearcher extends AbstractMtTmSearcher {
 
 		// Entry i of matches belongs to query i and fills result slot i.
 		List<List<TmSegmentMatch>> matches = searchInternal(query.getQueries());
+		if (matches == null) {
+			throw new TmException("No translations were returned for the batch.", (Throwable) null);
+		}
 
 		for (int index = 0; index < query.getQueries().size(); ++index) {
 			result.get(index).addAll(matches.get(index));
