@@ -142,7 +142,7 @@ public class GoogleTranslateTmSearcher extends AbstractMtTmSearcher {
         ExecutionTime time = null;
         // The metrics flag is read from the first query only and applies to the whole batch. All
         // matches share one time covering encoding plus the request.
-        if (tmQueries.get(0).isProvideMetrics()) {
+        if (size > 0 && tmQueries.get(0).isProvideMetrics()) {
             time = new ExecutionTime(System.currentTimeMillis() - startTime, -1L);
         }
         i = 0;
