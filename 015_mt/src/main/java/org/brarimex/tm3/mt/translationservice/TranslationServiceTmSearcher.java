@@ -147,7 +147,7 @@ public class TranslationServiceTmSearcher extends AbstractMtTmSearcher {
         List<List<TmSegmentMatch>> results = new ArrayList<List<TmSegmentMatch>>(strings.length);
         ExecutionTime time = null;
         // The metrics flag of the first query decides timing for the whole batch.
-        if (tmQueries.get(0).isProvideMetrics()) {
+        if (!tmQueries.isEmpty() && tmQueries.get(0).isProvideMetrics()) {
             // Every match in the batch shares this one ExecutionTime.
             time = new ExecutionTime(System.currentTimeMillis() - startTime, -1);
         }
