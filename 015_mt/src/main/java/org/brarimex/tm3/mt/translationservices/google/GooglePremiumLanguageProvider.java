@@ -98,13 +98,13 @@ public class GooglePremiumLanguageProvider extends AbstractLanguageProvider {
             code = locale.getCode();
         }
 
-        // Same Chinese mapping as for the source. This assignment replaces the "iw" set above for
-        // every locale.
+        // Same Chinese mapping as for the source. Every other locale except Hebrew's "iw" falls
+        // back to getLanguage().
         if (code.startsWith("zh-TW") //$NON-NLS-1$
                 || code.startsWith("zh-HK") //$NON-NLS-1$
                 || code.startsWith("zh-XM")) { //$NON-NLS-1$
             code = "zh-TW"; //$NON-NLS-1$
-        } else {
+        } else if (!locale.isHebrew()) {
             code = locale.getLanguage();
         }
 
