@@ -18,6 +18,7 @@ import org.brarimex.tm3.analyzer.AnalyzerRun;
 import org.brarimex.tm3.leveragesupport.crc.CRCProcessor;
 import org.brarimex.tm3.leveragesupport.hiddensegments.HiddenSegmentsFilterImpl;
 import org.brarimex.tm3.leveragesupport.tokenizer.SegmentTokenizerImpl;
+import org.brarimex.tm3.leveragesupport.tokenizer.TokenRangeHandler;
 import org.brarimex.tm3.util.XliffHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +46,18 @@ class LeverageSupportTest {
         assertEquals(List.of("CODE"), tokenizer.getTokenTypes("ABC-1234"));
         assertEquals(List.of(), tokenizer.getTokenTypes("45%"));
         assertEquals(List.of(), tokenizer.getTokenTypes("10 kg of apples"));
+    }
+
+    @Test
+    void tokenRangesCoverWholeTokensEachAfterTheOther() {
+        BaseConfiguration config = new BaseConfiguration();
+        config.addProperty("token.custom.regexp.CODE", "A+|B+");
+        TokenRangeHandler handler = new TokenRangeHandler(EN, TokenizationConfigurationParser.getConfiguration(config));
+        assertEquals(List.of("BB:CODE", "12:NUMBER", "(5):NUMBER", "B:CODE", "12/05/2020 10:30:DATETIME"),
+                handler.findRanges("BB12 (5) x B 12/05/2020 10:30").stream()
+                        .map(range -> range.getText() + ":" + range.getTokenType()).toList());
+        assertEquals(List.of(), handler.findRanges("("));
+        assertEquals(List.of(), handler.findRanges("<b>x/"));
     }
 
     @Test
