@@ -83,6 +83,13 @@ class MtTmConnectorProviderTest {
     }
 
     @Test
+    void customMtTakesSourceAndTargetFromPlainLocaleParameters() throws Exception {
+        TranslationServiceTmConnectionInfo info = new TranslationServiceTmConnectionInfo(new CustomMtConfig(
+                host + "/custom/json?key={key}&from=en-US&to=fr-FR&q={ss}", List.of("k1"), "translatedText", "error", List.of()));
+        assertEquals("en-US fr-FR", info.getSource().getCode() + " " + info.getTarget().getCode());
+    }
+
+    @Test
     void aBadKeyOrDirectionIsRefused() throws Exception {
         assertThrows(TmNonMatchingLocalesException.class, () -> translate(new TranslationServiceTmConnectionInfo(
                 "mt://translationservice.com/translate?type=deepl&authkey=k1&src=en-US&tgt=ja-JP"), "house"));
