@@ -324,17 +324,17 @@ public class XliffToTxmlExporter {
         Element file = root.element("file");
 
         try {
-        // create XLIFF header and set locales
-        xliffHeader = new XliffHeader(file);
+            // create XLIFF header and set locales
+            xliffHeader = new XliffHeader(file);
 
-        setEffectiveSourceLocale(xliffHeader);
-        setEffectiveTargetLocale(xliffHeader);
+            setEffectiveSourceLocale(xliffHeader);
+            setEffectiveTargetLocale(xliffHeader);
 
-        // A blank target locale already throws inside setEffectiveTargetLocale. In practice this
-        // check catches a missing source locale.
-        if (!(haveEffectiveSourceLocale() && haveEffectiveTargetLocale())) {
-            throw new RuntimeException("No source/target locales found in XLIFF/TXLF or cmdline (use -t locale)!");
-        }
+            // A blank target locale already throws inside setEffectiveTargetLocale. In practice this
+            // check catches a missing source locale.
+            if (!(haveEffectiveSourceLocale() && haveEffectiveTargetLocale())) {
+                throw new RuntimeException("No source/target locales found in XLIFF/TXLF or cmdline (use -t locale)!");
+            }
 
             Document txmlDoc = DocumentFactory.getInstance().createDocument("UTF-8");
             Element txml = txmlDoc.addElement("txml");

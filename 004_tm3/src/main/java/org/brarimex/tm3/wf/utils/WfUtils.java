@@ -165,20 +165,20 @@ public class WfUtils {
 	private static String readHeader(String sMemoryPath, String sEncoding) throws IOException {
 		FileInputStream fis = new FileInputStream(sMemoryPath);
 		try {
-		InputStreamReader isr = new InputStreamReader(fis, Charset.forName(sEncoding));
-		BufferedReader br = new BufferedReader(isr);
-		String result = br.readLine();
+			InputStreamReader isr = new InputStreamReader(fis, Charset.forName(sEncoding));
+			BufferedReader br = new BufferedReader(isr);
+			String result = br.readLine();
 
-		// Empty fields get placeholder text so split keeps their positions. Two passes are needed:
-		// in "a\t\t\tb" the first pass leaves a tab that pairs with the inserted one.
-		if (result != null && result.indexOf(TAB + TAB) > -1) {
-			result = result.replaceAll(TAB + TAB, TAB + Messages.getString("WfUtils.21") + TAB) //$NON-NLS-1$
-					.replaceAll(TAB + TAB, TAB + Messages.getString("WfUtils.22") + TAB); //$NON-NLS-1$
-		}
+			// Empty fields get placeholder text so split keeps their positions. Two passes are needed:
+			// in "a\t\t\tb" the first pass leaves a tab that pairs with the inserted one.
+			if (result != null && result.indexOf(TAB + TAB) > -1) {
+				result = result.replaceAll(TAB + TAB, TAB + Messages.getString("WfUtils.21") + TAB) //$NON-NLS-1$
+						.replaceAll(TAB + TAB, TAB + Messages.getString("WfUtils.22") + TAB); //$NON-NLS-1$
+			}
 
-		br.close();
-		isr.close();
-		return result;
+			br.close();
+			isr.close();
+			return result;
 		} finally {
 			fis.close();
 		}

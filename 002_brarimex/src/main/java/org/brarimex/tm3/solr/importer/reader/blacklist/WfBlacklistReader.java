@@ -81,47 +81,47 @@ public class WfBlacklistReader extends AbstractImportProducer<BlacklistTerm> {
                 }
 
                 try {
-                while (_reader.hasNext()) {
-                    ItemHolder<BlacklistTerm> holder = new ItemHolder<>();
-                    String blacklistLine = _reader.nextLine();
-                    // count grows only on non-empty lines, so BOM stripping applies to each line
-                    // up to and including the first non-empty one.
-                    if (count == 0) {
-                        blacklistLine = removeBom(blacklistLine);
-                    }
-                    // Empty lines are skipped without counting, so the %d in error messages
-                    // numbers non-empty lines, not physical lines.
-                    if (StringUtils.isEmpty(blacklistLine)) {
-                        holder.setStatus(ItemStatus.SKIP);
-                        put(holder);
-                        continue;
-                    }
-                    count++;
-                    _statistics.incrementTotalCount();
-
-                    // split drops trailing empty fields: "a\t\t" gives ["a"], and a line of only
-                    // tabs gives an empty array.
-                    String[] blacklistTerm = blacklistLine.split("\t");
-                    String error = WfBlacklistChecker.checkBlacklist(blacklistTerm);
-                    if (StringUtils.isNotEmpty(error)) {
-                        holder.setErrorMessage(String.format(error, count).concat(blacklistLine));
-                        put(holder);
-                        continue;
-                    }
-                    for (int i = 0; i < blacklistTerm.length; i++) {
-                        // A field wholly wrapped in double quotes loses them, and "" collapses to
-                        // one quote: "a""b" becomes a"b.
-                        if (blacklistTerm[i].matches("\".*\"")) { // $NON-NLS-1$
-                            blacklistTerm[i] = blacklistTerm[i].substring(1, blacklistTerm[i].length() - 1).replaceAll("\"\"", "\""); // $NON-NLS-1$ // $NON-NLS-2$
+                    while (_reader.hasNext()) {
+                        ItemHolder<BlacklistTerm> holder = new ItemHolder<>();
+                        String blacklistLine = _reader.nextLine();
+                        // count grows only on non-empty lines, so BOM stripping applies to each line
+                        // up to and including the first non-empty one.
+                        if (count == 0) {
+                            blacklistLine = removeBom(blacklistLine);
                         }
+                        // Empty lines are skipped without counting, so the %d in error messages
+                        // numbers non-empty lines, not physical lines.
+                        if (StringUtils.isEmpty(blacklistLine)) {
+                            holder.setStatus(ItemStatus.SKIP);
+                            put(holder);
+                            continue;
+                        }
+                        count++;
+                        _statistics.incrementTotalCount();
+
+                        // split drops trailing empty fields: "a\t\t" gives ["a"], and a line of only
+                        // tabs gives an empty array.
+                        String[] blacklistTerm = blacklistLine.split("\t");
+                        String error = WfBlacklistChecker.checkBlacklist(blacklistTerm);
+                        if (StringUtils.isNotEmpty(error)) {
+                            holder.setErrorMessage(String.format(error, count).concat(blacklistLine));
+                            put(holder);
+                            continue;
+                        }
+                        for (int i = 0; i < blacklistTerm.length; i++) {
+                            // A field wholly wrapped in double quotes loses them, and "" collapses to
+                            // one quote: "a""b" becomes a"b.
+                            if (blacklistTerm[i].matches("\".*\"")) { // $NON-NLS-1$
+                                blacklistTerm[i] = blacklistTerm[i].substring(1, blacklistTerm[i].length() - 1).replaceAll("\"\"", "\""); // $NON-NLS-1$ // $NON-NLS-2$
+                            }
+                        }
+                        // The first field is the term. The remaining fields go as an array, or null
+                        // when the line has a single field.
+                        holder.setItem(new BlacklistTerm(blacklistTerm[0], blacklistTerm.length > 1 ? Arrays.copyOfRange(blacklistTerm, 1, blacklistTerm.length)
+                                : null, _info.getTargetLocale()));
+                        put(holder);
+                        _statistics.incrementItemsToImportCount();
                     }
-                    // The first field is the term. The remaining fields go as an array, or null
-                    // when the line has a single field.
-                    holder.setItem(new BlacklistTerm(blacklistTerm[0], blacklistTerm.length > 1 ? Arrays.copyOfRange(blacklistTerm, 1, blacklistTerm.length)
-                            : null, _info.getTargetLocale()));
-                    put(holder);
-                    _statistics.incrementItemsToImportCount();
-                }
                 } finally {
                     LineIterator.closeQuietly(_reader);
                 }

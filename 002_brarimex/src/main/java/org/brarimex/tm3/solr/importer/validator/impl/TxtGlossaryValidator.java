@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -47,49 +48,45 @@ public class TxtGlossaryValidator extends AbstractValidator {
 		}
 
 		try {
-		TxtReader _tbxReader = new TxtReader(is, _encoding);
-		_tbxReader.setSourceLocale(_sourceLocale);
-		_tbxReader.setTargetLocale(_targetLocale);
+			TxtReader _tbxReader = new TxtReader(is, _encoding);
+			_tbxReader.setSourceLocale(_sourceLocale);
+			_tbxReader.setTargetLocale(_targetLocale);
 
-		while (true) {
-			Term term = _tbxReader.readItem();
-			if (term == null) {
-				break;
-			}
-
-			_statistics.incrementTotalCount();
-			String error = TbxTermChecker.checkTerm(term, _sourceLocale, _targetLocale, _sourceLal, _targetLal);
-			if (StringUtils.isNotEmpty(error)) {
-				ItemStatus action = errorReporter.handleInvalidItem(error);
-				// SKIP counts the term as ignored; any other action stops reading, leaving later
-				// terms uncounted.
-				if (action == ItemStatus.SKIP) {
-					_statistics.incrementIgnoredCount();
-					continue;
-				}
-				break;
-			} else {
-				_statistics.incrementItemsToImportCount();
-				try {
-					if(_listener != null){			
-						// The total is unknown while streaming, so -1 is passed; an IOException
-						// from the listener ends validation with partial counts.
-						_listener.listen(_statistics.getTotalCount(), -1, Messages.getString("TxtGlossaryValidator.0"));
-					}
-				} catch (IOException e) {
-					LOG.info(Messages.getString("TxtGlossaryValidator.1"));
+			while (true) {
+				Term term = _tbxReader.readItem();
+				if (term == null) {
 					break;
 				}
-			}
-		}
 
-		return _statistics;
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-				// nothing more can be done if closing the file fails
+				_statistics.incrementTotalCount();
+				String error = TbxTermChecker.checkTerm(term, _sourceLocale, _targetLocale, _sourceLal, _targetLal);
+				if (StringUtils.isNotEmpty(error)) {
+					ItemStatus action = errorReporter.handleInvalidItem(error);
+					// SKIP counts the term as ignored; any other action stops reading, leaving later
+					// terms uncounted.
+					if (action == ItemStatus.SKIP) {
+						_statistics.incrementIgnoredCount();
+						continue;
+					}
+					break;
+				} else {
+					_statistics.incrementItemsToImportCount();
+					try {
+						if(_listener != null){			
+							// The total is unknown while streaming, so -1 is passed; an IOException
+							// from the listener ends validation with partial counts.
+							_listener.listen(_statistics.getTotalCount(), -1, Messages.getString("TxtGlossaryValidator.0"));
+						}
+					} catch (IOException e) {
+						LOG.info(Messages.getString("TxtGlossaryValidator.1"));
+						break;
+					}
+				}
 			}
+
+			return _statistics;
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 	}
 }

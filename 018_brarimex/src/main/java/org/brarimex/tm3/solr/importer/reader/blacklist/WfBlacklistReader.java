@@ -82,62 +82,62 @@ public class WfBlacklistReader
                 }
 
                 try {
-                while ( _reader.hasNext() ) {
-                    ItemHolder<BlacklistTerm> holder = new ItemHolder<>();
+                    while ( _reader.hasNext() ) {
+                        ItemHolder<BlacklistTerm> holder = new ItemHolder<>();
 
-                    String blacklistLine = _reader.nextLine();
-                    // count stays 0 until the first non-empty line, so any leading empty lines are
-                    // also passed through BOM removal.
-                    if ( count == 0 ) {
-                        blacklistLine = removeBom( blacklistLine );
-                    }
-
-                    // Empty lines are queued as SKIP and are counted neither in the totals nor in
-                    // the line number used in messages.
-                    if ( StringUtils.isEmpty( blacklistLine ) ) {
-                        holder.setStatus( ItemStatus.SKIP );
-                        put( holder );
-
-                        continue;
-                    }
-
-                    count++;
-                    _statistics.incrementTotalCount();
-
-                    // String.split drops trailing empty fields, so "a\tb\t\t" gives two fields.
-                    String[] blacklistTerm = blacklistLine.split( "\t" );
-                    String error = WfBlacklistChecker.checkBlacklist( blacklistTerm );
-                    if ( StringUtils.isNotEmpty( error ) ) {
-                        // The error text is a format string that takes count as its one argument,
-                        // and the offending line is appended to it. For example, "Line %d: " with
-                        // count 3 gives "Line 3: " followed by the line.
-                        holder.setErrorMessage( String.format( error, count ).concat( blacklistLine ) );
-                        put( holder );
-
-                        continue;
-                    }
-
-                    for ( int i = 0; i < blacklistTerm.length; i++ ) {
-                        // A field wrapped in double quotes loses them, and doubled quotes inside
-                        // become single ones. For example, "a""b" becomes a"b.
-                        if ( blacklistTerm[i].matches( "\".*\"" ) ) {
-                            blacklistTerm[i] = blacklistTerm[i].substring( 1, blacklistTerm[i].length() - 1 ).replaceAll( "\"\"",
-                                                                                                                          "\"" );
+                        String blacklistLine = _reader.nextLine();
+                        // count stays 0 until the first non-empty line, so any leading empty lines are
+                        // also passed through BOM removal.
+                        if ( count == 0 ) {
+                            blacklistLine = removeBom( blacklistLine );
                         }
+
+                        // Empty lines are queued as SKIP and are counted neither in the totals nor in
+                        // the line number used in messages.
+                        if ( StringUtils.isEmpty( blacklistLine ) ) {
+                            holder.setStatus( ItemStatus.SKIP );
+                            put( holder );
+
+                            continue;
+                        }
+
+                        count++;
+                        _statistics.incrementTotalCount();
+
+                        // String.split drops trailing empty fields, so "a\tb\t\t" gives two fields.
+                        String[] blacklistTerm = blacklistLine.split( "\t" );
+                        String error = WfBlacklistChecker.checkBlacklist( blacklistTerm );
+                        if ( StringUtils.isNotEmpty( error ) ) {
+                            // The error text is a format string that takes count as its one argument,
+                            // and the offending line is appended to it. For example, "Line %d: " with
+                            // count 3 gives "Line 3: " followed by the line.
+                            holder.setErrorMessage( String.format( error, count ).concat( blacklistLine ) );
+                            put( holder );
+
+                            continue;
+                        }
+
+                        for ( int i = 0; i < blacklistTerm.length; i++ ) {
+                            // A field wrapped in double quotes loses them, and doubled quotes inside
+                            // become single ones. For example, "a""b" becomes a"b.
+                            if ( blacklistTerm[i].matches( "\".*\"" ) ) {
+                                blacklistTerm[i] = blacklistTerm[i].substring( 1, blacklistTerm[i].length() - 1 ).replaceAll( "\"\"",
+                                                                                                                              "\"" );
+                            }
+                        }
+
+                        // The first field is the term and any further fields form the second argument.
+                        // A single-field line passes null there.
+                        holder.setItem( new BlacklistTerm( blacklistTerm[0],
+                                                           blacklistTerm.length > 1
+                                                                                    ? Arrays.copyOfRange( blacklistTerm, 1,
+                                                                                                          blacklistTerm.length )
+                                                                                    : null,
+                                                           _info.getTargetLocale() ) );
+                        put( holder );
+
+                        _statistics.incrementItemsToImportCount();
                     }
-
-                    // The first field is the term and any further fields form the second argument.
-                    // A single-field line passes null there.
-                    holder.setItem( new BlacklistTerm( blacklistTerm[0],
-                                                       blacklistTerm.length > 1
-                                                                                ? Arrays.copyOfRange( blacklistTerm, 1,
-                                                                                                      blacklistTerm.length )
-                                                                                : null,
-                                                       _info.getTargetLocale() ) );
-                    put( holder );
-
-                    _statistics.incrementItemsToImportCount();
-                }
                 } finally {
                     LineIterator.closeQuietly( _reader );
                 }

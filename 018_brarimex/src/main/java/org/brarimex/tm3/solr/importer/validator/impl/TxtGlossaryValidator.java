@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -44,49 +45,45 @@ public class TxtGlossaryValidator extends AbstractValidator {
             return null;
         }
         try {
-        TxtReader _tbxReader = new TxtReader(is, _encoding);
-        _tbxReader.setSourceLocale(_sourceLocale);
-        // No acceptance levels are given to this reader. They are applied only through
-        // TbxTermChecker below.
-        _tbxReader.setTargetLocale(_targetLocale);
+            TxtReader _tbxReader = new TxtReader(is, _encoding);
+            _tbxReader.setSourceLocale(_sourceLocale);
+            // No acceptance levels are given to this reader. They are applied only through
+            // TbxTermChecker below.
+            _tbxReader.setTargetLocale(_targetLocale);
 
-        Term item;
-        while ((item = (Term) _tbxReader.readItem()) != null) {
-            _statistics.incrementTotalCount();
-            String error = TbxTermChecker.checkTerm(item, _sourceLocale,
-                    _targetLocale, _sourceLal, _targetLal);
-            // SKIP counts the term as ignored and moves on. Any other handler status stops
-            // validation and returns the counts so far.
-            if (StringUtils.isNotEmpty(error)) {
-                ItemStatus status = errorReporter.handleInvalidItem(error);
-                if (status == ItemStatus.SKIP) {
-                    _statistics.incrementIgnoredCount();
-                    continue;
+            Term item;
+            while ((item = (Term) _tbxReader.readItem()) != null) {
+                _statistics.incrementTotalCount();
+                String error = TbxTermChecker.checkTerm(item, _sourceLocale,
+                        _targetLocale, _sourceLal, _targetLal);
+                // SKIP counts the term as ignored and moves on. Any other handler status stops
+                // validation and returns the counts so far.
+                if (StringUtils.isNotEmpty(error)) {
+                    ItemStatus status = errorReporter.handleInvalidItem(error);
+                    if (status == ItemStatus.SKIP) {
+                        _statistics.incrementIgnoredCount();
+                        continue;
+                    } else {
+                        break;
+                    }
                 } else {
+                    _statistics.incrementItemsToImportCount();
+                }
+                try {
+                    if (_listener != null) {
+                        // An IOException from the listener ends the loop, and the statistics collected
+                        // up to that point are still returned.
+                        _listener.listen(_statistics.getTotalCount(), -1,
+                                Messages.getString("TxtGlossaryValidator.0")); //$NON-NLS-1$
+                    }
+                } catch (IOException e) {
+                    LOG.info(Messages.getString("TxtGlossaryValidator.1")); //$NON-NLS-1$
                     break;
                 }
-            } else {
-                _statistics.incrementItemsToImportCount();
             }
-            try {
-                if (_listener != null) {
-                    // An IOException from the listener ends the loop, and the statistics collected
-                    // up to that point are still returned.
-                    _listener.listen(_statistics.getTotalCount(), -1,
-                            Messages.getString("TxtGlossaryValidator.0")); //$NON-NLS-1$
-                }
-            } catch (IOException e) {
-                LOG.info(Messages.getString("TxtGlossaryValidator.1")); //$NON-NLS-1$
-                break;
-            }
-        }
-        return _statistics;
+            return _statistics;
         } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                // nothing more can be done if closing the file fails
-            }
+            IOUtils.closeQuietly(is);
         }
     }
 
