@@ -30,7 +30,7 @@ public class DummyData {
 		// The two header widths, 75% and 25%, add up to 100%, so the columns fill the table. Keep
 		// the sum at 100 when adding a column. The header checkbox starts checked.
 		sb.append(
-				"<th style='width:75%' align='left'><input type='checkbox' onclick='showHideAllChecks(this, '1');' checked='checked'/>TransCheck</th>"
+				"<th style='width:75%' align='left'><input type='checkbox' onclick='showHideAllChecks(this, \"1\");' checked='checked'/>TransCheck</th>"
 						+ EOL);
 		// The error count is fixed text, not counted from the body rows.
 		sb.append("<th style='width:25%'>32 Errors</th>" + EOL);
