@@ -255,9 +255,15 @@ public class ReportHelper
                 outformat.setIndent(true);
 
                 writer = new XMLWriter(new OutputStreamWriter(new FileOutputStream(inputXml), "UTF8"), outformat);
-                writer.write(document);
-                writer.flush();      
-                writer.close();
+                try
+                {
+                    writer.write(document);
+                    writer.flush();
+                }
+                finally
+                {
+                    writer.close();
+                }
             }
         }
         catch (Exception ex)
