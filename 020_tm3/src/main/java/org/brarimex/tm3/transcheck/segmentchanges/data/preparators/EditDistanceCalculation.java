@@ -43,7 +43,7 @@ public class EditDistanceCalculation {
             if (phaseRevisionIndices[i].length != 0 && (index == phaseRevisionIndices[i][0])) {
                 // Rows that are empty are skipped. The pre-decrement turns i into the previous
                 // row's index, which is harmless because the loop breaks right after.
-                boolean canCalculateEditDistance = --i > -1;
+                boolean canCalculateEditDistance = --i > -1 && phaseRevisionIndices[i].length != 0;
                 if (canCalculateEditDistance) {
                     Revision firstRevision = revisions.get(index);
                     String firstRev = firstRevision.getTarget().getTextWithWhite();
