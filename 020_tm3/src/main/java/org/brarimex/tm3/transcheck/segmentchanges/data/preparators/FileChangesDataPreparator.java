@@ -63,8 +63,8 @@ public class FileChangesDataPreparator {
     List<FileChangesData> filesData = new ArrayList<FileChangesData>();
 
     // Each file gets an equal integer share of 80 progress points, for example 3 files give 26
-    // each. The list must not be empty, or the integer division throws ArithmeticException.
-    setPercentage(80 / filesPath.size());
+    // each. An empty list gets a share of 0 and yields an empty result.
+    setPercentage(filesPath.isEmpty() ? 0 : 80 / filesPath.size());
 
     for (FileData filePath : filesPath) {
       filesData.add(extractSingleFileChangesData(configuration, filePath));
