@@ -326,7 +326,8 @@ public class SegmentDataHelper {
 
             @Override
             public int compare(Revision rev1, Revision rev2) {
-                return (rev1.getTimestamp() > rev2.getTimestamp()) ? -1 : 1;
+                return (rev1.getTimestamp() > rev2.getTimestamp()) ? -1
+                    : ((rev1.getTimestamp() < rev2.getTimestamp()) ? 1 : 0);
 
             }
         });
