@@ -337,12 +337,12 @@ public class SmartErrorCheckerPunctuation extends BaseErrorChecker
     int max = trgPunct.length();
     for (int i = 0; i < max; i++) {
       char quote = trgPunct.charAt(i);
-      if (isInitialQuote(quote)) {
+      if (isInitialQuote(quote) && !closesGermanQuote(stack, quote)) {
         // it's an initial quote
         // push it on the stack
         stack.push(quote);
       }
-      else if (isFinalQuote(quote)) {
+      else if (isFinalQuote(quote) || closesGermanQuote(stack, quote)) {
         // it's a final quote
         if (stack.isEmpty()) {
           // no initial quote before it - this is an error
@@ -402,9 +402,9 @@ public class SmartErrorCheckerPunctuation extends BaseErrorChecker
     int max = s.length();
     for (int i = 0; i < max; i++) {
       char quote = s.charAt(i);
-      if (isInitialQuote(quote)) {
+      if (isInitialQuote(quote) && !closesGermanQuote(stack, quote)) {
         stack.push(quote);
-      } else if (isFinalQuote(quote)) {
+      } else if (isFinalQuote(quote) || closesGermanQuote(stack, quote)) {
         if (!stack.isEmpty()) {
           char lastQuote = stack.peek();
           if (isQuotePair(lastQuote, quote)) {
@@ -471,7 +471,14 @@ public class SmartErrorCheckerPunctuation extends BaseErrorChecker
     if (ch1 == '„' && ch2 == '”') {
       return true;
     }
+    if (ch1 == '„' && ch2 == '“') {
+      return true;
+    }
     return false;
+  }
+
+  private boolean closesGermanQuote(Stack<Character> stack, char quote) {
+    return quote == '“' && !stack.isEmpty() && stack.peek() == '„';
   }
 
   private String removeEnglishApostrophes(String segment) {
