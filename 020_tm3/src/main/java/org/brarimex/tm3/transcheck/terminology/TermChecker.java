@@ -274,8 +274,9 @@ public class TermChecker {
 
 				boolean found = false;
 				// let's see if will find all instances of the target texts in
-				// the target segment
-				int index = PhraseUtils.indexOf(target, lookupTerm.getPhraseText(), 0, ignoreCase);
+				// the target segment. An empty translation is found nowhere, as on the Western
+				// path; String.indexOf would find it at the end of the target again and again.
+				int index = lookupTerm.getPhraseText().isEmpty() ? -1 : PhraseUtils.indexOf(target, lookupTerm.getPhraseText(), 0, ignoreCase);
 				while (index != -1) {
 					if (!termPositions.contains(index)) {
 						termPositions.add(index);
@@ -459,11 +460,13 @@ public class TermChecker {
 
 		for (int i = 0; i < segmentPhrases.size(); i++) {
 			Phrase segmentPhrase = segmentPhrases.get(i);
+			Set<String> countedTerms = new HashSet<String>();
 
 			for (int j = 0; j < _sourceTermPhrases.size(); j++) {
 				Phrase termPhrase = _sourceTermPhrases.get(j);
 
-				if (segmentPhrase.getWordCount() == termPhrase.getWordCount() && _phraseUtils.compareTermsFuzzy(segmentPhrase, termPhrase, ignoreCase)) {
+				if (segmentPhrase.getWordCount() == termPhrase.getWordCount() && _phraseUtils.compareTermsFuzzy(segmentPhrase, termPhrase, ignoreCase)
+						&& countedTerms.add(termPhrase.getPhraseText())) {
 					String term = termPhrase.getPhraseText();
 
 					// buffer the term to keep track of number terms
@@ -650,17 +653,20 @@ public class TermChecker {
 	}
 
 	/**
-	 * Blank source terms and null or empty target arrays are dropped silently. A repeated source
+	 * Blank source terms, and target arrays that are null, empty or hold a null, are dropped silently. A repeated source
 	 * term replaces its _termDB entry.
 	 */
 	private void setTerm(String srcTerm, String[] tgtTerm) {
 		if (_termDB == null) {
 			_termDB = new HashMap<String, WFTerm>();
 		}
+		if (_sourceTermPhrases == null) {
+			_sourceTermPhrases = new ArrayList<Phrase>();
+		}
 
 		// add a new term mapping only if the source term is non-blank and
 		// there are target terms
-		if (StringUtils.isNotBlank(srcTerm) && ArrayUtils.isNotEmpty(tgtTerm)) {
+		if (StringUtils.isNotBlank(srcTerm) && ArrayUtils.isNotEmpty(tgtTerm) && !ArrayUtils.contains(tgtTerm, null)) {
 			// segment the target term
 			Phrase[] phrases = new Phrase[tgtTerm.length];
 			for (int i = 0; i < tgtTerm.length; i++) {
