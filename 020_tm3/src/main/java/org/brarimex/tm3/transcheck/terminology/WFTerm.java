@@ -36,7 +36,7 @@ public class WFTerm {
 
     @Override
     public String toString() {
-        // String.valueOf on an array gives its type and hash code, not the phrases.
-        return String.valueOf(_targetTerm);
+        // Arrays.toString lists the phrases, not the array's type and hash code.
+        return java.util.Arrays.toString(_targetTerm);
     }
 }
