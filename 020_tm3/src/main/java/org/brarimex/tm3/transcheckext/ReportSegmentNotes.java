@@ -149,6 +149,10 @@ public class ReportSegmentNotes
 			Writer writer = new OutputStreamWriter( System.out );
 			reporter.writeStats( stats, writer );
 			writer.flush();
+			if ( stats.getException() != null )
+			{
+				return 1;
+			}
 
 			// The path that is reported and opened comes from the statistics, not from -o. A null
 			// path means nothing is printed or opened.
@@ -212,11 +216,17 @@ public class ReportSegmentNotes
 		reporter.setTargetLocale( targetLocale );
 
 		List<XliffDocument> xliffs = new ArrayList<XliffDocument>();
-		fileNames.forEach( fileName -> xliffs.add( new XliffDocument( new File( fileName ) ) ) );
+		SegmentNotesStatistics result;
+		try
+		{
+			fileNames.forEach( fileName -> xliffs.add( new XliffDocument( new File( fileName ) ) ) );
 
-		SegmentNotesStatistics result = reporter.createReport( xliffs, reportFile );
-
-		xliffs.forEach( xliff -> xliff.dispose() );
+			result = reporter.createReport( xliffs, reportFile );
+		}
+		finally
+		{
+			xliffs.forEach( xliff -> xliff.dispose() );
+		}
 		return result;
 	}
 
