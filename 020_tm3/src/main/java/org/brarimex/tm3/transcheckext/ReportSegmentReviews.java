@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.brarimex.foundation.locale.Locale;
@@ -238,6 +239,7 @@ public class ReportSegmentReviews {
                             getopt.printUsage();
                             return 1;
                         }
+                        config = new PropertiesConfiguration(new File(temp));
                         break;
                     case 'P':
                         temp = getopt.getStringParameter();
@@ -303,7 +305,7 @@ public class ReportSegmentReviews {
             }
 
             System.err.println("Creating report for " + fileNames.size() + " file" + ((fileNames.size() == 1) ? "" : "s") + ".");
-            // The Configuration is passed on as the empty BaseConfiguration built above.
+            // The Configuration is passed on as loaded from -c, or as the empty BaseConfiguration built above.
             ReportSegmentReviews reporter = new ReportSegmentReviews(config, sourceLocale, targetLocale);
             reporter.setListener(new CommandLineListener());
             SegmentChangesStatistics stats = reporter.createReport(fileNames, phaseNames, outputFile, showNotes, showGrades);
