@@ -863,8 +863,9 @@ public class SegmentChangesReportWriterOld
 
     private boolean hasReviews(FileBean bean)
     {
-        // True if any target segment has a current review. This turns the review columns on for
-        // the whole file's table.
+        // True if any target segment has a current review or a previous review version. This
+        // turns the review columns on for the whole file's table, which the review version rows
+        // always fill.
         List<SegmentTargetChangeBean> trgSegInfos = bean.getTargetSegmentsWithChanges();
         if (trgSegInfos == null)
         {
@@ -875,6 +876,13 @@ public class SegmentChangesReportWriterOld
             if (info.getSegmentReview() != null)
             {
                 return true;
+            }
+            for (XliffAltTranslation rev : info.getTgtRevisions())
+            {
+                if (XliffAltTransTypeEnum.PREVIOUS_REVIEW_VERSION.getType().equals(rev.getAltTransType()))
+                {
+                    return true;
+                }
             }
         }
         return false;
@@ -1305,7 +1313,7 @@ public class SegmentChangesReportWriterOld
         {
             return;
         }
-        // Decided once per file, from current segment reviews only, so the header and every row
+        // Decided once per file, from current reviews and review versions, so the header and every row
         // agree on whether the review cells are present.
         boolean hasReview = hasReviews(bean);
 
