@@ -513,6 +513,7 @@ public class SegmentReviewsReportWriterOld {
                 
         
         writer.write("<main id=\"panel\">\n");
+        writer.write("<button type=\"button\" class=\"btn-hamburger js-slideout-toggle\">&#9776;</button>\n");
         
         writer.write(" <h2><a name='summary' id='summary'>Segment Reviews Report</a></h2>\n");
     }
@@ -1169,9 +1170,32 @@ public class SegmentReviewsReportWriterOld {
     }
     
     
+    // Collects the user and phase values of a segment's rows for the filter menu, with the same
+    // "unknown" default the rows use.
+    private void addFilterValues(SegmentTargetChangeBean segInfo, List<XliffAltTranslation> revs)
+    {
+        String user = StringUtils.defaultIfBlank(segInfo.getCreator(), "unknown");
+        String phase = StringUtils.defaultIfBlank(segInfo.getPhaseName(), "unknown");
+        if (!revUsers.contains(user))
+            revUsers.add(user);
+        if (!revPhases.contains(phase))
+            revPhases.add(phase);
+        for (XliffAltTranslation rev : revs)
+        {
+            user = StringUtils.defaultIfBlank(rev.getUserName(), "unknown");
+            phase = StringUtils.defaultIfBlank(rev.getPhaseName(), "unknown");
+            if (!revUsers.contains(user))
+                revUsers.add(user);
+            if (!revPhases.contains(phase))
+                revPhases.add(phase);
+        }
+    }
+
     // Sorts each segment's revisions newest first and drops segments and files without revisions.
     private void sortAndFilterBeans(List<FileBean> reportBeans)
     {
+        revUsers.clear();
+        revPhases.clear();
         Iterator<FileBean> it = reportBeans.iterator();
         while (it.hasNext())
         {
@@ -1200,6 +1224,8 @@ public class SegmentReviewsReportWriterOld {
                 // so the segment is dropped.
                 if (revs.size() == 0)
                     it2.remove();
+                else
+                    addFilterValues(segInfo, revs);
             }
             
             // A file with no remaining segments is removed from the caller's list itself. It then
