@@ -262,10 +262,11 @@ public class SegmentNotesReportWriter
          // shows an empty error.
          String message = (ex.getMessage() != null
                            ? ex.getMessage()
-                           : "NullPointerException\n" + ExceptionUtils.getFullStackTrace(ex));
+                           : ex.getClass().getSimpleName() + "\n" + ExceptionUtils.getFullStackTrace(ex));
          
          reportException(message);
          
+         writer.write("</div>\n");
          writer.write("</div>\n");
          
          return;
@@ -275,6 +276,7 @@ public class SegmentNotesReportWriter
       {
          writer.write(String.format("<div id='table%d' style='text-align: center'>\n", sectionCnt));
          writer.write("No notes found.");
+         writer.write("</div>\n");
          writer.write("</div>\n");
          
          return;
