@@ -131,26 +131,30 @@ public class VersionCollector {
 			String version = (String) clazz.getMethod("getVersion", //$NON-NLS-1$
 					(Class[]) null)
 					.invoke(null, (Object[]) null);
-			// getCodeSource() can be null for some class loaders. The resulting
-			// NullPointerException is absorbed by the catch below.
-			String classContainer = clazz.getProtectionDomain().getCodeSource().getLocation().toString();
-			// The manifest is read only for classes loaded from a jar. A class loaded from a
-			// directory reports the bare version.
-			if (classContainer.endsWith(".jar")) { //$NON-NLS-1$
-				// E.g. "file:/lib/a.jar" becomes "jar:file:/lib/a.jar!/META-INF/MANIFEST.MF".
-				URL manifestUrl = new URL("jar:" + classContainer + "!/META-INF/MANIFEST.MF"); //$NON-NLS-1$ //$NON-NLS-2$
-				InputStream stream = manifestUrl.openStream();
-				try {
-					Manifest manifest = new Manifest(stream);
-					// When present, Bundle-Version is appended after a space, e.g. "1.2" becomes
-					// "1.2 1.2.3".
-					String buildDate = manifest.getMainAttributes().getValue("Bundle-Version"); //$NON-NLS-1$
-					if (buildDate != null) {
-						version += " " + buildDate; //$NON-NLS-1$
+			try {
+				// getCodeSource() can be null for some class loaders. The resulting
+				// NullPointerException is absorbed by the catch below, which keeps the bare version.
+				String classContainer = clazz.getProtectionDomain().getCodeSource().getLocation().toString();
+				// The manifest is read only for classes loaded from a jar. A class loaded from a
+				// directory reports the bare version.
+				if (classContainer.endsWith(".jar")) { //$NON-NLS-1$
+					// E.g. "file:/lib/a.jar" becomes "jar:file:/lib/a.jar!/META-INF/MANIFEST.MF".
+					URL manifestUrl = new URL("jar:" + classContainer + "!/META-INF/MANIFEST.MF"); //$NON-NLS-1$ //$NON-NLS-2$
+					InputStream stream = manifestUrl.openStream();
+					try {
+						Manifest manifest = new Manifest(stream);
+						// When present, Bundle-Version is appended after a space, e.g. "1.2" becomes
+						// "1.2 1.2.3".
+						String buildDate = manifest.getMainAttributes().getValue("Bundle-Version"); //$NON-NLS-1$
+						if (buildDate != null) {
+							version += " " + buildDate; //$NON-NLS-1$
+						}
+					} finally {
+						stream.close();
 					}
-				} finally {
-					stream.close();
 				}
+			} catch (Exception ex) {
+				// The version read above is reported without the manifest details.
 			}
 			return new StringPair(jarinfo.getKey(), version);
 		} catch (Throwable ex) {
