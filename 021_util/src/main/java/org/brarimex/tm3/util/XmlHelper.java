@@ -37,7 +37,7 @@ public class XmlHelper {
     public static Element attachElement(Document xmlDocument,
 	    Element parent, String name, String value) {
 	Element element = xmlDocument.createElement(name);
-	element.setNodeValue(value);
+	element.setTextContent(value);
 	parent.appendChild(element);
 	return element;
     }
