@@ -74,8 +74,12 @@ public class TxlfForPDComparer
 		sw1 = null;
 		sw2 = null;
 		
-		// Exact string equality. On a match the report, script and line fields are not cleared and
-		// keep the values from any earlier mismatch.
+		// Exact string equality. On a match the report, script and line fields are left null,
+		// as before any comparison.
+		diffReport = null;
+		diffScript = null;
+		sourceLines = null;
+		targetLines = null;
 		if (sSource.equals(sTarget) == true) // EXACT 100% MATCH - 
 			return(true);
 		else  // MISMATCH - build diff report...
