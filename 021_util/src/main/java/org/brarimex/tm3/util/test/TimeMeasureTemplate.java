@@ -42,7 +42,11 @@ public class TimeMeasureTemplate {
 		// Executors. The same callback instance is called concurrently from every thread.
 		ExecutorService pool = Executors.newFixedThreadPool(numCalls);
 		List<Callable<T>> callables = createCallables(logger, comment, numCalls, timedCallback);
-		return measureCallablesInvocationTime(logger, comment, pool, callables);
+		try {
+			return measureCallablesInvocationTime(logger, comment, pool, callables);
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	/**
@@ -57,7 +61,11 @@ public class TimeMeasureTemplate {
 		// An empty list gives a pool size of 0, which Executors rejects.
 		ExecutorService pool = Executors.newFixedThreadPool(timedCallbacks.size());
 		List<Callable<T>> callables = createCallables(logger, comment, timedCallbacks);
-		return measureCallablesInvocationTime(logger, comment, pool, callables);
+		try {
+			return measureCallablesInvocationTime(logger, comment, pool, callables);
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	private static <T> List<Callable<T>> createCallables(final Log logger, final String comment, int numCalls, final TimeMeasureCallback<T> timedCallback) {
