@@ -497,8 +497,8 @@ public class WordFastCodec {
         int pos = 0;
         StringBuffer replacement = null;
 
-        // New letters start above the highest &t character so they cannot clash with an existing
-        // &t letter. They still match s_ampersands on decoding while they stay at or below '¥'.
+        // New letters start above the highest &t, &f or &j character so they cannot clash with an
+        // existing letter. They still match s_ampersands on decoding while they stay at or below '¥'.
         int nextTag = getMaxTag(s) + 1;
 
         Matcher matcher = s_ampersands.matcher(s);
@@ -511,7 +511,8 @@ public class WordFastCodec {
             // tags that may need a new ID: &tLETTER;, &fLETTER;, &jLETTER;
 
             if (match.charAt(1) == 't' || match.charAt(1) == 'f' || match.charAt(1) == 'j') {
-                if (match.charAt(1) == 't' && match.charAt(2) == '=') {
+                if (match.charAt(1) == 't' && (match.charAt(2) == '=' || match.charAt(2) == '#'
+                        || match.charAt(2) == '1' || match.charAt(2) == '2')) {
                 }
                 // don't do target-only tags
                 else {
@@ -583,15 +584,16 @@ public class WordFastCodec {
     }
 
     /**
-     * gets the highest &t tag character
+     * gets the highest &t, &f or &j tag character
      */
     private static int getMaxTag(String s) {
-        // 0 when there is no &t escape. Compares character codes, so letters past 'Z' count too.
+        // 0 when there is no &t, &f or &j escape. Compares character codes, so letters past 'Z' count too.
         int result = 0;
         Matcher matcher = s_ampersands.matcher(s);
         while (matcher.find()) {
             String match = matcher.group();
-            if (match.charAt(1) == 't' && match.charAt(2) != '=') {
+            if ((match.charAt(1) == 't' || match.charAt(1) == 'f' || match.charAt(1) == 'j')
+                    && match.charAt(2) != '=') {
                 int tag = match.charAt(2);
                 result = Math.max(result, tag);
             }
