@@ -447,7 +447,7 @@ public class HttpMethodBuilderV1 extends BaseComponent implements IHttpMethodBui
     if (!metadata.isEmpty()) {
       String description = metadata.get(GlossaryField.DESCRIPTION);
       if (description != null) {
-        line.append(description);
+        line.append(description.replace(TAB_CHAR, SPACE_CHAR));
       }
     }
     line.append(TAB_CHAR);
