@@ -166,6 +166,8 @@ public class HistoryInserter {
             LOG.info("Files have different number of TUs, skipping files");
             LOG.info("--");
             getStatisticsManager().handleError(preModified, HistoryInserterMessages.getString("HistoryInserter.skip.TU.mismatch"));
+            preModifiedDocument.dispose();
+            postModifiedDocument.dispose();
             return Boolean.FALSE;
         }
         File tempFile = new File(outputFile);
@@ -182,11 +184,22 @@ public class HistoryInserter {
         } catch (IOException ioException) {
             LOG.error(String.format("IOException while creating output file from post modified file: '%s'", postModified));
             getStatisticsManager().handleError(postModified, HistoryInserterMessages.getString("HistoryInserter.io.copy.exception"));
+            preModifiedDocument.dispose();
+            postModifiedDocument.dispose();
             return Boolean.FALSE;
         }
         XliffDocument outputDocument = new XliffDocument(tempFile);
         outputDocument.deleteTemporaryData();
-        int modifiedTUs = insertHistoryInDocument(user, preModifiedDocument, postModifiedDocument, outputDocument);
+        int modifiedTUs;
+        try {
+            modifiedTUs = insertHistoryInDocument(user, preModifiedDocument, postModifiedDocument, outputDocument);
+        } catch (RuntimeException e) {
+            preModifiedDocument.dispose();
+            postModifiedDocument.dispose();
+            outputDocument.dispose();
+            FileUtils.deleteQuietly(tempFile);
+            throw e;
+        }
         // -1 means an input could not be read. The unsaved copy is then deleted and the pair is
         // not counted.
         if (modifiedTUs != -1) {
@@ -317,10 +330,13 @@ public class HistoryInserter {
                 // Replacing swaps the segment object, so it is fetched again by id for the state
                 // update below.
                 segmentHistoryContext.outputParagraph().replaceSegment(handledOutputSegment);
+                segmentHistoryContext.outputParagraph().update();
+                segmentHistoryContext.outputSegmentsRef().set(Lists.newArrayList(segmentHistoryContext.outputParagraph().getSegmentsIterator().iterator()));
                 outputSegment = segmentHistoryContext.outputParagraph().getSegmentById(outputSegment.getId());
             }
         } else {
             handleDifferentTargetContent(segmentHistoryContext, index, preModifiedSegment, postModifiedSegment, outputSegment);
+            outputSegment = segmentHistoryContext.outputSegmentsRef().get().get(index);
         }
         // A NEEDS_TRANSLATION target in the pre-modified file always ends up TRANSLATED in the
         // output.
