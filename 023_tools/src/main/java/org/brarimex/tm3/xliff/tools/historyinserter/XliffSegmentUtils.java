@@ -39,10 +39,11 @@ public class XliffSegmentUtils {
 	public static final String TARGET_ELEMENT = "target";
 
 	public static boolean targetHasAttributes(final XliffTarget target) {
-		// The character right after "<target" is '>' only when the tag has no attributes, so
-		// "<target>x</target>" gives false and "<target state=...>" gives true. The string
-		// representation must start with "<target" and be longer than it.
-		return target.getStringRepresentation().charAt("<target".length()) != '>';
+		// Only whitespace and '/' stand between "<target" and the first '>' when the tag has no
+		// attributes, so "<target>x</target>" and "<target/>" give false and "<target state=...>"
+		// gives true. The string representation must start with "<target" and contain a '>'.
+		final String representation = target.getStringRepresentation();
+		return !representation.substring("<target".length(), representation.indexOf('>')).replace("/", "").trim().isEmpty();
 	}
 
 	public static void createRevisionAltTranslation(final XliffSegment preModifiedSegment,
