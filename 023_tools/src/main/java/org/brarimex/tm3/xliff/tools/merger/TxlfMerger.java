@@ -473,7 +473,7 @@ public class TxlfMerger {
         XliffParagraph.XliffSegmentIterator masterSegments = masterParagraph.getSegmentsIterator();
         XliffParagraph.XliffSegmentIterator splitSegments = splitParagraph.getSegmentsIterator();
 
-        while (masterSegments.hasNext()) {
+        while (masterSegments.hasNext() && splitSegments.hasNext()) {
             XliffSegment masterSegment = masterSegments.next();
             XliffSegment splitSegment = splitSegments.next();
 
@@ -657,7 +657,7 @@ public class TxlfMerger {
         }
         // Objects.equals treats two null locales as equal, so split files without locales can
         // still be grouped.
-        boolean inconsistentTargetLocale = !Objects.equals(targetLocale, splitTargetLocale);
+        boolean inconsistentTargetLocale = !Objects.equals(mergeInfo.getTargetLocale(), splitTargetLocale);
         boolean inconsistentSourceLocale = !Objects.equals(mergeInfo.getSourceLocale(), splitInfo.getSourceLocale());
 
         if (inconsistentSourceLocale || inconsistentTargetLocale) {
