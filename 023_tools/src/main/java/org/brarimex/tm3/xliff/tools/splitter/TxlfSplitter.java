@@ -134,6 +134,8 @@ public class TxlfSplitter {
         // Removes entries from the caller's list, so filePaths must support Iterator.remove().
         excludeInvalidFiles(filePaths);
 
+        int ignoredBeforeSplit = getStatisticsManager().getReportStatistics().getIgnoredCount();
+
         _fileCount = 0;
 
         // Taken after invalid paths are removed, so progress percentages count only the files that
@@ -159,7 +161,7 @@ public class TxlfSplitter {
         }
 
         ReportStatistics reportStatistics = getStatisticsManager().getReportStatistics();
-        int successfullySplit = (_fileTotal - reportStatistics.getIgnoredCount());
+        int successfullySplit = (_fileTotal - (reportStatistics.getIgnoredCount() - ignoredBeforeSplit));
 
         if (debugEnabled) {
             LOG.debug(successfullySplit + "/" + _fileTotal + " file(s) split"); //$NON-NLS-1$//$NON-NLS-2$
