@@ -156,6 +156,8 @@ public class TxlfSwapper {
     final ReportStatisticsManager statisticsManager =
         new ReportStatisticsManager();
 
+    final int requestedCount = filePaths.size();
+
     // Fail fast invalid paths and filter by extension
     excludeInvalidFiles(filePaths, statisticsManager);
 
@@ -180,8 +182,8 @@ public class TxlfSwapper {
         statisticsManager.getReportStatistics();
 
     // Compute the number of successfully swapped files
-    final int successfullySwapped =
-        _fileTotal - reportStatistics.getIgnoredCount();
+    final int successfullySwapped = _fileTotal
+        - (reportStatistics.getIgnoredCount() - (requestedCount - _fileTotal));
 
     if (debugEnabled) {
       LOG.debug(successfullySwapped + "/" + _fileTotal + " file(s) swapped");
@@ -487,17 +489,17 @@ public class TxlfSwapper {
   }
 
   /**
-   * Any exception while swapping is recorded against the original path, and its message may be
-   * null. The document is disposed in every case.
+   * Any exception other than a user abort while swapping is recorded against the original path,
+   * and its message may be null. The document, once opened, is disposed in every case.
    */
   private void swapSingleFile(final String filePath,
       final SwapTxlfRules swapTxlfRules,
       final ReportStatisticsManager statisticsManager) {
-    // Created outside the try, so an exception from this constructor is not recorded and leaves
-    // swap.
-    final XliffDocument document = new XliffDocument(new File(filePath));
+    // Created inside the try, so an exception from this constructor is recorded for this file.
+    XliffDocument document = null;
 
     try {
+      document = new XliffDocument(new File(filePath));
       final Locale sourceLocale = document.getSourceLocale();
       final Locale targetLocale = document.getTargetLocale();
 
@@ -526,10 +528,14 @@ public class TxlfSwapper {
 
       swapSingleFileInternally(document, xliffBuilder, swappedTxlfPath,
           swapTxlfRules);
+    } catch (final UserAbortException e) {
+      throw e;
     } catch (final Exception e) {
       statisticsManager.handleError(filePath, e.getMessage());
     } finally {
-      document.dispose();
+      if (document != null) {
+        document.dispose();
+      }
     }
   }
 
