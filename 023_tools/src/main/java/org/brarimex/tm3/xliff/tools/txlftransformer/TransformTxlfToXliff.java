@@ -105,7 +105,7 @@ public class TransformTxlfToXliff {
 
 			// Unrecognised names leave defaultResource null. A custom configuration file takes
 			// precedence over any named default.
-			switch (defaultConfig) {
+			switch (defaultConfig == null ? "" : defaultConfig) {
 			case "trados":
 				defaultResource = TRADOS_DEFAULT;
 				break;
@@ -124,12 +124,22 @@ public class TransformTxlfToXliff {
 				throw new IllegalArgumentException(
 						"Either default configuration or custom configuration file must be specified.");
 			}
+			// PropertiesConfiguration silently yields an empty configuration for a missing file.
+			if (configurationFile != null && !configurationFile.exists()) {
+				throw new ConfigurationException("Configuration file not found: " + configurationFile);
+			}
 			final PropertiesConfiguration configuration = configurationFile != null
 					? new PropertiesConfiguration(configurationFile)
 					: new PropertiesConfiguration(TransformTxlfToXliff.class.getClassLoader().getResource(defaultResource));
 			rules.setConfiguration(configuration);
 		} catch (final ConfigurationException e) {
 			LOGGER.log(Level.SEVERE, "Error occurred while reading configuration file: ", e);
+			final List<XliffConversionData> failedList = new ArrayList<>();
+			for (final File txlfFile : txlfFiles) {
+				failedList.add(new XliffConversionData(txlfFile, null,
+						"Error occurred while reading configuration file: " + e.getMessage()));
+			}
+			return failedList;
 		}
 
 		return convertTxlf(txlfFiles);
@@ -190,7 +200,7 @@ public class TransformTxlfToXliff {
 		// writeXliffFile reads this field, so it must be set before createXliffDocument runs.
 		outputDirectory = (parent != null ? parent.toString() : null);
 		if (!validateTxlf(file, file.getName())) {
-			errorMessage = "Txlf file failed validation";
+			errorMessage = "Txlf file failed validation: " + errorMessage;
 			return null;
 		}
 		final DocumentBuilderFactory txlfFactory = DocumentBuilderFactory.newInstance();
@@ -259,8 +269,8 @@ public class TransformTxlfToXliff {
 
 			final Element xliffBodyElem = xliffDoc.createElement("body");
 			// getElementsByTagName searches all descendants, both here and for trans-units. A
-			// trans-unit inside nested non-page groups is therefore emitted once for each
-			// enclosing group.
+			// trans-unit inside nested non-page groups is emitted only by its nearest enclosing
+			// non-page group.
 			final NodeList groupElements = txlfDoc.getElementsByTagName(GROUP);
 			for (int i = 0; i < groupElements.getLength(); i++) {
 				final Element txlfGroupElem = (Element) groupElements.item(i);
@@ -269,7 +279,8 @@ public class TransformTxlfToXliff {
 					final NodeList transUnits = txlfGroupElem.getElementsByTagName(TRANS_UNIT);
 					for (int j = 0; j < transUnits.getLength(); j++) {
 						final Element transUnit = (Element) transUnits.item(j);
-						if (!"true".equals(transUnit.getAttribute("gs4tr:hidden"))) {
+						if (!"true".equals(transUnit.getAttribute("gs4tr:hidden"))
+								&& isNearestNonPageGroup(transUnit, txlfGroupElem)) {
 							final Element txlfSource = (Element) transUnit.getElementsByTagName("source").item(0);
 							final Element txlfTarget = (Element) transUnit.getElementsByTagName(TARGET).item(0);
 
@@ -402,6 +413,18 @@ public class TransformTxlfToXliff {
 	}
 
 	/**
+	 * Tells whether the given group is the nearest enclosing non-page group of the trans-unit.
+	 */
+	private static boolean isNearestNonPageGroup(final Element transUnit, final Element group) {
+		Node parent = transUnit.getParentNode();
+		while (parent != null && !(parent instanceof Element && GROUP.equals(parent.getNodeName())
+				&& !"x-page".equals(((Element) parent).getAttribute("restype")))) {
+			parent = parent.getParentNode();
+		}
+		return parent == group;
+	}
+
+	/**
 	 * Adds the header tag in the xliff document.
 	 */
 	private static void addHeader(final Document xliffDoc, final Element xliffFileElement) {
@@ -491,7 +514,9 @@ public class TransformTxlfToXliff {
 					addNoteToXliff(tuElem, transUnitElem, xliffDoc, noteAttributes, key);
 					break;
 				case TARGET:
-					addNoteToXliff(tuElem, txlfTarget, xliffDoc, noteAttributes, key);
+					if (txlfTarget != null) {
+						addNoteToXliff(tuElem, txlfTarget, xliffDoc, noteAttributes, key);
+					}
 					break;
 				case "group-user-attributes":
 					final String userAttributes = txlfGroupElem.getAttribute("gs4tr:user-attributes");
@@ -547,7 +572,9 @@ public class TransformTxlfToXliff {
 					addContextToXliff(contextGroup, transUnitElem, xliffDoc, entry, key);
 					break;
 				case TARGET:
-					addContextToXliff(contextGroup, txlfTarget, xliffDoc, entry, key);
+					if (txlfTarget != null) {
+						addContextToXliff(contextGroup, txlfTarget, xliffDoc, entry, key);
+					}
 					break;
 				case "group-user-attributes":
 					final String userAttributes = txlfGroupElem.getAttribute("gs4tr:user-attributes");
