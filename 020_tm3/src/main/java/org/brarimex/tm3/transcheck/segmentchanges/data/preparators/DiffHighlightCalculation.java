@@ -253,8 +253,7 @@ public class DiffHighlightCalculation {
 
     /**
      * Uses the first row whose column-0 revision has the same phase name as this revision, and
-     * returns -1 if no row matches. Every row must be non-empty, because column 0 is read
-     * unconditionally.
+     * returns -1 if no row matches. Empty rows are skipped.
      */
     private int calculateIndexForCompare(List<Revision> targetRevisions, int[][] phaseRevisionIndices, int index,
             boolean lastRevisionOnly) {
@@ -263,7 +262,8 @@ public class DiffHighlightCalculation {
         int indexForCompare = -1;
 
         for (int row = 0; indexForCompare == -1 && row < phaseRevisionIndices.length; row++) {
-            if (targetRevisions.get(phaseRevisionIndices[row][0]).getPhaseName().equals(revision.getPhaseName())) {
+            if (phaseRevisionIndices[row].length != 0
+                    && targetRevisions.get(phaseRevisionIndices[row][0]).getPhaseName().equals(revision.getPhaseName())) {
                 indexForCompare = getIndexForCompareSingleRow(phaseRevisionIndices, index, row, lastRevisionOnly);
             }
         }
@@ -404,8 +404,10 @@ public class DiffHighlightCalculation {
             }
         }
 
+        // An empty preceding row has no revision to compare with.
         if (indexForCompare != INVALID_INDEX) {
-            indexForCompare = phaseRevisionIndices[phaseId][revisionId];
+            indexForCompare = revisionId < phaseRevisionIndices[phaseId].length
+                    ? phaseRevisionIndices[phaseId][revisionId] : INVALID_INDEX;
         }
         return indexForCompare;
     }
