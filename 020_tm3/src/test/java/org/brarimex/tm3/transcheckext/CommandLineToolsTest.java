@@ -71,4 +71,24 @@ class CommandLineToolsTest {
         DummyTestWriter.main(new String[] { dummy });
         assertTrue(Files.readString(Path.of(dummy)).contains("makeCheckTableFilterButtons"));
     }
+
+    @Test
+    void segmentChangesWithRevisionsOfEqualTime() throws Exception {
+        // 33 earlier versions: every other one was saved at the same moment as the current target
+        StringBuilder versions = new StringBuilder();
+        for (int i = 0; i < 33; i++) {
+            versions.append("<alt-trans alttranstype=\"previous-version\" gs4tr:seginfo='timestamp=\"2024")
+                    .append(i % 2 == 0 ? "0101T000000Z" : String.format("05%02dT100000Z", i / 2 + 1))
+                    .append("\"'><target>v").append(i).append("</target></alt-trans>");
+        }
+        String checks = new String(getClass().getResourceAsStream("/org/brarimex/tm3/transcheck/checks.txlf").readAllBytes(),
+                StandardCharsets.UTF_8);
+        String txlf = Files.writeString(dir.resolve("versions.txlf"), checks.replace("<target state=\"translated\">Öffne das Fenster.</target>",
+                "<target state=\"translated\" gs4tr:seginfo='timestamp=\"20240101T000000Z\"'>Öffne das Fenster.</target>" + versions))
+                .toString();
+        String changes = dir.resolve("versions.html").toString();
+        run(() -> ReportSegmentChanges.newReporter(new String[] { "-n", "-o", changes, txlf }), 0);
+        String page = Files.readString(Path.of(changes));
+        assertTrue(page.contains("v32") && !page.contains("\"error\""));
+    }
 }
