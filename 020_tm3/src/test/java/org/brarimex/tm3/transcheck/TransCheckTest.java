@@ -62,6 +62,10 @@ class TransCheckTest {
     List<XliffSegment> segments() throws Exception {
         File file = dir.resolve("checks.txlf").toFile();
         Files.copy(getClass().getResourceAsStream("checks.txlf"), file.toPath());
+        return segments(file);
+    }
+
+    List<XliffSegment> segments(File file) throws Exception {
         XliffDocument document = new XliffDocument(file, dir.toFile());
         document.initialize();
         List<XliffSegment> result = new ArrayList<>();
@@ -225,6 +229,26 @@ class TransCheckTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** German „…“ quotes close each other; a quote left open is still reported. */
+    @Test
+    void smartPunctuationPairsGermanQuotes() throws Exception {
+        String units = "";
+        for (String[] unit : new String[][] { { "low-high", "Klicken Sie auf „Speichern“." }, { "open", "Klicken Sie auf „Speichern." } }) {
+            units += "<group id=\"p-" + unit[0] + "\" restype=\"x-paragraph\"><trans-unit id=\"" + unit[0]
+                    + "\"><source>Click “Save”.</source><target state=\"translated\">" + unit[1] + "</target></trans-unit></group>\n";
+        }
+        Path file = Files.writeString(dir.resolve("quotes.txlf"), """
+                <?xml version="1.0" encoding="UTF-8"?>
+                <xliff version="1.2" xmlns="urn:oasis:names:tc:xliff:document:1.2">
+                <file original="quotes.txt" source-language="en-US" target-language="de-DE" datatype="plaintext">
+                <header><tool tool-id="tm3-1" tool-name="tm3" tool-version="6.39.0"/></header>
+                <body><group id="page-1" restype="x-page">
+                %s</group></body></file></xliff>
+                """.formatted(units));
+        assertEquals(Map.of(ValidationCheckType.CHECKSMARTPUNCTUATION, List.of("open")),
+                run(config(ValidationCheckType.CHECKSMARTPUNCTUATION), segments(file.toFile())));
     }
 
     /** No Word here: the Word dictionary fails to open, the connection is dropped and the helper gives up. */
