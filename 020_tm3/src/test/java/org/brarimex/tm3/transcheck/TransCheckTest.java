@@ -3,11 +3,13 @@ package org.brarimex.tm3.transcheck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +30,8 @@ import org.brarimex.tm3.commonlayer.ConnectorProvider;
 import org.brarimex.tm3.commonlayer.TransCheckRepositoriesProvider;
 import org.brarimex.tm3.transcheck.quagnito.QuagnitoTransCheckConnectionInfo;
 import org.brarimex.tm3.transcheck.quagnito.QuagnitoTransCheckConnector.QuagnitoTransCheckConnectorProvider;
+import org.brarimex.tm3.transcheck.terminology.TermChecker;
+import org.brarimex.tm3.transcheck.terminology.TermHit;
 import org.brarimex.stubs.gltm.GlStubServer;
 import org.brarimex.tm3.api.TmMultiException;
 import org.brarimex.tm3.api.UpdateOption;
@@ -249,6 +253,21 @@ class TransCheckTest {
                 """.formatted(units));
         assertEquals(Map.of(ValidationCheckType.CHECKSMARTPUNCTUATION, List.of("open")),
                 run(config(ValidationCheckType.CHECKSMARTPUNCTUATION), segments(file.toFile())));
+    }
+
+    /** Glossaries with an empty translation, a term without target and a source term listed twice. */
+    @Test
+    void termCheckerWithUnevenGlossaries() {
+        TermChecker asian = new TermChecker(EN, Locale.makeLocale("ja-JP"));
+        asian.setTerms(List.of(new Term("file", null, "", null), new Term("window", null, null, null)));
+        // the empty translation is found nowhere, as for a western target
+        assertEquals(List.of("file"), assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> asian.validateTerminology("Save the file.", "ファイルを保存します。")).getFailureHits().stream()
+                .map(TermHit::getHitSource).toList());
+        TermChecker fuzzy = new TermChecker(EN, DE);
+        fuzzy.setCompareWesternTermsAsFuzzy(true);
+        fuzzy.setTerms(List.of(new Term("file", null, "Datei", null), new Term("file", null, "Datei", null)));
+        assertEquals(List.of(), fuzzy.validateTerminology("Save the file.", "Speichere die Datei.").getFailureHits());
     }
 
     /** No Word here: the Word dictionary fails to open, the connection is dropped and the helper gives up. */
