@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.brarimex.foundation3.core.commandline.Arguments;
 import org.brarimex.foundation3.core.progress.CommandLineListener;
@@ -77,6 +78,7 @@ public class ReportSegmentNotes
 							getopt.printUsage();
 							return 1;
 						}
+						config = new PropertiesConfiguration( new File( tempconfig ) );
 						break;
 					case 'o':
 						ofile = getopt.getStringParameter();
@@ -247,10 +249,10 @@ public class ReportSegmentNotes
 		Throwable ex = stats.getException();
 		if ( ex != null )
 		{
-			// A null message is replaced by the text "NullPointerException" followed by the full
-			// stack trace, whatever the exception type.
+			// A null message is replaced by the exception's class name followed by the full stack
+			// trace.
 			String message = (ex.getMessage() != null) ? ex.getMessage()
-				: "NullPointerException\n" + ExceptionUtils.getFullStackTrace( ex );
+				: ex.getClass().getSimpleName() + "\n" + ExceptionUtils.getFullStackTrace( ex );
 
 			writer.write( "Exception: " + message );
 			writer.write( "\n" );
@@ -278,7 +280,7 @@ public class ReportSegmentNotes
 			if ( ex != null )
 			{
 				String message = (ex.getMessage() != null) ? ex.getMessage()
-					: "NullPointerException\n" + ExceptionUtils.getFullStackTrace( ex );
+					: ex.getClass().getSimpleName() + "\n" + ExceptionUtils.getFullStackTrace( ex );
 
 				writer.write( stat.getFileName() + ": " + message );
 				writer.write( "\n" );
