@@ -346,11 +346,11 @@ public class ReportSegmentReviews {
         for (SegmentStatistic stat : fileStats) {
             Throwable ex = stat.getException();
             if (ex != null) {
-                // A null message is replaced by a fixed label and the full stack trace, so the
-                // line never just reads "null".
+                // A null message is replaced by the exception's class name and the full stack
+                // trace, so the line never just reads "null".
                 String message = (ex.getMessage() != null)
                         ? ex.getMessage()
-                        : "NullPointerException\n" + ExceptionUtils.getFullStackTrace(ex);
+                        : ex.getClass().getSimpleName() + "\n" + ExceptionUtils.getFullStackTrace(ex);
                 writer.write(stat.getFileName() + ": " + message);
                 writer.write("\n");
             } else {
@@ -420,7 +420,7 @@ public class ReportSegmentReviews {
         if (ex != null) {
             String message = (ex.getMessage() != null)
                     ? ex.getMessage()
-                    : "NullPointerException\n" + ExceptionUtils.getFullStackTrace(ex);
+                    : ex.getClass().getSimpleName() + "\n" + ExceptionUtils.getFullStackTrace(ex);
             writer.write("Exception: " + message + "\n");
             return;
         }
@@ -438,7 +438,7 @@ public class ReportSegmentReviews {
             if (ex != null) {
                 String message = (ex.getMessage() != null)
                         ? ex.getMessage()
-                        : "NullPointerException\n" + ExceptionUtils.getFullStackTrace(ex);
+                        : ex.getClass().getSimpleName() + "\n" + ExceptionUtils.getFullStackTrace(ex);
                 writer.write(stat.getFileName() + ": " + message);
                 writer.write("\n");
             } else {
