@@ -974,9 +974,9 @@ public class SegmentChangesReportWriterOld
         if (ex != null)
         {
             writer.write(String.format("<div style='text-align: center'>\n", sectionCnt));
-            // For an exception without a message, the label and the full stack trace are shown.
-            // reportException turns its line breaks into <BR>.
-            String message = (ex.getMessage() != null ? ex.getMessage() : "NullPointerException\n"
+            // For an exception without a message, its class name and the full stack trace are
+            // shown. reportException turns its line breaks into <BR>.
+            String message = (ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName() + "\n"
                     + ExceptionUtils.getFullStackTrace(ex));
             reportException(message);
             writer.write("</div>\n");
