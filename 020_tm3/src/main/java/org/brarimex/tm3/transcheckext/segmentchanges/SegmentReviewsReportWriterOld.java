@@ -1256,7 +1256,7 @@ public class SegmentReviewsReportWriterOld {
             // An exception without a message is shown with its full stack trace instead.
             String message = 
                     (ex.getMessage() != null ? ex.getMessage() :
-                      "NullPointerException\n" + ExceptionUtils.getFullStackTrace(ex));
+                      ex.getClass().getSimpleName() + "\n" + ExceptionUtils.getFullStackTrace(ex));
             reportException(message);
             writer.write("</div>\n");
         }
