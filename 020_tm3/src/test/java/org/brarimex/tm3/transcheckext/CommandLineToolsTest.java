@@ -8,10 +8,12 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.brarimex.tm3.transcheck.CheckTerms;
 import org.brarimex.tm3.transcheck.reports.util.DummyTestWriter;
+import org.brarimex.tm3.transcheckext.segmentchanges.SegmentChangesReporter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -90,5 +92,37 @@ class CommandLineToolsTest {
         run(() -> ReportSegmentChanges.newReporter(new String[] { "-n", "-o", changes, txlf }), 0);
         String page = Files.readString(Path.of(changes));
         assertTrue(page.contains("v32") && !page.contains("\"error\""));
+    }
+
+    @Test
+    void oldReportsOnReviewVersionsAndFailedFiles() throws Exception {
+        String txlf = dir.resolve("checks.txlf").toString();
+        Files.copy(getClass().getResourceAsStream("/org/brarimex/tm3/transcheck/checks.txlf"), Path.of(txlf));
+        // The noted segment gets a previous review version by rita; no segment has a current review.
+        String reviewed = Files.writeString(dir.resolve("reviewed.txlf"), Files.readString(Path.of(txlf)).replace("<target state=\"translated\">Lies das.</target>",
+                "<target state=\"translated\">Lies das.</target><alt-trans alttranstype=\"x-previous-review-version\" phase-name=\"Translation\""
+                + " gs4tr:seginfo='username=\"rita\" timestamp=\"20240502T100000Z\"'><target>Lies das.</target>"
+                + "<gs4tr:review from=\"rita\" timestamp=\"20240502T100000Z\"><gs4tr:review-note>Fine wording</gs4tr:review-note></gs4tr:review></alt-trans>")).toString();
+
+        // The filter menu offers the review's user and phase, and the button that opens it exists.
+        String reviews = dir.resolve("reviews.html").toString();
+        run(() -> ReportSegmentReviews.oldReporter(new String[] { "-d", "-o", reviews, reviewed }), 0);
+        String page = Files.readString(Path.of(reviews));
+        assertTrue(page.contains("showHideUser(this, 'rita')") && page.contains("showHidePhase(this, 'Translation')")
+                && page.contains("js-slideout-toggle\""), page);
+
+        // The review version turns the review column on, so its comment is shown under a header.
+        String changes = dir.resolve("changes.html").toString();
+        new SegmentChangesReporter().createReport(List.of(reviewed), changes, false, true);
+        page = Files.readString(Path.of(changes));
+        assertTrue(page.contains("<th>Reviewer Comments</th>") && page.contains("Fine wording"), page);
+
+        // A failed file's section is closed, so the next file's section is not nested in it.
+        String bad = Files.writeString(dir.resolve("bad.txlf"), "garbage").toString();
+        String notes = dir.resolve("notes.html").toString();
+        run(() -> ReportSegmentNotes.main2(new String[] { "-o", notes, bad, txlf }), 0);
+        page = Files.readString(Path.of(notes));
+        assertTrue(page.contains("Could not initialize the document."), page);
+        assertEquals(page.split("<div", -1).length, page.split("</div>", -1).length, page);
     }
 }
