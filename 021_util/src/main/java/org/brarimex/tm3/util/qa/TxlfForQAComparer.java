@@ -80,7 +80,8 @@ public class TxlfForQAComparer
 		sw1 = null;
 		sw2 = null;
 		
-		// Exact string equality. On a match diffReport keeps its earlier value.
+		// Exact string equality. On a match diffReport is left null, as before any comparison.
+		diffReport = null;
 		if (sSource.equals(sTarget) == true) // EXACT 100% MATCH - 
 			return(true);
 		else  // MISMATCH - build diff report...
