@@ -23,6 +23,8 @@ import org.brarimex.tm3.solr.SolrConnectorProvider;
 import org.brarimex.tm3.solr.tm.model.LocalSolrTmConnectionInfo;
 import org.brarimex.tm3.tmx.TmxFiles;
 import org.brarimex.tm3.tmx.common.Tu;
+import org.brarimex.tm3.wf.common.TU;
+import org.brarimex.tm3.xliff.utils.WfTuToXliffTu;
 import org.brarimex.tm3.xliff.utils.XliffTuToTmxTu;
 import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
@@ -99,6 +101,17 @@ class ImportExportFacadesTest
                 Locale.makeLocale("en-US"), null, null));
         assertEquals("<seg>A <bpt x=\"1\" i=\"1\">&lt;b&gt;</bpt>B<ept i=\"1\">&lt;/b&gt;</ept></seg>",
                 tu.getTuvs().get(0).getSegment().asXML());
+    }
+
+    /** A repeated tag letter is renumbered past the field letter; newline escapes stay spaces. */
+    @Test
+    void wfTuWithRepeatedTagAndNewlinesToXliff() throws Exception
+    {
+        TU tu = new TU("20200101~120000\tJD\t0\tEN-US\t&tA;a&tA;b&fB;c&t#;d&t#;e\tDE-DE\t&fB;C&tA;\t\t\t\t");
+        new WfTuToXliffTu().wfToXliff(tu);
+        assertEquals("<x ctype=\"x-unknown\" id=\"1\"/>a<x ctype=\"x-unknown\" id=\"2\"/>b<x ctype=\"x-field\" id=\"3\"/>c d e",
+                tu.getSource());
+        assertEquals("<x ctype=\"x-field\" id=\"3\"/>C<x ctype=\"x-unknown\" id=\"1\"/>", tu.getTarget());
     }
 
     @Test
