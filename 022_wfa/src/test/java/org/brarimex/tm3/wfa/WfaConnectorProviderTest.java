@@ -19,6 +19,7 @@ import org.brarimex.tm3.api.TmQuery;
 import org.brarimex.tm3.api.TmUnauthorizedIoException;
 import org.brarimex.tm3.api.UpdateOption;
 import org.brarimex.tm3.api.XliffTmSegment;
+import org.brarimex.tm3.api.glossary.GlossaryField;
 import org.brarimex.tm3.api.glossary.IGlossaryConnector;
 import org.brarimex.tm3.api.glossary.Term;
 import org.junit.jupiter.api.Test;
@@ -53,12 +54,16 @@ class WfaConnectorProviderTest {
                 tm.disconnect();
 
                 IGlossaryConnector glossary = (IGlossaryConnector) connect(new WfaGlossaryConnectionInfo(String.format(url, version, "k1")));
-                assertTrue(glossary.getUpdater().addTerm(new Term("tree", EN, "arbre", FR), UpdateOption.APPEND));
+                Term added = new Term("tree", EN, "arbre", FR);
+                added.getMetadata().put(GlossaryField.DESCRIPTION, "tall\tgreen"); // V1 sends a tab-separated line
+                added.getMetadata().put(GlossaryField.ID, "42");
+                assertTrue(glossary.getUpdater().addTerm(added, UpdateOption.APPEND));
                 TextQuery text = new TextQuery();
                 text.addValue("A tall tree");
                 text.setLocation(QueryMatchLocation.SOURCE);
                 Term term = glossary.getSearcher().searchTerms(text).get(0).get(0);
                 assertEquals("arbre", term.getTarget(), version);
+                assertEquals("42", term.getMetadata().get(GlossaryField.ID), version);
                 assertTrue(glossary.getUpdater().removeTerm(term));
                 assertEquals(0, glossary.getSearcher().searchTerms(text).get(0).size(), version);
                 glossary.disconnect();
