@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -86,6 +87,26 @@ class TxlfToolsTest {
         assertEquals("Öffne die Datei.", each(dir.resolve("swapped_s.txlf").toString(), source).get(0));
     }
 
+    /** A master paragraph with more segments than its split part, and a first part without target locale. */
+    @Test
+    void mergeShortParagraphAndLateTargetLocale() throws Exception {
+        String whole = copy("a.txlf");
+        BaseConfiguration splitRules = new BaseConfiguration();
+        splitRules.setProperty("split.txlf.max.entries", 2);
+        assertTrue(new TxlfSplitter(splitRules, false).split(files(whole), SplitMethod.SPLIT_BY_SEGMENTS).getErrors().isEmpty());
+        Path master = Path.of(whole), part1 = dir.resolve("a-001.txlf"), part2 = dir.resolve("a-002.txlf");
+        Files.writeString(master, Files.readString(master).replace("Öffne die Datei.</target></trans-unit>",
+                "Öffne die Datei.</target></trans-unit><trans-unit id=\"1-1-2\"><source>Now.</source></trans-unit>"));
+        Files.writeString(part1, Files.readString(part1).replace(" target-language=\"de-DE\"", "")
+                .replace("Schließe die Datei.", "Schließe die Dateien."));
+        Files.writeString(part2, Files.readString(part2).replace("Speichere die Datei.", "Speichere die Dateien."));
+        BaseConfiguration mergeRules = new BaseConfiguration();
+        mergeRules.setProperty("merge.txlf.create.new.merged", true);
+        assertTrue(new TxlfMerger(mergeRules).merge(files(part1.toString(), part2.toString())).getErrors().isEmpty());
+        assertEquals(Arrays.asList("Öffne die Datei.", "Schließe die Dateien.", "Speichere die Dateien.", null),
+                each(dir.resolve("a_new_merged.txlf").toString(), s -> s.getTarget() == null ? null : s.getTarget().extractTextOnly()));
+    }
+
     @Test
     void historyInserterRecordsTheEditedTarget() throws Exception {
         String post = copy("post.txlf");
@@ -97,6 +118,7 @@ class TxlfToolsTest {
         assertEquals(List.of(0, 0, 1, 0), each(output.get(0), s -> s.getTargetRevisions().size()));
         assertEquals("Speichere die Datei.", each(output.get(0), s -> s.getTargetRevisions().isEmpty() ? null
                 : s.getTargetRevisions().get(0).getTarget().extractTextOnly()).get(2));
+
     }
 
     @Test
