@@ -16,6 +16,7 @@ import org.apache.commons.configuration.BaseConfiguration;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
 import org.brarimex.foundation3.xliff.model.XliffParagraph;
 import org.brarimex.foundation3.xliff.model.XliffSegment;
+import org.brarimex.foundation3.xliff.model.XliffTargetStateEnum;
 import org.brarimex.tm3.xliff.tools.historyinserter.FilePair;
 import org.brarimex.tm3.xliff.tools.historyinserter.HistoryInserter;
 import org.brarimex.tm3.xliff.tools.locker.TxlfLocker;
@@ -119,6 +120,14 @@ class TxlfToolsTest {
         assertEquals("Speichere die Datei.", each(output.get(0), s -> s.getTargetRevisions().isEmpty() ? null
                 : s.getTargetRevisions().get(0).getTarget().extractTextOnly()).get(2));
 
+        // A bare edited target takes the needs-translation attributes of the pre-modified one and
+        // must still end up translated.
+        String bare = copy("bare.txlf");
+        Files.writeString(Path.of(bare), Files.readString(Path.of(bare)).replace(
+                "<target state=\"needs-translation\" state-qualifier=\"fuzzy-match\" gs4tr:score=\"80\">Speichere die Datei.",
+                "<target>Speichere die Dateien."));
+        String bareOutput = inserter.insertRevisionHistory(List.of(new FilePair(copy("pre2.txlf"), bare)), "anna").get(0);
+        assertEquals(XliffTargetStateEnum.TRANSLATED, each(bareOutput, s -> s.getTarget() == null ? null : s.getTarget().getState()).get(2));
     }
 
     @Test
