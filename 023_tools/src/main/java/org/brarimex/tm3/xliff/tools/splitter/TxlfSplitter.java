@@ -593,6 +593,8 @@ public class TxlfSplitter {
             try {
                 String splitFileBaseName = prepareSplitFileBaseName(filePath, splitTxlfRules);
                 splitBySegmentsInternally(filePath, splitTxlfRules.getMaxEntries(), splitFileBaseName);
+            } catch (UserAbortException e) {
+                throw e;
             } catch (Exception e) {
                 getStatisticsManager().handleError(filePath, e.getMessage());
             }
@@ -609,6 +611,8 @@ public class TxlfSplitter {
         try {
             Map<Integer, Integer> parts = preparePartsForSplitBySegments(maxSegmentsPerPart, document);
             createParts(filePath, splitFileBaseName, document, parts);
+        } catch (UserAbortException e) {
+            throw e;
         } catch (Exception e) {
             getStatisticsManager().handleError(filePath, e.getMessage());
         } finally {
@@ -627,6 +631,8 @@ public class TxlfSplitter {
             try {
                 String splitFileBaseName = prepareSplitFileBaseName(filePath, splitTxlfRules);
                 splitByTusInternally(filePath, splitTxlfRules.getMaxEntries(), splitFileBaseName);
+            } catch (UserAbortException e) {
+                throw e;
             } catch (Exception e) {
                 getStatisticsManager().handleError(filePath, e.getMessage());
             }
@@ -641,6 +647,8 @@ public class TxlfSplitter {
         try {
             Map<Integer, Integer> parts = preparePartsForSplitByTus(maxParagraphsPerPart, document);
             createParts(filePath, splitFileBaseName, document, parts);
+        } catch (UserAbortException e) {
+            throw e;
         } catch (Exception e) {
             getStatisticsManager().handleError(filePath, e.getMessage());
         } finally {
@@ -657,6 +665,8 @@ public class TxlfSplitter {
             try {
                 String splitFileBaseName = prepareSplitFileBaseName(filePath, splitTxlfRules);
                 splitByWordsInternally(filePath, splitTxlfRules.getMaxEntries(), splitFileBaseName);
+            } catch (UserAbortException e) {
+                throw e;
             } catch (Exception e) {
                 getStatisticsManager().handleError(filePath, e.getMessage());
             }
@@ -671,6 +681,8 @@ public class TxlfSplitter {
         try {
             HashMap<Integer, Integer> parts = preparePartsForSplitByWords(maxWordsPerPart, document);
             createParts(filePath, splitFileBaseName, document, parts);
+        } catch (UserAbortException e) {
+            throw e;
         } catch (Exception e) {
             getStatisticsManager().handleError(filePath, e.getMessage());
         } finally {
@@ -687,6 +699,8 @@ public class TxlfSplitter {
             try {
                 String splitFileBaseName = prepareSplitFileBaseName(filePath, splitTxlfRules);
                 splitIntoPartsInternally(filePath, splitTxlfRules.getMaxEntries(), splitFileBaseName);
+            } catch (UserAbortException e) {
+                throw e;
             } catch (Exception e) {
                 getStatisticsManager().handleError(filePath, e.getMessage());
             }
@@ -702,6 +716,8 @@ public class TxlfSplitter {
         try {
             Map<Integer, Integer> parts = preparePartsForSplitByParts(requiredNumberOfParts, document);
             createParts(filePath, splitFileBaseName, document, parts);
+        } catch (UserAbortException e) {
+            throw e;
         } catch (Exception e) {
             getStatisticsManager().handleError(filePath, e.getMessage());
         } finally {
