@@ -73,6 +73,7 @@ public class TxlfLocker {
 		final LockerReportStatisticsManager statisticsManager = new LockerReportStatisticsManager();
 
 		this.excludeInvalidFiles(filePaths, statisticsManager);
+		final int invalidCount = statisticsManager.getReportStatistics().getIgnoredCount();
 
 		this._fileCount = 0;
 		// The total is taken after exclusion, so progress counts only files that will actually be
@@ -91,7 +92,7 @@ public class TxlfLocker {
 
 		final var statistics = statisticsManager.getReportStatistics();
 
-		final int lockedCount = this._fileTotal - statistics.getIgnoredCount();
+		final int lockedCount = this._fileTotal - (statistics.getIgnoredCount() - invalidCount);
 		if (debugEnabled) {
 			LOG.debug(lockedCount + "/" + this._fileTotal + " file(s) had their segment(s) locked");
 		}
