@@ -133,6 +133,8 @@ public class TxlfUnlocker {
         // support removal. It must run before _fileTotal is taken so the total and the percentages
         // count only valid files.
         excludeInvalidFiles(filePaths, statisticsManager);
+        final int invalidCount = statisticsManager.getReportStatistics()
+                .getIgnoredCount();
 
         _fileCount = 0;
         _fileTotal = filePaths.size();
@@ -152,10 +154,10 @@ public class TxlfUnlocker {
 
         final UnlockReportStatistics reportStatistics = statisticsManager
                 .getReportStatistics();
-        // Derived from the statistics rather than counted in the loop. For example, 5 files with 2
-        // ignored gives 3.
+        // Derived from the statistics rather than counted in the loop. For example, 5 valid files
+        // of which 2 fail gives 3; invalid paths are already left out of the total.
         final int successfullyUnlocked = _fileTotal
-                - reportStatistics.getIgnoredCount();
+                - (reportStatistics.getIgnoredCount() - invalidCount);
 
         if (debugEnabled) {
             LOG.debug(successfullyUnlocked + "/" + _fileTotal
