@@ -147,4 +147,20 @@ class TxlfToolsTest {
         assertNull(missing.xliffFile());
         assertTrue(missing.errorMessage().contains("does not exist"));
     }
+
+    @Test
+    void transformEmitsNestedAndTargetlessTransUnitsOnce() throws Exception {
+        Path txlf = Path.of(copy("n.txlf"));
+        Files.writeString(txlf, Files.readString(txlf)
+                .replace("<group id=\"paragraph-1-1\"", "<group id=\"outer\"><group id=\"paragraph-1-1\"")
+                .replace("Datei.</target></trans-unit></group>\n<group id=\"paragraph-1-2\"",
+                        "Datei.</target></trans-unit></group></group>\n<group id=\"paragraph-1-2\""));
+        Path config = dir.resolve("notes.properties");
+        Files.writeString(config, "xlfIdentifier=notes\nsetAttributeAsNotes=true\nsetAttributeAsNotes.attributesFromTarget=state\n");
+        XliffConversionData data = new TransformTxlfToXliff().transformTxlfToXliff(List.of(txlf.toFile()), null, config.toFile()).get(0);
+        assertNull(data.errorMessage());
+        String xliff = Files.readString(data.xliffFile().toPath());
+        assertEquals(1, xliff.split("id=\"1-1-1\"", -1).length - 1, xliff);
+        assertTrue(xliff.contains("<source>Print the page.</source>") && xliff.contains("<note>state=translated</note>"), xliff);
+    }
 }
