@@ -2,9 +2,11 @@ package org.brarimex.tm3.xliff.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,6 +15,8 @@ import java.util.List;
 import java.util.function.Function;
 
 import org.apache.commons.configuration.BaseConfiguration;
+import org.brarimex.foundation3.core.progress.ProcessStatusListener;
+import org.brarimex.foundation3.core.progress.UserAbortException;
 import org.brarimex.foundation3.xliff.model.XliffDocument;
 import org.brarimex.foundation3.xliff.model.XliffParagraph;
 import org.brarimex.foundation3.xliff.model.XliffSegment;
@@ -146,6 +150,21 @@ class TxlfToolsTest {
                 .transformTxlfToXliff(List.of(new File(dir.toFile(), "none.txlf")), "default", null).get(0);
         assertNull(missing.xliffFile());
         assertTrue(missing.errorMessage().contains("does not exist"));
+    }
+
+    @Test
+    void listenerAbortStopsSwapAndSplit() throws Exception {
+        ProcessStatusListener cancel = (count, percentage, message) -> {
+            // Cancelled during a file, not at the final report
+            if (percentage < 100) {
+                throw new IOException("cancelled");
+            }
+        };
+        assertThrows(UserAbortException.class, () -> new TxlfSwapper(null, cancel).swap(files(copy("s.txlf"))));
+        BaseConfiguration splitRules = new BaseConfiguration();
+        splitRules.setProperty("split.txlf.max.entries", 2);
+        assertThrows(UserAbortException.class, () -> new TxlfSplitter(splitRules, cancel, false)
+                .split(files(copy("a.txlf")), SplitMethod.SPLIT_BY_SEGMENTS));
     }
 
     @Test
