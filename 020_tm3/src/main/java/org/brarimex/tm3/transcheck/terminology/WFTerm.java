@@ -1,5 +1,7 @@
 package org.brarimex.tm3.transcheck.terminology;
 
+import java.util.Arrays;
+
 /**
  * The allowed translations of one source term. getPhrases and getTargetTerm return the same array.
  */
@@ -37,6 +39,6 @@ public class WFTerm {
     @Override
     public String toString() {
         // Arrays.toString lists the phrases, not the array's type and hash code.
-        return java.util.Arrays.toString(_targetTerm);
+        return Arrays.toString(_targetTerm);
     }
 }
