@@ -75,14 +75,14 @@ public abstract class AbstractSpellChecker<T extends ISpellCheckConnector> imple
     }
 
     @Override
-    public List<SegmentSuggestionHit> getSegmentSuggestionsWithoutPostProcessing(String xliffDocPath, Locale locale)
+    public List<SegmentSuggestionHit> getSegmentSuggestionsWithoutPostProcessing(String segment, Locale locale)
             throws TmException {
         T connector = getConnector();
         connector.assertConnection();
         Locale serverLocale = connector.getServerInfo().getTargetLocale();
-        // The path goes to the same internal call as segment text, and no range translation is
-        // done.
-        return getSegmentSuggestionsInternal(xliffDocPath, serverLocale);
+        // The text goes to the same internal call as in getSegmentSuggestions, and no range
+        // translation is done.
+        return getSegmentSuggestionsInternal(segment, serverLocale);
     }
 
     @Override
@@ -97,7 +97,7 @@ public abstract class AbstractSpellChecker<T extends ISpellCheckConnector> imple
         return _connector;
     }
 
-    protected abstract List<SegmentSuggestionHit> getSegmentSuggestionsInternal(String xliffDocPath, Locale locale)
+    protected abstract List<SegmentSuggestionHit> getSegmentSuggestionsInternal(String segment, Locale locale)
             throws TmException;
 
     protected abstract SuggestionInfo getWordSuggestionsInternal(String word, Locale locale) throws TmException;

@@ -41,9 +41,9 @@ public class MsOfficeSpellChecker extends AbstractSpellChecker<MsOfficeSpellChec
      * Segments are passed whole, unlike words, which are first checked to be a single token.
      */
     @Override
-    protected List<SegmentSuggestionHit> getSegmentSuggestionsInternal(String word, Locale serverLocale)
+    protected List<SegmentSuggestionHit> getSegmentSuggestionsInternal(String segment, Locale serverLocale)
             throws TmException {
-        return MsOfficeSpellCheckServer.getSuggestions(word, serverLocale);
+        return MsOfficeSpellCheckServer.getSuggestions(segment, serverLocale);
     }
     
     @Override
