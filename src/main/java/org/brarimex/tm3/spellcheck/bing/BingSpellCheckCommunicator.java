@@ -153,8 +153,7 @@ public class BingSpellCheckCommunicator {
 
     private Gson getGson() {
         // A new Gson instance is built on each call.
-        Gson gson = new GsonBuilder().create();
-        return gson;
+        return new GsonBuilder().create();
     }
 
     private HttpClient getHttpClient() {
