@@ -52,9 +52,8 @@ public class HunspellSpellChecker extends AbstractSpellChecker<HunspellSpellChec
 	private SegmentSuggestionHit createSegmentSuggestionHit(TokenInfo token, List<String> suggestions) {
 		int offset = token.getStart();
 		int length = token.getEnd() - offset;
-		SegmentSuggestionHit segmentSuggestionHit = new SegmentSuggestionHit(new Range(offset, length),
+		return new SegmentSuggestionHit(new Range(offset, length),
 				suggestions.toArray(new String[suggestions.size()]));
-		return segmentSuggestionHit;
 	}
 
 	@Override
