@@ -206,7 +206,7 @@ public class PenalizerAttributeConfigurationHelper {
 
         if (StringUtils.isNotEmpty(penaltyKey)) {
             return (T) new PenalizerPenalizableAttributeConfiguration(specs,
-                                                                      (int) penalty);
+                                                                      penalty);
         } else {
             return (T) new PenalizerGoldenAttributeConfiguration(specs);
         }
