@@ -172,9 +172,8 @@ public class SegmenterConfigurationParser {
    * the whole key rather than the extracted code.
    */
   private static void checkIsValidLocaleCode(String localeCode, String key) {
-    Locale locale = null;
     try {
-      locale = Locale.makeLocale(localeCode);
+      Locale.makeLocale(localeCode);
     } catch (Exception ex) {
       throw new InvalidArgumentException(String.format(Messages.getString("SegmenterConfigurationParser.1"), key));
     }
