@@ -100,11 +100,11 @@ public abstract class AbstractLocalTMMigration implements LocalTMMigration {
 	/**
 	 * Plain case-sensitive suffix match, so "terms.TXT" fails against ".txt".
 	 */
-	public void validateFileExtension(final String pathToFile, final String exceptedExtension)
+	public void validateFileExtension(final String pathToFile, final String expectedExtension)
 	        throws LocalTMMigrationException {
-		if (!pathToFile.endsWith(exceptedExtension)) {
+		if (!pathToFile.endsWith(expectedExtension)) {
 			throw new LocalTMMigrationException(String.format(
-			        "Invalid file extension for %s. Excepted extension is %s", pathToFile, exceptedExtension));
+			        "Invalid file extension for %s. Excepted extension is %s", pathToFile, expectedExtension));
 		}
 	}
 
