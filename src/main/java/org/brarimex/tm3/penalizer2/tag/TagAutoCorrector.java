@@ -214,11 +214,9 @@ public class TagAutoCorrector {
 
     boolean correctWhenDifferentNumberOfTags = _correctorConfiguration.isCorrectWhenDifferentNumberOfTags();
 
-    int correctionRule = _correctionRuleFinder.findCorrectionRule(_queryTags.getTags(),
+    return _correctionRuleFinder.findCorrectionRule(_queryTags.getTags(),
         matchSourceTags, matchTargetTags, correctWhenSameNumberOfTags, correctWhenDifferentNumberOfTags)
         .getValue();
-
-    return correctionRule;
   }
 
   /**
