@@ -287,7 +287,7 @@ public class TagAutoCorrector {
       }
     }
 
-    MatchEvaluation.DetailedPenalty tagPenaltyInfo = new MatchEvaluation.DetailedPenalty(Double.valueOf(valuePenalty).doubleValue(),
+    MatchEvaluation.DetailedPenalty tagPenaltyInfo = new MatchEvaluation.DetailedPenalty(valuePenalty,
         _penalizerConfiguration.getTagMinValue(), _penalizerConfiguration.getTagMaxValue(), tagDiff);
     _match.getEvaluation().setTagPenalty(tagPenaltyInfo);
     // Both scores are computed from the match score before the next line lowers it, so this must
