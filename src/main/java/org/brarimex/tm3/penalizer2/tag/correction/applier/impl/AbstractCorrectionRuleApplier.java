@@ -191,9 +191,8 @@ abstract class AbstractCorrectionRuleApplier implements
     int firstIndex = sentence.indexOf(replace);
     int lastIndex = sentence.lastIndexOf(replace);
     if (firstIndex != lastIndex) {
-      String tmp = sentence;
-      String result = tmp.substring(0, lastIndex).concat(replaceWith);
-      result = result.concat(tmp.substring(lastIndex + replace.length()));
+      String result = sentence.substring(0, lastIndex).concat(replaceWith);
+      result = result.concat(sentence.substring(lastIndex + replace.length()));
       return result;
     }
     return sentence.replace(replace, replaceWith);
