@@ -13,9 +13,9 @@ import org.brarimex.tm3.penalizer2.tag.correction.applier.ICorrectionRuleApplier
 abstract class AbstractCorrectionRuleApplier implements
     ICorrectionRuleApplier {
 
-  private static final String END_REGEX = "\"";
-  private static final String ID_REGEX = " id=\"";
-  private static final String RID_REGEX = " rid=\"";
+  private static final String ATTRIBUTE_END = "\"";
+  private static final String ID_ATTRIBUTE_START = " id=\"";
+  private static final String RID_ATTRIBUTE_START = " rid=\"";
   private String _correctedSource;
   private String _correctedTarget;
   private SameNumberOfTagsApplier _sameNumberOfTagsApplier;
@@ -219,16 +219,16 @@ abstract class AbstractCorrectionRuleApplier implements
       case EPT:
       case EX:
       case IT:
-        result = result.replace(ID_REGEX + tag.getId() + END_REGEX,
-            ID_REGEX + id + END_REGEX);
-        result = result.replace(RID_REGEX + tag.getRid() + END_REGEX,
-            RID_REGEX + rid + END_REGEX);
+        result = result.replace(ID_ATTRIBUTE_START + tag.getId() + ATTRIBUTE_END,
+            ID_ATTRIBUTE_START + id + ATTRIBUTE_END);
+        result = result.replace(RID_ATTRIBUTE_START + tag.getRid() + ATTRIBUTE_END,
+            RID_ATTRIBUTE_START + rid + ATTRIBUTE_END);
         break;
 
       case PH:
       case X:
-        result = result.replace(ID_REGEX + tag.getId() + END_REGEX,
-            ID_REGEX + id + END_REGEX);
+        result = result.replace(ID_ATTRIBUTE_START + tag.getId() + ATTRIBUTE_END,
+            ID_ATTRIBUTE_START + id + ATTRIBUTE_END);
         break;
 
       default:
