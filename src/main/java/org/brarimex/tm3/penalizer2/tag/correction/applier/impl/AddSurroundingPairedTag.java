@@ -76,13 +76,13 @@ public class AddSurroundingPairedTag extends AbstractCorrectionRuleApplier {
 			_converter.reset();
 
 			String atEnd = getNonLettersAtEnd(_matchSource);
-			String atEtEndTargetText = getNonLettersAtEnd(_matchTarget);
+			String atEndTarget = getNonLettersAtEnd(_matchTarget);
 			if (StringUtils.isNotEmpty(atEnd)) {
 				_matchSource = _matchSource.substring(0, _matchSource.length() - atEnd.length());
 			}
-			if (StringUtils.isNotEmpty(atEtEndTargetText)) {
-				_converter.setTargetEndChars(atEtEndTargetText, queryTags);
-				_matchTarget = _matchTarget.substring(0, _matchTarget.length() - atEtEndTargetText.length());
+			if (StringUtils.isNotEmpty(atEndTarget)) {
+				_converter.setTargetEndChars(atEndTarget, queryTags);
+				_matchTarget = _matchTarget.substring(0, _matchTarget.length() - atEndTarget.length());
 			}
 			// The leading run is measured after the trailing run is trimmed.
 			String atBegin = getNonLettersAtBegin(_matchSource);
