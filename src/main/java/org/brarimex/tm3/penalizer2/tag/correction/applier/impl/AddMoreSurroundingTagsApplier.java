@@ -52,17 +52,17 @@ public class AddMoreSurroundingTagsApplier extends AbstractCorrectionRuleApplier
 
             // This flag is computed from the trailing non-letters and decides the content of the
             // tags appended at the end. correctTarget reuses it for the target.
-            _shouldCopyPunctuationAtBegin = shouldAddPunctuation(punctuationAtEndSrc, matchSourceTags, false,
+            _shouldCopyPunctuationAtEnd = shouldAddPunctuation(punctuationAtEndSrc, matchSourceTags, false,
                     queryTags);
 
             for (Tag t : atEnd) {
                 _matchSource +=
-                        _shouldCopyPunctuationAtBegin ? t.getReplacementContent() : t.getContent();
+                        _shouldCopyPunctuationAtEnd ? t.getReplacementContent() : t.getContent();
             }
 
             // This flag is computed from the leading non-letters and decides the content of the
             // tags prepended at the begin.
-            _shouldCopyPunctuationAtEnd = shouldAddPunctuation(punctuationAtBeginSrc, matchSourceTags, true,
+            _shouldCopyPunctuationAtBegin = shouldAddPunctuation(punctuationAtBeginSrc, matchSourceTags, true,
                     queryTags);
 
             // Prepending in reverse keeps list order. For begin tags A, B: B is added first, then
@@ -70,7 +70,7 @@ public class AddMoreSurroundingTagsApplier extends AbstractCorrectionRuleApplier
             for (int index = atBegin.size() - 1; index >= 0; index--) {
                 final Tag queryTag = atBegin.get(index);
                 _matchSource =
-                        (_shouldCopyPunctuationAtEnd ? queryTag.getReplacementContent()
+                        (_shouldCopyPunctuationAtBegin ? queryTag.getReplacementContent()
                                 : queryTag.getContent())
                                 + _matchSource;
             }
@@ -86,13 +86,13 @@ public class AddMoreSurroundingTagsApplier extends AbstractCorrectionRuleApplier
             final List<Tag> atEnd = queryTags.stream().filter(t -> t.getPosition() == 1).collect(Collectors.toList());
 
             for (Tag t : atEnd) {
-                _matchTarget += _shouldCopyPunctuationAtBegin ? t.getReplacementContent()
+                _matchTarget += _shouldCopyPunctuationAtEnd ? t.getReplacementContent()
                         : t.getContent();
             }
 
             for (int index = atBegin.size() - 1; index >= 0; index--) {
                 final Tag queryTag = atBegin.get(index);
-                _matchTarget = (_shouldCopyPunctuationAtEnd ? queryTag.getReplacementContent()
+                _matchTarget = (_shouldCopyPunctuationAtBegin ? queryTag.getReplacementContent()
                         : queryTag.getContent()) + _matchTarget;
             }
         }
