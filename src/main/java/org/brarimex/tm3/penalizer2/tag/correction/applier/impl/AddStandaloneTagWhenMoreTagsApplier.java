@@ -33,10 +33,8 @@ public class AddStandaloneTagWhenMoreTagsApplier extends AbstractCorrectionRuleA
 
 		Tag beginTag = queryTags.get(0);
 		Tag endTag = queryTags.get(queryTags.size() - 1);
-		String matchSourceN = matchSource;
-		matchSourceN = add(matchSourceN, _begin ? beginTag : endTag, matchSourceTags);
-		String matchTargetN = matchTarget;
-		matchTargetN = add(matchTargetN, _begin ? beginTag : endTag, matchTargetTags);
+		String matchSourceN = add(matchSource, _begin ? beginTag : endTag, matchSourceTags);
+		String matchTargetN = add(matchTarget, _begin ? beginTag : endTag, matchTargetTags);
 
 		// The tag is inserted on the same side as its content, so the list order follows the text.
 		if (_begin) {
