@@ -24,10 +24,9 @@ public class ReplaceAtBeginAddAtEndWhenMatchHaveMoreTagsApplier extends Abstract
         final Tag beginTag = queryTags.get(0);
         final Tag endTag = queryTags.get(queryTags.size() - 1);
 
-        String resultMatchSource = matchSource;
         // The source pass runs first, so its begin and end tags are the ones kept. The target pass
         // only rewrites the target text.
-        resultMatchSource = addAndReplace(beginTag, endTag, matchSourceTags, resultMatchSource);
+        String resultMatchSource = addAndReplace(beginTag, endTag, matchSourceTags, matchSource);
         matchTarget = addAndReplace(beginTag, endTag, matchTargetTags, matchTarget);
 
         // Mirror the text edit in the tag lists. The first tag is swapped for the begin tag and
