@@ -11,7 +11,7 @@ public class ReplaceInTextAddSurroundingApplier extends AbstractCorrectionRuleAp
     /**
      * One instance serves every call, so getNewTargetTags reflects the most recent apply.
      */
-    private AddMoreSurroundingTagsApplier ADD_MORE_SURROUNDING_TAGS_APPLIER = new AddMoreSurroundingTagsApplier();
+    private AddMoreSurroundingTagsApplier _addMoreSurroundingTagsApplier = new AddMoreSurroundingTagsApplier();
 
     @Override
     public void apply(final String matchSource, String matchTarget, final List<Tag> queryTags,
@@ -61,14 +61,14 @@ public class ReplaceInTextAddSurroundingApplier extends AbstractCorrectionRuleAp
         queryTags.removeIf(t -> t.getId()
                                  .equals(qID));
 
-        ADD_MORE_SURROUNDING_TAGS_APPLIER.apply(resultMatchSource,
-                                                matchTarget,
-                                                queryTags,
-                                                matchSourceTags,
-                                                matchTargetTags,
-                                                _targetLanguage);
-        setCorrectedSource(ADD_MORE_SURROUNDING_TAGS_APPLIER.getCorrectedSource());
-        setCorrectedTarget(ADD_MORE_SURROUNDING_TAGS_APPLIER.getCorrectedTarget());
+        _addMoreSurroundingTagsApplier.apply(resultMatchSource,
+                                             matchTarget,
+                                             queryTags,
+                                             matchSourceTags,
+                                             matchTargetTags,
+                                             _targetLanguage);
+        setCorrectedSource(_addMoreSurroundingTagsApplier.getCorrectedSource());
+        setCorrectedTarget(_addMoreSurroundingTagsApplier.getCorrectedTarget());
 
     }
 
@@ -81,7 +81,7 @@ public class ReplaceInTextAddSurroundingApplier extends AbstractCorrectionRuleAp
 
     @Override
     public List<Tag> getNewTargetTags() {
-        return ADD_MORE_SURROUNDING_TAGS_APPLIER.getNewTargetTags();
+        return _addMoreSurroundingTagsApplier.getNewTargetTags();
     }
 
     /**
