@@ -30,16 +30,16 @@ public class ReplaceInTextAddSurroundingApplier extends AbstractCorrectionRuleAp
                                         standAloneSourceMatchTag.getContent(),
                                         standAloneQueryTag.getContent());
 
-            final String ID = standAloneSourceMatchTag.getId();
+            final String sourceId = standAloneSourceMatchTag.getId();
             // Removes every tag carrying that id, not just the one found.
             matchSourceTags.removeIf(t -> t.getId()
-                                           .equals(ID));
+                                           .equals(sourceId));
             matchTarget = replace(matchTarget,
                                   standAloneTargetMatchTag.getContent(),
                                   standAloneQueryTag.getContent());
-            final String id = standAloneTargetMatchTag.getId();
+            final String targetId = standAloneTargetMatchTag.getId();
             matchTargetTags.removeIf(t -> t.getId()
-                                           .equals(id));
+                                           .equals(targetId));
         } else {
             resultMatchSource = replace(resultMatchSource,
                                         matchSourceTags.get(0)
@@ -55,11 +55,11 @@ public class ReplaceInTextAddSurroundingApplier extends AbstractCorrectionRuleAp
             matchTargetTags = new ArrayList<>();
         }
 
-        final String qID = standAloneQueryTag.getId();
+        final String queryId = standAloneQueryTag.getId();
         // This changes the caller's queryTags, so the surrounding applier works on the remaining
         // query tags only.
         queryTags.removeIf(t -> t.getId()
-                                 .equals(qID));
+                                 .equals(queryId));
 
         _addMoreSurroundingTagsApplier.apply(resultMatchSource,
                                              matchTarget,
