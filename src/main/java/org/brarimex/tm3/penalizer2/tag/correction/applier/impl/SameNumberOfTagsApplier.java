@@ -16,7 +16,7 @@ public class SameNumberOfTagsApplier extends AbstractCorrectionRuleApplier {
 
     private List<String> _addedRIDs;
 
-    private boolean _canPareOnRid;
+    private boolean _canPairOnRid;
 
     private String _matchSource;
 
@@ -128,7 +128,7 @@ public class SameNumberOfTagsApplier extends AbstractCorrectionRuleApplier {
                                                    final List<Tag> matchTargetTags) {
 
         // Rid pairing is used only when every paired source rid has a paired target counterpart.
-        _canPareOnRid = checkAreRidsEqual(matchSourceTags, matchTargetTags);
+        _canPairOnRid = checkAreRidsEqual(matchSourceTags, matchTargetTags);
         _addedRIDs = new ArrayList<>();
 
         // Each found target tag is removed, so no target tag is used twice. A null result leaves
@@ -279,7 +279,7 @@ public class SameNumberOfTagsApplier extends AbstractCorrectionRuleApplier {
     }
 
     private Tag findTargetTagAndRemoveFromList(final Tag sourceTag, final List<Tag> matchTargetTags) {
-        if (!_canPareOnRid) {
+        if (!_canPairOnRid) {
             return findTargetTag(sourceTag, matchTargetTags);
         } else {
             Tag tag = null;
