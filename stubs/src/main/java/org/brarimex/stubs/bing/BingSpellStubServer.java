@@ -1,4 +1,4 @@
-// Stand-in for the Bing Spell Check v7 service that 001's BingSpellCheckCommunicator calls (form
+// Stand-in for the Bing Spell Check v7 service that BingSpellCheckCommunicator calls (form
 // POST of "text" to /bing/v7.0/spellcheck with the Ocp-Apim-Subscription-Key header). It checks the
 // words of the text against a hunspell dictionary through the dk.dren.hunspell stand-in and answers
 // with flaggedTokens (offset, token, UnknownToken, suggestions); a wrong key gets 401. Point the

@@ -1,4 +1,4 @@
-// Stand-in for the GL TM and glossary server that 011's RemoteTmConnectorSocket talks to: the
+// Stand-in for the GL TM and glossary server that RemoteTmConnectorSocket talks to: the
 // binary TCP protocol (159-byte login record, masked by CryptHelper when the connection is
 // encrypted; the XOR keystream of RemoteTmCrypterSocket seeded with the record's crypt code on
 // both directions afterwards; 8-byte command headers; status and result messages in UTF-16LE)

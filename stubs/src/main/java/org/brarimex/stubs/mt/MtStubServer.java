@@ -1,4 +1,4 @@
-// Stand-in for the machine translation services that 015 calls: DeepL, Google premium (and the
+// Stand-in for the machine translation services that the MT connectors call: DeepL, Google premium (and the
 // V2 REST API of the translator library stand-in), Google free, Microsoft (token, languages,
 // translate; Azure key or client credentials), Systran, WorldLingo, BabelFish and a custom MT
 // endpoint. One loopback HTTP server answers each service's paths in that service's format and

@@ -1,4 +1,4 @@
-// Stand-in for the term-manager REST server that 018's TermManagerSynchronizer pulls glossaries
+// Stand-in for the term-manager REST server that TermManagerSynchronizer pulls glossaries
 // from: POST <base>/rest/login (form username, password; the answer text is the user id), GET
 // rest/logout, rest/userProjects and rest/projectByShortcode (XML projects with ticket, shortCode
 // and projectInfo/enabled) and rest/detailedExport (the entries changed after afterDate, as CSV

@@ -1,4 +1,4 @@
-// Stand-in for the TM and glossary web API that 022's WFA connectors call: V1 (GET /wfa/wfo with
+// Stand-in for the TM and glossary web API that the WFA connectors call: V1 (GET /wfa/wfo with
 // cmd, key and arg, tab-separated text replies) and V2/V3 (JSON POST to /wfa/api) over one
 // in-memory TM and glossary. It answers connect (22), disconnect (25), search (5, TM and term
 // hits), concordance (15, 66), add and delete TU (10, 9) and term search, add and delete (51-53).
