@@ -69,22 +69,22 @@ public class TempTm {
      */
     public RepetitionInfo(XliffTmSegment t) {
       tu = t;
-      count = Integer.parseInt((String) tu.getAttributeMap().get(ATTR_COUNT));
-      priScore = Integer.parseInt((String) tu.getAttributeMap().get(ATTR_PRISCORE));
-      priSecScore = Integer.parseInt((String) tu.getAttributeMap().get(ATTR_PRISECSCORE));
-      priLeveragable = Boolean.parseBoolean((String) tu.getAttributeMap().get(ATTR_PRILEVERAGABLE));
-      priSecLeveragable = Boolean.parseBoolean((String) tu.getAttributeMap().get(ATTR_PRISECLEVERAGABLE));
-      priGolden = Boolean.parseBoolean((String) tu.getAttributeMap().get(ATTR_PRIGOLDEN));
-      priSecGolden = Boolean.parseBoolean((String) tu.getAttributeMap().get(ATTR_PRISECGOLDEN));
-      secondary = Boolean.parseBoolean((String) tu.getAttributeMap().get(ATTR_ISSECONDARY));
-      mtMatch = Boolean.parseBoolean((String) tu.getAttributeMap().get(ATTR_ISMTMATCH));
-      contextMatch = Boolean.parseBoolean((String) tu.getAttributeMap().get(ATTR_ISCONTEXTMATCH));
-      markedforMT = Boolean.parseBoolean((String) tu.getAttributeMap().get(ATTR_MARKEDFORMT));
-      creationUser = (String) tu.getAttributeMap().get(ATTR_CREATIONUSER);
-      creationDate = UTC.parseNoSeparators((String) tu.getAttributeMap().get(ATTR_CREATIONDATE));
-      filename = (String) tu.getAttributeMap().get(ATTR_FILENAME);
-      segid = (String) tu.getAttributeMap().get(ATTR_SEGID);
-      engine = Integer.parseInt((String) tu.getAttributeMap().get(ATTR_ENGINE));
+      count = Integer.parseInt(tu.getAttributeMap().get(ATTR_COUNT));
+      priScore = Integer.parseInt(tu.getAttributeMap().get(ATTR_PRISCORE));
+      priSecScore = Integer.parseInt(tu.getAttributeMap().get(ATTR_PRISECSCORE));
+      priLeveragable = Boolean.parseBoolean(tu.getAttributeMap().get(ATTR_PRILEVERAGABLE));
+      priSecLeveragable = Boolean.parseBoolean(tu.getAttributeMap().get(ATTR_PRISECLEVERAGABLE));
+      priGolden = Boolean.parseBoolean(tu.getAttributeMap().get(ATTR_PRIGOLDEN));
+      priSecGolden = Boolean.parseBoolean(tu.getAttributeMap().get(ATTR_PRISECGOLDEN));
+      secondary = Boolean.parseBoolean(tu.getAttributeMap().get(ATTR_ISSECONDARY));
+      mtMatch = Boolean.parseBoolean(tu.getAttributeMap().get(ATTR_ISMTMATCH));
+      contextMatch = Boolean.parseBoolean(tu.getAttributeMap().get(ATTR_ISCONTEXTMATCH));
+      markedforMT = Boolean.parseBoolean(tu.getAttributeMap().get(ATTR_MARKEDFORMT));
+      creationUser = tu.getAttributeMap().get(ATTR_CREATIONUSER);
+      creationDate = UTC.parseNoSeparators(tu.getAttributeMap().get(ATTR_CREATIONDATE));
+      filename = tu.getAttributeMap().get(ATTR_FILENAME);
+      segid = tu.getAttributeMap().get(ATTR_SEGID);
+      engine = Integer.parseInt(tu.getAttributeMap().get(ATTR_ENGINE));
     }
 
     /**
