@@ -79,7 +79,7 @@ public class SplitMerger {
         XliffParagraph.XliffSegmentIterator it = paragraph.getSegmentsIterator();
 
         while (it.hasNext()) {
-            XliffSegment segment = (XliffSegment) it.next();
+            XliffSegment segment = it.next();
             List<TextHolder> segmentContent = new ArrayList<TextHolder>();
 
             XliffWhitespace ws = segment.getBeforeWhitespace();
@@ -156,7 +156,7 @@ public class SplitMerger {
             } else {
                 // Safe only because the pivot is not last here; this consumes the following
                 // segment, so two segments yield one entry in segments and in targets.
-                segment = (XliffSegment) it.next();
+                segment = it.next();
 
                 ws = segment.getBeforeWhitespace();
 
@@ -276,7 +276,7 @@ public class SplitMerger {
         SegmenterFactory segmenterFactory = new SegmenterFactory();
         _mergeSimplifier = segmenterFactory.getSegmentSimplifier(configuration);
 
-        _splitSimplifier = (SegmentSimplifierSplitMerge) new SegmentSimplifierSplitMerge(configuration);
+        _splitSimplifier = new SegmentSimplifierSplitMerge(configuration);
     }
 
     /**
@@ -469,7 +469,7 @@ public class SplitMerger {
     }
 
     private void initSplitSimplifier() {
-        _splitSimplifier = (SegmentSimplifierSplitMerge) new SegmentSimplifierSplitMerge(new BaseConfiguration());
+        _splitSimplifier = new SegmentSimplifierSplitMerge(new BaseConfiguration());
     }
 
     private boolean isLastParagraphSegment(XliffSegment pivotSegment) {
