@@ -50,7 +50,7 @@ public class LanguageRule
 
         while ( it.hasNext() )
         {
-            item = (Element)it.next();
+            item = it.next();
             rule = new Rule( item );
             this.addRule( rule );
         }

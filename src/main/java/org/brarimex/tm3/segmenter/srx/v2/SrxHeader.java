@@ -132,7 +132,7 @@ public class SrxHeader
 
         for ( int i = 0; i < formatHandles.size(); i++ )
         {
-            FormatHandle handle = (FormatHandle) formatHandles.get( i );
+            FormatHandle handle = formatHandles.get( i );
 
             result.append( handle.asXML() );
         }
@@ -176,7 +176,7 @@ public class SrxHeader
 
         while ( it.hasNext() )
         {
-            node = (Element)it.next();
+            node = it.next();
             formatHandles.add( new FormatHandle( node ) );
         }
     }
