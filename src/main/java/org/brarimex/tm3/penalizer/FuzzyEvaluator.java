@@ -164,7 +164,7 @@ public class FuzzyEvaluator {
 				}
 				// reduce score for the probability of the two documents being the same as more the two segments look similar as better
 				// the check was done
-				int k = (int) (Math.abs((int) (iResult - _fuzzyThreshold)) / 7.0f);
+				int k = (int) (Math.abs(iResult - _fuzzyThreshold) / 7.0f);
 				// k grows with the distance from the threshold, so scores far from it lose most
 				// per missing third.
 				iResult -= (int) (k * j * 0.8);

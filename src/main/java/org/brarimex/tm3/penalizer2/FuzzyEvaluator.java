@@ -265,7 +265,7 @@ public class FuzzyEvaluator {
         
         // The character step is a seventh of the length, e.g. 3 for a 21-character segment. CJK
         // text always uses 2, and 2 is also the floor.
-        int y = (!_isCJK) ? (int) sDocSeg.length() / 7 : 2;
+        int y = (!_isCJK) ? sDocSeg.length() / 7 : 2;
         
         // step is at least 2
         if (y < 2) {
