@@ -25,9 +25,8 @@ class PlaceableUtils {
 		if (index == null) {
 			index = "0";
 		}
-		TypedPlaceable placeable = new MergedParagraphPlaceable(PlaceableClosingType.STANDALONE,
+		return new MergedParagraphPlaceable(PlaceableClosingType.STANDALONE,
 		        PlaceableTypeHolder.createInstance("x-paragraph"), index);
-		return placeable;
 	}
 
 	/*
