@@ -65,8 +65,7 @@ public class LuceneWordCounter {
             int skippedCount = countSkippableTokens(tokens);
             // For example, tokens ["hello", "--", "e-mail"]: "--" strips to empty and is skipped,
             // "e-mail" strips to "email" and stays, giving 2.
-            int wordCount = tokens.size() - skippedCount;
-            return wordCount;
+            return tokens.size() - skippedCount;
         }
         catch (Throwable e) {
             throw new RuntimeException(e);
