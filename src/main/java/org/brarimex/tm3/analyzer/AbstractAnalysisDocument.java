@@ -46,9 +46,7 @@ public abstract class AbstractAnalysisDocument implements AnalysisDocument {
 
     @Override
     public String getType() {
-        final String extension = FilenameUtils.getExtension(getName());
-
-        return extension;
+        return FilenameUtils.getExtension(getName());
     }
 
     @Override

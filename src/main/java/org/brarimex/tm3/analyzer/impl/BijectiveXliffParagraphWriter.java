@@ -72,9 +72,7 @@ public class BijectiveXliffParagraphWriter extends AbstractXliffParagraphWriter 
             }
         }
 
-        File targetFile = new File(outFileName);
-
-        return targetFile;
+        return new File(outFileName);
     }
 
     private AnalysisDocument getDocument() {

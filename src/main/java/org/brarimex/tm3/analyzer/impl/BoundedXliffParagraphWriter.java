@@ -98,9 +98,7 @@ public class BoundedXliffParagraphWriter extends AbstractXliffParagraphWriter {
         int dotPosition = FilenameUtils.indexOfExtension(targetFileAbsolutePath);
         String targetFileName = targetFileAbsolutePath.substring(0, dotPosition) + targetCounter + EXTENSION_DELIMITER
                 + XLIFF_EXTENSION;
-        File newFile = new File(targetFileName);
-
-        return newFile;
+        return new File(targetFileName);
     }
 
     private int getCurrentParagraph() {
