@@ -213,7 +213,7 @@ public class SegmenterImpl implements Segmenter {
         int iEnd, iPos = 0;
         iEnd = strategy.next();
         // next() reports the end with -1.
-        while (iEnd != -1) {
+        while (iEnd != SegmenterStrategy.DONE) {
             if (iPos != iEnd) {
                 result.add(paragraph.substring(iPos, iEnd));
             }
@@ -272,7 +272,7 @@ public class SegmenterImpl implements Segmenter {
 
         strategy.setText(m_segmentWithoutTags);
         int iEnd = strategy.next();
-        while (iEnd != -1) {
+        while (iEnd != SegmenterStrategy.DONE) {
             BreakPosition pos = new BreakPosition(iEnd);
             // Repeated offsets are dropped through BreakPosition.equals. The rest keep the
             // strategy's order, which splitSegment walks front to back.

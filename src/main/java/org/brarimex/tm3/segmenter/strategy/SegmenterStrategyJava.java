@@ -120,7 +120,7 @@ public class SegmenterStrategyJava implements SegmenterStrategy, Configurable {
     public int next() {
         i_start = iterator.current();
         i_current = iterator.next();
-        while (i_current < m_textLength && i_current != -1) {
+        while (i_current < m_textLength && i_current != MyBreakIterator.DONE) {
             String segment = m_text.substring(i_start, i_current);
             String nextSegment = m_text.substring(i_current);
             if (logger.isDebugEnabled()) {

@@ -86,7 +86,7 @@ public class SegmenterStrategySrx implements SegmenterStrategy, Configurable {
         i_start = iterator.current();
         i_current = iterator.next();
 
-        while (i_current < textLength && i_current != -1) {
+        while (i_current < textLength && i_current != MyBreakIterator.DONE) {
             String segment = text.substring(i_start, i_current);
             String nextSegment = text.substring(i_current);
 

@@ -118,7 +118,7 @@ public class SegmenterStrategyTrados implements SegmenterStrategy, Configurable 
         i_start = iterator.current();
         i_current = iterator.next();
 
-        while (i_current < textLength && i_current != -1) {
+        while (i_current < textLength && i_current != MyBreakIterator.DONE) {
             String segment = text.substring(i_start, i_current);
             String nextSegment = text.substring(i_current);
             // The single character just before the boundary; the quote check below uses it.
