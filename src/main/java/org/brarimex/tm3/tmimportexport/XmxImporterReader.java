@@ -157,16 +157,16 @@ public class XmxImporterReader extends AbstractTmReader {
                     stats.addErrorCause("TU " + tuCount + " does not have 2 TUVs.");
                     return false;
                 }
-                if (!isLocaleAccept(((XmxTuv) tu.getTuvs().get(0)).getLanguage(), tmSourceLocaleString,
+                if (!isLocaleAccept(tu.getTuvs().get(0).getLanguage(), tmSourceLocaleString,
                         getSourceLal())) {
                     stats.addErrorCause("TU " + tuCount + ": incompatible source locale (" +
-                            ((XmxTuv) tu.getTuvs().get(0)).getLanguage() + " vs " + tmSourceLocale + "), ignoring");
+                            tu.getTuvs().get(0).getLanguage() + " vs " + tmSourceLocale + "), ignoring");
                     return false;
                 }
-                if (!isLocaleAccept(((XmxTuv) tu.getTuvs().get(1)).getLanguage(), tmTargetLocaleString,
+                if (!isLocaleAccept(tu.getTuvs().get(1).getLanguage(), tmTargetLocaleString,
                         getTargetLal())) {
                     stats.addErrorCause("TU " + tuCount + ": incompatible target locale (" +
-                            ((XmxTuv) tu.getTuvs().get(1)).getLanguage() + " vs " + tmTargetLocale + "), ignoring");
+                            tu.getTuvs().get(1).getLanguage() + " vs " + tmTargetLocale + "), ignoring");
                     return false;
                 }
                 stats.incrementItemsToImportCount();
@@ -285,25 +285,25 @@ public class XmxImporterReader extends AbstractTmReader {
                             }
                             return false;
                         }
-                        boolean accept = isLocaleAccept(((XmxTuv) tu.getTuvs().get(0)).getLanguage(),
+                        boolean accept = isLocaleAccept(tu.getTuvs().get(0).getLanguage(),
                                 tmSourceLocaleString, getSourceLal());
 
                         if (!accept) {
                             rr = readerQueue.hireResult();
                             rr.setError("TU " + tuCount + ": incompatible source locale (" +
-                                    ((XmxTuv) tu.getTuvs().get(0)).getLanguage() + " vs " + tmSourceLocale + "), ignoring");
+                                    tu.getTuvs().get(0).getLanguage() + " vs " + tmSourceLocale + "), ignoring");
                             if (readerQueue.put(rr)) {
                                 exception.setValue(new UserAbortException());
                                 throw (RuntimeException) exception.getValue();
                             }
                             return false;
                         }
-                        accept = isLocaleAccept(((XmxTuv) tu.getTuvs().get(1)).getLanguage(), tmTargetLocaleString,
+                        accept = isLocaleAccept(tu.getTuvs().get(1).getLanguage(), tmTargetLocaleString,
                                 getTargetLal());
                         if (!accept) {
                             rr = readerQueue.hireResult();
                             rr.setError("TU " + tuCount + ": incompatible target locale (" +
-                                    ((XmxTuv) tu.getTuvs().get(1)).getLanguage() + " vs " + tmTargetLocale + "), ignoring");
+                                    tu.getTuvs().get(1).getLanguage() + " vs " + tmTargetLocale + "), ignoring");
                             if (readerQueue.put(rr)) {
                                 exception.setValue(new UserAbortException());
                                 throw (RuntimeException) exception.getValue();
@@ -314,9 +314,9 @@ public class XmxImporterReader extends AbstractTmReader {
                         // The segment takes the inner XML of each TUV's segment element, so the
                         // enclosing element is not part of the text.
                         final XliffTmSegment xliffTu = new XliffTmSegment(
-                                XmlUtils.getInnerXml(((XmxTuv) tu.getTuvs().get(0)).getSegment()),
+                                XmlUtils.getInnerXml(tu.getTuvs().get(0).getSegment()),
                                 null,
-                                XmlUtils.getInnerXml(((XmxTuv) tu.getTuvs().get(1)).getSegment()),
+                                XmlUtils.getInnerXml(tu.getTuvs().get(1).getSegment()),
                                 null);
 
                         xliffTu.setCreationUser(tu.getCreationId());

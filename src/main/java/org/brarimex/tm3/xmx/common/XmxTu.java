@@ -136,7 +136,7 @@ implements XmxConstants
 
         while (i.hasNext())
         {
-            Element p = (Element) i.next();
+            Element p = i.next();
             m_props.add(p);
         }
 
@@ -145,7 +145,7 @@ implements XmxConstants
         
         while (i.hasNext())
         {
-            Element t = (Element) i.next();
+            Element t = i.next();
             XmxTuv tuv = new XmxTuv(t);
             addTuv(tuv);
         }
@@ -342,7 +342,7 @@ implements XmxConstants
         
         for (int i=0; i<max; i++)
         {
-            XmxTuv tuv = (XmxTuv)m_tuvs.get(i);
+            XmxTuv tuv = m_tuvs.get(i);
             
             if (tuv.getLanguage().equalsIgnoreCase(p_language))
             {
@@ -428,7 +428,7 @@ implements XmxConstants
         
         for (int i=0; i<max; i++)
         {
-            Element prop = (Element)m_props.get(i);
+            Element prop = m_props.get(i);
             result.append("    ");
             result.append(prop.asXML());
             result.append(EOL);
@@ -439,7 +439,7 @@ implements XmxConstants
         
         for (int i=0; i<max; i++)
         {
-            XmxTuv tuv = (XmxTuv)m_tuvs.get(i);
+            XmxTuv tuv = m_tuvs.get(i);
             // Each TUV's XML already ends with EOL.
             result.append(tuv.getXml());
         }

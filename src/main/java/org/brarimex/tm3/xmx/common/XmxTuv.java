@@ -101,7 +101,7 @@ implements TmxConstants
         
         while (i.hasNext())
         {
-            Element p = (Element)i.next();
+            Element p = i.next();
             m_props.add(p);
         }
     }
@@ -263,7 +263,7 @@ implements TmxConstants
         
         for (int i=0; i<max; i++)
         {
-            Element prop = (Element)m_props.get(i);
+            Element prop = m_props.get(i);
             result.append("      ");
             result.append(prop.asXML());
             result.append(EOL);

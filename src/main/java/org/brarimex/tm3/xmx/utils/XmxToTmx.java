@@ -471,7 +471,7 @@ public class XmxToTmx implements XmxFileReader.XmxReaderCallback
 
                 while (it.hasNext())
                 {
-                    Attribute attr = (Attribute) it.next();
+                    Attribute attr = it.next();
 
                     // Any attribute carrying a namespace is dropped, so none survive into the TMX.
                     if (attr.getNamespace() != Namespace.NO_NAMESPACE)
