@@ -884,7 +884,7 @@ public class ImportOptions {
             tuvLang = lang.getName();
             if (tuvLang != null) {
                 for (Iterator<String> iterator = b_srcLangs.iterator(); iterator.hasNext();) {
-                    value = (String) iterator.next();
+                    value = iterator.next();
                     if (value != null) {
                         if (value.equals(tuvLang)) {
                             srcLangs.add(value);

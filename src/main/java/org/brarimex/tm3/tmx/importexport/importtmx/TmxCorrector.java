@@ -193,7 +193,7 @@ public class TmxCorrector
 	                // source.
 	                for(int i = 0; i < tmxTu.getTuvs().size(); i++)
 	            	{
-	                	Element tuv = (Element) tmxTu.getTuvs().get(i);
+	                	Element tuv = tmxTu.getTuvs().get(i);
 	                	String locale = tuv.attributeValue("lang").trim().toLowerCase(Locale.ROOT);
 	    				if (locale != null)
 	    		        {
@@ -210,7 +210,7 @@ public class TmxCorrector
 	                	// A unit with no matching source emits nothing.
 	                	for(int i = 0; i < tmxTu.getTuvs().size(); i++)
 		            	{
-		                	Element tuv = (Element) tmxTu.getTuvs().get(i);
+		                	Element tuv = tmxTu.getTuvs().get(i);
 		                	String locale = tuv.attributeValue("lang").trim().toLowerCase(Locale.ROOT);
 		    				if (locale != null)
 		    		        {

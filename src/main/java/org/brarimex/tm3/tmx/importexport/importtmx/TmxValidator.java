@@ -56,7 +56,7 @@ public class TmxValidator {
     Iterator<String> it = _body.getTuSrcLangs().keySet().iterator();
     while (it.hasNext()) {
       srcLang = it.next();
-      tuSrcLang = (TmxBody.TuSrcLang) _body.getTuSrcLangs().get(srcLang);
+      tuSrcLang = _body.getTuSrcLangs().get(srcLang);
       // Keys are stored in lower case, so "en-us" and "EN-US" count as one language. They are
       // reported in upper case.
       srcLocale = new ImportOptions.SrcLanguage(srcLang.toUpperCase(Locale.ROOT), tuSrcLang.getCount());
@@ -70,7 +70,7 @@ public class TmxValidator {
     it = _body.getTuvLangs().keySet().iterator();
     while (it.hasNext()) {
       slocale = it.next();
-      tuvLang = (TmxBody.TuvLang) _body.getTuvLangs().get(slocale);
+      tuvLang = _body.getTuvLangs().get(slocale);
       locale = new ImportOptions.Language(slocale.toUpperCase(Locale.ROOT), tuvLang.getCount());
       _importOptions.getTuvLanguages().add(locale);
     }
@@ -91,7 +91,7 @@ public class TmxValidator {
     ImportOptions.User user;
     for (Iterator<String> iter = _body.getUsers().keySet().iterator(); iter.hasNext();) {
       suser = iter.next();
-      oUser = (TmxBody.User) _body.getUsers().get(suser);
+      oUser = _body.getUsers().get(suser);
       user = new ImportOptions.User(suser, oUser.getTuCount(), oUser.getTuvCount(), oUser.getCreationCount(),
              oUser.getModificationCount());
 
@@ -104,7 +104,7 @@ public class TmxValidator {
     TmxBody.Prop pr;
     for (Iterator<String> iter = _body.getProps().keySet().iterator(); iter.hasNext();) {
       prop = iter.next();
-      pr = (TmxBody.Prop) _body.getProps().get(prop);
+      pr = _body.getProps().get(prop);
       attribute = new ImportOptions.Attribute(prop, pr.getValue(), pr.getTuCount());
       _importOptions.getAttributes().add(attribute);
     }
@@ -158,7 +158,7 @@ public class TmxValidator {
           if (_body.getTuSrcLangs().get(srcLang) == null) {
             _body.getTuSrcLangs().put(srcLang, new TmxBody.TuSrcLang(srcLang));
           } else {
-            ((TmxBody.TuSrcLang) _body.getTuSrcLangs().get(srcLang)).increment();
+            _body.getTuSrcLangs().get(srcLang).increment();
           }
         }
 
@@ -171,19 +171,19 @@ public class TmxValidator {
           if (creationid != null) {
             if (_body.getUsers().get(creationid) == null) {
               _body.getUsers().put(creationid, new TmxBody.User(creationid, 2));
-              ((TmxBody.User) _body.getUsers().get(creationid)).incrementTu();
+              _body.getUsers().get(creationid).incrementTu();
             } else {
-              ((TmxBody.User) _body.getUsers().get(creationid)).incrementCreation();
-              ((TmxBody.User) _body.getUsers().get(creationid)).incrementTu();
+              _body.getUsers().get(creationid).incrementCreation();
+              _body.getUsers().get(creationid).incrementTu();
             }
           }
           if (changeid != null) {
             if (_body.getUsers().get(changeid) == null) {
               _body.getUsers().put(changeid, new TmxBody.User(changeid, 3));
-              ((TmxBody.User) _body.getUsers().get(changeid)).incrementTu();
+              _body.getUsers().get(changeid).incrementTu();
             } else {
-              ((TmxBody.User) _body.getUsers().get(changeid)).incrementModification();
-              ((TmxBody.User) _body.getUsers().get(changeid)).incrementTu();
+              _body.getUsers().get(changeid).incrementModification();
+              _body.getUsers().get(changeid).incrementTu();
             }
           }
         }
@@ -231,7 +231,7 @@ public class TmxValidator {
 
         for (int i = 0; i < otu.getTuvs().size(); i++) {
           _body.incrementTuv();
-          Element tuv = (Element) otu.getTuvs().get(i);
+          Element tuv = otu.getTuvs().get(i);
 
           String locale = tuv.attributeValue("lang");
           if (locale != null) {
@@ -239,7 +239,7 @@ public class TmxValidator {
             if (_body.getTuvLangs().get(locale) == null) {
               _body.getTuvLangs().put(locale, new TmxBody.TuvLang(locale));
             } else {
-              ((TmxBody.TuvLang) _body.getTuvLangs().get(locale)).increment();
+              _body.getTuvLangs().get(locale).increment();
             }
           }
 
@@ -251,19 +251,19 @@ public class TmxValidator {
             if (creationid != null) {
               if (_body.getUsers().get(creationid) == null) {
                 _body.getUsers().put(creationid, new TmxBody.User(creationid, 2));
-                ((TmxBody.User) _body.getUsers().get(creationid)).incrementTuv();
+                _body.getUsers().get(creationid).incrementTuv();
               } else {
-                ((TmxBody.User) _body.getUsers().get(creationid)).incrementCreation();
-                ((TmxBody.User) _body.getUsers().get(creationid)).incrementTuv();
+                _body.getUsers().get(creationid).incrementCreation();
+                _body.getUsers().get(creationid).incrementTuv();
               }
             }
             if (changeid != null) {
               if (_body.getUsers().get(changeid) == null) {
                 _body.getUsers().put(changeid, new TmxBody.User(changeid, 3));
-                ((TmxBody.User) _body.getUsers().get(changeid)).incrementTuv();
+                _body.getUsers().get(changeid).incrementTuv();
               } else {
-                ((TmxBody.User) _body.getUsers().get(changeid)).incrementModification();
-                ((TmxBody.User) _body.getUsers().get(changeid)).incrementTuv();
+                _body.getUsers().get(changeid).incrementModification();
+                _body.getUsers().get(changeid).incrementTuv();
               }
             }
           }
@@ -338,7 +338,7 @@ public class TmxValidator {
               // The value of the first occurrence is kept. Later occurrences only raise the count.
               _body.getProps().put(type, new TmxBody.Prop(prop.getTextTrim()));
             } else {
-              ((TmxBody.Prop) _body.getProps().get(type)).incrementTu();
+              _body.getProps().get(type).incrementTu();
             }
           }
         }

@@ -64,7 +64,7 @@ public class WfValidator
             while (myIterator.hasNext())
             {
                 srcLang = myIterator.next();
-                TmxBody.TuSrcLang tuSrcLang = (TmxBody.TuSrcLang)_body.getTuSrcLangs().get(srcLang);
+                TmxBody.TuSrcLang tuSrcLang = _body.getTuSrcLangs().get(srcLang);
                 // Languages are counted under lower-case keys and reported here in upper case
                 // using Locale.ROOT, so results do not depend on the default locale.
                 org.brarimex.tm3.tmx.importexport.ImportOptions.SrcLanguage srcLocale = new org.brarimex.tm3.tmx.importexport.ImportOptions.SrcLanguage(srcLang.toUpperCase(Locale.ROOT), tuSrcLang.getCount());
@@ -75,7 +75,7 @@ public class WfValidator
             while (myIterator.hasNext())
             {
                 slocale = myIterator.next();
-                TmxBody.TuvLang tuvLang = (TmxBody.TuvLang)_body.getTuvLangs().get(slocale);
+                TmxBody.TuvLang tuvLang = _body.getTuvLangs().get(slocale);
                 ImportOptions.Language locale = new ImportOptions.Language(slocale.toUpperCase(Locale.ROOT), tuvLang.getCount());
                 _importOptions.getTuvLanguages().add(locale);
             }
@@ -96,7 +96,7 @@ public class WfValidator
             while (myIterator.hasNext())
             {
                 suser = myIterator.next();
-                TmxBody.User oUser = (TmxBody.User)_body.getUsers().get(suser);
+                TmxBody.User oUser = _body.getUsers().get(suser);
                 org.brarimex.tm3.tmx.importexport.ImportOptions.User user = new org.brarimex.tm3.tmx.importexport.ImportOptions.User(suser, oUser.getTuCount(), oUser.getTuvCount(), oUser.getCreationCount(),oUser.getModificationCount());
                 _importOptions.getUsers().add(user);
             }
@@ -107,7 +107,7 @@ public class WfValidator
             while (myIterator.hasNext())
             {
                 prop = myIterator.next();
-                TmxBody.Prop oProp = (TmxBody.Prop)_body.getProps().get(prop);
+                TmxBody.Prop oProp = _body.getProps().get(prop);
                 org.brarimex.tm3.tmx.importexport.ImportOptions.Attribute attribute = new org.brarimex.tm3.tmx.importexport.ImportOptions.Attribute(prop, oProp.getValue(), oProp.getTuCount());
                 _importOptions.getAttributes().add(attribute);
             }
@@ -217,14 +217,14 @@ public class WfValidator
                     if (_body.getTuSrcLangs().get(srcLang) == null)
                           _body.getTuSrcLangs().put(srcLang, new TmxBody.TuSrcLang(srcLang));
                     else
-                          ((TmxBody.TuSrcLang)_body.getTuSrcLangs().get(srcLang)).increment();
+                          _body.getTuSrcLangs().get(srcLang).increment();
 
                     // consider language in Tuv
                     String locale = srcLang;
                     if (_body.getTuvLangs().get(locale) == null)
                           _body.getTuvLangs().put(locale, new TmxBody.TuvLang(locale));
                     else
-                          ((TmxBody.TuvLang)_body.getTuvLangs().get(locale)).increment();
+                          _body.getTuvLangs().get(locale).increment();
                 }
 
                 if (trgLang.trim().equals("") || (trgLang.trim().length() > 5))
@@ -248,7 +248,7 @@ public class WfValidator
                     if (_body.getTuvLangs().get(locale) == null)
                           _body.getTuvLangs().put(locale, new TmxBody.TuvLang(locale));
                     else
-                          ((TmxBody.TuvLang)_body.getTuvLangs().get(locale)).increment();
+                          _body.getTuvLangs().get(locale).increment();
                 }
 
                 // Text
@@ -279,12 +279,12 @@ public class WfValidator
                     if (_body.getUsers().get(creationid) == null)
                     {
                           _body.getUsers().put(creationid, new TmxBody.User(creationid, 2));
-                          ((TmxBody.User)_body.getUsers().get(creationid)).incrementTu();
+                          _body.getUsers().get(creationid).incrementTu();
                     }
                     else
                     {
-                          ((TmxBody.User)_body.getUsers().get(creationid)).incrementCreation();
-                          ((TmxBody.User)_body.getUsers().get(creationid)).incrementTu();
+                          _body.getUsers().get(creationid).incrementCreation();
+                          _body.getUsers().get(creationid).incrementTu();
                     }
                 }
                 if(!changeid.trim().equals(""))
@@ -292,12 +292,12 @@ public class WfValidator
                     if (_body.getUsers().get(changeid) == null)
                     {
                           _body.getUsers().put(changeid, new TmxBody.User(changeid, 3));
-                          ((TmxBody.User)_body.getUsers().get(changeid)).incrementTu();
+                          _body.getUsers().get(changeid).incrementTu();
                     }
                     else
                     {
-                          ((TmxBody.User)_body.getUsers().get(changeid)).incrementModification();
-                          ((TmxBody.User)_body.getUsers().get(changeid)).incrementTu();
+                          _body.getUsers().get(changeid).incrementModification();
+                          _body.getUsers().get(changeid).incrementTu();
                     }
                 }
             }
@@ -314,7 +314,7 @@ public class WfValidator
                               _body.getProps().put(attribute, new TmxBody.Prop(attribute));
                         else
                         {
-                              ((TmxBody.Prop)_body.getProps().get(attribute)).incrementTu();
+                              _body.getProps().get(attribute).incrementTu();
                         }
                     }
                 }
