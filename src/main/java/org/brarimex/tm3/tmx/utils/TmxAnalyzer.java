@@ -97,7 +97,7 @@ public class TmxAnalyzer {
                 return -1;
             }
 
-            fileName = (String) fileNames.get(0);
+            fileName = fileNames.get(0);
 
             if (!new File(fileName).exists()) {
                 System.err.println("File `" + fileName + "' does not exist.\n");
@@ -134,11 +134,11 @@ public class TmxAnalyzer {
             Iterator<String> iter = keys.iterator();
             String locale;
             while (iter.hasNext()) {
-                locale = (String) iter.next();
+                locale = iter.next();
                 // The strict comparison keeps the first locale met among equal counts, and
                 // Hashtable iteration order decides which one that is.
-                if (((Integer) m_sourceLangCandidateCount.get(locale)).intValue() > topCnt) {
-                    topCnt = ((Integer) m_sourceLangCandidateCount.get(locale)).intValue();
+                if (m_sourceLangCandidateCount.get(locale).intValue() > topCnt) {
+                    topCnt = m_sourceLangCandidateCount.get(locale).intValue();
                     topCandidate = locale;
                 }
             }
@@ -205,7 +205,7 @@ public class TmxAnalyzer {
     private void incrementDupLocaleTuCnt(String p_locale) {
         Integer cnt = null;
 
-        cnt = (Integer) m_ambiguousTranslationsCnt.get(p_locale);
+        cnt = m_ambiguousTranslationsCnt.get(p_locale);
         if (cnt == null) {
             m_ambiguousTranslationsCnt.put(p_locale, new Integer(0));
         } else {
@@ -221,7 +221,7 @@ public class TmxAnalyzer {
     private void incrementEmptyTuvCnt(String p_locale) {
         Integer cnt = null;
 
-        cnt = (Integer) m_emptyTuvCnt.get(p_locale);
+        cnt = m_emptyTuvCnt.get(p_locale);
         if (cnt == null) {
             m_emptyTuvCnt.put(p_locale, new Integer(0));
         } else {
@@ -237,7 +237,7 @@ public class TmxAnalyzer {
     private void incrementLevelOneTuvCount(String p_locale) {
         Integer cnt = null;
 
-        cnt = (Integer) m_levelOneTuvCount.get(p_locale);
+        cnt = m_levelOneTuvCount.get(p_locale);
         if (cnt == null) {
             m_levelOneTuvCount.put(p_locale, new Integer(0));
         } else {
@@ -253,7 +253,7 @@ public class TmxAnalyzer {
     private void incrementLevelTwoTuvCount(String p_locale) {
         Integer cnt = null;
 
-        cnt = (Integer) m_levelTwoTuvCount.get(p_locale);
+        cnt = m_levelTwoTuvCount.get(p_locale);
         if (cnt == null) {
             m_levelTwoTuvCount.put(p_locale, new Integer(0));
         } else {
@@ -273,7 +273,7 @@ public class TmxAnalyzer {
     private void incrementSourceLangCandidateCount(String p_locale) {
         Integer cnt = null;
 
-        cnt = (Integer) m_sourceLangCandidateCount.get(p_locale);
+        cnt = m_sourceLangCandidateCount.get(p_locale);
         if (cnt == null) {
             m_sourceLangCandidateCount.put(p_locale, new Integer(0));
         } else {
@@ -553,7 +553,7 @@ public class TmxAnalyzer {
                 int max = locales.size();
 
                 for (int i = 0; i < max; i++) {
-                    String locale = (String) locales.get(i);
+                    String locale = locales.get(i);
 
                     sb.append("\n             ");
                     sb.append(locale);
@@ -645,7 +645,7 @@ public class TmxAnalyzer {
         int max = locales.size();
 
         for (int i = 0; i < max; i++) {
-            String locale = (String) locales.get(i);
+            String locale = locales.get(i);
 
             sbSplitAllReport.append("\n             ");
             sbSplitAllReport.append(locale);

@@ -103,7 +103,7 @@ public class TmxBilingualRemainder
                 return -1;
             }
 
-            String fileName = (String) fileNames.get(0);
+            String fileName = fileNames.get(0);
 
             if (!(new File(fileName)).exists())
             {

@@ -121,7 +121,7 @@ public class TmxTuSplitter {
                 return -1;
             }
 
-            String fileName = (String) fileNames.get(0);
+            String fileName = fileNames.get(0);
 
             File f = new File(fileName);
             if (!f.exists()) {
@@ -258,8 +258,8 @@ public class TmxTuSplitter {
             Set<String> dataTypes = m_filenames.keySet();
             Iterator<String> iter = dataTypes.iterator();
             while (iter.hasNext()) {
-                String dataType = (String) iter.next();
-                PrintWriter pw = (PrintWriter) m_writers.get(dataType);
+                String dataType = iter.next();
+                PrintWriter pw = m_writers.get(dataType);
 
                 // If the printwriter exists for the datatype, then write
                 // necessary end tags and close it.
@@ -339,7 +339,7 @@ public class TmxTuSplitter {
 
     // Gets the PrintWriter for the given datatype, or null if none is open
     public PrintWriter getWriter(String p_DataType) {
-        return p_DataType != null ? (PrintWriter) m_writers.get(p_DataType) : null;
+        return p_DataType != null ? m_writers.get(p_DataType) : null;
     }
 
     /**

@@ -88,8 +88,8 @@ public class TmxReaderCallbackImpl implements TmxReaderCallback {
 			return false;
 		} else {
 			sourceLanguage = tu.getSrclang();
-			Tuv sourceTuv = (Tuv) tu.getTuvs().get(0);
-			Tuv targetTuv = (Tuv) tu.getTuvs().get(1);
+			Tuv sourceTuv = tu.getTuvs().get(0);
+			Tuv targetTuv = tu.getTuvs().get(1);
 			// If srclang matches neither tuv language, the first tuv is taken as the source.
 			if (StringUtils.equalsIgnoreCase(sourceTuv.getLanguage(), sourceLanguage)) {
 				targetLanguage = targetTuv.getLanguage();
