@@ -82,7 +82,7 @@ public class TmxAttributeSplitter {
                 return -1;
             }
 
-            String fileName = (String) fileNames.get(0);
+            String fileName = fileNames.get(0);
             if (!(new File(fileName)).exists()) {
                 System.err.println("File `" + fileName + "' does not exist.\n");
                 getopt.printUsage();

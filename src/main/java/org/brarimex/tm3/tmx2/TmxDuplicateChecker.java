@@ -803,12 +803,12 @@ public class TmxDuplicateChecker {
 
 	private static String getSource(Tu tu) {
 		// get the first tuv's segment (source) as XML
-		return ((Tuv)(tu.getTuvs().get(0))).getSegment().asXML();
+		return tu.getTuvs().get(0).getSegment().asXML();
 	}
 
 	private static String getTarget(Tu tu) {
 		// get the second tuv's segment (target) as XML
-		return ((Tuv)(tu.getTuvs().get(1))).getSegment().asXML();
+		return tu.getTuvs().get(1).getSegment().asXML();
 	}
 
 	/**
@@ -826,7 +826,7 @@ public class TmxDuplicateChecker {
 		}
 
 		// Check source Tuv properties.
-		Tuv srcTuv = (Tuv) tu.getTuvs().get(0);
+		Tuv srcTuv = tu.getTuvs().get(0);
 		props = srcTuv.getProps();
 		if (props != null)
 			for (Element prop : props)
@@ -834,7 +834,7 @@ public class TmxDuplicateChecker {
 					return prop.getText();
 
 		// Check target Tuv properties.
-		Tuv trgTuv = (Tuv) tu.getTuvs().get(1);
+		Tuv trgTuv = tu.getTuvs().get(1);
 		props = trgTuv.getProps();
 		if (props != null)
 			for (Element prop : props)
