@@ -281,9 +281,7 @@ public abstract class AbstractTmxRecognizeProcessor implements
 		/*
 		 * The tu counts as rtf if at least one tuv is marked as rtf.
 		 */
-		boolean rtfTrue = (rtfTuvCnt >= 1);
-
-		return rtfTrue;
+		return rtfTuvCnt >= 1;
 	}
 	
 	/**

@@ -468,8 +468,7 @@ public class SdlMdbToTmxVer2 {
         Hashtable<String, HashMap<String, Integer>> aux = new Hashtable<String, HashMap<String, Integer>>();
 
         // the multi-table schema is not read, so no TUs are collected
-        HashMap<String, ArrayList<SdlxTU>> multiCollection = new HashMap<String, ArrayList<SdlxTU>>();
-        return multiCollection;
+        return new HashMap<String, ArrayList<SdlxTU>>();
     }
 
     public void startOutputFile(String dbname) throws IOException {

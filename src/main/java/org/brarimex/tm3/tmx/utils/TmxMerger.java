@@ -75,8 +75,7 @@ public class TmxMerger {
                 : TmxMerger.SUFFIX_TMX_FIXED;
         String path = FilenameUtils.getFullPath(m_splitInfo.getTMXInputFile());
         String baseName = FilenameUtils.getBaseName(m_splitInfo.getTMXInputFile());
-        String fixedTmx = path + baseName + suffix;
-        return fixedTmx;
+        return path + baseName + suffix;
     }
 
     /**

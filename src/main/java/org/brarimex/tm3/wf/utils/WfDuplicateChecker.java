@@ -227,8 +227,7 @@ public class WfDuplicateChecker
         {
             // Negation reverses the natural order, putting the newest creation date first. Equal
             // dates compare 0 and keep their relative order under the stable sort.
-            int code = -tu1.getCreationDate().compareTo(tu2.getCreationDate());
-            return code; // newest date first
+            return -tu1.getCreationDate().compareTo(tu2.getCreationDate()); // newest date first
         }
     }
 

@@ -269,7 +269,6 @@ public class TmxTuToXliffTu
         if (StringUtils.isBlank(xAttr))
             return null;
         // Searches the whole target at any depth and returns the first element with the same x.
-        Element result = (Element)trgSeg.selectSingleNode(".//*[@x='" + xAttr + "']");
-        return result;
+        return (Element)trgSeg.selectSingleNode(".//*[@x='" + xAttr + "']");
     }
 }
