@@ -625,13 +625,13 @@ public class TmxSplitAll {
             setCmdLineValues(m_splitInfo);
             m_splitInfo.sendConsoleMsg("Fix + Merge + Convert TMX");
 
-            if (p_tmxMergeLevel == 1) {
+            if (p_tmxMergeLevel == SplitInfo.TMX_LEVEL_1) {
                 m_splitInfo.setTmxMergeLevel1Only();
                 m_splitInfo.sendConsoleMsg("\n-m fixcvt-lev1");
                 m_splitInfo.logGeneralStartMsg("-m fixcvt-lev1");
                 logger.info("-m fixcvt-lev1");
             }
-            else if (p_tmxMergeLevel == 2) {
+            else if (p_tmxMergeLevel == SplitInfo.TMX_LEVEL_2) {
                 m_splitInfo.setTmxMergeLevel2Only();
                 m_splitInfo.sendConsoleMsg("\n-m fixcvt-lev2");
                 m_splitInfo.logGeneralStartMsg("-m fixcvt-lev2");
@@ -703,14 +703,14 @@ public class TmxSplitAll {
             setCmdLineValues(m_splitInfo);
             m_splitInfo.sendConsoleMsg("Merge + Convert, in progress...");
 
-            if (p_tmxMergeLevel == 1) {
+            if (p_tmxMergeLevel == SplitInfo.TMX_LEVEL_1) {
                 m_splitInfo.setTmxMergeLevel1Only();
                 m_splitInfo.sendConsoleMsg("\n-m mergecvt-lev1");
                 m_splitInfo.logGeneralStartMsg("-m mergecvt-lev1");
                 logger.info("-m mergecvt-lev1");
 
             }
-            else if (p_tmxMergeLevel == 2) {
+            else if (p_tmxMergeLevel == SplitInfo.TMX_LEVEL_2) {
                 m_splitInfo.setTmxMergeLevel2Only();
                 m_splitInfo.sendConsoleMsg("\n-m mergecvt-lev2");
                 m_splitInfo.logGeneralStartMsg("-m mergecvt-lev2");
@@ -838,14 +838,14 @@ public class TmxSplitAll {
 
             logger.info("NextFile: " + p_TMXInputFname);
 
-            if (p_tmxMergeLevel == 1) {
+            if (p_tmxMergeLevel == SplitInfo.TMX_LEVEL_1) {
                 m_splitInfo.setTmxMergeLevel1Only();
                 m_splitInfo.sendConsoleMsg("\n-m doall-lev1(split + merge-convert level-1)");
                 m_splitInfo.logGeneralStartMsg("-m doall-lev1");
                 logger.info("-m doall-lev1");
 
             }
-            else if (p_tmxMergeLevel == 2) {
+            else if (p_tmxMergeLevel == SplitInfo.TMX_LEVEL_2) {
                 m_splitInfo.setTmxMergeLevel2Only();
                 m_splitInfo.sendConsoleMsg("\n-m doall-lev2 (split + merge-convert level-2)");
                 m_splitInfo.logGeneralStartMsg("-m doall-lev2");
@@ -1556,7 +1556,7 @@ public class TmxSplitAll {
                         for (String Fname : input) {
 
                             // FIX + MERGE + CONVERT-to-TM
-                            driverSplitAll.fixcvt(Fname, 0);
+                            driverSplitAll.fixcvt(Fname, SplitInfo.TMX_LEVEL_ALL);
 
                             driverSplitAll.speak(
                                     "******************************\n******************************");
@@ -1579,7 +1579,7 @@ public class TmxSplitAll {
                         for (String Fname : input) {
 
                             // MERGE + CONVERT-to-TM
-                            driverSplitAll.mergecvt(Fname, 0);
+                            driverSplitAll.mergecvt(Fname, SplitInfo.TMX_LEVEL_ALL);
 
                             driverSplitAll.speak(
                                     "******************************\n******************************");
@@ -1602,7 +1602,7 @@ public class TmxSplitAll {
                         for (String Fname : input) {
 
                             // MERGE + CONVERT-to-TM
-                            driverSplitAll.mergecvt(Fname, 1);
+                            driverSplitAll.mergecvt(Fname, SplitInfo.TMX_LEVEL_1);
 
                             driverSplitAll.speak(
                                     "******************************\n******************************");
@@ -1625,7 +1625,7 @@ public class TmxSplitAll {
                         for (String Fname : input) {
 
                             // MERGE + CONVERT-to-TM
-                            driverSplitAll.mergecvt(Fname, 2);
+                            driverSplitAll.mergecvt(Fname, SplitInfo.TMX_LEVEL_2);
 
                             driverSplitAll.speak(
                                     "******************************\n******************************");
@@ -1652,7 +1652,7 @@ public class TmxSplitAll {
                         for (String Fname : input) {
 
                             // Split + Fix + Merge + CONVERT-to-TM
-                            driverSplitAll.doAll(Fname, 0);
+                            driverSplitAll.doAll(Fname, SplitInfo.TMX_LEVEL_ALL);
 
                             driverSplitAll.speak(
                                     "\n\n*****************************************************************************************\n*****************************************************************************************\n\n");
@@ -1677,7 +1677,7 @@ public class TmxSplitAll {
                         for (String Fname : input) {
 
                             // Split + Fix + Merge + CONVERT-to-TM
-                            driverSplitAll.doAll(Fname, 1);
+                            driverSplitAll.doAll(Fname, SplitInfo.TMX_LEVEL_1);
 
                             driverSplitAll.speak(
                                     "******************************\n******************************");
@@ -1702,7 +1702,7 @@ public class TmxSplitAll {
                         for (String Fname : input) {
 
                             // Split + Fix + Merge + CONVERT-to-TM
-                            driverSplitAll.doAll(Fname, 2);
+                            driverSplitAll.doAll(Fname, SplitInfo.TMX_LEVEL_2);
 
                             driverSplitAll.speak(
                                     "******************************\n******************************");
