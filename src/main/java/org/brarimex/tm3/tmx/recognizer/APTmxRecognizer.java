@@ -92,8 +92,8 @@ public class APTmxRecognizer extends AbstractTmxRecognizeProcessor {
 				}
 			}
 
-			APTmxRecognizer th = new APTmxRecognizer();
-			th.setListener(new CommandLineListener());
+			APTmxRecognizer recognizer = new APTmxRecognizer();
+			recognizer.setListener(new CommandLineListener());
 
 			// Every token counts toward argv.length, so only a lone argument is processed, taken
 			// as the file path.
@@ -102,17 +102,17 @@ public class APTmxRecognizer extends AbstractTmxRecognizeProcessor {
 				File f = new File(argv[0]);
 
 				// Check if the file is valid
-				th.validateDocument(f.getPath());
+				recognizer.validateDocument(f.getPath());
 
 				// Get document -- even if the file is not valid.
-				Document doc = th.getDocument(f.getPath());
+				Document doc = recognizer.getDocument(f.getPath());
 				
 				// A null doc from a failed parse reports "does NOT appear" rather than an error.
-				if (th.process(doc)) {
-					th.speak("Content appears to be AP.");
+				if (recognizer.process(doc)) {
+					recognizer.speak("Content appears to be AP.");
 				}
 				else {
-					th.speak("Content does NOT appear to be AP.");
+					recognizer.speak("Content does NOT appear to be AP.");
 				}
 
 				// The exit code is 0 whether or not the content matched. Usage errors give 1 and

@@ -92,8 +92,8 @@ public class DejaVuTmxRecognizer extends AbstractTmxRecognizeProcessor {
 				}
 			}
 
-			DejaVuTmxRecognizer th = new DejaVuTmxRecognizer();
-			th.setListener(new CommandLineListener());
+			DejaVuTmxRecognizer recognizer = new DejaVuTmxRecognizer();
+			recognizer.setListener(new CommandLineListener());
 
 			// Every token counts toward argv.length, so only a lone argument is processed, taken
 			// as the file path.
@@ -102,17 +102,17 @@ public class DejaVuTmxRecognizer extends AbstractTmxRecognizeProcessor {
 				File f = new File(argv[0]);
 
 				// Check if the file is valid
-				th.validateDocument(f.getPath());
+				recognizer.validateDocument(f.getPath());
 
 				// Get document -- even if the file is not valid.
-				Document doc = th.getDocument(f.getPath());
+				Document doc = recognizer.getDocument(f.getPath());
 				
 				// A null doc from a failed parse reports "does NOT appear" rather than an error.
-				if (th.process(doc)) {
-					th.speak("Content appears to be DejaVu.");
+				if (recognizer.process(doc)) {
+					recognizer.speak("Content appears to be DejaVu.");
 				}
 				else {
-					th.speak("Content does NOT appear to be DejaVu.");
+					recognizer.speak("Content does NOT appear to be DejaVu.");
 				}
 
 				// The exit code is 0 whether or not the content matched. Usage errors give 1 and

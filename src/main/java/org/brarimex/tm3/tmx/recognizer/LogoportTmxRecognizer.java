@@ -88,8 +88,8 @@ public class LogoportTmxRecognizer extends AbstractTmxRecognizeProcessor {
 				}
 			}
 
-			LogoportTmxRecognizer th = new LogoportTmxRecognizer();
-			th.setListener(new CommandLineListener());
+			LogoportTmxRecognizer recognizer = new LogoportTmxRecognizer();
+			recognizer.setListener(new CommandLineListener());
 
 			// Every token counts toward argv.length, so only a lone argument is processed, taken
 			// as the file path.
@@ -98,17 +98,17 @@ public class LogoportTmxRecognizer extends AbstractTmxRecognizeProcessor {
 				File f = new File(argv[0]);
 
 				// Check if the file is valid
-				th.validateDocument(f.getPath());
+				recognizer.validateDocument(f.getPath());
 
 				// Get document -- even if the file is not valid.
-				Document doc = th.getDocument(f.getPath());
+				Document doc = recognizer.getDocument(f.getPath());
 				
 				// A null doc from a failed parse reports "does NOT appear" rather than an error.
-				if (th.process(doc)) {
-					th.speak("Content appears to be from Logoport.");
+				if (recognizer.process(doc)) {
+					recognizer.speak("Content appears to be from Logoport.");
 				}
 				else {
-					th.speak("Content does NOT appear to be from Logoport.");
+					recognizer.speak("Content does NOT appear to be from Logoport.");
 				}
 
 				// The exit code is 0 whether or not the content matched. Usage errors give 1 and

@@ -91,8 +91,8 @@ public class MemoQTmxRecognizer extends AbstractTmxRecognizeProcessor {
 				}
 			}
 
-			MemoQTmxRecognizer th = new MemoQTmxRecognizer();
-			th.setListener(new CommandLineListener());
+			MemoQTmxRecognizer recognizer = new MemoQTmxRecognizer();
+			recognizer.setListener(new CommandLineListener());
 
 			// Every token counts toward argv.length, so only a lone argument is processed, taken
 			// as the file path.
@@ -101,17 +101,17 @@ public class MemoQTmxRecognizer extends AbstractTmxRecognizeProcessor {
 				File f = new File(argv[0]);
 
 				// Check if the file is valid
-				th.validateDocument(f.getPath());
+				recognizer.validateDocument(f.getPath());
 
 				// Get document -- even if the file is not valid.
-				Document doc = th.getDocument(f.getPath());
+				Document doc = recognizer.getDocument(f.getPath());
 				
 				// A null doc from a failed parse reports "does NOT appear" rather than an error.
-				if (th.process(doc)) {
-					th.speak("Content appears to be from MemoQ.");
+				if (recognizer.process(doc)) {
+					recognizer.speak("Content appears to be from MemoQ.");
 				}
 				else {
-					th.speak("Content does NOT appear to be from MemoQ.");
+					recognizer.speak("Content does NOT appear to be from MemoQ.");
 				}
 
 				// The exit code is 0 whether or not the content matched. Usage errors give 1 and
