@@ -94,8 +94,8 @@ public class TmxReader implements TmxConstants {
 							m_writer = new TmxWriter(tuSrcLocale, m_targetFileName);
 							try {
 								m_writer.writeHeader();
-							} catch (IOException localIOException) {
-								throw new IllegalStateException("Could not write TMX header", localIOException);
+							} catch (IOException e) {
+								throw new IllegalStateException("Could not write TMX header", e);
 							}
 						}
 						if (m_writer != null) {
