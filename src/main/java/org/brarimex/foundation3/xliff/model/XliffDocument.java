@@ -1229,7 +1229,7 @@ public class XliffDocument implements XliffNotification {
         }
 
         // check for the external reference
-        Element externalSkeletonElement = (Element) XliffUtils.selectSingleNode(headerElement, XliffTag.SKELETON.tag(), XliffTag.EXTERNAL_FILE.tag());
+        Element externalSkeletonElement = XliffUtils.selectSingleNode(headerElement, XliffTag.SKELETON.tag(), XliffTag.EXTERNAL_FILE.tag());
         if (externalSkeletonElement != null) {
             Attribute hrefAttribute = externalSkeletonElement.attribute(XliffAttribute.SKELETON_HREF_ATTRIBUTE.attribute());
             if (hrefAttribute != null) {
@@ -1251,7 +1251,7 @@ public class XliffDocument implements XliffNotification {
         }
 
         // check for the internal reference
-        Element internalSkeletonElement = (Element) XliffUtils.selectSingleNode(headerElement, XliffTag.SKELETON.tag(), XliffTag.INTERNAL_FILE.tag());
+        Element internalSkeletonElement = XliffUtils.selectSingleNode(headerElement, XliffTag.SKELETON.tag(), XliffTag.INTERNAL_FILE.tag());
         if (internalSkeletonElement != null) {
             _skeleton = new XliffSkeleton(internalSkeletonElement, this);
             return _skeleton;
@@ -1751,7 +1751,7 @@ public class XliffDocument implements XliffNotification {
     public void setConfiguration(Configuration configuration, XliffConfigurationConverter configConverter) {
         initializeInternal();
 
-        String stringConfiguration = (String) getAttributes().get(XliffAttribute.FILTER_CONFIGURATION.attribute());
+        String stringConfiguration = getAttributes().get(XliffAttribute.FILTER_CONFIGURATION.attribute());
         if (stringConfiguration == null) {
             getAttributes().put(XliffAttribute.FILTER_CONFIGURATION.attribute(), configConverter.createConfigurationString(configuration));
         }
@@ -1912,7 +1912,7 @@ public class XliffDocument implements XliffNotification {
     public void setSegtype(XliffSegtypeEnum segtype) {
         initializeInternal();
 
-        String segtypeString = (String) getAttributes().get(XliffAttribute.SEGTYPE.attribute());
+        String segtypeString = getAttributes().get(XliffAttribute.SEGTYPE.attribute());
         if (segtypeString == null) {
             getAttributes().put(XliffAttribute.SEGTYPE.attribute(), segtype.segType());
         }
@@ -1949,7 +1949,7 @@ public class XliffDocument implements XliffNotification {
     public void setSourceLocale(Locale sourceLocale) {
         initializeInternal();
 
-        String stringSourceLocale = (String) getAttributes().get(XliffAttribute.SOURCE_LOCALE.attribute());
+        String stringSourceLocale = getAttributes().get(XliffAttribute.SOURCE_LOCALE.attribute());
         if (stringSourceLocale == null) {
             getAttributes().put(XliffAttribute.SOURCE_LOCALE.attribute(), sourceLocale.toString());
         }
@@ -2394,7 +2394,7 @@ public class XliffDocument implements XliffNotification {
 
         Element segmentElement = handler.getParsedElement();
         segmentElement.normalize();
-        Element targetElement = (Element) segmentElement.element(XliffTag.TARGET.tag());
+        Element targetElement = segmentElement.element(XliffTag.TARGET.tag());
 
         XliffSegment segment = null;
         if (targetElement == null) {
@@ -3323,7 +3323,7 @@ public class XliffDocument implements XliffNotification {
 
         // Update the skeleton href in the XliffHeader to the new destination
         URI skeletonURI = destinationSkeleton.toURI();
-        Element externalSkeletonElement = (Element) XliffUtils.selectSingleNode(getHeader().getHeaderElement(), XliffTag.SKELETON.tag(), XliffTag.EXTERNAL_FILE.tag());
+        Element externalSkeletonElement = XliffUtils.selectSingleNode(getHeader().getHeaderElement(), XliffTag.SKELETON.tag(), XliffTag.EXTERNAL_FILE.tag());
 
         if (externalSkeletonElement == null) {
             throw new RuntimeException(Messages.getString("XliffDocument.23")); //$NON-NLS-1$

@@ -54,7 +54,7 @@ public class XliffPageContent extends AbstractXliffPageContent {
      * Returns null when the id is not in the page's identifier map.
      */
     public XliffParagraph getParagraphById(String paragraphId) throws TemporaryDataException {
-        ParagraphIdentifier paragraphIdentifier = (ParagraphIdentifier) getPagePosition().getParagraphIdentifiersMap().get(paragraphId);
+        ParagraphIdentifier paragraphIdentifier = getPagePosition().getParagraphIdentifiersMap().get(paragraphId);
 
         if (paragraphIdentifier == null) {
             if (_logger.isInfoEnabled()) {

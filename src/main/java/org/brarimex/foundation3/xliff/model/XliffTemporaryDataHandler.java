@@ -295,8 +295,8 @@ public class XliffTemporaryDataHandler {
             tempData = openTemporaryDataForRead();
             // This lookup is not guarded like the next/previous reads. The paragraph must have an
             // entry, or the call fails with a NullPointerException.
-            Long positionInTempData = (Long) ((TempParagraphPositions) getTemporaryDataMap()
-                    .get(paragraphIdentifier)).getCurrentPosition();
+            Long positionInTempData = getTemporaryDataMap()
+                    .get(paragraphIdentifier).getCurrentPosition();
             if (positionInTempData != null && positionInTempData >= 0) {
 
                 tempData.seek(positionInTempData);
