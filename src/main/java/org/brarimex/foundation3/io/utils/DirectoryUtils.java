@@ -55,7 +55,7 @@ public class DirectoryUtils
 
         for (int i = 0; i < max; i++)
         {
-            name = (String) filesOrDirectories.get(i);
+            name = filesOrDirectories.get(i);
             File file = new File(name);
             if (file.exists())
             {

@@ -171,7 +171,7 @@ public class XmlXslTransform {
       final Map<String, String> parameters) {
     try {
       // Names are stored only when non-empty, so a null transName never finds a pool.
-      ObjectPool objectPool = (ObjectPool) getMap().get(transName);
+      ObjectPool objectPool = getMap().get(transName);
       if (objectPool == null) {
         throw new RuntimeException("No registered transformation found: "//$NON-NLS-1$
             + transName);
@@ -241,7 +241,7 @@ public class XmlXslTransform {
   public String transform(final String transName, final Reader reader,
       final Map<String, String> parameters) {
     try {
-      ObjectPool objectPool = (ObjectPool) getMap().get(transName);
+      ObjectPool objectPool = getMap().get(transName);
       if (objectPool == null) {
         throw new RuntimeException(String.format(
             Messages.getString("XmlXslTransform.3"), transName)); //$NON-NLS-1$
