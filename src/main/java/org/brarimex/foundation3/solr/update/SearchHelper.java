@@ -208,7 +208,7 @@ class SearchHelper {
             }
             try {
                 Future[] waitSearcher = new Future[1];
-                ((DirectUpdateHandler2) updateHandler).getSoftCommitTracker().cancelPendingCommit();
+                updateHandler.getSoftCommitTracker().cancelPendingCommit();
                 // The update log's pre and post soft-commit steps bracket opening the new searcher
                 // under the update lock, so no update slips between them.
                 synchronized (updateHandler.getSolrCoreState().getUpdateLock()) {
@@ -224,7 +224,7 @@ class SearchHelper {
                         ulog.postSoftCommit(commitCmd);
                     }
                 }
-                ((DirectUpdateHandler2) updateHandler).getSoftCommitTracker().didCommit();
+                updateHandler.getSoftCommitTracker().didCommit();
                 if (waitSearcher != null && waitSearcher[0] != null) {
                     // Waits until the new searcher is registered before returning it.
                     try {

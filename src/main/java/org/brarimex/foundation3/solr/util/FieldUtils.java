@@ -220,7 +220,7 @@ public class FieldUtils {
         throw new IllegalArgumentException();
       } else {
         res *= 10L;
-        res -= (int) (c - 48);
+        res -= c - 48;
       }
       if (res > 1L) {
         throw new IllegalArgumentException();
