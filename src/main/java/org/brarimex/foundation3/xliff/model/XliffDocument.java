@@ -1116,9 +1116,7 @@ public class XliffDocument implements XliffNotification {
 
         XliffParagraph xliffParagraph = getParagraph(paragraphIdentifier);
 
-        XliffSegment segment = xliffParagraph.getSegmentById(segmentId);
-
-        return segment;
+        return xliffParagraph.getSegmentById(segmentId);
     }
 
     /**

@@ -226,10 +226,8 @@ public class XliffTemporaryDataHandler {
             long length = tempData.readInt();
             // On success the file stays open because the returned stream reads from it. It is
             // closed here only when reading the header fails.
-            InputStream glossary = new ChunkInputStream(tempData, tempData.getFilePointer(),
+            return new ChunkInputStream(tempData, tempData.getFilePointer(),
                     tempData.getFilePointer() + length);
-
-            return glossary;
         } catch (EOFException e) {
             closeAccessFile(tempData);
             TemporaryDataException exception = new TemporaryDataException(e, TemporaryDataException.CauseTypeEnum.EOF);
@@ -367,9 +365,7 @@ public class XliffTemporaryDataHandler {
             tempData.seek(positionInTempData);
             XliffTempParagraphHandler.TempParagraphData paragraphData = getTempParagraphHandler()
                     .readParagraphData(tempData);
-            byte[] byteArrayFromTempData = paragraphData.getParagraph();
-
-            return byteArrayFromTempData;
+            return paragraphData.getParagraph();
         } catch (IOException e) {
             TemporaryDataException exception = new TemporaryDataException(e, TemporaryDataException.CauseTypeEnum.IO);
             exception.setCorruptedFilePath(getDiffFile().getAbsolutePath());
