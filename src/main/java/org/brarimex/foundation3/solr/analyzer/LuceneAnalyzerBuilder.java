@@ -248,8 +248,7 @@ public class LuceneAnalyzerBuilder {
      * Loads Solr {@link IndexSchema} from the given path on the classpath.
      */
     public static IndexSchema newIdexSchema(ClassLoader loader, String path) {
-        ExtendedIndexSchema schema = ExtendedIndexSchema.newInstance(loader, path);
-        return schema;
+        return ExtendedIndexSchema.newInstance(loader, path);
     }
 
     /**
@@ -257,8 +256,7 @@ public class LuceneAnalyzerBuilder {
      * Loads Solr {@link IndexSchema} from the given file.
      */
     public static IndexSchema newIndexSchema(File file) {
-        ExtendedIndexSchema schema = ExtendedIndexSchema.newInstance(file);
-        return schema;
+        return ExtendedIndexSchema.newInstance(file);
     }
 
     /**

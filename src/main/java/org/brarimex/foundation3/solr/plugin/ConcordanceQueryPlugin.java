@@ -48,8 +48,7 @@ public class ConcordanceQueryPlugin extends QParserPlugin {
                 context.setType(type);
                 context.setText(str);
                 context.setLocale(locale);
-                ConcordanceNgramQuery result = ConcordanceNgramQuery.getInstance(context);
-                return result;
+                return ConcordanceNgramQuery.getInstance(context);
             }
 
         };

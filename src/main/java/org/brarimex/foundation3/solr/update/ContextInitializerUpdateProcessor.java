@@ -394,9 +394,7 @@ public class ContextInitializerUpdateProcessor extends UpdateRequestProcessor {
           .getBoolValue(context, "_fresh_"));
     }
 
-    final DocList list = SearchHelper.search(cmd, _searcher.get(), context);
-
-    return list;
+    return SearchHelper.search(cmd, _searcher.get(), context);
   }
 
   private void updateTime() {

@@ -57,8 +57,7 @@ public class LeverageAttributeParser {
 
 	private static float castFloat(String value) {
 		try {
-			float result = Float.valueOf(value);
-			return result;
+			return Float.valueOf(value);
 		} catch (Exception e) {
 			throw new RuntimeException(String.format(Messages.getString("LeverageAttributeParser.1"), value));
 		}
@@ -66,8 +65,7 @@ public class LeverageAttributeParser {
 
 	private static long castLong(String value) {
 		try {
-			long result = Long.valueOf(value);
-			return result;
+			return Long.valueOf(value);
 		} catch (Exception e) {
 			throw new RuntimeException(String.format(Messages.getString("LeverageAttributeParser.0"), value));
 		}
