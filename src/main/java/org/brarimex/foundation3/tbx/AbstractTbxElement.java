@@ -60,8 +60,7 @@ abstract class AbstractTbxElement
 	 */
 	public String getMarkerID() {
 		try {
-			String marker = getXmlElement().attributeValue(TbxAttribute.MARKER.attribute());
-			return marker;
+			return getXmlElement().attributeValue(TbxAttribute.MARKER.attribute());
 
 		} catch (NumberFormatException e) {
 			return null;

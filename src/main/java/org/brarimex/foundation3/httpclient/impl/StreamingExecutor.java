@@ -121,8 +121,7 @@ public class StreamingExecutor
                             {
                                 // Gives the codec the response headers rather than the request
                                 // headers.
-                                String header = getHeaderFromMessage( result, headerName );
-                                return header;
+                                return getHeaderFromMessage( result, headerName );
                             }
                         } );
                     }

@@ -135,9 +135,7 @@ public class DirectoryUtils
 
         // The third filter picks the subdirectories to descend into: TrueFileFilter walks all of
         // them, FalseFileFilter stays in this directory. Only files are returned.
-        Collection files = org.apache.commons.io.FileUtils.listFiles(directory, filter, recursive ? TrueFileFilter.INSTANCE : FalseFileFilter.INSTANCE);
-
-        return files;
+        return org.apache.commons.io.FileUtils.listFiles(directory, filter, recursive ? TrueFileFilter.INSTANCE : FalseFileFilter.INSTANCE);
     }
 
     /**
