@@ -1397,7 +1397,7 @@ public class XliffParagraph {
 	}
 	
 	String insertNewSegment(List<TextHolder> newPSegmentContent,
-	                    String aftaSegmentId,
+	                    String afterSegmentId,
 	                    Element afterEs) {
 		// The id is computed from the segments present before the new one is inserted.
 		String newSegId = getNextAvailableSegmentId();
@@ -1417,7 +1417,7 @@ public class XliffParagraph {
 		}
 		
 		//New segment information is in place. Let's move on with the actual replaces
-		insertSegmentAfter(aftaSegmentId, newSegmentEl);
+		insertSegmentAfter(afterSegmentId, newSegmentEl);
 		
 		return newSegId;
 	}
