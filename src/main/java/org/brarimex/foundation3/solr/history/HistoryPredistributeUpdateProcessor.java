@@ -59,19 +59,19 @@ public class HistoryPredistributeUpdateProcessor extends UpdateRequestProcessor 
 		handleId(doc, _params);
 
 		Object obj = doc.getFieldValue("_revision_"); //$NON-NLS-1$
-		boolean f = false;
-		String s = null;
+		boolean isAdd = false;
+		String revisionCommand = null;
 		if (obj != null) {
 			if (obj instanceof Map) {
 				Map<?, ?> map = (Map<?, ?>) obj;
-				s = map.values().iterator().next().toString();
+				revisionCommand = map.values().iterator().next().toString();
 			} else {
-				s = obj.toString();
+				revisionCommand = obj.toString();
 			}
-			if ("skip".equals(s)) { //$NON-NLS-1$
+			if ("skip".equals(revisionCommand)) { //$NON-NLS-1$
 				return;
 			}
-			f = "add".equals(s); //$NON-NLS-1$
+			isAdd = "add".equals(revisionCommand); //$NON-NLS-1$
 		}
 
 		if (!keepHistory) {
@@ -81,7 +81,7 @@ public class HistoryPredistributeUpdateProcessor extends UpdateRequestProcessor 
 		preprocessSolrInputDocument(doc, _params, timestamp);
 
 		String session = getSession(doc, _params, timestamp);
-		if (keepHistory && f) {
+		if (keepHistory && isAdd) {
 			if (session == null) {
 				session = makeNewId();
 			}
