@@ -334,7 +334,7 @@ public class PhantomTagConverter {
 			collectFormattingTags(temp.getAfterWhitespace(), collect);
 		}
 		for (TypedPlaceable tagOpen: before) {
-			TypedPlaceable tagClose = findIsolatedBuddy2(after, tagOpen);
+			TypedPlaceable tagClose = findIsolatedBuddyInTags(after, tagOpen);
 			if (tagClose != null) {
 				surroundingTags.add(new TagPair(tagOpen, tagClose));
 			}
@@ -470,7 +470,7 @@ public class PhantomTagConverter {
 	/**
 	 * Same match rule on a pre-filtered tag list; null if none.
 	 */
-	private TypedPlaceable findIsolatedBuddy2(List<TypedPlaceable> tags, TypedPlaceable tag) {
+	private TypedPlaceable findIsolatedBuddyInTags(List<TypedPlaceable> tags, TypedPlaceable tag) {
 		String id = tag.getIndex();
 		String rid = tag.getReferenceId();
 		for (TypedPlaceable tempTag: tags) {
