@@ -221,8 +221,8 @@ public class XliffSegment {
     public XliffAltTranslation addAltTranslation(TranslatableContent sourceContent,
             TranslatableContent targetContent, int matchQuality) {
         // Bounds are inclusive: 0 and 100 pass, while -1 and 101 throw.
-        boolean checkMatchQuality = !(matchQuality >= 0 && matchQuality <= 100);
-        if (checkMatchQuality) {
+        boolean matchQualityOutOfRange = !(matchQuality >= 0 && matchQuality <= 100);
+        if (matchQualityOutOfRange) {
             throw new RuntimeException(String.format(Messages.getString("XliffSegmet.0"), matchQuality));
         }
 
