@@ -42,17 +42,17 @@ class MemoryIndexReader extends LeafReader {
         public Iterator<String> iterator() {
             return new Iterator<String>() {
 
-                boolean flag = true;
+                boolean pending = true;
 
                 @Override
                 public boolean hasNext() {
-                    return flag;
+                    return pending;
                 }
 
                 @Override
                 public String next() {
-                    if (flag) {
-                        flag = false;
+                    if (pending) {
+                        pending = false;
 
                         return "CONTENT";
                     } else {

@@ -76,16 +76,16 @@ class UpdateProcessorHelper {
         }
         return new Iterator<Object>() {
 
-            boolean _flag = (value != null && !"".equals(value));
+            boolean _pending = (value != null && !"".equals(value));
 
             @Override
             public boolean hasNext() {
-                return _flag;
+                return _pending;
             }
 
             @Override
             public Object next() {
-                _flag = false;
+                _pending = false;
                 return value;
             }
 
