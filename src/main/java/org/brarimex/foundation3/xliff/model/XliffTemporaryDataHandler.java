@@ -52,7 +52,7 @@ public class XliffTemporaryDataHandler {
 
     private static final long TOTAL_HIDDEN_SEGMENT_WORDCOUNT_LENGTH = 4;
 
-    private static final long TOTAL_HIDDEN_SEGMENT_COUNT = 4;
+    private static final long TOTAL_HIDDEN_SEGMENT_COUNT_LENGTH = 4;
 
     private static final long TRANSLATED_SEGMENT_COUNT_LENGTH = 4;
 
@@ -1188,7 +1188,7 @@ public class XliffTemporaryDataHandler {
         // skip document counters
         result += TRANSLATED_SEGMENT_COUNT_LENGTH;
         if (isDiffVersionOne()) {
-            result += TOTAL_HIDDEN_SEGMENT_COUNT;
+            result += TOTAL_HIDDEN_SEGMENT_COUNT_LENGTH;
             result += TOTAL_TRANSLATED_HIDDEN_SEGMENT_COUNT_LENGTH;
             result += TOTAL_HIDDEN_SEGMENT_WORDCOUNT_LENGTH;
         }
