@@ -340,9 +340,8 @@ public class XslTransform {
       saxSource = convertToSax(source);
     }
     catch (SAXException e) {
-      TransformerException te = new TransformerException(
+      throw new TransformerException(
           e.getLocalizedMessage());
-      throw te;
     }
 
     // Saves the result of transformation to the output stream and then converts
