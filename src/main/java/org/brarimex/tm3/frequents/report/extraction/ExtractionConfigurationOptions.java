@@ -107,9 +107,7 @@ public class ExtractionConfigurationOptions extends AbstractConfigurationOptions
   }
 
   public ConfigurationOptionType getFrequencyThresholdType() {
-    // The literal 1 repeats FREQUENCY_THRESHOLD. Change both together, or the default value would
-    // show as CUSTOM.
-    if (getFrequencyThreshold() == 1) {
+    if (getFrequencyThreshold() == FREQUENCY_THRESHOLD) {
       return ConfigurationOptionType.DEFAULT;
     }
     return ConfigurationOptionType.CUSTOM;
@@ -133,9 +131,8 @@ public class ExtractionConfigurationOptions extends AbstractConfigurationOptions
   }
 
   public ConfigurationOptionType getMaxSegmentsPerOutputType() {
-    // The literal repeats MAX_SEGMENTS_PER_OUTPUT. The comparison is exact text, so " 500" or null
-    // shows as CUSTOM.
-    if (StringUtils.isNotEmpty(getMaxSegmentsPerOutput()) && getMaxSegmentsPerOutput().equals("500")) {
+    // The comparison is exact text, so " 500" or null shows as CUSTOM.
+    if (StringUtils.isNotEmpty(getMaxSegmentsPerOutput()) && getMaxSegmentsPerOutput().equals(MAX_SEGMENTS_PER_OUTPUT)) {
       return ConfigurationOptionType.DEFAULT;
     }
     return ConfigurationOptionType.CUSTOM;
@@ -146,8 +143,8 @@ public class ExtractionConfigurationOptions extends AbstractConfigurationOptions
   }
 
   public ConfigurationOptionType getMaxWordsPerOutputType() {
-    // The literal repeats MAX_WORDS_PER_OUTPUT. Null or empty shows as CUSTOM.
-    if (StringUtils.isNotEmpty(getMaxWordsPerOutput()) && getMaxWordsPerOutput().equals("-1")) {
+    // Null or empty shows as CUSTOM.
+    if (StringUtils.isNotEmpty(getMaxWordsPerOutput()) && getMaxWordsPerOutput().equals(MAX_WORDS_PER_OUTPUT)) {
       return ConfigurationOptionType.DEFAULT;
     }
     return ConfigurationOptionType.CUSTOM;
