@@ -39,7 +39,7 @@ public class OriginalFilenameHelper implements org.brarimex.tm3.api.configuratio
 
         Iterator<String> keys = config.getKeys(regexpPrefix);
         while (keys.hasNext()) {
-            String key = (String)keys.next();
+            String key = keys.next();
             // The suffix keeps its dot, e.g. ".2", which selects replacementPrefix + ".2".
             String num = getNumberExtension(key, regexpPrefix);
 
@@ -82,7 +82,7 @@ public class OriginalFilenameHelper implements org.brarimex.tm3.api.configuratio
 
         int max = patterns.size();
         for (int i = 0; i < max; i++){
-            Pattern pattern = (Pattern)patterns.get(i);
+            Pattern pattern = patterns.get(i);
             Matcher matcher = pattern.matcher(filename);
             if (matcher.matches()) {
                 String replacement = replacements.get(i);

@@ -1,7 +1,6 @@
 package org.brarimex.tm3.commonlayer;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -392,7 +391,7 @@ public class TmRepositoriesProvider extends
 				if (value != null) {
 					for (int i = 0; i < queries.getQueries()
 							.size(); i++) {
-						((ArrayList<XliffTmSegment>) result.get(i)).addAll((Collection<XliffTmSegment>) value.get(i));
+						result.get(i).addAll(value.get(i));
 					}
 					if (value.getExecutionTimes() != null) {
 						result.getExecutionTimes().putAll(value.getExecutionTimes());

@@ -255,15 +255,15 @@ public class RemoteGlossaryServer {
   }
 
   public synchronized boolean addTerm(Term term) throws TmException {
-	// The cast requires any description in the metadata to be a String.
-	String description = (String) term.getMetadata().get(
+	// Any description in the metadata must be a String.
+	String description = term.getMetadata().get(
   			GlossaryField.DESCRIPTION);
 	String wfTerm = createWfTerm(term.getSource(), term.getTarget(), description);  	
     return server.addTerm(wfTerm);
   }
 
   public synchronized boolean deleteTerm(Term term) throws TmException {
-    String description = (String) term.getMetadata().get(GlossaryField.DESCRIPTION);
+    String description = term.getMetadata().get(GlossaryField.DESCRIPTION);
 	// Sends the same tab-separated line that addTerm builds for this term.
 	String wfTerm = createWfTerm(term.getSource(), term.getTarget(), description);  	
     return server.deleteTerm(wfTerm);

@@ -327,7 +327,7 @@ public class RemoteTmConnectorSocket implements RemoteTmConnector {
 			result[index++] = (byte) Msg;
 			result[index++] = (byte) Cmd;
 			result[index++] = (byte) SCmd;
-			result[index++] = (byte) z1;
+			result[index++] = z1;
 
 			// little-endian format.
 			result[index++] = (byte) (Siz >> 0 & 0xFF);

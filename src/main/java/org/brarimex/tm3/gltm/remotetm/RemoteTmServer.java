@@ -831,7 +831,7 @@ public class RemoteTmServer {
         sb.append("MatchWholeWords=").append(query.isMatchWholeWords() ? "1" : "0").append(";");
 
         // if there is a search filter, set it up
-        final SearchFilter filter = (SearchFilter) query.getFilter();
+        final SearchFilter filter = query.getFilter();
         if (filter != null) {
             sb.append("OnlyPublicTus=").append(filter.isOnlyPublicTus() ? "1" : "0").append(";");
 
