@@ -178,9 +178,8 @@ public class GLTmConnector extends AbstractConnector implements ITmConnector {
         // Read only after a connection exists. The server info's read-only flag comes from
         // isTmReadWrite at this point.
         LanguageDirection lang = getTarget().getTmLanguages();
-        GLServerInfo serverInfo = new GLServerInfo(target.getTmName(), lang.getSource(), lang.getTarget(),
+        return new GLServerInfo(target.getTmName(), lang.getSource(), lang.getTarget(),
                 target.getServerVersion(), target.isAdmin(), target.isTmReadWrite(), target.getWorkgroupId());
-        return serverInfo;
     }
 
     /**

@@ -457,8 +457,7 @@ public class FrequentsExtractorAnalyzerComponent implements AnalyzerComponent {
 					return null;
 				}
 				// The first entry of the result list is taken as the best match.
-				XliffTmSegment bestMatch = matches.get(0);
-				return bestMatch;
+				return matches.get(0);
 			} catch (TmMultiException ex) {
 				// Rethrow the underlying exception
 				ex.throwRealException();

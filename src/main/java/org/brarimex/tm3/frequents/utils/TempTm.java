@@ -214,9 +214,7 @@ public class TempTm {
         List<XliffTmSegment> segments = getTmSearcher().search(query);
         // The fuzzy threshold only widens the candidate list. getMatch accepts only a score of
         // exactly 100 with identical text.
-        XliffTmSegment match = getMatch(segments, searchSegment);
-
-        return match;
+        return getMatch(segments, searchSegment);
     }
 
     public RepetitionInfo getBestFuzzyRepetitionInfo(XliffSegment docSegment) throws TmException {
