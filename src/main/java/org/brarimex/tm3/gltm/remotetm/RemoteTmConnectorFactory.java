@@ -10,11 +10,7 @@ public class RemoteTmConnectorFactory {
 
     public static RemoteTmConnector getInstance(String proto,
                                                 Configuration conf, Log p_logger) {
-        RemoteTmConnector rtc = null;
-
-        rtc = new RemoteTmConnectorSocket(conf, p_logger);
-
-        return rtc;
+        return new RemoteTmConnectorSocket(conf, p_logger);
     }
 
 }
