@@ -254,7 +254,7 @@ public class RemoteTmServer {
             m_logger.debug("Setting Workgroup ID to `" + m_workgroupId + "'");
         }
         // set remote as well
-        return m_connector.postCommandWaitStatus(48, m_workgroupId, m_connector.getShortTimeout());
+        return m_connector.postCommandWaitStatus(RemoteTmConnector.cmdInitGroupID, m_workgroupId, m_connector.getShortTimeout());
     }
 
     /*
@@ -295,7 +295,7 @@ public class RemoteTmServer {
             m_logger.info("Setting server parameters to `" + params + "'");
         }
 
-        m_connector.postCommandWaitStatus(49, params.toString(), m_connector.getShortTimeout());
+        m_connector.postCommandWaitStatus(RemoteTmConnector.cmdSetParam, params.toString(), m_connector.getShortTimeout());
     }
 
     /**
@@ -307,8 +307,8 @@ public class RemoteTmServer {
         boolean result;
 
         if (isTmReadWrite == null) {
-            m_connector.sendCommand(50, "IsReadWrite");
-            String response = m_connector.waitResult(50, m_connector.getShortTimeout());
+            m_connector.sendCommand(RemoteTmConnector.cmdGetParam, "IsReadWrite");
+            String response = m_connector.waitResult(RemoteTmConnector.cmdGetParam, m_connector.getShortTimeout());
             if (StringUtils.isNotBlank(response)) {
                 // Lowercasing with a fixed US locale keeps the prefix check independent of the
                 // default locale's case rules.
@@ -337,8 +337,8 @@ public class RemoteTmServer {
     public boolean isGlossaryReadWrite() throws TmException {
         boolean result;
         if (isGlossaryReadWrite == null) {
-            m_connector.sendCommand(50, "IsGloReadWrite");
-            String response = m_connector.waitResult(50, m_connector.getShortTimeout());
+            m_connector.sendCommand(RemoteTmConnector.cmdGetParam, "IsGloReadWrite");
+            String response = m_connector.waitResult(RemoteTmConnector.cmdGetParam, m_connector.getShortTimeout());
             if (StringUtils.isNotBlank(response)) {
                 response = response.toLowerCase(Locale.US.getJdkLocale());
             } else {
@@ -357,8 +357,8 @@ public class RemoteTmServer {
 
     private boolean isTmPasswordCorrect() throws TmException {
         boolean result = true;
-        m_connector.sendCommand(50, "tmPassword");
-        String response = m_connector.waitResult(50, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdGetParam, "tmPassword");
+        String response = m_connector.waitResult(RemoteTmConnector.cmdGetParam, m_connector.getShortTimeout());
         if (StringUtils.isBlank(response)) {
             result = true;
         } else {
@@ -369,8 +369,8 @@ public class RemoteTmServer {
 
     private boolean isGlossaryPasswordCorrect() throws TmException {
         boolean result = true;
-        m_connector.sendCommand(50, "GloPassword");
-        String response = m_connector.waitResult(50, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdGetParam, "GloPassword");
+        String response = m_connector.waitResult(RemoteTmConnector.cmdGetParam, m_connector.getShortTimeout());
         if (StringUtils.isBlank(response)) {
             result = true;
         } else {
@@ -397,8 +397,8 @@ public class RemoteTmServer {
                     m_logger.info("Setting TM password");
                 }
                 params.append(password);
-                code = m_connector.postCommandWaitStatus(49, params.toString(), m_connector.getShortTimeout());
-                if (code != 1) {
+                code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdSetParam, params.toString(), m_connector.getShortTimeout());
+                if (code != RemoteTmConnector.msgEndJob) {
                     throw new TmException(
                             "Cannot set TM password (" + m_connector.TMsgNo2String(code) + ")");
                 }
@@ -410,8 +410,8 @@ public class RemoteTmServer {
                 if (m_logger.isInfoEnabled()) {
                     m_logger.info("Unsetting TM password");
                 }
-                code = m_connector.postCommandWaitStatus(49, params.toString(), m_connector.getShortTimeout());
-                if (code != 1) {
+                code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdSetParam, params.toString(), m_connector.getShortTimeout());
+                if (code != RemoteTmConnector.msgEndJob) {
                     throw new TmException(
                             "Cannot unset TM password (" + m_connector.TMsgNo2String(code) + ")");
                 }
@@ -440,8 +440,8 @@ public class RemoteTmServer {
                     m_logger.info("Setting Glossary password");
                 }
                 params.append(password);
-                code = m_connector.postCommandWaitStatus(49, params.toString(), m_connector.getShortTimeout());
-                if (code != 1) {
+                code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdSetParam, params.toString(), m_connector.getShortTimeout());
+                if (code != RemoteTmConnector.msgEndJob) {
                     throw new TmException(
                             "Cannot set Glossary password (" + m_connector.TMsgNo2String(code) + ")");
                 }
@@ -453,8 +453,8 @@ public class RemoteTmServer {
                 if (m_logger.isInfoEnabled()) {
                     m_logger.info("Unsetting Glossary password");
                 }
-                code = m_connector.postCommandWaitStatus(49, params.toString(), m_connector.getShortTimeout());
-                if (code != 1) {
+                code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdSetParam, params.toString(), m_connector.getShortTimeout());
+                if (code != RemoteTmConnector.msgEndJob) {
                     throw new TmException(
                             "Cannot unset Glossary password (" + m_connector.TMsgNo2String(code) + ")");
                 }
@@ -477,8 +477,8 @@ public class RemoteTmServer {
             password = adminPassword;
         }
         StringBuffer params = new StringBuffer().append("IsAdmin=").append(password);
-        int code = m_connector.postCommandWaitStatus(49, params.toString(), m_connector.getShortTimeout());
-        if (code != 1) {
+        int code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdSetParam, params.toString(), m_connector.getShortTimeout());
+        if (code != RemoteTmConnector.msgEndJob) {
             throw new TmException("Invalid admin password, set with " + ADMINPASSWORD + " ("
                     + m_connector.TMsgNo2String(code) + ")");
         }
@@ -492,8 +492,8 @@ public class RemoteTmServer {
         if (!isAdmin) {
             return;
         }
-        int code = m_connector.postCommandWaitStatus(49, "IsAdmin=0", m_connector.getShortTimeout());
-        if (code != 1) {
+        int code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdSetParam, "IsAdmin=0", m_connector.getShortTimeout());
+        if (code != RemoteTmConnector.msgEndJob) {
             throw new TmException("Cannot leave admin mode (" + m_connector.TMsgNo2String(code) + ")");
         }
         isAdmin = false;
@@ -503,8 +503,8 @@ public class RemoteTmServer {
      * Always asks the server and ignores the local isAdmin flag.
      */
     public boolean isAdmin() throws TmException {
-        m_connector.sendCommand(50, "IsAdmin");
-        String response = m_connector.waitResult(50, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdGetParam, "IsAdmin");
+        String response = m_connector.waitResult(RemoteTmConnector.cmdGetParam, m_connector.getShortTimeout());
         return "IsAdmin=1".equals(response);
     }
 
@@ -515,8 +515,8 @@ public class RemoteTmServer {
      * @throws TmException
      */
     public String getServerParameter(String param) throws TmException {
-        m_connector.sendCommand(50, param);
-        return m_connector.waitResult(50, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdGetParam, param);
+        return m_connector.waitResult(RemoteTmConnector.cmdGetParam, m_connector.getShortTimeout());
     }
 
     /**
@@ -525,10 +525,10 @@ public class RemoteTmServer {
      * @throws TmException
      */
     public String getServerParameters() throws TmException {
-        m_connector.sendCommand(50,
+        m_connector.sendCommand(RemoteTmConnector.cmdGetParam,
                 "'GLVersion;UpTime;DelCopies;GroupID;AutoIncTU;CanWriteTM;CanWritePublicTM;"
                         + "AutoIncTUTM;CountTUs;SearchDepth;FormatTM;IsAdmin");
-        return m_connector.waitResult(50, m_connector.getShortTimeout());
+        return m_connector.waitResult(RemoteTmConnector.cmdGetParam, m_connector.getShortTimeout());
     }
 
     /**
@@ -537,8 +537,8 @@ public class RemoteTmServer {
      * @throws TmException
      */
     public String getServerVersion() throws TmException {
-        m_connector.sendCommand(28, null);
-        return m_connector.waitResult(28, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdGetVersionNumber, null);
+        return m_connector.waitResult(RemoteTmConnector.cmdGetVersionNumber, m_connector.getShortTimeout());
     }
 
     /**
@@ -547,8 +547,8 @@ public class RemoteTmServer {
      * @throws TmException
      */
     public String getTmName() throws TmException {
-        m_connector.sendCommand(21, null);
-        return m_connector.waitResult(21, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdGetTMFileName, null);
+        return m_connector.waitResult(RemoteTmConnector.cmdGetTMFileName, m_connector.getShortTimeout());
     }
 
     /**
@@ -565,8 +565,8 @@ public class RemoteTmServer {
      * @return the threshold, or 75 if the server gives no value
      */
     public int getFuzzyThreshold() throws TmException {
-        m_connector.sendCommand(50, "FuzzyThreshold");
-        String response = m_connector.waitResult(50, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdGetParam, "FuzzyThreshold");
+        String response = m_connector.waitResult(RemoteTmConnector.cmdGetParam, m_connector.getShortTimeout());
         int value = 75; // as default value
         if (response != null && response.startsWith("FuzzyThreshold=")) {
             try {
@@ -598,7 +598,7 @@ public class RemoteTmServer {
         }
 
         // The command is sent without waiting for a status.
-        m_connector.sendCommand(49, param.toString());
+        m_connector.sendCommand(RemoteTmConnector.cmdSetParam, param.toString());
         m_fuzzyThreshold = (value + 10);
     }
 
@@ -697,8 +697,8 @@ public class RemoteTmServer {
 
         // get status of index used
         int code = -1;
-        m_connector.sendCommand(50, "IndexUsed");
-        final String indexUsed = m_connector.waitResult(50, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdGetParam, "IndexUsed");
+        final String indexUsed = m_connector.waitResult(RemoteTmConnector.cmdGetParam, m_connector.getShortTimeout());
 
         // which index is wanted for the location?
         String indexWanted = "IndexUsed=0";
@@ -707,16 +707,16 @@ public class RemoteTmServer {
         }
         // select it if it's not the one in use
         if (!indexUsed.equals(indexWanted)) {
-            code = m_connector.postCommandWaitStatus(49, indexWanted, m_connector.getShortTimeout());
-            if (code != 1) {
+            code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdSetParam, indexWanted, m_connector.getShortTimeout());
+            if (code != RemoteTmConnector.msgEndJob) {
                 throw new TmException("Error selecting concordance index ("
                         + m_connector.TMsgNo2String(code) + ")");
             }
         }
 
         // now run the query
-        code = m_connector.postCommandWaitStatus(15, query, m_connector.getLongTimeout());
-        if (code != 1) {
+        code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdSearchContext, query, m_connector.getLongTimeout());
+        if (code != RemoteTmConnector.msgEndJob) {
             throw new TmInvalidIndexException("Concordance error: "
                     + m_connector.TMsgNo2String(code));
         }
@@ -742,8 +742,8 @@ public class RemoteTmServer {
 
         // finished, reset the index to the value we found
         if (!indexUsed.equals(indexWanted)) {
-            code = m_connector.postCommandWaitStatus(49, indexUsed, m_connector.getShortTimeout());
-            if (code != 1) {
+            code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdSetParam, indexUsed, m_connector.getShortTimeout());
+            if (code != RemoteTmConnector.msgEndJob) {
                 throw new TmException("Error switching back to default index ("
                         + m_connector.TMsgNo2String(code) + ")");
             }
@@ -765,8 +765,8 @@ public class RemoteTmServer {
         final String queryString = makeConcordanceQuery(queryEx);
 
         // execute
-        m_connector.sendCommand(66, queryString);
-        String rawMatches = m_connector.waitResult(66, m_connector.getLongTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdSearchContextExt, queryString);
+        String rawMatches = m_connector.waitResult(RemoteTmConnector.cmdSearchContextExt, m_connector.getLongTimeout());
 
         // parse result
         final List<XliffTmSegment> matches = new ArrayList<XliffTmSegment>();
@@ -1006,8 +1006,8 @@ public class RemoteTmServer {
      * @throws TmException
      */
     public synchronized boolean deleteLastTu() throws TmException {
-        final int code = m_connector.postCommandWaitStatus(11, "", m_connector.getLongTimeout());
-        return code == 1;
+        final int code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdDeleteLastTU, "", m_connector.getLongTimeout());
+        return code == RemoteTmConnector.msgEndJob;
     }
 
     /**
@@ -1035,8 +1035,8 @@ public class RemoteTmServer {
                 m_targetLanguage.toWordFastLocaleFormat(), wfTarget, custom1,
                 custom2, custom3, custom4, "");
 
-        final int code = m_connector.postCommandWaitStatus(9, wfTu, m_connector.getLongTimeout());
-        return code == 1;
+        final int code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdDeleteTUs, wfTu, m_connector.getLongTimeout());
+        return code == RemoteTmConnector.msgEndJob;
     }
 
     /**
@@ -1046,8 +1046,8 @@ public class RemoteTmServer {
      *             if the pointer could not be set
      */
     public synchronized void initFirstTu() throws TmException {
-        final int code = m_connector.postCommandWaitStatus(17, "", m_connector.getLongTimeout());
-        if (code != 1) {
+        final int code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdInitFirstTU, "", m_connector.getLongTimeout());
+        if (code != RemoteTmConnector.msgEndJob) {
             throw new TmException("Could not set pointer to first TU: "
                     + m_connector.TMsgNo2String(code));
         }
@@ -1059,8 +1059,8 @@ public class RemoteTmServer {
      * @throws TmException
      */
     public synchronized String getNextTuLine() throws TmException {
-        m_connector.sendCommand(18, null);
-        String result = m_connector.waitResult(18, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdGetNextTU, null);
+        String result = m_connector.waitResult(RemoteTmConnector.cmdGetNextTU, m_connector.getShortTimeout());
         if ("000".equals(result)) {
             result = null;
         }
@@ -1091,8 +1091,8 @@ public class RemoteTmServer {
         if (StringUtils.isEmpty(wfSegment)) {
             return wfSegment;
         }
-        m_connector.sendCommand(5, wfSegment);
-        return m_connector.waitResult(5, m_connector.getLongTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdSearchSegment, wfSegment);
+        return m_connector.waitResult(RemoteTmConnector.cmdSearchSegment, m_connector.getLongTimeout());
     }
 
     /*
@@ -1122,8 +1122,8 @@ public class RemoteTmServer {
                 m_sourceLanguage.toWordFastLocaleFormat(), wfSource,
                 m_targetLanguage.toWordFastLocaleFormat(), wfTarget, custom1,
                 custom2, custom3, custom4, "");
-        m_connector.sendCommand(8, wfTu);
-        return m_connector.waitResult(8, m_connector.getLongTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdSearchTU, wfTu);
+        return m_connector.waitResult(RemoteTmConnector.cmdSearchTU, m_connector.getLongTimeout());
     }
 
     /*
@@ -1143,8 +1143,8 @@ public class RemoteTmServer {
         final String wfTu = createWfTu(new Date(), "user", sourceLocale, wfSource,
                 targetLocale, wfTarget, custom1, custom2, custom3, custom4,
                 workgroup);
-        m_connector.sendCommand(8, wfTu);
-        return m_connector.waitResult(8, m_connector.getLongTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdSearchTU, wfTu);
+        return m_connector.waitResult(RemoteTmConnector.cmdSearchTU, m_connector.getLongTimeout());
     }
 
     /**
@@ -1413,16 +1413,16 @@ public class RemoteTmServer {
     }
 
     private boolean addTuInternal(String wfTu) throws TmException {
-        final int code = m_connector.postCommandWaitStatus(10, wfTu, m_connector.getLongTimeout());
-        return code == 1;
+        final int code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdAddTU, wfTu, m_connector.getLongTimeout());
+        return code == RemoteTmConnector.msgEndJob;
     }
 
     /*
      * Get TM source and target locale code from GLTM as "source>target".
      */
     private String getTmLanguagesInternal() throws TmException {
-        m_connector.sendCommand(35, null);
-        return m_connector.waitResult(35, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdGetLanguage, null);
+        return m_connector.waitResult(RemoteTmConnector.cmdGetLanguage, m_connector.getShortTimeout());
     }
 
     /**
@@ -1464,12 +1464,12 @@ public class RemoteTmServer {
             line.append('\t');
             line.append(workgroup);
         }
-        final int code = m_connector.postCommandWaitStatus(59, line.toString(), m_connector.getLongTimeout());
-        if (code != 1) {
+        final int code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdPurgeTM, line.toString(), m_connector.getLongTimeout());
+        if (code != RemoteTmConnector.msgEndJob) {
             throw new TmException("Error deleting TUs for workgroups:" + workgroupIds + " ("
                     + m_connector.TMsgNo2String(code) + ")");
         }
-        return code == 1;
+        return code == RemoteTmConnector.msgEndJob;
     }
 
     // TERM SERVICES
@@ -1488,8 +1488,8 @@ public class RemoteTmServer {
         if (StringUtils.isEmpty(wfSegment)) {
             return wfSegment;
         }
-        m_connector.sendCommand(51, wfSegment);
-        return m_connector.waitResult(51, m_connector.getLongTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdSearchGlossaryEntry, wfSegment);
+        return m_connector.waitResult(RemoteTmConnector.cmdSearchGlossaryEntry, m_connector.getLongTimeout());
     }
 
     /**
@@ -1503,11 +1503,11 @@ public class RemoteTmServer {
      *             if something went wrong
      */
     public boolean addTerm(String wfTerm) throws TmException {
-        final int code = m_connector.postCommandWaitStatus(52, wfTerm, m_connector.getLongTimeout());
-        if (code != 1) {
+        final int code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdAddGlossaryEntry, wfTerm, m_connector.getLongTimeout());
+        if (code != RemoteTmConnector.msgEndJob) {
             throw new TmException("Error adding term (" + m_connector.TMsgNo2String(code) + ")");
         }
-        return code == 1;
+        return code == RemoteTmConnector.msgEndJob;
     }
 
     /**
@@ -1518,11 +1518,11 @@ public class RemoteTmServer {
      * @throws TmException
      */
     public boolean deleteTerm(String wfTerm) throws TmException {
-        final int code = m_connector.postCommandWaitStatus(53, wfTerm, m_connector.getLongTimeout());
-        if (code != 1) {
+        final int code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdDeleteGlossaryEntry, wfTerm, m_connector.getLongTimeout());
+        if (code != RemoteTmConnector.msgEndJob) {
             throw new TmException("Error deleting term (" + m_connector.TMsgNo2String(code) + ")");
         }
-        return code == 1;
+        return code == RemoteTmConnector.msgEndJob;
     }
 
     /**
@@ -1533,8 +1533,8 @@ public class RemoteTmServer {
      */
     public int countEntries() throws TmException {
         final String command = "CountEntries";
-        m_connector.sendCommand(50, command);
-        String scount = m_connector.waitResult(50, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdGetParam, command);
+        String scount = m_connector.waitResult(RemoteTmConnector.cmdGetParam, m_connector.getShortTimeout());
         if (StringUtils.isBlank(scount)) {
             scount = "CountEntriesID=0";
         }
@@ -1551,8 +1551,8 @@ public class RemoteTmServer {
      * @throws TmException
      */
     public synchronized String getTermBlock(String index) throws TmException {
-        m_connector.sendCommand(67, index);
-        final String block = m_connector.waitResult(67, m_connector.getShortTimeout());
+        m_connector.sendCommand(RemoteTmConnector.cmdReadNextGloBloc, index);
+        final String block = m_connector.waitResult(RemoteTmConnector.cmdReadNextGloBloc, m_connector.getShortTimeout());
         if ("000".equals(block)) {
             return null;
         }
@@ -1573,8 +1573,8 @@ public class RemoteTmServer {
             command = command
                     + srcLang.toWordFastLocaleFormat() + ">" + trgLang.toWordFastLocaleFormat();
         }
-        final int code = m_connector.postCommandWaitStatus(49, command, m_connector.getShortTimeout());
-        if (code != 1) {
+        final int code = m_connector.postCommandWaitStatus(RemoteTmConnector.cmdSetParam, command, m_connector.getShortTimeout());
+        if (code != RemoteTmConnector.msgEndJob) {
             throw new TmException("Could not activate languages pair ("
                     + m_connector.TMsgNo2String(code) + ")");
         }
