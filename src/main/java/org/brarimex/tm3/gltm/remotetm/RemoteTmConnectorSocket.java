@@ -662,21 +662,21 @@ public class RemoteTmConnectorSocket implements RemoteTmConnector {
 	 */
 	@Override
 	public synchronized void sendCommand(int cmd, String arg) throws TmException {
-		if (cmd < 0 || cmd > 68) {
+		if (cmd < 0 || cmd > LASTCMD) {
 			throw new TmException("Invalid wordfast command " + cmd);
 		}
 
 		try {
 			switch (cmd) {
-			// cmdIsConnected: internal command that does not go to the server
-			case 43:
+			// internal command that does not go to the server
+			case cmdIsConnected:
 				m_receiveStatus.reset();
 				setStatusCmd(cmd);
 				if (m_socket != null && m_socket.isConnected()) {
-					setStatusMsg(1); // command done
+					setStatusMsg(msgEndJob); // command done
 					m_receiveStatus.signalAll();
 				} else {
-					setStatusMsg(7); // not connected to server
+					setStatusMsg(msgNotConnected); // not connected to server
 					m_receiveStatus.signalAll();
 				}
 				break;
@@ -731,16 +731,16 @@ public class RemoteTmConnectorSocket implements RemoteTmConnector {
 		try {
 			m_oldStatus = m_status;
 
-			if (m_oldStatus.Msg == 1) {
+			if (m_oldStatus.Msg == msgEndJob) {
 				switch (m_oldStatus.Cmd) {
-				case 15: // cmdSearchContext
-				case 18: // cmdGetNextTU
-				case 19: // cmdGetPreviousTU
-				case 23: // cmdGetNextBlock
-				case 24: // cmdGetPreviousBlock
-				case 26: // cmdGetBlocASync
-				case 67: // cmdReadNextGloBloc
-				case 68: // cmdReadPreviousGloBloc
+				case cmdSearchContext:
+				case cmdGetNextTU:
+				case cmdGetPreviousTU:
+				case cmdGetNextBlock:
+				case cmdGetPreviousBlock:
+				case cmdGetBlocASync:
+				case cmdReadNextGloBloc:
+				case cmdReadPreviousGloBloc:
 					TNetMsgCmd command = new TNetMsgCmd();
 
 					// Prepare command
@@ -815,7 +815,7 @@ public class RemoteTmConnectorSocket implements RemoteTmConnector {
 	public String waitResult(int cmd, long timeout) throws TmException {
 		try {
 			int status = waitStatus(cmd, timeout);
-			if (status != 1) {
+			if (status != msgEndJob) {
 				m_logger.error("waitResult() for command " + TCmd2String(cmd) + " was `" + TMsgNo2String(status) + "'");
 				return null;
 			}
@@ -831,7 +831,7 @@ public class RemoteTmConnectorSocket implements RemoteTmConnector {
 
 	@Override
 	public long getTmSize() throws TmException {
-		sendCommand(20, null); // cmdGetCountTUs
+		sendCommand(cmdGetCountTUs, null);
 		try {
 			if (m_receiveStatus.waitForSignal(getShortTimeout())) {
 				return m_resultNumber;
@@ -844,8 +844,8 @@ public class RemoteTmConnectorSocket implements RemoteTmConnector {
 
 	@Override
 	public String getRawSegmentMatches(String wfSegment) throws TmException {
-		sendCommand(5, wfSegment); // cmdSearchSegment
-		return waitResult(5, getLongTimeout());
+		sendCommand(cmdSearchSegment, wfSegment);
+		return waitResult(cmdSearchSegment, getLongTimeout());
 	}
 
 	private TStatus readStatus() throws IOException {
@@ -1313,8 +1313,7 @@ public class RemoteTmConnectorSocket implements RemoteTmConnector {
 						if (m_logger.isDebugEnabled()) {
 							m_logger.debug("<== status=" + status);
 						}
-						// 41 = cmdPingSelf
-						if (status.Cmd == 41) {
+						if (status.Cmd == cmdPingSelf) {
 							m_logger.debug("Ignoring pong status reply.");
 							if (debugPingPong) {
 								System.err.println("Ignoring pong status reply.");
