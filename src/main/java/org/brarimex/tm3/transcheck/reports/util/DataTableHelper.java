@@ -125,9 +125,9 @@ public class DataTableHelper {
 		}
 	}
 
-	public void setFunction(String foo) {
+	public void setFunction(String script) {
 
-		this.dataTableFunc = foo;
+		this.dataTableFunc = script;
 	}
 
 	/**

@@ -96,9 +96,9 @@ public class JQAccordionHelper {
 		this.title = title;
 	}
 
-	public void setFunction(String foo) {
+	public void setFunction(String script) {
 
-		this.accrodionFunc = foo;
+		this.accrodionFunc = script;
 	}
 
 	public void start()

@@ -103,9 +103,9 @@ public class JQTabSetHelper {
 		}
 	}
 
-	public void setFunction(String foo) {
+	public void setFunction(String script) {
 
-		this.tabButtonsFunc = foo;
+		this.tabButtonsFunc = script;
 	}
 
 	public void start(LinkedList<TabsData> tabsData)

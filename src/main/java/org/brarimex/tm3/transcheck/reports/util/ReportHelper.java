@@ -138,62 +138,62 @@ public class ReportHelper
     /**
      * The first append opens the function header. Only writeScript adds the closing brace.
      */
-    public void appendAccordionButtonsFunc(String foo)
+    public void appendAccordionButtonsFunc(String script)
     {
         if (makeAccordionButtonsFunc == null)
         {
             startAccordionButtonsFunc();
         }
-        makeAccordionButtonsFunc.append(foo + EOL);
+        makeAccordionButtonsFunc.append(script + EOL);
     }
 
-    public void appendAccordionsFunc(String foo)
+    public void appendAccordionsFunc(String script)
     {
         if (makeAccordionsFunc == null)
         {
             startAccordionsFunc();
         }
-        makeAccordionsFunc.append(foo + EOL);
+        makeAccordionsFunc.append(script + EOL);
     }
 
     /**
      * Unlike the accordion, tab and ready appenders, no line break is added here or in
      * appendTabsButtons, so callers supply their own.
      */
-    public void appendDataTablesFunc(String foo)
+    public void appendDataTablesFunc(String script)
     {
         if (makeDataTablesFunc == null)
         {
             startDataTablesFunc();
         }
-        makeDataTablesFunc.append(foo);
+        makeDataTablesFunc.append(script);
     }
 
-    public void appendOnDocReadyFunc(String foo)
+    public void appendOnDocReadyFunc(String script)
     {
         if (onDocReadyFunc == null)
         {
             startOnDocReadyFunc();
         }
-        onDocReadyFunc.append(foo + EOL);
+        onDocReadyFunc.append(script + EOL);
     }
 
-    public void appendTabsButtons(String foo)
+    public void appendTabsButtons(String script)
     {
         if (makeTabButtonsFunc == null)
         {
             startTabsButtonsFunc();
         }
-        makeTabButtonsFunc.append(foo);
+        makeTabButtonsFunc.append(script);
     }
 
-    public void appendTabsFunc(String foo)
+    public void appendTabsFunc(String script)
     {
         if (makeTabsFunc == null)
         {
             startMakeTabsFunc();
         }
-        makeTabsFunc.append(foo + EOL);
+        makeTabsFunc.append(script + EOL);
     }
 
     /**
