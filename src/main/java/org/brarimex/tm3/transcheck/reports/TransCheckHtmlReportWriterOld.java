@@ -719,11 +719,11 @@ public class TransCheckHtmlReportWriterOld implements TransCheckReportWriter {
     }
 
     /**
-     * The description is read from the term's metadata and cast, so a value there must be a
+     * The description is read from the term's metadata, so a value there must be a
      * String.
      */
     private String getLocalGlossaryTermDescription(Term term) {
-        return (String) term.getMetadata().get(GlossaryField.DESCRIPTION);
+        return term.getMetadata().get(GlossaryField.DESCRIPTION);
     }
 
     private String getSegmentStateCSS(SegmentError error, int score, boolean hideMtScore) {
