@@ -404,8 +404,7 @@ public class ReportSegmentReviews {
         reporter.setListener(listener);
         reporter.setSourceLocale(sourceLocale);
         reporter.setTargetLocale(targetLocale);
-        SegmentChangesStatistics result = reporter.createReport(fileNames, phaseNames, outputFile, showNotes, showGrades);
-        return result;
+        return reporter.createReport(fileNames, phaseNames, outputFile, showNotes, showGrades);
     }
 
     public void setListener(ProcessStatusListener listener) {

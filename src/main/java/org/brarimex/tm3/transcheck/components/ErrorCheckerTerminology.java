@@ -455,8 +455,7 @@ public class ErrorCheckerTerminology extends BaseErrorChecker implements TransCh
           !ignorecase,
           substringEnable,
           terminologyHighlight);
-      SegmentTermHighlightResults result = getHighlightPairFilter().filter(hits, temp);
-      return result;
+      return getHighlightPairFilter().filter(hits, temp);
     } catch (TmException ex) {
       throw new RuntimeException(ex);
     }

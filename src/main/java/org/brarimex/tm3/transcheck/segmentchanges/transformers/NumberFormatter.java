@@ -10,7 +10,6 @@ public class NumberFormatter {
 	 * Always uses US grouping whatever the default locale, for example 1234567 gives "1,234,567".
 	 */
 	public String format(long number) {
-		String transformedNumber = NumberFormat.getNumberInstance(Locale.US.getJdkLocale()).format(number);
-		return transformedNumber;
+		return NumberFormat.getNumberInstance(Locale.US.getJdkLocale()).format(number);
 	}
 }
