@@ -216,9 +216,7 @@ public class DiffHighlightCalculation {
             }
         }
 
-        HighlightedContent diffHighlights = convertDiffToDiffHighlight(diffs, mappedTags);
-
-        return diffHighlights;
+        return convertDiffToDiffHighlight(diffs, mappedTags);
     }
 
     private HighlightedContent calculateDiffHighlight(List<XliffContent> xliffContents, List<Revision> revisions,

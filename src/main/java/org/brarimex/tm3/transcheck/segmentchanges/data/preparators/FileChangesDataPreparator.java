@@ -327,9 +327,8 @@ public class FileChangesDataPreparator {
   private SegmentData extractSingleRevisionData(SegmentChangesReporterConfiguration configuration,
       List<String> providedPhases, List<String> allPhasesFromFile, XliffSegment segment) {
 
-    SegmentData populatedSegmentData = getDataCollector().populateSegmentData(segment, providedPhases,
+    return getDataCollector().populateSegmentData(segment, providedPhases,
         allPhasesFromFile, configuration);
-    return populatedSegmentData;
   }
 
   private SegmentDataCollector getDataCollector() {

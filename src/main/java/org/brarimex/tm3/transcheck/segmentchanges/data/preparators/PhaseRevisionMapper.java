@@ -14,9 +14,7 @@ public class PhaseRevisionMapper {
 
     Map<String, List<Integer>> phasesRevisionsMap = generateMap(revisions);
 
-    int[][] phasesRevisionIndices = convertMapIntoMatrix(phasesRevisionsMap);
-
-    return phasesRevisionIndices;
+    return convertMapIntoMatrix(phasesRevisionsMap);
   }
 
   private int[][] convertMapIntoMatrix(Map<String, List<Integer>> phasesRevisionsMap) {
