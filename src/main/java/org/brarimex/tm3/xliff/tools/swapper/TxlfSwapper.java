@@ -299,10 +299,7 @@ public class TxlfSwapper {
 
     final String swappedTxlfDir = FilenameUtils.getFullPath(filePath);
 
-    final String swappedTxlfPath =
-        Paths.get(swappedTxlfDir, baseName).toString();
-
-    return swappedTxlfPath;
+    return Paths.get(swappedTxlfDir, baseName).toString();
   }
 
   /**
@@ -339,10 +336,8 @@ public class TxlfSwapper {
           buildTranslatableContent(xliffSource.getTextHolderIterator());
     }
 
-    final TranslatedContentImpl translatedContent = new TranslatedContentImpl(
+    return new TranslatedContentImpl(
         translatableSourceContent, translatableTargetContent);
-
-    return translatedContent;
   }
 
   private boolean isPathValid(final String filePath) {
