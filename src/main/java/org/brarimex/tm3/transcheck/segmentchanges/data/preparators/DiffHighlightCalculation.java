@@ -26,8 +26,7 @@ import org.slf4j.LoggerFactory;
 public class DiffHighlightCalculation {
 
     /**
-     * calculateDiffHighlight and calculateIndexForCompare test the literal -1 directly, so this
-     * value must stay -1.
+     * The index given for a revision that has no revision to compare with.
      */
     private static final int INVALID_INDEX = -1;
 
@@ -228,7 +227,7 @@ public class DiffHighlightCalculation {
                 lastRevisionOnly);
 
         // No earlier revision to compare with, so the whole content is shown unhighlighted.
-        if (indexToCompareTo == -1) {
+        if (indexToCompareTo == INVALID_INDEX) {
             calculatedDiffHighlight = prepareContentHoldersWithSpecifiedHighlight(contentToCompareWith,
                     HighlightType.NONE);
         } else {
@@ -257,9 +256,9 @@ public class DiffHighlightCalculation {
             boolean lastRevisionOnly) {
         Revision revision = targetRevisions.get(index);
 
-        int indexForCompare = -1;
+        int indexForCompare = INVALID_INDEX;
 
-        for (int row = 0; indexForCompare == -1 && row < phaseRevisionIndices.length; row++) {
+        for (int row = 0; indexForCompare == INVALID_INDEX && row < phaseRevisionIndices.length; row++) {
             if (phaseRevisionIndices[row].length != 0
                     && targetRevisions.get(phaseRevisionIndices[row][0]).getPhaseName().equals(revision.getPhaseName())) {
                 indexForCompare = getIndexForCompareSingleRow(phaseRevisionIndices, index, row, lastRevisionOnly);
@@ -363,7 +362,7 @@ public class DiffHighlightCalculation {
      * this row.
      */
     private int getIndexForCompareSingleRow(int[][] phaseRevisionIndices, int value, int row, boolean lastRevisionOnly) {
-        int indexForCompare = -1;
+        int indexForCompare = INVALID_INDEX;
 
         for (int column = 0; indexForCompare == INVALID_INDEX && column < phaseRevisionIndices[row].length; column++) {
             if (value == phaseRevisionIndices[row][column]) {
@@ -386,7 +385,7 @@ public class DiffHighlightCalculation {
             phaseId--;
 
             if (phaseId == -1 || revisionId != 0) {
-                indexForCompare = -1;
+                indexForCompare = INVALID_INDEX;
             }
         } else {
             revisionId++;
@@ -395,7 +394,7 @@ public class DiffHighlightCalculation {
                 phaseId--;
 
                 if (phaseId == -1) {
-                    indexForCompare = -1;
+                    indexForCompare = INVALID_INDEX;
                 }
 
                 revisionId = 0;
