@@ -2,14 +2,12 @@ package org.brarimex.tm3.transcheck.segmentchanges.data.preparators;
 
 /**
  * Change status kept per phase. The -1 defaults mean the edit distance was not calculated.
- * isEditDistanceCaluclated compares against NO_EDIT_DISTANCE, so the _edValue default must equal
- * it.
  */
 public class DirtinessStatus {
 
     private int _edRevisionLength = -1;
     private int _revisionLength = 0;
-    private int _edValue = -1;
+    private int _edValue = EditDistanceCalculation.NO_EDIT_DISTANCE;
     private boolean _targetChanged = false;
     private boolean _measuredSegment = false;
     private long _editingTime;

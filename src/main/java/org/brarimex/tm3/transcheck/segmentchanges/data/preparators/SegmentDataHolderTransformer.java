@@ -180,7 +180,7 @@ public class SegmentDataHolderTransformer {
      */
     private int getEditDistance(SegmentDataHolder segmentDataHolder, int revisionIndex) {
         int[] editDistances = segmentDataHolder.getEditDistances();
-        return editDistances != null ? editDistances[revisionIndex] : -1;
+        return editDistances != null ? editDistances[revisionIndex] : EditDistanceCalculation.NO_EDIT_DISTANCE;
     }
 
     /**
@@ -365,7 +365,7 @@ public class SegmentDataHolderTransformer {
                 Revision currentTargetRev = segmentDataHolder.getCurrentSegmentState().getTarget();
                 HighlightedContent highlightedTarget = segmentDataHolder.getCurrentSegmentState().getHighlightedTarget();
                 TargetRevision targetRevision = new TargetRevision();
-                targetRevision.setEditDistance(-1);
+                targetRevision.setEditDistance(EditDistanceCalculation.NO_EDIT_DISTANCE);
                 StateQualifierType stateQualifier = prepareStateQualifier(currentTargetRev.getStateQualifier());
                 targetRevision.setStateQualifier(stateQualifier);
                 targetRevision.setScore(prepareScore(currentTargetRev.getScore(), stateQualifier));
