@@ -329,19 +329,19 @@ public class TermChecker {
 		int maxPhraseLen = getMaxTargetTermPhraseLen(sourceTermHits);
 		// Each flag asks getWords for phrases of that many words; a longest translation of 3 words
 		// sets flags 1 to 3. No flag exists beyond 10 words.
-		boolean terms1_found = maxPhraseLen >= 1;
-		boolean terms2_found = maxPhraseLen >= 2;
-		boolean terms3_found = maxPhraseLen >= 3;
-		boolean terms4_found = maxPhraseLen >= 4;
-		boolean terms5_found = maxPhraseLen >= 5;
-		boolean terms6_found = maxPhraseLen >= 6;
-		boolean terms7_found = maxPhraseLen >= 7;
-		boolean terms8_found = maxPhraseLen >= 8;
-		boolean terms9_found = maxPhraseLen >= 9;
-		boolean terms10_found = maxPhraseLen >= 10;
+		boolean seek1WordPhrases = maxPhraseLen >= 1;
+		boolean seek2WordPhrases = maxPhraseLen >= 2;
+		boolean seek3WordPhrases = maxPhraseLen >= 3;
+		boolean seek4WordPhrases = maxPhraseLen >= 4;
+		boolean seek5WordPhrases = maxPhraseLen >= 5;
+		boolean seek6WordPhrases = maxPhraseLen >= 6;
+		boolean seek7WordPhrases = maxPhraseLen >= 7;
+		boolean seek8WordPhrases = maxPhraseLen >= 8;
+		boolean seek9WordPhrases = maxPhraseLen >= 9;
+		boolean seek10WordPhrases = maxPhraseLen >= 10;
 
-		ArrayList<Phrase> segmentPhrases = PhraseUtils.getWords(target, terms1_found, terms2_found, terms3_found, terms4_found, terms5_found, terms6_found, terms7_found,
-				terms8_found, terms9_found, terms10_found, _targetLocale);
+		ArrayList<Phrase> segmentPhrases = PhraseUtils.getWords(target, seek1WordPhrases, seek2WordPhrases, seek3WordPhrases, seek4WordPhrases, seek5WordPhrases, seek6WordPhrases, seek7WordPhrases,
+				seek8WordPhrases, seek9WordPhrases, seek10WordPhrases, _targetLocale);
 
 		// for each source term found in the source text, let's check that
 		// all 'allowable' translations of that term appear an equal number
@@ -441,19 +441,19 @@ public class TermChecker {
 
 		// normalized phrases from the segment for fuzzy match
 		int maxPhraseLen = getMaxSourceTermPhraseLen(_sourceTermPhrases);
-		boolean terms1_found = maxPhraseLen >= 1;
-		boolean terms2_found = maxPhraseLen >= 2;
-		boolean terms3_found = maxPhraseLen >= 3;
-		boolean terms4_found = maxPhraseLen >= 4;
-		boolean terms5_found = maxPhraseLen >= 5;
-		boolean terms6_found = maxPhraseLen >= 6;
-		boolean terms7_found = maxPhraseLen >= 7;
-		boolean terms8_found = maxPhraseLen >= 8;
-		boolean terms9_found = maxPhraseLen >= 9;
-		boolean terms10_found = maxPhraseLen >= 10;
+		boolean seek1WordPhrases = maxPhraseLen >= 1;
+		boolean seek2WordPhrases = maxPhraseLen >= 2;
+		boolean seek3WordPhrases = maxPhraseLen >= 3;
+		boolean seek4WordPhrases = maxPhraseLen >= 4;
+		boolean seek5WordPhrases = maxPhraseLen >= 5;
+		boolean seek6WordPhrases = maxPhraseLen >= 6;
+		boolean seek7WordPhrases = maxPhraseLen >= 7;
+		boolean seek8WordPhrases = maxPhraseLen >= 8;
+		boolean seek9WordPhrases = maxPhraseLen >= 9;
+		boolean seek10WordPhrases = maxPhraseLen >= 10;
 
-		ArrayList<Phrase> segmentPhrases = PhraseUtils.getWords(source, terms1_found, terms2_found, terms3_found, terms4_found, terms5_found, terms6_found, terms7_found,
-				terms8_found, terms9_found, terms10_found, _sourceLocale);
+		ArrayList<Phrase> segmentPhrases = PhraseUtils.getWords(source, seek1WordPhrases, seek2WordPhrases, seek3WordPhrases, seek4WordPhrases, seek5WordPhrases, seek6WordPhrases, seek7WordPhrases,
+				seek8WordPhrases, seek9WordPhrases, seek10WordPhrases, _sourceLocale);
 
 		// search for any source terms that appear in the source segment
 		// buffer them in _sourceTermHits
@@ -495,19 +495,19 @@ public class TermChecker {
 
 		// get segmented words from target
 		int maxPhraseLen = getMaxTargetTermPhraseLen(sourceTermHits);
-		boolean terms1_found = maxPhraseLen >= 1;
-		boolean terms2_found = maxPhraseLen >= 2;
-		boolean terms3_found = maxPhraseLen >= 3;
-		boolean terms4_found = maxPhraseLen >= 4;
-		boolean terms5_found = maxPhraseLen >= 5;
-		boolean terms6_found = maxPhraseLen >= 6;
-		boolean terms7_found = maxPhraseLen >= 7;
-		boolean terms8_found = maxPhraseLen >= 8;
-		boolean terms9_found = maxPhraseLen >= 9;
-		boolean terms10_found = maxPhraseLen >= 10;
+		boolean seek1WordPhrases = maxPhraseLen >= 1;
+		boolean seek2WordPhrases = maxPhraseLen >= 2;
+		boolean seek3WordPhrases = maxPhraseLen >= 3;
+		boolean seek4WordPhrases = maxPhraseLen >= 4;
+		boolean seek5WordPhrases = maxPhraseLen >= 5;
+		boolean seek6WordPhrases = maxPhraseLen >= 6;
+		boolean seek7WordPhrases = maxPhraseLen >= 7;
+		boolean seek8WordPhrases = maxPhraseLen >= 8;
+		boolean seek9WordPhrases = maxPhraseLen >= 9;
+		boolean seek10WordPhrases = maxPhraseLen >= 10;
 
-		ArrayList<Phrase> segmentPhrases = PhraseUtils.getWords(target, terms1_found, terms2_found, terms3_found, terms4_found, terms5_found, terms6_found, terms7_found,
-				terms8_found, terms9_found, terms10_found, _targetLocale);
+		ArrayList<Phrase> segmentPhrases = PhraseUtils.getWords(target, seek1WordPhrases, seek2WordPhrases, seek3WordPhrases, seek4WordPhrases, seek5WordPhrases, seek6WordPhrases, seek7WordPhrases,
+				seek8WordPhrases, seek9WordPhrases, seek10WordPhrases, _targetLocale);
 
 		// for each source term found in the source text, let's check that
 		// all 'allowable' translations of that term appear an equal number
