@@ -332,14 +332,14 @@ public class TxlfSplitter {
         // Example: 10 paragraphs into 3 parts gives a minimum of 3 with remainder 1, so the parts
         // hold 4, 3, 3. Asking for 5 parts of a 2-paragraph file gives 2 parts of 1.
         int minimumParagraphsPerPart = numberOfParagraphs / numberOfParts;
-        int reminder = numberOfParagraphs % numberOfParts;
+        int remainder = numberOfParagraphs % numberOfParts;
 
         Map<Integer, Integer> parts = new LinkedHashMap<Integer, Integer>();
 
         for (int i = 1; i <= numberOfParts; i++) {
-            if (reminder > 0) {
+            if (remainder > 0) {
                 parts.put(i, minimumParagraphsPerPart + 1);
-                reminder--;
+                remainder--;
             } else {
                 parts.put(i, minimumParagraphsPerPart);
             }
