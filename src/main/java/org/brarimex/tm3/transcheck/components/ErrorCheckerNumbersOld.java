@@ -246,25 +246,25 @@ public class ErrorCheckerNumbersOld extends BaseErrorChecker implements TransChe
         if (ignorePunctuation && detectedMapping.size() > 0) {
             int max1 = detectedMapping.size();
             for (int i = 0; i < max1; i++) {
-                String one = detectedMapping.get(i).getKey();
-                String two = detectedMapping.get(i).getValue();
+                String sourceNumber = detectedMapping.get(i).getKey();
+                String targetNumber = detectedMapping.get(i).getValue();
 
-                String tempOne = Constants.re_separatorsPunctuation.matcher(one).replaceAll("|");
-                String tempTwo = Constants.re_separatorsPunctuation.matcher(two).replaceAll("|");
+                String comparedSource = Constants.re_separatorsPunctuation.matcher(sourceNumber).replaceAll("|");
+                String comparedTarget = Constants.re_separatorsPunctuation.matcher(targetNumber).replaceAll("|");
 
                 if (ignoreDashes) {
-                    tempOne = Constants.re_separatorsDash.matcher(tempOne).replaceAll("");
-                    tempTwo = Constants.re_separatorsDash.matcher(tempTwo).replaceAll("");
+                    comparedSource = Constants.re_separatorsDash.matcher(comparedSource).replaceAll("");
+                    comparedTarget = Constants.re_separatorsDash.matcher(comparedTarget).replaceAll("");
                 }
 
                 if (ignoreLeadingZeros) {
-                    tempOne = StringUtils.stripStart(tempOne, "0");
-                    tempTwo = StringUtils.stripStart(tempTwo, "0");
+                    comparedSource = StringUtils.stripStart(comparedSource, "0");
+                    comparedTarget = StringUtils.stripStart(comparedTarget, "0");
                 }
 
-                if (!tempOne.equals(tempTwo)) {
-                    result[0].add(one);
-                    result[1].add(two);
+                if (!comparedSource.equals(comparedTarget)) {
+                    result[0].add(sourceNumber);
+                    result[1].add(targetNumber);
                 }
             }
         }
