@@ -7,7 +7,6 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.solr.common.SolrDocument;
 import org.brarimex.foundation3.solr.model.client.SearchRequest;
 import org.brarimex.foundation3.solr.util.SolrQueryBuilder;
-import org.brarimex.tm3.api.ITmConnector;
 import org.brarimex.tm3.api.LeverageBatchQuery;
 import org.brarimex.tm3.api.LeverageSearchResult;
 import org.brarimex.tm3.api.Page;
@@ -40,7 +39,7 @@ abstract class AbstractRepetitionExactCacheSearcher extends AbstractTmSearcher {
 
   protected AbstractRepetitionExactCacheSearcher(AbstractSolrTmConnector<?> connector,
       RepetitionCacheProperties properties) {
-    super((ITmConnector) connector);
+    super(connector);
     _properties = properties;
     // The connection info must be a TmConnectionInfo; it supplies the penalizer config used to
     // normalize text before checksumming.

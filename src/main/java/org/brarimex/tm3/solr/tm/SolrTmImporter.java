@@ -41,7 +41,7 @@ public class SolrTmImporter extends AbstractImporter<XliffSegment> implements IT
         // Keep-newer starts off. Only setKeepNewer switches commit onto the de-duplicating path.
         _keepNewer = Boolean.FALSE;
         _adapter = connector.getAdapter();
-        _client = (ISolrClient) connector.getClient();
+        _client = connector.getClient();
         _invalidSegmentsHandler = _adapter.getInvalidSegmentsHandler();
         // The connector's updater must be a SolrTmUpdater, or construction fails with a
         // ClassCastException.

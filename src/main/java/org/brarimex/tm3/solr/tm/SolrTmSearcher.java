@@ -8,7 +8,6 @@ import org.brarimex.foundation3.solr.ISolrClient;
 import org.brarimex.foundation3.solr.model.client.SearchRequest;
 import org.brarimex.foundation3.solr.model.client.SearchResponse;
 import org.brarimex.tm3.api.ExecutionTime;
-import org.brarimex.tm3.api.ITmConnector;
 import org.brarimex.tm3.api.LeverageBatchQuery;
 import org.brarimex.tm3.api.LeverageSearchResult;
 import org.brarimex.tm3.api.Page;
@@ -40,8 +39,8 @@ public class SolrTmSearcher extends AbstractTmSearcher
 
     protected SolrTmSearcher(AbstractSolrTmConnector<?> connector)
     {
-        super((ITmConnector) connector);
-        _client = (ISolrClient) connector.getClient();
+        super(connector);
+        _client = connector.getClient();
         _adapter = connector.getAdapter();
     }
 

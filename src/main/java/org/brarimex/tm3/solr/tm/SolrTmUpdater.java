@@ -44,7 +44,7 @@ public class SolrTmUpdater implements ITmUpdater
     SolrTmUpdater(AbstractSolrTmConnector<?> connector)
     {
         _connector = connector;
-        _client = (ISolrClient) connector.getClient();
+        _client = connector.getClient();
         _adapter = connector.getAdapter();
         _updateHandler = SolrTmUpdateHandler.getInstance(_client, _adapter);
     }
