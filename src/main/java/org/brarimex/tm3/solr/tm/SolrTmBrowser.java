@@ -6,7 +6,6 @@ import java.util.Map;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.solr.client.solrj.response.UpdateResponse;
-import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.SolrInputDocument;
 import org.brarimex.foundation3.solr.ISolrClient;
@@ -146,7 +145,7 @@ public class SolrTmBrowser implements ITmBrowser {
 			if (result.size() <= 0) {
 				return null;
 			}
-			return SolrFieldNameHelper.explodeAttributes((String) ((SolrDocument) result.get(0))
+			return SolrFieldNameHelper.explodeAttributes((String) result.get(0)
 					.getFieldValue("ATTRIBUTE_STRING_STORE")); //$NON-NLS-1$
 		} catch (Exception e) {
 			throw ExceptionHelper.processException(e, Messages.getString("SolrTmBrowser.6")); //$NON-NLS-1$

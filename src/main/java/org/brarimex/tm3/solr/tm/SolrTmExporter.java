@@ -64,7 +64,7 @@ public class SolrTmExporter extends AbstractExporter<XliffTmSegment> implements 
 					if (!iterator.hasNext()) {
 						return null;
 					}
-					QueryResponse next = (QueryResponse) iterator.next();
+					QueryResponse next = iterator.next();
 					return adapter.buildSegmentsFromSearchDocuments(next.getBeans(SolrTmSearchDocument.class));
 				} catch (Exception e) {
 					throw ExceptionHelper.processException(e, Messages.getString("SolrTmExporter.0")); //$NON-NLS-1$

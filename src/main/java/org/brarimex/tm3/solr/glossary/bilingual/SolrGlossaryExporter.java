@@ -76,7 +76,7 @@ public class SolrGlossaryExporter extends AbstractExporter<Term>implements IGlos
                         return null;
                     }
 
-                    QueryResponse next = (QueryResponse) iterator.next();
+                    QueryResponse next = iterator.next();
 
                     List<TermSearchDocument> docs = next.getBeans(TermSearchDocument.class);
                     if (CollectionUtils.isEmpty(docs))

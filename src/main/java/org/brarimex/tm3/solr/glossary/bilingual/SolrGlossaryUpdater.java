@@ -7,7 +7,6 @@ import java.util.UUID;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.solr.client.solrj.response.UpdateResponse;
-import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.SolrInputDocument;
 import org.brarimex.foundation3.solr.ISolrClient;
@@ -378,8 +377,8 @@ public class SolrGlossaryUpdater implements IGlossaryUpdater {
     SolrDocumentList results = getClient().search(query).getResults();
     if (CollectionUtils.isNotEmpty(results)) {
       // POSITION_LONG may be absent, leaving the position null, so no backup delete follows.
-      String id = (String) ((SolrDocument) results.get(0)).getFieldValue("_id_");
-      Long position = (Long) ((SolrDocument) results.get(0)).getFieldValue("POSITION_LONG");
+      String id = (String) results.get(0).getFieldValue("_id_");
+      Long position = (Long) results.get(0).getFieldValue("POSITION_LONG");
       result.setId(id);
       result.setPosition(position);
     }
