@@ -18,7 +18,6 @@ import org.brarimex.tm3.tmimportexport.MismatchingLanguageException;
 import org.brarimex.tm3.xmx.common.XmxFileReader;
 import org.brarimex.tm3.xmx.common.XmxHeader;
 import org.brarimex.tm3.xmx.common.XmxTu;
-import org.brarimex.tm3.xmx.common.XmxTuv;
 
 /**
  * Reads an XMX file on its own thread and puts each unit on the import queue as an ItemHolder. The
@@ -119,8 +118,8 @@ public class XmxReader extends AbstractImportReader<XliffSegment> {
 
 			// checkTu has ensured exactly two tuvs. Index 0 is always the source and index 1 the
 			// target; no reversed order is detected.
-			XliffTmSegment xliffTu = new XliffTmSegment(XmlUtils.getInnerXml(((XmxTuv) tu.getTuvs().get(0)).getSegment()),
-					null, XmlUtils.getInnerXml(((XmxTuv) tu.getTuvs().get(1)).getSegment()), null);
+			XliffTmSegment xliffTu = new XliffTmSegment(XmlUtils.getInnerXml(tu.getTuvs().get(0).getSegment()),
+					null, XmlUtils.getInnerXml(tu.getTuvs().get(1).getSegment()), null);
 			xliffTu.setCreationUser(tu.getCreationId());
 			xliffTu.setCreationDate(tu.getCreationDateAsDate());
 			xliffTu.setModificationUser(tu.getChangeId());

@@ -17,7 +17,6 @@ import org.brarimex.tm3.tmimportexport.MismatchingLanguageException;
 import org.brarimex.tm3.tmx.common.TmxFileReader;
 import org.brarimex.tm3.tmx.common.TmxHeader;
 import org.brarimex.tm3.tmx.common.Tu;
-import org.brarimex.tm3.tmx.common.Tuv;
 import org.brarimex.tm3.xliff.utils.TmxTuToXliffTu;
 
 public class TmxTmValidator extends AbstractValidator {
@@ -76,10 +75,10 @@ public class TmxTmValidator extends AbstractValidator {
                     // and counted as ignored.
                     XliffSegmentValidation
                             .validateTmx(XmlUtils.getInnerXml(
-                                    ((Tuv) tu.getTuvs().get(0)).getSegment()));
+                                    tu.getTuvs().get(0).getSegment()));
                     XliffSegmentValidation
                             .validateTmx(XmlUtils.getInnerXml(
-                                    ((Tuv) tu.getTuvs().get(1)).getSegment()));
+                                    tu.getTuvs().get(1).getSegment()));
                 } catch (Exception exception) {
                     statistics.addErrorCause(exception.getMessage());
                     statistics.incrementIgnoredCount();
