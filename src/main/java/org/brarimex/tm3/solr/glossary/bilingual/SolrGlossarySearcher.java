@@ -238,8 +238,7 @@ public class SolrGlossarySearcher implements ISynchronizableGlossarySearcher {
       if (CollectionUtils.isEmpty(docs)) {
         return new ArrayList<Term>();
       }
-      List<Term> terms = adapter.buildBilingualTermsFromSolrDocuments(docs);
-      return terms;
+      return adapter.buildBilingualTermsFromSolrDocuments(docs);
     } catch (Exception e) {
       throw ExceptionHelper.processException(e, Messages.getString("SolrGlossarySearcher.1"));
     }
