@@ -548,7 +548,7 @@ public class TermManagerSynchronizer implements IGlossarySynchronizer {
 			throws TmException {
 		// The operation marker is read before it is removed, since it must not be stored with the
 		// term.
-		String entryTermOperation = (String) term.getMetadata().get(GlossaryField.SERVER_OPERATION);
+		String entryTermOperation = term.getMetadata().get(GlossaryField.SERVER_OPERATION);
 		// The operation marker is not stored with the term.
 		term.getMetadata().remove(GlossaryField.SERVER_OPERATION);
 		// Enum.valueOf throws when the operation is missing or unknown, and the exception
