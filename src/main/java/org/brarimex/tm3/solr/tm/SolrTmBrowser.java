@@ -18,7 +18,6 @@ import org.brarimex.foundation3.solr.util.SolrExceptionMapper;
 import org.brarimex.tm3.api.BatchProcessResult;
 import org.brarimex.tm3.api.ITmBrowser;
 import org.brarimex.tm3.api.Page;
-import org.brarimex.tm3.api.SearchFilter;
 import org.brarimex.tm3.api.TmBatchOperationException;
 import org.brarimex.tm3.api.TmConcordanceQuery;
 import org.brarimex.tm3.api.TmException;
@@ -65,7 +64,7 @@ public class SolrTmBrowser implements ITmBrowser {
 			// DEFAULT_BROWSE_MAX_RESULTS.
 			int offset = 0;
 			if (query != null) {
-				adapter.createFilterQuery(solrQuery, (SearchFilter) query.getFilter());
+				adapter.createFilterQuery(solrQuery, query.getFilter());
 				offset = query.getOffset();
 				adapter.createQueryParams(solrQuery, offset, query.getMaxResults(),
 						SolrTmFieldConstants.STANDARD_RETURN_SET);
@@ -118,7 +117,7 @@ public class SolrTmBrowser implements ITmBrowser {
 		adapter.createConcordanceQuery(query, tmQuery);
 		adapter.createQueryParams(query, 0, 0);
 		if (tmQuery != null) {
-			adapter.createFilterQuery(query, (SearchFilter) tmQuery.getFilter());
+			adapter.createFilterQuery(query, tmQuery.getFilter());
 		}
 		try {
 			return getClient().search(query).getResults().getNumFound();

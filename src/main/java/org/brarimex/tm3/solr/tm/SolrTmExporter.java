@@ -10,7 +10,6 @@ import org.brarimex.foundation3.solr.model.client.SearchRequest;
 import org.brarimex.tm3.api.BatchProcessResult;
 import org.brarimex.tm3.api.ITmExporter;
 import org.brarimex.tm3.api.ITmWriter;
-import org.brarimex.tm3.api.SearchFilter;
 import org.brarimex.tm3.api.TmConcordanceQuery;
 import org.brarimex.tm3.api.TmException;
 import org.brarimex.tm3.api.TmField;
@@ -47,7 +46,7 @@ public class SolrTmExporter extends AbstractExporter<XliffTmSegment> implements 
 		query.setCollection(adapter.getCollection());
 		adapter.createConcordanceQuery(query, tmQuery);
 		if (tmQuery != null) {
-			adapter.createFilterQuery(query, (SearchFilter) tmQuery.getFilter());
+			adapter.createFilterQuery(query, tmQuery.getFilter());
 		}
 		// Each iterator page holds up to the export batch size. Sorting by ID ascending keeps the
 		// same order across pages and after a reset.

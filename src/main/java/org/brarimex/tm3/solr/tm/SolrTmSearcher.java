@@ -11,7 +11,6 @@ import org.brarimex.tm3.api.ExecutionTime;
 import org.brarimex.tm3.api.LeverageBatchQuery;
 import org.brarimex.tm3.api.LeverageSearchResult;
 import org.brarimex.tm3.api.Page;
-import org.brarimex.tm3.api.SearchFilter;
 import org.brarimex.tm3.api.SegmentSearchQuery;
 import org.brarimex.tm3.api.SubSegmentHit;
 import org.brarimex.tm3.api.TmConcordanceQuery;
@@ -57,8 +56,7 @@ public class SolrTmSearcher extends AbstractTmSearcher
         adapter.createConcordanceQuery(req, tmQuery);
         adapter.createQueryParams(req, tmQuery.getOffset(), tmQuery.getMaxResults(),
                 SolrTmFieldConstants.STANDARD_RETURN_SET);
-        // The query's filter must be a SearchFilter, or the cast fails.
-        adapter.createFilterQuery(req, (SearchFilter) tmQuery.getFilter());
+        adapter.createFilterQuery(req, tmQuery.getFilter());
 
         try
         {

@@ -12,7 +12,6 @@ import org.brarimex.tm3.api.BatchProcessResult;
 import org.brarimex.tm3.api.ExecutionTime;
 import org.brarimex.tm3.api.IConnector;
 import org.brarimex.tm3.api.ITmUpdater;
-import org.brarimex.tm3.api.SearchFilter;
 import org.brarimex.tm3.api.TmBatchOperationException;
 import org.brarimex.tm3.api.TmConcordanceQuery;
 import org.brarimex.tm3.api.TmException;
@@ -105,7 +104,7 @@ public class SolrTmUpdater implements ITmUpdater
 
             if (tmQuery != null)
             {
-                adapter.createFilterQuery(query, (SearchFilter) tmQuery.getFilter());
+                adapter.createFilterQuery(query, tmQuery.getFilter());
             }
             adapter.createUpdateParams(query);
             adapter.paramsToDelete(query);

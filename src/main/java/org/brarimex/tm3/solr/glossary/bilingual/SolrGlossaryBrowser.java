@@ -10,7 +10,6 @@ import org.brarimex.tm3.api.Page;
 import org.brarimex.tm3.api.TmException;
 import org.brarimex.tm3.api.glossary.GlossaryConcordanceQuery;
 import org.brarimex.tm3.api.glossary.GlossaryField;
-import org.brarimex.tm3.api.glossary.GlossarySearchFilter;
 import org.brarimex.tm3.api.glossary.IGlossaryBrowser;
 import org.brarimex.tm3.api.glossary.IGlossaryUpdater;
 import org.brarimex.tm3.api.glossary.Term;
@@ -58,7 +57,7 @@ public class SolrGlossaryBrowser implements IGlossaryBrowser
         // build filter query
         if (glossaryQuery != null)
         {
-            adapter.createBilingualFilterQuery(query, (GlossarySearchFilter) glossaryQuery.getFilter());
+            adapter.createBilingualFilterQuery(query, glossaryQuery.getFilter());
 
             // With a query, its offset and max results replace the defaults unchanged. They are
             // not checked here.
@@ -110,7 +109,7 @@ public class SolrGlossaryBrowser implements IGlossaryBrowser
 
         if (filter != null)
         {
-            adapter.createBilingualFilterQuery(query, (GlossarySearchFilter) filter.getFilter());
+            adapter.createBilingualFilterQuery(query, filter.getFilter());
         }
 
         // Zero rows at offset 0, because only the hit count is read.

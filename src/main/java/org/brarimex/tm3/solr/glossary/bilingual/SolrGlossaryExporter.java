@@ -12,7 +12,6 @@ import org.brarimex.tm3.api.BatchProcessResult;
 import org.brarimex.tm3.api.TmException;
 import org.brarimex.tm3.api.glossary.GlossaryConcordanceQuery;
 import org.brarimex.tm3.api.glossary.GlossaryField;
-import org.brarimex.tm3.api.glossary.GlossarySearchFilter;
 import org.brarimex.tm3.api.glossary.IGlossaryExporter;
 import org.brarimex.tm3.api.glossary.IGlossaryWriter;
 import org.brarimex.tm3.api.glossary.Term;
@@ -50,7 +49,7 @@ public class SolrGlossaryExporter extends AbstractExporter<Term>implements IGlos
 
         if (glossaryQuery != null)
         {
-            adapter.createBilingualFilterQuery(query, (GlossarySearchFilter) glossaryQuery.getFilter());
+            adapter.createBilingualFilterQuery(query, glossaryQuery.getFilter());
         }
         // Each iterator page holds up to the adapter's export batch size. The start is offset 0
         // because the iterator advances through the pages itself.

@@ -19,7 +19,6 @@ import org.brarimex.tm3.api.SegmentSearchResult;
 import org.brarimex.tm3.api.TextQuery;
 import org.brarimex.tm3.api.TmException;
 import org.brarimex.tm3.api.glossary.GlossaryConcordanceQuery;
-import org.brarimex.tm3.api.glossary.GlossarySearchFilter;
 import org.brarimex.tm3.api.glossary.ISynchronizableGlossarySearcher;
 import org.brarimex.tm3.api.glossary.SegmentTermHit;
 import org.brarimex.tm3.api.glossary.Term;
@@ -84,7 +83,7 @@ public class SolrGlossarySearcher implements ISynchronizableGlossarySearcher {
     query.setCollection(adapter.getCollection());
     adapter.createBilingualConcordanceQuery(query, glossaryQuery);
     if (glossaryQuery != null) {
-      adapter.createBilingualFilterQuery(query, (GlossarySearchFilter) glossaryQuery.getFilter());
+      adapter.createBilingualFilterQuery(query, glossaryQuery.getFilter());
     }
     adapter.createQueryParams(query, glossaryQuery.getOffset(), glossaryQuery.getMaxResults());
     QueryResponse response = null;
