@@ -240,7 +240,7 @@ public class LocalSolrRepositoryManager {
     public CustomAttributeSchema readSchema(String dir) throws TmException {
         dir = path(dir);
         try {
-            return (CustomAttributeSchema) _client.executeCallback(dir, AttributeSchemaHelper.getReadSchemaCallback(dir));
+            return _client.executeCallback(dir, AttributeSchemaHelper.getReadSchemaCallback(dir));
         } catch (Exception cause) {
             throw ExceptionHelper.processException(cause, Messages.getString("LocalSolrRepositoryManager.20"));
         }

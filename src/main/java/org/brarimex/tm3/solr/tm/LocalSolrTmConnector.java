@@ -1,7 +1,6 @@
 package org.brarimex.tm3.solr.tm;
 
 import org.brarimex.foundation3.solr.IEmbeddedSolrClient;
-import org.brarimex.tm3.api.CustomAttributeSchema;
 import org.brarimex.tm3.api.ServerInfo;
 import org.brarimex.tm3.api.TmException;
 import org.brarimex.tm3.api.TmFatalVersionException;
@@ -61,7 +60,7 @@ public class LocalSolrTmConnector extends AbstractSolrTmConnector<IEmbeddedSolrC
 			result.setType(header.getType());
 			result.setContextMode(header.isContextMode());
 
-			result.setSchema((CustomAttributeSchema) client.executeCallback(path,
+			result.setSchema(client.executeCallback(path,
 					AttributeSchemaHelper.getReadSchemaCallback(path)));
 			// Validation runs before the adapter is filled in. A failure lands in the catch below,
 			// which unloads the core.
