@@ -226,7 +226,7 @@ public class TbxReader extends DefaultTbxTermEntryReader implements IGlossaryRea
     private TbxTermEntry getNextTermEntry() {
         long time = System.currentTimeMillis();
 
-        TbxTermEntry entry = (TbxTermEntry) readItem();
+        TbxTermEntry entry = readItem();
         if (entry == null) {
             return null;
         }

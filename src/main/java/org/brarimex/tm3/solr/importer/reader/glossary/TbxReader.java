@@ -195,7 +195,7 @@ public class TbxReader extends org.brarimex.foundation3.tbx.io.DefaultTbxTermEnt
 	}
 
 	private TbxTermEntry getNextTermEntry() {
-		TbxTermEntry entry = (TbxTermEntry) readItem();
+		TbxTermEntry entry = readItem();
 		if (entry == null) {
 			return null;
 		}
