@@ -368,7 +368,7 @@ public class HttpUtils {
             }
 
             // Any other code counts as failure, including other 2xx codes.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 // These defaults remain when there is no error stream or it lacks the fields.
                 String errorCode = Integer.toString(ErrorCode.IO.getCode());
                 String errorMessage = "HTTP response " + responseCode;
