@@ -98,9 +98,8 @@ public class SolrFieldNameHelper {
 	 * For example, ("tx", "s", "en") gives "tx_en_s".
 	 */
 	public static String makeFullDynamicFieldName(String prefix, String suffix, String localeLanguageCode) {
-		String result = new StringBuilder(prefix).append(SEPARATOR).append(localeLanguageCode).append(SEPARATOR)
+		return new StringBuilder(prefix).append(SEPARATOR).append(localeLanguageCode).append(SEPARATOR)
 				.append(suffix).toString();
-		return result;
 	}
 
 	/**

@@ -181,10 +181,8 @@ public class TbxReader extends DefaultTbxTermEntryReader implements IGlossaryRea
             metadata = convertDescriptionsToMetadata(targetDescriptions);
         }
 
-        Term term = new Term(source, tbxSourceTerm.getLanguageLocale(), target, tbxTargetTerm.getLanguageLocale(),
+        return new Term(source, tbxSourceTerm.getLanguageLocale(), target, tbxTargetTerm.getLanguageLocale(),
                 metadata, sourceAttributes, targetAttributes);
-
-        return term;
     }
 
     private Map<GlossaryField, String> convertDescriptionsToMetadata(List<TbxDescription> descriptions) {
