@@ -35,6 +35,7 @@ import org.brarimex.tm3.api.glossary.Term;
 import org.brarimex.tm3.api.glossary.TermAttribute;
 import org.brarimex.tm3.solr.glossary.bilingual.search.TermSearchDocument;
 import org.brarimex.tm3.solr.glossary.bilingual.wf.WfClassicWriter;
+import org.brarimex.tm3.solr.glossary.util.GlossaryConstants;
 import org.brarimex.tm3.solr.query.ISearchFilter;
 import org.brarimex.tm3.solr.util.ChecksumHelper;
 import org.brarimex.tm3.solr.util.SolrFieldNameHelper;
@@ -88,8 +89,8 @@ public class SolrGlossaryAdapter
          for (String solrAttr : solrAttrs) {
                // Entries without the separator are skipped rather than read as a type with no
                // value.
-               if (solrAttr.indexOf('\u241e') >= 0) {
-                  Iterator<String> typeAndValue = Splitter.on('\u241e').split(solrAttr).iterator();
+               if (solrAttr.indexOf(GlossaryConstants.RS) >= 0) {
+                  Iterator<String> typeAndValue = Splitter.on(GlossaryConstants.RS).split(solrAttr).iterator();
                   // When the separator is present the split always yields at least two parts, so
                   // the value is never null here. "type␞" gives an empty value, and any part after
                   // a second separator is ignored.
@@ -103,8 +104,8 @@ public class SolrGlossaryAdapter
       if (CollectionUtils.isNotEmpty(solrAttrs)) {
          List<TermAttribute> attrList = new ArrayList<TermAttribute>();
          for (String solrAttr : solrAttrs) {
-            if (solrAttr.indexOf('\u241e') >= 0) {
-               Iterator<String> typeAndValue = Splitter.on('\u241e').split(solrAttr).iterator();
+            if (solrAttr.indexOf(GlossaryConstants.RS) >= 0) {
+               Iterator<String> typeAndValue = Splitter.on(GlossaryConstants.RS).split(solrAttr).iterator();
                TermAttribute la = new TermAttribute(typeAndValue.next(), typeAndValue.hasNext() ? typeAndValue.next() : null);
                attrList.add(la);
             }
@@ -690,7 +691,7 @@ public class SolrGlossaryAdapter
          StringBuilder attribute = new StringBuilder();
          // This is the inverse of the parsing in buildBilingualTermFromSolrDocument. A null type
          // or value is appended as the text "null", so it reads back as that string, not as null.
-         String codedAttr = attribute.append(la.getType()).append('\u241e').append(la.getValue()).toString();
+         String codedAttr = attribute.append(la.getType()).append(GlossaryConstants.RS).append(la.getValue()).toString();
          codedAttrs.add(codedAttr);
       }
       return codedAttrs;

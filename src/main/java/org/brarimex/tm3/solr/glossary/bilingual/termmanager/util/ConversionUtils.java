@@ -24,6 +24,7 @@ import org.brarimex.tm3.api.glossary.GlossaryField;
 import org.brarimex.tm3.api.glossary.Term;
 import org.brarimex.tm3.api.glossary.TermAttribute;
 import org.brarimex.tm3.commonlayer.util.NewLineHelper;
+import org.brarimex.tm3.solr.glossary.util.GlossaryConstants;
 
 public class ConversionUtils {
 
@@ -36,8 +37,8 @@ public class ConversionUtils {
     public static void addTermAttribute(String attribute, Locale sourceLocale, Locale targetLocale,
             List<TermAttribute> sourceAttributes, List<TermAttribute> targetAttributes) {
         // Attributes are stored as locale/type/value triples
-        if (attribute.indexOf(0x241E) >= 0) {
-            String[] split = (String[]) IteratorUtils.toArray(Splitter.on((char) 0x241E).split(attribute).iterator(),
+        if (attribute.indexOf(GlossaryConstants.RS) >= 0) {
+            String[] split = (String[]) IteratorUtils.toArray(Splitter.on(GlossaryConstants.RS).split(attribute).iterator(),
                     String.class);
             if (split.length < 3) {
                 return;
@@ -287,8 +288,8 @@ public class ConversionUtils {
 
         char equalsChar = '=';
 
-        if (segments.indexOf(0x241E) >= 0) {
-            for (String segment : Splitter.on((char) 0x241E).split(segments)) {
+        if (segments.indexOf(GlossaryConstants.RS) >= 0) {
+            for (String segment : Splitter.on(GlossaryConstants.RS).split(segments)) {
                 if (segment.indexOf(equalsChar) >= 0) {
                     Iterator<String> segmentIterator = Splitter.on(equalsChar).split(segment).iterator();
                     segmentMap.put(segmentIterator.next(), segmentIterator.next());
@@ -538,8 +539,8 @@ public class ConversionUtils {
 
     private static void addBlacklistTermAttribute(String attribute, Locale locale, List<TermAttribute> attributes) {
         // Attributes are stored as locale/type/value triples
-        if (attribute.indexOf(0x241E) >= 0) {
-            String[] split = (String[]) IteratorUtils.toArray(Splitter.on((char) 0x241E).split(attribute).iterator(),
+        if (attribute.indexOf(GlossaryConstants.RS) >= 0) {
+            String[] split = (String[]) IteratorUtils.toArray(Splitter.on(GlossaryConstants.RS).split(attribute).iterator(),
                     String.class);
             if (split.length < 3) {
                 return;
@@ -560,9 +561,9 @@ public class ConversionUtils {
     }
 
     private static void addBlacklistTermSuggestions(String metadataValue, List<String> suggestions) {
-        if (metadataValue.indexOf(0x241E) >= 0) {
+        if (metadataValue.indexOf(GlossaryConstants.RS) >= 0) {
             String[] split = (String[]) IteratorUtils.toArray(
-                    Splitter.on((char) 0x241E).split(metadataValue).iterator(), String.class);
+                    Splitter.on(GlossaryConstants.RS).split(metadataValue).iterator(), String.class);
             for (int i = 0; i < split.length; i++) {
                 suggestions.add(split[i]);
             }
