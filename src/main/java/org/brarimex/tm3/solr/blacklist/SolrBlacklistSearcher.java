@@ -175,8 +175,8 @@ public class SolrBlacklistSearcher implements IBlacklistSearcher
 
         while (stringIterator.hasNext())
         {
-            List<BlacklistTerm> fields = searchTermsInternal(stringIterator.next(), query);
-            result.add(fields);
+            List<BlacklistTerm> terms = searchTermsInternal(stringIterator.next(), query);
+            result.add(terms);
         }
 
         return result;
