@@ -224,7 +224,7 @@ public class AnalysisStatisticsWriter
         int result = 0;
         for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
         {
-            DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+            DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
 
             if (StringUtils.isNotBlank(stat.getErrorMessage()))
             {
@@ -465,7 +465,7 @@ public class AnalysisStatisticsWriter
 
         for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
         {
-            DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+            DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
             toSDLxRow(stat, writer, tmType, filePrefix, separator);
         }
     }
@@ -589,7 +589,7 @@ public class AnalysisStatisticsWriter
         {
             for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
             {
-                DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+                DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
                 toTrados(stat, writer, tmType, filePrefix);
 
                 writer.write(EOL);
@@ -601,7 +601,7 @@ public class AnalysisStatisticsWriter
         {
             for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
             {
-                DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+                DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
                 toTradosErrorLine(stat, writer, filePrefix);
             }
         }
@@ -923,7 +923,7 @@ public class AnalysisStatisticsWriter
         {
             for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
             {
-                DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+                DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
                 toTradosCsvRow(stat, writer, tmType, filePrefix, separator, reportLocaleType);
             }
         }
@@ -1256,7 +1256,7 @@ public class AnalysisStatisticsWriter
         {
             for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
             {
-                DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+                DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
                 toWFP(stat, writer, tmType, filePrefix);
 
                 writer.write(EOL);
@@ -1268,7 +1268,7 @@ public class AnalysisStatisticsWriter
         {
             for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
             {
-                DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+                DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
                 toWFPErrorLine(stat, writer, filePrefix);
             }
         }
@@ -1789,7 +1789,7 @@ public class AnalysisStatisticsWriter
         {
             for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
             {
-                DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+                DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
                 toWFPCsvRow(stat, writer, tmType, filePrefix, separator, reportLocaleType);
             }
         }
@@ -2632,7 +2632,7 @@ public class AnalysisStatisticsWriter
         {
             for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
             {
-                DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+                DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
                 // The loop index becomes the id suffix, so each document's toggler and table ids
                 // differ within the page.
                 toWFPHtml(stat, writer, tmType, filePrefix, i);
@@ -2644,7 +2644,7 @@ public class AnalysisStatisticsWriter
         {
             for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
             {
-                DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+                DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
                 toWFPHtmlErrorLine(stat, writer, filePrefix);
             }
         }
@@ -3081,7 +3081,7 @@ public class AnalysisStatisticsWriter
     {
         if (stats.getDocumentsStatistics().size() == 1)
         {
-            toWordfast((DocumentStatistics) stats.getDocumentsStatistics().get(0), writer, tmType, filePrefix);
+            toWordfast(stats.getDocumentsStatistics().get(0), writer, tmType, filePrefix);
         }
         else
         {
@@ -3102,7 +3102,7 @@ public class AnalysisStatisticsWriter
             {
                 for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
                 {
-                    DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+                    DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
 
                     writer.write("=========================================================");
                     writer.write(EOL);
@@ -3377,7 +3377,7 @@ public class AnalysisStatisticsWriter
         {
             for (int i = 0, max = stats.getDocumentsStatistics().size(); i < max; i++)
             {
-                DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+                DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
                 toWorldServerRow(stat, writer, tmType, filePrefix, separator);
             }
         }

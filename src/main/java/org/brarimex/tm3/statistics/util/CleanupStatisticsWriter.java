@@ -203,7 +203,7 @@ public class CleanupStatisticsWriter {
             writer.write(EOL);
             int max = info.getMessages().size();
             for (int i = 0; i < max; i++) {
-                writer.write((String) info.getMessages().get(i));
+                writer.write(info.getMessages().get(i));
                 writer.write(EOL);
             }
         }
@@ -319,7 +319,7 @@ public class CleanupStatisticsWriter {
 
             int max = info.getMessages().size();
             for (int i = 0; i < max; i++) {
-                writer.write((String) info.getMessages().get(i));
+                writer.write(info.getMessages().get(i));
                 writer.write(EOL);
             }
 

@@ -97,7 +97,7 @@ public class MtStatisticsWriter {
             int max = stats.getDocumentsStatistics().size();
             for (int i = 0; i < max; i++) {
 
-                DocumentStatistics stat = (DocumentStatistics) stats.getDocumentsStatistics().get(i);
+                DocumentStatistics stat = stats.getDocumentsStatistics().get(i);
 
                 writer.write(
                         "================================================================");
@@ -372,7 +372,7 @@ public class MtStatisticsWriter {
             int max = info.getMessages().size();
 
             for (int i = 0; i < max; i++) {
-                writer.write((String) info.getMessages().get(i));
+                writer.write(info.getMessages().get(i));
                 writer.write(EOL);
             }
 
