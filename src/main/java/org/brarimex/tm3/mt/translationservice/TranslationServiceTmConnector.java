@@ -58,8 +58,7 @@ public class TranslationServiceTmConnector extends AbstractMtTmConnector {
    */
   protected ServerInfo connectInternal() throws TmException {
     TranslationService _translationService = null;
-    TranslationServiceTmConnectionInfo connectionInfo =
-        (TranslationServiceTmConnectionInfo) getConnectionInfo();
+    TranslationServiceTmConnectionInfo connectionInfo = getConnectionInfo();
     TranslationServiceType serviceType =
         connectionInfo.getServiceType();
     Locale sourceLocale = connectionInfo.getSource();

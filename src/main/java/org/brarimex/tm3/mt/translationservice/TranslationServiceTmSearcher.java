@@ -48,10 +48,9 @@ public class TranslationServiceTmSearcher extends AbstractMtTmSearcher {
 
         List<List<TmSegmentMatch>> matches = searchInternal(query.getQueries());
 
-        // Results are copied by position, so list i belongs to query i. The cast requires the
-        // slots created by initialize to be ArrayList instances.
+        // Results are copied by position, so list i belongs to query i.
         for (int i = 0; matches != null && i < query.getQueries().size(); i++) {
-            ((ArrayList<TmSegmentMatch>) result.get(i)).addAll(matches.get(i));
+            result.get(i).addAll(matches.get(i));
         }
         if (query.isProvideMetrics()) {
             ExecutionTime time = new ExecutionTime((System.currentTimeMillis() - startTime), -1);
@@ -107,7 +106,7 @@ public class TranslationServiceTmSearcher extends AbstractMtTmSearcher {
                 tmRes.setCreationDate((new Date()).getTime());
                 tmRes.setIsRemote(true);
 
-                ((ArrayList<TmSearchResult>) result.get(i)).addAll(Arrays.asList(tmRes));
+                result.get(i).addAll(Arrays.asList(tmRes));
             }
             // The index advances for skipped queries too, which keeps it aligned with
             // translations.
