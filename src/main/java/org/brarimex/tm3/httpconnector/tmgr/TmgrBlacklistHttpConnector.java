@@ -126,8 +126,7 @@ public class TmgrBlacklistHttpConnector extends AbstractConnector implements IBl
 			adapter.addToCommand(cmd, TmgrBlacklistHttpConnectionInfoResolver.class, connectionInfo);
 			adapter.executeLogged(_executor, cmd);
 		}
-		ServerInfo serverInfo = (ServerInfo) adapter.getFromCommand(cmd, ServerInfoResolver.class);
-		return serverInfo;
+		return adapter.getFromCommand(cmd, ServerInfoResolver.class);
 	}
 
 	private TmgrKey makeKey(TmgrBlacklistHttpConnectionInfo connectionInfo) throws TmParseException {

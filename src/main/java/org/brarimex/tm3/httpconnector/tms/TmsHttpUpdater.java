@@ -137,7 +137,7 @@ public class TmsHttpUpdater implements ITmUpdater {
       _adapter.executeLogged(_executor, cmd);
 
       batchProcessResult =
-          (BatchProcessResult) _adapter.getFromCommand(
+          _adapter.getFromCommand(
               cmd, BatchProcessResultResolver.class);
 
       executionTimeOnServer = ExecutionTimeExtractor

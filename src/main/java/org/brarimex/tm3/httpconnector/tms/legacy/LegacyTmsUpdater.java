@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.solr.client.solrj.response.UpdateResponse;
-import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.SolrInputDocument;
 import org.brarimex.foundation3.solr.ISolrClient;
@@ -17,7 +16,6 @@ import org.brarimex.foundation3.xliff.model.XliffSegment;
 import org.brarimex.tm3.api.BatchProcessResult;
 import org.brarimex.tm3.api.ExecutionTime;
 import org.brarimex.tm3.api.ITmUpdater;
-import org.brarimex.tm3.api.SearchFilter;
 import org.brarimex.tm3.api.TmBatchOperationException;
 import org.brarimex.tm3.api.TmConcordanceQuery;
 import org.brarimex.tm3.api.TmException;
@@ -81,7 +79,7 @@ public class LegacyTmsUpdater implements ITmUpdater {
             // A null query still reaches createConcordanceQuery; only the filter step is skipped
             // for null.
             if (tmQuery != null) {
-                _adapter.createFilterQuery(query, (SearchFilter) tmQuery.getFilter());
+                _adapter.createFilterQuery(query, tmQuery.getFilter());
             }
             _adapter.createUpdateParams(query);
             _adapter.paramsToDelete(query);
@@ -178,7 +176,7 @@ public class LegacyTmsUpdater implements ITmUpdater {
             // With one row requested, size 1 means a match. Its id is cached for later segments of
             // the batch.
             if (result != null && result.size() == 1) {
-                id = ((SolrDocument) result.get(0)).getFieldValue("_id_").toString();
+                id = result.get(0).getFieldValue("_id_").toString();
                 if (currentBatchIds != null) {
                     currentBatchIds.put(query.getQuery(), id);
                 }
