@@ -63,7 +63,7 @@ public class TxlfForQAPreparer
 		// skipped.
 		for (int z = 0, max2 = docElements.size(); z < max2; z++)
 			{
-				Element docElement = (Element) docElements.get(z);
+				Element docElement = docElements.get(z);
 
 				if ("file".equals(docElement.getName()))
 					{
@@ -179,7 +179,7 @@ public class TxlfForQAPreparer
 		// you</source> becomes <source><ph>x</ph></source>, with string value "x".
 		for (int i = contents.size() - 1; i >= 0; --i)
 			{
-			Node node = (Node) contents.get(i);
+			Node node = contents.get(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE)
 				removeSubs((Element) node);
 			else
@@ -201,7 +201,7 @@ public class TxlfForQAPreparer
 		// element is kept.
 		for (int i = contents.size() - 1; i >= 0; --i)
 			{
-			Node node = (Node) contents.get(i);
+			Node node = contents.get(i);
 			if ((node.getNodeType() == Node.ELEMENT_NODE) ||
 					(node.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE))
 				node.detach();
