@@ -10,7 +10,6 @@ import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.httpclient.model.BaseHttpRequest;
 import org.brarimex.foundation3.xliff.model.XliffSegment;
 import org.brarimex.tm3.api.DateFilter;
-import org.brarimex.tm3.api.SearchFilter;
 import org.brarimex.tm3.api.SystemAttributeEnum;
 import org.brarimex.tm3.api.TmConcordanceQuery;
 import org.brarimex.tm3.api.TmParseException;
@@ -87,10 +86,10 @@ public class HttpMethodBuilderV2 extends BaseComponent implements IHttpMethodBui
 
 		// Without a filter, no user, visibility, attribute or date parameter is sent.
 		if (query.getFilter() != null) {
-			builder.addParam("creationUser", ((SearchFilter) query.getFilter()).getCreationUser());
-			builder.addParam("onlyPublicTus", ((SearchFilter) query.getFilter()).isOnlyPublicTus());
+			builder.addParam("creationUser", query.getFilter().getCreationUser());
+			builder.addParam("onlyPublicTus", query.getFilter().isOnlyPublicTus());
 
-			Map<String, String> attrs = ((SearchFilter) query.getFilter()).getAttributes();
+			Map<String, String> attrs = query.getFilter().getAttributes();
 
 			// The four attribute slots are filled in this fixed order. A key missing from a
 			// non-empty map gives a null value for its slot.
@@ -101,7 +100,7 @@ public class HttpMethodBuilderV2 extends BaseComponent implements IHttpMethodBui
 				builder.addParam(ATTR4, attrs.get(SystemAttributeEnum.STATUS.attribute()));
 			}
 
-			DateFilter dateFilter = ((SearchFilter) query.getFilter()).getCreationDate();
+			DateFilter dateFilter = query.getFilter().getCreationDate();
 
 			// The date range is sent only when both ends are set, so an open-ended range sends no
 			// date filter. Example: an inclusive start and an exclusive end give "[" + start + ":"
