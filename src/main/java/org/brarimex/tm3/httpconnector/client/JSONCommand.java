@@ -26,8 +26,7 @@ public class JSONCommand extends StreamingCommand<JSONCodec> {
         if (StringUtils.isEmpty(v)) {
             return OperationsExceptionValue.VERSION;
         }
-        OperationsExceptionValue val = OperationsExceptionValue.get(_holder.getResponseHeaderMap().get("gs4tr-err"));
-        return val;
+        return OperationsExceptionValue.get(_holder.getResponseHeaderMap().get("gs4tr-err"));
     }
 
     public ExecutionObjectHolder getHolder() {

@@ -140,8 +140,7 @@ public class TmgrBlacklistHttpConnector extends AbstractConnector implements IBl
 		if (source == null) {
 			source = target;
 		}
-		TmgrKey key = TmgrKey.newKey(prj, user, pass, source, target);
-		return key;
+		return TmgrKey.newKey(prj, user, pass, source, target);
 	}
 
 	@Override

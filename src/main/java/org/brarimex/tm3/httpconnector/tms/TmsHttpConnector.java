@@ -151,8 +151,7 @@ public class TmsHttpConnector extends AbstractConnector implements ITmConnector 
 		String location = connectionInfo.getTmName();
 		String password = connectionInfo.getPassword();
 		String user = connectionInfo.getLoginUser();
-		TmsKey key = TmsKey.newKey(location, user, password);
-		return key;
+		return TmsKey.newKey(location, user, password);
 	}
 
 	@Override

@@ -336,8 +336,7 @@ public class LegacyTmsServletUtils {
    public static UpdateOption getUpdateOption(HttpServletRequest req) {
       String temp = req.getParameter(TransferElement.UPDATE_OPTION.name());
       // Null when the parameter is missing. An unrecognised name throws IllegalArgumentException.
-      UpdateOption option = temp != null ? UpdateOption.valueOf(UpdateOption.class, temp) : null;
-      return option;
+      return temp != null ? UpdateOption.valueOf(UpdateOption.class, temp) : null;
    }
 
    /**

@@ -27,8 +27,7 @@ public abstract class AbstractLeverageBatchResultResovler<T> extends
             @Override
             public List<T> get(Object obj, ResolverContext context) {
                 // From version 9 on, the results travel as a list under "result".
-                List<T> result = getList(obj, "result", getResultsResolver(), context);
-                return result;
+                return getList(obj, "result", getResultsResolver(), context);
             }
 
             @Override

@@ -24,8 +24,7 @@ public abstract class AbstractListLeverageAttributeResolver<T> extends Delegatin
             public List<T> get(Object obj, ResolverContext context) {
                 // getKey must return the same key for get and set, or lists written by set are not
                 // found by get.
-                List<T> result = getList(obj, getKey(), getResultsResolver(), context);
-                return result;
+                return getList(obj, getKey(), getResultsResolver(), context);
             }
 
             @Override

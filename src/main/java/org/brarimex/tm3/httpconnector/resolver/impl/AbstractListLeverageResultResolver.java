@@ -23,8 +23,7 @@ public abstract class AbstractListLeverageResultResolver<T> extends DelegatingRe
       @Override
       public List<T> get(Object obj, ResolverContext context) {
         // A missing "result" key gives null, not an empty list.
-        List<T> result = getList(obj, "result", getResolver(), context);
-        return result;
+        return getList(obj, "result", getResolver(), context);
       }
 
       @Override

@@ -30,8 +30,7 @@ public abstract class AbstractTermsHolderResolver<T> extends DelegatingResolver<
       public TermsHolder<T> get(Object obj, ResolverContext context) {
         // With no "result" key, the holder is built around a null list.
         List<T> results = getList(obj, "result", getResultsResolver(), context);
-        TermsHolder<T> result = new TermsHolder<>(results);
-        return result;
+        return new TermsHolder<>(results);
       }
 
       @Override

@@ -30,8 +30,7 @@ public class TmsLeverageAtributeResolver extends DelegatingResolver<PriorityLeve
 				AttributePriority priority = getObject(obj, "attributePriority",
 				        ResolverFactory.ATTRIBUTE_PRIORITY_RESOLVER, context);
 
-				PriorityLeverageAttribute attribute = new PriorityLeverageAttribute(value, priority);
-				return attribute;
+				return new PriorityLeverageAttribute(value, priority);
 			}
 
 			@Override
