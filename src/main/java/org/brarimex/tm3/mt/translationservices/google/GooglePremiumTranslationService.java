@@ -222,8 +222,7 @@ public class GooglePremiumTranslationService
                         return null;
                     }
 
-                    ArrayNode responses = (ArrayNode) data.get(TRANSLATIONS);
-                    return responses;
+                    return (ArrayNode) data.get(TRANSLATIONS);
                 }
             } catch (IOException e) {
                 throw new SearchException(String.format(Messages

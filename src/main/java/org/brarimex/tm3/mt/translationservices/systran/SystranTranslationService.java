@@ -105,8 +105,7 @@ public class SystranTranslationService extends AbstractTranslationService {
                 if (!node.has(OUTPUTS)) {
                     return null;
                 }
-                ArrayNode outputs = (ArrayNode) node.get(OUTPUTS);
-                return outputs;
+                return (ArrayNode) node.get(OUTPUTS);
             } catch (IOException e) {
                 throw new SearchException(String.format(
                         org.brarimex.tm3.mt.translationservices.Messages.getString("GooglePremiumTranslationService.0"), //$NON-NLS-1$
@@ -162,8 +161,7 @@ public class SystranTranslationService extends AbstractTranslationService {
 
             if (result.has(OUTPUT)) {
                 // Jackson's textValue returns null when "output" is not a JSON string.
-                String translated = result.get(OUTPUT).textValue();
-                return translated;
+                return result.get(OUTPUT).textValue();
             }
         }
 
