@@ -314,8 +314,7 @@ public class HttpMethodBuilderV2 extends BaseComponent implements IHttpMethodBui
 	 * the starting builder for every command.
 	 */
 	protected JSONRequestBuilder initRequestBuilder(int cmd) {
-		JSONRequestBuilder result = JSONRequestBuilder.getInstance(getKey(), getUrl(), cmd);
-		return result;
+		return JSONRequestBuilder.getInstance(getKey(), getUrl(), cmd);
 	}
 
 }
