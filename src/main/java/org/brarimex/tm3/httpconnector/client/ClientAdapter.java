@@ -24,7 +24,7 @@ public class ClientAdapter {
     /**
      * Defaults to protocol 9. Batch resolvers switch to the single-query format below 9.
      */
-    private int _version = 9;
+    private int _version = ResolverContext.CURRENT_VERSION;
     private String _key;
     private final IResolverFactory _factory = ResolverFactory.getInstance();
     private ResolverContext _context;

@@ -16,6 +16,7 @@ import org.brarimex.tm3.api.TmVersionException;
 import org.brarimex.tm3.httpconnector.client.ClientAdapter;
 import org.brarimex.tm3.httpconnector.client.JSONCommand;
 import org.brarimex.tm3.httpconnector.resolver.model.OperationsExceptionValue;
+import org.brarimex.tm3.httpconnector.resolver.model.ResolverContext;
 
 public class ErrorHandler {
 
@@ -65,7 +66,7 @@ public class ErrorHandler {
      * Accepted versions are 0 through 9 inclusive.
      */
     public static void assertVersion(int version) throws TmException {
-        if (version < 0 || version > 9) {
+        if (version < 0 || version > ResolverContext.CURRENT_VERSION) {
             throw new TmException(String.format(Messages.getString("ErrorHandler.11"), Integer.toString(version))); //$NON-NLS-1$
         }
     }

@@ -19,6 +19,7 @@ import org.brarimex.tm3.httpconnector.resolver.model.Command;
 import org.brarimex.tm3.httpconnector.resolver.model.ExecutionObjectHolder;
 import org.brarimex.tm3.httpconnector.resolver.model.OperationsException;
 import org.brarimex.tm3.httpconnector.resolver.model.OperationsExceptionValue;
+import org.brarimex.tm3.httpconnector.resolver.model.ResolverContext;
 import org.brarimex.tm3.httpconnector.util.ExtendedCharArrWriter;
 import org.brarimex.tm3.httpconnector.util.HttpConnecorLogHelper;
 import org.noggit.JSONParser;
@@ -94,9 +95,9 @@ public abstract class AbstractServlet extends HttpServlet {
         int version = getVersion(holder);
         // A rejected version is answered with 9, the highest accepted value, in the gs4tr-ver
         // response header.
-        if (version < 1 || version > 9) {
+        if (version < 1 || version > ResolverContext.CURRENT_VERSION) {
             holder.getResponseHeaderMap().put("gs4tr-err", OperationsExceptionValue.VERSION.getName());
-            holder.getResponseHeaderMap().put("gs4tr-ver", Integer.toString(9));
+            holder.getResponseHeaderMap().put("gs4tr-ver", Integer.toString(ResolverContext.CURRENT_VERSION));
             return false;
         }
 
