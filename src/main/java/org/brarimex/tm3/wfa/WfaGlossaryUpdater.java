@@ -76,7 +76,7 @@ public class WfaGlossaryUpdater implements IGlossaryUpdater
 		// detected nor removed.
 		List<Term> terms = getConnector().execute(adapter.buildSearchTermOnlyHttpMethod(term.getSource()), factory.createGlossarySearchParser(((GlossaryConnectionInfo) getConnector().getConnectionInfo()).getName(), 50));
 		
-		boolean flag = false;
+		boolean sameFound = false;
 		
 		for (Term t : terms)
 		{
@@ -96,7 +96,7 @@ public class WfaGlossaryUpdater implements IGlossaryUpdater
 				
 				if (matches)
 				{
-					flag = true;
+					sameFound = true;
 					
 					if (deleteSame)
 					{
@@ -112,7 +112,7 @@ public class WfaGlossaryUpdater implements IGlossaryUpdater
 			}
 		}
 		
-		return flag;
+		return sameFound;
 	}		
 
 	@Override

@@ -126,7 +126,7 @@ public class WfaTmUpdater implements ITmUpdater {
   private boolean handleSameSegments(XliffSegment segment, boolean matchAttributes, boolean deleteSame)
           throws TmException {
     List<XliffTmSegment> segments = getMatches(segment);
-    boolean flag = false;
+    boolean sameFound = false;
     for (XliffTmSegment tu : segments) {
       // Only matches scoring at least 100 count as the same segment.
       if (tu.getTarget().getScore().getValue() < 100) {
@@ -141,7 +141,7 @@ public class WfaTmUpdater implements ITmUpdater {
           continue;
         }
       }
-      flag = true;
+      sameFound = true;
 
       // Without deletion, the first qualifying match settles the answer. With deletion, every
       // qualifying match among those fetched is removed, each with its own request.
@@ -152,7 +152,7 @@ public class WfaTmUpdater implements ITmUpdater {
       removeSegment(tu);
     }
 
-    return flag;
+    return sameFound;
   }
 
   private boolean processOption(XliffSegment segment, UpdateOption option) throws TmException {
