@@ -61,9 +61,9 @@ public class TxlfForQAPreparer
 
 		// Only direct children of the root named "file" are processed; other root children are
 		// skipped.
-		for (int z = 0, max2 = docElements.size(); z < max2; z++)
+		for (int i = 0, max = docElements.size(); i < max; i++)
 			{
-				Element docElement = docElements.get(z);
+				Element docElement = docElements.get(i);
 
 				if ("file".equals(docElement.getName()))
 					{
@@ -102,8 +102,8 @@ public class TxlfForQAPreparer
 
 		// Recurse on possible sub-<group>s
 		List<Element> groups = (List<Element>) group.elements("group");
-		for (Element iGroup : groups)
-			processGroup(iGroup, out, isTarget, isStringMode);		
+		for (Element subGroup : groups)
+			processGroup(subGroup, out, isTarget, isStringMode);		
 		}
 
 	private void processTransUnit(Element group, Writer out, boolean isTarget, boolean isStringMode)
@@ -123,7 +123,7 @@ public class TxlfForQAPreparer
 				out.write(isStringMode ? e.getStringValue() : XmlUtils.asXmlNoNamespace(e).replaceAll("gs4tr:", "")); // strips namespace for comparison
 
 			// <source>
-			String s2 = "";
+			String content = "";
 
 			Element srctrg;
 			// The target document is read from <target>, the source from <source>. If the element
@@ -143,7 +143,7 @@ public class TxlfForQAPreparer
 				{
 				// removeText detaches nodes from the parsed document itself, so the debug output
 				// after this shows the reduced content.
-				s2 = isStringMode ? removeText(srctrg).getStringValue() : 
+				content = isStringMode ? removeText(srctrg).getStringValue() : 
 					XmlUtils.getInnerXmlNoNamespace(removeText(srctrg)).replaceAll(" gs4tr:fake=\"true\"", ""); // strips the "fake" attribute for comparison
 				}
 
@@ -151,13 +151,13 @@ public class TxlfForQAPreparer
 			// documents must keep this order to compare line by line.
 			out.write(getSegmentId(transUnit, this.segmentCount));
 			
-			out.write(s2);
+			out.write(content);
 
 			if (debug)
 				System.out.println(" SourceAfter asXML=" + ((srctrg != null) ? XmlUtils.getInnerXml(srctrg) : ""));
 
 			if (debug)
-				System.out.println("Output as " + (isStringMode ? "StringValue" : "asXML") + "=" + s2);
+				System.out.println("Output as " + (isStringMode ? "StringValue" : "asXML") + "=" + content);
 
 			// <ws> -- after
 			e = this.getTrailingSpaceElement(transUnit);
