@@ -385,10 +385,10 @@ public class MtStatisticsWriter {
             Writer writer) throws IOException {
 
         // Entries are written most frequent first.
-        Map<String, Integer> map2 = sortByValue(wordSubstitutions);
-        for (String key : map2.keySet()) {
+        Map<String, Integer> sorted = sortByValue(wordSubstitutions);
+        for (String key : sorted.keySet()) {
             // Counts are right-aligned in 4 characters, so a count above 9999 throws when padded.
-            writer.write(getPaddedString(map2.get(key)
+            writer.write(getPaddedString(sorted.get(key)
                     .toString(), 4));
             writer.write(" : ");
             writer.write(key);
@@ -710,12 +710,12 @@ public class MtStatisticsWriter {
         map.put("test13", 7);
         map.put("test14", 10);
 
-        Map<String, Integer> map2 = sortByValue(map);
+        Map<String, Integer> sorted = sortByValue(map);
 
         new MtStatisticsWriter();
 
-        for (String key : map2.keySet()) {
-            System.out.println(map2.get(key) + " : " + key);
+        for (String key : sorted.keySet()) {
+            System.out.println(sorted.get(key) + " : " + key);
         }
 
         System.exit(0);
