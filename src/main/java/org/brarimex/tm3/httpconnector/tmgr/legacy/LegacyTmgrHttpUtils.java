@@ -375,7 +375,7 @@ public class LegacyTmgrHttpUtils {
 
             // Any status other than 200, including other 2xx codes, becomes an exception carrying
             // the IO error code, and the body is never passed to the callback.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 final String errorCode = Integer.toString(ErrorCode.IO.getCode());
                 // When the server sends no reason phrase, the standard English one is used, so a
                 // bare 404 reads "HTTP response 404: Not Found".
