@@ -57,7 +57,7 @@ public class TranslationServiceTmConnector extends AbstractMtTmConnector {
    * and only then stores it. On any exception the stored service stays as it was.
    */
   protected ServerInfo connectInternal() throws TmException {
-    TranslationService _translationService = null;
+    TranslationService translationService = null;
     TranslationServiceTmConnectionInfo connectionInfo = getConnectionInfo();
     TranslationServiceType serviceType =
         connectionInfo.getServiceType();
@@ -74,29 +74,29 @@ public class TranslationServiceTmConnector extends AbstractMtTmConnector {
     try {
       switch (serviceType) {
       case BABEL_FISH:
-        _translationService = new BabelFishTranslationService(_client);
+        translationService = new BabelFishTranslationService(_client);
         break;
       case GOOGLE:
         // A premium key selects the premium service. The model is passed as its lower-cased enum
         // name, for example BASE becomes "base".
         if (connectionInfo.getPremiumKey() != null) {
-          _translationService = new GooglePremiumTranslationService(_client,
+          translationService = new GooglePremiumTranslationService(_client,
               connectionInfo.getPremiumKey(),
               connectionInfo.getGooglePremiumEditionModel().name()
                   .toLowerCase());
         } else {
-          _translationService = new GoogleTranslationService(_client);
+          translationService = new GoogleTranslationService(_client);
         }
         break;
       case MICROSOFT:
         // An Azure key takes precedence over the client id and secret.
         if (connectionInfo.getAzureKey() != null) {
-          _translationService = new MicrosoftTranslationService(_client,
+          translationService = new MicrosoftTranslationService(_client,
               connectionInfo.getAzureKey(),
               connectionInfo.getCategory(),
               connectionInfo.getMicrosoftRegion());
         } else {
-          _translationService = new MicrosoftTranslationService(_client,
+          translationService = new MicrosoftTranslationService(_client,
               connectionInfo.getClientId(),
               connectionInfo.getClientSecret(),
               connectionInfo.getCategory(),
@@ -104,23 +104,23 @@ public class TranslationServiceTmConnector extends AbstractMtTmConnector {
         }
         break;
       case WORLD_LINGO:
-        _translationService =
+        translationService =
             new WorldLingoTranslationService(_client,
                 connectionInfo.getUserName(),
                 connectionInfo.getPassword());
         break;
       case DEEPL:
-        _translationService = new DeeplTranslationService(_client,
+        translationService = new DeeplTranslationService(_client,
             connectionInfo.getDeeplApiKey(),
             connectionInfo.getFormality());
         break;
       case SYSTRAN:
-        _translationService = new SystranTranslationService(_client,
+        translationService = new SystranTranslationService(_client,
             connectionInfo.getSystranKey(),
             connectionInfo.getSystranGateway());
         break;
       case CUSTOM:
-        _translationService = new CustomTranslationService(_client,
+        translationService = new CustomTranslationService(_client,
             connectionInfo.getCustomMtConfig(),
             connectionInfo.getCustomMtHttpAddress(),
             connectionInfo.getCustomUserParams(),
@@ -149,18 +149,18 @@ public class TranslationServiceTmConnector extends AbstractMtTmConnector {
     }
 
     // Only a direction the service reports as supported gets past this point.
-    if (!_translationService.isLanguageDirectionSupported(sourceLocale,
+    if (!translationService.isLanguageDirectionSupported(sourceLocale,
         targetLocale)) {
       throw new TmNonMatchingLocalesException(String.format(
           Messages.getString("TranslationServiceTmConnector.2"),
           sourceLocale.getCode(),
-          targetLocale.getCode(), _translationService.getServiceName()));
+          targetLocale.getCode(), translationService.getServiceName()));
     }
 
-    setTranslationService(_translationService);
+    setTranslationService(translationService);
 
     return new TranslationServiceServerInfo(
-        _translationService.getServiceName(), sourceLocale, targetLocale,
+        translationService.getServiceName(), sourceLocale, targetLocale,
         Version.getVersion(), 0, serviceType);
   }
 
@@ -188,7 +188,7 @@ public class TranslationServiceTmConnector extends AbstractMtTmConnector {
   }
 
   private void setTranslationService(
-      TranslationService _translationService) {
-    this._translationService = _translationService;
+      TranslationService translationService) {
+    this._translationService = translationService;
   }
 }
