@@ -200,9 +200,8 @@ public class TmgrBlacklistHttpSearcher implements IBlacklistSearcher {
 	 * requested, so _start was set by the same search.
 	 */
 	private ExecutionTime getTime(JSONCommand cmd) {
-		ExecutionTime time = new ExecutionTime(System.currentTimeMillis() - getStartTime(),
+		return new ExecutionTime(System.currentTimeMillis() - getStartTime(),
 				ExecutionTimeExtractor.getExecutionTimeOnServer(cmd));
-		return time;
 	}
 
 	private void initStart(BaseQuery query) {

@@ -144,9 +144,7 @@ public class TmgrGlossaryHttpConnector extends AbstractConnector implements IGlo
 			adapter.executeLogged(_executor, cmd);
 		}
 
-		ServerInfo serverInfo = adapter.getFromCommand(cmd, ServerInfoResolver.class);
-
-		return serverInfo;
+		return adapter.getFromCommand(cmd, ServerInfoResolver.class);
 	}
 
 	private TmgrKey makeKey(TmgrGlossaryHttpConnectionInfo connectionInfo) throws TmParseException {
@@ -155,9 +153,7 @@ public class TmgrGlossaryHttpConnector extends AbstractConnector implements IGlo
 		String user = connectionInfo.getLoginUser();
 
 		// Source and target come from the inherited connection info, which setUrl fills in.
-		TmgrKey key = TmgrKey.newKey(prj, user, pass, connectionInfo.getSource(), connectionInfo.getTarget());
-
-		return key;
+		return TmgrKey.newKey(prj, user, pass, connectionInfo.getSource(), connectionInfo.getTarget());
 	}
 
 	@Override

@@ -247,10 +247,8 @@ public class TmgrGlossaryHttpSearcher implements IGlossarySearcher {
     private ExecutionTime getTime(JSONCommand cmd) {
         // Client time is now minus _start: a start of 1000 and a now of 1250 give 250 ms. Callers
         // only reach this after initStart ran for the same metrics-enabled query.
-        ExecutionTime time = new ExecutionTime(System.currentTimeMillis() - getStartTime(),
+        return new ExecutionTime(System.currentTimeMillis() - getStartTime(),
                 ExecutionTimeExtractor.getExecutionTimeOnServer(cmd));
-
-        return time;
     }
 
     /**

@@ -142,9 +142,7 @@ public class TmsHttpConnector extends AbstractConnector implements ITmConnector 
 			adapter.executeLogged(_executor, cmd);
 		}
 
-		ServerInfo serverInfo = adapter.getFromCommand(cmd, ServerInfoResolver.class);
-
-		return serverInfo;
+		return adapter.getFromCommand(cmd, ServerInfoResolver.class);
 	}
 
 	private TmsKey makeKey(TmsHttpConnectionInfo connectionInfo) throws TmParseException {

@@ -66,9 +66,8 @@ public class TmsHttpSearcher extends AbstractTmSearcher {
 	 * client time is 250 ms, reported next to the server's own figure.
 	 */
 	private ExecutionTime getTime(JSONCommand cmd) {
-		ExecutionTime time = new ExecutionTime(System.currentTimeMillis() - getStartTime(),
+		return new ExecutionTime(System.currentTimeMillis() - getStartTime(),
 				ExecutionTimeExtractor.getExecutionTimeOnServer(cmd));
-		return time;
 	}
 
 	/**

@@ -106,9 +106,7 @@ public class LegacyTmgrBlacklistHttpSearcher implements IBlacklistSearcher {
 		List<Range> equivTextRanges = new ArrayList<Range>();
 		String segmentContent = XliffHelper.getTextWithWhite((XliffContent) content, equivTextRanges);
 
-		List<SegmentBlacklistTermHit> result = searchTermsInternal(query, segmentContent);
-
-		return result;
+		return searchTermsInternal(query, segmentContent);
 	}
 
 	/**

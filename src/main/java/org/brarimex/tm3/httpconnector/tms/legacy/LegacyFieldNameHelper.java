@@ -114,10 +114,8 @@ public class LegacyFieldNameHelper {
   public static String makeFullDynamicFieldName(
       String prefix, String suffix, String localeLanguageCode) {
 
-    String result =
-        new StringBuilder(prefix).append(SEPARATOR).append(localeLanguageCode)
-            .append(SEPARATOR).append(suffix).toString();
-    return result;
+    return new StringBuilder(prefix).append(SEPARATOR).append(localeLanguageCode)
+        .append(SEPARATOR).append(suffix).toString();
   }
 
   /**

@@ -27,9 +27,7 @@ public class LegacySolrBinder {
       return null;
     }
 
-    List<T> result = BINDER.getBeans(clazz, res.getResults());
-
-    return result;
+    return BINDER.getBeans(clazz, res.getResults());
   }
 
   /**

@@ -69,9 +69,7 @@ public class LegacyTmsHttpConnector extends AbstractConnector implements ITmConn
 	 */
 	public CustomAttributeSchema getSchemaFromString(String attrString) {
 		JSONObject jsoAttr = JSONObject.fromObject(attrString);
-		CustomAttributeSchema schema = (CustomAttributeSchema) JSONObject.toBean(jsoAttr,
-		                                                                         CustomAttributeSchema.class);
-		return schema;
+		return (CustomAttributeSchema) JSONObject.toBean(jsoAttr, CustomAttributeSchema.class);
 	}
 
 	/**
