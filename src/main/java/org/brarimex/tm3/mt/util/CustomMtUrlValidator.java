@@ -51,9 +51,7 @@ public class CustomMtUrlValidator {
     }
 
     public Map<String, String> generateTestHttpParams() {
-        Map<String, String> result = new HashMap<String, String>();
-
-        return result;
+        return new HashMap<String, String>();
     }
 
     public String getCustomMtSearchParam() {

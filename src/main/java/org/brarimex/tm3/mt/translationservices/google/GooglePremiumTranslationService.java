@@ -144,9 +144,8 @@ public class GooglePremiumTranslationService
                 JsonNode result = translations.get(0);
 
                 if (result.has(TRANSLATED_TEXT)) {
-                    String translated = result.get(TRANSLATED_TEXT)
+                    return result.get(TRANSLATED_TEXT)
                             .textValue();
-                    return translated;
                 }
             }
         }
