@@ -177,7 +177,7 @@ public class RepetitionCacheUpdater implements ICacheUpdater {
         builder.set(tuFullIndex, clean);
         builder.set("SOURCE_TU_LENGTH", clean.length()); //$NON-NLS-1$
 
-        builder.set("SOURCE_STORED_VALUES", getRepetitionHelper().createJsonFromFields(tm)); //$NON-NLS-1$
+        builder.set("SOURCE_STORED_VALUES", getRepetitionHelper().serializeFields(tm)); //$NON-NLS-1$
         builder.set("SUBCOLLECTION_ID_STRING", subcollectionId); //$NON-NLS-1$
 
         AddRequest request = new AddRequest(_properties.getCollection());

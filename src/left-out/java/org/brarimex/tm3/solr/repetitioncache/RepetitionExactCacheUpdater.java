@@ -133,7 +133,7 @@ public class RepetitionExactCacheUpdater implements ICacheUpdater {
 			// Sets no SOURCE_RANGE and no SOURCE_STRING_STORE; only the serialised values read by
 			// convertDoc are stored.
 			builder.set("SOURCE_STRING_INDEX", ChecksumHelper.makeChecksum(getRepetitionHelper().getText(clean))); //$NON-NLS-1$
-			builder.set("SOURCE_STORED_VALUES", getRepetitionHelper().createJsonFromFields(tm)); //$NON-NLS-1$
+			builder.set("SOURCE_STORED_VALUES", getRepetitionHelper().serializeFields(tm)); //$NON-NLS-1$
 			builder.set("SUBCOLLECTION_ID_STRING", _properties.getSubcollection()); //$NON-NLS-1$
 
 			request.addDoc(builder.build());

@@ -108,7 +108,7 @@ public abstract class AbstractExactCacheUpdater implements ICacheUpdater {
       builder.set("SOURCE_STRING_INDEX",
           ChecksumHelper.makeChecksum(getRepetitionHelper().getText(clean)));
       builder.set("SOURCE_STORED_VALUES",
-          getRepetitionHelper().createJsonFromFields(tm));
+          getRepetitionHelper().serializeFields(tm));
       // Tags the document with this connection's subcollection, which searches filter on and
       // removeSegments deletes by.
       builder.set("SUBCOLLECTION_ID_STRING",

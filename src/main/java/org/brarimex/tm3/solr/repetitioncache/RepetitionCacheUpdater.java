@@ -175,7 +175,7 @@ public class RepetitionCacheUpdater implements ICacheUpdater {
         builder.set(tuFullIndex, clean);
 
         builder.set("SOURCE_TU_LENGTH", clean.length());
-        builder.set("SOURCE_STORED_VALUES", getRepetitionHelper().createJsonFromFields(tm));
+        builder.set("SOURCE_STORED_VALUES", getRepetitionHelper().serializeFields(tm));
 
         builder.set("SUBCOLLECTION_ID_STRING", subcollectionId);
 

@@ -143,7 +143,7 @@ class RepetitionHelper {
 		Object value = doc.getFieldValue("SOURCE_STORED_VALUES"); //$NON-NLS-1$
 
 		if (value != null) {
-			// Assumes the field holds the byte array produced by createJsonFromFields.
+			// Assumes the field holds the byte array produced by serializeFields.
 			TempData data = SerilalizationUtils.deserialize((byte[]) value);
 
 			XliffTmSegment segment = new XliffTmSegment(data.getSource(), properties.getSrcLocale(), data.getTarget(), properties.getTgtLocale());
@@ -192,7 +192,7 @@ class RepetitionHelper {
 		return builder.buildQuery();
 	}
 
-	byte[] createJsonFromFields(XliffTmSegment segment) {
+	byte[] serializeFields(XliffTmSegment segment) {
 		TempData data = new TempData();
 		data.setSource(segment.getSource().getXliffContent());
 		data.setTarget(segment.getTarget().getXliffContent());
