@@ -52,7 +52,7 @@ public class TxtGlossaryValidator extends AbstractValidator {
             _tbxReader.setTargetLocale(_targetLocale);
 
             Term item;
-            while ((item = (Term) _tbxReader.readItem()) != null) {
+            while ((item = _tbxReader.readItem()) != null) {
                 _statistics.incrementTotalCount();
                 String error = TbxTermChecker.checkTerm(item, _sourceLocale,
                         _targetLocale, _sourceLal, _targetLal);
