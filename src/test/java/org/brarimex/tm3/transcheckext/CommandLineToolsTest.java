@@ -17,7 +17,7 @@ import org.brarimex.tm3.transcheckext.segmentchanges.SegmentChangesReporter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The 020 command-line programs on checks.txlf (it has a source revision and a segment note). */
+/** The QA command-line programs on checks.txlf (it has a source revision and a segment note). */
 class CommandLineToolsTest {
 
     @TempDir

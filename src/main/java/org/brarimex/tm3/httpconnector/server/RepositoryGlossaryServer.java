@@ -34,7 +34,7 @@ import org.brarimex.tm3.solr.glossary.bilingual.termmanager.TermManagerServerInf
  * The term-manager form protocol over the glossary and blacklist of a project, through the same
  * repository sessions as the v2 service. Connect opens the project's glossary and blacklist (a
  * project needs one of them) and answers their locales; its user id is the session key that every
- * later call sends back. The arguments are named as the 018 servlets pass them.
+ * later call sends back. The arguments are named as the term-manager servlets pass them.
  */
 class RepositoryGlossaryServer implements GlossaryServer {
 
