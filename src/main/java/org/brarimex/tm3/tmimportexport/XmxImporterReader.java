@@ -24,7 +24,6 @@ import org.brarimex.tm3.tmx.importexport.util.ReaderResultQueue;
 import org.brarimex.tm3.xmx.common.XmxFileReader;
 import org.brarimex.tm3.xmx.common.XmxHeader;
 import org.brarimex.tm3.xmx.common.XmxTu;
-import org.brarimex.tm3.xmx.common.XmxTuv;
 
 /**
  * Reads an XMX file on a background daemon thread and hands each translation unit to readSegment
