@@ -340,7 +340,7 @@ public class ImportUI extends JFrame
 				JOptionPane.showMessageDialog(null, "Source language is not set", "ERROR", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			if (importOptions.getFinalLanguagePairs().get(0).getSource().trim().equals(""))
+			if (importOptions.getFinalLanguagePairs().get(0).getTarget().trim().equals(""))
 				{
 				// missing target language
 				JOptionPane.showMessageDialog(null, "no target language", "ERROR", JOptionPane.ERROR_MESSAGE);

@@ -2,6 +2,7 @@ package org.brarimex.tm3.tmx.importexport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -14,6 +15,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +24,10 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
 import org.brarimex.tm3.tmx.TmxFiles;
@@ -94,6 +99,36 @@ class ImportUITest
             out.delete();
             back.delete();
         }
+    }
+
+    @Test
+    @Timeout(value = 60, unit = TimeUnit.SECONDS)
+    void asksForAMissingTarget() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        SwingUtilities.invokeAndWait(() -> ImportUI.main(new String[0]));
+        ImportUI ui = (ImportUI) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof ImportUI && f.isShowing()).findAny().get();
+        Path tmx = dir.toPath().resolve("importui-" + System.nanoTime() + ".tmx");
+        TmxFiles.write(tmx, "memoQ", TmxFiles.tu("Hello", "Hallo", "de-DE"));
+        // a declared source that no tuv has leaves source and target to the user
+        Files.writeString(tmx, Files.readString(tmx).replace("srclang=\"en-US\"", "srclang=\"fr-FR\""));
+        analyse(ui, tmx.toFile());
+        waitFor(() -> find(ui.interactiveCmdPanel, c -> "trgLang".equals(c.getName())) != null);
+        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose(); });
+        choose(ui, "srcLang", "DE-DE");
+        SwingUtilities.invokeLater(button(ui, "Test")::doClick);
+        JDialog[] dialog = new JDialog[1];
+        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog && (dialog[0] = (JDialog) w) != null));
+        JOptionPane pane = (JOptionPane) find(dialog[0], c -> c instanceof JOptionPane);
+        assertNotNull(pane);
+        assertEquals("no target language", pane.getMessage());
+        SwingUtilities.invokeAndWait(dialog[0]::dispose);
+    }
+
+    private static void choose(ImportUI ui, String question, String answer) throws Exception
+    {
+        Container panel = (Container) find(ui.interactiveCmdPanel, c -> question.equals(c.getName()));
+        SwingUtilities.invokeAndWait(((AbstractButton) find(panel, c -> c instanceof JRadioButton && answer.equals(((JRadioButton) c).getText())))::doClick);
     }
 
     /** Clicks Analysis and picks the file in its chooser. */
