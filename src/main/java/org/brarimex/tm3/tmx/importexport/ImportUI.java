@@ -572,8 +572,9 @@ public class ImportUI extends JFrame
 							String source = groups[0].getSelection().getActionCommand();
 							// set final source language
 							ImportOptions.LanguagePair localePair = new ImportOptions.LanguagePair(source);
-							// Each call appends another pair; later steps read only index 0, so
-							// the first pair added is the one that counts.
+							// The pair replaces any pair from an earlier run, so index 0, which
+							// later steps read, holds the source just chosen.
+							importOptions.getFinalLanguagePairs().clear();
 							importOptions.getFinalLanguagePairs().add(localePair);
 						}
 					}

@@ -103,12 +103,13 @@ class ImportUITest
 
     @Test
     @Timeout(value = 60, unit = TimeUnit.SECONDS)
-    void asksForAMissingTarget() throws Exception
+    void asksForAMissingTargetThenTakesTheSourceChosenLast() throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless());
         SwingUtilities.invokeAndWait(() -> ImportUI.main(new String[0]));
         ImportUI ui = (ImportUI) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof ImportUI && f.isShowing()).findAny().get();
-        Path tmx = dir.toPath().resolve("importui-" + System.nanoTime() + ".tmx");
+        String name = "importui-" + System.nanoTime();
+        Path tmx = dir.toPath().resolve(name + ".tmx");
         TmxFiles.write(tmx, "memoQ", TmxFiles.tu("Hello", "Hallo", "de-DE"));
         // a declared source that no tuv has leaves source and target to the user
         Files.writeString(tmx, Files.readString(tmx).replace("srclang=\"en-US\"", "srclang=\"fr-FR\""));
@@ -123,6 +124,24 @@ class ImportUITest
         assertNotNull(pane);
         assertEquals("no target language", pane.getMessage());
         SwingUtilities.invokeAndWait(dialog[0]::dispose);
+
+        // the source is chosen again, with a target this time
+        choose(ui, "srcLang", "EN-US");
+        choose(ui, "trgLang", "DE-DE");
+        File out = new File("target").exists() ? new File("target", name + ".txt") : new File(dir, name + ".txt");
+        try
+        {
+            for (int i = 0; i < 3 && ui.interactiveCmdPanel.getComponentCount() > 0; i++)
+                SwingUtilities.invokeAndWait(button(ui, "Import")::doClick);
+            waitFor(() -> ui.lblInfo.getText().contains("Import result"));
+            List<String> wf = Files.readAllLines(out.toPath(), StandardCharsets.UTF_16LE);
+            assertEquals("EN-US", new TU(wf.get(1)).getSourceLocale());
+            assertEquals("Hallo", new TU(wf.get(1)).getTarget());
+        }
+        finally
+        {
+            out.delete();
+        }
     }
 
     private static void choose(ImportUI ui, String question, String answer) throws Exception
