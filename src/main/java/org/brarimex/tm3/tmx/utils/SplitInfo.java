@@ -925,13 +925,15 @@ public class SplitInfo extends PropertiesConfiguration
     /**
      * Get Path of LocaleId Level One File Parts if exists. Otherwise null.
      * @param p_localeId Locale to retrieve path from.
+     * @param p_partNum Part number of the requested part.
      * @return Path as returned by config or null if none.
      */
-    public String getSplitTMXLevelOneFilePart(String p_localeId)
+    public String getSplitTMXLevelOneFilePart(String p_localeId, String p_partNum)
     {
     	StringBuffer sb = new StringBuffer();
     	sb.append(p_localeId);
     	sb.append(KEYPART_TMX_LEVEL1);
+    	sb.append(p_partNum);
     	
         return super.getString(sb.toString());
     }
