@@ -26,6 +26,7 @@ import org.brarimex.tm3.api.glossary.GlossaryConcordanceQuery;
 import org.brarimex.tm3.api.glossary.GlossarySearchFilter;
 import org.brarimex.tm3.api.glossary.IGlossaryConnector;
 import org.brarimex.tm3.api.glossary.IGlossaryWriter;
+import org.brarimex.tm3.api.glossary.SegmentTermHit;
 import org.brarimex.tm3.api.glossary.Term;
 import org.brarimex.tm3.commonlayer.model.SolrServerType;
 import org.brarimex.tm3.solr.blacklist.model.LocalSolrBlacklistConnectionInfo;
@@ -78,6 +79,26 @@ class GlossaryBlacklistTest extends SolrTestBase {
 			assertTrue(tbxOut.toString("UTF-8").contains("Festplatte"));
 			export(g, new WfExportWriter(wfOut, "UTF-8"));
 			assertTrue(wfOut.toString("UTF-8").contains("keyboard\tTastatur"));
+		} finally {
+			g.disconnect();
+		}
+	}
+
+	@Test
+	void caseMatchBehindATagWithEquivTextReadsTheHitItself() throws Exception {
+		IGlossaryConnector g = (IGlossaryConnector) PROVIDER.getConnector(new LocalSolrGlossaryConnectionInfo(create("gc", SolrServerType.LOCAL_GLOSSARY)));
+		g.connect();
+		try {
+			assertTrue(g.getUpdater().addTerm(new Term("Red car", EN, "rotes Auto", DE), UpdateOption.APPEND));
+			SegmentSearchQuery query = new SegmentSearchQuery();
+			query.setSegment(new XliffTmSegment("<ph id=\"1\" equiv-text=\"[1]\"/>Red car.", EN, "", DE));
+			query.setMaxResults(10);
+			query.setFixEquivRanges(true);
+			query.setCaseMatch(true);
+			List<SegmentTermHit> hits = g.getSearcher().searchSegmentTerms(query);
+			assertEquals(1, hits.size());
+			assertEquals(0, hits.get(0).getRange().getOffset());
+			assertEquals(Boolean.TRUE, hits.get(0).getSuggestions()[0].getCaseMatch());
 		} finally {
 			g.disconnect();
 		}

@@ -208,12 +208,14 @@ public class SolrAnalyzerHelper {
         }, query.isIgnoreAcronymMismatch());
 
     List<SegmentBlacklistTermHit> list = new ArrayList<SegmentBlacklistTermHit>();
+    // Fixed ranges are offsets in the text without the equiv texts.
+    String caseText = query.isFixEquivRanges() ? textWithoutEquiv(cleanText, equivTextRanges) : cleanText;
     for (Map.Entry<Range, List<BlacklistTerm>> entry : result.entrySet()) {
       List<BlacklistTerm> val = entry.getValue();
       if (query.isCaseMatch()) {
         for (int i = 0; i < val.size(); i++) {
           val.get(i).setCaseMatch(
-              GlossarySearchHelper.checkExactCase(cleanText, val.get(i), entry.getKey()));
+              GlossarySearchHelper.checkExactCase(caseText, val.get(i), entry.getKey()));
         }
       }
       SegmentBlacklistTermHit temp = new SegmentBlacklistTermHit(query.getSegment(), entry.getKey(),
@@ -287,12 +289,14 @@ public class SolrAnalyzerHelper {
         query.isFixEquivRanges() ? equivTextRanges : null, locale, query.isFuzzySearchEnabled(), query.isMarkCaseDiffFuzzy(),
         callback, query.isIgnoreAcronymMismatch());
     List<SegmentTermHit> list = new ArrayList<SegmentTermHit>();
+    // Fixed ranges are offsets in the text without the equiv texts.
+    String caseText = query.isFixEquivRanges() ? textWithoutEquiv(cleanText, equivTextRanges) : cleanText;
     for (Map.Entry<Range, List<Term>> entry : result.entrySet()) {
       List<Term> val = entry.getValue();
       if (query.isCaseMatch()) {
         for (int i = 0; i < val.size(); i++) {
           val.get(i).setCaseMatch(
-              GlossarySearchHelper.checkExactCase(cleanText, val.get(i), query.getLocation(), entry.getKey()));
+              GlossarySearchHelper.checkExactCase(caseText, val.get(i), query.getLocation(), entry.getKey()));
         }
       }
       SegmentTermHit temp = new SegmentTermHit(entry.getKey(), val.toArray(new Term[val.size()]));
@@ -925,6 +929,19 @@ public class SolrAnalyzerHelper {
 
     }
 
+  }
+
+  /**
+   * The text that textWithWhiteToCleanRange maps offsets into: textWithWhite without its equiv
+   * texts. "A[b]C" with ranges [(1,3)] gives "AC".
+   */
+  private static String textWithoutEquiv(String textWithWhite, List<Range> equivTextRanges) {
+    StringBuilder result = new StringBuilder(textWithWhite);
+    for (int i = equivTextRanges.size() - 1; i >= 0; i--) {
+      Range range = equivTextRanges.get(i);
+      result.delete(range.getOffset(), range.getOffset() + range.getLength());
+    }
+    return result.toString();
   }
 
   /**
