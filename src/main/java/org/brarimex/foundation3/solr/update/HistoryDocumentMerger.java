@@ -122,6 +122,15 @@ public class HistoryDocumentMerger {
 	}
 	
 	private void addToBuffer(Context c, int idx) {
+		// The holder has no place for the command's argument, so it waits in the payload's context.
+		if (c.value != null) {
+			SolrInputDocument payload = c.holder.getPayload() != null ? (SolrInputDocument) c.holder.getPayload()
+			        : new SolrInputDocument();
+			NamedList<Object> context = new NamedList<Object>();
+			context.add("_value_", c.value);
+			payload.setField("_context_", context);
+			c.holder.setPayload(payload);
+		}
 		c.historyVals.add(idx, HistoryEncoder.encodeRevisionDocumentHolder(c.holder));
 	}
 	
@@ -485,6 +494,10 @@ public class HistoryDocumentMerger {
 			}
 			
 			c.holder = HistoryEncoder.decodeRevisionDocumentHolder(revisionHolder);
+			
+			if (c.holder.getPayload() != null) {
+				c.value = UpdateProcessorHelper.getContext((SolrInputDocument) c.holder.getPayload()).get("_value_");
+			}
 			
 			handleCommandWithHistory(c, pos);
 			
