@@ -72,7 +72,7 @@ class SimpleWordTokenizer extends Tokenizer
             if (!isWhitespace())
             {
                 _posIncAtt.setPositionIncrement(1);
-                _offsetAtt.setOffset(_current, pos);
+                _offsetAtt.setOffset(correctOffset(_current), correctOffset(pos));
                 _termAtt.append(_iterator, _current, pos);
 
                 _current = pos;
@@ -84,6 +84,14 @@ class SimpleWordTokenizer extends Tokenizer
         }
 
         return false;
+    }
+
+    @Override
+    public final void end() throws IOException
+    {
+        super.end();
+        int finalOffset = correctOffset(_iterator.length());
+        _offsetAtt.setOffset(finalOffset, finalOffset);
     }
 
     @Override
