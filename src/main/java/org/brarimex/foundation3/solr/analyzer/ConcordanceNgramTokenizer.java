@@ -48,7 +48,7 @@ class ConcordanceNgramTokenizer extends Tokenizer
 		if (_consumer.consume())
 		{
 			_posIncAtt.setPositionIncrement(_consumer.getIncrement());
-			_offsetAtt.setOffset(_consumer.getStart(), _consumer.getEnd());
+			_offsetAtt.setOffset(correctOffset(_consumer.getStart()), correctOffset(_consumer.getEnd()));
 			// A fresh array per token, since BytesRef wraps the array without copying; reusing one
 			// would change payloads already handed out.
 			byte[] bytes = new byte[1];

@@ -38,4 +38,23 @@ class SimpleWordTokenizerTest {
 		}
 		assertEquals(List.of("salt 0-4", "& 5-10", "pepper 11-17", "end 17"), tokens);
 	}
+
+	@Test
+	void concordanceOffsetsPointIntoTheTextBeforeACharFilter() throws Exception {
+		LocaleHolder holder = new LocaleHolder();
+		holder.setLocale(ULocale.US);
+		NormalizeCharMap.Builder map = new NormalizeCharMap.Builder();
+		map.add("&amp;", "&");
+		int lastEnd = -1;
+		try (ConcordanceNgramTokenizer tokenizer = new ConcordanceNgramTokenizer(holder)) {
+			tokenizer.setReader(new MappingCharFilter(map.build(), new StringReader("&amp; pepper")));
+			OffsetAttribute offset = tokenizer.addAttribute(OffsetAttribute.class);
+			tokenizer.reset();
+			while (tokenizer.incrementToken()) {
+				lastEnd = Math.max(lastEnd, offset.endOffset());
+			}
+			tokenizer.end();
+		}
+		assertEquals(12, lastEnd);
+	}
 }
