@@ -121,6 +121,28 @@ class PenalizerTest {
     }
 
     @Test
+    void aGoldenNotcontainRuleTakesGoldenStatusFromATuThatContainsTheValue() throws Exception {
+        BaseConfiguration config = new BaseConfiguration();
+        config.addProperty("penalizer.tm.golden.name.1", "client");
+        config.addProperty("penalizer.tm.golden.op.1", "notcontain");
+        config.addProperty("penalizer.tm.golden.value.1", "Acme");
+        List<TmSegmentMatch> matches = new ArrayList<>();
+        for (String client : List.of("Acme Corp", "Other Ltd")) {
+            Match match = new Match(new XliffTmSegment("Save", EN, "Speichern", DE));
+            match.setScore(100);
+            match.getAttributeMap().put("client", client);
+            matches.add(match);
+        }
+        TmMatchPenalizer.penalizeMatches(matches, new TmQuery(new XliffTmSegment("Save", EN, "", DE)),
+                PenalizerConfigurationHelper.createPenalizerConfiguration(config), false, new HashSet<>());
+        List<String> result = new ArrayList<>();
+        for (TmSegmentMatch match : matches) {
+            result.add(match.getAttributeMap().get("client") + "|" + match.getEvaluation().isGoldenTu());
+        }
+        assertEquals(List.of("Other Ltd|true", "Acme Corp|false"), result);
+    }
+
+    @Test
     void numbersOfTheDocumentAreCorrectedIntoAnExactMatch() throws Exception {
         assertEquals(List.of("100|Page 7 of 12.|Seite 7 von 12.", "99|Page 5 of 10.|Seite 5 von 10."),
                 penalize("Page 7 of 12.", "Page 5 of 10.", "Seite 5 von 10."));

@@ -106,7 +106,7 @@ public class ContextAttributeComparator extends AbstractAttributeComparator {
     }
 
     /**
-     * Passes when the TU value contains any value and fails when it contains none. A one-sided
+     * Fails when the TU value contains any value and passes when it contains none. A one-sided
      * absence fails.
      */
     private class NotContainComparator implements AttributeComparator {
@@ -122,10 +122,10 @@ public class ContextAttributeComparator extends AbstractAttributeComparator {
 
             for (int i = 0; i < values.size(); i++) {
                 if (tuValue.indexOf(values.get(i)) >= 0) {
-                    return true;
+                    return false;
                 }
             }
-            return false;
+            return true;
         }
     }
 }
