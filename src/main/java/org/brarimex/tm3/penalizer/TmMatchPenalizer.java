@@ -170,7 +170,7 @@ public class TmMatchPenalizer {
 
             // check for differences in penalizable metadata
             if (_penalizerConfig.getAttributesValue() > 0) {
-                penalizableAttributeNames = new HashSet<>();
+                penalizableAttributeNames = new HashSet<>(_penalizerConfig.getPenalizableAttributes());
                 for (String name : penalizableAttributeNames) {
                     if (hasAttributeDifference(name, attributeMap, tu.getAttributeMap())) {
                         evaluation.setAttributePenalty(_penalizerConfig.getAttributesValue());
