@@ -186,7 +186,7 @@ public class TmMatchPenalizer {
                 boolean isGoldenTu = true;
 
                 // check for attributeMatches including golden metadata
-                goldenAttributeNames = new HashSet<>();
+                goldenAttributeNames = new HashSet<>(_penalizerConfig.getGoldenAttributes());
                 for (String name : goldenAttributeNames) {
                     if (hasAttributeDifference(name, attributeMap, tu.getAttributeMap())) {
                         isGoldenTu = false;

@@ -49,4 +49,12 @@ class TmMatchPenalizerTest {
         assertEquals("95|5|false", penalize(config, "Acme", "Other"));
         assertEquals("100|0|true", penalize(config, "Acme", "Acme"));
     }
+
+    @Test
+    void anExactTuWhoseGoldenAttributeDiffersFromTheDocumentIsNotGolden() {
+        PenalizerConfiguration config = new PenalizerConfiguration();
+        config.setGoldenAttributes(Set.of("client"));
+        assertEquals("100|0|false", penalize(config, "Acme", "Other"));
+        assertEquals("100|0|true", penalize(config, "Acme", "Acme"));
+    }
 }
