@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -22,6 +23,7 @@ import org.brarimex.foundation.locale.Locale;
 import org.brarimex.tm3.api.BatchSegmentSearchQuery;
 import org.brarimex.tm3.api.ConnectionInfo;
 import org.brarimex.tm3.api.IConnector;
+import org.brarimex.tm3.api.LiteSegmentSearchQuery;
 import org.brarimex.tm3.api.ITmConnector;
 import org.brarimex.tm3.api.Page;
 import org.brarimex.tm3.api.QueryMatchLocation;
@@ -42,6 +44,10 @@ import org.brarimex.tm3.api.TmUnauthorizedIoException;
 import org.brarimex.tm3.api.UpdateOption;
 import org.brarimex.tm3.api.XliffTmSegment;
 import org.brarimex.tm3.httpconnector.HttpConnectorProvider;
+import org.brarimex.tm3.httpconnector.resolver.IResolver;
+import org.brarimex.tm3.httpconnector.resolver.impl.LiteSegmentSearchQueryResolver;
+import org.brarimex.tm3.httpconnector.resolver.impl.ResolverFactory;
+import org.brarimex.tm3.httpconnector.resolver.model.ResolverContext;
 import org.brarimex.tm3.httpconnector.tmgr.TmgrBlacklistHttpConnectionInfo;
 import org.brarimex.tm3.httpconnector.tmgr.TmgrGlossaryHttpConnectionInfo;
 import org.brarimex.tm3.httpconnector.tmgr.legacy.LegacyTmgrConversionUtils;
@@ -242,6 +248,18 @@ class TmServiceTest {
                 + "BLACKLIST_SUGGESTIONS,Hütte";
         assertEquals("Hütte", LegacyTmgrConversionUtils.buildBlacklistTerm(line, false).getSuggestions()[0]);
         assertEquals("Hütte", ConversionUtils.buildBlacklistTerm(line.replace("\u241E,", ","), false).getSuggestions()[0]);
+    }
+
+    /** A version 4 segment query without a location carries its source texts there and back. */
+    @Test
+    void version4SegmentQueryKeepsSourceTexts() {
+        ResolverContext context = new ResolverContext();
+        context.setSourceLocale(EN);
+        context.setTargetLocale(DE);
+        IResolver<LiteSegmentSearchQuery> resolver = ResolverFactory.getInstance()
+                .getResolver(LiteSegmentSearchQueryResolver.class, 4);
+        LiteSegmentSearchQuery query = resolver.get(Map.of("seg", List.of("red house")), context);
+        assertEquals("red house", resolver.get(resolver.set(query, context), context).getSegments().get(0).getSource());
     }
 
     /** The legacy TM connector speaks Solr to {@code <path>/service}, answered from the TM's own core. */

@@ -87,9 +87,9 @@ public class LiteSegmentSearchQueryResolver extends DelegatingResolver<LiteSegme
 				List<String> segmentsResult = new ArrayList<>();
 
 				List<LiteSegment> segments = obj.getSegments();
-				// Only SOURCE writes the source texts. Any other location, including null, writes
-				// the targets.
-				if (QueryMatchLocation.SOURCE.equals(obj.getLocation())) {
+				// Only TARGET writes the target texts. Any other location, including null, writes
+				// the sources, as get reads them.
+				if (!QueryMatchLocation.TARGET.equals(obj.getLocation())) {
 					for (LiteSegment liteSegment : segments) {
 						segmentsResult.add(liteSegment.getSource());
 					}
