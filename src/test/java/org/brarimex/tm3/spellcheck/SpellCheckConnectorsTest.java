@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -48,6 +49,26 @@ class SpellCheckConnectorsTest {
             assertArrayEquals(new String[] { "open", "opened" }, hits.get(0).getSuggestions());
             assertFalse(connector.getChecker().getSuggestions("opened", EN).isMisspelled());
             assertTrue(connector.getChecker().getSuggestions("fiel", EN).isMisspelled());
+        } finally {
+            connector.disconnect();
+        }
+    }
+
+    /** A connector that failed to load takes no reference, so finalizing it leaves another's dictionary alone. */
+    @Test
+    void failedHunspellConnectorReleasesNothing() throws Exception {
+        HunspellSpellCheckConnectionInfo info = new HunspellSpellCheckConnectionInfo("hunspell://" + dir.resolve("de_DE.dic"));
+        ISpellCheckConnector failed = (ISpellCheckConnector) new DefaultSpellCheckConnectorProvider().getConnector(info);
+        assertThrows(TmException.class, failed::connect);
+        Files.writeString(dir.resolve("de_DE.aff"), "SET UTF-8\n");
+        Files.writeString(dir.resolve("de_DE.dic"), "1\nHaus\n");
+        ISpellCheckConnector connector = (ISpellCheckConnector) new DefaultSpellCheckConnectorProvider().getConnector(info);
+        connector.connect();
+        try {
+            Method finalize = failed.getClass().getDeclaredMethod("finalize");
+            finalize.setAccessible(true);
+            finalize.invoke(failed);
+            assertTrue(connector.getChecker().getSuggestions("Hause", Locale.makeLocale("de-DE")).isMisspelled());
         } finally {
             connector.disconnect();
         }

@@ -56,10 +56,10 @@ public class HunspellSpellCheckConnector extends AbstractConnector implements IS
 	protected ServerInfo connectInternal() throws TmException {
 		HunspellSpellCheckConnectionInfo connectionInfo = (HunspellSpellCheckConnectionInfo) getConnectionInfo();
 		File dictionary = new File(connectionInfo.getConnectionUrl());
-		setDictionary(dictionary);
-		// A failure to load propagates as TmException after the dictionary file has already been
-		// set.
+		// A failure to load propagates as TmException before the dictionary file is set, so a
+		// later disconnect or finalize releases no reference it never took.
 		setHunspellDic(HunspellDictionaryProvider.getDictionary(dictionary));
+		setDictionary(dictionary);
 		Locale locale = connectionInfo.getLocaleFromUrl();
 		// The locale from the file name serves as both source and target locale.
 		return new ServerInfo(null, locale, locale, null);
