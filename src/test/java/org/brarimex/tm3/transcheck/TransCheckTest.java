@@ -28,6 +28,7 @@ import org.brarimex.tm3.api.transcheck.ValidationCheckType;
 import org.brarimex.tm3.api.transcheck.ValidationResultType;
 import org.brarimex.tm3.commonlayer.ConnectorProvider;
 import org.brarimex.tm3.commonlayer.TransCheckRepositoriesProvider;
+import org.brarimex.tm3.transcheck.components.ErrorCheckerNumbersOld;
 import org.brarimex.tm3.transcheck.quagnito.QuagnitoTransCheckConnectionInfo;
 import org.brarimex.tm3.transcheck.quagnito.QuagnitoTransCheckConnector.QuagnitoTransCheckConnectorProvider;
 import org.brarimex.tm3.transcheck.terminology.TermChecker;
@@ -253,6 +254,28 @@ class TransCheckTest {
                 """.formatted(units));
         assertEquals(Map.of(ValidationCheckType.CHECKSMARTPUNCTUATION, List.of("open")),
                 run(config(ValidationCheckType.CHECKSMARTPUNCTUATION), segments(file.toFile())));
+    }
+
+    /** The older number check reads its options, and without them takes the defaults it lists. */
+    @Test
+    void olderNumberCheckTakesItsOptions() throws Exception {
+        Path file = Files.writeString(dir.resolve("numbers.txlf"), """
+                <?xml version="1.0" encoding="UTF-8"?>
+                <xliff version="1.2" xmlns="urn:oasis:names:tc:xliff:document:1.2">
+                <file original="numbers.txt" source-language="en-US" target-language="de-DE" datatype="plaintext">
+                <header><tool tool-id="tm3-1" tool-name="tm3" tool-version="6.39.0"/></header>
+                <body><group id="page-1" restype="x-page">
+                <group id="p-range" restype="x-paragraph"><trans-unit id="range"><source>See pages 10-20.</source><target state="translated">Siehe Seiten 10 bis 20.</target></trans-unit></group>
+                <group id="p-zero" restype="x-paragraph"><trans-unit id="zero"><source>See chapter 07.</source><target state="translated">Siehe Kapitel 7.</target></trans-unit></group>
+                </group></body></file></xliff>
+                """);
+        List<XliffSegment> segments = segments(file.toFile());
+        TransCheckConfig config = config();
+        ErrorCheckerNumbersOld check = new ErrorCheckerNumbersOld();
+        assertEquals(List.of(), check.checkSegment(ValidationResultType.WARNING, segments.get(0), config));
+        assertEquals(1, check.checkSegment(ValidationResultType.WARNING, segments.get(1), config).size());
+        config.getConfiguration().setProperty(ErrorCheckerNumbersOld.CONFIG_IGNORE_LEADING_ZEROS, true);
+        assertEquals(List.of(), check.checkSegment(ValidationResultType.WARNING, segments.get(1), config));
     }
 
     /** Glossaries with an empty translation, a term without target and a source term listed twice. */

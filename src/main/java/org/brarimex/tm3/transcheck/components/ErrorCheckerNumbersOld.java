@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.collections.MapUtils;
+import org.apache.commons.configuration.Configuration;
 import org.apache.commons.lang.StringUtils;
 import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.core.utils.StringPair;
@@ -44,12 +45,13 @@ public class ErrorCheckerNumbersOld extends BaseErrorChecker implements TransChe
         // Keys are digits in the source alphabet and values are the matching target digits. The
         // two number regexes and mapNumberToTargetAlphabet both rely on this direction.
         Map<String, String> digitMap = Constants.getNumericalMap(segment.getSourceLocale(), segment.getTargetLocale());
-        // These four values go to checkDigitMismatch as they are. With all of them false, dashes
-        // join digit runs into one number, and every separator still counts in the comparison.
-        boolean dashesSeparateNumbers = false;
-        boolean ignoreDashes = false;
-        boolean ignorePunctuation = false;
-        boolean ignoreLeadingZeros = false;
+        // These four values go to checkDigitMismatch as they are. Each is read from the extra
+        // configuration, with the default that getPossibleConfigurations lists.
+        Configuration options = config.getConfiguration();
+        boolean dashesSeparateNumbers = options.getBoolean(CONFIG_DASHES_SEPARATE_NUMBERS, true);
+        boolean ignoreDashes = options.getBoolean(CONFIG_IGNORE_DASHES, false);
+        boolean ignorePunctuation = options.getBoolean(CONFIG_IGNORE_PUNCTUATION, true);
+        boolean ignoreLeadingZeros = options.getBoolean(CONFIG_IGNORE_LEADING_ZEROS, false);
 
         final String sourceNoTags = segment.getSource().getAcceptedChangesTextWithWhite();
         // A null target gives two empty mismatch lists, so an untranslated segment never gets this
@@ -151,8 +153,8 @@ public class ErrorCheckerNumbersOld extends BaseErrorChecker implements TransChe
         String sourceDigitsRegex = createBasicNumberRegexp(numericalMap, true);
         String targetDigitsRegex = createBasicNumberRegexp(numericalMap, false);
 
-        // By default, dashes, commas, dots, apostrophes and (no-break) spaces join digit runs, so
-        // "10-20" is one number. With dashesSeparateNumbers, it is "10" and "20".
+        // Without dashesSeparateNumbers, dashes, commas, dots, apostrophes and (no-break) spaces
+        // join digit runs, so "10-20" is one number. With it (the default), it is "10" and "20".
         String separators = "[-\u2013\u2011,.\\s\u00A0']";
         if (dashesSeparateNumbers)
             separators = "[,.'\\s\u00A0]";
