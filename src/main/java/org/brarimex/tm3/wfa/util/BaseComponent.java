@@ -42,11 +42,11 @@ public abstract class BaseComponent {
 
   protected static final String COMMENT = "comment"; //$NON-NLS-1$
 
-  protected static final String F1 = "F2"; //$NON-NLS-1$
+  protected static final String F1 = "F1"; //$NON-NLS-1$
 
   protected static final String F2 = "F2"; //$NON-NLS-1$
 
-  protected static final String F3 = "F2"; //$NON-NLS-1$
+  protected static final String F3 = "F3"; //$NON-NLS-1$
 
   protected static final String ATTRIBUTE4_KEY = "attribute4"; //$NON-NLS-1$
 
