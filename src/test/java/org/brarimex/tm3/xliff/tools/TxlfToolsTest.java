@@ -112,6 +112,20 @@ class TxlfToolsTest {
                 each(dir.resolve("a_new_merged.txlf").toString(), s -> s.getTarget() == null ? null : s.getTarget().extractTextOnly()));
     }
 
+    /** A paragraph without segments travels with the next one and is not counted as a paragraph. */
+    @Test
+    void splitByParagraphsSkipsParagraphsWithoutSegments() throws Exception {
+        Path whole = Path.of(copy("a.txlf"));
+        Files.writeString(whole, Files.readString(whole).replace("<group id=\"paragraph-1-2\"",
+                "<group id=\"paragraph-1-0\" restype=\"x-paragraph\"></group>\n<group id=\"paragraph-1-2\""));
+        BaseConfiguration splitRules = new BaseConfiguration();
+        splitRules.setProperty("split.txlf.max.entries", 2);
+        assertTrue(new TxlfSplitter(splitRules, false).split(files(whole.toString()), SplitMethod.SPLIT_BY_TUS).getErrors().isEmpty());
+        assertTrue(Files.readString(dir.resolve("a-001.txlf")).contains("Close the file."));
+        assertEquals(List.of("Save the files.", "Print the page."),
+                each(dir.resolve("a-002.txlf").toString(), s -> s.getSource().extractTextOnly()));
+    }
+
     @Test
     void historyInserterRecordsTheEditedTarget() throws Exception {
         String post = copy("post.txlf");

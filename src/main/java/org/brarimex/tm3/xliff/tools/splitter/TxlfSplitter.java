@@ -269,13 +269,17 @@ public class TxlfSplitter {
     }
 
     /**
-     * Counts under the configured hidden-segment mode, then restores include-hidden mode for the
-     * iteration and copying that follow.
+     * Counts the paragraphs that isParagraphVisible counts, so that the part sizes match the
+     * paragraphs createParts consumes.
      */
     private int getParagraphCount(XliffDocument document) {
-        document.setUseHiddenSegments(isIncludeHiddenSegments());
-        int numberOfParagraphs = document.getParagraphCount();
-        document.setUseHiddenSegments(true);
+        int numberOfParagraphs = 0;
+        XliffDocument.XliffParagraphIterator paragraphIterator = document.getParagraphIterator();
+        while (paragraphIterator.hasNext()) {
+            if (isParagraphVisible(paragraphIterator.next())) {
+                numberOfParagraphs++;
+            }
+        }
         return numberOfParagraphs;
     }
 
@@ -315,15 +319,14 @@ public class TxlfSplitter {
     private Map<Integer, Integer> preparePartsForSplitByParts(int requiredNumberOfParts, XliffDocument document)
             throws Exception {
 
-        // With zero paragraphs, numberOfParts becomes 0 below and the division throws
+        // With zero visible paragraphs, numberOfParts becomes 0 below and the division throws
         // ArithmeticException. The calling method records this as the file's error.
         if (requiredNumberOfParts < 1) {
             throw new Exception(INVALID_NUMBER_OF_PARTS_VIEWABLE);
         }
 
-        // by this round, we only care about the paragraphs, not their
-        // translatable content, so parts can be created even for
-        // *only* skeleton file (containing paragraphs only)
+        // by this round, we only care about the paragraphs that hold
+        // segments, not their translatable content
         int numberOfParagraphs = getParagraphCount(document);
 
         // ensures that no empty files are created
@@ -400,9 +403,8 @@ public class TxlfSplitter {
             throw new Exception(INVALID_NUMBER_OF_PARAGRAPHS_VIEWABLE);
         }
 
-        // by this round, we only care about the paragraphs, not their
-        // translatable content, so parts can be created even for
-        // *only* skeleton file (containing paragraphs only)
+        // by this round, we only care about the paragraphs that hold
+        // segments, not their translatable content
         int numberOfParagraphs = getParagraphCount(document);
         // Example: 25 paragraphs with a maximum of 10 gives 2 full parts of 10. The leftover 5
         // become part 3.
