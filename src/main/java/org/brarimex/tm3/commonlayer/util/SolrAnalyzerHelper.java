@@ -37,6 +37,7 @@ import org.brarimex.foundation3.solr.model.highlight.MatchPostProcessorType;
 import org.brarimex.foundation3.solr.model.highlight.MatchRange;
 import org.brarimex.foundation3.solr.model.highlight.TagType;
 import org.brarimex.foundation3.solr.util.ScoreHelper;
+import org.brarimex.foundation3.xliff.XliffUtils;
 import org.brarimex.foundation3.xliff.differences.Range;
 import org.brarimex.foundation3.xliff.model.XliffContent;
 import org.brarimex.foundation3.xliff.model.XliffSegment;
@@ -209,7 +210,7 @@ public class SolrAnalyzerHelper {
 
     List<SegmentBlacklistTermHit> list = new ArrayList<SegmentBlacklistTermHit>();
     // Fixed ranges are offsets in the text without the equiv texts.
-    String caseText = query.isFixEquivRanges() ? textWithoutEquiv(cleanText, equivTextRanges) : cleanText;
+    String caseText = query.isFixEquivRanges() ? XliffHelper.getTextOnly(XliffUtils.getContentAsList(content)) : cleanText;
     for (Map.Entry<Range, List<BlacklistTerm>> entry : result.entrySet()) {
       List<BlacklistTerm> val = entry.getValue();
       if (query.isCaseMatch()) {
@@ -290,7 +291,9 @@ public class SolrAnalyzerHelper {
         callback, query.isIgnoreAcronymMismatch());
     List<SegmentTermHit> list = new ArrayList<SegmentTermHit>();
     // Fixed ranges are offsets in the text without the equiv texts.
-    String caseText = query.isFixEquivRanges() ? textWithoutEquiv(cleanText, equivTextRanges) : cleanText;
+    String caseText = query.isFixEquivRanges()
+        ? XliffHelper.getTextOnly(XliffUtils.getContentAsList(locationTarget ? segment.getTarget() : segment.getSource()))
+        : cleanText;
     for (Map.Entry<Range, List<Term>> entry : result.entrySet()) {
       List<Term> val = entry.getValue();
       if (query.isCaseMatch()) {
@@ -929,19 +932,6 @@ public class SolrAnalyzerHelper {
 
     }
 
-  }
-
-  /**
-   * The text that textWithWhiteToCleanRange maps offsets into: textWithWhite without its equiv
-   * texts. "A[b]C" with ranges [(1,3)] gives "AC".
-   */
-  private static String textWithoutEquiv(String textWithWhite, List<Range> equivTextRanges) {
-    StringBuilder result = new StringBuilder(textWithWhite);
-    for (int i = equivTextRanges.size() - 1; i >= 0; i--) {
-      Range range = equivTextRanges.get(i);
-      result.delete(range.getOffset(), range.getOffset() + range.getLength());
-    }
-    return result.toString();
   }
 
   /**
