@@ -208,18 +208,18 @@ public class TmxRemoveStylesheet
 
     boolean ignore = false;
     // Line based: a prop is recognized only when its start tag begins a trimmed line. That line
-    // and every line up to and including the next one containing </prop> are dropped. All other
-    // lines are copied unchanged.
+    // is dropped and, unless it holds the </prop> itself, so is every line up to and including the
+    // next one containing </prop>. All other lines are copied unchanged.
     while ((line = m_reader.readLine()) != null)
     {
       temp = line.trim();
       if (temp.startsWith("<prop type=\"RTFFontTable\">"))
       {
-        ignore = true;
+        ignore = temp.indexOf("</prop>") < 0;
       }
       else if (temp.startsWith("<prop type=\"RTFStyleSheet\">"))
       {
-        ignore = true;
+        ignore = temp.indexOf("</prop>") < 0;
       }
       else if (ignore && temp.indexOf("</prop>") >= 0)
       {

@@ -83,6 +83,18 @@ class TmxExtractsTest
     }
 
     @Test
+    void removeStylesheet() throws Exception
+    {
+        // a stylesheet over two lines ends at its </prop>, a font table on one line ends there
+        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tmx version=\"1.4\">\n<header srclang=\"en-US\">\n"
+                + "<prop type=\"RTFStyleSheet\">{\\stylesheet\n}</prop>\n<prop type=\"RTFFontTable\">{\\fonttbl}</prop>\n</header>\n<body>\n";
+        Files.write(dir.resolve("rtf.tmx"), (head + TmxFiles.tu("One", "Eins", "de-DE") + "\n</body>\n</tmx>\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, TmxRemoveStylesheet.main2(new String[] { dir.resolve("rtf.tmx").toString() }));
+        assertEquals(1, tus("rtf-nostyle.tmx"));
+        assertFalse(read("rtf-nostyle.tmx").contains("RTF"));
+    }
+
+    @Test
     void splittersAndUpdaters() throws Exception
     {
         Files.createDirectories(dir.resolve("out"));
