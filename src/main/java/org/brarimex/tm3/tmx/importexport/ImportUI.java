@@ -584,7 +584,9 @@ public class ImportUI extends JFrame
 					{
 					if (groups[1] != null)
 						{
-						if (groups[1].getSelection() != null)
+						// Without a chosen source there is no pair to complete, and runImport
+						// reports the missing pair.
+						if (groups[1].getSelection() != null && importOptions.getFinalLanguagePairs().size() > 0)
 							{
 							String target = groups[1].getSelection().getActionCommand();
 							// set final target language

@@ -144,6 +144,26 @@ class ImportUITest
         }
     }
 
+    @Test
+    @Timeout(value = 60, unit = TimeUnit.SECONDS)
+    void saysNoLanguagePairWhenOnlyATargetIsChosen() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        SwingUtilities.invokeAndWait(() -> ImportUI.main(new String[0]));
+        ImportUI ui = (ImportUI) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof ImportUI && f.isShowing()).findAny().get();
+        Path tmx = dir.toPath().resolve("importui-" + System.nanoTime() + ".tmx");
+        TmxFiles.write(tmx, "memoQ", TmxFiles.tu("Hello", "Hallo", "de-DE"));
+        Files.writeString(tmx, Files.readString(tmx).replace("srclang=\"en-US\"", "srclang=\"fr-FR\""));
+        analyse(ui, tmx.toFile());
+        waitFor(() -> find(ui.interactiveCmdPanel, c -> "trgLang".equals(c.getName())) != null);
+        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose(); });
+        choose(ui, "trgLang", "DE-DE");
+        SwingUtilities.invokeLater(button(ui, "Test")::doClick);
+        JDialog[] dialog = new JDialog[1];
+        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog && (dialog[0] = (JDialog) w) != null));
+        assertEquals("No language pair", ((JOptionPane) find(dialog[0], c -> c instanceof JOptionPane)).getMessage());
+    }
+
     private static void choose(ImportUI ui, String question, String answer) throws Exception
     {
         Container panel = (Container) find(ui.interactiveCmdPanel, c -> question.equals(c.getName()));
