@@ -60,7 +60,7 @@ public class XliffTool {
     }
 
     /**
-     * This tool's id, name and version must all be set, since equals is called on each of them.
+     * This tool's id and name must be set, since equals is called on them; the version may be absent.
      * Equality needs all three to match.
      */
     @Override
@@ -70,8 +70,8 @@ public class XliffTool {
         }
 
         XliffTool other = (XliffTool) obj;
-        return getToolId().equals(other.getToolId()) && getToolName().equals(other.getToolName()) && getToolVersion()
-            .equals(other.getToolVersion());
+        return getToolId().equals(other.getToolId()) && getToolName().equals(other.getToolName())
+            && ObjectUtils.equals(getToolVersion(), other.getToolVersion());
     }
 
     @Override

@@ -92,7 +92,7 @@ class TxlfToolsTest {
         assertEquals("Öffne die Datei.", each(dir.resolve("swapped_s.txlf").toString(), source).get(0));
     }
 
-    /** A master paragraph with more segments than its split part, and a first part without target locale. */
+    /** A master paragraph with more segments than its split part, and a first part without target locale or tool version. */
     @Test
     void mergeShortParagraphAndLateTargetLocale() throws Exception {
         String whole = copy("a.txlf");
@@ -102,7 +102,7 @@ class TxlfToolsTest {
         Path master = Path.of(whole), part1 = dir.resolve("a-001.txlf"), part2 = dir.resolve("a-002.txlf");
         Files.writeString(master, Files.readString(master).replace("Öffne die Datei.</target></trans-unit>",
                 "Öffne die Datei.</target></trans-unit><trans-unit id=\"1-1-2\"><source>Now.</source></trans-unit>"));
-        Files.writeString(part1, Files.readString(part1).replace(" target-language=\"de-DE\"", "")
+        Files.writeString(part1, Files.readString(part1).replace(" target-language=\"de-DE\"", "").replace(" tool-version=\"6.39.0\"", "")
                 .replace("Schließe die Datei.", "Schließe die Dateien."));
         Files.writeString(part2, Files.readString(part2).replace("Speichere die Datei.", "Speichere die Dateien."));
         BaseConfiguration mergeRules = new BaseConfiguration();
