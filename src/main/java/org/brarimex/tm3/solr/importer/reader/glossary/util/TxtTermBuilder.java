@@ -233,12 +233,12 @@ public class TxtTermBuilder {
         if (segmentString.indexOf(RS) >= 0) {
             for (String pairStr : Splitter.on(RS).split(segmentString)) {
                 if (pairStr.indexOf(separator) >= 0) {
-                    Iterator<String> iter = Splitter.on(separator).split(pairStr).iterator();
+                    Iterator<String> iter = Splitter.on(separator).limit(2).split(pairStr).iterator();
                     segmentMap.put(iter.next(), iter.next());
                 }
             }
         } else if (segmentString.indexOf(separator) >= 0) {
-            Iterator<String> iter = Splitter.on(separator).split(segmentString).iterator();
+            Iterator<String> iter = Splitter.on(separator).limit(2).split(segmentString).iterator();
             segmentMap.put(iter.next(), iter.next());
         }
         return segmentMap;
