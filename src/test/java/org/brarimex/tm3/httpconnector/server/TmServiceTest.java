@@ -214,6 +214,8 @@ class TmServiceTest {
             String userId = ((LegacyTmgrServerInfo) gl.getServerInfo()).getUserId();
             assertTrue(post("/glossary/batchSegmentTermsSearch", null, null, "SEGMENTS=s1%3DA+green+tree."
                     + "&SOURCE_LOCALES=en-US&TARGET_LOCALES=de-DE&USER_ID=" + userId).body().startsWith("s1,2,10,1"));
+            assertTrue(post("/glossary/batchSegmentTermsSearch", null, null, "SEGMENTS=s1%3Dx+%3D+A+green+tree."
+                    + "&SOURCE_LOCALES=en-US&TARGET_LOCALES=de-DE&USER_ID=" + userId).body().startsWith("s1,6,10,1"));
             String id = post("/glossary/addTerm", null, null, "PROJECT_SHORT_CODE=prj&SOURCE_LOCALE=en-US"
                     + "&TARGET_LOCALE=de-DE&SOURCE_TERM=oak&TARGET_TERM=Eiche&USER_ID=" + userId).body();
             concordance.setQuery("oak");

@@ -291,12 +291,12 @@ public class ConversionUtils {
         if (segments.indexOf(GlossaryConstants.RS) >= 0) {
             for (String segment : Splitter.on(GlossaryConstants.RS).split(segments)) {
                 if (segment.indexOf(equalsChar) >= 0) {
-                    Iterator<String> segmentIterator = Splitter.on(equalsChar).split(segment).iterator();
+                    Iterator<String> segmentIterator = Splitter.on(equalsChar).limit(2).split(segment).iterator();
                     segmentMap.put(segmentIterator.next(), segmentIterator.next());
                 }
             }
         } else if (segments.indexOf(equalsChar) >= 0) {
-            Iterator<String> segmentIterator = Splitter.on(equalsChar).split(segments).iterator();
+            Iterator<String> segmentIterator = Splitter.on(equalsChar).limit(2).split(segments).iterator();
             segmentMap.put(segmentIterator.next(), segmentIterator.next());
         }
 
