@@ -102,7 +102,8 @@ public class TmxRemoveStylesheet
         }
         else
         {
-          // The -e value is used only when reading the file for detection throws IOException.
+          // The -e value is used when the file declares no encoding, or when reading it for
+          // detection throws IOException.
           encoding = getEncoding(file, defaultEncoding);
           if (encoding == null)
           {
@@ -246,7 +247,8 @@ public class TmxRemoveStylesheet
    * @param file
    *          TMX file to check
    * @param defaultEncoding
-   *          default encoding to return in case the file cannot be read.
+   *          default encoding to return in case the file declares none (in place of UTF-8) or
+   *          cannot be read.
    * 
    * @return encoding name if found, otherwise a given default encoding.
    */
@@ -254,7 +256,7 @@ public class TmxRemoveStylesheet
   {
     try
     {
-      return XmlEncodingDetector.getEncoding(new FileInputStream(file));
+      return XmlEncodingDetector.getEncoding(new FileInputStream(file), defaultEncoding != null ? defaultEncoding : "UTF-8");
     }
     catch (IOException ex)
     {

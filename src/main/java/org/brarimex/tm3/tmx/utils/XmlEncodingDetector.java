@@ -28,12 +28,18 @@ public final class XmlEncodingDetector
     /** Reads up to HEAD_SIZE bytes of the stream (it is not closed) and returns the encoding. */
     public static String getEncoding(InputStream p_stream) throws IOException
     {
-        byte[] head = new byte[HEAD_SIZE];
-        int n = IOUtils.read(p_stream, head);
-        return getEncoding(head, n);
+        return getEncoding(p_stream, "UTF-8");
     }
 
-    static String getEncoding(byte[] b, int n)
+    /** As above, with p_default in place of UTF-8 for an 8-bit file without byte-order mark or declaration. */
+    public static String getEncoding(InputStream p_stream, String p_default) throws IOException
+    {
+        byte[] head = new byte[HEAD_SIZE];
+        int n = IOUtils.read(p_stream, head);
+        return getEncoding(head, n, p_default);
+    }
+
+    static String getEncoding(byte[] b, int n, String p_default)
     {
         if (n >= 4 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xFE && b[2] == 0 && b[3] == 0)
             return "UTF-32LE";
@@ -46,7 +52,7 @@ public final class XmlEncodingDetector
         if (n >= 2 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xFE)
             return "UTF-16LE";
         Charset charset = StandardCharsets.ISO_8859_1;
-        String fallback = "UTF-8";
+        String fallback = p_default;
         if (n >= 2 && b[0] == 0 && b[1] != 0)
         {
             charset = StandardCharsets.UTF_16BE;
@@ -61,6 +67,6 @@ public final class XmlEncodingDetector
         if (!m.find())
             return fallback;
         // a 16-bit file declaring "UTF-16" keeps the byte order found here
-        return m.group(1).equalsIgnoreCase("UTF-16") && !"UTF-8".equals(fallback) ? fallback : m.group(1);
+        return m.group(1).equalsIgnoreCase("UTF-16") && charset != StandardCharsets.ISO_8859_1 ? fallback : m.group(1);
     }
 }

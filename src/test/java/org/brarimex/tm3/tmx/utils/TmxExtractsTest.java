@@ -92,6 +92,11 @@ class TmxExtractsTest
         assertEquals(0, TmxRemoveStylesheet.main2(new String[] { dir.resolve("rtf.tmx").toString() }));
         assertEquals(1, tus("rtf-nostyle.tmx"));
         assertFalse(read("rtf-nostyle.tmx").contains("RTF"));
+        // a file declaring no encoding is read and written in the one given with -e
+        String latin = read("tm.tmx").replace(" encoding=\"UTF-8\"", "").replace("Servus", "\u00e9t\u00e9");
+        Files.write(dir.resolve("latin.tmx"), latin.getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals(0, TmxRemoveStylesheet.main2(new String[] { "-e", "iso-8859-1", dir.resolve("latin.tmx").toString() }));
+        assertTrue(new String(Files.readAllBytes(dir.resolve("latin-nostyle.tmx")), StandardCharsets.ISO_8859_1).contains("<seg>\u00e9t\u00e9</seg>"));
     }
 
     @Test
