@@ -11,8 +11,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Builds the DataTables setup script for report tables and registers its script and style imports
- * with the ReportHelper. Every constructor registers at once. The shared selector is static, so it
- * holds for all instances in the JVM; the shared script is written once per ReportHelper.
+ * with the ReportHelper. Every constructor registers at once. The shared script is written once per
+ * ReportHelper, and it holds for all later tables of that ReportHelper.
  */
 @Deprecated
 public class DataTableHelper {
@@ -27,15 +27,15 @@ public class DataTableHelper {
 	final static String COLVIS_MIN_CSS = "https://www.datatables.net/release-datatables/extensions/ColVis/css/dataTables.colVis.css";
 
 	/**
-	 * Static. Once a shared-selector constructor has run, every later instance sees this as
-	 * non-null. That turns off per-table ColVis and skips the per-table script in register().
+	 * Set by the shared-selector constructor only. A single table whose ReportHelper already holds
+	 * the shared script gets no per-table ColVis and no per-table script in register().
 	 */
-	private static String sharedColVisSelector = null;
+	private String sharedColVisSelector = null;
 	/**
 	 * Reports that already hold the shared script and its makeDataTables() call.
 	 */
-	private static final Set<ReportHelper> sharedScriptReports = Collections
-				.newSetFromMap(new WeakHashMap<ReportHelper, Boolean>());
+	private static final Set<ReportHelper> sharedScriptReports = Collections.synchronizedSet(Collections
+				.newSetFromMap(new WeakHashMap<ReportHelper, Boolean>()));
 	private static String sharedColVisLocationSelector = "div.info";
 
 	private String htmlId;
@@ -91,9 +91,9 @@ public class DataTableHelper {
 
 		// UI plugin options
 		this.enableColReorder = enableColReorder;
-		// Per-table ColVis is honoured only while no shared selector has been set. After that, the
+		// Per-table ColVis is honoured only while the report has no shared script. After that, the
 		// shared control takes its place.
-		this.enableColVis = enableColVis && (sharedColVisSelector == null);
+		this.enableColVis = enableColVis && !sharedScriptReports.contains(rptHelper);
 		this.hiddenCol = hiddenCol;
 
 		this.register();
@@ -117,8 +117,8 @@ public class DataTableHelper {
 		this.tableClasses = tableClasses;
 
 		synchronized (DataTableHelper.class) {
-			// Overwrites the static values for every instance, including ones built later.
-			DataTableHelper.sharedColVisSelector = sharedColVisSelector;
+			// The location selector is static and is overwritten for every instance built later.
+			this.sharedColVisSelector = sharedColVisSelector;
 			DataTableHelper.sharedColVisLocationSelector = sharedColVisLocationSelector;
 
 			this.register();
@@ -235,16 +235,16 @@ public class DataTableHelper {
 	}
 
 	/**
-	 * Without a shared selector, every instance appends its own makeDataTables() call and table
-	 * setup. With one, only the first instance for each ReportHelper writes any script, but every instance
-	 * still adds imports.
+	 * A single table whose ReportHelper holds no shared script appends its own makeDataTables() call
+	 * and table setup. Otherwise only the first shared-selector instance for each ReportHelper writes
+	 * any script, but every instance still adds imports.
 	 */
 	private void register() {
 
 		rptHelper.addJavaScriptImport(getJavaScriptDependencies());
 		rptHelper.addCssImport(getCssDependencies());
 
-		if (sharedColVisSelector == null) {
+		if ((sharedColVisSelector == null) && !sharedScriptReports.contains(rptHelper)) {
 
 			rptHelper.appendOnDocReadyFunc("     makeDataTables();");
 

@@ -60,7 +60,7 @@ public class DummyTestWriter {
 
 		id = "dt-1";
 		writer.write(data.getDummyTablePlain(id));
-		// This shared-selector constructor runs first. It sets the static shared selector, so the
+		// This shared-selector constructor runs first. It writes the report's shared script, so the
 		// two later helpers get no per-table ColVis and add no per-table script.
 		new DataTableHelper(id, rptHelper, true, "table.display", "div.summary", new String[] { "1" }, "display compact");
 
