@@ -106,24 +106,14 @@ class ImportUITest
     void asksForAMissingTargetThenTakesTheSourceChosenLast() throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless());
-        SwingUtilities.invokeAndWait(() -> ImportUI.main(new String[0]));
-        ImportUI ui = (ImportUI) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof ImportUI && f.isShowing()).findAny().get();
         String name = "importui-" + System.nanoTime();
-        Path tmx = dir.toPath().resolve(name + ".tmx");
-        TmxFiles.write(tmx, "memoQ", TmxFiles.tu("Hello", "Hallo", "de-DE"));
-        // a declared source that no tuv has leaves source and target to the user
-        Files.writeString(tmx, Files.readString(tmx).replace("srclang=\"en-US\"", "srclang=\"fr-FR\""));
-        analyse(ui, tmx.toFile());
-        waitFor(() -> find(ui.interactiveCmdPanel, c -> "trgLang".equals(c.getName())) != null);
-        SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose(); });
+        ImportUI ui = openAskingForLanguages(name);
         choose(ui, "srcLang", "DE-DE");
-        SwingUtilities.invokeLater(button(ui, "Test")::doClick);
-        JDialog[] dialog = new JDialog[1];
-        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog && (dialog[0] = (JDialog) w) != null));
-        JOptionPane pane = (JOptionPane) find(dialog[0], c -> c instanceof JOptionPane);
+        JDialog dialog = test(ui);
+        JOptionPane pane = (JOptionPane) find(dialog, c -> c instanceof JOptionPane);
         assertNotNull(pane);
         assertEquals("no target language", pane.getMessage());
-        SwingUtilities.invokeAndWait(dialog[0]::dispose);
+        SwingUtilities.invokeAndWait(dialog::dispose);
 
         // the source is chosen again, with a target this time
         choose(ui, "srcLang", "EN-US");
@@ -149,19 +139,32 @@ class ImportUITest
     void saysNoLanguagePairWhenOnlyATargetIsChosen() throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless());
+        ImportUI ui = openAskingForLanguages("importui-" + System.nanoTime());
+        choose(ui, "trgLang", "DE-DE");
+        assertEquals("No language pair", ((JOptionPane) find(test(ui), c -> c instanceof JOptionPane)).getMessage());
+    }
+
+    /** Opens the screen and analyses a TMX whose declared source no tuv has, which leaves source and target to the user. */
+    private ImportUI openAskingForLanguages(String name) throws Exception
+    {
         SwingUtilities.invokeAndWait(() -> ImportUI.main(new String[0]));
         ImportUI ui = (ImportUI) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof ImportUI && f.isShowing()).findAny().get();
-        Path tmx = dir.toPath().resolve("importui-" + System.nanoTime() + ".tmx");
+        Path tmx = dir.toPath().resolve(name + ".tmx");
         TmxFiles.write(tmx, "memoQ", TmxFiles.tu("Hello", "Hallo", "de-DE"));
         Files.writeString(tmx, Files.readString(tmx).replace("srclang=\"en-US\"", "srclang=\"fr-FR\""));
         analyse(ui, tmx.toFile());
         waitFor(() -> find(ui.interactiveCmdPanel, c -> "trgLang".equals(c.getName())) != null);
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose(); });
-        choose(ui, "trgLang", "DE-DE");
+        return ui;
+    }
+
+    /** Clicks Test and returns the dialog it shows. */
+    private static JDialog test(ImportUI ui) throws Exception
+    {
         SwingUtilities.invokeLater(button(ui, "Test")::doClick);
         JDialog[] dialog = new JDialog[1];
         waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog && (dialog[0] = (JDialog) w) != null));
-        assertEquals("No language pair", ((JOptionPane) find(dialog[0], c -> c instanceof JOptionPane)).getMessage());
+        return dialog[0];
     }
 
     private static void choose(ImportUI ui, String question, String answer) throws Exception
